@@ -1,0 +1,4213 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class GameState {
+    public static int gold = 0;
+    public static short[] attackBonus = new short[7];
+    public static short[] defenseBonus = new short[7];
+    public static short[] luckBonus = new short[7];
+    public static short[] magicBonus = new short[7];
+    public static short[] healthBonus = new short[7];
+    public static short[] speedBonus = new short[7];
+    public static Image slotFrame = null;
+    public static Image iconSheet = null;
+    public static Image lifeBar = null;
+    public static Image swordIcon1 = null;
+    public static Image swordIcon2 = null;
+    public static Image sceneImage = null;
+    public static Image textSheet = null;
+    public static Image itemSheet = null;
+    public static Image backgroundImage = null;
+    public static Image chuzhanImage = null;
+    public static Image panelImage = null;
+    public static boolean pendingAction = false;
+    public static byte gridColumns = 7;
+    public static byte screenState;
+    public static int rowCount;
+    private static int visibleRows = 6;
+    public static int maxSlots = 15;
+    public static int returnScreen = -1;
+    public static int menuType = -1;
+    public static Image slotBackground;
+    public static Image equipIcon;
+    public static int focusIndex = 0;
+    public static int cursorIndex = -1;
+    public static int itemCursor;
+    public static int subCursor;
+    public static int subStep;
+    public static int savedCursor = 0;
+    public static int savedItemCursor = 0;
+    public static int savedSubCursor = 0;
+    public static int tabCursor = 0;
+    public static int listIndex = -1;
+    public static int[] tabIds;
+    private static int tabCount;
+    public static int[] listIds = new int[]{};
+    public static byte[] listArgs = new byte[]{};
+    public static int listCount = listIds.length;
+    private static int columnWidth = 0;
+    public static Image frameImage;
+    public static Image frameImage2;
+    public static Image cursorImage;
+    public static Image tabImage;
+    public static Image headImage;
+    public static byte animationTick = 0;
+    public static int[] typeIconIds = new int[]{};
+    public static short[][] visibleItems = new short[100][];
+    public static int visibleCount = 0;
+    public static final int[] fieldIndexes = new int[]{};
+    public static int scrollOffset = 0;
+    public static final int[] rootMenuIds = new int[]{};
+    private static boolean subMenuOpen = false;
+    private static boolean waitingInput = false;
+    private static int messageId;
+    private static short scrollPos = 0;
+    private static short scrollMax = 0;
+    private static short pageLen = 0;
+    public static boolean popupOpen = false;
+    private static byte popupType = -1;
+    private static int popupMax = 99;
+    public static int popupCount = 1;
+    private static int unitPrice = 1;
+    private static int popupArg = 1;
+    private static int popupAction = -1;
+    private static int[] popupIconIds = new int[]{54, 100, 101};
+    public static int costLimit = 0;
+    public static int amount = 0;
+    public static int amountDelta = 0;
+    public static boolean inventoryOpen = false;
+    public static boolean detailOpen = false;
+    public static boolean statusOpen = false;
+    public static boolean upgradeOpen = false;
+    public static boolean equipPickOpen = false;
+    public static boolean equipSlotOpen = false;
+    public static boolean actionOpen = false;
+    private static short[][] popupRows;
+    private static int[] menuItems;
+    private static int menuItemCount;
+    private static int menuItemIndex;
+    public static int selectedItemId = 0;
+    public static short[][] equipSlots = new short[2][3];
+
+    public static void open(int screenType)
+    {
+        returnScreen = SmsPayCanvas.currentState;
+        menuType = screenType;
+        initScreen();
+        SmsPayCanvas.setState(11);
+    }
+
+    public static void initScreen()
+    {
+        visibleCount = 0;
+        animationTick = 0;
+        inventoryOpen = false;
+        popupOpen = false;
+        UiPainter.messageVisible = false;
+        tabCursor = 0;
+        listIndex = -1;
+        scrollOffset = 0;
+        rowCount = SmsPayCanvas.getItemCount();
+        screenState = 0;
+        cursorIndex = -1;
+        itemCursor = 0;
+        subCursor = 0;
+        focusIndex = 0;
+        slotFrame = IconSheets.loadImageSimple("");
+        slotBackground = IconSheets.loadImageSimple("");
+        iconSheet = IconSheets.loadImageSimple("/u/ui_money");
+        lifeBar = IconSheets.loadImageSimple("/u/ui_lifebar");
+        equipIcon = IconSheets.loadImageSimple("/u/ui_equip");
+        swordIcon1 = IconSheets.loadImageSimple("/u/ui_sword1");
+        swordIcon2 = IconSheets.loadImageSimple("/u/ui_sword2");
+        backgroundImage = IconSheets.loadImageSimple("");
+        IconSheets.loadImageSimple("");
+        itemSheet = IconSheets.loadImageSimple("");
+        chuzhanImage = IconSheets.loadImageSimple("/u/ui_chuzhan");
+        if (menuType == 0)
+        {
+            headImage = IconSheets.loadImageSimple("/h/head_small");
+        }
+        panelImage = IconSheets.loadImageSimple("");
+        switch (menuType)
+        {
+            case 0: // '\0'
+                tabIds = (new int[]
+                        {
+                        0, 27, 46, 47, 65, 66
+                        });
+                tabCount = tabIds.length;
+                ItemPanel.columns = 8;
+                ItemPanel.scrollRow = 0;
+                break;
+
+            case 1: // '\001'
+                tabIds = (new int[]
+                        {
+                        47
+                        });
+                tabCount = tabIds.length;
+                if (SmsPayCanvas.sceneTypes[SmsPayCanvas.sceneIndex] == 100)
+                {
+                    setList(new int[]{}, new byte[]{});
+                }
+                else
+                if (SmsPayCanvas.sceneTypes[SmsPayCanvas.sceneIndex] == 101)
+                {
+                    setList(new int[]{}, new byte[]{});
+                }
+                setScreenState(4);
+                break;
+
+            case 2: // '\002'
+            case 4: // '\004'
+                tabIds = (new int[]
+                        {
+                        47
+                        });
+                tabCount = tabIds.length;
+                reloadSubList();
+                setScreenState(4);
+                screenState = 4;
+                break;
+
+            case 3: // '\003'
+                openMenuState();
+                break;
+
+            case 5: // '\005'
+                tabIds = (new int[]
+                        {
+                        47
+                        });
+                tabCount = tabIds.length;
+                if (SmsPayCanvas.sceneTypes[SmsPayCanvas.sceneIndex] == 100)
+                {
+                    setList(listIds, listArgs);
+                }
+                else
+                if (SmsPayCanvas.sceneTypes[SmsPayCanvas.sceneIndex] == 101)
+                {
+                    setList(new int[]{}, new byte[]{});
+                }
+                setScreenState(4);
+                break;
+
+            default:
+                break;
+        }
+        if (tabIds.length <= 1)
+        {
+            itemCursor = 1;
+        }
+    }
+
+    private static void reloadSubList()
+    {
+        switch (ScriptVars.selectedSkill)
+        {
+            case 3: // '\003'
+            case 8: // '\b'
+                setList(new int[]{}, new byte[]{});
+                break;
+
+            case 5: // '\005'
+            case 10: // '\n'
+                setList(new int[]{}, new byte[]{});
+                return;
+
+            default:
+                break;
+        }
+    }
+
+    public static void close()
+    {
+        SmsPayCanvas.showPrices = false;
+        switch (ScriptVars.selectedSkill)
+        {
+            case 3: // '\003'
+            case 8: // '\b'
+                break;
+
+            case 4: // '\004'
+            case 9: // '\t'
+                if (ScriptVars.selectedItem != -1)
+                {
+                    ScriptVars.itemResult = 0;
+                    SmsPayCanvas.script.setResult(2);
+                }
+                break;
+
+            case 5: // '\005'
+            case 10: // '\n'
+                if (ScriptVars.selectedItem != -1)
+                {
+                    ScriptVars.itemResult = -1;
+                    SmsPayCanvas.script.setResult(0);
+                }
+                break;
+
+            case 6: // '\006'
+            case 11: // '\013'
+                SmsPayCanvas.script.finish(true);
+                break;
+
+            case 15: // '\017'
+                SmsPayCanvas.currentState = 10;
+                SmsPayCanvas.changeState(1, true);
+                break;
+
+            default:
+                IconSheets.playTrack(IconSheets.currentTrack);
+                break;
+        }
+        slotFrame = null;
+        slotBackground = null;
+        equipIcon = null;
+        if (menuType == 0)
+        {
+            headImage = null;
+        }
+        backgroundImage = null;
+        itemSheet = null;
+        chuzhanImage = null;
+        panelImage = null;
+        swordIcon1 = null;
+        swordIcon2 = null;
+        tabIds = null;
+        SmsPayCanvas.sceneIndex = 0;
+        pendingAction = false;
+        inventoryOpen = false;
+        popupOpen = false;
+        actionOpen = false;
+        equipPickOpen = false;
+        equipSlotOpen = false;
+        ItemScreen.submenuOpen = false;
+        UpgradeScreen.showPanel = false;
+        UpgradeScreen.showInfo = false;
+        statusOpen = false;
+        upgradeOpen = false;
+        detailOpen = false;
+        if (!MiniGame.running)
+        {
+            SmsPayCanvas.setState(returnScreen);
+        }
+    }
+
+    public static void paint(Graphics g)
+    {
+        UiPainter.setFullClip(g);
+        drawBackground(g);
+        UiPainter.drawButtons(g, true, true);
+        switch (screenState)
+        {
+            case 0: // '\0'
+                switch (tabIds[tabCursor])
+                {
+                    case 0: // '\0'
+                        drawMainPanel(g);
+                        break;
+
+                    case 27: // '\033'
+                        UpgradeScreen.render(g);
+                        break;
+
+                    case 46: // '.'
+                        ItemScreen.drawScreen(g);
+                        break;
+
+                    case 47: // '/'
+                        drawEquipPanel(g);
+                        break;
+
+                    case 65: // 'A'
+                        drawSlotGrid(g);
+                        break;
+
+                    case 66: // 'B'
+                        drawSubMenuPanel(g);
+                        break;
+
+                    default:
+                        break;
+                }
+                break;
+
+            case 1: // '\001'
+            case 8: // '\b'
+            case 9: // '\t'
+            case 10: // '\n'
+                drawMainPanel(g);
+                break;
+
+            case 2: // '\002'
+                UpgradeScreen.render(g);
+                break;
+
+            case 3: // '\003'
+                ItemScreen.drawScreen(g);
+                break;
+
+            case 4: // '\004'
+                drawEquipPanel(g);
+                break;
+
+            case 5: // '\005'
+                drawSlotGrid(g);
+                break;
+
+            case 6: // '\006'
+                drawSubMenuPanel(g);
+                break;
+
+            default:
+                break;
+        }
+        drawTabBar(g);
+        drawSelectList(g);
+        drawPopup(g);
+        drawDialog(g, 100, popupRows);
+        drawDetailView(g);
+        drawStatusView(g);
+        drawUpgradeView(g);
+        drawPendingList(g);
+        drawCursor(g);
+        ItemPanel.drawMessage(g);
+        UpgradeScreen.drawUnlockInfo(g);
+        UpgradeScreen.drawPanel(g);
+        UiPainter.drawMessage(g);
+    }
+
+    private static void drawSlotGrid(Graphics g)
+    {
+        UiPainter.fillFrameRect(g, 9, 50, 222, 233, 16,
+                3381759, 0, 0);
+
+        if (rowCount <= visibleRows >> 1)
+        {
+            for (int i = 0; i < visibleRows; i++)
+            {
+                UiPainter.fillFrameRect(g, 55, 67 + 28 * i, 140, 24, 11,
+                        2679240, 276549, 0);
+
+                if (i < rowCount)
+                {
+                    UiPainter.setFullClip(g);
+                    if (SmsPayCanvas.hpChanges[i] < 0)
+                    {
+                        UiPainter.drawImageRegion(g, slotFrame, 92, 55, 32, 15, 0, 20, 70 + 28 * i);
+                    }
+                    else
+                    if (SmsPayCanvas.hpChanges[i] > 0)
+                    {
+                        UiPainter.drawImageRegion(g, slotFrame, 60, 56, 32, 15, 0, 20, 70 + 28 * i);
+                    }
+                    UiPainter.drawText(g, GameData.stageData[i], 115, 77 + 28 * i, 12758616, 0xffffffff, 3);
+                }
+                else
+                {
+                    UiPainter.drawText(g, IconSheets.collisionTable[81], 115, 77 + 28 * i, 12758616, 0xffffffff, 3);
+                }
+            }
+        }
+        else
+        if (itemCursor >= GameData.stageData.length - (visibleRows >> 1))
+        {
+            int first = GameData.stageData.length - visibleRows;
+            for (int index = first; index < GameData.stageData.length; index++)
+            {
+                UiPainter.fillFrameRect(g, 55, 67 + 28 * (index - first), 140, 24, 11,
+                        2679240, 276549, 0);
+                if (index < rowCount)
+                {
+                    UiPainter.setFullClip(g);
+                    if (SmsPayCanvas.hpChanges[index] < 0)
+                    {
+                        UiPainter.drawImageRegion(g, slotFrame, 92, 55, 32, 15, 0, 20, 70 + 28 * (index - first));
+                    }
+                    else
+                    if (SmsPayCanvas.hpChanges[index] > 0)
+                    {
+                        UiPainter.drawImageRegion(g, slotFrame, 60, 56, 32, 15, 0, 20, 70 + 28 * (index - first));
+                    }
+                    if (cursorIndex != -1 && itemCursor == index)
+                    {
+                        UiPainter.drawText(g, GameData.stageData[index], 115, 77 + 28 * (index - first), 16646081, 0xffffffff, 3);
+                    }
+                    else
+                    {
+                        UiPainter.drawText(g, GameData.stageData[index], 115, 77 + 28 * (index - first), 12758616, 0xffffffff, 3);
+                    }
+                }
+                else
+                {
+                    UiPainter.drawText(g, IconSheets.collisionTable[81], 115, 77 + 28 * (index - first), 12758616, 0xffffffff, 3);
+                }
+            }
+        }
+        else
+        {
+            int first = itemCursor <= visibleRows >> 1 ? 0 : itemCursor - (visibleRows >> 1);
+            for (int i = first; i < visibleRows + first; i++)
+            {
+                UiPainter.fillFrameRect(g, 55, 67 + 28 * (i - first), 140, 24, 11,
+                        2679240, 276549, 0);
+                if (i < rowCount)
+                {
+                    UiPainter.setFullClip(g);
+                    if (SmsPayCanvas.hpChanges[i] < 0)
+                    {
+                        UiPainter.drawImageRegion(g, slotFrame, 92, 55, 32, 15, 0, 20, 70 + 28 * (i - first));
+                    }
+                    else
+                    if (SmsPayCanvas.hpChanges[i] > 0)
+                    {
+                        UiPainter.drawImageRegion(g, slotFrame, 60, 56, 32, 15, 0, 20, 70 + 28 * (i - first));
+                    }
+                    if (cursorIndex != -1 && itemCursor == i)
+                    {
+                        UiPainter.drawText(g, GameData.stageData[i], 115, 77 + 28 * (i - first), 16646081, 0xffffffff, 3);
+                    }
+                    else
+                    {
+                        UiPainter.drawText(g, GameData.stageData[i], 115, 77 + 28 * (i - first), 12758616, 0xffffffff, 3);
+                    }
+                }
+                else
+                {
+                    UiPainter.drawText(g, IconSheets.collisionTable[81], 115, 77 + 28 * (i - first), 12758616, 0xffffffff, 3);
+                }
+            }
+        }
+        UiPainter.drawScrollBar(g, 205, 70, 160, GameData.stageData.length, itemCursor);
+    }
+
+    public static void update()
+    {
+        if (UiPainter.messageVisible)
+        {
+            return;
+        }
+        animationTick++;
+        if (animationTick > 15)
+        {
+            animationTick = 0;
+        }
+        if (pendingAction)
+        {
+            updateAction2();
+            return;
+        }
+        if (inventoryOpen)
+        {
+            updateRoot2();
+            return;
+        }
+        if (popupOpen)
+        {
+            updatePopup();
+            return;
+        }
+        if (actionOpen)
+        {
+            updateActionMenu();
+            return;
+        }
+        if (equipPickOpen)
+        {
+            updateItemMenu();
+            return;
+        }
+        if (equipSlotOpen)
+        {
+            updateEquipMenu();
+            return;
+        }
+        if (ItemScreen.submenuOpen)
+        {
+            ItemScreen.handleSubmenu();
+            return;
+        }
+        if (UpgradeScreen.showPanel)
+        {
+            UpgradeScreen.handleInput();
+            return;
+        }
+        if (UpgradeScreen.showInfo)
+        {
+            UpgradeScreen.navigatePrevious();
+            return;
+        }
+        if (statusOpen)
+        {
+            ItemScreen.handleSelection();
+            return;
+        }
+        if (upgradeOpen)
+        {
+            updateUpgrade();
+            return;
+        }
+        if (detailOpen)
+        {
+            updateDetail();
+            return;
+        }
+        if (ItemPanel.showMessage)
+        {
+            ItemPanel.closeMessage();
+            return;
+        }
+        switch (screenState)
+        {
+            case 0: // '\0'
+                updateTabs();
+                return;
+
+            case 1: // '\001'
+                updateListScreen();
+                return;
+
+            case 2: // '\002'
+                UpgradeScreen.navigateNext();
+                return;
+
+            case 3: // '\003'
+                ItemScreen.handleInput();
+                break;
+
+            case 4: // '\004'
+                updateSubScreen();
+                return;
+
+            case 5: // '\005'
+                updateSettings();
+                return;
+
+            case 6: // '\006'
+                updateRoot();
+                return;
+
+            case 8: // '\b'
+                ItemPanel.handleInput();
+                return;
+
+            case 9: // '\t'
+                ItemPanel.handleNavigation();
+                return;
+
+            default:
+                break;
+        }
+    }
+
+    public static void drawActionButton(Graphics g, int mode, int data)
+    {
+        switch (mode)
+        {
+            case 0: // '\0'
+                UiPainter.fillFrameRect(g, 9, 197, 222, 86, 13,
+                        3381759, 0, 2867654);
+                drawItemInfo(g, 40, 197, mode, data);
+                return;
+
+            case 1: // '\001'
+                UiPainter.fillFrameRect(g, 9, 197, 222, 86, 13,
+                        3381759, 0, 2867654);
+                drawItemDetailRow(g, mode, data, 60, 215);
+                return;
+
+            case 2: // '\002'
+                UiPainter.fillFrameRect(g, 9, 197, 222, 86, 13,
+                        3381759, 0, 2867654);
+                drawItemInfoSkill(g, mode, data);
+                return;
+
+            case 3: // '\003'
+                UiPainter.fillFrameRect(g, 9, 197, 222, 86, 13,
+                        3381759, 0, 2867654);
+                drawItemCard2(g, 40, 197, mode, data);
+                return;
+
+            case 4: // '\004'
+                UiPainter.fillFrameRect(g, 9, 197, 222, 86, 13,
+                        3381759, 0, 2867654);
+                drawCharacterHint3(g, 80, 197);
+                return;
+
+            case 5: // '\005'
+                UiPainter.fillFrameRect(g, 9, 212, 222, 73, 13,
+                        3381759, 0, 0);
+                UpgradeScreen.drawCost(g);
+                return;
+
+            case 6: // '\006'
+                UiPainter.fillFrameRect(g, 9, 197, 222, 86, 13,
+                        3381759, 0, 2867654);
+                return;
+
+            case 7: // '\007'
+                UiPainter.fillFrameRect(g, 9, 212, 222, 73, 13,
+                        3381759, 0, 2867654);
+                UpgradeScreen.drawDetail(g, data);
+                return;
+
+            case 8: // '\b'
+                UiPainter.fillFrameRect(g, 9, 212, 222, 73, 13,
+                        3381759, 0, 2867654);
+                if (GameData.frontCount > 0 && SmsPayCanvas.tickCounter % 100 <= 50)
+                {
+                    drawItemDetail(g, 1);
+                    return;
+                }
+                drawItemDetail(g, 0);
+                break;
+
+            default:
+                break;
+        }
+    }
+
+    public static void drawSlotRow(Graphics g, int x, int y, int group)
+    {
+        for (int i = 0; i < 6; i++)
+        {
+            UiPainter.drawImageRegion(g, slotFrame, 76, 24, 17, 17, 0, x + 17 + i * 38, y + 8);
+
+            UiPainter.drawImageRegion(g, slotFrame, 76, 24, 17, 17, 0x6000, x + i * 38, y + 25);
+
+            UiPainter.drawImageRegion(g, slotFrame, 76, 24, 17, 17, 0x4000, x + 17 + i * 38, y + 25);
+
+            UiPainter.drawImageRegion(g, slotFrame, 76, 24, 17, 17, 0x2000, x + i * 38, y + 8);
+
+            if (GameData.slotItemIds[group][i] != -1)
+            {
+                UiPainter.drawImageRegion(g, slotBackground, GameData.skillDataTable[0][GameData.slotItemIds[group][i]][1] % gridColumns * 20, GameData.skillDataTable[0][GameData.slotItemIds[group][i]][1] / gridColumns * 20, 20, 20,
+                        0, x + 7 + i * 38, y + 14);
+            }
+        }
+    }
+
+    public static int findItemIndex(int listIndex)
+    {
+        for (int i = 0; i < 100; i++)
+        {
+            if (GameData.battleBuffs[i][0] == visibleItems[listIndex][0])
+            {
+                return i;
+            }
+        }
+
+        return 0;
+    }
+
+    private static void drawMainPanel(Graphics g)
+    {
+        drawTopBar(g);
+        drawSceneFrame2(g, focusIndex);
+        drawDetailPanel2(g, focusIndex);
+        ItemPanel.drawPanel(g, focusIndex);
+    }
+
+    private static void drawDetailPanel2(Graphics g, int slot)
+    {
+        drawCost2(g, 120, 56, slot);
+        UiPainter.drawStatPair(g, 120, 65, slot, 100);
+        UiPainter.drawExpBar(g, 120, 105, slot);
+        drawStatBar1(g, 120, 125, slot);
+        drawStatBar2(g, 120, 140, slot);
+        for (int i = 5; i < GameData.finalStats[slot].length; i++)
+        {
+            if (i == 5)
+            {
+                UiPainter.drawText(g, IconSheets.collisionTable[fieldIndexes[i - 5]], 120, 155, 12758616, 0xffffffff, 20);
+                UiPainter.drawNumber(g, GameData.finalStats[slot][5], 158, 155, 2, 20);
+            }
+            else
+            {
+                UiPainter.drawText(g, IconSheets.collisionTable[fieldIndexes[i - 5]], 25 + ((i - 1) % 3 == 0 ? 0 : (i - 1) % 3 == 1 ? 1 : 2) * 65,
+                        170 + (i - 6) / 3 * 14, 12758616, 0xffffffff, 20);
+                drawIconText(g, GameData.finalStats[slot][i], 25 + ((i - 1) % 3 == 0 ? 0 : (i - 1) % 3 == 1 ? 1 : 2) * 65 + 36 + 5,
+                        168 + (i - 6) / 3 * 14, 2);
+            }
+        }
+    }
+
+    public static void drawItemDetail(Graphics g, int slot)
+    {
+        if (GameData.skillEffects[GameData.groupMembers[slot][0]][13] == 1)
+        {
+            UiPainter.drawText(g, IconSheets.collisionTable[1 + slot], 100, 230, 12758616, 0xffffffff, 3);
+            UiPainter.drawText(g, IconSheets.collisionTable[104], 140, 230, 12758616, 0xffffffff, 3);
+        }
+        int j = 0;
+        for (byte i = 0; i < GameData.groupMembers[slot].length; i++)
+        {
+            if (GameData.skillEffects[GameData.groupMembers[slot][i]][13] == 1)
+            {
+                UiPainter.drawText(g, GameData.itemData[GameData.groupMembers[slot][i]], 85, 238 + j * 14, 12758616, 0xffffffff, 24);
+
+                UiPainter.drawNumber(g, GameData.skillEffects[GameData.groupMembers[slot][i]][4 + GameData.skillEffects[GameData.groupMembers[slot][i]][12] - 1], 112, 238 + j * 14 + 2, 2, 24);
+
+                UiPainter.drawImageRegion(g, IconSheets.menuImages[2], 84, 0, 8, 10, 0, 112, 238 + j * 14 + 2);
+
+                switch (GameData.skillEffects[GameData.groupMembers[slot][i]][0])
+                {
+                    case -2:
+                        UiPainter.drawText(g, IconSheets.collisionTable[115], 122, 238 + j * 14, 12758616, 0xffffffff, 20);
+                        break;
+
+                    case -1:
+                        UiPainter.drawText(g, IconSheets.collisionTable[114], 122, 238 + j * 14, 12758616, 0xffffffff, 20);
+                        break;
+
+                    case 1: // '\001'
+                        UiPainter.drawText(g, IconSheets.collisionTable[112], 122, 238 + j * 14, 12758616, 0xffffffff, 20);
+                        break;
+
+                    case 2: // '\002'
+                        UiPainter.drawText(g, IconSheets.collisionTable[113], 122, 238 + j * 14, 12758616, 0xffffffff, 20);
+                        break;
+
+                    default:
+                        break;
+                }
+
+                UiPainter.drawText(g, IconSheets.collisionTable[36 + GameData.skillEffects[GameData.groupMembers[slot][i]][12]], 180, 238 + j * 14, 12758616, 0xffffffff, 20);
+
+                j++;
+            }
+        }
+    }
+
+    private static void drawEquipPanel(Graphics g)
+    {
+        UiPainter.drawButtons(g, true, true);
+        drawTopBar(g);
+        UiPainter.fillFrameRect(g, 9, 65, 222, 120, 15,
+                3381759, 0, 2867654);
+        drawTabs(g, listIndex);
+        drawTabs2(g, 14, 60, itemCursor);
+        if (itemCursor > 0 && visibleCount > (itemCursor - 1) * 5 + cursorIndex)
+        {
+            short itemId = visibleItems[(itemCursor - 1) * 5 + cursorIndex][0];
+            drawActionButton(g, itemId / 100, itemId % 100);
+            return;
+        }
+        UiPainter.fillFrameRect(g, 9, 197, 222, 86, 13,
+                3381759, 0, 2867654);
+    }
+
+    private static void drawSubMenuPanel(Graphics g)
+    {
+        UiPainter.fillFrameRect(g, 9, 50, 222, 233, 16,
+                3381759, 0, 2867654);
+
+        switch (itemCursor)
+        {
+            case 0: // '\0'
+                for (int i = 0; i < rootMenuIds.length; i++)
+                {
+                    UiPainter.fillFrameRect(g, 55, 67 + 35 * i, 140, 24, 11, 0, 0, 0);
+                    UiPainter.drawText(g, IconSheets.collisionTable[rootMenuIds[i]], 115, 77 + 35 * i, 12758616, 0xffffffff, 3);
+                }
+                return;
+
+            case 1: // '\001'
+                switch (rootMenuIds[cursorIndex])
+                {
+                    case 67: // 'C'
+                        UiPainter.drawButtons(g, true, true);
+                        SmsPayCanvas.drawSlot(g, SmsPayCanvas.partyIndex);
+                        if (subMenuOpen)
+                        {
+                            UiPainter.drawFramedBox(g, 40, 130, 160, 60, 0, 1);
+                            UiPainter.drawText(g, IconSheets.collisionTable[messageId], 120, 160, 12758616, 0xffffffff, 3);
+                        }
+                        return;
+
+                    case 68: // 'D'
+                        UiPainter.drawButtons(g, true, false);
+                        drawStatPanel(g);
+                        return;
+
+                    case 69: // 'E'
+                        UiPainter.drawButtons(g, true, true);
+                        drawNameList(g);
+                        return;
+
+                    case 70: // 'F'
+                        UiPainter.drawButtons(g, true, true);
+                        UiPainter.drawFramedBox(g, 40, 130, 160, 60, 0, 1);
+                        UiPainter.drawText(g, IconSheets.collisionTable[71], 120, 160, 12758616, 0xffffffff, 3);
+                        return;
+
+                    case 75: // 'K'
+                        UiPainter.drawButtons(g, true, false);
+                        SmsPayCanvas.drawSlot(g, SmsPayCanvas.partyIndex);
+                        return;
+
+                    default:
+                        return;
+                }
+
+            default:
+                break;
+        }
+    }
+
+    private static void showMessage(byte type)
+    {
+        waitingInput = true;
+        SmsPayCanvas.resetMenuState();
+        switch (type)
+        {
+            case 0: // '\0'
+                if (SmsPayCanvas.verifyCode(""))
+                {
+                    messageId = 76;
+                    return;
+                }
+                messageId = 77;
+                return;
+
+            case 1: // '\001'
+                if (SmsPayCanvas.verifyCode(""))
+                {
+                    messageId = 76;
+                    return;
+                }
+                messageId = 77;
+                break;
+
+            default:
+                break;
+        }
+    }
+
+    private static void initNameList()
+    {
+        SmsPayCanvas.menuLines = GameText.menuTexts;
+        scrollPos = 0;
+        SmsPayCanvas.scrollLimit = (SmsPayCanvas.menuLines.length - 6) + 1;
+        if (SmsPayCanvas.scrollLimit > 0)
+        {
+            scrollMax = (short)SmsPayCanvas.scrollLimit;
+            pageLen = 6;
+            return;
+        } else
+        {
+            scrollMax = 1;
+            pageLen = (short)SmsPayCanvas.menuLines.length;
+            return;
+        }
+    }
+
+    private static void drawNameList(Graphics g)
+    {
+        UiPainter.drawScrollBar(g, 183, 103, 104, scrollMax, scrollPos);
+        for (int i = 0; i < pageLen; i++)
+        {
+            UiPainter.drawTextAt(g, SmsPayCanvas.menuLines[i + scrollPos], 112, 88 + i * 24, 17, 12758616);
+        }
+    }
+
+    public static void drawStatPanel(Graphics g)
+    {
+        UiPainter.drawFramedBox(g, 50, 130, 140, 60, 0, 1);
+        UiPainter.drawText(g, IconSheets.collisionTable[68], 120, 158, 12758616, 0xffffffff, 33);
+        for (int i = 0; i < 8; i++)
+        {
+            UiPainter.fillRectangle(g, 80 + i * 10, 161 + (7 - i) * 2, 9, (1 + i) * 2, i < IconSheets.volumeLevel ? 16385879 : 8487610);
+        }
+
+        UiPainter.drawArrows(g, 62, 165, 105, animationTick >> 3);
+    }
+
+    private static void openPopup(byte type, int max, int arg, int price)
+    {
+        inventoryOpen = false;
+        popupOpen = true;
+        popupType = type;
+        popupCount = 1;
+        popupMax = max;
+        popupArg = arg;
+        unitPrice = price;
+        SmsPayCanvas.clearKeys();
+    }
+
+    private static void openPopupWithExtra(byte type, int max, int arg, int action, int price)
+    {
+        popupAction = action;
+        openPopup(type, max, arg, price);
+    }
+
+    private static void enterSubMenu(int state)
+    {
+        screenState = (byte)state;
+        setList(new int[]{}, new byte[]{});
+        scrollOffset = 0;
+        tabCursor = 3;
+        listIndex = 0;
+        savedCursor = cursorIndex;
+        savedItemCursor = itemCursor;
+        savedSubCursor = subCursor;
+        itemCursor = 1;
+        cursorIndex = 0;
+        rebuildList(listIndex, (byte)0);
+        if (visibleCount > 0)
+        {
+            buildSlotPanel(GameData.reserveSlots[focusIndex], savedCursor, visibleItems[0][0]);
+        }
+        equipPickOpen = true;
+    }
+
+    private static void returnFromSubMenu(int state)
+    {
+        screenState = (byte)state;
+        tabCursor = 1;
+        cursorIndex = savedCursor;
+        itemCursor = savedItemCursor;
+        subCursor = savedSubCursor;
+        equipPickOpen = false;
+        UpgradeScreen.selecting = false;
+    }
+
+    private static void enterSubState(int state)
+    {
+        screenState = (byte)state;
+        tabCursor = 2;
+        cursorIndex = savedCursor;
+        itemCursor = savedItemCursor;
+        subCursor = savedSubCursor;
+        equipPickOpen = false;
+    }
+
+    private static void enterItemMode(int state)
+    {
+        screenState = (byte)state;
+        tabCursor = 1;
+        savedCursor = cursorIndex;
+        savedItemCursor = itemCursor;
+        cursorIndex = 0;
+        itemCursor = 0;
+        buildSlotPanel(GameData.reserveSlots[focusIndex], cursorIndex, selectedItemId);
+    }
+
+    private static void enterFormMode(int state)
+    {
+        screenState = (byte)state;
+        setList(new int[]{}, new byte[]{});
+        tabCursor = 4;
+        listIndex = 3;
+        cursorIndex = savedCursor;
+        itemCursor = savedItemCursor;
+        rebuildList(listIndex, (byte)0);
+    }
+
+    private static void openDetail(int itemId)
+    {
+        detailOpen = true;
+        inventoryOpen = false;
+        selectedItemId = itemId;
+        focusIndex = 0;
+    }
+
+    private static void openStatus(int itemId, int count)
+    {
+        statusOpen = true;
+        focusIndex = 2;
+        inventoryOpen = false;
+        selectedItemId = itemId;
+        popupCount = count;
+        subCursor = 0;
+        subStep = 0;
+    }
+
+    private static void openUpgrade(int itemId, int count, int max)
+    {
+        upgradeOpen = true;
+        focusIndex = 0;
+        inventoryOpen = false;
+        selectedItemId = itemId;
+        popupCount = count;
+        subCursor = 0;
+        subStep = 0;
+        popupMax = max;
+    }
+
+    private static void drawPopup(Graphics g)
+    {
+        if (!popupOpen)
+        {
+            return;
+        }
+        UiPainter.drawFramedBox(g, 60, 130, 120, popupType == 0 ? 60 : 100, 7740214, 1);
+        UiPainter.drawText(g, IconSheets.collisionTable[popupIconIds[popupType]], 120, 140, 12758616, 0xffffffff, 24);
+        UiPainter.drawText(g, IconSheets.collisionTable[78], 120, 140, 12758616, 0xffffffff, 20);
+        UiPainter.drawNumber(g, popupCount, 120, 160, 2, 17);
+        if (popupMax > 1)
+        {
+            UiPainter.drawArrows(g, 96, 160, 40, animationTick >> 3);
+        }
+        if (popupType != 0)
+        {
+            UiPainter.drawFramedBox(g, 80, 180, 80, 40, 7740214, 1);
+            UiPainter.drawImageRegion(g, iconSheet, 72, 0, 26, 18, 0, 85, 193);
+            UiPainter.drawImageRegion(g, iconSheet, 72, 0, 26, 18, 0, 85, 193);
+            UiPainter.drawNumber(g, unitPrice * popupCount, 135, 200, 2, 17);
+        }
+    }
+
+    private static void drawDialog(Graphics g, int x, short skillData[][])
+    {
+        if (!actionOpen)
+        {
+            return;
+        }
+
+        if (!equipSlotOpen && !equipPickOpen)
+            UiPainter.drawFramedBox(g, 33, 88, 174, 120, 0, 1);
+        else
+            UiPainter.drawFramedBox(g, 33, 88, 174, 150, 0, 1);
+
+        if (!equipSlotOpen && !equipPickOpen)
+        {
+            for (int i = 0; i < skillData.length - 1; i++)
+            {
+                int offset = 0;
+                for (int j = 0; j < skillData[i].length; j++)
+                {
+                    UiPainter.drawText(g, IconSheets.collisionTable[skillData[i][j]], 90 + offset - (i == 1 ? 1 : 0) * 15, 100 + i * 15, 12758616, 0xffffffff, 20);
+                    offset += IconSheets.collisionTable[skillData[i][j]].length * 12;
+                    if (i == skillData.length - 2 && j == skillData[i].length - 1 && skillData[i + 1].length == 1)
+                    {
+                        UiPainter.drawNumber(g, skillData[i + 1][0], 100 + offset - (i == 1 ? 1 : 0) * 20, 100 + i * 15 + 1, 2, 0);
+                    }
+                }
+            }
+
+            for (int j = 0; j < 2; j++)
+            {
+                UiPainter.drawFramedBox(g, 54 + j * 80, 160, 50, 20, 0, 1);
+                UiPainter.drawText(g, IconSheets.collisionTable[57 + j], 74 + j * 80, 165, 12758616, 0xffffffff, 20);
+            }
+
+            drawCursor2(g, 54 + subCursor * 80, 170);
+            return;
+        }
+        int offset = 0;
+        for (int col = 0; col < skillData[0].length; col++)
+        {
+            UiPainter.drawText(g, IconSheets.collisionTable[skillData[0][col]], 90 + offset, 100, 12758616, 0xffffffff, 20);
+            offset += IconSheets.collisionTable[skillData[0][col]].length * 12;
+        }
+
+        // shift the lower rows when an item is being replaced
+        int a = equipSlots[1] != null ? 15 : 0;
+        drawSlotBonus(g, 70, 115, selectedItemId);
+        UiPainter.drawText(g, IconSheets.collisionTable[55], 70, 130 + a, 12758616, 0xffffffff, 20);
+        UiPainter.drawNumber(g, amount, 157, 130 + a + 1, 2, 24);
+        UiPainter.drawImageRegion(g, IconSheets.menuImages[2], 84, 0, 8, 10, 0, x - 15 + 48 + 24, 130 + a + 1);
+        UiPainter.drawText(g, IconSheets.collisionTable[59], 70, 145 + a, 12758616, 0xffffffff, 20);
+        UiPainter.drawText(g, IconSheets.collisionTable[23], 107, 145 + a, 12758616, 0xffffffff, 20);
+        UiPainter.drawNumber(g, skillData[2][0] + amountDelta, 120, 160 + a + 4 + 1, 2, 3);
+        UiPainter.drawArrows(g, 92, 160 + a + 1, 50, animationTick >> 3);
+        UiPainter.drawText(g, IconSheets.collisionTable[135], 75, 175 + a, 12758616, 0xffffffff, 20);
+        for (int i = 0; i < 2; i++)
+        {
+            UiPainter.drawFramedBox(g, 54 + i * 80, 190 + a, 50, 20, 0, 1);
+            UiPainter.drawText(g, IconSheets.collisionTable[57 + i], 74 + i * 80, 195 + a, 12758616, 0xffffffff, 20);
+        }
+
+        drawCursor2(g, 54 + subCursor * 80, 160 + subStep * 35 + a + 5);
+    }
+
+    private static void updateActionMenu()
+    {
+        if (equipSlotOpen || equipPickOpen)
+        {
+            switch (subStep)
+            {
+                case 0: // '\0'
+                    if (SmsPayCanvas.consumeKey(262144))
+                    {
+                        subCursor = 0;
+                        subStep = 0;
+                        gold += amountDelta;
+                        amount = 0;
+                        amountDelta = 0;
+                        actionOpen = false;
+                        return;
+                    }
+                    if (SmsPayCanvas.consumeKey(4112))
+                    {
+                        if (amountDelta >= 150 / SmsPayCanvas.priceDivisor)
+                        {
+                            amountDelta -= 150 / SmsPayCanvas.priceDivisor;
+                            amount -= 5;
+                            gold += 150 / SmsPayCanvas.priceDivisor;
+                            return;
+                        }
+                        break;
+                    }
+                    if (SmsPayCanvas.consumeKey(8256))
+                    {
+                        if (amount < 100 && gold >= 150 / SmsPayCanvas.priceDivisor)
+                        {
+                            amountDelta += 150 / SmsPayCanvas.priceDivisor;
+                            amount += 5;
+                            gold -= 150 / SmsPayCanvas.priceDivisor;
+                            return;
+                        }
+                        break;
+                    }
+                    if (SmsPayCanvas.consumeKey(33024))
+                    {
+                        subStep++;
+                        subCursor = 0;
+                        return;
+                    }
+                    break;
+
+                case 1: // '\001'
+                    if (SmsPayCanvas.consumeKey(262144))
+                    {
+                        subCursor = 0;
+                        subStep = 0;
+                        gold += amountDelta;
+                        amount = 0;
+                        amountDelta = 0;
+                        actionOpen = false;
+                        return;
+                    }
+                    if (SmsPayCanvas.consumeKey(131072) | SmsPayCanvas.consumeKey(65568))
+                    {
+                        switch (subCursor)
+                        {
+                            case 0: // '\0'
+                                switch (menuItems[menuItemIndex])
+                                {
+                                    case 31: // '\037'
+                                    {
+                                        if (GameData.slotItemIds[focusIndex][savedCursor + 3 * savedSubCursor] != -1)
+                                        {
+                                            return;
+                                        }
+                                        short itemId = visibleItems[(itemCursor - 1) * 5 + cursorIndex][0];
+                                        if (spendGold(GameData.skillDataTable[itemId / 100][itemId % 100][5]))
+                                        {
+                                            if (MathUtil.randomBetween(0, 100) <= amount)
+                                            {
+                                                if (focusIndex <= 1)
+                                                {
+                                                    for (int i = 0; i < 2; i++)
+                                                    {
+                                                        GameData.slotItemIds[i][savedCursor + 3 * savedSubCursor] = (short)(itemId % 100);
+                                                        GameData.recalcStats(i);
+                                                        ScriptVars.setSkillStats(i);
+                                                    }
+                                                }
+                                                else
+                                                {
+                                                    GameData.slotItemIds[focusIndex][savedCursor + 3 * savedSubCursor] = (short)(itemId % 100);
+                                                    GameData.recalcStats(focusIndex);
+                                                    ScriptVars.setSkillStats(focusIndex);
+                                                }
+                                                GameData.reduceBuff(itemId, 1, GameData.battleBuffs, GameData.battleBuffs.length);
+                                                GameData.compactBuffs();
+                                                subCursor = 0;
+                                                UiPainter.showMessage("", 12758616);
+                                                if (focusIndex > 1)
+                                                {
+                                                    enterSubState(3);
+                                                    break;
+                                                }
+                                                returnFromSubMenu(2);
+                                                break;
+                                            }
+                                            GameData.reduceBuff(itemId, 1, GameData.battleBuffs, GameData.battleBuffs.length);
+                                            GameData.compactBuffs();
+                                            subCursor = 0;
+                                            rebuildList(listIndex, (byte)0);
+                                            UiPainter.showMessage("", 12758616);
+                                            break;
+                                        }
+                                        subCursor = 0;
+                                        UiPainter.showMessage("", 12758616);
+                                        break;
+                                    }
+
+                                    case 32: // ' '
+                                    {
+                                        if (GameData.slotItemIds[focusIndex][savedCursor + 3 * savedSubCursor] == -1)
+                                        {
+                                            return;
+                                        }
+                                        short itemId = visibleItems[(itemCursor - 1) * 5 + cursorIndex][0];
+                                        if (spendGold(GameData.skillDataTable[itemId / 100][itemId % 100][5]))
+                                        {
+                                            if (MathUtil.randomBetween(0, 100) <= amount)
+                                            {
+                                                if (focusIndex <= 1)
+                                                {
+                                                    for (int i = 0; i < 2; i++)
+                                                    {
+                                                        GameData.slotItemIds[i][savedCursor + 3 * savedSubCursor] = (short)(itemId % 100);
+                                                        GameData.recalcStats(i);
+                                                        ScriptVars.setSkillStats(i);
+                                                    }
+                                                }
+                                                else
+                                                {
+                                                    GameData.slotItemIds[focusIndex][savedCursor + 3 * savedSubCursor] = (short)(itemId % 100);
+                                                    GameData.recalcStats(focusIndex);
+                                                    ScriptVars.setSkillStats(focusIndex);
+                                                }
+                                                GameData.reduceBuff(itemId, 1, GameData.battleBuffs, GameData.battleBuffs.length);
+                                                GameData.compactBuffs();
+                                                UiPainter.showMessage("Thay th\u1ebf th\u00e0nh c\u00f4ng", 12758616);
+                                                if (focusIndex > 1)
+                                                {
+                                                    enterSubState(3);
+                                                    break;
+                                                }
+                                                returnFromSubMenu(2);
+                                                break;
+                                            }
+
+                                            if (SmsPayCanvas.luckFailed)
+                                            {
+                                                buildSlotPanel(GameData.reserveSlots[focusIndex], savedCursor + 3 * savedSubCursor, selectedItemId);
+                                                GameData.reduceBuff(itemId, 1, GameData.battleBuffs, GameData.battleBuffs.length);
+                                                GameData.compactBuffs();
+                                                UiPainter.showMessage("Thay th\u1ebf th\u1ea5t b\u1ea1i", 12758616);
+                                            }
+                                            else
+                                            {
+                                                if (focusIndex <= 1)
+                                                {
+                                                    for (int i = 0; i < 2; i++)
+                                                    {
+                                                        GameData.slotItemIds[i][savedCursor + 3 * savedSubCursor] = -1;
+                                                        GameData.recalcStats(i);
+                                                        ScriptVars.setSkillStats(i);
+                                                    }
+                                                }
+                                                else
+                                                {
+                                                    GameData.slotItemIds[focusIndex][savedCursor + 3 * savedSubCursor] = -1;
+                                                    GameData.recalcStats(focusIndex);
+                                                    ScriptVars.setSkillStats(focusIndex);
+                                                }
+                                                buildSlotPanel(GameData.reserveSlots[focusIndex], savedCursor + 3 * savedSubCursor, selectedItemId);
+                                                GameData.reduceBuff(itemId, 1, GameData.battleBuffs, GameData.battleBuffs.length);
+                                                GameData.compactBuffs();
+                                                UiPainter.showMessage("",
+                                                        12758616);
+                                            }
+                                            subCursor = 0;
+                                            if (focusIndex > 0)
+                                            {
+                                                enterSubState(3);
+                                                break;
+                                            }
+                                            returnFromSubMenu(2);
+                                            break;
+                                        }
+                                        subCursor = 0;
+                                        UiPainter.showMessage("", 12758616);
+                                        break;
+                                    }
+
+                                    default:
+                                        break;
+                                }
+                                break;
+
+                            case 1: // '\001'
+                                subCursor = 0;
+                                subStep = 0;
+                                gold += amountDelta;
+                                amount = 0;
+                                amountDelta = 0;
+                                break;
+
+                            default:
+                                break;
+                        }
+                        actionOpen = false;
+                        return;
+                    }
+                    if (SmsPayCanvas.consumeKey(16388))
+                    {
+                        subStep--;
+                        return;
+                    }
+                    if (SmsPayCanvas.consumeKey(8256))
+                    {
+                        if (subCursor == 0)
+                        {
+                            subCursor++;
+                            return;
+                        }
+                        break;
+                    }
+                    if (SmsPayCanvas.consumeKey(4112) && subCursor == 1)
+                    {
+                        subCursor--;
+                    }
+                    break;
+
+                default:
+                    break;
+            }
+            return;
+        }
+        if (SmsPayCanvas.consumeKey(262144))
+        {
+            subCursor = 0;
+            actionOpen = false;
+            return;
+        }
+        if (SmsPayCanvas.consumeKey(131072) | SmsPayCanvas.consumeKey(65568))
+        {
+            switch (subCursor)
+            {
+                case 0: // '\0'
+                    if (equipSlotOpen)
+                    {
+                        if (GameData.slotItemIds[focusIndex][cursorIndex] == -1)
+                        {
+                            if (spendGold(GameData.skillDataTable[0][selectedItemId % 100][5]))
+                            {
+                                if (MathUtil.randomBetween(0, 100) <= GameData.skillDataTable[0][selectedItemId % 100][4])
+                                {
+                                    GameData.slotItemIds[focusIndex][cursorIndex] = (short)(selectedItemId % 100);
+                                    GameData.recalcStats((int) GameData.reserveSlots[focusIndex]);
+                                    ScriptVars.setSkillStats(GameData.reserveSlots[focusIndex]);
+                                    GameData.reduceBuff(selectedItemId, 1, GameData.battleBuffs, GameData.battleBuffs.length);
+                                    GameData.compactBuffs();
+                                    UiPainter.showMessage("", 12758616);
+                                }
+                                else
+                                {
+                                    GameData.reduceBuff(selectedItemId, 1, GameData.battleBuffs, GameData.battleBuffs.length);
+                                    GameData.compactBuffs();
+                                    UiPainter.showMessage("", 12758616);
+                                }
+                            }
+                            else
+                            {
+                                UiPainter.showMessage("", 12758616);
+                            }
+                        }
+                        else if (spendGold(GameData.skillDataTable[0][selectedItemId % 100][5]))
+                        {
+                            if (MathUtil.randomBetween(0, 100) <= GameData.skillDataTable[0][selectedItemId % 100][4])
+                            {
+                                GameData.slotItemIds[GameData.reserveSlots[focusIndex]][cursorIndex] = (short)(selectedItemId % 100);
+                                GameData.recalcStats((int) GameData.reserveSlots[focusIndex]);
+                                ScriptVars.setSkillStats(GameData.reserveSlots[focusIndex]);
+                                GameData.reduceBuff(selectedItemId, 1, GameData.battleBuffs, GameData.battleBuffs.length);
+                                GameData.compactBuffs();
+                                UiPainter.showMessage("Thay th\u1ebf th\u00e0nh c\u00f4ng", 12758616);
+                            }
+                            else if (SmsPayCanvas.luckFailed)
+                            {
+                                UiPainter.showMessage("Thay th\u1ebf th\u1ea5t b\u1ea1i", 12758616);
+                                GameData.reduceBuff(selectedItemId, 1, GameData.battleBuffs, GameData.battleBuffs.length);
+                                GameData.compactBuffs();
+                            }
+                            else
+                            {
+                                GameData.slotItemIds[GameData.reserveSlots[focusIndex]][cursorIndex] = -1;
+                                GameData.recalcStats((int) GameData.reserveSlots[focusIndex]);
+                                ScriptVars.setSkillStats(GameData.reserveSlots[focusIndex]);
+                                GameData.reduceBuff(selectedItemId, 1, GameData.battleBuffs, GameData.battleBuffs.length);
+                                GameData.compactBuffs();
+                                UiPainter.showMessage("",
+                                        12758616);
+                            }
+                        }
+                        else
+                        {
+                            UiPainter.showMessage("", 12758616);
+                        }
+                        equipSlotOpen = false;
+                        screenState = 4;
+                        setList(new int[]{}, new byte[]{});
+                        tabCursor = 4;
+                        listIndex = 3;
+                        itemCursor = savedItemCursor;
+                        cursorIndex = savedCursor;
+                        rebuildList(listIndex, (byte)0);
+                        break;
+                    }
+                    if (equipPickOpen)
+                    {
+                        switch (menuItems[menuItemIndex])
+                        {
+                            case 31: // '\037'
+                            {
+                                if (GameData.slotItemIds[focusIndex][savedCursor + 3 * savedSubCursor] != -1)
+                                {
+                                    return;
+                                }
+                                short itemId = visibleItems[(itemCursor - 1) * 5 + cursorIndex][0];
+                                if (spendGold(GameData.skillDataTable[itemId / 100][itemId % 100][5]))
+                                {
+                                    if (MathUtil.randomBetween(0, 100) <= GameData.skillDataTable[itemId / 100][itemId % 100][4])
+                                    {
+                                        GameData.slotItemIds[focusIndex][savedCursor + 3 * savedSubCursor] = (short)(itemId % 100);
+                                        GameData.recalcStats(focusIndex);
+                                        ScriptVars.setSkillStats(focusIndex);
+                                        GameData.reduceBuff(itemId, 1, GameData.battleBuffs, GameData.battleBuffs.length);
+                                        GameData.compactBuffs();
+                                        subCursor = 0;
+                                        UiPainter.showMessage("", 12758616);
+                                        if (focusIndex > 0)
+                                        {
+                                            enterSubState(3);
+                                            break;
+                                        }
+                                        returnFromSubMenu(2);
+                                        break;
+                                    }
+                                    GameData.reduceBuff(itemId, 1, GameData.battleBuffs, GameData.battleBuffs.length);
+                                    GameData.compactBuffs();
+                                    subCursor = 0;
+                                    rebuildList(listIndex, (byte)0);
+                                    UiPainter.showMessage("", 12758616);
+                                    break;
+                                }
+                                subCursor = 0;
+                                UiPainter.showMessage("", 12758616);
+                                break;
+                            }
+
+                            case 32: // ' '
+                            {
+                                if (GameData.slotItemIds[focusIndex][savedCursor + 3 * savedSubCursor] == -1)
+                                {
+                                    return;
+                                }
+                                short itemId = visibleItems[(itemCursor - 1) * 5 + cursorIndex][0];
+                                if (spendGold(GameData.skillDataTable[itemId / 100][itemId % 100][5]))
+                                {
+                                    if (MathUtil.randomBetween(0, 100) <= GameData.skillDataTable[itemId / 100][itemId % 100][4])
+                                    {
+                                        GameData.slotItemIds[GameData.reserveSlots[focusIndex]][savedCursor + 3 * savedSubCursor] = (short)(itemId % 100);
+                                        GameData.recalcStats((int) GameData.reserveSlots[focusIndex]);
+                                        ScriptVars.setSkillStats(GameData.reserveSlots[focusIndex]);
+                                        GameData.reduceBuff(itemId, 1, GameData.battleBuffs, GameData.battleBuffs.length);
+                                        GameData.compactBuffs();
+                                        UiPainter.showMessage("Thay th\u1ebf th\u00e0nh c\u00f4ng", 12758616);
+                                        if (focusIndex > 0)
+                                        {
+                                            enterSubState(3);
+                                            break;
+                                        }
+                                        returnFromSubMenu(2);
+                                        break;
+                                    }
+                                    if (SmsPayCanvas.luckFailed)
+                                    {
+                                        buildSlotPanel(GameData.reserveSlots[focusIndex], savedCursor + 3 * savedSubCursor, selectedItemId);
+                                        GameData.reduceBuff(itemId, 1, GameData.battleBuffs, GameData.battleBuffs.length);
+                                        GameData.compactBuffs();
+                                        UiPainter.showMessage("Thay th\u1ebf th\u1ea5t b\u1ea1i", 12758616);
+                                    }
+                                    else
+                                    {
+                                        GameData.slotItemIds[GameData.reserveSlots[focusIndex]][savedCursor + 3 * savedSubCursor] = -1;
+                                        GameData.recalcStats((int) GameData.reserveSlots[focusIndex]);
+                                        ScriptVars.setSkillStats(GameData.reserveSlots[focusIndex]);
+                                        buildSlotPanel(GameData.reserveSlots[focusIndex], savedCursor + 3 * savedSubCursor, selectedItemId);
+                                        GameData.reduceBuff(itemId, 1, GameData.battleBuffs, GameData.battleBuffs.length);
+                                        GameData.compactBuffs();
+                                        UiPainter.showMessage("",
+                                                12758616);
+                                    }
+                                    subCursor = 0;
+                                    if (focusIndex > 0)
+                                    {
+                                        enterSubState(3);
+                                        break;
+                                    }
+                                    returnFromSubMenu(2);
+                                    break;
+                                }
+                                subCursor = 0;
+                                UiPainter.showMessage("", 12758616);
+                                break;
+                            }
+
+                            default:
+                                break;
+                        }
+                        break;
+                    }
+                    if (ItemScreen.submenuOpen)
+                    {
+                        applyItemStat(focusIndex, selectedItemId, 1);
+                        GameData.reduceBuff(selectedItemId, 1, GameData.battleBuffs, GameData.battleBuffs.length);
+                        GameData.compactBuffs();
+                        UiPainter.showMessage("Nu\u00f4i n\u1ea5ng th\u00e0nh c\u00f4ng", 12758616);
+                        ItemScreen.submenuOpen = false;
+                        ItemScreen.exitSubmenu(3);
+                        break;
+                    }
+                    if (ItemScreen.pendingUpgrade)
+                    {
+                        if (gold >= costLimit / SmsPayCanvas.priceDivisor)
+                        {
+                            gold -= costLimit / SmsPayCanvas.priceDivisor;
+                            GameData.heroLevels[GameData.reserveSlots[focusIndex]]++;
+                            if (GameData.heroLevels[GameData.reserveSlots[focusIndex]] >= 9)
+                            {
+                                GameData.skillEffects[GameData.groupMembers[GameData.reserveSlots[focusIndex]][0]][12] = 3;
+                            }
+                            else if (GameData.heroLevels[GameData.reserveSlots[focusIndex]] >= 18)
+                            {
+                                GameData.skillEffects[GameData.groupMembers[GameData.reserveSlots[focusIndex]][0]][12] = 2;
+                            }
+                            else
+                            {
+                                GameData.skillEffects[GameData.groupMembers[GameData.reserveSlots[focusIndex]][0]][12] = 1;
+                            }
+                            GameData.recalcStats((int) GameData.reserveSlots[focusIndex]);
+                            UiPainter.showMessage("Ti\u1ebfn giai th\u00e0nh c\u00f4ng", 16776960);
+                            ItemScreen.pendingUpgrade = false;
+                            subCursor = 2;
+                            break;
+                        }
+                        UiPainter.showMessage("", 16711680);
+                        subCursor = 2;
+                        break;
+                    }
+                    if (UpgradeScreen.pendingOpen)
+                    {
+                        UpgradeScreen.pendingOpen = false;
+                        UpgradeScreen.upgradeLevel();
+                    }
+                    break;
+
+                case 1: // '\001'
+                    if (ItemScreen.pendingUpgrade)
+                    {
+                        subCursor = 2;
+                        break;
+                    }
+                    subCursor = 0;
+                    break;
+
+                default:
+                    break;
+            }
+            actionOpen = false;
+            return;
+        }
+        if (SmsPayCanvas.consumeKey(8256))
+        {
+            if (subCursor == 0)
+            {
+                subCursor++;
+                return;
+            }
+        }
+        else
+        if (SmsPayCanvas.consumeKey(4112) && subCursor == 1)
+        {
+            subCursor--;
+        }
+    }
+
+    private static void updateItemMenu()
+    {
+        if (UiPainter.messageVisible)
+        {
+            return;
+        }
+        if (SmsPayCanvas.consumeKey(8256))
+        {
+            if (cursorIndex < 4)
+            {
+                cursorIndex++;
+            }
+            if (visibleCount - 1 >= (itemCursor - 1) * 5 + cursorIndex)
+            {
+                buildSlotPanel(GameData.reserveSlots[focusIndex], savedCursor, visibleItems[(itemCursor - 1) * 5 + cursorIndex][0]);
+                return;
+            }
+        }
+        else
+        if (SmsPayCanvas.consumeKey(4112))
+        {
+            if (cursorIndex > 0)
+            {
+                cursorIndex--;
+            }
+            if (visibleCount - 1 >= (itemCursor - 1) * 5 + cursorIndex)
+            {
+                buildSlotPanel(GameData.reserveSlots[focusIndex], savedCursor, visibleItems[(itemCursor - 1) * 5 + cursorIndex][0]);
+                return;
+            }
+        }
+        else
+        if (SmsPayCanvas.consumeKey(16388))
+        {
+            if (itemCursor > 1)
+            {
+                itemCursor--;
+            }
+            if (itemCursor > 0 && itemCursor - 1 < scrollOffset)
+            {
+                scrollOffset--;
+            }
+            if (visibleCount - 1 >= (itemCursor - 1) * 5 + cursorIndex)
+            {
+                buildSlotPanel(GameData.reserveSlots[focusIndex], savedCursor, visibleItems[(itemCursor - 1) * 5 + cursorIndex][0]);
+                return;
+            }
+        }
+        else
+        if (SmsPayCanvas.consumeKey(33024))
+        {
+            if (itemCursor < 20)
+            {
+                itemCursor++;
+            }
+            if (scrollOffset + 3 <= itemCursor - 1)
+            {
+                scrollOffset++;
+            }
+            if (visibleCount - 1 >= (itemCursor - 1) * 5 + cursorIndex)
+            {
+                buildSlotPanel(GameData.reserveSlots[focusIndex], savedCursor, visibleItems[(itemCursor - 1) * 5 + cursorIndex][0]);
+                return;
+            }
+        }
+        else
+        if (SmsPayCanvas.consumeKey(262144))
+        {
+            equipPickOpen = false;
+            itemCursor = 0;
+            if (equipSlots != null)
+            {
+                for (int i = 0; i < equipSlots.length; i++)
+                {
+                    equipSlots[i] = null;
+                }
+            }
+            if (UpgradeScreen.selecting)
+            {
+                returnFromSubMenu(2);
+                return;
+            }
+            if (focusIndex >= 2)
+            {
+                enterSubState(3);
+                return;
+            }
+        }
+        else
+        if (SmsPayCanvas.consumeKey(196640))
+        {
+            if (visibleCount - 1 < (itemCursor - 1) * 5 + cursorIndex)
+            {
+                return;
+            }
+            selectedItemId = visibleItems[(itemCursor - 1) * 5 + cursorIndex][0];
+            actionOpen = true;
+            subCursor = 0;
+            if (menuItems[menuItemIndex] == 31)
+            {
+                setPopupRows(itemCursor, cursorIndex, 2);
+                return;
+            }
+            setPopupRows(itemCursor, cursorIndex, 3);
+        }
+    }
+
+    private static void updateEquipMenu()
+    {
+        if (UiPainter.messageVisible)
+        {
+            return;
+        }
+        switch (itemCursor)
+        {
+            case 0:
+                if (SmsPayCanvas.consumeKey(262144))
+                {
+                    equipSlotOpen = false;
+                    enterFormMode(4);
+                    return;
+                }
+                if (SmsPayCanvas.consumeKey(131072) | SmsPayCanvas.consumeKey(65568))
+                {
+                    actionOpen = true;
+                    if (GameData.slotItemIds[focusIndex][cursorIndex] == -1)
+                    {
+                        setPopupRows(savedItemCursor, savedCursor, 2);
+                        return;
+                    }
+                    setPopupRows(savedItemCursor, savedCursor, 3);
+                    return;
+                }
+                if (SmsPayCanvas.consumeKey(8256))
+                {
+                    if (cursorIndex < 5)
+                    {
+                        cursorIndex++;
+                    }
+                    buildSlotPanel(GameData.reserveSlots[focusIndex], cursorIndex, selectedItemId);
+                    return;
+                }
+                if (SmsPayCanvas.consumeKey(4112))
+                {
+                    if (cursorIndex > 0)
+                    {
+                        cursorIndex--;
+                    }
+                    buildSlotPanel(GameData.reserveSlots[focusIndex], cursorIndex, selectedItemId);
+                }
+                break;
+
+            default:
+                break;
+        }
+    }
+
+    private static void updatePopup()
+    {
+        if (UiPainter.messageVisible)
+        {
+            return;
+        }
+        if (SmsPayCanvas.consumeKey(262144))
+        {
+            popupOpen = false;
+            if (popupType == 0)
+            {
+                inventoryOpen = true;
+                return;
+            }
+        }
+        else if (SmsPayCanvas.consumeKey(4112))
+        {
+            popupCount--;
+            if (popupCount < 1)
+            {
+                popupCount = popupMax;
+                return;
+            }
+        }
+        else if (SmsPayCanvas.consumeKey(8256))
+        {
+            popupCount++;
+            if (popupCount > popupMax)
+            {
+                popupCount = 1;
+                return;
+            }
+        }
+        else if (SmsPayCanvas.consumeKey(196640))
+        {
+            popupOpen = false;
+            switch (popupType)
+            {
+                case 0: // '\0'
+                    GameData.reduceBuff(selectedItemId, popupCount, GameData.battleBuffs, GameData.battleBuffs.length);
+                    GameData.compactBuffs();
+                    rebuildList(listIndex, listArgs[listIndex]);
+                    break;
+
+                case 1: // '\001'
+                    if (unitPrice * popupCount <= GameData.getSpirit())
+                    {
+                        GameData.addSpirit(-(unitPrice * popupCount));
+                        if (popupAction > 300)
+                        {
+                            gold += popupCount;
+                        }
+                        else if (popupAction >= 0)
+                        {
+                            ItemPanel.addItem(popupArg, popupAction, popupCount);
+                        }
+                        else
+                        {
+                            GameData.addBuff(popupArg, popupCount, GameData.battleBuffs, 100);
+                            GameData.compactBuffs();
+                        }
+                        UiPainter.showMessage("Mua th\u00e0nh c\u00f4ng", 16776960);
+                        break;
+                    }
+                    UiPainter.showMessage("", 16711680);
+                    break;
+
+                case 2: // '\002'
+                    if (popupAction >= 0)
+                    {
+                        ItemPanel.reduceItemCount(popupArg, popupAction, popupCount);
+                    }
+                    else
+                    {
+                        GameData.reduceBuff(popupArg, popupCount, GameData.battleBuffs, GameData.battleBuffs.length);
+                        GameData.compactBuffs();
+                    }
+                    GameData.addSpirit(unitPrice * popupCount);
+                    rebuildList(listIndex, listArgs[listIndex]);
+                    break;
+
+                default:
+                    break;
+            }
+            popupAction = -1;
+        }
+    }
+
+    public static void openSelectList(int listIds[], int itemID)
+    {
+        inventoryOpen = true;
+        menuItemIndex = 0;
+        menuItems = listIds;
+        menuItemCount = menuItems.length;
+        selectedItemId = itemID;
+        SmsPayCanvas.clearKeys();
+    }
+
+    private static void drawSelectList(Graphics g)
+    {
+        if (!inventoryOpen)
+        {
+            return;
+        }
+        try
+        {
+            UiPainter.setFullClip(g);
+            UiPainter.drawFramedBox(g, 60, 160 - (menuItemCount * 32 + 30 >> 1), 120, menuItemCount * 32 + 25, 0, 1);
+            for (int i = 0; i < menuItemCount; i++)
+            {
+                UiPainter.drawFramedBox(g, 90, 160 - (menuItemCount * 32 + 30 >> 1) + 20 + 32 * i, 60, 20, 0, 1);
+                UiPainter.drawText(g, IconSheets.collisionTable[menuItems[i]], 120, 160 - (menuItemCount * 32 + 30 >> 1) + 20 + 32 * i + 10, 12758616, 0xffffffff, 3);
+            }
+            drawCursor2(g, 80, 160 - (menuItemCount * 32 + 30 >> 1) + 20 + 32 * menuItemIndex + 15);
+        }
+        catch (Exception e)
+        {
+            return;
+        }
+    }
+
+    public static int applyItemEffect(int hero, int itemID, int num)
+    {
+        int length = GameData.skillDataTable[3][itemID % 100].length;
+        for (int i = 0; i < length - 2 >> 1; i++)
+        {
+            switch (GameData.skillDataTable[3][itemID % 100][2 + (i << 1)])
+            {
+                case 9: // '\t'
+                    if (GameData.currentStats[hero][2] <= 0)
+                    {
+                        return 2;
+                    }
+                    if (GameData.currentStats[hero][2] < GameData.finalStats[hero][2])
+                    {
+                        GameData.currentStats[hero][2] += GameData.skillDataTable[3][itemID % 100][2 + (i << 1) + 1] * num;
+                        continue;
+                    }
+                    if (GameData.currentStats[hero][2] >= GameData.finalStats[hero][2] && SmsPayCanvas.currentState == 8)
+                    {
+                        GameData.currentStats[hero][2] = GameData.finalStats[hero][2];
+                        continue;
+                    }
+                    return 1;
+
+                case 10: // '\n'
+                    if (GameData.currentStats[hero][2] <= 0)
+                    {
+                        return 2;
+                    }
+                    if (GameData.currentStats[hero][3] < GameData.finalStats[hero][3])
+                    {
+                        GameData.currentStats[hero][3] += GameData.skillDataTable[3][itemID % 100][2 + (i << 1) + 1] * num;
+                        continue;
+                    }
+                    if (GameData.currentStats[hero][3] >= GameData.finalStats[hero][3] && SmsPayCanvas.currentState == 8)
+                    {
+                        break;
+                    }
+                    return 1;
+
+                case 11: // '\013'
+                    attackBonus[hero] += GameData.skillDataTable[3][itemID % 100][2 + (i << 1) + 1] * num;
+                    continue;
+
+                case 12: // '\f'
+                    defenseBonus[hero] += GameData.skillDataTable[3][itemID % 100][2 + (i << 1) + 1] * num;
+                    continue;
+
+                case 13: // '\r'
+                    if (GameData.currentStats[hero][2] <= 0)
+                    {
+                        if (GameData.finalStats[hero][2] > GameData.skillDataTable[3][itemID % 100][2 + (i << 1) + 1])
+                        {
+                            GameData.currentStats[hero][2] += GameData.skillDataTable[3][itemID % 100][2 + (i << 1) + 1] * num;
+                            continue;
+                        }
+                        GameData.currentStats[hero][2] = GameData.finalStats[hero][2];
+                        continue;
+                    }
+                    return 3;
+
+                case 14: // '\016'
+                    if (GameData.finalStats[hero][3] > GameData.skillDataTable[3][itemID % 100][2 + (i << 1) + 1])
+                    {
+                        GameData.currentStats[hero][3] += GameData.skillDataTable[3][itemID % 100][2 + (i << 1) + 1] * num;
+                        continue;
+                    }
+                    break;
+
+                default:
+                    continue;
+            }
+            // cases 10 and 14 that break out of the switch cap the second stat
+            GameData.currentStats[hero][3] = GameData.finalStats[hero][3];
+        }
+
+        GameData.recomputeBaseStats(hero);
+        GameData.recalcStats(hero);
+        return 0;
+    }
+
+    public static void applyItemStat(int slot, int itemID, int num)
+    {
+        switch (GameData.skillDataTable[1][itemID % 100][3])
+        {
+            case 0: // '\0'
+                healthBonus[GameData.reserveSlots[slot]] += GameData.skillDataTable[1][itemID % 100][4] * num;
+                break;
+
+            case 1: // '\001'
+                speedBonus[GameData.reserveSlots[slot]] += GameData.skillDataTable[1][itemID % 100][4] * num;
+                break;
+
+            case 2: // '\002'
+                luckBonus[GameData.reserveSlots[slot]] += GameData.skillDataTable[1][itemID % 100][4] * num;
+                break;
+
+            case 3: // '\003'
+                magicBonus[GameData.reserveSlots[slot]] += GameData.skillDataTable[1][itemID % 100][4] * num;
+                break;
+
+            case 4: // '\004'
+                GameData.addExp(GameData.reserveSlots[slot], GameData.skillDataTable[1][itemID % 100][4] * num);
+                break;
+
+            default:
+                break;
+        }
+        GameData.recomputeBaseStats(GameData.reserveSlots[slot]);
+        GameData.recalcStats((int) GameData.reserveSlots[slot]);
+    }
+
+    private static void applySkillStat(int slot, int itemID, int num)
+    {
+        switch (GameData.skillDataTable[2][itemID % 100][4])
+        {
+            case 0: // '\0'
+                healthBonus[GameData.reserveSlots[slot]] += GameData.skillDataTable[2][itemID % 100][5] * num;
+                break;
+
+            case 1: // '\001'
+                speedBonus[GameData.reserveSlots[slot]] += GameData.skillDataTable[2][itemID % 100][5] * num;
+                break;
+
+            case 2: // '\002'
+                luckBonus[GameData.reserveSlots[slot]] += GameData.skillDataTable[2][itemID % 100][5] * num;
+                break;
+
+            case 3: // '\003'
+                magicBonus[GameData.reserveSlots[slot]] += GameData.skillDataTable[2][itemID % 100][5] * num;
+                break;
+
+            case 4: // '\004'
+                GameData.addExp(GameData.reserveSlots[slot], GameData.skillDataTable[2][itemID % 100][5] * num);
+                break;
+
+            default:
+                break;
+        }
+        GameData.recomputeBaseStats(GameData.reserveSlots[slot]);
+        GameData.recalcStats((int) GameData.reserveSlots[slot]);
+    }
+
+    private static void updateDetail()
+    {
+        if (SmsPayCanvas.consumeKey(65568) || SmsPayCanvas.consumeKey(131072))
+        {
+            switch (applyItemEffect(GameData.reserveSlots[focusIndex], selectedItemId, subCursor != 2 ? 1 : popupCount))
+            {
+                case 0: // '\0'
+                    if (subCursor != 2)
+                    {
+                        GameData.removeBuff((itemCursor - 1) * 5 + cursorIndex);
+                        rebuildList(listIndex, (byte)3);
+                    }
+                    else
+                    {
+                        subCursor = 0;
+                    }
+                    UiPainter.showMessage("", 12758616);
+                    inventoryOpen = false;
+                    detailOpen = false;
+                    popupCount = 1;
+                    focusIndex = 0;
+                    return;
+
+                case 1: // '\001'
+                    UiPainter.showMessagePair("", 12758616, "Kh\u00f4ng l\u00e3ng ph\u00ed!", 12758616);
+                    return;
+
+                case 2: // '\002'
+                    UiPainter.showMessagePair("Tr\u1ea1ng th\u00e1i t\u1eed vong", 12758616,
+                            "", 12758616);
+                    return;
+
+                case 3: // '\003'
+                    UiPainter.showMessagePair("", 12758616, "Kh\u00f4ng l\u00e3ng ph\u00ed!", 12758616);
+                    break;
+
+                default:
+                    break;
+            }
+            return;
+        }
+        if (SmsPayCanvas.consumeKey(262144))
+        {
+            detailOpen = false;
+            if (subCursor != 2)
+            {
+                inventoryOpen = true;
+            }
+            else
+            {
+                inventoryOpen = false;
+                subCursor = 0;
+            }
+            popupCount = 1;
+            focusIndex = 0;
+            return;
+        }
+        if (SmsPayCanvas.consumeKey(4112))
+        {
+            if (focusIndex > 0)
+            {
+                focusIndex--;
+                return;
+            }
+        }
+        else if (SmsPayCanvas.consumeKey(8256) && focusIndex < GameData.turnCounter && GameData.reserveSlots[focusIndex] != -1)
+        {
+            focusIndex++;
+        }
+    }
+
+    private static void drawDetailView(Graphics g)
+    {
+        int atk;
+        int def;
+        if (!detailOpen)
+        {
+            return;
+        }
+        UiPainter.drawFramedBox(g, 38, 70, 162, 160, 0, 1);
+
+        int hp = GameData.currentStats[GameData.reserveSlots[focusIndex]][2];
+        int mp = GameData.currentStats[GameData.reserveSlots[focusIndex]][3];
+        atk = GameData.finalStats[GameData.reserveSlots[focusIndex]][2];
+        def = GameData.finalStats[GameData.reserveSlots[focusIndex]][3];
+        UiPainter.drawFramedBox(g, 90, 85, 60, 20, 0, 1);
+
+        UiPainter.drawText(g, IconSheets.collisionTable[1 + GameData.reserveSlots[focusIndex]], 120, 95, 12758616, 0xffffffff, 3);
+
+        UiPainter.drawArrows(g, 77, 90, 80, animationTick >> 3);
+        UiPainter.drawText(g, IconSheets.collisionTable[62], 120, 120, 12758616, 0xffffffff, 3);
+        UiPainter.drawStatPair(g, 70, 123, GameData.reserveSlots[focusIndex], 100);
+        int n = GameData.skillDataTable[3][selectedItemId % 100].length;
+        for (int i = 0; i < (n - 2 >> 1); i++)
+        {
+            switch (GameData.skillDataTable[3][selectedItemId % 100][2 + (i << 1)])
+            {
+                case 9: // '\t'
+                case 13: // '\r'
+                    hp += GameData.skillDataTable[3][selectedItemId % 100][2 + (i << 1) + 1] * (subCursor != 2 ? 1 : popupCount);
+                    break;
+
+                case 10: // '\n'
+                case 14: // '\016'
+                    mp += GameData.skillDataTable[3][selectedItemId % 100][2 + (i << 1) + 1] * (subCursor != 2 ? 1 : popupCount);
+                    break;
+
+                case 11: // '\013'
+                    atk += GameData.skillDataTable[3][selectedItemId % 100][2 + (i << 1) + 1] * (subCursor != 2 ? 1 : popupCount);
+                    break;
+
+                case 12: // '\f'
+                    def += GameData.skillDataTable[3][selectedItemId % 100][2 + (i << 1) + 1] * (subCursor != 2 ? 1 : popupCount);
+                    break;
+
+                default:
+                    break;
+            }
+        }
+
+        UiPainter.drawText(g, IconSheets.collisionTable[82], 120, 172, 12758616, 0xffffffff, 3);
+
+        UiPainter.drawStatLine(g, 70, 180, hp, atk, 100, 0);
+        UiPainter.drawStatLine(g, 70, 180, mp, def, 100, 1);
+    }
+
+    private static void drawStatusView(Graphics g)
+    {
+        if (!statusOpen)
+        {
+            return;
+        }
+        UiPainter.drawFramedBox(g, 38, 80, 162, 150, 0, 1);
+        UiPainter.drawFramedBox(g, 90, 95, 60, 20, 0, 1);
+
+        UiPainter.drawText(g, IconSheets.collisionTable[1 + focusIndex], 120, 105, 12758616, 0xffffffff, 3);
+
+        UiPainter.drawArrows(g, 77, 100, 80, animationTick >> 3);
+        for (int i = 0; i < 2; i++)
+        {
+            UiPainter.drawFramedBox(g, 54 + i * 80, 200, 50, 20, 0, 1);
+            UiPainter.drawText(g, IconSheets.collisionTable[57 + i], 74 + i * 80, 205, 12758616, 0xffffffff, 20);
+        }
+        UiPainter.drawText(g, IconSheets.collisionTable[typeIconIds[GameData.skillDataTable[1][selectedItemId % 100][3]]], 80, 160, 12758616, 0xffffffff, 20);
+
+        UiPainter.drawImageRegion(g, IconSheets.menuSprites, 14, 0, 11, 11, 0, 116, 160);
+
+        UiPainter.drawNumber(g, GameData.skillDataTable[1][selectedItemId % 100][4], 136, 162, 2, 20);
+
+        if (subStep == 0)
+        {
+            drawCursor2(g, 90, 120);
+            return;
+        }
+        if (subStep == 1)
+        {
+            drawCursor2(g, 54 + subCursor * 80, 215);
+        }
+    }
+
+    private static void drawUpgradeView(Graphics g)
+    {
+        if (!upgradeOpen)
+        {
+            return;
+        }
+        UiPainter.drawFramedBox(g, 38, 80, 162, 150, 0, 1);
+        UiPainter.drawFramedBox(g, 85, 95, 70, 20, 0, 1);
+        UiPainter.drawText(g, IconSheets.collisionTable[1 + focusIndex], 120, 106, 12758616, 0xffffffff, 3);
+
+        UiPainter.drawArrows(g, 72, 100, 90, animationTick >> 3);
+        UiPainter.drawArrows(g, 72, 125, 90, animationTick >> 3);
+        UiPainter.drawFramedBox(g, 85, 120, 70, 20, 0, 1);
+        UiPainter.drawText(g, IconSheets.collisionTable[78], 95, 125, 12758616, 0xffffffff, 20);
+        UiPainter.drawNumber(g, popupCount, 135, 126, 2, 17);
+        UiPainter.drawText(g, IconSheets.collisionTable[59], 60, 160, 12758616, 0xffffffff, 20);
+        UiPainter.drawText(g, IconSheets.collisionTable[23], 96, 160, 12758616, 0xffffffff, 20);
+        UiPainter.drawNumber(g, GameData.skillDataTable[2][selectedItemId % 100][3] / SmsPayCanvas.priceDivisor * popupCount, 157, 161, 2, 24);
+
+        UiPainter.drawText(g, IconSheets.collisionTable[typeIconIds[GameData.skillDataTable[2][selectedItemId % 100][4]]], 80, 180, 12758616, 0xffffffff, 20);
+
+        UiPainter.drawImageRegion(g, IconSheets.menuSprites, 14, 0, 11, 11, 0, 116, 180);
+
+        UiPainter.drawNumber(g, GameData.skillDataTable[2][selectedItemId % 100][5] * popupCount, 136, 181, 2, 20);
+
+        if (subStep == 0)
+        {
+            for (int i = 0; i < 2; i++)
+            {
+                UiPainter.drawFramedBox(g, 54 + i * 80, 200, 50, 20, 0, 1);
+                UiPainter.drawText(g, IconSheets.collisionTable[57 + i], 74 + i * 80, 205, 12758616, 0xffffffff, 20);
+            }
+
+            drawCursor2(g, 95, 110);
+            return;
+        }
+        if (subStep == 1)
+        {
+            for (int j = 0; j < 2; j++)
+            {
+                UiPainter.drawFramedBox(g, 54 + j * 80, 200, 50, 20, 0, 1);
+                UiPainter.drawText(g, IconSheets.collisionTable[57 + j], 74 + j * 80, 205, 12758616, 0xffffffff, 20);
+            }
+
+            drawCursor2(g, 95, 135);
+            return;
+        }
+        for (int k = 0; k < 2; k++)
+        {
+            UiPainter.drawFramedBox(g, 54 + k * 80, 200, 50, 20, 0, 1);
+            UiPainter.drawText(g, IconSheets.collisionTable[57 + k], 74 + k * 80, 205, 12758616, 0xffffffff, 20);
+        }
+
+        drawCursor2(g, 54 + subCursor * 80, 215);
+    }
+
+    private static void updateRoot2()
+    {
+        if (SmsPayCanvas.consumeKey(65568) || SmsPayCanvas.consumeKey(131072))
+        {
+            switch (menuItems[menuItemIndex])
+            {
+                case 26: // '\032'
+                    inventoryOpen = false;
+                    return;
+
+                case 28: // '\034'
+                    pendingAction = true;
+                    break;
+
+                case 30: // '\036'
+                    inventoryOpen = false;
+                    subCursor = 0;
+                    actionOpen = true;
+                    setPopupRows(0, cursorIndex, 1);
+                    return;
+
+                case 31: // '\037'
+                case 32: // ' '
+                    inventoryOpen = false;
+                    enterSubMenu(4);
+                    return;
+
+                case 48: // '0'
+                    inventoryOpen = false;
+                    ItemPanel.beginAction(9);
+                    return;
+
+                case 53: // '5'
+                    switch (listIds[listIndex])
+                    {
+                        case 49: // '1'
+                            openUpgrade(selectedItemId, 1, visibleItems[(itemCursor - 1) * 5 + cursorIndex][1]);
+                            return;
+
+                        case 51: // '3'
+                            if (GameData.skillDataTable[selectedItemId / 100][selectedItemId % 100].length > 4)
+                            {
+                                if (GameData.skillDataTable[selectedItemId / 100][selectedItemId % 100][4] == 4)
+                                {
+                                    GameData.addExp(0, GameData.skillDataTable[selectedItemId / 100][selectedItemId % 100][5]);
+                                    GameData.reduceBuff(selectedItemId, 1, GameData.battleBuffs, GameData.battleBuffs.length);
+                                    UiPainter.showMessageValue("", 65280,
+                                            GameData.skillDataTable[selectedItemId / 100][selectedItemId % 100][5]);
+                                    GameData.compactBuffs();
+                                    rebuildList(listIndex, listArgs[listIndex]);
+                                    inventoryOpen = false;
+                                    break;
+                                }
+                                openDetail(selectedItemId);
+                                break;
+                            }
+                            if (GameData.skillDataTable[selectedItemId / 100][selectedItemId % 100][2] == 4)
+                            {
+                                GameData.addExp(0, GameData.skillDataTable[selectedItemId / 100][selectedItemId % 100][3]);
+                                GameData.reduceBuff(selectedItemId, 1, GameData.battleBuffs, GameData.battleBuffs.length);
+                                UiPainter.showMessageValue("", 65280,
+                                        GameData.skillDataTable[selectedItemId / 100][selectedItemId % 100][3]);
+                                GameData.compactBuffs();
+                                rebuildList(listIndex, listArgs[listIndex]);
+                                inventoryOpen = false;
+                                break;
+                            }
+                            openDetail(selectedItemId);
+                            break;
+
+                        case 52: // '4'
+                            inventoryOpen = false;
+                            focusIndex = 0;
+                            equipSlotOpen = true;
+                            enterItemMode(2);
+                            break;
+
+                        default:
+                            return;
+                    }
+                    break;
+
+                case 54: // '6'
+                    openPopup((byte)0, visibleItems[(itemCursor - 1) * 5 + cursorIndex][1], visibleItems[(itemCursor - 1) * 5 + cursorIndex][0], 0);
+                    return;
+
+                case 100:
+                case 101:
+                    return;
+
+                case 117: // 'u'
+                    inventoryOpen = false;
+                    ItemPanel.clearSlot();
+                    return;
+
+                case 120: // 'x'
+                    if (GameData.unlockedCount > 0)
+                    {
+                        inventoryOpen = false;
+                        openStatus(selectedItemId, 1);
+                        return;
+                    }
+                    UiPainter.showMessage("", 12758616);
+                    return;
+
+                default:
+                    break;
+            }
+            return;
+        }
+        if (SmsPayCanvas.consumeKey(262144))
+        {
+            inventoryOpen = false;
+            return;
+        }
+        if (SmsPayCanvas.consumeKey(33024))
+        {
+            menuItemIndex = ++menuItemIndex > menuItemCount - 1 ? 0 : menuItemIndex;
+            return;
+        }
+        if (SmsPayCanvas.consumeKey(16388))
+        {
+            menuItemIndex = menuItemIndex - 1 < 0 ? menuItemCount - 1 : menuItemIndex - 1;
+            return;
+        }
+        if (SmsPayCanvas.consumeKey(4112))
+        {
+            return;
+        }
+        SmsPayCanvas.consumeKey(8256);
+    }
+
+    public static void drawCost2(Graphics g, int x, int y, int slot)
+    {
+        if (slot >= 2)
+        {
+            UiPainter.drawText(g, IconSheets.collisionTable[128], x, y - 13, 12758616, 0xffffffff, 20);
+            UiPainter.drawText(g, IconSheets.collisionTable[129 + GameData.heroLevels[GameData.reserveSlots[focusIndex]] / 9], x + 5 + 36, y - 13, 12758616, 0xffffffff, 20);
+            if (GameData.heroLevels[GameData.reserveSlots[focusIndex]] < 27)
+            {
+                UiPainter.drawText(g, IconSheets.collisionTable[37 + GameData.heroLevels[GameData.reserveSlots[focusIndex]] % 9], x + 5 + 36 + 24, y - 13, 12758616, 0xffffffff, 20);
+            }
+        }
+        UiPainter.drawText(g, IconSheets.collisionTable[8], x, y, 12758616, 0xffffffff, 20);
+        drawIconText(g, GameData.getLevel(slot), x + 36, y - 2, 0);
+    }
+
+    public static void drawTopBar(Graphics g)
+    {
+        UiPainter.setFullClip(g);
+        UiPainter.drawImageRegion(g, slotFrame, 0, 0, 88, 23, 0, 34, 298);
+        UiPainter.drawImageRegion(g, slotFrame, 0, 0, 88, 23, 0x2000, 118, 298);
+        UiPainter.drawImageRegion(g, iconSheet, 72, 0, 26, 18, 0, 50, 300);
+        switch (SmsPayCanvas.tickCounter / 2 % 4)
+        {
+            case 0: // '\0'
+                UiPainter.drawImageRegion(g, iconSheet, 0, 0, 18, 18, 0, 135, 300);
+                break;
+
+            case 1: // '\001'
+                UiPainter.drawImageRegion(g, iconSheet, 18, 0, 18, 18, 0, 135, 300);
+                break;
+
+            case 2: // '\002'
+                UiPainter.drawImageRegion(g, iconSheet, 36, 0, 18, 18, 0, 135, 300);
+                break;
+
+            case 3: // '\003'
+                UiPainter.drawImageRegion(g, iconSheet, 54, 0, 18, 18, 0, 135, 300);
+                break;
+
+            default:
+                break;
+        }
+        switch (SmsPayCanvas.tickCounter / 2 % 3)
+        {
+            case 0: // '\0'
+                UiPainter.drawImageRegion(g, iconSheet, 98, 5, 10, 10, 0, 62, 306);
+                UiPainter.drawImageRegion(g, iconSheet, 109, 2, 8, 8, 0, 59, 300);
+                UiPainter.drawImageRegion(g, iconSheet, 117, 6, 6, 6, 0, 49, 302);
+                break;
+
+            case 1: // '\001'
+                UiPainter.drawImageRegion(g, iconSheet, 109, 2, 8, 8, 0, 59, 300);
+                // falls through
+            case 2: // '\002'
+                UiPainter.drawImageRegion(g, iconSheet, 123, 3, 9, 9, 0, 48, 302);
+                break;
+
+            default:
+                break;
+        }
+        UiPainter.drawNumber(g, GameData.getSpirit(), 100, 315, 2, 33);
+        UiPainter.drawNumber(g, gold, 175, 315, 2, 33);
+    }
+
+    private static void drawCharacterHint2(Graphics g, int type)
+    {
+        UiPainter.drawImageRegion(g, headImage, type * 71, 0, 71, 86, 0, 20, 59);
+    }
+
+    private static void drawSceneFrame2(Graphics g, int type)
+    {
+        UiPainter.fillFrameRect(g, 8, 50, 223, 149, 3,
+                3381759, 0, 0);
+        drawCharacterHint2(g, type);
+        UiPainter.fillFrameRect(g, 8, 41, 90, 88, 4,
+                3381759, 0, 0);
+        UiPainter.fillFrameRect(g, 76, 145, 90, 20, 17,
+                0, 0, 0);
+        UiPainter.drawText(g, IconSheets.collisionTable[1 + type], 60, 155, 12758616, 0xffffffff, 3);
+    }
+
+    public static void drawIconText(Graphics g, int value, int x, int y, int mode)
+    {
+        y += 3;
+        switch (mode)
+        {
+            case 1: // '\001'
+                UiPainter.drawImageRegion(g, IconSheets.menuImages[2], 77, 0, 7, 10, 0, x, y);
+                UiPainter.drawNumber(g, value, x + 6, y, 2, 0);
+                return;
+
+            case 2: // '\002'
+            {
+                int w = UiPainter.drawNumber(g, value, x, y, 2, 0);
+                UiPainter.drawImageRegion(g, IconSheets.menuImages[2], 84, 0, 8, 10, 0, x + 3 + w * 5, y);
+                return;
+            }
+
+            case 3: // '\003'
+            {
+                UiPainter.drawImageRegion(g, IconSheets.menuImages[2], 77, 0, 7, 10, 0, x, y);
+                int w = UiPainter.drawNumber(g, value, x + 6, y, 2, 0);
+                UiPainter.drawImageRegion(g, IconSheets.menuImages[2], 84, 0, 8, 10, 0, x + 7 + w * 5, y);
+                return;
+            }
+
+            case 4: // '\004'
+                UiPainter.drawImageRegion(g, IconSheets.menuImages[3], 150, 0, 15, 23, 0, x + 2, y);
+                UiPainter.drawNumber(g, value, x + 17, y, 3, 0);
+                return;
+
+            default:
+                UiPainter.drawNumber(g, value, x, y, 2, 0);
+                return;
+        }
+    }
+
+    private static void openMenuState()
+    {
+        if (SmsPayCanvas.partyStats[SmsPayCanvas.partyIndex][3] != -1)
+        {
+            messageId = 74;
+        }
+        else
+        {
+            messageId = 73;
+        }
+        waitingInput = false;
+    }
+
+    private static void drawTabs(Graphics g, int key)
+    {
+        if (listCount == 1)
+        {
+            UiPainter.drawText(g, IconSheets.collisionTable[listIds[0]], 120, 55, 16776960, 1, 3);
+            return;
+        }
+        for (int i = 0; i < listCount; i++)
+        {
+            if (i == key)
+            {
+                UiPainter.drawText(g, IconSheets.collisionTable[listIds[i]], 30 + columnWidth * i, 55, i == key ? 0xffff00 : 0, 1, 3);
+            }
+            else
+            {
+                UiPainter.drawText(g, IconSheets.collisionTable[listIds[i]], 30 + columnWidth * i, 55, i == key ? 0xffff00 : 0, 2, 3);
+            }
+        }
+    }
+
+    private static void drawTabs2(Graphics g, int x, int y, int key)
+    {
+        for (int i = 0; i < 15; i++)
+        {
+            int x1 = x + i % 5 * 38 + 2;
+            int y1 = y + i / 5 * 38 + 2;
+
+            UiPainter.drawImageRegion(g, slotFrame, 76, 24, 17, 17, 0, x1 + 17, y1 + 8);
+
+            UiPainter.drawImageRegion(g, slotFrame, 76, 24, 17, 17, 0x6000, x1, y1 + 25);
+
+            UiPainter.drawImageRegion(g, slotFrame, 76, 24, 17, 17, 0x4000, x1 + 17, y1 + 25);
+
+            UiPainter.drawImageRegion(g, slotFrame, 76, 24, 17, 17, 0x2000, x1, y1 + 8);
+            if (visibleCount > i + scrollOffset * 5 && cursorIndex >= 0 && listIndex >= 0)
+            {
+                short itemID;
+                if ((itemID = visibleItems[i + scrollOffset * 5][0]) >= 600)
+                {
+                    UiPainter.drawImageRegion(g, equipIcon, GameData.unitTable[itemID % 100][2] * 28, 0, 28, 29, 0, x1 + 3, y1 + 10);
+
+                    if (ScriptVars.selectedSkill != 3 && ScriptVars.selectedSkill != 8 && SmsPayCanvas.sceneTypes[SmsPayCanvas.sceneIndex] != 100)
+                    {
+                        UiPainter.drawNumber(g, visibleItems[i + scrollOffset * 5][13], x1 + 34 - 4, y1 + 34 + 4, 2, 40);
+                    }
+                }
+                else if (itemID > 400)
+                {
+                    UiPainter.drawImageRegion(g, slotFrame, 123, 99, 22, 21, 0, x1 + 6, y1 + 15);
+                }
+                else
+                {
+                    UiPainter.drawImageRegion(g, slotBackground, GameData.skillDataTable[itemID / 100][itemID % 100][1] % gridColumns * 20, GameData.skillDataTable[itemID / 100][itemID % 100][1] / gridColumns * 20,
+                            20, 20, 0, x1 + 6, y1 + 15);
+
+                    if (ScriptVars.selectedSkill != 3 && ScriptVars.selectedSkill != 8 && SmsPayCanvas.sceneTypes[SmsPayCanvas.sceneIndex] != 100)
+                    {
+                        UiPainter.drawNumber(g, visibleItems[i + scrollOffset * 5][1], x1 + 34, y1 + 34 + 5, 2, 40);
+                    }
+                }
+            }
+        }
+
+        UiPainter.drawScrollBar(g, x + 190 + 2, y + 8, 94, 20, itemCursor == 0 ? 0 : itemCursor - 1);
+    }
+
+    private static void drawItemCard2(Graphics g, int x, int y, int kind, int itemID)
+    {
+        int baseX = 0;
+        int baseY = 0;
+        int len = GameData.skillDataTable[kind][itemID].length;
+
+        UiPainter.drawText(g, GameData.skillExtra[kind][itemID], 120, y + 15, 12758616, 0xffffffff, 3);
+        baseX += 30;
+        baseY += 10;
+        for (int j = 0; j < (len - 2 >> 1); j++)
+        {
+            if (j % 2 == 0)
+            {
+                baseX += 15;
+                baseY += 10;
+            }
+            switch (GameData.skillDataTable[kind][itemID][2 + (j << 1)])
+            {
+                case 4: // '\004'
+                    UiPainter.drawText(g, IconSheets.collisionTable[105], x + 15 + j % 2 * 95, y + 5 + baseX, 12758616, 0xffffffff, 20);
+                    drawIconText(g, GameData.skillDataTable[kind][itemID][2 + (j << 1) + 1], x + 48 + j % 2 * 95 + 20, y + baseX + 4, 1);
+                    break;
+
+                case 9: // '\t'
+                    UiPainter.drawText(g, IconSheets.collisionTable[107], x - 10 + baseX, y + 10 + baseY, 12758616, 0xffffffff, 20);
+                    drawIconText(g, GameData.skillDataTable[kind][itemID][2 + (j << 1) + 1], x + 48 + baseX, y + baseY + 9, 1);
+                    break;
+
+                case 10: // '\n'
+                    UiPainter.drawText(g, IconSheets.collisionTable[108], x - 10 + baseX, y + 10 + baseY * (len - 2 >> 1), 12758616, 0xffffffff, 20);
+                    drawIconText(g, GameData.skillDataTable[kind][itemID][2 + (j << 1) + 1], x + 48 + baseX, y + 9 + baseY * (len - 2 >> 1) - 1, 1);
+                    break;
+
+                case 11: // '\013'
+                    UiPainter.drawText(g, IconSheets.collisionTable[95], x + 15 + j % 2 * 95, y + 5 + baseX, 12758616, 0xffffffff, 20);
+                    drawIconText(g, GameData.skillDataTable[kind][itemID][2 + (j << 1) + 1], x + 48 + j % 2 * 95 + 20, y + baseX + 4, 1);
+                    break;
+
+                case 12: // '\f'
+                    UiPainter.drawText(g, IconSheets.collisionTable[96], x + 15 + j % 2 * 95, y + 5 + baseX, 12758616, 0xffffffff, 20);
+                    drawIconText(g, GameData.skillDataTable[kind][itemID][2 + (j << 1) + 1], x + 48 + j % 2 * 95 + 20, y + baseX + 4, 1);
+                    break;
+
+                case 13: // '\r'
+                    UiPainter.drawText(g, IconSheets.collisionTable[107], x - 10 + baseX, y + 10 + baseY, 12758616, 0xffffffff, 20);
+                    drawIconText(g, GameData.skillDataTable[kind][itemID][2 + (j << 1) + 1], x + 48 + baseX, y + baseY + 9, 1);
+                    break;
+
+                case 14: // '\016'
+                    UiPainter.drawText(g, IconSheets.collisionTable[108], x - 10 + baseX, y + 10 + baseY * (len - 2 >> 1), 12758616, 0xffffffff, 20);
+                    drawIconText(g, GameData.skillDataTable[kind][itemID][2 + (j << 1) + 1], x + 48 + baseX, y + 9 + baseY * (len - 2 >> 1) - 1, 1);
+                    break;
+
+                default:
+                    break;
+            }
+        }
+
+        if (SmsPayCanvas.showPrices)
+        {
+            UiPainter.drawText(g, IconSheets.collisionTable[79], x - 10 + baseX, y + 12 + baseY * ((len - 2 >> 1) + 1) - 5, 12758616, 0xffffffff, 20);
+            short price = GameData.skillDataTable[kind][itemID][0];
+            UiPainter.drawNumber(g, ScriptVars.selectedSkill != 3 && ScriptVars.selectedSkill != 8 ? SmsPayCanvas.sceneTypes[SmsPayCanvas.sceneIndex] == 101 ? price >> 1 : (int) price : price << 1,
+                    x + 15 + 36 + baseX, y + 12 + baseY * ((len - 2 >> 1) + 1) - 4, 2, 0);
+        }
+    }
+
+    private static void drawItemDetailRow(Graphics g, int kind, int itemID, int x, int y)
+    {
+        UiPainter.drawText(g, GameData.skillExtra[kind][itemID], 120, y, 12758616, 0xffffffff, 3);
+        UiPainter.drawText(g, IconSheets.collisionTable[typeIconIds[GameData.skillDataTable[kind][itemID][3]]], x, y + 15, 12758616, 0xffffffff, 20);
+        UiPainter.drawText(g, IconSheets.collisionTable[56], x + 50, y + 15, 12758616, 0xffffffff, 20);
+        UiPainter.drawNumber(g, GameData.skillDataTable[kind][itemID][4], x + 100, y + 15 + 2, 2, 0);
+        if (SmsPayCanvas.showPrices)
+        {
+            UiPainter.drawText(g, IconSheets.collisionTable[79], x, y + 35, 12758616, 0xffffffff, 20);
+            short price = GameData.skillDataTable[kind][itemID][0];
+            UiPainter.drawNumber(g, ScriptVars.selectedSkill != 3 && ScriptVars.selectedSkill != 8 ? SmsPayCanvas.sceneTypes[SmsPayCanvas.sceneIndex] == 101 ? price >> 1 : (int) price : price << 1, x + 36 + 10,
+                    y + 35, 2, 0);
+        }
+    }
+
+    private static void drawItemInfoSkill(Graphics g, int kind, int itemID)
+    {
+        UiPainter.drawText(g, GameData.skillExtra[kind][itemID], 120, 210, 12758616, 0xffffffff, 3);
+        UiPainter.drawText(g, IconSheets.collisionTable[typeIconIds[GameData.skillDataTable[kind][itemID][4]]], 60, 225, 12758616, 0xffffffff, 20);
+        UiPainter.drawText(g, IconSheets.collisionTable[56], 110, 225, 12758616, 0xffffffff, 20);
+        UiPainter.drawNumber(g, GameData.skillDataTable[kind][itemID][5], 150, 227, 2, 0);
+        if (SmsPayCanvas.showPrices)
+        {
+            UiPainter.drawText(g, IconSheets.collisionTable[79], 60, 250, 12758616, 0xffffffff, 20);
+            short price = GameData.skillDataTable[kind][itemID][0];
+            UiPainter.drawNumber(g, ScriptVars.selectedSkill != 3 && ScriptVars.selectedSkill != 8 ? SmsPayCanvas.sceneTypes[SmsPayCanvas.sceneIndex] == 101 ? price >> 1 : (int) price : price << 1, 106, 250, 2,
+                    0);
+        }
+    }
+
+    private static void drawCharacterHint3(Graphics g, int x, int y)
+    {
+        UiPainter.drawText(g, IconSheets.collisionTable[29], 120, y + 55 - 35, 12758616, 0xffffffff, 3);
+        UiPainter.drawText(g, IconSheets.collisionTable[79], x + 15, y + 40, 12758616, 0xffffffff, 20);
+        UiPainter.drawNumber(g, 2, x + 15 + 36, y + 40 + 1, 2, 0);
+    }
+
+    private static void drawItemInfo(Graphics g, int x, int y, int kind, int itemID)
+    {
+        UiPainter.drawText(g, GameData.skillExtra[0][GameData.skillDataTable[kind][itemID][2]], 110, y + 13, 12758616, 0xffffffff, 24);
+        UiPainter.drawText(g, IconSheets.collisionTable[36 + GameData.skillDataTable[kind][itemID][3]], 130, y + 13, 12758616, 0xffffffff, 20);
+        UiPainter.drawText(g, IconSheets.collisionTable[typeIconIds[getItemField(kind, itemID, 6)]], x + 15, y + 30, 12758616, 0xffffffff, 20);
+        UiPainter.drawImageRegion(g, IconSheets.menuImages[2], 77, 0, 7, 10, 0, x + 5 + 48 + 24, y + 30 + 1);
+        if (GameData.skillDataTable[kind][itemID][7] != 0)
+        {
+            UiPainter.drawNumber(g, GameData.skillDataTable[kind][itemID][7], x + 5 + 48 + 24 + 30, y + 30 + 1, 2, 24);
+            UiPainter.drawImageRegion(g, IconSheets.menuImages[2], 84, 0, 8, 10, 0, x + 5 + 48 + 24 + 30, y + 30 + 2);
+        }
+        else
+        {
+            UiPainter.drawNumber(g, GameData.skillDataTable[kind][itemID][8], x + 5 + 48 + 24 + 30, y + 30 + 1, 2, 24);
+        }
+        UiPainter.drawText(g, IconSheets.collisionTable[55], x + 15, y + 45, 12758616, 0xffffffff, 20);
+        UiPainter.drawNumber(g, GameData.skillDataTable[kind][itemID][4], x + 15 + 48 + 24 + 20, y + 45 + 1, 2, 24);
+        UiPainter.drawImageRegion(g, IconSheets.menuImages[2], 84, 0, 8, 10, 0, x + 15 + 48 + 24 + 20, y + 45 + 1);
+        if (equipPickOpen)
+        {
+            drawSlotBonus(g, x + 15, y + 60, itemID);
+        }
+        if (SmsPayCanvas.showPrices)
+        {
+            UiPainter.drawText(g, IconSheets.collisionTable[79], x + 15, y + 60, 12758616, 0xffffffff, 20);
+            short price = GameData.skillDataTable[kind][itemID][0];
+            UiPainter.drawNumber(g, ScriptVars.selectedSkill != 3 && ScriptVars.selectedSkill != 8 ? SmsPayCanvas.sceneTypes[SmsPayCanvas.sceneIndex] == 101 ? price >> 1 : (int) price : price << 1, x + 15 + 36,
+                    y + 60 + 1, 2, 0);
+        }
+    }
+
+    private static void drawSlotBonus(Graphics g, int x, int y, int itemID)
+    {
+        if (equipSlots[0] != null)
+        {
+            UiPainter.drawText(g, IconSheets.collisionTable[typeIconIds[getItemField(0, itemID, 6)]], x, y, 12758616, 0xffffffff, 20);
+
+            if (equipSlots[0][1] == 0)
+            {
+                UiPainter.drawImageRegion(g, IconSheets.menuSprites, 14, 0, 11, 11, 0, x + 36, y);
+            }
+            else if (equipSlots[0][1] == 2)
+            {
+                UiPainter.drawImageRegion(g, IconSheets.menuSprites, 36, 0, 11, 11, 0, x + 36, y);
+            }
+            else
+            {
+                UiPainter.drawImageRegion(g, IconSheets.menuSprites, 25, 0, 11, 11, 0, x + 36, y);
+            }
+            UiPainter.drawNumber(g, equipSlots[0][2], x + 36 + 40 + 16, y + 1, 2, 24);
+
+            if (GameData.skillDataTable[0][itemID % 100][7] != 0)
+            {
+                UiPainter.drawImageRegion(g, IconSheets.menuImages[2], 84, 0, 8, 10, 0, x + 36 + 40 + 16, y + 1);
+            }
+        }
+
+        if (equipSlots[1] != null)
+        {
+            if (equipPickOpen)
+            {
+                UiPainter.drawText(g, IconSheets.collisionTable[typeIconIds[getItemField(0, GameData.slotItemIds[GameData.reserveSlots[focusIndex]][savedCursor], 6)]], x, y + 15, 12758616, 0xffffffff, 20);
+            }
+            else if (equipSlotOpen)
+            {
+                UiPainter.drawText(g, IconSheets.collisionTable[typeIconIds[getItemField(0, GameData.slotItemIds[GameData.reserveSlots[focusIndex]][cursorIndex], 6)]], x, y + 15, 12758616, 0xffffffff, 20);
+            }
+            if (equipSlots[1][1] == 0)
+            {
+                UiPainter.drawImageRegion(g, IconSheets.menuSprites, 14, 0, 11, 11, 0, x + 36, y + 15);
+            }
+            else if (equipSlots[1][1] == 2)
+            {
+                UiPainter.drawImageRegion(g, IconSheets.menuSprites, 36, 0, 11, 11, 0, x + 36, y + 15);
+            }
+            else
+            {
+                UiPainter.drawImageRegion(g, IconSheets.menuSprites, 25, 0, 11, 11, 0, x + 36, y + 15);
+            }
+            UiPainter.drawNumber(g, equipSlots[1][2], x + 36 + 40 + 16, y + 15 + 1, 2, 24);
+
+            int set = getItemField(0, GameData.slotItemIds[GameData.reserveSlots[focusIndex]][equipPickOpen ? savedCursor : cursorIndex], 6);
+            if (set == 11 || set == 6 || set == 7 || set == 8 || set == 9 || set == 10)
+            {
+                UiPainter.drawImageRegion(g, IconSheets.menuImages[2], 84, 0, 8, 10, 0, x + 36 + 24 + 33, y + 15 + 1);
+            }
+        }
+    }
+
+    public static void rebuildList(int i, byte type)
+    {
+        visibleCount = 0;
+        switch (listIds[i])
+        {
+            case 48: // '0'
+                for (int j = 0; j < GameData.heroEffects.length; j++)
+                {
+                    for (int k = 0; k < GameData.heroEffects[j].length; k++)
+                    {
+                        if (GameData.heroEffects[j][k][0] > -1)
+                        {
+                            visibleItems[visibleCount] = new short[GameData.heroEffects[j][k].length + 2];
+                            visibleItems[visibleCount][0] = (short)(600 + GameData.heroEffects[j][k][4]);
+                            visibleItems[visibleCount][1] = 1;
+                            System.arraycopy(GameData.heroEffects[j][k], 0, visibleItems[visibleCount], 2, GameData.heroEffects[j][k].length);
+                            visibleCount++;
+                        }
+                    }
+                }
+                break;
+
+            case 49: // '1'
+            case 50: // '2'
+            case 51: // '3'
+            case 52: // '4'
+                for (int j = 0; j < GameData.battleBuffs.length; j++)
+                {
+                    if (GameData.battleBuffs[j][0] > -1 && GameData.battleBuffs[j][0] / 100 == type)
+                    {
+                        visibleItems[visibleCount] = new short[GameData.battleBuffs[j].length];
+                        System.arraycopy(GameData.battleBuffs[j], 0, visibleItems[visibleCount], 0, GameData.battleBuffs[j].length);
+                        visibleCount++;
+                    }
+                }
+                return;
+
+            default:
+                break;
+        }
+    }
+
+    private static void rebuildFilteredList(int i, byte type, short matrix[][])
+    {
+        visibleCount = 0;
+        switch (listIds[i])
+        {
+            case 29: // '\035'
+                for (int j = 0; j < matrix.length; j++)
+                {
+                    if (matrix[j][0] / 100 == type)
+                    {
+                        visibleItems[visibleCount] = new short[2];
+                        visibleItems[visibleCount][0] = matrix[j][0];
+                        visibleItems[visibleCount][1] = matrix[j][1];
+                        visibleCount++;
+                    }
+                }
+                break;
+
+            case 48: // '0'
+                for (int j = 0; j < matrix.length; j++)
+                {
+                    if (matrix[j][0] / 100 == type)
+                    {
+                        if (!GameData.battleStarted)
+                        {
+                            if (GameData.getLevel(0) >= 90)
+                            {
+                                if (GameData.unitTable[matrix[j][0] % 100][5] / 30 >= 2)
+                                {
+                                    visibleItems[visibleCount] = new short[getItemMeta(matrix[j][0]).length + 2];
+                                    visibleItems[visibleCount][0] = matrix[j][0];
+                                    visibleItems[visibleCount][1] = 1;
+                                    System.arraycopy(getItemMeta(matrix[j][0]), 0, visibleItems[visibleCount], 2, getItemMeta(matrix[j][0]).length);
+                                    visibleCount++;
+                                }
+                            }
+                            else if (GameData.getLevel(0) / 30 == GameData.unitTable[matrix[j][0] % 100][5] / 30)
+                            {
+                                visibleItems[visibleCount] = new short[getItemMeta(matrix[j][0]).length + 2];
+                                visibleItems[visibleCount][0] = matrix[j][0];
+                                visibleItems[visibleCount][1] = 1;
+                                System.arraycopy(getItemMeta(matrix[j][0]), 0, visibleItems[visibleCount], 2, getItemMeta(matrix[j][0]).length);
+                                visibleCount++;
+                            }
+                        }
+                        else
+                        {
+                            visibleItems[visibleCount] = new short[getItemMeta(matrix[j][0]).length + 2];
+                            visibleItems[visibleCount][0] = matrix[j][0];
+                            visibleItems[visibleCount][1] = 1;
+                            System.arraycopy(getItemMeta(matrix[j][0]), 0, visibleItems[visibleCount], 2, getItemMeta(matrix[j][0]).length);
+                            visibleCount++;
+                        }
+                    }
+                }
+                return;
+
+            case 49: // '1'
+            case 50: // '2'
+            case 51: // '3'
+            case 52: // '4'
+                for (int j = 0; j < matrix.length; j++)
+                {
+                    if (matrix[j][0] / 100 == type)
+                    {
+                        visibleItems[visibleCount] = new short[getItemData(matrix[j][0]).length + 2];
+                        visibleItems[visibleCount][0] = matrix[j][0];
+                        visibleItems[visibleCount][1] = 1;
+                        System.arraycopy(getItemData(matrix[j][0]), 0, visibleItems[visibleCount], 2, getItemData(matrix[j][0]).length);
+                        visibleCount++;
+                    }
+                }
+                return;
+
+            default:
+                break;
+        }
+    }
+
+    private static short[] getItemData(int id)
+    {
+        return GameData.skillDataTable[id / 100][id % 100];
+    }
+
+    private static short[] getItemMeta(int id)
+    {
+        return GameData.unitTable[id % 100];
+    }
+
+    public static void setScreenState(int state)
+    {
+        if (state == 3 && GameData.turnCounter <= 0)
+        {
+            return;
+        }
+        screenState = (byte)state;
+        switch (state)
+        {
+            case 0:
+                cursorIndex = -1;
+                listIndex = -1;
+                break;
+            case 1:
+                cursorIndex = 0;
+                break;
+            case 2:
+                cursorIndex = 0;
+                listIndex = 0;
+                break;
+            case 3:
+                cursorIndex = 0;
+                if (GameData.unlockedCount > 0)
+                {
+                    ItemScreen.slotIndex = 0;
+                    focusIndex = 2;
+                }
+                break;
+            case 5:
+            case 6:
+                popupCount = 1;
+                cursorIndex = 0;
+                break;
+            case 8:
+                cursorIndex = 0;
+                itemCursor = 0;
+                listIndex = 0;
+                break;
+            default:
+                scrollOffset = 0;
+                listIndex = 0;
+                cursorIndex = 0;
+                switch (menuType)
+                {
+                    case 0:
+                        rebuildList(listIndex, (byte)2);
+                        break;
+                    case 1:
+                        if (SmsPayCanvas.sceneTypes[SmsPayCanvas.sceneIndex] == 100)
+                        {
+                            rebuildFilteredList(listIndex, (byte)3, GameData.shopItems);
+                            break;
+                        }
+                        rebuildList(listIndex, (byte)2);
+                        break;
+                    case 2:
+                        rebuildList(listIndex, (byte)3);
+                        break;
+                    case 4:
+                        rebuildFilteredList(listIndex, (byte)3, GameData.mapLayerA);
+                        break;
+                    case 5:
+                        if (SmsPayCanvas.sceneTypes[SmsPayCanvas.sceneIndex] == 100)
+                        {
+                            rebuildFilteredList(listIndex, GameData.mapState, GameData.mapOverlay);
+                            break;
+                        }
+                        rebuildList(listIndex, (byte)2);
+                        break;
+                    default:
+                        break;
+                }
+                break;
+        }
+
+        itemCursor = 0;
+    }
+
+    private static void updateRoot()
+    {
+        switch (itemCursor)
+        {
+            case 0: // '\0'
+                if (SmsPayCanvas.consumeKey(262144))
+                {
+                    setScreenState(0);
+                    return;
+                }
+                if (SmsPayCanvas.consumeKey(131072) | SmsPayCanvas.consumeKey(65568))
+                {
+                    switch (rootMenuIds[cursorIndex])
+                    {
+                        case 67: // 'C'
+                            if (MiniGame.mode == 1)
+                            {
+                                UiPainter.showMessage("Tr\u00f2 ch\u01a1i nh\u1ecf trong kh\u00f4ng th\u1ec3 L\u01b0u", 16711680);
+                                return;
+                            }
+                            break;
+
+                        case 69: // 'E'
+                            initNameList();
+                            break;
+
+                        default:
+                            break;
+                    }
+                    itemCursor = 1;
+                    return;
+                }
+                if (SmsPayCanvas.consumeKey(33024))
+                {
+                    if (cursorIndex < rootMenuIds.length - 1)
+                    {
+                        cursorIndex++;
+                        return;
+                    }
+                    break;
+                }
+                if (SmsPayCanvas.consumeKey(16388))
+                {
+                    if (cursorIndex > 0)
+                    {
+                        cursorIndex--;
+                        return;
+                    }
+                    if (cursorIndex == 0)
+                    {
+                        setScreenState(0);
+                        return;
+                    }
+                }
+                break;
+
+            case 1: // '\001'
+                if (SmsPayCanvas.consumeKey(262144))
+                {
+                    subMenuOpen = false;
+                    itemCursor = 0;
+                }
+                switch (rootMenuIds[cursorIndex])
+                {
+                    case 67: // 'C'
+                        if (waitingInput)
+                        {
+                            if (SmsPayCanvas.isDone())
+                            {
+                                itemCursor = 0;
+                                waitingInput = false;
+                                subMenuOpen = false;
+                                return;
+                            }
+                            break;
+                        }
+                        if (SmsPayCanvas.consumeKey(196640))
+                        {
+                            if (!subMenuOpen)
+                            {
+                                subMenuOpen = true;
+                                openMenuState();
+                                return;
+                            }
+                            showMessage((byte) SmsPayCanvas.partyIndex);
+                            return;
+                        }
+                        if (SmsPayCanvas.consumeKey(12368))
+                        {
+                            SmsPayCanvas.partyIndex = (byte)((SmsPayCanvas.partyIndex + 1) % 2);
+                            return;
+                        }
+                        break;
+
+                    case 68: // 'D'
+                        if (SmsPayCanvas.consumeKey(8256))
+                        {
+                            if (IconSheets.volumeLevel < 8)
+                            {
+                                IconSheets.volumeLevel++;
+                                IconSheets.playTrack(IconSheets.currentTrack);
+                                return;
+                            }
+                            break;
+                        }
+                        if (SmsPayCanvas.consumeKey(4112))
+                        {
+                            if (IconSheets.volumeLevel > 0)
+                            {
+                                IconSheets.volumeLevel--;
+                                IconSheets.playTrack(IconSheets.currentTrack);
+                                return;
+                            }
+                            break;
+                        }
+                        if (SmsPayCanvas.consumeKey(196640))
+                        {
+                            itemCursor = 0;
+                            return;
+                        }
+                        break;
+
+                    case 69: // 'E'
+                        if (SmsPayCanvas.isKeyDown(16388))
+                        {
+                            if (scrollPos > 0)
+                            {
+                                scrollPos--;
+                                return;
+                            }
+                            break;
+                        }
+                        if (SmsPayCanvas.isKeyDown(33024))
+                        {
+                            if (scrollPos < scrollMax - 1)
+                            {
+                                scrollPos++;
+                                return;
+                            }
+                            break;
+                        }
+                        if (SmsPayCanvas.consumeKey(196640))
+                        {
+                            itemCursor = 0;
+                            return;
+                        }
+                        break;
+
+                    case 70: // 'F'
+                        if (SmsPayCanvas.consumeKey(196640))
+                        {
+                            SmsPayCanvas.switchTo(13);
+                            close();
+                            ScriptVars.sceneData = null;
+                            backgroundImage = null;
+                            itemSheet = null;
+                        }
+                        break;
+
+                    case 75: // 'K'
+                        if (SmsPayCanvas.consumeKey(12368))
+                        {
+                            SmsPayCanvas.partyIndex = (byte)((SmsPayCanvas.partyIndex + 1) % 2);
+                            return;
+                        }
+                        if (SmsPayCanvas.consumeKey(196640))
+                        {
+                            if (SmsPayCanvas.partyStats[SmsPayCanvas.partyIndex][3] == -1)
+                            {
+                                SmsPayCanvas.freshStart = true;
+                                SmsPayCanvas.startMode = 1;
+                                SmsPayCanvas.resumeSave = false;
+                                SmsPayCanvas.switchTo(7);
+                            }
+                            else
+                            {
+                                SmsPayCanvas.freshStart = false;
+                                SmsPayCanvas.resumeSave = true;
+                                SmsPayCanvas.startMode = -100;
+                                SmsPayCanvas.switchTo(7);
+                            }
+                            close();
+                            return;
+                        }
+                        break;
+
+                    default:
+                        break;
+                }
+                break;
+
+            default:
+                break;
+        }
+    }
+
+    private static void updateSettings()
+    {
+        if (SmsPayCanvas.consumeKey(262144))
+        {
+            setScreenState(0);
+            return;
+        }
+        if (SmsPayCanvas.consumeKey(131072) | SmsPayCanvas.consumeKey(65568))
+        {
+            SmsPayCanvas.selectSlot(itemCursor);
+            return;
+        }
+        if (SmsPayCanvas.consumeKey(33024))
+        {
+            if (itemCursor < rowCount - 1)
+            {
+                itemCursor++;
+                return;
+            }
+        }
+        else if (SmsPayCanvas.consumeKey(16388))
+        {
+            if (itemCursor > 0)
+            {
+                itemCursor--;
+                return;
+            }
+            if (itemCursor == 0)
+            {
+                setScreenState(0);
+            }
+        }
+    }
+
+    private static boolean updateTabs()
+    {
+        if (SmsPayCanvas.consumeKey(262144))
+        {
+            close();
+            IconSheets.playTrack(IconSheets.currentTrack);
+            return false;
+        }
+        if (SmsPayCanvas.consumeKey(33024) | SmsPayCanvas.consumeKey(65568) | SmsPayCanvas.consumeKey(131072))
+        {
+            if (tabIds[tabCursor] != 46 || GameData.unlockedCount > 0)
+            {
+                setScreenState(tabCursor + 1);
+            }
+            return true;
+        }
+        if (SmsPayCanvas.consumeKey(8256))
+        {
+            tabCursor = tabCursor++ >= tabCount - 1 ? 0 : tabCursor;
+            itemCursor = 0;
+            if (tabIds[tabCursor] == 47)
+            {
+                setList(new int[]{}, new byte[]{});
+            }
+            else if (tabIds[tabCursor] == 46)
+            {
+                ItemScreen.slotIndex = 0;
+                focusIndex = 2;
+            }
+            else if (tabIds[tabCursor] == 0 || tabIds[tabCursor] == 27)
+            {
+                focusIndex = 0;
+            }
+            return true;
+        }
+        if (SmsPayCanvas.consumeKey(4112))
+        {
+            tabCursor = tabCursor-- <= 0 ? tabCount - 1 : tabCursor;
+            itemCursor = 0;
+            if (tabIds[tabCursor] == 47)
+            {
+                setList(new int[]{}, new byte[]{});
+            }
+            else if (tabIds[tabCursor] == 46)
+            {
+                ItemScreen.slotIndex = 0;
+                focusIndex = 2;
+            }
+            else if (tabIds[tabCursor] == 0 || tabIds[tabCursor] == 27)
+            {
+                focusIndex = 0;
+            }
+            return true;
+        }
+        return true;
+    }
+
+    private static void updateListScreen()
+    {
+        if (SmsPayCanvas.consumeKey(16388) | SmsPayCanvas.consumeKey(262144))
+        {
+            setScreenState(0);
+            return;
+        }
+        if (SmsPayCanvas.consumeKey(65568))
+        {
+            setScreenState(8);
+            return;
+        }
+        if (SmsPayCanvas.consumeKey(4112))
+        {
+            if (focusIndex > 0)
+            {
+                focusIndex--;
+            }
+            ItemPanel.refresh();
+            return;
+        }
+        if (SmsPayCanvas.consumeKey(8256))
+        {
+            if (focusIndex < lastMemberIndex())
+            {
+                focusIndex++;
+            }
+            ItemPanel.refresh();
+        }
+    }
+
+    private static int lastMemberIndex()
+    {
+        int count = -1;
+        for (int i = 0; i <= GameData.frontCount; i++)
+        {
+            if (GameData.partyOrder[i] == i)
+            {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    private static void updateSubScreen()
+    {
+        switch (itemCursor)
+        {
+            case 0: // '\0'
+                if (SmsPayCanvas.consumeKey(262144) | SmsPayCanvas.consumeKey(16388))
+                {
+                    switch (menuType)
+                    {
+                        case 0:
+                            setScreenState(0);
+                            break;
+                        case 1:
+                        case 2:
+                        case 4:
+                            close();
+                            break;
+                        case 5:
+                            close();
+                            MiniGame.resume();
+                            break;
+                        default:
+                            break;
+                    }
+                    return;
+                }
+                if (SmsPayCanvas.consumeKey(131072) | SmsPayCanvas.consumeKey(65568) | SmsPayCanvas.consumeKey(33024))
+                {
+                    itemCursor++;
+                    scrollOffset = 0;
+                    cursorIndex = 0;
+                    return;
+                }
+                if (SmsPayCanvas.consumeKey(8256))
+                {
+                    if (listIndex < listCount - 1 && listCount > 1)
+                    {
+                        listIndex++;
+                        if (SmsPayCanvas.sceneTypes[SmsPayCanvas.sceneIndex] == 100)
+                        {
+                            rebuildFilteredList(listIndex, listArgs[listIndex], GameData.shopItems);
+                            return;
+                        }
+                        if (ScriptVars.selectedSkill != 3 && ScriptVars.selectedSkill != 8)
+                        {
+                            rebuildList(listIndex, listArgs[listIndex]);
+                            return;
+                        }
+                        rebuildFilteredList(listIndex, listArgs[listIndex], GameData.mapLayerA);
+                        return;
+                    }
+                    break;
+                }
+                if (SmsPayCanvas.consumeKey(4112) && listIndex > 0 && listCount > 1)
+                {
+                    listIndex--;
+                    if (SmsPayCanvas.sceneTypes[SmsPayCanvas.sceneIndex] == 100)
+                    {
+                        rebuildFilteredList(listIndex, listArgs[listIndex], GameData.shopItems);
+                        return;
+                    }
+                    if (ScriptVars.selectedSkill != 3 && ScriptVars.selectedSkill != 8)
+                    {
+                        rebuildList(listIndex, listArgs[listIndex]);
+                        return;
+                    }
+                    rebuildFilteredList(listIndex, listArgs[listIndex], GameData.mapLayerA);
+                    return;
+                }
+                break;
+
+            default:
+                if (SmsPayCanvas.consumeKey(262144))
+                {
+                    switch (menuType)
+                    {
+                        case 0:
+                        case 1:
+                            scrollOffset = 0;
+                            itemCursor = 0;
+                            break;
+                        case 2:
+                        case 4:
+                            close();
+                            break;
+                        case 5:
+                            close();
+                            MiniGame.resume();
+                            break;
+                        default:
+                            break;
+                    }
+                    return;
+                }
+                if (SmsPayCanvas.consumeKey(131072) | SmsPayCanvas.consumeKey(65568))
+                {
+                    if (visibleCount - 1 < (itemCursor - 1) * 5 + cursorIndex)
+                    {
+                        return;
+                    }
+                    switch (listIds[listIndex])
+                    {
+                        case 29: // '\035'
+                            openPopupWithExtra((byte)1, 100, visibleItems[(itemCursor - 1) * 5 + cursorIndex][1], visibleItems[(itemCursor - 1) * 5 + cursorIndex][0], 2);
+                            break;
+
+                        case 48: // '0'
+                            switch (menuType)
+                            {
+                                case 1:
+                                    if (SmsPayCanvas.sceneTypes[SmsPayCanvas.sceneIndex] == 100)
+                                    {
+                                        short price = visibleItems[(itemCursor - 1) * 5 + cursorIndex][5];
+                                        openPopupWithExtra((byte)1, 9, visibleItems[(itemCursor - 1) * 5 + cursorIndex][0], visibleItems[(itemCursor - 1) * 5 + cursorIndex][2], price);
+                                        break;
+                                    }
+                                    openPopupWithExtra((byte)2, visibleItems[(itemCursor - 1) * 5 + cursorIndex][13], visibleItems[(itemCursor - 1) * 5 + cursorIndex][6],
+                                            visibleItems[(itemCursor - 1) * 5 + cursorIndex][2], visibleItems[(itemCursor - 1) * 5 + cursorIndex][5] >> 1);
+                                    break;
+                                case 5:
+                                    if (SmsPayCanvas.sceneTypes[SmsPayCanvas.sceneIndex] == 100)
+                                    {
+                                        short price = visibleItems[(itemCursor - 1) * 5 + cursorIndex][5];
+                                        openPopupWithExtra((byte)1, 9, visibleItems[(itemCursor - 1) * 5 + cursorIndex][0], visibleItems[(itemCursor - 1) * 5 + cursorIndex][2], price);
+                                        break;
+                                    }
+                                    openPopupWithExtra((byte)2, visibleItems[(itemCursor - 1) * 5 + cursorIndex][13], visibleItems[(itemCursor - 1) * 5 + cursorIndex][6],
+                                            visibleItems[(itemCursor - 1) * 5 + cursorIndex][2], visibleItems[(itemCursor - 1) * 5 + cursorIndex][5] >> 1);
+                                    break;
+                                default:
+                                    break;
+                            }
+                            break;
+
+                        case 49: // '1'
+                            switch (menuType)
+                            {
+                                case 0:
+                                    openSelectList(new int[]{}, visibleItems[(itemCursor - 1) * 5 + cursorIndex][0]);
+                                    break;
+                                case 1:
+                                case 4:
+                                case 5:
+                                    if (SmsPayCanvas.sceneTypes[SmsPayCanvas.sceneIndex] != 100 && ScriptVars.selectedSkill != 3 && ScriptVars.selectedSkill != 8)
+                                    {
+                                        openPopup((byte)2, visibleItems[(itemCursor - 1) * 5 + cursorIndex][1], visibleItems[(itemCursor - 1) * 5 + cursorIndex][0],
+                                                visibleItems[(itemCursor - 1) * 5 + cursorIndex][2] >> 1);
+                                        break;
+                                    }
+                                    openPopup((byte)1, 9, visibleItems[(itemCursor - 1) * 5 + cursorIndex][0],
+                                            ScriptVars.selectedSkill != 3 && ScriptVars.selectedSkill != 8 ? (int) visibleItems[(itemCursor - 1) * 5 + cursorIndex][2]
+                                            : visibleItems[(itemCursor - 1) * 5 + cursorIndex][2] << 1);
+                                    break;
+                                default:
+                                    break;
+                            }
+                            break;
+
+                        case 50: // '2'
+                            switch (menuType)
+                            {
+                                case 0:
+                                    openSelectList(new int[]{}, visibleItems[(itemCursor - 1) * 5 + cursorIndex][0]);
+                                    break;
+                                case 1:
+                                {
+                                    if (SmsPayCanvas.sceneTypes[SmsPayCanvas.sceneIndex] != 100 && ScriptVars.selectedSkill != 3 && ScriptVars.selectedSkill != 8)
+                                    {
+                                        openPopup((byte)2, visibleItems[(itemCursor - 1) * 5 + cursorIndex][1], visibleItems[(itemCursor - 1) * 5 + cursorIndex][0],
+                                                visibleItems[(itemCursor - 1) * 5 + cursorIndex][2] >> 1);
+                                        break;
+                                    }
+                                    short price = visibleItems[(itemCursor - 1) * 5 + cursorIndex][2];
+                                    openPopup((byte)1, 9, visibleItems[(itemCursor - 1) * 5 + cursorIndex][0],
+                                            ScriptVars.selectedSkill != 3 && ScriptVars.selectedSkill != 8 ? (int) price : price << 1);
+                                    break;
+                                }
+                                default:
+                                    break;
+                            }
+                            break;
+
+                        case 51: // '3'
+                            switch (menuType)
+                            {
+                                case 0:
+                                {
+                                    short itemId = visibleItems[(itemCursor - 1) * 5 + cursorIndex][0];
+                                    if (GameData.skillDataTable[itemId / 100][itemId % 100][2] != -1)
+                                    {
+                                        openSelectList(new int[]{}, visibleItems[(itemCursor - 1) * 5 + cursorIndex][0]);
+                                    }
+                                    break;
+                                }
+                                case 1:
+                                case 4:
+                                case 5:
+                                {
+                                    if (SmsPayCanvas.sceneTypes[SmsPayCanvas.sceneIndex] != 100 && ScriptVars.selectedSkill != 3 && ScriptVars.selectedSkill != 8)
+                                    {
+                                        openPopup((byte)2, visibleItems[(itemCursor - 1) * 5 + cursorIndex][1], visibleItems[(itemCursor - 1) * 5 + cursorIndex][0],
+                                                visibleItems[(itemCursor - 1) * 5 + cursorIndex][2] >> 1);
+                                        break;
+                                    }
+                                    short price = visibleItems[(itemCursor - 1) * 5 + cursorIndex][2];
+                                    openPopup((byte)1, 9, visibleItems[(itemCursor - 1) * 5 + cursorIndex][0],
+                                            ScriptVars.selectedSkill != 3 && ScriptVars.selectedSkill != 8 ? (int) price : price << 1);
+                                    break;
+                                }
+                                case 2:
+                                    ScriptVars.selectedItem = visibleItems[(itemCursor - 1) * 5 + cursorIndex][0];
+                                    close();
+                                    break;
+                                default:
+                                    break;
+                            }
+                            break;
+
+                        case 52: // '4'
+                            switch (menuType)
+                            {
+                                case 1:
+                                case 4:
+                                case 5:
+                                    if (SmsPayCanvas.sceneTypes[SmsPayCanvas.sceneIndex] != 100 && ScriptVars.selectedSkill != 3 && ScriptVars.selectedSkill != 8)
+                                    {
+                                        openPopup((byte)2, visibleItems[(itemCursor - 1) * 5 + cursorIndex][1], visibleItems[(itemCursor - 1) * 5 + cursorIndex][0],
+                                                visibleItems[(itemCursor - 1) * 5 + cursorIndex][2] >> 1);
+                                        break;
+                                    }
+                                    openPopup((byte)1, 9, visibleItems[(itemCursor - 1) * 5 + cursorIndex][0],
+                                            ScriptVars.selectedSkill != 3 && ScriptVars.selectedSkill != 8 ? (int) visibleItems[(itemCursor - 1) * 5 + cursorIndex][2]
+                                            : visibleItems[(itemCursor - 1) * 5 + cursorIndex][2] << 1);
+                                    break;
+                                default:
+                                    break;
+                            }
+                            break;
+
+                        default:
+                            break;
+                    }
+                    return;
+                }
+                if (SmsPayCanvas.consumeKey(8256))
+                {
+                    if (cursorIndex < 4)
+                    {
+                        cursorIndex++;
+                    }
+                    return;
+                }
+                if (SmsPayCanvas.consumeKey(4112))
+                {
+                    if (cursorIndex > 0)
+                    {
+                        cursorIndex--;
+                    }
+                    return;
+                }
+                if (SmsPayCanvas.consumeKey(16388))
+                {
+                    if (itemCursor > 0 && (itemCursor != 1 || listCount != 1))
+                    {
+                        itemCursor--;
+                    }
+                    if (itemCursor > 0 && itemCursor - 1 < scrollOffset)
+                    {
+                        scrollOffset--;
+                    }
+                    return;
+                }
+                if (SmsPayCanvas.consumeKey(33024))
+                {
+                    if (itemCursor < 20)
+                    {
+                        itemCursor++;
+                    }
+                    if (scrollOffset + 3 <= itemCursor - 1)
+                    {
+                        scrollOffset++;
+                    }
+                }
+                break;
+        }
+    }
+
+    public static void setList(int listIDs[], byte args[])
+    {
+        listIds = new int[listIDs.length];
+        listArgs = new byte[args.length];
+        System.arraycopy(listIDs, 0, listIds, 0, listIDs.length);
+        System.arraycopy(args, 0, listArgs, 0, args.length);
+        listCount = listIds.length;
+        columnWidth = 240 / (listCount + 1);
+        listIndex = 0;
+    }
+
+    private static void drawCursor2(Graphics g, int x, int y)
+    {
+        UiPainter.setClipRect(g, x, y, 27, 27);
+        UiPainter.drawImageRegion(g, slotFrame, 110, 0, 20, 22, 0, x, y);
+    }
+
+    private static void drawTabBar(Graphics g)
+    {
+        if (tabCount <= 4)
+        {
+            return;
+        }
+        for (int i = 0; i < tabCount; i++)
+        {
+            if (tabCursor == i)
+            {
+                UiPainter.fillFrameRect(g, 28 + i * 31, 20, 30, 20, 2,
+                        12890656, 8461825, 14962177);
+
+                UiPainter.drawText(g, IconSheets.collisionTable[tabIds[i]], 31 + i * 31, 25, 16646081, 0xffffffff, 20);
+            }
+            else
+            {
+                UiPainter.fillFrameRect(g, 28 + i * 31, 20, 30, 20, 1,
+                        2679240, 276549, 0);
+
+                UiPainter.drawText(g, IconSheets.collisionTable[tabIds[i]], 31 + i * 31, 25, 12758616, 0xffffffff, 20);
+            }
+        }
+    }
+
+    private static void drawCursor(Graphics g)
+    {
+        if (inventoryOpen || statusOpen || upgradeOpen || detailOpen || popupOpen || UiPainter.messageVisible || actionOpen)
+        {
+            return;
+        }
+        switch (screenState)
+        {
+            case 0: // '\0'
+                drawCursor2(g, 10 + tabCursor * 31, 30);
+                return;
+
+            case 1: // '\001'
+                drawCursor2(g, 20, 160);
+                return;
+
+            case 2: // '\002'
+                switch (itemCursor)
+                {
+                    case 0: // '\0'
+                        drawCursor2(g, 90, 160);
+                        break;
+
+                    case 1: // '\001'
+                        drawCursor2(g, 0 + 36 * cursorIndex, 200);
+                        break;
+
+                    default:
+                        break;
+                }
+                return;
+
+            case 3: // '\003'
+                switch (itemCursor)
+                {
+                    case 0: // '\0'
+                        drawCursor2(g, 20 + 20 * ItemScreen.slotIndex + maxSlots * ItemScreen.slotIndex, 60);
+                        break;
+
+                    case 1: // '\001'
+                        drawCursor2(g, 95 + 40 * subCursor, 170);
+                        break;
+
+                    case 2: // '\002'
+                        drawCursor2(g, 0 + 39 * cursorIndex, 210);
+                        break;
+
+                    default:
+                        break;
+                }
+                return;
+
+            case 4: // '\004'
+                if (itemCursor == 0)
+                {
+                    drawCursor2(g, 20 + columnWidth * listIndex - 10, 58);
+                    return;
+                }
+                drawCursor2(g, 10 + cursorIndex * 38, (itemCursor - 1 - scrollOffset) * 38 + 160 - 60);
+                if (listIds[listIndex] == 48 & (itemCursor - 1) * 5 + cursorIndex < visibleCount)
+                {
+                    ItemPanel.drawItemCell(g, 50 + 30 * cursorIndex, 70 + 30 * (itemCursor - 1 - scrollOffset), 100, 115, 1, cursorIndex, itemCursor, 2);
+                    return;
+                }
+                break;
+
+            case 5: // '\005'
+            {
+                if (rowCount <= visibleRows >> 1)
+                {
+                    drawCursor2(g, 65, 80 + 28 * itemCursor);
+                    return;
+                }
+                if (itemCursor >= GameData.stageData.length - (visibleRows >> 1))
+                {
+                    int first = GameData.stageData.length - visibleRows;
+                    drawCursor2(g, 65, 80 + 28 * (itemCursor - first));
+                    return;
+                }
+                int first = itemCursor <= visibleRows >> 1 ? 0 : itemCursor - (visibleRows >> 1);
+                drawCursor2(g, 65, 80 + 28 * (itemCursor - first));
+                return;
+            }
+
+            case 6: // '\006'
+                if (itemCursor == 0)
+                {
+                    drawCursor2(g, 90, 80 + cursorIndex * 35);
+                }
+                break;
+
+            case 8: // '\b'
+                switch (itemCursor)
+                {
+                    case 0:
+                        drawCursor2(g, 0 + 75 * cursorIndex, 70);
+                        ItemPanel.drawItemCell(g, 0 + 75 * cursorIndex + 35, 70, 100, 100, 1, cursorIndex, itemCursor, 0);
+                        break;
+                    case 1:
+                        drawCursor2(g, 0 + 75 * cursorIndex, 103);
+                        ItemPanel.drawItemCell(g, 0 + 75 * cursorIndex + 35, 103, 100, 100, 1, cursorIndex, itemCursor, 0);
+                        break;
+                    case 2:
+                        drawCursor2(g, 0 + 75 * cursorIndex, 135);
+                        ItemPanel.drawItemCell(g, 0 + 75 * cursorIndex + 35, 135, 100, 100, 1, cursorIndex, itemCursor, 0);
+                        break;
+                    default:
+                        break;
+                }
+                return;
+
+            case 9: // '\t'
+                switch (itemCursor)
+                {
+                    case 0:
+                        drawCursor2(g, 0 + 39 * cursorIndex, 240);
+                        ItemPanel.drawItemCell(g, 0 + 39 * cursorIndex + 35, 103, 100, 100, 1, cursorIndex, itemCursor, 1);
+                        break;
+                    case 1:
+                        drawCursor2(g, 0 + 39 * cursorIndex, 280);
+                        ItemPanel.drawItemCell(g, 0 + 39 * cursorIndex + 35, 93, 100, 100, 1, cursorIndex, itemCursor, 1);
+                        break;
+                    default:
+                        break;
+                }
+                return;
+
+            case 10: // '\n'
+                drawCursor2(g, 50 + 30 * cursorIndex, 200);
+                return;
+
+            default:
+                break;
+        }
+    }
+
+    private static short getItemField(int kind, int itemID, int column)
+    {
+        return GameData.skillDataTable[kind][itemID][column];
+    }
+
+    private static boolean spendGold(int i)
+    {
+        if (gold >= i / SmsPayCanvas.priceDivisor)
+        {
+            gold -= i / SmsPayCanvas.priceDivisor;
+            return true;
+        } else
+        {
+            return false;
+        }
+    }
+
+    private static void drawBackground(Graphics g)
+    {
+        UiPainter.setFullClip(g);
+        UiPainter.drawImageRegion(g, backgroundImage, 0, 0, backgroundImage.getWidth(), backgroundImage.getHeight(), 0, 0, 0);
+        UiPainter.drawImageRegion(g, backgroundImage, 0, 0, backgroundImage.getWidth(), backgroundImage.getHeight(), 0x2000, 120, 0);
+    }
+
+    public static void drawStatBar1(Graphics g, int x, int y, int slotIndex)
+    {
+        UiPainter.drawText(g, IconSheets.collisionTable[12], x, y, 12758616, 0xffffffff, 20);
+        UiPainter.drawImageRegion(g, IconSheets.menuImages[2], 77, 0, 7, 10, 0, (x + 48) + 16, y + 2);
+        UiPainter.drawNumber(g, GameData.calcAttribute(GameData.baseLevels[slotIndex], slotIndex, 0), (x + 48) + 16, y + 2, 2, 24);
+        UiPainter.drawNumber(g, GameData.finalStats[slotIndex][0] - GameData.calcAttribute(GameData.baseLevels[slotIndex], slotIndex, 0), (x + 48) + 16 + 6, y + 2, 2, 20);
+    }
+
+    public static void drawStatBar2(Graphics g, int x, int y, int slotIndex)
+    {
+        UiPainter.drawText(g, IconSheets.collisionTable[13], x, y, 12758616, 0xffffffff, 20);
+        UiPainter.drawImageRegion(g, IconSheets.menuImages[2], 77, 0, 7, 10, 0, (x + 48) + 16, y + 2);
+        UiPainter.drawNumber(g, GameData.calcAttribute(GameData.baseLevels[slotIndex], slotIndex, 1), (x + 48) + 16, y + 2, 2, 24);
+        UiPainter.drawNumber(g, GameData.finalStats[slotIndex][1] - GameData.calcAttribute(GameData.baseLevels[slotIndex], slotIndex, 1), (x + 48) + 16 + 6, y + 2, 2, 20);
+    }
+
+    public static void setPopupRows(int row, int col, int type)
+    {
+        if (popupRows != null)
+        {
+            popupRows = null;
+        }
+        switch (type)
+        {
+            case 1: // '\001'
+                return;
+
+            case 2: // '\002'
+            {
+                short itemID = visibleItems[(row - 1) * 5 + col][0];
+                popupRows = new short[][]{{31, 52}, {59, 23}, {(short)(GameData.skillDataTable[itemID / 100][itemID % 100][5] / SmsPayCanvas.priceDivisor)}};
+                amount = GameData.skillDataTable[itemID / 100][itemID % 100][4];
+                amountDelta = 0;
+                subStep = 0;
+                return;
+            }
+
+            case 3: // '\003'
+            {
+                short itemID = visibleItems[(row - 1) * 5 + col][0];
+                popupRows = new short[][]{{32, 52}, {59, 23}, {(short)(GameData.skillDataTable[itemID / 100][itemID % 100][5] / SmsPayCanvas.priceDivisor)}};
+                amount = GameData.skillDataTable[itemID / 100][itemID % 100][4];
+                amountDelta = 0;
+                subStep = 0;
+                return;
+            }
+
+            case 6: // '\006'
+                popupRows = new short[][]{{120, 50}, {(short) typeIconIds[GameData.skillDataTable[1][row % 100][3]], 109},
+                        {GameData.skillDataTable[row / 100][row % 100][4]}};
+                return;
+
+            case 8: // '\b'
+                if (GameData.heroLevels[GameData.reserveSlots[focusIndex]] / 9 == 0)
+                {
+                    costLimit = 500;
+                }
+                else if (GameData.heroLevels[GameData.reserveSlots[focusIndex]] / 9 == 1)
+                {
+                    costLimit = 2000;
+                }
+                else if (GameData.heroLevels[GameData.reserveSlots[focusIndex]] / 9 == 2)
+                {
+                    costLimit = 5000;
+                }
+                popupRows = new short[][]{{46, 30}, {59, 23}, {(short)(costLimit / SmsPayCanvas.priceDivisor)}};
+                return;
+
+            case 9: // '\t'
+                if (UpgradeScreen.level < 3)
+                {
+                    popupRows = new short[][]{};
+                    return;
+                }
+                popupRows = new short[][]{};
+                break;
+
+            default:
+                break;
+        }
+    }
+
+    private static void buildSlotPanel(int hero, int groupIndex, int itemID)
+    {
+        if (equipSlots != null)
+        {
+            for (int i = 0; i < equipSlots.length; i++)
+            {
+                equipSlots[i] = null;
+            }
+        }
+        short newStat = GameData.skillDataTable[0][itemID][6];
+        if (GameData.slotItemIds[hero][groupIndex] == -1)
+        {
+            if (newStat > 6)
+            {
+                short extra = GameData.skillDataTable[0][itemID][7];
+                equipSlots[0] = new short[]{newStat, 0, extra};
+            }
+            else
+            {
+                short before = GameData.finalStats[GameData.reserveSlots[focusIndex]][newStat];
+                GameData.slotItemIds[hero][groupIndex] = (short)itemID;
+                GameData.recalcStats((int) GameData.reserveSlots[focusIndex]);
+                short after = GameData.finalStats[GameData.reserveSlots[focusIndex]][newStat];
+                equipSlots[0] = new short[]{newStat, 0, (short)(after - before)};
+            }
+            GameData.slotItemIds[hero][groupIndex] = -1;
+            GameData.recalcStats((int) GameData.reserveSlots[focusIndex]);
+            return;
+        }
+        short oldItem = GameData.slotItemIds[hero][groupIndex];
+        short oldStat;
+        if ((oldStat = GameData.skillDataTable[0][oldItem][6]) != newStat)
+        {
+            if (oldStat > 6)
+            {
+                short extra = GameData.skillDataTable[0][oldItem][7];
+                equipSlots[1] = new short[]{oldStat, 1, extra};
+            }
+            else
+            {
+                short before = GameData.finalStats[GameData.reserveSlots[focusIndex]][oldStat];
+                GameData.slotItemIds[hero][groupIndex] = -1;
+                GameData.recalcStats((int) GameData.reserveSlots[focusIndex]);
+                short after = GameData.finalStats[GameData.reserveSlots[focusIndex]][oldStat];
+                equipSlots[1] = new short[]{oldStat, 1, (short)(before - after)};
+            }
+            if (newStat > 6)
+            {
+                short extra = GameData.skillDataTable[0][itemID][7];
+                equipSlots[0] = new short[]{newStat, 0, extra};
+            }
+            else
+            {
+                short before = GameData.finalStats[GameData.reserveSlots[focusIndex]][newStat];
+                GameData.slotItemIds[hero][groupIndex] = (short)itemID;
+                GameData.recalcStats((int) GameData.reserveSlots[focusIndex]);
+                short after = GameData.finalStats[GameData.reserveSlots[focusIndex]][newStat];
+                equipSlots[0] = new short[]{newStat, 0, (short)(after - before)};
+            }
+        }
+        else if (oldStat > 6)
+        {
+            short oldExtra = GameData.skillDataTable[0][oldItem][7];
+            short newExtra = GameData.skillDataTable[0][itemID][7];
+            if (oldExtra > newExtra)
+            {
+                equipSlots[0] = new short[]{oldStat, 1, (short)(oldExtra - newExtra)};
+            }
+            else if (oldExtra == newExtra)
+            {
+                equipSlots[0] = new short[]{oldStat, 2, 0};
+            }
+            else
+            {
+                equipSlots[0] = new short[]{oldStat, 0, (short)(newExtra - oldExtra)};
+            }
+        }
+        else
+        {
+            short before = GameData.finalStats[GameData.reserveSlots[focusIndex]][oldStat];
+            GameData.slotItemIds[hero][groupIndex] = (short)itemID;
+            GameData.recalcStats((int) GameData.reserveSlots[focusIndex]);
+            short after = GameData.finalStats[GameData.reserveSlots[focusIndex]][newStat];
+            if (before > after)
+            {
+                equipSlots[0] = new short[]{oldStat, 1, (short)(before - after)};
+            }
+            else if (before == after)
+            {
+                equipSlots[0] = new short[]{oldStat, 2, 0};
+            }
+            else
+            {
+                equipSlots[0] = new short[]{oldStat, 0, (short)(after - before)};
+            }
+        }
+        GameData.slotItemIds[hero][groupIndex] = oldItem;
+        GameData.recalcStats((int) GameData.reserveSlots[focusIndex]);
+    }
+
+    private static void drawPendingList(Graphics g)
+    {
+        if (!pendingAction)
+        {
+            return;
+        }
+        switch (screenState)
+        {
+            case 2: // '\002'
+                drawActionButton(g, 7, 0);
+                return;
+
+            case 3: // '\003'
+                drawActionButton(g, 7, focusIndex);
+                return;
+
+            case 4: // '\004'
+                switch (listIds[listIndex])
+                {
+                    case 49: // '1'
+                        drawActionButton(g, 2, selectedItemId % 100);
+                        return;
+
+                    case 50: // '2'
+                        drawActionButton(g, 1, selectedItemId % 100);
+                        break;
+
+                    case 51: // '3'
+                        drawActionButton(g, 3, selectedItemId % 100);
+                        return;
+
+                    case 52: // '4'
+                        drawActionButton(g, 0, selectedItemId % 100);
+                        return;
+
+                    default:
+                        break;
+                }
+                break;
+
+            default:
+                break;
+        }
+    }
+
+    private static void updateAction2()
+    {
+        if (SmsPayCanvas.consumeKey(65568) || SmsPayCanvas.consumeKey(131072) || SmsPayCanvas.consumeKey(262144))
+        {
+            pendingAction = false;
+        }
+    }
+
+    private static void updateUpgrade()
+    {
+        if (subStep == 0)
+        {
+            if (SmsPayCanvas.consumeKey(262144))
+            {
+                upgradeOpen = false;
+                subStep = 0;
+                subCursor = 0;
+                focusIndex = 0;
+                return;
+            }
+            if (SmsPayCanvas.consumeKey(4112))
+            {
+                focusIndex--;
+                if (focusIndex < 0)
+                {
+                    focusIndex = GameData.frontCount;
+                    return;
+                }
+            } else
+            if (SmsPayCanvas.consumeKey(8256))
+            {
+                focusIndex++;
+                if (focusIndex > GameData.frontCount)
+                {
+                    focusIndex = 0;
+                    return;
+                }
+            } else
+            if (SmsPayCanvas.consumeKey(33024))
+            {
+                if (subStep < 2)
+                {
+                    subStep++;
+                    return;
+                }
+            } else
+            if (SmsPayCanvas.consumeKey(16388) && subStep > 0)
+            {
+                subStep--;
+                return;
+            }
+        } else
+        {
+            if (subStep == 1)
+            {
+                if (!SmsPayCanvas.consumeKey(262144))
+                {
+                    if (SmsPayCanvas.consumeKey(4112))
+                    {
+                        popupCount--;
+                        if (popupCount < 1)
+                        {
+                            popupCount = popupMax;
+                        }
+                        return;
+                    }
+                    if (SmsPayCanvas.consumeKey(8256))
+                    {
+                        popupCount++;
+                        if (popupCount > popupMax)
+                        {
+                            popupCount = 1;
+                        }
+                        return;
+                    }
+                    if (SmsPayCanvas.consumeKey(33024))
+                    {
+                        if (subStep < 2)
+                        {
+                            subStep++;
+                        }
+                        return;
+                    }
+                    if (SmsPayCanvas.consumeKey(16388) && subStep > 0)
+                    {
+                        subStep--;
+                    }
+                    return;
+                }
+                upgradeOpen = false;
+                subStep = 0;
+            } else
+            if (!SmsPayCanvas.consumeKey(65568) && !SmsPayCanvas.consumeKey(131072))
+            {
+                if (SmsPayCanvas.consumeKey(262144))
+                {
+                    upgradeOpen = false;
+                    subCursor = 0;
+                    subStep = 0;
+                    return;
+                }
+                if (SmsPayCanvas.consumeKey(4112))
+                {
+                    if (subCursor > 0)
+                    {
+                        subCursor--;
+                    }
+                    return;
+                }
+                if (SmsPayCanvas.consumeKey(8256))
+                {
+                    if (subCursor < 1)
+                    {
+                        subCursor++;
+                    }
+                    return;
+                }
+                if (!SmsPayCanvas.consumeKey(16388))
+                {
+                    return;
+                }
+                if (subStep > 0)
+                {
+                    subStep--;
+                }
+            } else
+            {
+                if (subCursor == 0)
+                {
+                    if (spendGold(GameData.skillDataTable[2][selectedItemId % 100][3] * popupCount))
+                    {
+                        applySkillStat(focusIndex, selectedItemId, popupCount);
+                        GameData.reduceBuff(selectedItemId, popupCount, GameData.battleBuffs, GameData.battleBuffs.length);
+                        GameData.compactBuffs();
+                        rebuildList(listIndex, (byte)2);
+                        UiPainter.showMessage("", 12758616);
+                    } else
+                    {
+                        UiPainter.showMessage("", 12758616);
+                    }
+                    upgradeOpen = false;
+                    subCursor = 0;
+                    subStep = 0;
+                    return;
+                }
+                upgradeOpen = false;
+                subStep = 0;
+            }
+            subCursor = 0;
+        }
+    }
+
+    public static void loadSceneImages()
+    {
+        if (sceneImage == null)
+        {
+            sceneImage = IconSheets.loadImageSimple("/u/ui_sence");
+        }
+        textSheet = IconSheets.loadImageSimple("");
+    }
+
+    public static void drawSceneFrame(Graphics g)
+    {
+        UiPainter.drawImageRegion(g, sceneImage, 0, 0, 46, 46, 0, 0, 320 - sceneImage.getHeight() - 2);
+        if (SmsPayCanvas.showSceneFrame)
+        {
+            UiPainter.drawImageRegion(g, sceneImage, 46, 0, 45, 46, 0, 194, 320 - sceneImage.getHeight() - 2);
+        }
+        UiPainter.drawImageRegion(g, textSheet, 0, 0, 73, 13, 0, 167, 3);
+        UiPainter.drawImageRegion(g, textSheet, 0, 13, 73, 13, 0, 50, 305);
+        UiPainter.drawImageRegion(g, textSheet, 0, 26, 73, 13, 0, 117, 305);
+    }
+}

@@ -1,0 +1,4518 @@
+import com.PayCanvas;
+import com.SmsPay;
+import com.nokia.mid.ui.FullCanvas;
+
+import gocvn.microedition.io.Connector;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+import javax.wireless.messaging.MessageConnection;
+import javax.wireless.messaging.TextMessage;
+
+public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
+    public static int statA = 0;
+    public static int statB = 0;
+    public static int statC = 0;
+    private int savedState = -1;
+    public static int currentState = 1;
+    public static int previousState = -1;
+    public static boolean musicEnabled = true;
+    public static boolean vibrateEnabled = false;
+    private static boolean running = true;
+    private static boolean paused = false;
+    public static int frameCount = 0;
+    public static Image backgroundImage = null;
+    public static int slideOffset = 0;
+    public static int textOffset = 0;
+    public static int menuIndex = 0;
+    public static boolean transitionDone = false;
+    public static byte textIndex;
+    public static boolean introActive;
+    public static byte smsMode = 2;
+    public static int extraA;
+    public static int extraB;
+    public static int extraC;
+    public static int extraD;
+    public static int keyFlags = 0;
+    public static String subscriberId;
+    private static byte recordFlag = 0;
+    private static int purchaseState;
+    public static byte[] getItemCount = new byte[18];
+    private static int segmentSize = 2;
+    public static byte[] basePrices = {4, 2, 2, 2, 2, 4, 2, 2, 2, 2, 2};
+    private static String[] messageLines;
+    private static String serviceName = "";
+    private static String providerName = "";
+    private static String supportPhone = "";
+    private static String extraText = "";
+    private static char[][] wrappedText = new char[50][];
+    private static byte wrappedCount;
+    private static byte linesPerPage;
+    private static short wrapWidth;
+    private static byte scrollTop = 0;
+    private static boolean smsReady = false;
+    public static String smscAddress;
+    public static byte rewardLevel = 1;
+    private static String smsDestination;
+    private static String smsPayload;
+    private static final String[] itemNames = {"Ch\u00e1nh b\u1ea3n k\u00edch ho\u1ea1t", "Ng\u1ef1 ki\u1ebfm phi h\u00e0nh",
+            "C\u1ea5p B\u1eadc t\u0103ng l\u00ean hai m\u01b0\u01a1i", "Linh th\u1ea1ch l\u1ec5 bao",
+            "Chung c\u1ef1c b\u1ea3o th\u1ea1ch l\u1ec5 bao", "Linh kh\u00ed l\u1ec5 bao",
+            "Ph\u1ee5c sinh t\u1ea1i ch\u1ed7", "C\u1eeda h\u00e0ng t\u00f9y th\u00e2n",
+            "Linh th\u1ea1ch Kinh Nghi\u1ec7m g\u1ea5p b\u1ed9i",
+            "Linh kh\u00ed ti\u00eau hao gi\u1ea3m ph\u00e2n n\u1eeda",
+            "S\u1ee7ng v\u1eadt c\u1ea5p \u0111\u00e2\u0300y"};
+    public static boolean shopListOpen = false;
+    private static int menuId;
+    public static int cursor = 0;
+    private static byte[] menuItems = {0};
+    private static int itemCount;
+    private static String[] descriptionLines;
+    public static int returnState;
+    private static byte monthlyLimit = -1;
+    private static int scrollOffset = 0;
+    public boolean payResult = false;
+    public static short visibleLines = 0;
+    public static short[] menuCodes = {101, 100, 26};
+    public static int selectedCode = 0;
+    public boolean payConfirmed = false;
+    private static String altCodeA = "";
+    private static String altCodeB = "";
+    public static boolean smsEnabled = true;
+    public static boolean showSoundPrompt = true;
+    private static boolean loaded = false;
+    public static int backColor;
+    public static String deviceCode;
+    private static int introPhase;
+    private static Image progressBar;
+    public static byte[] pageOrder;
+    private static byte pageTotal;
+    private static byte pageSelect;
+    private short arrowWidth = 0;
+    private static Image[] menuImages;
+    private static int exitTimer;
+    private static boolean exitArmed;
+    public static int saveMode;
+    public static int saveSub;
+    public static int saveSelect;
+    public static String[] saveTitles;
+    private static int listScroll;
+    private static int listCount;
+    private static int listPerPage;
+    public static int listTotal;
+    public static byte saveSlot;
+    public static boolean startGame;
+    public static boolean continueGame;
+    private static boolean fadeIn;
+    public static boolean newGameReady;
+    public static boolean continueReady;
+    public static byte gameMode;
+    public static boolean fadeActive;
+    public static String uploadText;
+    public static char[] uploadChars;
+    private static int fadeTarget;
+    public static int[] fadeParams;
+    public static Scene scene;
+    private static Image effectImage;
+    private static int effectX;
+    private static int effectW;
+    private static int effectH;
+    private static int effectDestX;
+    private static int effectDestY;
+    private static int effectCount;
+    private static int effectStep;
+    public static boolean resumeAfterDialog;
+    public static long flagBits;
+    public static byte slotCount;
+    public static byte[] slotValues;
+    public static long[] doneLow;
+    public static long[] seenSet;
+    public static long[] ownedSet;
+    public static long[] favSet;
+    public static long extraFlags;
+    public static int listPos;
+    private static boolean listShown;
+    private static int listLen;
+    private static int listVisible;
+    private static int listOffset;
+    private static String[] listItems;
+    private static int listHeight;
+    private static int listAnim;
+    private int[][] floatEffects = new int[10][5];
+    private int floatIndex = 0;
+    private static boolean bannerShown;
+    private static int bannerType;
+    public static byte bannerArg;
+    private static short[] bannerGlyphs;
+    private static byte bannerA;
+    private static byte bannerB;
+    private static int bannerValue;
+    private static int bannerTick;
+    private static int pendingAction;
+    private static int selectedSlot;
+    public static int selectedItem;
+    private static final int bannerHeight;
+    public static byte fadeTimer;
+    public static boolean battleMode;
+    public static boolean soundAsked;
+    public static boolean codeMenuOpen;
+    private int idleTimer = -1;
+    private static int savedItem;
+    private static int savedSlot;
+    private static byte messageType;
+    public static boolean messageShown;
+    private static boolean messageSkip;
+    private static char[] messageChars;
+    private static int messageEnd;
+    private static int messageStart;
+    private static String messageTitle;
+    private static int messageWidth;
+    private static int messageDelay;
+    private static int fontColor;
+    public static boolean needSave;
+    private static int exitCount;
+    private static boolean pressAnyKey;
+    private static byte saveA;
+    private static byte saveB;
+    private static byte saveC;
+    private static byte saveD;
+    private static byte saveE;
+    private static int saveF;
+    private static int saveFlags;
+    public static byte[][] saveSlots;
+    public static byte selectedSave;
+    private static RecordStore recordStore;
+    private static byte saveIndex;
+    public static PayCanvas payCanvas;
+
+    static {
+        "G\u1eedi mi\u1ec5n ph\u00ed, x\u00e1c nh\u1eadn g\u1eedi \u0111i".toCharArray();
+        backColor = 16753408;
+        deviceCode = "";
+        introPhase = 0;
+        pageTotal = 0;
+        pageSelect = 0;
+        menuImages = new Image[3];
+        exitTimer = 0;
+        exitArmed = false;
+        saveMode = 0;
+        saveSub = 0;
+        saveSelect = 0;
+        listScroll = 0;
+        listCount = 0;
+        listPerPage = 0;
+        listTotal = 0;
+        saveSlot = 7;
+        startGame = false;
+        continueGame = false;
+        fadeIn = false;
+        newGameReady = false;
+        continueReady = false;
+        gameMode = -1;
+        fadeActive = false;
+        uploadText = null;
+        uploadChars = null;
+        fadeParams = new int[5];
+        effectImage = null;
+        effectX = 202;
+        effectW = 25;
+        effectH = 19;
+        resumeAfterDialog = false;
+        flagBits = 0L;
+        slotCount = 100;
+        slotValues = new byte[slotCount];
+        doneLow = new long[40];
+        seenSet = new long[40];
+        ownedSet = new long[40];
+        favSet = new long[40];
+        extraFlags = 0L;
+        listPos = 0;
+        listShown = false;
+        listLen = 0;
+        listVisible = 0;
+        listOffset = 0;
+        listItems = null;
+        listHeight = 0;
+        listAnim = 0;
+        bannerShown = false;
+        bannerType = -100;
+        bannerArg = -99;
+        bannerA = -1;
+        bannerB = -1;
+        bannerValue = -1;
+        bannerTick = 0;
+        pendingAction = -1;
+        selectedSlot = -100;
+        selectedItem = -1;
+        bannerHeight = GameText.fontHeight + 6;
+        fadeTimer = 0;
+        battleMode = false;
+        soundAsked = false;
+        codeMenuOpen = false;
+        savedItem = -1;
+        savedSlot = -1;
+        messageType = 0;
+        messageShown = false;
+        messageSkip = false;
+        messageEnd = 0;
+        messageStart = 0;
+        messageTitle = "";
+        messageWidth = 0;
+        messageDelay = 0;
+        needSave = false;
+        exitCount = 0;
+        pressAnyKey = false;
+        saveA = 0;
+        saveB = 0;
+        saveC = 0;
+        saveD = 0;
+        saveE = 0;
+        saveF = 0;
+        saveFlags = 0;
+        saveSlots = new byte[][]{{-1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1,
+                -1, -1, -1, -1},
+                {-1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1}};
+        selectedSave = -1;
+        saveIndex = 0;
+    }
+
+    public SmsPayCanvas() {
+        if (probeSmsSupport()) {
+            stopGame();
+        }
+        enterMenu();
+    }
+
+    public final void hideNotify() {
+        if (!running) {
+            return;
+        }
+        if (currentState == -2) {
+            return;
+        }
+        if (currentState == -4) {
+            return;
+        }
+        IconSheets.stopSound();
+        if (currentState != -5) {
+            savedState = currentState;
+        }
+        setState(-5);
+        paused = true;
+    }
+
+    public final void showNotify() {
+        paused = false;
+        clearKeys();
+    }
+
+    public static void setState(final int newState) {
+        if (previousState != currentState) {
+            previousState = currentState;
+        }
+        currentState = newState;
+        frameCount = 0;
+        switch (currentState) {
+            case -1:
+                initIntro();
+                break;
+            case 1:
+                loadAssets();
+                break;
+            case 5:
+                initList();
+                break;
+            case 7:
+                initUpload();
+                break;
+            case 10:
+                openMainMenu();
+                break;
+            case 11:
+                initAllItems();
+                break;
+            case 13:
+                resetGameState();
+                break;
+            case 14:
+                reloadUpload();
+                break;
+            case 15:
+                clearPress();
+                break;
+            case 16:
+                resetSave();
+                break;
+            default:
+                break;
+        }
+        clearKeys();
+    }
+
+    private static void stopGame() {
+        IconSheets.stopSound();
+        running = false;
+    }
+
+    public final void run() {
+        if (smsEnabled) {
+            smscAddress = System.getProperty("wireless.messaging.sms.smsc");
+        }
+        while (running) {
+            if (paused) {
+                Thread.yield();
+                continue;
+            }
+            if (fadeActive) {
+                sleepMillis(20);
+                repaint();
+                serviceRepaints();
+                continue;
+            }
+            frameCount++;
+            final long frameEnd = System.currentTimeMillis() + 50L;
+            switch (currentState) {
+                case 8:
+                case 9:
+                case 10:
+                case 18:
+                    GameLogic.tickActors();
+                    GameLogic.tickCamera();
+                    break;
+                default:
+                    break;
+            }
+            repaint();
+            serviceRepaints();
+            updateState();
+            if (GameLogic.menuOpen && GameLogic.menuRequested) {
+                GameState.updateMenu();
+                GameLogic.menuRequested = false;
+            }
+            if (frameEnd > System.currentTimeMillis()) {
+                sleepMillis((int) (frameEnd - System.currentTimeMillis()));
+            }
+        }
+        Midlet.instance.destroyApp(true);
+        Midlet.instance = null;
+    }
+
+    private static void drawIntroScene(final Graphics g) {
+        if (GameLogic.introMode && backgroundImage != null) {
+            UiPainter.fillScreen(g, 0);
+            if (GameLogic.introStep == -1) {
+                if (!transitionDone) {
+                    if (slideOffset >= 40) {
+                        UiPainter.drawText(g, "Quay l\u1ea1i", 240 - GameText.fontWidth * 2, 320 - GameText.lineHeight, 0, 12758616);
+                        if (consumeKey(262144)) {
+                            GameLogic.introExit = 2;
+                            transitionDone = true;
+                        }
+                    } else {
+                        slideOffset += 2;
+                    }
+                }
+                if (textOffset <= 100) {
+                    textOffset++;
+                }
+            }
+            UiPainter.drawImageFlipped(g, backgroundImage, 0, 240 - backgroundImage.getWidth() >> 1, slideOffset, 0);
+            for (int i = 0; i < GameText.dialogLines[menuIndex].length; i++) {
+                UiPainter.drawText(g, GameText.dialogLines[menuIndex][i],
+                        240 - GameText.dialogLines[menuIndex][i].length() * GameText.fontWidth >> 1,
+                        300 - -i * GameText.lineHeight - textOffset, 0, 12758616);
+            }
+            if (Guide.state == 1) {
+                Guide.paint(g);
+            }
+        }
+    }
+
+    private static void drawIntroText(final Graphics g) {
+        if (introActive && GameLogic.introMode) {
+            UiPainter.fillScreen(g, 0);
+            if (!transitionDone) {
+                if (textOffset <= GameText.lineCount * GameText.lineHeight) {
+                    textOffset += 2;
+                } else {
+                    UiPainter.drawText(g, "Quay l\u1ea1i", 240 - GameText.fontWidth * 2, 320 - GameText.lineHeight, 0, 12758616);
+                    if (consumeKey(262144)) {
+                        GameLogic.introExit = 2;
+                        transitionDone = true;
+                        introActive = false;
+                    }
+                }
+            }
+            GameText.setLineWidth((short) (240 - GameText.fontWidth * 2));
+            GameText.wrapText(GameText.introText[textIndex].toCharArray());
+            g.setColor(16777215);
+            g.setFont(GameText.font);
+            for (int i = 0; i < GameText.lineCount; i++) {
+                g.drawChars(GameText.lines[GameText.firstLine + i], 0, GameText.lines[GameText.firstLine + i].length, 14,
+                        220 + i * GameText.lineHeight - textOffset, 20);
+            }
+        }
+    }
+
+    public static void sleepMillis(final int millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (Exception e) {
+        }
+    }
+
+    private void updateState() {
+        if (UiPainter.messageVisible) {
+            return;
+        }
+        if (UiPainter.noticeVisible) {
+            return;
+        }
+        switch (currentState) {
+            case -5:
+                if (consumeKey(196640)) {
+                    if (savedState != -2 && savedState != -4) {
+                        IconSheets.playSound(IconSheets.clickSound);
+                    }
+                    setState(savedState);
+                }
+                break;
+            case -2:
+                handleInput();
+                break;
+            case -1:
+                updateSplash();
+                break;
+            case 1:
+                updateIntro();
+                break;
+            case 3:
+                updateSound();
+                break;
+            case 4:
+                updatePress();
+                break;
+            case 5:
+                updateList();
+                break;
+            case 6:
+                updateTimer();
+                break;
+            case 7:
+                updateGame();
+                break;
+            case 8:
+                updateBanner();
+                break;
+            case 9:
+            case 18:
+                if (!GameLogic.isBusy()) {
+                    updateWorld();
+                }
+                break;
+            case 10:
+                if (!GameLogic.isBusy()) {
+                    updateGameplay();
+                }
+                break;
+            case 11:
+                updateFinish();
+                break;
+            case 12:
+                updateConfirm();
+                break;
+            case 13:
+                startIntroLoad();
+                break;
+            case 14:
+                updateEnd();
+                break;
+            case 15:
+                updateWait();
+                break;
+            case 16:
+                updateSaveSlotsScreen();
+                break;
+            default:
+                break;
+        }
+    }
+
+    public final void paint(final Graphics g) {
+        drawState(g);
+    }
+
+    private void drawState(final Graphics g) {
+        switch (currentState) {
+            case -5:
+                UiPainter.fillScreen(g, 0);
+                UiPainter.drawText(g, "Tr\u00f2 ch\u01a1i t\u1ea1m d\u1eebng", 120, 160, 33, 16777215);
+                UiPainter.drawText(g, "Nh\u1ea5n ok ti\u1ebfp t\u1ee5c", 120, 318, 33, 16777215);
+                break;
+            case -2:
+                drawMenu(g);
+                break;
+            case -1:
+                drawSplash(g);
+                break;
+            case 1:
+                drawLogo(g);
+                break;
+            case 3:
+                drawSound(g);
+                break;
+            case 4:
+                drawPressKey(g);
+                break;
+            case 5:
+                drawList(g);
+                break;
+            case 7:
+                drawUpload(g);
+                break;
+            case 8:
+                drawBanner(g);
+                break;
+            case 9:
+                drawWorld(g);
+                UiPainter.updateEffects(g);
+                break;
+            case 10:
+                drawMain(g);
+                UiPainter.updateEffects(g);
+                break;
+            case 11:
+                drawMainView(g);
+                break;
+            case 12:
+                drawSubmenu(g);
+                break;
+            case 13:
+                drawUploadView(g);
+                break;
+            case 14:
+                drawUploadSub(g);
+                break;
+            case 15:
+                drawPress(g);
+                break;
+            case 16:
+                drawSaveMenu(g);
+                break;
+            case 18:
+                drawWorld(g);
+                if (!fadeActive) {
+                    UiPainter.fillScreen(g, 0);
+                }
+                if (bannerShown) {
+                    drawBannerBox(g);
+                    break;
+                }
+                if (messageShown) {
+                    drawDialog(g);
+                    break;
+                }
+                if (listShown) {
+                    drawListBox(g);
+                    break;
+                }
+                if (GameData.panelOpen) {
+                    GameData.paintPanel(g);
+                }
+                break;
+            default:
+                break;
+        }
+        UiPainter.drawMessage(g);
+        UiPainter.drawNotice(g);
+        drawFade(g);
+        drawIntroScene(g);
+    }
+
+    public final void keyPressed(final int keyCode) {
+        if (!GameLogic.menuRequested) {
+            keyFlags |= keyToFlag(keyCode);
+        }
+    }
+
+    public final void keyReleased(final int keyCode) {
+        keyFlags &= ~keyToFlag(keyCode);
+    }
+
+    public static boolean isKeyHeld(final int flag) {
+        return (keyFlags & flag) != 0x0;
+    }
+
+    public static boolean consumeKey(final int flag) {
+        final boolean hit = (keyFlags & flag) != 0x0;
+        if (hit) {
+            clearKeys();
+        }
+        return hit;
+    }
+
+    public static boolean anyKeyPressed() {
+        final boolean hit = keyFlags != 0;
+        if (hit) {
+            clearKeys();
+        }
+        return hit;
+    }
+
+    public static void clearKeys() {
+        keyFlags = 0;
+    }
+
+    private static int keyToFlag(final int keyCode) {
+        switch (keyCode) {
+            case -7: {
+                return 262144;
+            }
+            case -6: {
+                return 131072;
+            }
+            case -5: {
+                return 65536;
+            }
+            case -4: {
+                return 8192;
+            }
+            case -3: {
+                return 4096;
+            }
+            case -2: {
+                return 32768;
+            }
+            case -1: {
+                return 16384;
+            }
+            case 35: {
+                return 1024;
+            }
+            case 42: {
+                return 2048;
+            }
+            case 48: {
+                return 1;
+            }
+            case 49: {
+                return 2;
+            }
+            case 50: {
+                return 4;
+            }
+            case 51: {
+                return 8;
+            }
+            case 52: {
+                return 16;
+            }
+            case 53: {
+                return 32;
+            }
+            case 54: {
+                return 64;
+            }
+            case 55: {
+                return 128;
+            }
+            case 56: {
+                return 256;
+            }
+            case 57: {
+                return 512;
+            }
+            default: {
+                return 0;
+            }
+        }
+    }
+
+    private static void enterMenu() {
+        setState(1);
+    }
+
+    private static int getPrice(final int index) {
+        return basePrices[index] / segmentSize;
+    }
+
+    private static int getBasePrice(final int index) {
+        return basePrices[index];
+    }
+
+    private static void buildPriceMessage() {
+        if (isBlocked(menuItems[cursor])) {
+            return;
+        }
+        if (isMaxReached()) {
+            messageLines = new String[] { "\u0110\u1ea1t ti\u00eau ph\u00ed h\u1ea1n m\u1ee9c cao nh\u1ea5t?" };
+        }
+        else if (isPaidOff()) {
+            if (getPrice(menuItems[cursor]) > 1) {
+                messageLines = new String[] { new StringBuffer().append("T\u01b0 ph\u00ed").append(getBasePrice(menuItems[cursor]))
+                        .append("C\u1ea7n g\u1eedi \u0111i").append(getPrice(menuItems[cursor]))
+                        .append("Kh\u1ea5u tr\u1eeb ph\u00ed tin nh\u1eafn. Th\u1ec9nh \u0111i\u00ea\u0309m ki\u0301ch [\u1ea5n v\u00e0o] tr\u1ec9a h\u1ea1t \u0111\u1ec7")
+                        .append(remainingSegments() + 1).append("\u0110em l\u1ef1a ch\u1ecdn s\u1eed d\u1ee5ng").append(serviceName)
+                        .append("Cung c\u1ea5p").append(providerName).append(", tin t\u1ee9c ph\u00ed").append(segmentSize)
+                        .append("Nguy\u00ean/\u0111\u1ea7u ( kh\u00f4ng thu ph\u00ed ). Ph\u1ee5c v\u1ee5 kh\u00e1ch h\u00e0ng \u0111i\u1ec7n tho\u1ea1i: 113 :D")
+                        .append(supportPhone).toString() };
+            }
+            else {
+                messageLines = new String[] { new StringBuffer().append("T\u01b0 ph\u00ed").append(getBasePrice(menuItems[cursor]))
+                        .append("C\u1ea7n g\u1eedi \u0111i").append(getPrice(menuItems[cursor]))
+                        .append("Kh\u1ea5u tr\u1eeb ph\u00ed tin nh\u1eafn.l\u1ef1a ch\u1ecdn s\u1eed d\u1ee5ng")
+                        .append(serviceName).append("Cung c\u1ea5p").append(providerName).append(", tin t\u1ee9c ph\u00ed").append(segmentSize)
+                        .append("Nguy\u00ean/\u0111\u1ea7u ( kh\u00f4ng thu ph\u00ed ). Ph\u1ee5c v\u1ee5 kh\u00e1ch h\u00e0ng \u0111i\u1ec7n tho\u1ea1i: 113 :D")
+                        .append(supportPhone).toString() };
+            }
+        }
+        else {
+            messageLines = new String[] { new StringBuffer().append("Th\u00e0nh c\u00f4ng g\u1eedi \u0111i").append(remainingSegments())
+                    .append("C\u1ea7n g\u1eedi \u0111i").append(getPrice(menuItems[cursor]) - remainingSegments())
+                    .append("\u0110em l\u1ef1a ch\u1ecdn s\u1eed d\u1ee5ng").append(serviceName).append("Cung c\u1ea5p")
+                    .append(providerName).append(", tin t\u1ee9c ph\u00ed").append(segmentSize)
+                    .append("Nguy\u00ean/\u0111\u1ea7u ( kh\u00f4ng thu ph\u00ed ). Ph\u1ee5c v\u1ee5 kh\u00e1ch h\u00e0ng \u0111i\u1ec7n tho\u1ea1i: 113 :D")
+                    .append(supportPhone).toString() };
+        }
+        showMenuMessage();
+    }
+
+    private static void initWrap(final short width) {
+        wrappedCount = 0;
+        linesPerPage = (byte)(270 / (GameText.lineHeight + 5));
+        wrapWidth = width;
+    }
+
+    private static void wrapLine(final char[] text) {
+        int lineStart = 0;
+        int widthSum = GameText.fontWidth << 1;
+        for (int i = 0; i < text.length; ++i) {
+            widthSum += GameText.font.charWidth(text[i]);
+            if (widthSum >= wrapWidth || i == text.length - 1) {
+                wrappedText[wrappedCount] = new char[i - lineStart];
+                for (int j = 0; j < wrappedText[wrappedCount].length; ++j) {
+                    wrappedText[wrappedCount][j] = text[lineStart + j];
+                }
+                widthSum = GameText.fontWidth << 1;
+                lineStart = i;
+                ++wrappedCount;
+            }
+        }
+    }
+
+    private static void loadSlot() {
+        loadRecords();
+    }
+
+    private static void initSmsChannel() {
+        IconSheets.effectSprite = IconSheets.loadSprite("303");
+        IconSheets.effectSprite.setActive(true);
+    }
+
+    private static void setupPrices() {
+        purchaseState = 99;
+        if (!smsReady || loaded) {
+            return;
+        }
+        if (!"".equals(smscAddress) && smscAddress != null) {
+            if (smscAddress.indexOf("1380093") >= 0 || smscAddress.indexOf("1380094") >= 0 || smscAddress.indexOf("1380073") >= 0 || smscAddress.indexOf("1380074") >= 0 || smscAddress.indexOf("1380043") >= 0 || smscAddress.indexOf("1380079") >= 0 || smscAddress.indexOf("1380070") >= 0 || smscAddress.indexOf("1380029") >= 0 || smscAddress.indexOf("1380091") >= 0 || smscAddress.indexOf("1380087") >= 0 || smscAddress.indexOf("1380088") >= 0 || smscAddress.indexOf("1380069") >= 0 || smscAddress.indexOf("1380023") >= 0) {
+                segmentSize = 2;
+                smsDestination = "10086";
+                smsPayload = new StringBuffer().append("DN").append(deviceCode).toString();
+                serviceName = "C\u00f4ng ty";
+                providerName = "T\u00e1c ph\u1ea9m tr\u00f2 ch\u01a1i";
+                supportPhone = "0731-55500000 ";
+                extraText = "\u300aThi\u00ean ki\u1ebfp bi\u1ebfn \u2013 Qu\u1ef7 ki\u1ebfm linh \u300b:";
+                return;
+            }
+            if (smscAddress.indexOf("1380055") >= 0 || smscAddress.indexOf("1380056") >= 0 || smscAddress.indexOf("1380077") >= 0 || smscAddress.indexOf("1380085") >= 0 || smscAddress.indexOf("1380025") >= 0 || smscAddress.indexOf("1380051") >= 0 || smscAddress.indexOf("1380052") >= 0 || smscAddress.indexOf("1380097") >= 0 || smscAddress.indexOf("1380045") >= 0 || smscAddress.indexOf("1380047") >= 0 || smscAddress.indexOf("1380048") >= 0 || smscAddress.indexOf("1380099") >= 0 || smscAddress.indexOf("1380090") >= 0 || smscAddress.indexOf("1380057") >= 0 || smscAddress.indexOf("1380058") >= 0 || smscAddress.indexOf("13800755") >= 0) {
+                segmentSize = 1;
+                smsDestination = "10660000000";
+                smsPayload = new StringBuffer().append("8888 ").append(subscriberId).append(" 38").toString();
+                serviceName = "Vi\u1ec7t nam mu\u00f4n n\u0103m";
+                providerName = "Tr\u00f2 ch\u01a1i Phong V\u00e2n b\u1ea3ng";
+                supportPhone = "4000000000 ";
+                extraText = "";
+                return;
+            }
+        }
+        segmentSize = 2;
+        smsDestination = "10086";
+        smsPayload = new StringBuffer().append("A63 ").append(subscriberId).append(" 01 38").toString();
+        serviceName = "Wapsite gamesite.example";
+        providerName = "Tr\u00ean l\u00f2ng b\u00e0n tay gi\u1ea3i tr\u00ed nghi\u1ec7p v\u1ee5";
+        supportPhone = "010-55500000 ";
+        extraText = "";
+    }
+
+    private static boolean probeSmsSupport() {
+        try {
+            ((MessageConnection) null).send(null);
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    private static boolean isBlocked(final int index) {
+        if (index == 2) {
+            if (GameData.getLevel(0) > 98) {
+                getItemCount[index] = -100;
+            }
+            else if (getItemCount[index] < 0) {
+                getItemCount[index] = 0;
+            }
+        }
+        if (index == 1 && soundAsked) {
+            return true;
+        }
+        return getItemCount[index] < -99;
+    }
+
+    public static boolean checkSoundPrompt(final int index) {
+        if (smsEnabled) {
+            if (index == 1) {
+                if (isBlocked(0)) {
+                    return true;
+                }
+                enterScene(-5, true);
+                return false;
+            }
+            return true;
+        }
+        return true;
+    }
+
+    public static void enterScene(final int sceneId, final boolean pushMenu) {
+        IconSheets.stopSound();
+        menuId = sceneId;
+        if (currentState != -2) {
+            returnState = currentState;
+        }
+        cursor = 0;
+        switch (menuId) {
+            case -12: {
+                menuItems = new byte[] { 5 };
+                shopListOpen = false;
+                openPurchase();
+                break;
+            }
+            case -9: {
+                menuItems = new byte[] { 7 };
+                shopListOpen = false;
+                openPurchase();
+                break;
+            }
+            case -6: {
+                menuItems = new byte[] { 3 };
+                shopListOpen = false;
+                openPurchase();
+                break;
+            }
+            case -5: {
+                menuItems = new byte[] { 0 };
+                shopListOpen = false;
+                openPurchase();
+                break;
+            }
+            case -2: {
+                menuItems = new byte[] { 6 };
+                shopListOpen = false;
+                openPurchase();
+                break;
+            }
+            case -1: {
+                menuItems = new byte[] { 1 };
+                shopListOpen = false;
+                openPurchase();
+                break;
+            }
+            case 1: {
+                menuItems = new byte[] { 7, 4, 8, 9, 10, 2, 1, 3, 5 };
+                shopListOpen = true;
+                break;
+            }
+            default:
+                break;
+        }
+        itemCount = menuItems.length;
+        if (pushMenu) {
+            setState(-2);
+        }
+    }
+
+    private void drawMenu(final Graphics g) {
+        if (shopListOpen) {
+            switch (returnState) {
+                case 8: {
+                    scene.paint(g);
+                    break;
+                }
+                case 10: {
+                    ItemPanel.drawMap(g, ItemPanel.getCameraX(), ItemPanel.getCameraY());
+                    UiPainter.renderScene(g);
+                    break;
+                }
+                default:
+                    break;
+            }
+            if (menuItems.length <= 3) {
+                UiPainter.drawUiFrame(g, 32, 58, 176, 213, 9, 6681077, 2427161, 2867654);
+            }
+            else {
+                UiPainter.drawUiFrame(g, 32, 58, 176, 208, 9, 6681077, 3407941, 2867654);
+            }
+            if (codeMenuOpen) {
+                for (int i = 0; i < menuCodes.length; ++i) {
+                    UiPainter.drawUiFrame(g, 90, 127 + 30 * i, 60, 20, 8, 6681077, (selectedCode == i) ? 7740214 : 2427161, 2867654);
+                    UiPainter.drawGlyphString(g, IconSheets.glyphTexts[menuCodes[i]], 120, 130 + 30 * i + 8, 12758616, -1, 3);
+                }
+                return;
+            }
+            if (menuItems.length <= 3) {
+                for (int i = 0; i < menuItems.length; ++i) {
+                    UiPainter.drawBorderStyle(g, 42, 120 + i * 28, 140, 26, (i == cursor) ? 14 : 15);
+                    UiPainter.drawText(g, itemNames[menuItems[i]], 112, 120 + i * 28 + 13, 3, (i == cursor) ? 9549003 : 16381930);
+                }
+            }
+            else if (cursor >= menuItems.length - 3) {
+                int offset = menuItems.length - 6;
+                for (int i = offset; i < menuItems.length; ++i) {
+                    UiPainter.drawBorderStyle(g, 63, 77 + (i - offset) * 30, 113, 22, (i == cursor) ? 15 : 16);
+                    final int textColor = itemNames[menuItems[i]].equals("Khi\u00eau chi\u1ebfn") ? 16711680 : ((i == cursor) ? 9549003 : 16381930);
+                    UiPainter.drawText(g, itemNames[menuItems[i]], 120, 78 + (i - offset) * 30 + 11, 3, textColor);
+                }
+            }
+            else {
+                int offset = (cursor <= 3) ? 0 : (cursor - 3);
+                for (int i = offset; i < offset + 6; ++i) {
+                    UiPainter.drawBorderStyle(g, 63, 77 + (i - offset) * 30, 113, 22, (i == cursor) ? 15 : 16);
+                    final int textColor = itemNames[menuItems[i]].equals("Khi\u00eau chi\u1ebfn") ? 16711680 : ((i == cursor) ? 9549003 : 16381930);
+                    UiPainter.drawText(g, itemNames[menuItems[i]], 120, 78 + (i - offset) * 30 + 11, 3, textColor);
+                }
+            }
+            if (menuItems.length > 3) {
+                UiPainter.drawScrollBar(g, 178, 76, 158, menuItems.length, cursor);
+            }
+            else if (menuItems.length != 1) {
+                UiPainter.drawScrollBar(g, 190, 125, 168, menuItems.length, cursor);
+            }
+        }
+        else {
+            UiPainter.fillScreen(g, 0);
+            drawPriceBanner(g);
+            switch (purchaseState) {
+                case -3: {
+                    drawMessagePair(g, "Mua th\u1ea5t b\u1ea1i!", "");
+                    UiPainter.drawTitleBar(g, "", "Quay l\u1ea1i", 65280);
+                    break;
+                }
+                case -2: {
+                    drawMessagePair(g, "Mua th\u00e0nh c\u00f4ng!", "Xin r\u00f3t \u00dd T\u1ed3n ba\u0300n");
+                    UiPainter.drawTitleBar(g, "X\u00e1c \u0111\u1ecbnh", "", 12758616);
+                    break;
+                }
+                case -1: {
+                    if (isMaxReached()) {
+                        drawMessagePair(g, "Xin ch\u1edd m\u1ed9t ch\u00fat", "");
+                        break;
+                    }
+                    drawMessagePair(g, "G\u1eedi \u0111i,ch\u1edd m\u1ed9t ch\u00fat", "");
+                    break;
+                }
+                case 0: {
+                    drawBuy(g);
+                    break;
+                }
+                case 99: {
+                    drawMessagePair(g, "Tr\u00f2 ch\u01a1i m\u1edbi", "Xin sau \u0111\u00f3");
+                    break;
+                }
+                default:
+                    break;
+            }
+        }
+    }
+
+    private static void drawMessagePair(final Graphics g, final String line1, final String line2) {
+        UiPainter.drawText(g, line1, 120, 108, 17, 12758616);
+        UiPainter.drawText(g, line2, 120, 133, 17, 16711680);
+    }
+
+    private static void drawPriceBanner(final Graphics g) {
+        if (monthlyLimit <= 0) {
+            return;
+        }
+        if (isMaxReached()) {
+            UiPainter.drawText(g, "\u0110\u1ea1t t\u1edbi cao nh\u1ea5t ti\u00eau ph\u00ed kim ng\u1ea1ch", 240 - scrollOffset, 2, 20, 65280);
+        }
+        else {
+            UiPainter.drawText(g, new StringBuffer().append("Ti\u00eau ph\u00ed h\u1ea1n m\u1ee9c cao nh\u1ea5t:").append(monthlyLimit)
+                    .append("\u0110\u00e3 ti\u00eau:").append(getItemCount[17])
+                    .append("\u0110\u1ea1t t\u1edbi ti\u00eau ph\u00ed h\u1ea1n m\u1ee9c cao nh\u1ea5t").toString(), 240 - scrollOffset, 2, 20, 16711680);
+        }
+        scrollOffset += 2;
+        if (scrollOffset > 640) {
+            scrollOffset = 0;
+        }
+    }
+
+    private static boolean isMaxReached() {
+        return monthlyLimit > 0 && getItemCount[17] >= monthlyLimit;
+    }
+
+    private static void drawCharSpan(final Graphics g, final char[] data, final int offset, final int length, final int x, final int y, final int anchor, final int color) {
+        g.setFont(GameText.font);
+        g.setColor(color);
+        g.drawChars(data, offset, length, x, y, anchor);
+    }
+
+    private void drawTextList(final Graphics g) {
+        for (int i = scrollTop; i < ((wrappedCount > linesPerPage) ? linesPerPage : wrappedCount) + scrollTop; ++i) {
+            if (i < visibleLines) {
+                drawCharSpan(g, wrappedText[i], 0, wrappedText[i].length, 120, 15 + (i - scrollTop) * (GameText.lineHeight + 5), 17, 9554873);
+            }
+            else {
+                drawCharSpan(g, wrappedText[i], 0, wrappedText[i].length, 120, 15 + (i - scrollTop) * (GameText.lineHeight + 5), 17, 9554873);
+            }
+        }
+        if (linesPerPage < wrappedCount && frameCount % 16 > 8) {
+            g.setColor(9554873);
+            if (scrollTop > 0) {
+                g.fillTriangle(120, 2, 130, 7, 110, 7);
+            }
+            if (scrollTop + linesPerPage < wrappedCount) {
+                g.fillTriangle(120, 310, 130, 305, 110, 305);
+            }
+        }
+    }
+
+    private void drawBuy(final Graphics g) {
+        if (!isPaidOff()) {
+            drawTextList(g);
+            UiPainter.drawTitleBar(g, "Tr\u1ec9a h\u1ea1t", "Quay l\u1ea1i", 16777215);
+            return;
+        }
+        if (!isBlocked(menuItems[cursor])) {
+            drawTextList(g);
+            UiPainter.drawTitleBar(g, "Tr\u1ec9a h\u1ea1t", "Quay l\u1ea1i", 16777215);
+            return;
+        }
+        UiPainter.drawText(g, "C\u00f4ng n\u0103ng \u0111\u00e3 m\u1edf kh\u1ea3i", 120, 138, 17, 7606918);
+        UiPainter.drawText(g, "Mua Kh\u00f4ng c\u1ea7n l\u1eb7p l\u1ea1i", 120, 162, 17, 7606918);
+        UiPainter.drawTitleBar(g, "X\u00e1c \u0111\u1ecbnh", "Quay l\u1ea1i", 16777215);
+    }
+
+    private static int remainingSegments() {
+        if (isMaxReached() || getItemCount[menuItems[cursor]] < 0 || getPrice(menuItems[cursor]) <= 0) {
+            return 0;
+        }
+        return getItemCount[menuItems[cursor]] % getPrice(menuItems[cursor]);
+    }
+
+    private static boolean isPaidOff() {
+        return remainingSegments() == 0;
+    }
+
+    private void handleInput() {
+        if (codeMenuOpen && menuItems[cursor] == 7) {
+            if (consumeKey(16388)) {
+                if (selectedCode > 0) {
+                    --selectedCode;
+                    return;
+                }
+                selectedCode = menuCodes.length - 1;
+                return;
+            }
+            if (consumeKey(33024)) {
+                if (selectedCode < menuCodes.length - 1) {
+                    ++selectedCode;
+                    return;
+                }
+                selectedCode = 0;
+                return;
+            }
+            if (consumeKey(196640)) {
+                switch (menuCodes[selectedCode]) {
+                    case 26: {
+                        codeMenuOpen = false;
+                        break;
+                    }
+                    case 100:
+                    case 101: {
+                        GameState.openMenu(1);
+                        Scene.pendingState = 15;
+                        return;
+                    }
+                    default:
+                        break;
+                }
+                return;
+            }
+            if (consumeKey(262144)) {
+                codeMenuOpen = false;
+            }
+            return;
+        }
+        if (!shopListOpen) {
+            switch (purchaseState) {
+                case -3: {
+                    break;
+                }
+                case -2: {
+                    if (consumeKey(196640)) {
+                        switch (menuId) {
+                            case -11:
+                            case -5: {
+                                GameLogic.restartScript();
+                                setState(returnState);
+                                IconSheets.playSound(IconSheets.clickSound);
+                                return;
+                            }
+                            case -6: {
+                                shopListOpen = true;
+                                setState(returnState);
+                                IconSheets.playSound(IconSheets.clickSound);
+                                return;
+                            }
+                            case 1: {
+                                shopListOpen = true;
+                                return;
+                            }
+                            default: {
+                                setState(returnState);
+                                IconSheets.playSound(IconSheets.clickSound);
+                                return;
+                            }
+                        }
+                    }
+                    return;
+                }
+                case -1: {
+                    runPayment();
+                    return;
+                }
+                case 0: {
+                    if (!isPaidOff()) {
+                        if (linesPerPage - 1 >= wrappedCount) {
+                            break;
+                        }
+                        if (scrollTop > 0 && consumeKey(16388)) {
+                            --scrollTop;
+                        }
+                        if (scrollTop < Math.abs(wrappedCount - linesPerPage) && consumeKey(33024)) {
+                            ++scrollTop;
+                        }
+                        break;
+                    }
+                    if (linesPerPage - 1 >= wrappedCount) {
+                        break;
+                    }
+                    if (scrollTop > 0 && consumeKey(16388)) {
+                        --scrollTop;
+                    }
+                    if (scrollTop < Math.abs(wrappedCount - linesPerPage) && consumeKey(33024)) {
+                        ++scrollTop;
+                    }
+                    break;
+                }
+                case 99: {
+                    purchaseState = 0;
+                    scrollTop = 0;
+                    return;
+                }
+                default: {
+                    return;
+                }
+            }
+            if (consumeKey(131072)) {
+                if (isBlocked(menuItems[cursor])) {
+                    switch (menuId) {
+                        case -11:
+                        case -5: {
+                            GameLogic.resumeScript();
+                            break;
+                        }
+                        case -2: {
+                            startFadeOut(13);
+                            IconSheets.playSound(IconSheets.clickSound);
+                            return;
+                        }
+                        case 1: {
+                            shopListOpen = true;
+                            return;
+                        }
+                        default:
+                            break;
+                    }
+                    setState(returnState);
+                    IconSheets.playSound(IconSheets.clickSound);
+                    return;
+                }
+                return;
+            }
+            if (consumeKey(262144)) {
+                switch (menuId) {
+                    case -11:
+                    case -5: {
+                        GameLogic.resumeScript();
+                        smsEnabled = false;
+                        break;
+                    }
+                    case -6: {
+                        setState(returnState);
+                        IconSheets.playSound(IconSheets.clickSound);
+                        return;
+                    }
+                    case -2: {
+                        startFadeOut(13);
+                        IconSheets.playSound(IconSheets.clickSound);
+                        return;
+                    }
+                    case 1: {
+                        shopListOpen = true;
+                        return;
+                    }
+                    default:
+                        break;
+                }
+                setState(returnState);
+                IconSheets.playSound(IconSheets.clickSound);
+            }
+            return;
+        }
+        if (consumeKey(16388)) {
+            --cursor;
+            if (cursor < 0) {
+                cursor = itemCount - 1;
+            }
+            return;
+        }
+        if (consumeKey(33024)) {
+            ++cursor;
+            if (cursor > itemCount - 1) {
+                cursor = 0;
+            }
+            return;
+        }
+        if (consumeKey(196640)) {
+            shopListOpen = false;
+            openPurchase();
+            return;
+        }
+        if (!consumeKey(262144)) {
+            return;
+        }
+        setState(returnState);
+        IconSheets.playSound(IconSheets.clickSound);
+    }
+
+    private static void addStats(int gain) {
+        for (int i = 0; i < 7; ++i) {
+            if (99 - GameData.getLevel(i) < gain) {
+                gain = 99 - GameData.getLevel(i);
+            }
+            GameData.addLevel(i, gain);
+            if (scene != null) {
+                scene.updateMember(i, true);
+            }
+        }
+    }
+
+    private static void addGold(final int amount) {
+        GameState.money += amount;
+    }
+
+    private void runPayment() {
+        payConfirmed = false;
+        payResult = sendSms(smsDestination, smsPayload);
+        if (payResult) {
+            if (!payConfirmed) {
+                purchaseState = -3;
+                return;
+            }
+            if (getItemCount[17] < 124) {
+                getItemCount[17] += segmentSize;
+            }
+            getItemCount[menuItems[cursor]]++;
+            if (!isPaidOff()) {
+                setupPrices();
+                buildPriceMessage();
+            }
+            else {
+                if (menuItems[cursor] != 0 && menuItems[cursor] != 1) {
+                    if (menuItems[cursor] == 2) {
+                        getItemCount[menuItems[cursor]] = 0;
+                        addStats(20);
+                    }
+                    else if (menuItems[cursor] == 3) {
+                        getItemCount[menuItems[cursor]] = 0;
+                        GameData.addCoins(30000);
+                        GameData.addCoins(2000);
+                    }
+                    else if (menuItems[cursor] == 4) {
+                        getItemCount[menuItems[cursor]] = 0;
+                        final int skipped = MathUtil.randomBetween(88, 91);
+                        for (int i = 88; i < 92; ++i) {
+                            if (skipped != i) {
+                                GameData.addItem(i, 10, GameData.itemTable, 100);
+                            }
+                        }
+                        GameData.addCoins(2000);
+                        GameData.sortItems();
+                    }
+                    else if (menuItems[cursor] == 6) {
+                        getItemCount[menuItems[cursor]] = 0;
+                        scene.revive();
+                        GameData.addCoins(2000);
+                    }
+                    else if (menuItems[cursor] == 5) {
+                        getItemCount[menuItems[cursor]] = 0;
+                        addGold(55000);
+                    }
+                    else if (menuItems[cursor] == 8) {
+                        getItemCount[menuItems[cursor]] = -100;
+                        Scene.expMultiplier = 2;
+                        GameData.addCoins(2000);
+                    }
+                    else if (menuItems[cursor] == 9) {
+                        getItemCount[menuItems[cursor]] = -100;
+                        rewardLevel = 2;
+                        GameData.addCoins(2000);
+                    }
+                    else if (menuItems[cursor] == 10) {
+                        getItemCount[menuItems[cursor]] = -100;
+                        for (int i = 2; i < 7; ++i) {
+                            GameData.rank[i] = 27;
+                            GameData.refreshMember(i);
+                            GameData.memberData[GameData.petIndex[i][0]][12] = 3;
+                        }
+                        GameData.addCoins(2000);
+                    }
+                }
+                else {
+                    getItemCount[menuItems[cursor]] = -100;
+                    if (menuItems[cursor] == 0) {
+                        musicEnabled = true;
+                        smsEnabled = true;
+                        GameData.addCoins(5000);
+                    }
+                    else if (menuItems[cursor] == 1) {
+                        GameData.addCoins(2000);
+                    }
+                }
+                purchaseState = -2;
+            }
+            saveRecords();
+            saveGame();
+            return;
+        }
+        purchaseState = -3;
+    }
+
+    private static void openPurchase() {
+        scrollOffset = 20;
+        switch (menuItems[cursor]) {
+            case 0: {
+                descriptionLines = new String[] {
+                        "M\u1ed9t l\u1ea7n n\u1eefa c\u1ea7m l\u1ea5y ki\u1ebfm trong tay,t\u00ecm \u0111\u01b0\u1ee3c ch\u00e2n t\u01b0\u1edbng ng\u01b0\u1eddi hi sinh V\u0169 \u0110\u1ed3ng c\u00f9ng Tuy\u1ebft Y\u00ean, ti\u00eau di\u1ec7t v\u1ebft r\u00e1ch ph\u00eda ch\u00e2n tr\u1eddi, ho\u00e0n th\u00e0nh s\u1ed1 m\u1ec7nh. M\u1edf ra to\u00e0n b\u1ed9 n\u1ed9i dung c\u1ed1t truy\u1ec7n,t\u1eb7ng 10000 linh th\u1ea1ch."
+                };
+                break;
+            }
+            case 1: {
+                descriptionLines = new String[] {
+                        "Bay l\u01b0\u1ee3n, xuy\u00ean qua ch\u01b0\u1edbng ng\u1ea1i, kh\u00f4ng g\u1eb7p \u0111\u1ecbch!T\u1eb7ng 2000 linh th\u1ea1ch"
+                };
+                break;
+            }
+            case 2: {
+                descriptionLines = new String[] {
+                        "C\u00f4ng k\u00edch nhi\u1ec1u \u0111\u1ecbch nh\u00e2n - th\u00e0nh vi\u00ean t\u0103ng l\u00ean C\u1ea5p 20. Bao h\u00e0m r\u1eddi kh\u1ecfi \u0111\u01a1n v\u1ecb th\u00e0nh vi\u00ean!"
+                };
+                break;
+            }
+            case 3: {
+                descriptionLines = new String[] {
+                        "L\u1eadp t\u1ee9c Nh\u1eadn \u0111\u01b0\u1ee3c 30000 linh th\u1ea1ch.T\u1eb7ng 2000 linh th\u1ea1ch"
+                };
+                break;
+            }
+            case 4: {
+                descriptionLines = new String[] {
+                        "L\u1eadp t\u1ee9c Nh\u1eadn \u0111\u01b0\u1ee3c 30 c\u1ea5p chung ph\u1ee5 tr\u1ee3 , luy\u1ec7n  chuy\u00ean ch\u00fac Ph\u00e1p B\u1ea3o, s\u1ee9c chi\u1ebfn \u0111\u1ea5u l\u1eadp t\u1ee9c t\u0103ng l\u00ean, 100% kh\u1ea3m n\u1ea1m th\u00e0nh c\u00f4ng, t\u1eb7ng 2000 linh th\u1ea1ch"
+                };
+                break;
+            }
+            case 5: {
+                descriptionLines = new String[] {
+                        "L\u1eadp t\u1ee9c Nh\u1eadn \u0111\u01b0\u1ee3c 50000 linh kh\u00ed.T\u1eb7ng 5000 linh kh\u00ed"
+                };
+                break;
+            }
+            case 6: {
+                descriptionLines = new String[] {
+                        "Ph\u1ee5c sinh t\u1ea1i ch\u1ed7 \u0111\u1ea7y m\u00e1u,t\u1eb7ng 2000 linh th\u1ea1ch"
+                };
+                break;
+            }
+            case 7: {
+                codeMenuOpen = true;
+                shopListOpen = true;
+                IconSheets.playSound(IconSheets.clickSound);
+                return;
+            }
+            case 8: {
+                descriptionLines = new String[] {
+                        "\u0110\u00e1nh Qu\u00e1i th\u00fa Nh\u1eadn \u0111\u01b0\u1ee3c linh th\u1ea1ch c\u00f9ng Kinh Nghi\u1ec7m to\u00e0n b\u1ed9 g\u1ea5p b\u1ed9i.T\u1eb7ng 2000 linh th\u1ea1ch"
+                };
+                break;
+            }
+            case 9: {
+                descriptionLines = new String[] {
+                        "S\u1edf h\u1eefu t\u00e2\u0301t ca\u0309 linh kh\u00ed ti\u00eau hao \u0111\u1ec1u gi\u1ea3m ph\u00e2n n\u1eeda.T\u1eb7ng 2000 linh th\u1ea1ch"
+                };
+                break;
+            }
+            case 10: {
+                descriptionLines = new String[] {
+                        "S\u1edf h\u1eefu t\u00e2\u0301t ca\u0309 s\u1ee7ng v\u1eadt th\u0103ng c\u1ea5p \u0111\u1ebfn ch\u00ed t\u00f4n.T\u1eb7ng 2000 linh th\u1ea1ch"
+                };
+                break;
+            }
+            default: {
+                descriptionLines = new String[] { "" };
+                return;
+            }
+        }
+        if (isBlocked(menuItems[cursor])) {
+            setupPrices();
+            buildPriceMessage();
+            return;
+        }
+        purchaseState = 99;
+        payCanvas.paySms(menuItems[cursor], itemNames[menuItems[cursor]], descriptionLines[0], basePrices[menuItems[cursor]], 9554873, 2634042, '#', getSmsCode(menuItems[cursor]), "");
+        Display.getDisplay(Midlet.instance).setCurrent(payCanvas);
+    }
+
+    private static void showMenuMessage() {
+        initWrap((short)210);
+        if (!extraText.equals("")) {
+            wrapLine(extraText.toCharArray());
+        }
+        wrapLines(descriptionLines[0].toCharArray());
+        wrapLine(messageLines[0].toCharArray());
+    }
+
+    private static void wrapLines(final char[] text) {
+        int lineStart = 0;
+        int used = 0;
+        visibleLines = (short)wrappedCount;
+        for (int i = 0; i < text.length; ++i) {
+            ++used;
+            if (used == 10 || i == text.length - 1) {
+                wrappedText[wrappedCount] = new char[i - lineStart];
+                for (int j = 0; j < wrappedText[wrappedCount].length; ++j) {
+                    wrappedText[wrappedCount][j] = text[lineStart + j];
+                }
+                used = 0;
+                lineStart = i;
+                ++wrappedCount;
+                ++visibleLines;
+            }
+        }
+        wrappedCount = (byte)visibleLines;
+    }
+
+    private synchronized boolean sendSms(final String destination, final String text) {
+        if (isMaxReached()) {
+            payConfirmed = true;
+            return true;
+        }
+        final String url = new StringBuffer().append("sms://").append(destination).toString();
+        boolean sent;
+        try {
+            final MessageConnection conn = (MessageConnection)Connector.open(url);
+            final TextMessage message = (TextMessage)conn.newMessage("text");
+            message.setAddress(url);
+            message.setPayloadText(text);
+            conn.send(message);
+            payConfirmed = true;
+            conn.close();
+            sent = true;
+        }
+        catch (Exception e) {
+            sent = false;
+        }
+        showNotify();
+        return sent;
+    }
+
+    private static void buildPageOrder() {
+        showSoundPrompt = true;
+        if (smsEnabled) {
+            loadSlot();
+        }
+        if (!altCodeA.equals("") && !altCodeB.equals("")) {
+            pageOrder = new byte[] { 0, 6, 1, 2, 3, 4, 5 };
+        }
+        else if (!altCodeA.equals("")) {
+            pageOrder = new byte[] { 0, 1, 2, 3, 4, 5 };
+        }
+        else if (!altCodeB.equals("")) {
+            pageOrder = new byte[] { 0, 6, 2, 3, 4, 5 };
+        }
+        else {
+            pageOrder = new byte[] { 0, 2, 3, 4, 5 };
+        }
+        pageTotal = (byte)pageOrder.length;
+    }
+
+    private static void loadAssets() {
+        introPhase = 0;
+        IconSheets.logoImage = IconSheets.loadPackedImage("/l/l");
+        progressBar = IconSheets.loadImage("/l/jindutiao");
+        menuImages[0] = IconSheets.loadImage("/l/c");
+    }
+
+    private void drawLogo(final Graphics g) {
+        UiPainter.fillScreen(g, 16777215);
+        switch (introPhase) {
+            case 0: {
+                if (menuImages[0] == null) {
+                    loadAssets();
+                }
+                UiPainter.drawImageFlipped(g, menuImages[0], 0, 120, 318, 33);
+                UiPainter.drawImageFlipped(g, IconSheets.logoImage, 0, 120, 160, 3);
+                break;
+            }
+            case 1: {
+                UiPainter.fillScreen(g, 0);
+                drawUploadBar(g, 12758616, frameCount);
+                UiPainter.drawText(g, new StringBuffer().append(frameCount * 5).append("%").toString(), 220, 295, 40, 12758616);
+                break;
+            }
+            default:
+                break;
+        }
+    }
+
+    private void updateIntro() {
+        switch (introPhase) {
+            case 0: {
+                if (frameCount > 40) {
+                    introPhase = 1;
+                    frameCount = 0;
+                    return;
+                }
+                break;
+            }
+            case 1: {
+                switch (frameCount) {
+                    case 2: {
+                        IconSheets.logoImage = null;
+                        menuImages[0] = null;
+                        break;
+                    }
+                    case 4: {
+                        buildPageOrder();
+                        break;
+                    }
+                    case 8: {
+                        IconSheets.loadConfig();
+                        break;
+                    }
+                    case 10: {
+                        Scene.loadMap("fm");
+                        break;
+                    }
+                    case 12: {
+                        Scene.loadBackground("fb");
+                        break;
+                    }
+                    case 14: {
+                        loadRecordStore("gqjl_l0");
+                        loadSlot();
+                        initSmsChannel();
+                        pageSelect = 0;
+                        break;
+                    }
+                    case 16: {
+                        loadSceneImages();
+                        IconSheets.initResources();
+                        break;
+                    }
+                    case 18: {
+                        GameData.loadStrings("s");
+                        break;
+                    }
+                    case 20: {
+                        GameData.loadTables("t");
+                        setState(3);
+                        break;
+                    }
+                    default:
+                        break;
+                }
+                break;
+            }
+            default:
+                break;
+        }
+    }
+
+    private static void initIntro() {
+        IconSheets.logoImage = IconSheets.loadPackedImage("/l/l1");
+        introPhase = 0;
+    }
+
+    private static void drawSplash(final Graphics g) {
+        UiPainter.fillScreen(g, backColor);
+        UiPainter.drawImageFlipped(g, IconSheets.logoImage, 0, 120, 160, 3);
+    }
+
+    private static void updateSplash() {
+        if (frameCount > 40) {
+            setState(1);
+        }
+    }
+
+    private void drawSound(final Graphics g) {
+        if (showSoundPrompt) {
+            UiPainter.fillScreen(g, 0);
+            UiPainter.drawText(g, "M\u1edf \u00e2m thanh?", 120, 160, 33, 12758616);
+            UiPainter.drawTitleBar(g, "C\u00f3", "Kh\u00f4ng", 12758616);
+            return;
+        }
+        drawMenuScene(g);
+        UiPainter.drawButtons(g, true, true);
+        GameState.paintSettings(g);
+    }
+
+    private static void updateSound() {
+        if (showSoundPrompt) {
+            if (consumeKey(196640)) {
+                IconSheets.volume = 4;
+                IconSheets.playSound((byte)2);
+                setState(4);
+                return;
+            }
+            if (consumeKey(262144)) {
+                IconSheets.volume = 0;
+                IconSheets.playSound((byte)2);
+                setState(4);
+            }
+        }
+        else {
+            if (consumeKey(458784)) {
+                setState(4);
+                return;
+            }
+            if (consumeKey(8256)) {
+                if (IconSheets.volume < 8) {
+                    ++IconSheets.volume;
+                    IconSheets.playSound(IconSheets.clickSound);
+                }
+            }
+            else if (consumeKey(4112) && IconSheets.volume > 0) {
+                --IconSheets.volume;
+                IconSheets.playSound(IconSheets.clickSound);
+            }
+        }
+    }
+
+    private void loadSceneImages() {
+        menuImages[2] = IconSheets.loadImage("/l/2");
+        GameState.menuTextImage = IconSheets.loadImage("/u/m1");
+        GameState.menuFrameImage = IconSheets.loadImage("/u/m2");
+        IconSheets.loadImage("/u/jt");
+        UiPainter.uiImage = IconSheets.loadImage("/h/bg");
+        arrowWidth = (short)GameState.menuTextImage.getWidth();
+    }
+
+    private static void releaseImages() {
+        GameState.menuTextImage = null;
+        GameState.menuFrameImage = null;
+        GameState.menuExtraImage = null;
+        for (int i = 0; i < menuImages.length; ++i) {
+            menuImages[i] = null;
+        }
+    }
+
+    private static void drawLogoPlain(final Graphics g) {
+        UiPainter.fillScreen(g, 16777215);
+        UiPainter.drawImageFlipped(g, menuImages[2], 0, 120, 0, 17);
+    }
+
+    private static void drawPlatformIcon(final Graphics g, final int x, final int y, final int gap) {
+        UiPainter.drawImageRegion(g, GameState.menuFrameImage, 61, 0, 11, 9, 0, x, y);
+        UiPainter.drawImageRegion(g, GameState.menuFrameImage, 61, 0, 11, 9, 16384, x, y + 29 + gap);
+    }
+
+    private void drawPressKey(final Graphics g) {
+        UiPainter.fillScreen(g, 0);
+        if (showSoundPrompt) {
+            drawLogoPlain(g);
+            if (frameCount % 16 < 8) {
+                UiPainter.drawOutlinedText(g, "- Ph\u00edm b\u1ea5t k\u00ec \u0111\u1ec3 ti\u1ebfp t\u1ee5c -", 120, 312, 65, 0, 16777215);
+            }
+            return;
+        }
+        drawLogoPlain(g);
+        if (frameCount % 12 < 6) {
+            drawPlatformIcon(g, 112, 266, 2);
+        }
+        else {
+            drawPlatformIcon(g, 112, 264, 6);
+        }
+        UiPainter.drawImageRegion(g, GameState.menuFrameImage, 0, 0, 61, 28, 0, 59, 269);
+        UiPainter.drawImageRegion(g, GameState.menuFrameImage, 0, 0, 61, 28, 8192, 120, 269);
+        UiPainter.drawImageRegion(g, GameState.menuTextImage, 0, pageOrder[pageSelect] * 19, arrowWidth, 19, 0, 120 - (arrowWidth >> 1), 277);
+    }
+
+    private void drawMenuScene(final Graphics g) {
+        UiPainter.fillScreen(g, 0);
+        drawLogoPlain(g);
+        UiPainter.drawMenuFrame(g);
+        drawSlot(g, pageOrder[pageSelect]);
+        if (currentState == 4) {
+            UiPainter.drawImageRegion(g, GameState.menuTextImage, 0, pageOrder[pageSelect] * 19, arrowWidth, 19, 0, 120 - (arrowWidth >> 1), 286);
+        }
+    }
+
+    private void drawSlot(final Graphics g, final byte slotIndex) {
+        UiPainter.drawBorderStyle(g, 70, 67, 100, 25, 14);
+        UiPainter.drawImageRegion(g, GameState.menuTextImage, 0, slotIndex * 19, arrowWidth, 19, 0, 120 - (arrowWidth >> 1), 70);
+    }
+
+    private void updatePress() {
+        if (showSoundPrompt) {
+            if (anyKeyPressed()) {
+                showSoundPrompt = false;
+                pageSelect = 0;
+            }
+            return;
+        }
+        if (consumeKey(4112) || consumeKey(16388)) {
+            --pageSelect;
+            if (pageSelect < 0) {
+                pageSelect = (byte)(pageTotal - 1);
+            }
+        }
+        else if (consumeKey(8256) || consumeKey(33024)) {
+            ++pageSelect;
+            if (pageSelect > pageTotal - 1) {
+                pageSelect = 0;
+            }
+        }
+        else if (consumeKey(196640)) {
+            switch (pageOrder[pageSelect]) {
+                case 0: {
+                    setState(16);
+                    break;
+                }
+                case 1: {
+                    openUrl(altCodeA);
+                    break;
+                }
+                case 2: {
+                    setState(3);
+                    break;
+                }
+                case 3:
+                case 4: {
+                    setState(5);
+                    break;
+                }
+                case 5: {
+                    setState(12);
+                    break;
+                }
+                case 6: {
+                    openUrl(altCodeB);
+                    break;
+                }
+                case 8: {
+                    setState(-3);
+                    break;
+                }
+                default:
+                    break;
+            }
+        }
+        else if (consumeKey(262144)) {
+            showSoundPrompt = true;
+        }
+    }
+
+    private static void resetIntro() {
+        gameMode = -100;
+        menuImages[0] = null;
+        menuImages[1] = null;
+        menuImages[2] = null;
+        IconSheets.actors[0] = null;
+        IconSheets.actors[1] = null;
+        IconSheets.actorCount = 0;
+        exitTimer = 0;
+        exitArmed = false;
+    }
+
+    private static void updateTimer() {
+        if (consumeKey(262144) && exitTimer <= 4) {
+            startFadeOut(7);
+        }
+        if (frameCount == -1) {
+            ++exitTimer;
+        }
+        else if (frameCount == 4) {
+            switch (exitTimer) {
+                case 0:
+                case 4: {
+                    exitArmed = true;
+                    break;
+                }
+                default:
+                    break;
+            }
+        }
+        else if (frameCount > 4 && consumeKey(196640) && exitArmed) {
+            if (exitTimer > 4) {
+                startFadeOut(7);
+            }
+            else {
+                exitArmed = false;
+                frameCount = -5;
+            }
+        }
+    }
+
+    private static void resetSave() {
+        saveMode = 0;
+        saveSub = 0;
+        saveSelect = 0;
+    }
+
+    private void drawSaveMenu(final Graphics g) {
+        drawMenuScene(g);
+        drawSaveSlots(g, saveMode);
+        UiPainter.drawButtons(g, true, true);
+        switch (saveSub) {
+            case 1: {
+                UiPainter.drawFramedBox(g, 40, 140, 160, 40, 0, 1);
+                UiPainter.setFullClip(g);
+                UiPainter.drawText(g, "Ti\u1ebfn v\u00e0o tr\u00f2 ch\u01a1i", 120, 160 - GameText.halfFontHeight, 17, 16381930);
+                return;
+            }
+            case 2: {
+                UiPainter.drawFramedBox(g, 42, 120, 156, 80, 0, 1);
+                UiPainter.drawFramedBox(g, 60, 130, 120, 28, 0, 1);
+                UiPainter.drawFramedBox(g, 60, 162, 120, 28, 0, 1);
+                UiPainter.setFullClip(g);
+                UiPainter.drawText(g, "Ti\u1ebfn v\u00e0o tr\u00f2 ch\u01a1i", 120, 160 - GameText.halfFontHeight - 16, 17, (saveSelect == 1) ? 9549003 : 16381930);
+                UiPainter.drawText(g, "X\u00f3a b\u1ecf Kho L\u01b0u", 120, 160 - GameText.halfFontHeight + 16, 17, (saveSelect == 0) ? 9549003 : 16381930);
+                return;
+            }
+            case 3: {
+                UiPainter.drawFramedBox(g, 40, 140, 160, 40, 0, 1);
+                UiPainter.setFullClip(g);
+                UiPainter.drawText(g, "X\u00e1c nh\u1eadn x\u00f3a b\u1ecf?", 120, 160 - GameText.halfFontHeight, 17, 15986167);
+                break;
+            }
+            default:
+                break;
+        }
+    }
+
+    public static void drawSaveSlots(final Graphics g, final int selectedMode) {
+        for (int i = 0; i < 2; ++i) {
+            UiPainter.drawUiFrame(g, 38 + i * 84, 95, 80, 140, 7, 6681077, (selectedMode == i) ? 9897815 : 3407941, 0);
+            if (selectedSave == i) {
+                UiPainter.drawGlyphString(g, IconSheets.glyphTexts[102], 43 + i * 84, 128, (selectedMode == i) ? 16711680 : 16776960, -1, 0);
+            }
+            if (saveSlots[i][3] != -1) {
+                for (int j = 0; j <= 0; ++j) {
+                    UiPainter.drawGlyphString(g, IconSheets.glyphTexts[GameData.nameIds[saveSlots[i][j]]], 38 + i * 84 + 8 + 10, 128 + j * 28, (selectedMode == i) ? 15986167 : 12758616, -1, 0);
+                    UiPainter.drawGlyphString(g, IconSheets.glyphTexts[8], 38 + i * 84 + 18, 142 + j * 28, (selectedMode == i) ? 15986167 : 12758616, -1, 0);
+                    UiPainter.drawNumber(g, saveSlots[i][saveSlots[i][j] + 4], 38 + i * 84 + 54, 143 + j * 28, 2, 0);
+                }
+            }
+            else {
+                UiPainter.drawGlyphString(g, IconSheets.glyphTexts[81], 38 + i * 84 + 40, 168, 15986167, -1, 17);
+            }
+            UiPainter.drawGlyphString(g, IconSheets.glyphTexts[67], 61 + i * 84, 108, 15986167, -1, 0);
+            UiPainter.drawNumber(g, i + 1, 88 + i * 84, 110, 2, 0);
+        }
+    }
+
+    private static void updateSaveSlotsScreen() {
+        switch (saveSub) {
+            case 0: {
+                if (consumeKey(12368)) {
+                    saveMode = (byte)((saveMode + 1) % 2);
+                }
+                else if (consumeKey(196640)) {
+                    if (saveSlots[saveMode][3] == -1) {
+                        saveSub = 1;
+                    }
+                    else {
+                        saveSub = 2;
+                    }
+                }
+                else if (consumeKey(262144)) {
+                    setState(4);
+                }
+                return;
+            }
+            case 1: {
+                if (consumeKey(196640)) {
+                    startGame = true;
+                    gameMode = 1;
+                    continueGame = false;
+                    startFadeOut(7);
+                }
+                else if (consumeKey(262144)) {
+                    saveSub = 0;
+                }
+                return;
+            }
+            case 2: {
+                if (consumeKey(49412)) {
+                    saveSelect = (byte)((saveSelect + 1) % 2);
+                }
+                else if (consumeKey(196640)) {
+                    if (saveSelect == 0) {
+                        startGame = false;
+                        continueGame = true;
+                        gameMode = -100;
+                        startFadeOut(7);
+                    }
+                    else {
+                        saveSub = 3;
+                    }
+                }
+                else if (consumeKey(262144)) {
+                    saveSub = 0;
+                    saveSelect = 0;
+                }
+                return;
+            }
+            case 3: {
+                if (consumeKey(196640)) {
+                    resetSaves(saveMode);
+                    saveSub = 0;
+                    saveSelect = 0;
+                }
+                else if (consumeKey(262144)) {
+                    saveSub = 2;
+                    saveSelect = 0;
+                }
+                return;
+            }
+            default:
+                break;
+        }
+    }
+
+    private void openUrl(final String url) {
+        try {
+            IconSheets.stopSound();
+            hideNotify();
+            Midlet.instance.platformRequest(url);
+        }
+        catch (Exception ex) {}
+    }
+
+    private static void initList() {
+        listScroll = 0;
+        switch (pageOrder[pageSelect]) {
+            case 3: {
+                saveTitles = GameText.menuTexts;
+                break;
+            }
+            case 4: {
+                saveTitles = GameText.infoTexts;
+                break;
+            }
+            default:
+                break;
+        }
+        listTotal = saveTitles.length - 6 + 1;
+        if (listTotal > 0) {
+            listCount = listTotal;
+            listPerPage = 6;
+        }
+        else {
+            listCount = 1;
+            listPerPage = saveTitles.length;
+        }
+    }
+
+    private void drawList(final Graphics g) {
+        drawMenuScene(g);
+        UiPainter.drawButtons(g, true, true);
+        UiPainter.drawScrollBar(g, 183, 83, 144, listCount, listScroll);
+        UiPainter.setFullClip(g);
+        for (int i = 0; i < listPerPage; ++i) {
+            UiPainter.drawText(g, saveTitles[i + listScroll], 113, 93 + i * 24, 17, 15986167);
+        }
+    }
+
+    private static void updateList() {
+        if (isKeyHeld(16388)) {
+            if (listScroll > 0) {
+                --listScroll;
+            }
+        }
+        else if (isKeyHeld(33024)) {
+            if (listScroll < listCount - 1) {
+                ++listScroll;
+            }
+        }
+        else if (consumeKey(458784)) {
+            setState(4);
+            saveTitles = null;
+        }
+    }
+
+    private static void initUpload() {
+        if (progressBar == null) {
+            progressBar = IconSheets.loadImage("/l/jindutiao");
+        }
+        uploadText = GameText.getTip(MathUtil.randomBetween(0, 6));
+        uploadChars = new char[uploadText.length()];
+        System.arraycopy(uploadText.toCharArray(), 0, uploadChars, 0, uploadChars.length);
+        fadeIn = true;
+    }
+
+    private void drawUpload(final Graphics g) {
+        drawUploadTitle(g);
+        UiPainter.setFullClip(g);
+        drawUploadBar(g, 12758616, frameCount);
+        UiPainter.drawText(g, new StringBuffer().append(frameCount * 5).append("%").toString(), 220, 295, 40, 12758616);
+    }
+
+    private void updateGame() {
+        if (gameMode == 0) {
+            switch (frameCount) {
+                case 2: {
+                    IconSheets.stopSound();
+                    if (smsMode == 2 && UiPainter.flagA) {
+                        GameLogic.startGuide(0, "0", 0, 0, 0);
+                    }
+                    if (Guide.state == 2 && UiPainter.flagC) {
+                        Guide.start(0, 0, 0);
+                    }
+                    UiPainter.flagC = true;
+                    return;
+                }
+                case 8: {
+                    releaseImages();
+                    return;
+                }
+                case 20: {
+                    startFadeIn(6);
+                    if (progressBar != null) {
+                        progressBar = null;
+                    }
+                    break;
+                }
+                default:
+                    break;
+            }
+            return;
+        }
+        if (newGameReady || continueReady) {
+            switch (frameCount) {
+                case 2: {
+                    IconSheets.stopSound();
+                    return;
+                }
+                case 4: {
+                    IconSheets.clearActors();
+                    return;
+                }
+                case 8: {
+                    return;
+                }
+                case 12: {
+                    scene = new Scene();
+                    scene.init();
+                    return;
+                }
+                case 16: {
+                    if (newGameReady) {
+                        IconSheets.playSound((byte)0);
+                        return;
+                    }
+                    IconSheets.playSound((byte)0);
+                    return;
+                }
+                case 20: {
+                    startFadeIn(8);
+                    if (progressBar != null) {
+                        progressBar = null;
+                    }
+                    break;
+                }
+                default:
+                    break;
+            }
+            return;
+        }
+        switch (frameCount) {
+            case 2: {
+                IconSheets.stopSound();
+                return;
+            }
+            case 8: {
+                if (gameMode == -1) {
+                    resetIntro();
+                }
+                GameLogic.resetScript();
+                return;
+            }
+            case 10: {
+                if (startGame) {
+                    releaseImages();
+                    GameData.playerX = 0;
+                    GameData.playerY = 0;
+                    GameData.mapFlag = 1;
+                    newGameReady = false;
+                    continueReady = false;
+                    saveSlot = 1;
+                    flagBits = 0L;
+                    selectedItem = -1;
+                    battleMode = false;
+                    GameData.resetParty();
+                    GameData.initParty();
+                    if (payCanvas == null) {
+                        payCanvas = new PayCanvas(Midlet.instance, this, "gqjl_l4", 240, 320);
+                    }
+                    startGame = false;
+                    return;
+                }
+                break;
+            }
+            case 12: {
+                if (continueGame) {
+                    releaseImages();
+                    newGameReady = false;
+                    continueReady = false;
+                    GameData.resetParty();
+                    GameData.initParty();
+                    switch (saveMode) {
+                        case 0: {
+                            loadRecordStore("gqjl_l1");
+                            break;
+                        }
+                        case 1: {
+                            loadRecordStore("gqjl_l2");
+                            break;
+                        }
+                        default:
+                            break;
+                    }
+                    loadSlot();
+                    for (int i = 0; i < 7; ++i) {
+                        GameData.initMember(i);
+                    }
+                    if (payCanvas == null) {
+                        payCanvas = new PayCanvas(Midlet.instance, this, "gqjl_l4", 240, 320);
+                    }
+                    continueGame = false;
+                    return;
+                }
+                break;
+            }
+            case 14: {
+                if (smsMode == 2 && UiPainter.flagA) {
+                    GameLogic.startGuide(0, "0", 0, 0, 0);
+                }
+                if (Guide.state == 2 && UiPainter.flagC) {
+                    Guide.start(0, 0, 0);
+                    return;
+                }
+                break;
+            }
+            case 15: {
+                IconSheets.loadMapData();
+                return;
+            }
+            case 16: {
+                IconSheets.loadActorData();
+                return;
+            }
+            case 17: {
+                IconSheets.loadEffectData();
+                return;
+            }
+            case 18: {
+                IconSheets.loadItemData();
+                return;
+            }
+            case 19: {
+                IconSheets.loadNpcData();
+                return;
+            }
+            case 20: {
+                GameLogic.setRunning(true);
+                IconSheets.stopSound();
+                if (UiPainter.floatingMode == 2 && UiPainter.floatingReady) {
+                    UiPainter.floatingMode = 0;
+                    UiPainter.floatingReady = false;
+                }
+                GameLogic.initStage();
+                UiPainter.initFloating();
+                GameState.reset();
+                if (Guide.state == 3 && UiPainter.flagD) {
+                    Guide.start(0, 0, 0);
+                }
+                if (smsMode == 3 && UiPainter.flagB) {
+                    GameLogic.startGuide(0, "0", 0, 0, 0);
+                }
+                UiPainter.flagD = true;
+                UiPainter.flagB = true;
+                IconSheets.playSound(IconSheets.stageMusic((int)saveSlot));
+                pendingAction = -1;
+                if (progressBar != null) {
+                    progressBar = null;
+                }
+                System.gc();
+                break;
+            }
+            default:
+                break;
+        }
+    }
+
+    public static void startFadeOut(final int target) {
+        setFade(-1);
+        fadeActive = true;
+        fadeTimer = 40;
+        fadeIn = true;
+        fadeTarget = target;
+    }
+
+    public static void startFadeIn(final int target) {
+        setFade(1);
+        fadeActive = true;
+        fadeTimer = 0;
+        fadeIn = false;
+        setState(target);
+    }
+
+    private void drawFade(final Graphics g) {
+        if (!fadeActive) {
+            return;
+        }
+        g.setClip(0, 0, 240, 340);
+        g.setColor(0);
+        if (fadeIn) {
+            if (fadeParams[4] > 40) {
+                g.fillRect(0, 0, 240, 340);
+                finishFadeLocal();
+                return;
+            }
+            drawFadeSquares(g, 0);
+            return;
+        }
+        if (fadeParams[4] > 40) {
+            endFade();
+            return;
+        }
+        drawFadeSquares(g, 0);
+    }
+
+    // Grows or shrinks a grid of black squares; fadeParams: cell size, rows, direction, pattern, step.
+    private static void drawFadeSquares(final Graphics g, int size) {
+        if (UiPainter.messageVisible) {
+            return;
+        }
+        for (int i = 0; i < 8; ++i) {
+            for (int j = 0; j < fadeParams[1]; ++j) {
+                switch (fadeParams[2]) {
+                    case -1: {
+                        size = 0;
+                        break;
+                    }
+                    case 1: {
+                        size = fadeParams[0];
+                        break;
+                    }
+                    default:
+                        break;
+                }
+                int next;
+                switch (fadeParams[3]) {
+                    case 0: {
+                        next = size + (j - fadeParams[4]) * fadeParams[2];
+                        size = next < 0 ? 0 : next > fadeParams[0] ? fadeParams[0] : next;
+                        break;
+                    }
+                    case 1: {
+                        next = size + (fadeParams[1] - j - fadeParams[4]) * fadeParams[2];
+                        size = next < 0 ? 0 : next > fadeParams[0] ? fadeParams[0] : next;
+                        break;
+                    }
+                    case 2: {
+                        next = size + (i - fadeParams[4]) * fadeParams[2];
+                        size = next < 0 ? 0 : next > fadeParams[0] ? fadeParams[0] : next;
+                        break;
+                    }
+                    case 3: {
+                        next = size + (8 - i - fadeParams[4]) * fadeParams[2];
+                        size = next < 0 ? 0 : next > fadeParams[0] ? fadeParams[0] : next;
+                        break;
+                    }
+                    case 4: {
+                        next = size + ((i + j >> 1) - fadeParams[4]) * fadeParams[2];
+                        size = next < 0 ? 0 : next > fadeParams[0] ? fadeParams[0] : next;
+                        break;
+                    }
+                    case 5: {
+                        next = size + ((8 - i + j >> 1) - fadeParams[4]) * fadeParams[2];
+                        size = next < 0 ? 0 : next > fadeParams[0] ? fadeParams[0] : next;
+                        break;
+                    }
+                    case 6: {
+                        next = size + ((i + fadeParams[1] - j >> 1) - fadeParams[4]) * fadeParams[2];
+                        size = next < 0 ? 0 : next > fadeParams[0] ? fadeParams[0] : next;
+                        break;
+                    }
+                    case 7: {
+                        next = size + ((8 - i + fadeParams[1] - j >> 1) - fadeParams[4]) * fadeParams[2];
+                        size = next < 0 ? 0 : next > fadeParams[0] ? fadeParams[0] : next;
+                        break;
+                    }
+                    default:
+                        break;
+                }
+                g.fillRect(fadeParams[0] * i + (fadeParams[0] - size >> 1), fadeParams[0] * j + (fadeParams[0] - size >> 1), size, size);
+            }
+        }
+        fadeParams[4] += 2;
+    }
+
+    private static void setFade(final int dir) {
+        fadeParams[0] = 30;
+        fadeParams[1] = 319 / fadeParams[0] + 1;
+        fadeParams[2] = dir;
+        fadeParams[3] = MathUtil.randomBetween(0, 7);
+        fadeParams[4] = 0;
+    }
+
+    private static void endFade() {
+        fadeTimer = 0;
+        fadeIn = false;
+        fadeActive = false;
+        clearKeys();
+    }
+
+    private void drawUploadTitle(final Graphics g) {
+        UiPainter.fillScreen(g, 0);
+        UiPainter.drawText(g, "Thi\u00ean ki\u1ebfp bi\u1ebfn \u2013 Qu\u1ef7  Ki\u1ebfm Linh", 120, 10, 17, 12758616);
+        drawDialogChars(g, 5, GameText.fontHeight + GameText.fontHeight, uploadChars, 0, 10, 230, 16777215, 20);
+    }
+
+    private static void finishFadeLocal() {
+        setState(fadeTarget);
+        fadeTimer = 0;
+        fadeIn = false;
+        fadeActive = false;
+        clearKeys();
+    }
+
+    private static void drawUploadBar(final Graphics g, final int color, final int progress) {
+        UiPainter.drawImageRegion(g, progressBar, 0, 0, progress * progressBar.getWidth() / 15, progressBar.getHeight(), 0, 120 - progressBar.getWidth() / 2, 160 - progressBar.getHeight() / 2);
+        UiPainter.setFullClip(g);
+        UiPainter.drawText(g, "Upload by gamesite.example", 160, 295, 40, color);
+    }
+
+    private void drawBanner(final Graphics g) {
+        scene.paint(g);
+        if (bannerShown) {
+            drawBannerBox(g);
+            return;
+        }
+        if (messageShown) {
+            drawDialog(g);
+            return;
+        }
+        if (listShown) {
+            drawListBox(g);
+        }
+    }
+
+    private void updateBanner() {
+        if (bannerShown && !scene.busy) {
+            if (consumeKey(196640)) {
+                hideBanner();
+            }
+            return;
+        }
+        if (messageShown) {
+            if (consumeKey(196640)) {
+                closeDialog();
+            }
+            return;
+        }
+        if (listShown) {
+            updateListBox();
+            return;
+        }
+        try {
+            scene.update();
+        }
+        catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    private static void drawEffect(final Graphics g) {
+        if (effectImage == null) {
+            return;
+        }
+        effectStep = 40;
+        if (effectStep >= 40) {
+            UiPainter.fillScreenAlpha(g, 0, effectStep * 5);
+            for (int i = 0; i < effectCount; ++i) {
+                UiPainter.drawImageRegion(g, effectImage, effectX - effectW - i / 7 * effectW, i % 7 * effectH, effectW, effectH, 0, effectDestX - i / 7 * effectW, effectDestY + i % 7 * effectH);
+            }
+            if (frameCount % 3 == 0) {
+                ++effectCount;
+            }
+            if (effectCount >= 90) {
+                effectImage = null;
+                GameLogic.resumeScript();
+            }
+            return;
+        }
+        if (effectStep > 10) {
+            UiPainter.fillScreenAlpha(g, 0, effectStep * 5);
+        }
+        else {
+            UiPainter.fillScreenAlpha(g, 0, 0);
+        }
+        if (frameCount % 2 == 0) {
+            ++effectStep;
+        }
+    }
+
+    private void drawWorld(final Graphics g) {
+        if (!GameLogic.flashActive) {
+            ItemPanel.drawMap(g, ItemPanel.getCameraX(), ItemPanel.getCameraY());
+            UiPainter.renderOverlay(g);
+            drawPlayer(g);
+        }
+        else if (GameLogic.flashColors[GameLogic.flashTick % GameLogic.flashColors.length] == 1) {
+            ItemPanel.drawMap(g, ItemPanel.getCameraX(), ItemPanel.getCameraY());
+            UiPainter.renderOverlay(g);
+        }
+        else {
+            UiPainter.fillScreen(g, GameLogic.flashColors[GameLogic.flashTick % GameLogic.flashColors.length]);
+            if (GameLogic.flashShowActors) {
+                for (int i = 0; i < GameLogic.flashActorIds.length; ++i) {
+                    if (GameLogic.flashActorIds[i] != 0) {
+                        IconSheets.actors[GameLogic.flashActorIds[i]].paint(g);
+                    }
+                }
+            }
+        }
+        drawHeader(g);
+        if (GameLogic.menuOpen) {
+            GameState.paintMenu(g);
+        }
+        if (bannerShown) {
+            drawBannerBox(g);
+        }
+        else if (messageShown) {
+            drawDialog(g);
+        }
+        else if (listShown) {
+            drawListBox(g);
+        }
+        drawEffect(g);
+        drawIntroText(g);
+    }
+
+    private void updateWorld() {
+        IconSheets.frameSeed = MathUtil.advance(IconSheets.frameSeed);
+        GameLogic.updateDialogScript();
+        GameLogic.updateMoveScript();
+        GameLogic.updateCameraScript();
+        GameLogic.updateBattleScript();
+        GameLogic.updateShopScript();
+        GameLogic.updateEffectScript();
+        GameLogic.updateTriggerScript();
+        GameLogic.updateTimerScript();
+        if (bannerShown) {
+            if (consumeKey(196640)) {
+                hideBanner();
+            }
+        }
+        else if (messageShown) {
+            if (consumeKey(196640)) {
+                closeDialog();
+            }
+        }
+        else if (listShown) {
+            updateListBox();
+        }
+    }
+
+    public static void unlockFlag(final byte bit) {
+        if (bit > -1) {
+            flagBits |= 1L << bit;
+        }
+        if ((bit == 1 || bit == 2 || bit == 3 || bit == 4 || bit == 16) && (saveFlags & 1 << bit) == 0x0) {
+            saveFlags |= 1 << bit;
+            ++saveC;
+            saveAll(false);
+        }
+    }
+
+    public static void clearFlag(final byte bit) {
+        if (bit > -1) {
+            flagBits &= ~(1L << bit);
+        }
+    }
+
+    public static int findSlot() {
+        for (int i = 0; i < slotValues.length; ++i) {
+            if (slotValues[i] > 0) {
+                return i;
+            }
+        }
+        for (int i = 0; i < slotValues.length - 1; ++i) {
+            if (slotValues[i] == -1 && slotValues[i + 1] != -1) {
+                return i;
+            }
+        }
+        return -2;
+    }
+
+    public static int countSlots() {
+        int count = 0;
+        for (int i = 0; i < slotValues.length; ++i) {
+            if (slotValues[i] != 0) {
+                ++count;
+            }
+        }
+        return (count == 0) ? 1 : count;
+    }
+
+    public static void setSlot(final byte index, final byte value) {
+        slotValues[index] = value;
+    }
+
+    public static void setDoneBit(final byte bit) {
+        if (bit > -1) {
+            ownedSet[bit / 64] |= 1L << bit % 64;
+        }
+    }
+
+    public static void clearDoneBit(final byte bit) {
+        if (bit > -1) {
+            ownedSet[bit / 64] &= ~(1L << bit % 64);
+        }
+    }
+
+    public static boolean isNotOwned(final byte bit) {
+        return (ownedSet[bit / 64] & 1L << bit % 64) == 0x0L;
+    }
+
+    public static void setSeenBit(final byte bit) {
+        if (bit > -1) {
+            favSet[bit / 64] |= 1L << bit % 64;
+        }
+    }
+
+    public static void clearSeenBit(final byte bit) {
+        if (bit > -1) {
+            favSet[bit / 64] &= ~(1L << bit % 64);
+        }
+    }
+
+    public static boolean isNotSeen(final byte bit) {
+        return (favSet[bit / 64] & 1L << bit % 64) == 0x0L;
+    }
+
+    public static void setExtraBit(final byte bit) {
+        if (bit > -1) {
+            extraFlags |= 1L << bit;
+        }
+    }
+
+    public static void clearExtraBit(final byte bit) {
+        if (bit > -1) {
+            extraFlags &= ~(1L << bit);
+        }
+    }
+
+    public static boolean isNotExtra(final byte bit) {
+        return (extraFlags & 1L << bit) == 0x0L;
+    }
+
+    public static boolean isDone(final short id) {
+        return (seenSet[id / 64] & 1L << id % 64) != 0x0L;
+    }
+
+    private static void markDone(final short id) {
+        seenSet[id / 64] |= 1L << id % 64;
+    }
+
+    public static boolean isDoneLow(final short id) {
+        return (doneLow[id / 64] & 1L << id % 64) != 0x0L;
+    }
+
+    public static void setDoneLow(final short id) {
+        doneLow[id / 64] |= 1L << id % 64;
+    }
+
+    public static void showList(final String[] items) {
+        listShown = true;
+        listPos = 0;
+        listOffset = 0;
+        listItems = items;
+        listLen = listItems.length;
+        if (listLen > 6) {
+            listVisible = 6;
+        }
+        else {
+            listVisible = listLen;
+        }
+        listHeight = listVisible * 28 + 15;
+        listAnim = 0;
+    }
+
+    private static void drawListBox(final Graphics g) {
+        if (listAnim < 4) {
+            ++listAnim;
+            UiPainter.drawBorderStyle(g, 120 - listAnim * 20, 160 - (listHeight >> 1), listAnim * 40, listHeight, 6);
+            return;
+        }
+        UiPainter.drawFramedBox(g, 34, 160 - (listHeight >> 1), 172, listHeight, 0, 1);
+        for (int i = 0; i < listVisible; ++i) {
+            UiPainter.drawFramedBox(g, 42, 160 - (listHeight >> 1) + 8 + i * 28, 146, 27, 0, (listPos == i + listOffset) ? 1 : 5);
+            UiPainter.drawText(g, listItems[i + listOffset], 115, 160 - (listHeight >> 1) + 8 + 14 - GameText.halfFontHeight + i * 28, 17, (listPos == i + listOffset) ? 65280 : 16711680);
+        }
+    }
+
+    private static void updateListBox() {
+        if (listAnim < 4) {
+            return;
+        }
+        if (consumeKey(16388)) {
+            if (listVisible > 1) {
+                --listPos;
+                if (listOffset > 0 && listPos - listOffset < 0) {
+                    --listOffset;
+                }
+                if (listPos < 0) {
+                    listPos = listLen - 1;
+                    listOffset = listLen - listVisible;
+                    if (listOffset < 0) {
+                        listOffset = 0;
+                    }
+                }
+            }
+        }
+        else if (consumeKey(33024)) {
+            if (listVisible > 1) {
+                ++listPos;
+                if (listOffset + listVisible < listLen && listPos - listOffset > listVisible - 1) {
+                    ++listOffset;
+                }
+                if (listPos > listLen - 1) {
+                    listPos = 0;
+                    listOffset = 0;
+                }
+            }
+        }
+        else if (consumeKey(196640)) {
+            GameLogic.resumeScript();
+            listShown = false;
+        }
+    }
+
+    private static void openMainMenu() {
+        IconSheets.playSound(IconSheets.clickSound);
+    }
+
+    private void drawMain(final Graphics g) {
+        ItemPanel.drawMap(g, ItemPanel.getCameraX(), ItemPanel.getCameraY());
+        UiPainter.renderScene(g);
+        drawHeader(g);
+        drawPlayer(g);
+        GameState.paintHud(g);
+        GameData.paint(g);
+        UiPainter.setFullClip(g);
+        if (bannerShown) {
+            drawBannerBox(g);
+            return;
+        }
+        if (messageShown) {
+            drawDialog(g);
+            return;
+        }
+        if (listShown) {
+            drawListBox(g);
+            return;
+        }
+        if (GameData.panelOpen) {
+            GameData.paintPanel(g);
+            return;
+        }
+        if (codeMenuOpen) {
+            UiPainter.drawFramedBox(g, 60, 110, 120, 115, 0, 1);
+            for (int i = 0; i < menuCodes.length; ++i) {
+                UiPainter.drawUiFrame(g, 90, 127 + 30 * i, 60, 20, 6, 6681077, (selectedCode == i) ? 8461825 : 7740214, 2867654);
+                UiPainter.drawGlyphString(g, IconSheets.glyphTexts[menuCodes[i]], 120, 130 + 30 * i + 8, 12758616, -1, 3);
+            }
+            return;
+        }
+        drawSelection(g);
+    }
+
+    private void drawPlayer(final Graphics g) {
+        if (IconSheets.effectSprite.action == 1 && IconSheets.effectSprite.isAnimationDone(1)) {
+            IconSheets.effectSprite.setAction((byte)0);
+        }
+        for (int i = 0; i < 10; ++i) {
+            if (floatEffects[i][0] != 0) {
+                GameState.drawFloatNumber(g, floatEffects[i][2], IconSheets.actors[GameData.party[0]].x - ItemPanel.getCameraX() - 20, IconSheets.actors[GameData.party[0]].y - floatEffects[i][1] - ItemPanel.getCameraY() - 50, 4);
+                ++floatEffects[i][1];
+                if (floatEffects[i][1] > 15) {
+                    floatEffects[i][0] = 0;
+                }
+            }
+        }
+        if (IconSheets.coinSprite.isActive()) {
+            IconSheets.coinSprite.setX(IconSheets.actors[GameData.party[0]].x + 5);
+            IconSheets.coinSprite.setY(IconSheets.actors[GameData.party[0]].y - 20);
+        }
+        IconSheets.coinSprite.paint(g);
+        if (IconSheets.coinSprite.isActive() && IconSheets.coinSprite.isAnimationDone(1)) {
+            IconSheets.coinSprite.setActive(false);
+        }
+    }
+
+    public final void showFloat(final int amount) {
+        IconSheets.coinSprite.setActive(true);
+        floatEffects[floatIndex][0] = 1;
+        floatEffects[floatIndex][1] = 1;
+        floatEffects[floatIndex][2] = amount;
+        floatIndex = (++floatIndex >= 10) ? 0 : floatIndex;
+        GameState.money += amount;
+    }
+
+    public static void showBannerItem(final byte arg, final byte kind) {
+        bannerShown = true;
+        bannerType = -1;
+        bannerArg = arg;
+        switch (kind) {
+            case -1: {
+                bannerGlyphs = IconSheets.glyphTexts[98];
+                break;
+            }
+            case 0: {
+                bannerGlyphs = IconSheets.glyphTexts[99];
+                break;
+            }
+            default: {
+                bannerGlyphs = IconSheets.glyphTexts[83];
+                break;
+            }
+        }
+        setSlot(arg, kind);
+        bannerTick = 0;
+    }
+
+    public static void showBannerRecord(final byte group, final byte index, final int value, final byte type) {
+        bannerShown = true;
+        bannerType = type;
+        bannerB = index;
+        bannerA = group;
+        bannerValue = value;
+        GameData.addItem(group * 100 + index, value, GameData.itemTable, 100);
+        GameData.sortItems();
+        bannerGlyphs = IconSheets.glyphTexts[80];
+        bannerTick = 0;
+    }
+
+    public static void showBannerPair(final byte group, final byte extra, final byte index, final int value, final byte type) {
+        bannerShown = true;
+        bannerType = type;
+        bannerB = index;
+        bannerA = group;
+        bannerValue = value;
+        PetBag.add(group * 100 + index, extra, value);
+        PetBag.sort();
+        bannerGlyphs = IconSheets.glyphTexts[80];
+        bannerTick = 0;
+    }
+
+    public static void showBannerGold(final int amount) {
+        bannerShown = true;
+        bannerType = -5;
+        bannerValue = amount;
+        GameData.addCoins(amount);
+        if (amount >= 0) {
+            bannerGlyphs = IconSheets.glyphTexts[85];
+        }
+        else {
+            bannerGlyphs = IconSheets.glyphTexts[126];
+        }
+        bannerTick = 0;
+    }
+
+    public static void showBannerExp(final int amount) {
+        bannerShown = true;
+        bannerType = -8;
+        bannerValue = amount;
+        GameState.money += amount;
+        if (amount >= 0) {
+            bannerGlyphs = IconSheets.glyphTexts[125];
+        }
+        else {
+            bannerGlyphs = IconSheets.glyphTexts[133];
+        }
+        bannerTick = 0;
+    }
+
+    private static void showBannerCost(final byte group, final byte index, final int value) {
+        bannerShown = true;
+        bannerType = -4;
+        bannerA = group;
+        bannerB = index;
+        bannerValue = value;
+        GameData.addItem(group * 100 + index, value, GameData.itemTable, 100);
+        GameData.sortItems();
+        bannerGlyphs = IconSheets.glyphTexts[80];
+        bannerTick = 0;
+    }
+
+    public static void showBannerAt(final int arg, final int amount) {
+        if (arg / 100 == 3) {
+            showBannerCost((byte)(arg / 100), (byte)(arg % 100), amount);
+            return;
+        }
+        if (arg / 100 == 0) {
+            showBannerRecord((byte)(arg / 100), (byte)(arg % 100), amount, (byte)(-9));
+            return;
+        }
+        showBannerCost((byte)3, (byte)(arg % 100), amount);
+    }
+
+    public static void showBannerSkill(final int arg, final byte type) {
+        bannerShown = true;
+        bannerType = -3;
+        bannerB = type;
+        final int nameLen = IconSheets.glyphTexts[GameData.nameIds[arg]].length;
+        final int txtLen = IconSheets.glyphTexts[84].length;
+        bannerGlyphs = new short[nameLen + txtLen];
+        System.arraycopy(IconSheets.glyphTexts[GameData.nameIds[arg]], 0, bannerGlyphs, 0, nameLen);
+        System.arraycopy(IconSheets.glyphTexts[84], 0, bannerGlyphs, nameLen, txtLen);
+        bannerTick = 0;
+        if (GameData.memberData[type][13] == -1) {
+            GameData.memberData[type][13] = 0;
+        }
+    }
+
+    public static void showBannerItemIdx(final int index, final int value) {
+        bannerShown = true;
+        bannerType = -2;
+        bannerValue = value;
+        GameData.addMemberExp(index, value);
+        final int nameLen = IconSheets.glyphTexts[GameData.nameIds[index]].length;
+        final int txtLen = IconSheets.glyphTexts[103].length;
+        bannerGlyphs = new short[nameLen + txtLen];
+        System.arraycopy(IconSheets.glyphTexts[GameData.nameIds[index]], 0, bannerGlyphs, 0, nameLen);
+        System.arraycopy(IconSheets.glyphTexts[103], 0, bannerGlyphs, nameLen, txtLen);
+        bannerTick = 0;
+    }
+
+    public static void showBannerBase(final int index, final int amount) {
+        bannerShown = true;
+        bannerType = -6;
+        bannerValue = amount;
+        bannerGlyphs = IconSheets.glyphTexts[GameData.nameIds[index]];
+        bannerTick = 0;
+    }
+
+    private static void drawBannerBox(final Graphics g) {
+        if (bannerTick < bannerHeight) {
+            bannerTick += 4;
+            UiPainter.drawWindowFrame(g, 3, 160 - bannerTick, 234, bannerTick << 1, 0);
+            return;
+        }
+        UiPainter.drawWindowFrame(g, 3, 160 - (bannerHeight + 5), 234, (bannerHeight << 1) + 10, 0);
+        if (bannerGlyphs != null) {
+            UiPainter.drawGlyphString(g, bannerGlyphs, 120, 150, 12758616, -1, 33);
+        }
+        switch (bannerType) {
+            case -13: {
+                UiPainter.drawGlyphString(g, GameData.petNames[bannerB], 80, 170, 9350625, -1, 20);
+                break;
+            }
+            case -12: {
+                UiPainter.drawGlyphString(g, GameData.petNames[bannerB], 80, 170, 9350625, -1, 20);
+                UiPainter.drawText(g, new StringBuffer().append("x").append(bannerValue).toString(), 170, 168, 24, 9350625);
+                return;
+            }
+            case -11: {
+                UiPainter.drawGlyphString(g, IconSheets.glyphTexts[49], 120, 155, 9350625, -1, 17);
+                UiPainter.drawGlyphString(g, GameData.itemGlyphs[bannerA][bannerB], 112, 161 + (bannerHeight >> 1), 9350625, -1, 3);
+                UiPainter.drawText(g, new StringBuffer().append("x").append(bannerValue).toString(), 112 + (GameData.itemGlyphs[bannerA][bannerB].length * 12 >> 1), 161 + (bannerHeight >> 1), 6, 9350625);
+                return;
+            }
+            case -10: {
+                UiPainter.drawGlyphString(g, IconSheets.glyphTexts[50], 120, 155, 9350625, -1, 17);
+                UiPainter.drawGlyphString(g, GameData.itemGlyphs[bannerA][bannerB], 80, 170, 9350625, -1, 20);
+                UiPainter.drawText(g, new StringBuffer().append("x").append(bannerValue).toString(), 170, 168, 24, 9350625);
+                return;
+            }
+            case -9: {
+                UiPainter.drawGlyphString(g, GameData.itemGlyphs[bannerA][GameData.itemInfo[bannerA][bannerB][2]], 70, 160, 9350625, -1, 20);
+                UiPainter.drawText(g, new StringBuffer().append("x").append(bannerValue).toString(), 92 + (IconSheets.glyphTexts[49 + GameData.itemInfo[bannerA][bannerB][2]].length * 12 >> 1) + 40, 155, 20, 9350625);
+                UiPainter.drawGlyphString(g, IconSheets.glyphTexts[8], 80, 175, 9350625, -1, 20);
+                UiPainter.drawGlyphString(g, IconSheets.glyphTexts[36 + GameData.itemInfo[bannerA][bannerB][3]], 160, 175, 9350625, -1, 24);
+                return;
+            }
+            case -8:
+            case -5:
+            case -2: {
+                UiPainter.drawText(g, new StringBuffer().append("").append(bannerValue).toString(), 120, 161, 17, 9350625);
+                return;
+            }
+            case -6: {
+                UiPainter.drawText(g, new StringBuffer().append("C\u1ea5p B\u1eadc t\u0103ng l\u00ean").append(bannerValue).append("C\u1ea5p").toString(), 120, 161, 17, 65280);
+                return;
+            }
+            case -4: {
+                UiPainter.drawGlyphString(g, IconSheets.glyphTexts[51], 120, 155, 9350625, -1, 17);
+                UiPainter.drawGlyphString(g, GameData.itemGlyphs[bannerA][bannerB], 112, 161 + (bannerHeight >> 1), 9350625, -1, 3);
+                UiPainter.drawText(g, new StringBuffer().append("x").append(bannerValue).toString(), 112 + (GameData.itemGlyphs[bannerA][bannerB].length * 12 >> 1), 161 + (bannerHeight >> 1), 6, 9350625);
+                return;
+            }
+            case -3: {
+                return;
+            }
+            case -1: {
+                UiPainter.drawGlyphString(g, GameData.skillNames[bannerArg], 120, 161, 9350625, -1, 17);
+                return;
+            }
+            default:
+                break;
+        }
+    }
+
+    private static void hideBanner() {
+        if (bannerTick < bannerHeight) {
+            return;
+        }
+        if (resumeAfterDialog) {
+            GameLogic.resumeScript();
+            resumeAfterDialog = false;
+        }
+        bannerShown = false;
+        bannerGlyphs = null;
+    }
+
+    public static void drawBannerIfShown(final Graphics g) {
+        if (bannerShown) {
+            drawBannerBox(g);
+        }
+    }
+
+    public static boolean isBannerDone() {
+        if (!bannerShown) {
+            return true;
+        }
+        if (bannerTick < bannerHeight) {
+            return false;
+        }
+        bannerShown = false;
+        bannerGlyphs = null;
+        return true;
+    }
+
+    public static void handleAction(final int actorIndex, final int action) {
+        pendingAction = action;
+        if (pendingAction == 8 && GameLogic.challengeState == 1 && !battleMode) {
+            if (GameLogic.challengeTries >= 3) {
+                IconSheets.actors[0].setPosition(GameLogic.challengeX, GameLogic.challengeY, GameLogic.challengeDir);
+                ItemPanel.setCamera(GameLogic.challengeX - 120, GameLogic.challengeY - 160);
+                for (int i = 0; i < IconSheets.actors.length; ++i) {
+                    if (IconSheets.actors[i].removable) {
+                        IconSheets.actors[i].setActive(false);
+                    }
+                    else if (IconSheets.actors[i].respawnable) {
+                        IconSheets.actors[i].setActive(true);
+                    }
+                }
+                GameLogic.challengeState = -1;
+                GameLogic.challengeTries = -1;
+                UiPainter.showMessage("Nhi\u1ec7m v\u1ee5 th\u1ea5t b\u1ea1i", 16711680);
+            }
+            else {
+                UiPainter.showMessage(new StringBuffer().append("Khi\u00eau chi\u1ebfn th\u1ea5t b\u1ea1i,").append(3 - GameLogic.challengeTries)
+                        .append("C\u01a1 h\u1ed9i!").toString(), 16711680);
+                ++GameLogic.challengeTries;
+                IconSheets.actors[0].setPosition(GameLogic.challengeX, GameLogic.challengeY, GameLogic.challengeDir);
+                ItemPanel.setCamera(GameLogic.challengeX - 120, GameLogic.challengeY - 160);
+            }
+            selectedSlot = actorIndex;
+            selectedItem = IconSheets.actors[actorIndex].getNpcId();
+            return;
+        }
+        if (pendingAction == 8) {
+            selectedSlot = actorIndex;
+            selectedItem = IconSheets.actors[actorIndex].getNpcId();
+            GameLogic.talkTo(IconSheets.actors[actorIndex], (byte)6, false);
+            return;
+        }
+        if (pendingAction == 32) {
+            selectedSlot = actorIndex;
+            selectedItem = IconSheets.actors[actorIndex].getChestId();
+            return;
+        }
+        if (pendingAction == 64) {
+            GameLogic.changeScene(IconSheets.actors[actorIndex].portalTarget);
+            pendingAction = -1;
+        }
+    }
+
+    private static void drawSelection(final Graphics g) {
+        if (pendingAction == -1) {
+            return;
+        }
+        if (pendingAction == 8) {
+            if (selectedItem >= 0) {
+                UiPainter.drawWindowFrame(g, 0, 0, 120, bannerHeight, 0);
+                UiPainter.drawText(g, GameLogic.npcNames[selectedItem], 60, bannerHeight >> 1, 3, 12758616);
+            }
+        }
+        else if (pendingAction == 32) {
+            UiPainter.drawWindowFrame(g, 0, 0, 120, bannerHeight, 0);
+            UiPainter.drawText(g, "B\u1ea3o r\u01b0\u01a1ng", 60, bannerHeight >> 1, 3, 9350625);
+        }
+        final int result;
+        if ((result = Collision.distance(IconSheets.actors[GameData.party[0]], IconSheets.actors[selectedSlot])) == -1) {
+            GameLogic.endDialog();
+            selectedItem = -1;
+            selectedSlot = -100;
+            pendingAction = result;
+        }
+    }
+
+    private static void drawHeader(final Graphics g) {
+        if (fadeTimer < 40) {
+            UiPainter.drawWindowFrame(g, 35, 30 - (bannerHeight >> 1), 170, bannerHeight, 0);
+            UiPainter.setFullClip(g);
+            UiPainter.drawText(g, GameLogic.stageNames[saveSlot], 120, 30, 3, 9350625);
+            ++fadeTimer;
+        }
+    }
+
+    private void updateGameplay() {
+        if (GameData.tutorialActive) {
+            GameData.updateTutorial();
+            return;
+        }
+        if (codeMenuOpen) {
+            if (consumeKey(16388)) {
+                if (selectedCode > 0) {
+                    --selectedCode;
+                }
+            }
+            else if (consumeKey(33024)) {
+                if (selectedCode < menuCodes.length - 1) {
+                    ++selectedCode;
+                }
+            }
+            else if (consumeKey(196640)) {
+                switch (menuCodes[selectedCode]) {
+                    case 26: {
+                        codeMenuOpen = false;
+                        break;
+                    }
+                    case 100:
+                    case 101: {
+                        GameState.openMenu(5);
+                        Scene.pendingState = 15;
+                        return;
+                    }
+                    default:
+                        break;
+                }
+            }
+            else if (consumeKey(262144)) {
+                GameLogic.resumeScript();
+                codeMenuOpen = false;
+            }
+            return;
+        }
+        IconSheets.frameSeed = MathUtil.advance(IconSheets.frameSeed);
+        if (GameLogic.updateDialogScript() || GameLogic.updateMoveScript() || GameLogic.updateBattleScript() || GameLogic.updateCameraScript() || GameLogic.updateShopScript() || GameLogic.updateTriggerScript() || GameLogic.updateEffectScript() || GameLogic.updateTimerScript()) {
+            idleTimer = 3;
+            return;
+        }
+        if (idleTimer > -1) {
+            --idleTimer;
+            return;
+        }
+        if (bannerShown) {
+            if (consumeKey(196640)) {
+                hideBanner();
+            }
+            return;
+        }
+        if (messageShown) {
+            if (consumeKey(196640)) {
+                closeDialog();
+            }
+            return;
+        }
+        if (listShown) {
+            updateListBox();
+            return;
+        }
+        if (GameData.panelOpen) {
+            GameData.updatePanel();
+            return;
+        }
+        if (battleMode) {
+            Collision.update(IconSheets.actors[GameData.party[0]]);
+            GameLogic.checkTriggers();
+            if (isKeyHeld(4112)) {
+                IconSheets.actors[GameData.party[0]].facing = 2;
+                if (IconSheets.actors[GameData.party[0]].canFly((byte)10)) {
+                    if (!Collision.blocked(IconSheets.actors[GameData.party[0]], 16)) {
+                        IconSheets.actors[GameData.party[0]].moveX(-16);
+                    }
+                    ItemPanel.follow(IconSheets.actors[GameData.party[0]]);
+                }
+                else {
+                    IconSheets.actors[GameData.party[0]].facing = 2;
+                    IconSheets.actors[GameData.party[0]].setAction((byte)10);
+                }
+                return;
+            }
+            if (isKeyHeld(8256)) {
+                IconSheets.actors[GameData.party[0]].facing = 3;
+                if (IconSheets.actors[GameData.party[0]].canFly((byte)11)) {
+                    if (!Collision.blocked(IconSheets.actors[GameData.party[0]], 16)) {
+                        IconSheets.actors[GameData.party[0]].moveX(16);
+                    }
+                    ItemPanel.follow(IconSheets.actors[GameData.party[0]]);
+                }
+                else {
+                    IconSheets.actors[GameData.party[0]].facing = 3;
+                    IconSheets.actors[GameData.party[0]].setAction((byte)11);
+                }
+                return;
+            }
+            if (isKeyHeld(16388)) {
+                IconSheets.actors[GameData.party[0]].facing = 0;
+                if (IconSheets.actors[GameData.party[0]].canFly((byte)8)) {
+                    if (!Collision.blocked(IconSheets.actors[GameData.party[0]], 16)) {
+                        IconSheets.actors[GameData.party[0]].moveY(-16);
+                    }
+                    ItemPanel.follow(IconSheets.actors[GameData.party[0]]);
+                }
+                else {
+                    IconSheets.actors[GameData.party[0]].facing = 0;
+                    IconSheets.actors[GameData.party[0]].setAction((byte)8);
+                }
+                return;
+            }
+            if (isKeyHeld(33024)) {
+                IconSheets.actors[GameData.party[0]].facing = 1;
+                if (IconSheets.actors[GameData.party[0]].canFly((byte)9)) {
+                    if (!Collision.blocked(IconSheets.actors[GameData.party[0]], 16)) {
+                        IconSheets.actors[GameData.party[0]].moveY(16);
+                    }
+                    ItemPanel.follow(IconSheets.actors[GameData.party[0]]);
+                }
+                else {
+                    IconSheets.actors[GameData.party[0]].facing = 1;
+                    IconSheets.actors[GameData.party[0]].setAction((byte)9);
+                }
+                return;
+            }
+            if (consumeKey(65568)) {
+                if (pendingAction == 8) {
+                    closeDialog();
+                }
+                else if (pendingAction == 32) {
+                    useSelected();
+                }
+            }
+            else if (consumeKey(512)) {
+                if (!GameLogic.flyDisabled) {
+                    GameData.land();
+                }
+            }
+            else if (consumeKey(1)) {
+                showHint(findSlot());
+            }
+            else if (consumeKey(128)) {
+                if (GameData.bodyLevel <= 30) {
+                    GameData.showOptions(new String[] { "Linh kh\u00ed luy\u1ec7n th\u1ec3", "N\u00f3i sau" });
+                }
+                else {
+                    UiPainter.showMessage("\u0110\u00e3 l\u00ean \u0111\u1ebfn max level", 16711680);
+                }
+            }
+            else if (consumeKey(8)) {
+                if (GameLogic.challengeState == 0) {
+                    saveGame();
+                    UiPainter.showMessage("L\u01b0u th\u00e0nh c\u00f4ng", 9350625);
+                }
+                else {
+                    UiPainter.showMessage("Tr\u00f2 ch\u01a1i nh\u1ecf trong kh\u00f4ng th\u1ec3 Kho L\u01b0u", 16711680);
+                }
+            }
+            else if (consumeKey(2)) {}
+            else if (consumeKey(131072)) {
+                GameState.menuPage = 0;
+                GameState.openMenu(0);
+            }
+            else if (consumeKey(262144) && smsEnabled) {
+                enterScene(1, true);
+            }
+        }
+        else {
+            if (Collision.update(IconSheets.actors[GameData.party[0]])) {
+                return;
+            }
+            GameLogic.checkTriggers();
+            if (keyFlags == 0) {
+                for (int i = 0; i < GameData.partySize + 1; ++i) {
+                    if (IconSheets.actors[GameData.party[i]].canWalk((byte)2)) {
+                        if (IconSheets.actors[GameData.party[i]].action != 2) {
+                            IconSheets.actors[GameData.party[i]].setAction((byte)2);
+                        }
+                    }
+                    else if (IconSheets.actors[GameData.party[i]].canWalk((byte)3)) {
+                        if (IconSheets.actors[GameData.party[i]].action != 3) {
+                            IconSheets.actors[GameData.party[i]].setAction((byte)3);
+                        }
+                    }
+                    else if (IconSheets.actors[GameData.party[i]].canWalk((byte)0)) {
+                        if (IconSheets.actors[GameData.party[i]].action != 0) {
+                            IconSheets.actors[GameData.party[i]].setAction((byte)0);
+                        }
+                    }
+                    else if (IconSheets.actors[GameData.party[i]].canWalk((byte)1) && IconSheets.actors[GameData.party[i]].action != 1) {
+                        IconSheets.actors[GameData.party[i]].setAction((byte)1);
+                    }
+                }
+            }
+            if (isKeyHeld(4112)) {
+                if (IconSheets.actors[GameData.party[0]].canWalk((byte)2) && IconSheets.actors[GameData.party[0]].action == 6) {
+                    GameData.onStep();
+                    if (!Collision.blocked(IconSheets.actors[GameData.party[0]], 7)) {
+                        IconSheets.actors[GameData.party[0]].moveX(-7);
+                    }
+                    ItemPanel.follow(IconSheets.actors[GameData.party[0]]);
+                }
+                else {
+                    IconSheets.actors[GameData.party[0]].setAction((byte)6);
+                    IconSheets.actors[GameData.party[0]].facing = 2;
+                }
+            }
+            else if (isKeyHeld(8256)) {
+                if (IconSheets.actors[GameData.party[0]].canWalk((byte)3) && IconSheets.actors[GameData.party[0]].action == 7) {
+                    GameData.onStep();
+                    if (!Collision.blocked(IconSheets.actors[GameData.party[0]], 7)) {
+                        IconSheets.actors[GameData.party[0]].moveX(7);
+                    }
+                    ItemPanel.follow(IconSheets.actors[GameData.party[0]]);
+                }
+                else {
+                    IconSheets.actors[GameData.party[0]].setAction((byte)7);
+                    IconSheets.actors[GameData.party[0]].facing = 3;
+                }
+            }
+            else if (isKeyHeld(16388)) {
+                if (IconSheets.actors[GameData.party[0]].canWalk((byte)0) && IconSheets.actors[GameData.party[0]].action == 4) {
+                    GameData.onStep();
+                    if (!Collision.blocked(IconSheets.actors[GameData.party[0]], 7)) {
+                        IconSheets.actors[GameData.party[0]].moveY(-7);
+                    }
+                    ItemPanel.follow(IconSheets.actors[GameData.party[0]]);
+                }
+                else {
+                    IconSheets.actors[GameData.party[0]].setAction((byte)4);
+                    IconSheets.actors[GameData.party[0]].facing = 0;
+                }
+            }
+            else if (isKeyHeld(33024)) {
+                if (IconSheets.actors[GameData.party[0]].canWalk((byte)1) && IconSheets.actors[GameData.party[0]].action == 5) {
+                    GameData.onStep();
+                    if (!Collision.blocked(IconSheets.actors[GameData.party[0]], 7)) {
+                        IconSheets.actors[GameData.party[0]].moveY(7);
+                    }
+                    ItemPanel.follow(IconSheets.actors[GameData.party[0]]);
+                }
+                else {
+                    IconSheets.actors[GameData.party[0]].setAction((byte)5);
+                    IconSheets.actors[GameData.party[0]].facing = 1;
+                }
+            }
+            else if (consumeKey(1)) {
+                GameData.savePosition(IconSheets.actors[GameData.party[0]]);
+                showHint(findSlot());
+            }
+            else if (consumeKey(512)) {
+                if (smsEnabled) {
+                    if (!isBlocked(1) && !soundAsked) {
+                        UiPainter.showNotice("Xin b\u1ea5m ph\u00edm", 16711680, new StringBuffer().append("M\u1edf ra [").append(itemNames[1]).append("]").toString(), 65280);
+                    }
+                    else {
+                        GameData.takeOff();
+                    }
+                }
+                else if (soundAsked) {
+                    GameData.takeOff();
+                }
+            }
+            else if (consumeKey(65568)) {
+                if (pendingAction == 8) {
+                    GameData.savePosition(IconSheets.actors[GameData.party[0]]);
+                    closeDialog();
+                }
+                else if (pendingAction == 32) {
+                    useSelected();
+                }
+            }
+            else if (consumeKey(128)) {
+                if (GameData.bodyLevel <= 30) {
+                    GameData.showOptions(new String[] { "Linh kh\u00ed luy\u1ec7n th\u1ec3", "N\u00f3i sau" });
+                }
+                else {
+                    UiPainter.showMessage("\u0110\u00e3 l\u00ean \u0111\u1ebfn max level", 16711680);
+                }
+            }
+            else if (consumeKey(8)) {
+                if (GameLogic.challengeState == 0) {
+                    saveGame();
+                    UiPainter.showMessage("L\u01b0u th\u00e0nh c\u00f4ng", 9350625);
+                }
+                else {
+                    UiPainter.showMessage("Tr\u00f2 ch\u01a1i nh\u1ecf trong kh\u00f4ng th\u1ec3 Kho L\u01b0u", 16711680);
+                }
+            }
+            else if (consumeKey(2)) {}
+            else if (consumeKey(131072)) {
+                GameState.menuPage = 0;
+                GameState.openMenu(0);
+            }
+            else if (consumeKey(262144) && smsEnabled) {
+                GameData.savePosition(IconSheets.actors[GameData.party[0]]);
+                enterScene(1, true);
+            }
+        }
+    }
+
+    public static void showHint(final int slotIndex) {
+        savedItem = selectedItem;
+        savedSlot = selectedSlot;
+        selectedItem = -6;
+        selectedSlot = -6;
+        showDialog(new StringBuffer().append("Nh\u1eafc nh\u1edf:").append(GameLogic.hintTexts[slotIndex]).toString(), (byte)selectedItem, (byte)0);
+        resumeAfterDialog = false;
+    }
+
+    private void useSelected() {
+        if (!isDone(IconSheets.actors[selectedSlot].getChestId())) {
+            switch (IconSheets.actors[selectedSlot].itemType) {
+                case 0: {
+                    showBannerRecord(IconSheets.actors[selectedSlot].itemType, IconSheets.actors[selectedSlot].itemIndex, IconSheets.actors[selectedSlot].itemAmount, (byte)(-9));
+                    break;
+                }
+                case 1: {
+                    showBannerRecord((byte)1, IconSheets.actors[selectedSlot].itemIndex, IconSheets.actors[selectedSlot].itemAmount, (byte)(-10));
+                    break;
+                }
+                case 2: {
+                    showBannerRecord(IconSheets.actors[selectedSlot].itemType, IconSheets.actors[selectedSlot].itemIndex, IconSheets.actors[selectedSlot].itemAmount, (byte)(-11));
+                    break;
+                }
+                case 3: {
+                    showBannerRecord(IconSheets.actors[selectedSlot].itemType, IconSheets.actors[selectedSlot].itemIndex, IconSheets.actors[selectedSlot].itemAmount, (byte)(-4));
+                    break;
+                }
+                case 4: {
+                    showBannerGold(IconSheets.actors[selectedSlot].itemAmount * 100);
+                    break;
+                }
+                case 5: {
+                    showBannerExp(IconSheets.actors[selectedSlot].itemAmount * 100);
+                    break;
+                }
+                case 6: {
+                    showBannerPair(IconSheets.actors[selectedSlot].itemType, IconSheets.actors[selectedSlot].itemExtra, IconSheets.actors[selectedSlot].itemIndex, IconSheets.actors[selectedSlot].itemAmount, (byte)(-12));
+                    break;
+                }
+                default:
+                    break;
+            }
+            markDone(IconSheets.actors[selectedSlot].getChestId());
+            IconSheets.actors[selectedSlot].setActive(false);
+            pendingAction = -1;
+        }
+    }
+
+    public static void showDialog(final String text, final byte type, final byte extra) {
+        messageChars = new char[text.length()];
+        System.arraycopy(text.toCharArray(), 0, messageChars, 0, messageChars.length);
+        messageTitle = dialogText(type);
+        if (messageTitle != null) {
+            messageWidth = messageTitle.length() * GameText.fontWidth + 10;
+        }
+        messageShown = true;
+        messageType = type;
+        messageDelay = 0;
+        if (messageType > -5 && !newGameReady) {
+            for (int i = 0; i < IconSheets.actorCount; ++i) {
+                if (IconSheets.actors[i].isActive() && IconSheets.actors[i].getNpcId() == type) {
+                    GameLogic.talkTo(IconSheets.actors[i], (extra == 0) ? ((byte)6) : extra, false);
+                    return;
+                }
+            }
+            return;
+        }
+        if (messageType == -7) {
+            messageSkip = true;
+        }
+    }
+
+    private static String dialogText(final byte type) {
+        if (type <= -7) {
+            return "";
+        }
+        switch (type) {
+            case -6: {
+                return "Nh\u1eafc nh\u1edf nhi\u1ec7m v\u1ee5";
+            }
+            case -5: {
+                return "Nh\u1eafc nh\u1edf";
+            }
+            case -3: {
+                if (GameState.portraitImage == null) {
+                    GameState.portraitImage = IconSheets.loadImage("/h/h2");
+                }
+                return GameData.speakerNames[-(type + 2)];
+            }
+            case -2: {
+                if (GameState.portraitImage == null) {
+                    GameState.portraitImage = IconSheets.loadImage("/h/h1");
+                }
+                return GameData.speakerNames[-(type + 2)];
+            }
+            case 1:
+            case 4:
+            case 5:
+            case 60: {
+                if (GameState.portraitImage == null) {
+                    GameState.portraitImage = IconSheets.loadImage(new StringBuffer().append("/h/").append(type).toString());
+                }
+                return GameLogic.npcNames[type];
+            }
+            case 20: {
+                if (GameState.portraitImage == null) {
+                    GameState.portraitImage = IconSheets.loadImage("/h/h1");
+                }
+                return GameLogic.npcNames[type];
+            }
+            case 24: {
+                if (GameState.portraitImage == null) {
+                    GameState.portraitImage = IconSheets.loadImage("/h/1");
+                }
+                return GameLogic.npcNames[type];
+            }
+            case 62: {
+                if (GameState.portraitImage == null) {
+                    GameState.portraitImage = IconSheets.loadImage("/h/5");
+                }
+                return GameLogic.npcNames[type];
+            }
+            default: {
+                return GameLogic.npcNames[type];
+            }
+        }
+    }
+
+    private void drawDialog(final Graphics g) {
+        if (!messageShown) {
+            return;
+        }
+        if (messageSkip) {
+            if (messageDelay < 2) {
+                ++messageDelay;
+                return;
+            }
+            UiPainter.drawWindowFrame(g, 0, 160 - (bannerHeight >> 1) - 4, 240, bannerHeight + 8, 0);
+            messageEnd = drawWrappedChars(g, 120, 160 - GameText.halfFontHeight, messageChars, messageStart, 1, 204, 9350625, 17);
+            return;
+        }
+        if (messageDelay < 2) {
+            ++messageDelay;
+            return;
+        }
+        int titleColor = 9350625;
+        if (messageType == -5) {
+            titleColor = 16776960;
+        }
+        else if (messageType == -6) {
+            titleColor = 9350625;
+        }
+        if (messageWidth > 10 && messageTitle != null) {
+            if (GameState.portraitImage != null) {
+                UiPainter.drawBorderStyle(g, 240 - messageWidth - 10, 248 - bannerHeight + 1, messageWidth + 10, bannerHeight, 0);
+                UiPainter.drawText(g, messageTitle, 240 - (messageWidth >> 1) - 5, 248 - (bannerHeight >> 1) + 1, 3, titleColor);
+                UiPainter.drawImageFlipped(g, GameState.portraitImage, 0, 0, 248, 36);
+            }
+            else {
+                UiPainter.drawBorderStyle(g, 0, 248 - bannerHeight + 1, messageWidth + 10, bannerHeight, 0);
+                UiPainter.drawText(g, messageTitle, (messageWidth >> 1) + 5, 248 - (bannerHeight >> 1) + 1, 3, titleColor);
+            }
+        }
+        UiPainter.setFullClip(g);
+        UiPainter.drawImageFlipped(g, UiPainter.uiImage, 24576, 120, 248, 20);
+        UiPainter.drawImageFlipped(g, UiPainter.uiImage, 0, 0, 248, 20);
+        messageEnd = drawDialogChars(g, 10, 284, messageChars, messageStart, 2, 220, titleColor, 36);
+    }
+
+    private static void closeDialog() {
+        if (!messageShown) {
+            GameLogic.nextScript();
+            return;
+        }
+        if (messageDelay < 2) {
+            return;
+        }
+        if (messageEnd < messageChars.length) {
+            messageStart = messageEnd;
+            return;
+        }
+        messageChars = null;
+        messageEnd = 0;
+        messageStart = 0;
+        messageShown = false;
+        messageSkip = false;
+        GameLogic.endDialog();
+        if (selectedSlot == -6) {
+            selectedItem = savedItem;
+            selectedSlot = savedSlot;
+        }
+        if (resumeAfterDialog) {
+            if (GameState.portraitImage != null) {
+                GameState.portraitImage = null;
+            }
+            resumeAfterDialog = false;
+            GameLogic.resumeScript();
+        }
+    }
+
+    // Draws text from start; '#n' switches colour, '$' resets it, '^' breaks the line. Returns the next unread index.
+    private static int drawDialogChars(final Graphics g, final int x, final int y, final char[] chars, int start, final int maxLines, final int maxWidth, final int color, final int anchor) {
+        g.setColor(color);
+        g.setFont(GameText.font);
+        final int length = chars.length;
+        int line = 0;
+        nextLine:
+        while (true) {
+            if (line >= maxLines) {
+                return start;
+            }
+            int cx = 0;
+            while (start <= length - 1) {
+                if (chars[start] == '#') {
+                    switch (Integer.parseInt(String.valueOf(chars[start + 1]))) {
+                        case 1: {
+                            fontColor = 16777215;
+                            break;
+                        }
+                        case 2: {
+                            fontColor = 16711680;
+                            break;
+                        }
+                        case 3: {
+                            fontColor = 65280;
+                            break;
+                        }
+                        case 4: {
+                            fontColor = 255;
+                            break;
+                        }
+                        case 5: {
+                            fontColor = 16776960;
+                            break;
+                        }
+                        case 6: {
+                            fontColor = 16711935;
+                            break;
+                        }
+                        case 7: {
+                            fontColor = 65535;
+                            break;
+                        }
+                        default:
+                            break;
+                    }
+                    g.setColor(fontColor);
+                    start += 2;
+                    continue;
+                }
+                if (chars[start] == '$') {
+                    g.setColor(12758616);
+                    ++start;
+                    fontColor = 12758616;
+                    continue;
+                }
+                if (chars[start] == '^') {
+                    ++start;
+                    if (start > length - 1) {
+                        return start;
+                    }
+                }
+                else {
+                    g.drawChar(chars[start], x + cx, y + line * GameText.fontHeight, anchor);
+                    cx += GameText.font.charWidth(chars[start]);
+                    ++start;
+                    if (start > length - 1) {
+                        return start;
+                    }
+                    if (cx < maxWidth - GameText.font.charWidth(chars[start])) {
+                        continue;
+                    }
+                }
+                ++line;
+                continue nextLine;
+            }
+            return start;
+        }
+    }
+
+    private static int drawWrappedChars(final Graphics g, final int x, final int y, final char[] chars, int start, final int maxLines, final int maxWidth, final int color, final int anchor) {
+        g.setColor(color);
+        g.setFont(GameText.font);
+        final int length = chars.length;
+        int line = 0;
+        nextLine:
+        while (true) {
+            if (line >= maxLines) {
+                return start;
+            }
+            int count = 1;
+            while (start < length) {
+                if (GameText.font.charsWidth(chars, start, count) >= maxWidth) {
+                    g.drawChars(chars, start, count - 1, x, y + line * GameText.fontHeight, anchor);
+                    start += count - 1;
+                    ++line;
+                    continue nextLine;
+                }
+                if (start + count >= length) {
+                    g.drawChars(chars, start, count, x, y + line * GameText.fontHeight, anchor);
+                    return start + count;
+                }
+                ++count;
+            }
+            return start;
+        }
+    }
+
+    private static void resetGameState() {
+        initUpload();
+        newGameReady = false;
+        continueReady = false;
+    }
+
+    private void drawUploadView(final Graphics g) {
+        drawUpload(g);
+    }
+
+    private void startIntroLoad() {
+        IconSheets.stopSound();
+        IconSheets.releaseMap();
+        loadSceneImages();
+        IconSheets.playSound((byte)2);
+        startFadeIn(4);
+    }
+
+    private static void reloadUpload() {
+        initUpload();
+    }
+
+    private void drawUploadSub(final Graphics g) {
+        drawUpload(g);
+    }
+
+    private static void updateEnd() {
+        switch (frameCount) {
+            case 2: {
+                IconSheets.stopSound();
+                return;
+            }
+            case 6: {
+                if (scene != null) {
+                    scene.dispose();
+                    scene = null;
+                    return;
+                }
+                break;
+            }
+            case 10: {
+                IconSheets.releaseScene();
+                return;
+            }
+            case 14: {
+                IconSheets.playSound(IconSheets.stageMusic((int)saveSlot));
+                return;
+            }
+            case 20: {
+                if (newGameReady) {
+                    startFadeIn(9);
+                    GameLogic.resumeScript();
+                }
+                else if (continueReady) {
+                    startFadeIn(10);
+                }
+                if (needSave) {
+                    GameData.finishSave(false);
+                }
+                if (progressBar != null) {
+                    progressBar = null;
+                }
+                newGameReady = false;
+                continueReady = false;
+                break;
+            }
+            default:
+                break;
+        }
+    }
+
+    public static void initAllItems() {
+        for (int i = 0; i < 7; ++i) {
+            Scene.resetMember(i);
+        }
+        if (GameState.mode == 1 | GameState.mode == 0) {
+            PetBag.sort();
+        }
+    }
+
+    private void drawMainView(final Graphics g) {
+        switch (GameState.prevState) {
+            case 8: {
+                scene.paint(g);
+                break;
+            }
+            default: {
+                ItemPanel.drawMap(g, ItemPanel.getCameraX(), ItemPanel.getCameraY());
+                UiPainter.renderScene(g);
+                break;
+            }
+        }
+        GameState.paintMenu(g);
+        drawDialog(g);
+    }
+
+    private void updateFinish() {
+        if (messageShown) {
+            if (consumeKey(196640)) {
+                closeDialog();
+            }
+            return;
+        }
+        GameState.updateMenu();
+    }
+
+    private static void clearPress() {
+        pressAnyKey = false;
+    }
+
+    private static void drawPress(final Graphics g) {
+        ItemPanel.drawMap(g, ItemPanel.getCameraX(), ItemPanel.getCameraY());
+        UiPainter.renderScene(g);
+        UiPainter.drawPanel(g, 32, 58, 176, 204);
+        if (pressAnyKey) {
+            UiPainter.drawTextPlain(g, "- Ph\u00edm b\u1ea5t k\u00ec \u0111\u1ec3 ti\u1ebfp t\u1ee5c -", 120, 140, 17, 12758616);
+        }
+    }
+
+    private static void updateWait() {
+        if (pressAnyKey) {
+            if (anyKeyPressed()) {
+                setState(9);
+                GameLogic.resumeScript();
+            }
+        }
+        else if (frameCount >> 1 > exitCount * 25 + 102) {
+            pressAnyKey = true;
+        }
+        if (isKeyHeld(33024)) {
+            frameCount += 4;
+        }
+    }
+
+    private void drawSubmenu(final Graphics g) {
+        drawMenuScene(g);
+        UiPainter.drawButtons(g, true, true);
+        UiPainter.drawUiFrame(g, 40, 130, 160, 60, 6, 6681077, 7740214, 2867654);
+        UiPainter.drawGlyphString(g, IconSheets.glyphTexts[72], 120, 160, 12758616, -1, 3);
+    }
+
+    private static void updateConfirm() {
+        if (consumeKey(196640)) {
+            stopGame();
+            return;
+        }
+        if (consumeKey(262144)) {
+            setState(4);
+        }
+    }
+
+    public static void saveGame() {
+        switch (saveMode) {
+            case 0: {
+                saveRecordStore("gqjl_l1");
+                return;
+            }
+            case 1: {
+                saveRecordStore("gqjl_l2");
+                break;
+            }
+            default:
+                break;
+        }
+    }
+
+    private static boolean loadRecords() {
+        try {
+            recordStore = RecordStore.openRecordStore("gqjl_l3", true);
+            if (recordStore.getNumRecords() < 1) {
+                return false;
+            }
+            final int recordSize = recordStore.getRecordSize(1);
+            if (recordSize != 0) {
+                final byte[] record = recordStore.getRecord(1);
+                for (int i = 0; i < 18; ++i) {
+                    getItemCount[i] = record[i];
+                }
+                if (recordSize > 18) {
+                    recordFlag = record[recordSize - 1];
+                }
+                if (isBlocked(8)) {
+                    Scene.expMultiplier = 2;
+                }
+                if (isBlocked(9)) {
+                    rewardLevel = 2;
+                }
+                if (isBlocked(0)) {
+                    musicEnabled = true;
+                    smsEnabled = true;
+                }
+                recordStore.closeRecordStore();
+                System.gc();
+                return true;
+            }
+            for (int i = 0; i < 18; ++i) {
+                getItemCount[i] = 0;
+            }
+            recordFlag = 0;
+            return false;
+        }
+        catch (Exception e) {
+            return false;
+        }
+    }
+
+    public static boolean saveRecords() {
+        try {
+            recordStore = RecordStore.openRecordStore("gqjl_l3", true);
+            boolean first = false;
+            if (recordStore.getNumRecords() < 1) {
+                first = true;
+            }
+            final byte[] record = new byte[19];
+            for (int i = 0; i < 18; ++i) {
+                record[i] = getItemCount[i];
+            }
+            record[18] = recordFlag;
+            if (first) {
+                recordStore.addRecord(record, 0, 19);
+            }
+            else {
+                recordStore.setRecord(1, record, 0, 19);
+            }
+            recordStore.closeRecordStore();
+            return true;
+        }
+        catch (Exception e) {
+            return false;
+        }
+    }
+
+    private static boolean resetSaves(final int target) {
+        selectedSave = -1;
+        saveSlots[target] = new byte[] { -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1 };
+        try {
+            recordStore = RecordStore.openRecordStore("gqjl_l0", true);
+            if (recordStore.getNumRecords() < 1) {
+                return false;
+            }
+            final byte[] record = buildSaveSnapshot();
+            recordStore.setRecord(1, record, 0, record.length);
+            recordStore.closeRecordStore();
+            System.gc();
+            return true;
+        }
+        catch (Exception e) {
+            return false;
+        }
+    }
+
+    private static boolean loadRecordStore(final String storeName) {
+        try {
+            recordStore = RecordStore.openRecordStore(storeName, true);
+            if (recordStore.getNumRecords() < 1) {
+                return false;
+            }
+            final int recordSize = recordStore.getRecordSize(1);
+            if (recordSize == 0) {
+                return false;
+            }
+            final byte[] data = recordStore.getRecord(1);
+            if (storeName.equals("gqjl_l1")) {
+                saveIndex = 0;
+                parseState(data);
+            }
+            else if (storeName.equals("gqjl_l2")) {
+                saveIndex = 1;
+                parseState(data);
+            }
+            else if (storeName.equals("gqjl_l0")) {
+                parseSaves(data);
+            }
+            recordStore.closeRecordStore();
+            System.gc();
+            return true;
+        }
+        catch (Exception ex) {
+            ex.printStackTrace();
+            return false;
+        }
+    }
+
+    public static boolean saveRecordStore(final String storeName) {
+        System.out.println(new StringBuffer().append("rms==").append(storeName).toString());
+        try {
+            recordStore = RecordStore.openRecordStore(storeName, true);
+            boolean first = false;
+            if (recordStore.getNumRecords() < 1) {
+                first = true;
+            }
+            byte[] data;
+            if (storeName.equals("gqjl_l1")) {
+                saveIndex = 0;
+                data = buildStateBytes();
+            }
+            else if (storeName.equals("gqjl_l2")) {
+                saveIndex = 1;
+                data = buildStateBytes();
+            }
+            else {
+                data = buildSaveBytes(saveIndex, true);
+            }
+            if (first) {
+                recordStore.addRecord(data, 0, data.length);
+            }
+            else {
+                recordStore.setRecord(1, data, 0, data.length);
+            }
+            recordStore.closeRecordStore();
+            System.gc();
+        }
+        catch (Exception ex) {
+            ex.printStackTrace();
+            return false;
+        }
+        if (!storeName.equals("gqjl_l0") && !saveRecordStore("gqjl_l0")) {
+            return false;
+        }
+        return true;
+    }
+
+    private static void parseState(final byte[] data) {
+        try {
+            final ByteArrayInputStream inputStream = new ByteArrayInputStream(data);
+            final DataInputStream inputStream2 = new DataInputStream(inputStream);
+            GameData.playerX = inputStream2.readShort();
+            GameData.playerY = inputStream2.readShort();
+            GameData.mapFlag = 1;
+            saveSlot = inputStream2.readByte();
+            final int slotLength = inputStream2.readInt();
+            for (int i = 0; i < slotLength; ++i) {
+                slotValues[i] = inputStream2.readByte();
+            }
+            selectedItem = -1;
+            for (int i = 0; i < 40; ++i) {
+                seenSet[i] = inputStream2.readLong();
+                ownedSet[i] = inputStream2.readLong();
+                favSet[i] = inputStream2.readLong();
+            }
+            for (int i = 0; i < 40; ++i) {
+                doneLow[i] = inputStream2.readLong();
+            }
+            musicEnabled = inputStream2.readBoolean();
+            smsEnabled = inputStream2.readBoolean();
+            vibrateEnabled = inputStream2.readBoolean();
+            extraFlags = inputStream2.readLong();
+            battleMode = inputStream2.readBoolean();
+            soundAsked = inputStream2.readBoolean();
+            GameData.setExp(inputStream2.readInt());
+            GameLogic.storyStep = (short)inputStream2.readByte();
+            statA = inputStream2.readInt();
+            statB = inputStream2.readInt();
+            statC = inputStream2.readInt();
+            Scene.expMultiplier = inputStream2.readShort();
+            GameState.money = inputStream2.readInt();
+            for (byte i = 0; i < 7; ++i) {
+                GameState.hp[i] = inputStream2.readShort();
+                GameState.mp[i] = inputStream2.readShort();
+                GameState.attack[i] = inputStream2.readShort();
+                GameState.defense[i] = inputStream2.readShort();
+                GameState.speed[i] = inputStream2.readShort();
+                GameState.agility[i] = inputStream2.readShort();
+            }
+            for (int i = 0; i < 7; ++i) {
+                GameData.memberExp[i] = inputStream2.readInt();
+                GameData.memberStats[i][2] = inputStream2.readShort();
+                GameData.memberStats[i][3] = inputStream2.readShort();
+            }
+            GameData.equipment = new short[7][6];
+            for (int i = 0; i < 7; ++i) {
+                for (int j = 0; j < 6; ++j) {
+                    GameData.equipment[i][j] = inputStream2.readShort();
+                }
+            }
+            GameData.memberData = new short[inputStream2.readByte()][];
+            for (int i = 0; i < GameData.memberData.length; ++i) {
+                GameData.memberData[i] = new short[inputStream2.readByte()];
+                for (int j = 0; j < GameData.memberData[i].length; ++j) {
+                    GameData.memberData[i][j] = inputStream2.readShort();
+                }
+            }
+            for (int i = 0; i < 100; ++i) {
+                for (int j = 0; j < 19; ++j) {
+                    GameData.itemTable[i][j] = inputStream2.readShort();
+                }
+            }
+            for (int i = 0; i < GameData.skillData.length; ++i) {
+                for (int j = 0; j < GameData.skillData[i].length; ++j) {
+                    for (int k = 0; k < GameData.skillData[i][j].length; ++k) {
+                        GameData.skillData[i][j][k] = inputStream2.readShort();
+                    }
+                }
+            }
+            for (int i = 0; i < GameData.equipSlots.length; ++i) {
+                for (int j = 0; j < GameData.equipSlots[i].length; ++j) {
+                    for (int k = 0; k < GameData.equipSlots[i][j].length; ++k) {
+                        GameData.equipSlots[i][j][k] = inputStream2.readShort();
+                    }
+                }
+            }
+            UpgradeScreen.level = inputStream2.readByte();
+            for (int i = 0; i < UpgradeScreen.unlocked.length; ++i) {
+                UpgradeScreen.unlocked[i] = inputStream2.readBoolean();
+            }
+            GameData.bodyLevel = inputStream2.readByte();
+            for (int i = 1; i < 7; ++i) {
+                GameData.rank[i] = inputStream2.readByte();
+            }
+            Guide.state = inputStream2.readByte();
+            smsMode = inputStream2.readByte();
+            extraB = inputStream2.readByte();
+            extraA = inputStream2.readByte();
+            extraC = inputStream2.readByte();
+            UiPainter.flagB = inputStream2.readBoolean();
+            UiPainter.flagA = inputStream2.readBoolean();
+            UiPainter.flagC = inputStream2.readBoolean();
+            UiPainter.flagD = inputStream2.readBoolean();
+            Guide.step = inputStream2.readByte();
+            GameLogic.challengeState = inputStream2.readByte();
+            UiPainter.floatingMode = inputStream2.readByte();
+            for (int i = 0; i < 3; ++i) {
+                GameData.party[i] = saveSlots[saveIndex][0 + i];
+            }
+            for (int i = 0; i < 7; ++i) {
+                GameData.memberFlags[i] = saveSlots[saveIndex][12 + i];
+                GameData.memberLevels[i] = saveSlots[saveIndex][4 + i];
+            }
+            GameData.partySize = saveSlots[saveIndex][3];
+            GameData.leaderIndex = saveSlots[saveIndex][11];
+            GameData.formation = saveSlots[saveIndex][19];
+            GameData.teamFlag = saveSlots[saveIndex][20];
+            for (int i = 0; i < 5; ++i) {
+                GameData.petSlots[i] = saveSlots[saveIndex][21 + i];
+            }
+            inputStream2.close();
+            inputStream.close();
+        }
+        catch (IOException ex) {}
+    }
+
+    private static byte[] buildStateBytes() {
+        ByteArrayOutputStream outputStream = null;
+        try {
+            outputStream = new ByteArrayOutputStream();
+            final DataOutputStream outputStream2 = new DataOutputStream(outputStream);
+            outputStream2.writeShort(IconSheets.actors[0].x);
+            outputStream2.writeShort(IconSheets.actors[0].y);
+            outputStream2.writeByte(saveSlot);
+            outputStream2.writeInt(slotValues.length);
+            for (int i = 0; i < slotValues.length; ++i) {
+                outputStream2.writeByte(slotValues[i]);
+            }
+            for (int i = 0; i < 40; ++i) {
+                outputStream2.writeLong(seenSet[i]);
+                outputStream2.writeLong(ownedSet[i]);
+                outputStream2.writeLong(favSet[i]);
+            }
+            for (int i = 0; i < 40; ++i) {
+                outputStream2.writeLong(doneLow[i]);
+            }
+            outputStream2.writeBoolean(musicEnabled);
+            outputStream2.writeBoolean(smsEnabled);
+            outputStream2.writeBoolean(vibrateEnabled);
+            outputStream2.writeLong(extraFlags);
+            outputStream2.writeBoolean(battleMode);
+            outputStream2.writeBoolean(soundAsked);
+            outputStream2.writeInt(GameData.getExp());
+            outputStream2.writeByte(GameLogic.storyStep);
+            outputStream2.writeInt(statA);
+            outputStream2.writeInt(statB);
+            outputStream2.writeInt(statC);
+            outputStream2.writeShort(Scene.expMultiplier);
+            outputStream2.writeInt(GameState.money);
+            for (byte i = 0; i < 7; ++i) {
+                outputStream2.writeShort(GameState.hp[i]);
+                outputStream2.writeShort(GameState.mp[i]);
+                outputStream2.writeShort(GameState.attack[i]);
+                outputStream2.writeShort(GameState.defense[i]);
+                outputStream2.writeShort(GameState.speed[i]);
+                outputStream2.writeShort(GameState.agility[i]);
+            }
+            for (int i = 0; i < 7; ++i) {
+                outputStream2.writeInt(GameData.memberExp[i]);
+                outputStream2.writeShort(GameData.memberStats[i][2]);
+                outputStream2.writeShort(GameData.memberStats[i][3]);
+            }
+            for (int i = 0; i < 7; ++i) {
+                for (int j = 0; j < 6; ++j) {
+                    outputStream2.writeShort(GameData.equipment[i][j]);
+                }
+            }
+            outputStream2.writeByte(GameData.memberData.length);
+            for (int i = 0; i < GameData.memberData.length; ++i) {
+                outputStream2.writeByte(GameData.memberData[i].length);
+                for (int j = 0; j < GameData.memberData[i].length; ++j) {
+                    outputStream2.writeShort(GameData.memberData[i][j]);
+                }
+            }
+            for (int i = 0; i < 100; ++i) {
+                for (int j = 0; j < 19; ++j) {
+                    outputStream2.writeShort(GameData.itemTable[i][j]);
+                }
+            }
+            for (int i = 0; i < GameData.skillData.length; ++i) {
+                for (int j = 0; j < GameData.skillData[i].length; ++j) {
+                    for (int k = 0; k < GameData.skillData[i][j].length; ++k) {
+                        outputStream2.writeShort(GameData.skillData[i][j][k]);
+                    }
+                }
+            }
+            for (int i = 0; i < GameData.equipSlots.length; ++i) {
+                for (int j = 0; j < GameData.equipSlots[i].length; ++j) {
+                    for (int k = 0; k < GameData.equipSlots[i][j].length; ++k) {
+                        outputStream2.writeShort(GameData.equipSlots[i][j][k]);
+                    }
+                }
+            }
+            outputStream2.writeByte(UpgradeScreen.level);
+            for (int i = 0; i < UpgradeScreen.unlocked.length; ++i) {
+                outputStream2.writeBoolean(UpgradeScreen.unlocked[i]);
+            }
+            outputStream2.writeByte(GameData.bodyLevel);
+            for (int i = 1; i < 7; ++i) {
+                outputStream2.writeByte(GameData.rank[i]);
+            }
+            outputStream2.writeByte(Guide.state);
+            outputStream2.writeByte(smsMode);
+            outputStream2.writeByte(extraB);
+            outputStream2.writeByte(extraA);
+            outputStream2.writeByte(extraC);
+            outputStream2.writeBoolean(UiPainter.flagB);
+            outputStream2.writeBoolean(UiPainter.flagA);
+            outputStream2.writeBoolean(UiPainter.flagC);
+            outputStream2.writeBoolean(UiPainter.flagD);
+            outputStream2.writeByte(Guide.step);
+            outputStream2.writeByte(GameLogic.challengeState);
+            outputStream2.writeByte(UiPainter.floatingMode);
+        }
+        catch (IOException ex) {}
+        return outputStream.toByteArray();
+    }
+
+    private static void parseSaves(final byte[] data) {
+        try {
+            final ByteArrayInputStream inputStream = new ByteArrayInputStream(data);
+            final DataInputStream inputStream2 = new DataInputStream(inputStream);
+            selectedSave = inputStream2.readByte();
+            for (int i = 0; i < 2; ++i) {
+                for (int j = 0; j < saveSlots[i].length; ++j) {
+                    saveSlots[i][j] = inputStream2.readByte();
+                }
+            }
+            saveA = inputStream2.readByte();
+            saveB = inputStream2.readByte();
+            saveC = inputStream2.readByte();
+            saveD = inputStream2.readByte();
+            saveE = inputStream2.readByte();
+            saveF = inputStream2.readInt();
+            saveFlags = inputStream2.readInt();
+            inputStream2.close();
+            inputStream.close();
+        }
+        catch (IOException ex) {}
+    }
+
+    private static boolean saveAll(final boolean syncFlag) {
+        if (syncFlag) {
+            saveE = saveD;
+        }
+        try {
+            recordStore = RecordStore.openRecordStore("gqjl_l0", true);
+            boolean first = false;
+            if (recordStore.getNumRecords() < 1) {
+                first = true;
+            }
+            final byte[] data = buildSaveBytes(saveIndex, false);
+            if (first) {
+                recordStore.addRecord(data, 0, data.length);
+            }
+            else {
+                recordStore.setRecord(1, data, 0, data.length);
+            }
+            recordStore.closeRecordStore();
+            System.gc();
+            return true;
+        }
+        catch (Exception e) {
+            return false;
+        }
+    }
+
+    private static byte[] buildSaveBytes(final byte slot, final boolean updateFromGame) {
+        if (updateFromGame) {
+            selectedSave = slot;
+            for (int i = 0; i < 3; ++i) {
+                saveSlots[slot][0 + i] = GameData.party[i];
+            }
+            for (int i = 0; i < 7; ++i) {
+                saveSlots[slot][4 + i] = GameData.getLevel(i);
+                saveSlots[slot][12 + i] = GameData.memberFlags[i];
+            }
+            saveSlots[slot][3] = GameData.partySize;
+            saveSlots[slot][11] = GameData.leaderIndex;
+            saveSlots[slot][19] = GameData.formation;
+            saveSlots[slot][20] = GameData.teamFlag;
+            for (int i = 0; i < 5; ++i) {
+                saveSlots[slot][21 + i] = GameData.petSlots[i];
+            }
+        }
+        ByteArrayOutputStream outputStream = null;
+        try {
+            outputStream = new ByteArrayOutputStream();
+            final DataOutputStream outputStream2 = new DataOutputStream(outputStream);
+            outputStream2.writeByte(selectedSave);
+            for (int i = 0; i < 2; ++i) {
+                for (int k = 0; k < saveSlots[i].length; ++k) {
+                    outputStream2.writeByte(saveSlots[i][k]);
+                }
+            }
+            outputStream2.writeByte(saveA);
+            outputStream2.writeByte(saveB);
+            outputStream2.writeByte(saveC);
+            outputStream2.writeByte(saveD);
+            outputStream2.writeByte(saveE);
+            outputStream2.writeInt(saveF);
+            outputStream2.writeInt(saveFlags);
+        }
+        catch (IOException ex) {}
+        return outputStream.toByteArray();
+    }
+
+    private static byte[] buildSaveSnapshot() {
+        ByteArrayOutputStream outputStream = null;
+        try {
+            outputStream = new ByteArrayOutputStream();
+            final DataOutputStream outputStream2 = new DataOutputStream(outputStream);
+            outputStream2.writeByte(selectedSave);
+            for (int i = 0; i < 2; ++i) {
+                for (int j = 0; j < saveSlots[i].length; ++j) {
+                    outputStream2.writeByte(saveSlots[i][j]);
+                }
+            }
+            outputStream2.writeByte(saveA);
+            outputStream2.writeByte(saveB);
+            outputStream2.writeByte(saveC);
+            outputStream2.writeByte(saveD);
+            outputStream2.writeByte(saveE);
+            outputStream2.writeInt(saveF);
+            outputStream2.writeInt(saveFlags);
+        }
+        catch (IOException ex) {}
+        return outputStream.toByteArray();
+    }
+
+    private static String getSmsCode(final int itemIndex) {
+        String code = "";
+        switch (itemIndex) {
+            case 0: {
+                code = "PAYCODE_PLACEHOLDER_0";
+                break;
+            }
+            case 1: {
+                code = "PAYCODE_PLACEHOLDER_1";
+                break;
+            }
+            case 2: {
+                code = "PAYCODE_PLACEHOLDER_2";
+                break;
+            }
+            case 3: {
+                code = "PAYCODE_PLACEHOLDER_3";
+                break;
+            }
+            case 4: {
+                code = "PAYCODE_PLACEHOLDER_4";
+                break;
+            }
+            case 5: {
+                code = "PAYCODE_PLACEHOLDER_5";
+                break;
+            }
+            case 6: {
+                code = "PAYCODE_PLACEHOLDER_6";
+                break;
+            }
+            case 8: {
+                code = "PAYCODE_PLACEHOLDER_8";
+                break;
+            }
+            case 9: {
+                code = "PAYCODE_PLACEHOLDER_9";
+                break;
+            }
+            case 10: {
+                code = "PAYCODE_PLACEHOLDER_10";
+                break;
+            }
+            default:
+                break;
+        }
+        return code;
+    }
+
+    public final void drawOther(final Graphics g) {
+    }
+
+    public final void keyPointerOther() {
+    }
+
+    public final void updateSmsPay(final int result) {
+        if (result == 1) {
+            if (menuItems[cursor] != 0 && menuItems[cursor] != 1 && menuItems[cursor] != 8 && menuItems[cursor] != 9 && menuItems[cursor] != 10) {
+                if (menuItems[cursor] == 2) {
+                    getItemCount[menuItems[cursor]] = 0;
+                    addStats(20);
+                }
+                else if (menuItems[cursor] == 3) {
+                    getItemCount[menuItems[cursor]] = 0;
+                    GameData.addCoins(30000);
+                    GameData.addCoins(2000);
+                }
+                else if (menuItems[cursor] == 4) {
+                    getItemCount[menuItems[cursor]] = 0;
+                    final int skipped = MathUtil.randomBetween(88, 91);
+                    for (int j = 88; j < 92; ++j) {
+                        if (skipped != j) {
+                            GameData.addItem(j, 10, GameData.itemTable, 100);
+                        }
+                    }
+                    GameData.addCoins(2000);
+                    GameData.sortItems();
+                }
+                else if (menuItems[cursor] == 6) {
+                    getItemCount[menuItems[cursor]] = 0;
+                    scene.revive();
+                    GameData.addCoins(2000);
+                }
+                else if (menuItems[cursor] == 5) {
+                    getItemCount[menuItems[cursor]] = 0;
+                    addGold(55000);
+                }
+            }
+            else {
+                getItemCount[menuItems[cursor]] = -100;
+                if (menuItems[cursor] == 0) {
+                    musicEnabled = true;
+                    smsEnabled = true;
+                    GameData.addCoins(10000);
+                }
+                else if (menuItems[cursor] == 1) {
+                    GameData.addCoins(2000);
+                }
+                else if (menuItems[cursor] == 8) {
+                    getItemCount[menuItems[cursor]] = -100;
+                    Scene.expMultiplier = 2;
+                    GameData.addCoins(2000);
+                }
+                else if (menuItems[cursor] == 9) {
+                    getItemCount[menuItems[cursor]] = -100;
+                    rewardLevel = 2;
+                    GameData.addCoins(2000);
+                }
+                else if (menuItems[cursor] == 10) {
+                    getItemCount[menuItems[cursor]] = -100;
+                    for (int i = 2; i < 7; ++i) {
+                        GameData.rank[i] = 27;
+                        GameData.refreshMember(i);
+                        GameData.memberData[GameData.petIndex[i][0]][12] = 3;
+                    }
+                    GameData.addCoins(2000);
+                }
+            }
+            purchaseState = -2;
+            saveRecords();
+            saveGame();
+            return;
+        }
+        if (result == 0) {
+            purchaseState = -3;
+        }
+    }
+}

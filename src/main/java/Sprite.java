@@ -1,0 +1,548 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Frame-animated sprite drawn from parts of one image. Each part row is height, width, then source
+ * x and y as byte pairs. Each frame holds a bounds row and a hit-offset row, followed by part rows
+ * of part index, transform, and x and y offset byte pairs.
+ */
+public final class Sprite
+{
+    private Image image;
+    private byte[][] partData;
+    private byte[][][] animations;
+    private byte[][] frameSequences;
+
+    public byte animFrame = 0;
+    public short posX = 0;
+    public short posY = 0;
+    public byte frameSet = 0;
+
+    public boolean visible = false;
+    public boolean hidden = false;
+    public boolean flipX = false;
+    public boolean fixedPath = false;
+    public boolean isStatic = false;
+    public boolean isRoot = false;
+    public boolean hasTimer = false;
+    public boolean isBoss = false;
+    public boolean isTrigger = false;
+    public boolean isSpecial = false;
+
+    private byte cueTime = -127;
+    private short triggerId = -127;
+
+    public byte boxLeft = -100;
+    public byte boxTop = -100;
+    public byte boxRight = -100;
+    public byte boxBottom = -100;
+    public byte hitLeft = -100;
+    public byte hitTop = -100;
+    public byte fxIndex = -1;
+    public int frameDuration;
+    public int frameTimer;
+    public byte pauseFlag = 0;
+
+    private int homeX;
+    private int homeY;
+    public byte speed;
+
+    private byte moveStepX;
+    private byte moveStepY;
+    private byte moveRangeX;
+    private byte moveRangeY;
+    private byte homeStepX;
+    private byte homeStepY;
+    private byte moveCountX;
+    private byte moveCountY;
+    public byte typeId = -1;
+
+    public short boundLeft = 0;
+    public short boundTop = -20;
+    public short boundRight = 13;
+    public short boundBottom = -30;
+
+    private short rectLeft = 0;
+    private short rectTop = -6;
+    private short rectRight = 6;
+    private short rectBottom = -5;
+    private short boxOffsetTop = 2;
+    private short hitOffsetLeft = -7;
+    private short hitOffsetRight = 7;
+    private short hitOffsetTop = -7;
+
+    private int animCounter;
+
+    public int renderFlags = 0;
+    public boolean mirrorAll = false;
+
+    public Sprite(Image image, byte[][] partData, byte[][][] animations, byte[][] frameSequences)
+    {
+        this.animFrame = 0;
+        this.posX = 0;
+        this.posY = 0;
+        this.frameSet = 0;
+        this.image = image;
+        this.partData = partData;
+        this.animations = animations;
+        this.frameSequences = frameSequences;
+    }
+
+    /**
+     * config[0] is the frame set and config[1..2] hold the flag bits. Only the first matching
+     * branch (boss, root or static, fixedPath, hasTimer, trigger) reads further bytes. So config
+     * needs 14 bytes for a boss, 8 for root or static, 12 for fixedPath, 13 for hasTimer and 9 for
+     * a trigger.
+     */
+    public final void applyConfig(short[] pos, byte[] config)
+    {
+        this.posX = pos[0];
+        this.posY = pos[1];
+        this.frameSet = config[0];
+
+        short flags = (short)MathUtil.combineBytes(config[1], config[2]);
+        this.hidden = (flags & 1) != 0;
+        this.flipX = (flags & 2) != 0;
+        this.fixedPath = (flags & 4) != 0;
+        this.isStatic = (flags & 8) != 0;
+        this.isRoot = (flags & 0x10) != 0;
+        this.hasTimer = (flags & 0x20) != 0;
+        this.isBoss = (flags & 0x40) != 0;
+        this.isTrigger = (flags & 0x80) != 0;
+        this.isSpecial = (flags & 0x100) != 0;
+
+        if (!this.isBoss)
+        {
+            this.boundLeft = (short)config[3];
+            this.boundTop = (short)config[4];
+            this.boundRight = (short)config[5];
+            this.boundBottom = (short)config[6];
+        }
+
+        if (this.isBoss)
+        {
+            this.boundLeft = 0;
+            this.boundTop = 0;
+            this.boundRight = 0;
+            this.boundBottom = 0;
+
+            // A boss is always hidden. Its rect values hold only until the first draw, which
+            // reloads them from the frame.
+            this.hidden = true;
+            this.rectLeft = (short)MathUtil.combineBytes(config[3], config[4]);
+            this.rectTop = (short)MathUtil.combineBytes(config[5], config[6]);
+            this.rectRight = (short)MathUtil.combineBytes(config[7], config[8]);
+            this.rectBottom = (short)MathUtil.combineBytes(config[9], config[10]);
+            this.hitLeft = config[11];
+            this.hitTop = config[12];
+            this.fxIndex = config[13];
+        }
+        else if (this.isRoot || this.isStatic)
+        {
+            this.cueTime = config[7];
+        }
+        else if (this.fixedPath)
+        {
+            this.homeX = pos[0];
+            this.homeY = pos[1];
+
+            this.speed = config[7];
+            this.moveStepX = config[8];
+            this.moveStepY = config[9];
+            this.homeStepX = this.moveStepX;
+            this.homeStepY = this.moveStepY;
+
+            this.moveRangeX = config[10];
+            this.moveRangeY = config[11];
+
+            // A frameDuration of 24 makes updateTimer reset the sprite after 384 ticks.
+            this.frameTimer = 0;
+            this.frameDuration = 24;
+        }
+        else if (this.hasTimer)
+        {
+            this.triggerId = (short)MathUtil.combineBytes(config[7], config[8]);
+
+            this.boxLeft = config[9];
+            this.boxBottom = config[10];
+            this.boxTop = config[11];
+            this.boxRight = config[12];
+
+            if (SmsPayCanvas.setState(this.triggerId))
+            {
+                this.hidden = true;
+            }
+        }
+        else if (this.isTrigger)
+        {
+            this.triggerId = (short)MathUtil.combineBytes(config[7], config[8]);
+            if (SmsPayCanvas.isTriggerDone(this.triggerId) && this.triggerId != -1)
+            {
+                this.hidden = true;
+            }
+        }
+    }
+
+    /**
+     * The copy shares the image and arrays with origin, while position, flags and config start at
+     * their defaults.
+     */
+    public static Sprite copyOf(Sprite origin)
+    {
+        return new Sprite(origin.image, origin.partData, origin.animations, origin.frameSequences);
+    }
+
+    /**
+     * Stores the result in visible, which hasPassedFrames reads. A hidden sprite always yields
+     * false. Otherwise posX plus boundRight and boundTop, and posY plus boundLeft and boundBottom,
+     * are compared against a 240 by 320 view at the camera.
+     */
+    public final boolean updateVisibility()
+    {
+        return (this.visible = this.hidden ? false : this.boundRight + this.posX >= TileMap.getCameraX()
+                && this.boundTop + this.posX <= TileMap.getCameraX() + 240
+                && this.boundLeft + this.posY >= TileMap.getCameraY()
+                && this.boundBottom + this.posY <= TileMap.getCameraY() + 320);
+    }
+
+    public final void setPosition(int x, int y, byte frameSet)
+    {
+        this.posX = (short)x;
+        this.posY = (short)y;
+        resetAnimation(frameSet);
+    }
+
+    public final int getHitLeft()
+    {
+        return this.posX + this.hitOffsetLeft;
+    }
+
+    public final int getHitTop()
+    {
+        return this.posY + this.hitOffsetTop;
+    }
+
+    public final int getHitRight()
+    {
+        return this.posX + this.hitOffsetRight;
+    }
+
+    public final int getHitBottom()
+    {
+        return this.posY + this.boxOffsetTop;
+    }
+
+    /**
+     * draw refreshes the rect and hit offsets, so these edges follow the last drawn frame.
+     */
+    public final int getBoundLeft()
+    {
+        return this.posX + this.rectTop;
+    }
+
+    public final int getBoundBottom()
+    {
+        return this.posY + this.rectBottom;
+    }
+
+    public final int getBoundRight()
+    {
+        return this.posX + this.rectRight;
+    }
+
+    public final int getBoundTop()
+    {
+        return this.posY + this.rectLeft;
+    }
+
+    public final boolean isKind(byte kind)
+    {
+        return this.typeId == kind;
+    }
+
+    /**
+     * -127 marks that the sprite has no such value for its flags.
+     */
+    public final int getCueTime()
+    {
+        if (this.isRoot || this.isStatic)
+        {
+            return this.cueTime;
+        }
+
+        return -127;
+    }
+
+    public final short getTriggerId()
+    {
+        if (this.hasTimer)
+        {
+            return this.triggerId;
+        }
+
+        return -127;
+    }
+
+    public final short getTriggerIdSpecial()
+    {
+        if (this.isTrigger)
+        {
+            return this.triggerId;
+        }
+
+        return -127;
+    }
+
+    public final void setPosX(int x)
+    {
+        this.posX = (short)x;
+    }
+
+    public final void setPosY(int y)
+    {
+        this.posY = (short)y;
+    }
+
+    public final void resetAnimation(byte frameSet)
+    {
+        this.animFrame = 0;
+        this.animCounter = 0;
+        this.frameSet = frameSet;
+    }
+
+    /**
+     * Unlike resetAnimation, this keeps animFrame, so the new sequence must reach past animFrame /
+     * 2.
+     */
+    public final void setFrameSet(byte frameSet)
+    {
+        this.animCounter = 0;
+        this.frameSet = frameSet;
+    }
+
+    public final boolean isFrameSet(byte frameSet)
+    {
+        return frameSet == this.frameSet;
+    }
+
+    public final void moveX(int dx)
+    {
+        this.posX += dx;
+    }
+
+    public final void moveY(int dy)
+    {
+        this.posY += dy;
+    }
+
+    public final boolean isShown()
+    {
+        return !this.hidden;
+    }
+
+    public final void setVisible(boolean visible)
+    {
+        this.hidden = !visible;
+    }
+
+    /**
+     * Each sequence entry is shown for two draws, because animFrame counts half steps and wraps at
+     * twice the length; for example, 3 entries give animFrame 0 to 5. animFrame is a byte, so
+     * sequences of more than 63 entries overflow it.
+     */
+    private void advanceFrame()
+    {
+        this.animFrame = (byte)(this.animFrame + 1);
+        if (this.animFrame >= this.frameSequences[this.frameSet].length << 1)
+        {
+            this.animFrame = 0;
+        }
+    }
+
+    /**
+     * Counts calls made while visible at animFrame 0, and returns true on every frameCount-th such
+     * call. Call it once per draw so that it counts loops.
+     */
+    public final boolean hasPassedFrames(int frameCount)
+    {
+        if (this.visible && this.animFrame == 0)
+        {
+            this.animCounter++;
+            if (this.animCounter >= frameCount)
+            {
+                this.animCounter = 0;
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    public final void draw(Graphics g)
+    {
+        if (!updateVisibility())
+        {
+            return;
+        }
+
+        if (this.frameSet >= this.frameSequences.length)
+        {
+            System.out.println(new StringBuffer().append("now_A = ").append(frameSet).toString());
+            System.out.println(new StringBuffer().append("ALength = ").append(frameSequences.length).toString());
+            System.out.println("画画数组越界了。。。。");
+        }
+
+        // 取当前帧
+        short frame = MathUtil.toUnsigned(this.frameSequences[this.frameSet][this.animFrame >> 1]);
+        this.rectLeft = this.animations[frame][0][0];
+        this.rectTop = this.animations[frame][0][1];
+        this.rectRight = this.animations[frame][0][2];
+        this.rectBottom = this.animations[frame][0][3];
+
+        this.boxOffsetTop = this.animations[frame][1][0];
+        this.hitOffsetLeft = this.animations[frame][1][1];
+        this.hitOffsetRight = this.animations[frame][1][2];
+        this.hitOffsetTop = this.animations[frame][1][3];
+        // Slots 0 and 1 hold the root sprites placed by IconSheets.buildSprites, and they always
+        // use these fixed hit offsets.
+        if (this == IconSheets.sprites[0] || this == IconSheets.sprites[1])
+        {
+            this.boxOffsetTop = 3;
+            this.hitOffsetLeft = -11;
+            this.hitOffsetRight = 15;
+            this.hitOffsetTop = -8;
+        }
+
+        int count = this.animations[frame].length;
+        for (int i = 2; i < count; i++)
+        {
+            int drawX = this.posX + (short)MathUtil.combineBytes(this.animations[frame][i][2], this.animations[frame][i][3]) - TileMap.getCameraX();
+            int drawY = this.posY + (short)MathUtil.combineBytes(this.animations[frame][i][4], this.animations[frame][i][5]) - TileMap.getCameraY();
+            // Flipped parts are moved back by their height or width; for example, a 16-pixel-tall
+            // part at y offset 4 is drawn from -12. Any other transform value keeps the previous
+            // part's flags.
+            switch(this.animations[frame][i][1])
+            {
+                case 0: // None
+                    this.renderFlags = 0;
+                    break;
+
+                case 1: // Flip vertical
+                    this.renderFlags = 16384;
+                    drawY -= MathUtil.toUnsigned(this.partData[this.animations[frame][i][0]][0]);
+                    break;
+
+                case 2: // Mirror
+                    this.renderFlags = 8192;
+                    drawX -= MathUtil.toUnsigned(this.partData[this.animations[frame][i][0]][1]);
+                    break;
+
+                case 3: // Mirror and flip vertical
+                    this.renderFlags = 24576;
+                    drawX -= MathUtil.toUnsigned(this.partData[this.animations[frame][i][0]][1]);
+                    drawY -= MathUtil.toUnsigned(this.partData[this.animations[frame][i][0]][0]);
+                    break;
+            }
+            // mirrorAll replaces the flag but keeps the offset shift chosen above.
+            if (this.mirrorAll)
+            {
+                this.renderFlags = 8192;
+            }
+            UiPainter.drawImageRegionClipped(g,
+                                         this.image,
+                                         (short)MathUtil.combineBytes(this.partData[this.animations[frame][i][0]][2], this.partData[this.animations[frame][i][0]][3]),
+                                         (short)MathUtil.combineBytes(this.partData[this.animations[frame][i][0]][4], this.partData[this.animations[frame][i][0]][5]),
+                                         MathUtil.toUnsigned(this.partData[this.animations[frame][i][0]][1]),
+                                         MathUtil.toUnsigned(this.partData[this.animations[frame][i][0]][0]),
+                                         this.renderFlags,
+                                         drawX,
+                                         drawY);
+        }
+
+        advanceFrame();
+    }
+
+    /**
+     * Moves back and forth, with the step flipping after range + 1 moves; for example, step 2 and
+     * range 3 travel 8 pixels each way.
+     */
+    public final void updateMoves()
+    {
+        if (this.moveStepX != 0)
+        {
+            this.moveCountX++;
+            moveX(this.moveStepX);
+            if (this.moveCountX > this.moveRangeX)
+            {
+                this.moveCountX = 0;
+                this.moveStepX = (byte)-this.moveStepX;
+            }
+        }
+
+        if (this.moveStepY != 0)
+        {
+            this.moveCountY++;
+            moveY(this.moveStepY);
+            if (this.moveCountY > this.moveRangeY)
+            {
+                this.moveCountY = 0;
+                this.moveStepY = (byte)-this.moveStepY;
+            }
+        }
+    }
+
+    /**
+     * Resets after frameDuration * 16 ticks; with 24, that is the 385th call.
+     */
+    public final void updateTimer()
+    {
+        this.frameTimer = this.frameTimer + 1;
+        if (this.frameTimer > this.frameDuration << 4)
+        {
+            resetState();
+        }
+    }
+
+    private void resetState()
+    {
+        this.frameTimer = 0;
+        this.hidden = false;
+        this.pauseFlag = 0;
+        setPosX(this.homeX);
+        setPosY(this.homeY);
+        this.moveStepX = this.homeStepX;
+        this.moveStepY = this.homeStepY;
+        this.moveCountX = 0;
+        this.moveCountY = 0;
+    }
+
+    /**
+     * Moves 2 pixels per axis per call and snaps home through resetState once both axes are within
+     * 2, so odd distances never need an exact landing.
+     */
+    public final void moveHome()
+    {
+        if (this.posX > this.homeX)
+        {
+            moveX(-2);
+        }
+        else if (this.posX < this.homeX)
+        {
+            moveX(2);
+        }
+
+        if (this.posY > this.homeY)
+        {
+            moveY(-2);
+        }
+        else if (this.posY < this.homeY)
+        {
+            moveY(2);
+        }
+
+        if (Math.abs(this.posX - this.homeX) < 2 && Math.abs(this.posY - this.homeY) < 2)
+        {
+            resetState();
+        }
+    }
+}
