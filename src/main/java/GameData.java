@@ -14,7 +14,7 @@ public final class GameData {
      * Seven entries, one per hero index 0..6, matching the seven-entry per-hero arrays below;
      * entries 2 and 6 hold the same string.
      */
-    public static final String[] unitNames = new String[]{"Tiêu Vân", "Tuyết Yên", "Lục Ngô", "Man man", "Chu ghét", "H\u1ed5 thu\u00f4\u0300ng lu\u00f4\u0300ng", "Lục Ngô"};
+    public static final String[] speakerNames = new String[]{"Tiêu Vân", "Tuyết Yên", "Lục Ngô", "Man man", "Chu ghét", "H\u1ed5 thu\u00f4\u0300ng lu\u00f4\u0300ng", "Lục Ngô"};
     /**
      * Filled by loadStageData with one variable-length row per record; its row count also sets the
      * size of skillEffects.
@@ -71,7 +71,7 @@ public final class GameData {
      * many stats.
      */
     public static int statCount;
-    public static byte mapState = 0;
+    public static byte tutorialId = 0;
     /**
      * 100 rows of 19 columns: column 0 holds the buff id (group * 100 + index) or -1 for a free
      * row, column 1 the stack count, columns from 2 on a copy of the skillDataTable row.
@@ -82,7 +82,7 @@ public final class GameData {
      */
     public static short[][] mapLayerA;
     public static short[][] mapLayerB;
-    public static short[][] mapOverlay;
+    public static short[][] tutorialTargets;
     public static boolean battleStarted = false;
     /**
      * drawFront places the formation here and offsets the camera by 120 and 160 so this point
@@ -167,8 +167,8 @@ public final class GameData {
      * Three lines rewritten by buildSkillTooltip; the array itself is created in the static block.
      */
     public static final String[] tooltipLines;
-    public static byte menuCursor;
-    public static byte[] itemCounts;
+    public static byte scriptByteCount;
+    public static byte[] scriptBytes;
     public static byte selectedIndex;
     public static boolean showPanel;
     /**
@@ -199,7 +199,7 @@ public final class GameData {
      * precede the stat rebuild, because it fills UpgradeScreen.cache, which recalcStats reads for
      * heroes 0 and 1.
      */
-    public static void startBattle() {
+    public static void initParty() {
         loadSkillData("i");
         loadStageData("wk");
         loadEnemyData("e");
@@ -208,7 +208,7 @@ public final class GameData {
         IconSheets.loadImageSimple("/u/ui_bg2");
         GameState.itemSheet = IconSheets.loadImageSimple("/u/ui_bg3");
         // A new game takes precedence: when both flags are set, only this branch runs.
-        if (SmsPayCanvas.newGame) {
+        if (SmsPayCanvas.startGame) {
             ScriptRunner.goldLimit = -1;
             UpgradeScreen.level = 0;
             // Starting gold for a new game; the six per-hero bonus arrays that calcAttribute adds
@@ -224,14 +224,14 @@ public final class GameData {
                 GameState.magicBonus[slot] = 0;
             }
 
-            SmsPayCanvas.playTime = 0L;
-            // Sized from SmsPayCanvas.flagCount, so that count must be set before a new game
+            SmsPayCanvas.flagBits = 0L;
+            // Sized from SmsPayCanvas.slotCount, so that count must be set before a new game
             // starts.
-            SmsPayCanvas.flagBytes = new byte[SmsPayCanvas.flagCount];
-            SmsPayCanvas.tickBuffer = new long[40];
-            SmsPayCanvas.recordTicks = new long[40];
-            SmsPayCanvas.recordFlags = new long[40];
-            SmsPayCanvas.recordValues = new long[40];
+            SmsPayCanvas.slotValues = new byte[SmsPayCanvas.slotCount];
+            SmsPayCanvas.doneLow = new long[40];
+            SmsPayCanvas.seenSet = new long[40];
+            SmsPayCanvas.ownedSet = new long[40];
+            SmsPayCanvas.favSet = new long[40];
             // Buff rows must read -1 before resetFrontState, because its resetHeroes calls
             // addBuff, which claims the first row whose column 0 is -1. Slots must read -1 so
             // recalcStats treats every equipment slot as empty.
@@ -240,7 +240,7 @@ public final class GameData {
             resetFrontState();
             // Starting spirit is set only after the hero reset, which does not touch spiritEnergy.
             setSpirit(300);
-        } else if (SmsPayCanvas.loadGame) {
+        } else if (SmsPayCanvas.continueGame) {
             // With false, resetHeroes leaves levels and effects as they are and only records the
             // flag; the loop then rebuilds stats from whatever levels are in place.
             resetHeroes(true);
@@ -259,7 +259,7 @@ public final class GameData {
      * Builds three separate but equal arrays, so later writes to one table never show in another;
      * hero 3, for example, starts each table at 44, 16, 64, 100, 100, 120.
      */
-    public static void initFormationTables() {
+    public static void resetParty() {
         baseStats = new short[][]{{40, 20, 60, 100, 100, 100, 0, 0, 0, 0, 0, 0}, {40, 20, 60, 100, 100, 100, 0, 0, 0, 0, 0, 0}, {36, 24, 56, 100, 100, 100, 0, 0, 0, 0, 0, 0}, {44, 16, 64, 100, 100, 120, 0, 0, 0, 0, 0, 0}, {40, 20, 60, 100, 100, 100, 0, 0, 0, 0, 0, 0}, {36, 24, 56, 100, 100, 100, 0, 0, 0, 0, 0, 0}, {44, 16, 64, 100, 100, 120, 0, 0, 0, 0, 0, 0}};
         currentStats = new short[][]{{40, 20, 60, 100, 100, 100, 0, 0, 0, 0, 0, 0}, {40, 20, 60, 100, 100, 100, 0, 0, 0, 0, 0, 0}, {36, 24, 56, 100, 100, 100, 0, 0, 0, 0, 0, 0}, {44, 16, 64, 100, 100, 120, 0, 0, 0, 0, 0, 0}, {40, 20, 60, 100, 100, 100, 0, 0, 0, 0, 0, 0}, {36, 24, 56, 100, 100, 100, 0, 0, 0, 0, 0, 0}, {44, 16, 64, 100, 100, 120, 0, 0, 0, 0, 0, 0}};
         finalStats = new short[][]{{40, 20, 60, 100, 100, 100, 0, 0, 0, 0, 0, 0}, {40, 20, 60, 100, 100, 100, 0, 0, 0, 0, 0, 0}, {36, 24, 56, 100, 100, 100, 0, 0, 0, 0, 0, 0}, {44, 16, 64, 100, 100, 120, 0, 0, 0, 0, 0, 0}, {40, 20, 60, 100, 100, 100, 0, 0, 0, 0, 0, 0}, {36, 24, 56, 100, 100, 100, 0, 0, 0, 0, 0, 0}, {44, 16, 64, 100, 100, 120, 0, 0, 0, 0, 0, 0}};
@@ -301,7 +301,7 @@ public final class GameData {
 
     /**
      * A full reset restores fixed starting levels, zero promotion and rebirth, empties both effect
-     * arrays and refills every hero's pools. Without it only SmsPayCanvas.initFlag changes.
+     * arrays and refills every hero's pools. Without it only SmsPayCanvas.needSave changes.
      */
     public static void resetHeroes(boolean fullReset) {
         if (fullReset) {
@@ -359,7 +359,7 @@ public final class GameData {
             addBuff(304, 5, battleBuffs, 100);
         }
 
-        SmsPayCanvas.initFlag = fullReset;
+        SmsPayCanvas.needSave = fullReset;
     }
 
     /**
@@ -367,8 +367,8 @@ public final class GameData {
      * front member is stacked on the cursor, each one pixel higher than the last. With draw false,
      * only visibility and typeId are updated.
      */
-    public static void drawFront(boolean draw) {
-        if (SmsPayCanvas.leaderOnly) {
+    public static void closeDialog(boolean draw) {
+        if (SmsPayCanvas.battleMode) {
             if (draw) {
                 IconSheets.sprites[0].setPosition(cursorX, cursorY, (byte) (8 + cursorFrame));
                 // Filling the whole history with the new spot keeps followers from later walking
@@ -549,7 +549,7 @@ public final class GameData {
      * member's position before that member is itself moved by the next call. frontCount 0 moves
      * nothing.
      */
-    public static void rollbackFormation() {
+    public static void onStep() {
         switch (frontCount) {
             case 3:
                 moveFrontMember(2);
@@ -614,9 +614,9 @@ public final class GameData {
      * frame 8 + facing: a leader at (37, 50) is in tile (2, 3), so sprite 0 goes to (40, 60). A
      * facing outside 0..3 uses frame 9 and is reset to 1.
      */
-    public static void placeLeader() {
+    public static void takeOff() {
         clearFrontAttack();
-        SmsPayCanvas.leaderOnly = true;
+        SmsPayCanvas.battleMode = true;
         int x = IconSheets.sprites[frontSlots[0]].posX / 16;
         int y = IconSheets.sprites[frontSlots[0]].posY / 16;
         switch (IconSheets.sprites[frontSlots[0]].typeId) {
@@ -653,13 +653,13 @@ public final class GameData {
      */
     public static void tryRetreat() {
         clearFrontAttack();
-        if (LandingCheck.isLandingBlocked(IconSheets.sprites[0])) {
-            SmsPayCanvas.leaderOnly = true;
+        if (Collision.isLandingBlocked(IconSheets.sprites[0])) {
+            SmsPayCanvas.battleMode = true;
             UiPainter.showMessage("Tại đây không thể đáp xuống", 12758616);
         } else {
             int x = IconSheets.sprites[0].posX / 16;
             int y = IconSheets.sprites[0].posY / 16;
-            SmsPayCanvas.leaderOnly = false;
+            SmsPayCanvas.battleMode = false;
             switch (IconSheets.sprites[frontSlots[0]].typeId) {
                 case 0:
                     IconSheets.sprites[0].setPosition(x * 16, y * 16, (byte) 0);
@@ -699,8 +699,8 @@ public final class GameData {
      * Leaves leaderOnly mode and stacks the sprites on the tile corner under sprite 0, each index
      * one pixel higher, all with frame 1, then resets the trail history.
      */
-    public static void rearrangeFormation() {
-        SmsPayCanvas.leaderOnly = false;
+    public static void hideHud() {
+        SmsPayCanvas.battleMode = false;
         clearFrontAttack();
         int x = IconSheets.sprites[0].posX / 16;
         int y = IconSheets.sprites[0].posY / 16;
@@ -902,7 +902,7 @@ public final class GameData {
     /**
      * Performs the same steps as recalcHeroStats.
      */
-    public static void recalcHeroStatsCopy(int hero) {
+    public static void refreshMember(int hero) {
         recalcStats(hero);
         currentStats[hero][2] = finalStats[hero][2];
         currentStats[hero][3] = finalStats[hero][3];
@@ -1236,7 +1236,7 @@ public final class GameData {
      * Gains are always kept. A spend that would go negative is undone: spirit 50 with amount -80
      * drops to -30, is restored to 50 and returns false.
      */
-    public static boolean addSpirit(int amount) {
+    public static boolean addCoins(int amount) {
         spiritEnergy += amount;
         if (amount < 0 && spiritEnergy < 0) {
             spiritEnergy -= amount;
@@ -1644,16 +1644,16 @@ public final class GameData {
     public static void paintAscend(Graphics graphics) {
         if (showPanel) {
             UiPainter.drawFramedBox(graphics, 40, 90, 162, 105, 0, 1);
-            UiPainter.drawOutlinedText(graphics, IconSheets.collisionTable[0], 150, 105, 12758616, -1, 24);
-            UiPainter.drawOutlinedText(graphics, IconSheets.collisionTable[56], 150, 105, 12758616, -1, 20);
-            UiPainter.drawOutlinedText(graphics, IconSheets.collisionTable[1 + turnCounter - savedTurn], 70, 105, 12758616, -1, 20);
-            UiPainter.drawOutlinedText(graphics, IconSheets.collisionTable[90], 60, 130, 12758616, -1, 20);
+            UiPainter.drawText(graphics, IconSheets.collisionTable[0], 150, 105, 12758616, -1, 24);
+            UiPainter.drawText(graphics, IconSheets.collisionTable[56], 150, 105, 12758616, -1, 20);
+            UiPainter.drawText(graphics, IconSheets.collisionTable[1 + turnCounter - savedTurn], 70, 105, 12758616, -1, 20);
+            UiPainter.drawText(graphics, IconSheets.collisionTable[90], 60, 130, 12758616, -1, 20);
             UiPainter.drawNumber(graphics, 200, 160, 132, 2, 24);
-            UiPainter.drawOutlinedText(graphics, IconSheets.collisionTable[91], 60, 145, 12758616, -1, 20);
+            UiPainter.drawText(graphics, IconSheets.collisionTable[91], 60, 145, 12758616, -1, 20);
             UiPainter.drawNumber(graphics, 100, 160, 147, 2, 24);
-            UiPainter.drawOutlinedText(graphics, IconSheets.collisionTable[93], 60, 160, 12758616, -1, 20);
+            UiPainter.drawText(graphics, IconSheets.collisionTable[93], 60, 160, 12758616, -1, 20);
             UiPainter.drawNumber(graphics, 80, 160, 162, 2, 24);
-            UiPainter.drawOutlinedText(graphics, IconSheets.collisionTable[94], 60, 175, 12758616, -1, 20);
+            UiPainter.drawText(graphics, IconSheets.collisionTable[94], 60, 175, 12758616, -1, 20);
             UiPainter.drawNumber(graphics, 50, 160, 177, 2, 24);
 
             for (int i = 0; i < 4; ++i) {
@@ -1682,7 +1682,7 @@ public final class GameData {
      * Shows at most 6 rows at a time and always opens on the first item; 3 items give a height of
      * 3 * 28 + 45 = 129.
      */
-    public static void openMenu(String[] items) {
+    public static void showOptions(String[] items) {
         menuOpen = true;
         menuSelection = 0;
         menuScrollOffset = 0;
@@ -1702,7 +1702,7 @@ public final class GameData {
      * Graphics.TOP, so each label is centred at x = 115, and the selected row gets box style 1 and
      * a different colour.
      */
-    public static void paintMenu(Graphics graphics) {
+    public static void paintPanel(Graphics graphics) {
         UiPainter.drawFramedBox(graphics, 34, 160 - (menuHeight >> 1), 172, menuHeight, 0, 1);
 
         for (int i = 0; i < menuVisibleCount; ++i) {

@@ -46,10 +46,10 @@ public final class GameState {
     public static byte[] listArgs = new byte[]{};
     public static int listCount = listIds.length;
     private static int columnWidth = 0;
-    public static Image frameImage;
-    public static Image frameImage2;
+    public static Image menuTextImage;
+    public static Image menuFrameImage;
     public static Image cursorImage;
-    public static Image tabImage;
+    public static Image portraitImage;
     public static Image headImage;
     public static byte animationTick = 0;
     public static int[] typeIconIds = new int[]{};
@@ -88,13 +88,28 @@ public final class GameState {
     private static int menuItemIndex;
     public static int selectedItemId = 0;
     public static short[][] equipSlots = new short[2][3];
+    public static int level;
+    public static int actionCount;
+    public static int sessionId;
 
-    public static void open(int screenType)
+    public static void openMenu(int screenType)
     {
         returnScreen = SmsPayCanvas.currentState;
         menuType = screenType;
         initScreen();
         SmsPayCanvas.setState(11);
+    }
+
+    public static void beginSession()
+    {
+        returnScreen = SmsPayCanvas.currentState;
+        menuType = 0;
+        initScreen();
+    }
+
+    public static void endSession()
+    {
+        close();
     }
 
     public static void initScreen()
@@ -107,7 +122,7 @@ public final class GameState {
         tabCursor = 0;
         listIndex = -1;
         scrollOffset = 0;
-        rowCount = SmsPayCanvas.getItemCount();
+        rowCount = SmsPayCanvas.countSlots();
         screenState = 0;
         cursorIndex = -1;
         itemCursor = 0;
@@ -137,7 +152,7 @@ public final class GameState {
                         0, 27, 46, 47, 65, 66
                         });
                 tabCount = tabIds.length;
-                ItemPanel.columns = 8;
+                ItemPanel.pageCount = 8;
                 ItemPanel.scrollRow = 0;
                 break;
 
@@ -223,7 +238,7 @@ public final class GameState {
 
     public static void close()
     {
-        SmsPayCanvas.showPrices = false;
+        SmsPayCanvas.codeMenuOpen = false;
         switch (ScriptVars.selectedSkill)
         {
             case 3: // '\003'
@@ -235,7 +250,7 @@ public final class GameState {
                 if (ScriptVars.selectedItem != -1)
                 {
                     ScriptVars.itemResult = 0;
-                    SmsPayCanvas.script.setResult(2);
+                    SmsPayCanvas.scene.setResult(2);
                 }
                 break;
 
@@ -244,22 +259,22 @@ public final class GameState {
                 if (ScriptVars.selectedItem != -1)
                 {
                     ScriptVars.itemResult = -1;
-                    SmsPayCanvas.script.setResult(0);
+                    SmsPayCanvas.scene.setResult(0);
                 }
                 break;
 
             case 6: // '\006'
             case 11: // '\013'
-                SmsPayCanvas.script.finish(true);
+                SmsPayCanvas.scene.finish(true);
                 break;
 
             case 15: // '\017'
                 SmsPayCanvas.currentState = 10;
-                SmsPayCanvas.changeState(1, true);
+                SmsPayCanvas.enterScene(1, true);
                 break;
 
             default:
-                IconSheets.playTrack(IconSheets.currentTrack);
+                IconSheets.playSound(IconSheets.clickSound);
                 break;
         }
         slotFrame = null;
@@ -289,13 +304,13 @@ public final class GameState {
         statusOpen = false;
         upgradeOpen = false;
         detailOpen = false;
-        if (!MiniGame.running)
+        if (!ScriptRunner.inCutscene)
         {
             SmsPayCanvas.setState(returnScreen);
         }
     }
 
-    public static void paint(Graphics g)
+    public static void paintMenu(Graphics g)
     {
         UiPainter.setFullClip(g);
         drawBackground(g);
@@ -394,12 +409,12 @@ public final class GameState {
                 if (i < rowCount)
                 {
                     UiPainter.setFullClip(g);
-                    if (SmsPayCanvas.hpChanges[i] < 0)
+                    if (SmsPayCanvas.slotValues[i] < 0)
                     {
                         UiPainter.drawImageRegion(g, slotFrame, 92, 55, 32, 15, 0, 20, 70 + 28 * i);
                     }
                     else
-                    if (SmsPayCanvas.hpChanges[i] > 0)
+                    if (SmsPayCanvas.slotValues[i] > 0)
                     {
                         UiPainter.drawImageRegion(g, slotFrame, 60, 56, 32, 15, 0, 20, 70 + 28 * i);
                     }
@@ -422,12 +437,12 @@ public final class GameState {
                 if (index < rowCount)
                 {
                     UiPainter.setFullClip(g);
-                    if (SmsPayCanvas.hpChanges[index] < 0)
+                    if (SmsPayCanvas.slotValues[index] < 0)
                     {
                         UiPainter.drawImageRegion(g, slotFrame, 92, 55, 32, 15, 0, 20, 70 + 28 * (index - first));
                     }
                     else
-                    if (SmsPayCanvas.hpChanges[index] > 0)
+                    if (SmsPayCanvas.slotValues[index] > 0)
                     {
                         UiPainter.drawImageRegion(g, slotFrame, 60, 56, 32, 15, 0, 20, 70 + 28 * (index - first));
                     }
@@ -456,12 +471,12 @@ public final class GameState {
                 if (i < rowCount)
                 {
                     UiPainter.setFullClip(g);
-                    if (SmsPayCanvas.hpChanges[i] < 0)
+                    if (SmsPayCanvas.slotValues[i] < 0)
                     {
                         UiPainter.drawImageRegion(g, slotFrame, 92, 55, 32, 15, 0, 20, 70 + 28 * (i - first));
                     }
                     else
-                    if (SmsPayCanvas.hpChanges[i] > 0)
+                    if (SmsPayCanvas.slotValues[i] > 0)
                     {
                         UiPainter.drawImageRegion(g, slotFrame, 60, 56, 32, 15, 0, 20, 70 + 28 * (i - first));
                     }
@@ -483,7 +498,7 @@ public final class GameState {
         UiPainter.drawScrollBar(g, 205, 70, 160, GameData.stageData.length, itemCursor);
     }
 
-    public static void update()
+    public static void updateMenu()
     {
         if (UiPainter.messageVisible)
         {
@@ -531,7 +546,7 @@ public final class GameState {
         }
         if (UpgradeScreen.showPanel)
         {
-            UpgradeScreen.handleInput();
+            UpgradeScreen.navigateNext();
             return;
         }
         if (UpgradeScreen.showInfo)
@@ -554,7 +569,7 @@ public final class GameState {
             updateDetail();
             return;
         }
-        if (ItemPanel.showMessage)
+        if (ItemPanel.messageVisible)
         {
             ItemPanel.closeMessage();
             return;
@@ -570,7 +585,7 @@ public final class GameState {
                 return;
 
             case 2: // '\002'
-                UpgradeScreen.navigateNext();
+                UpgradeScreen.handleInput();
                 return;
 
             case 3: // '\003'
@@ -656,7 +671,7 @@ public final class GameState {
             case 8: // '\b'
                 UiPainter.fillFrameRect(g, 9, 212, 222, 73, 13,
                         3381759, 0, 2867654);
-                if (GameData.frontCount > 0 && SmsPayCanvas.tickCounter % 100 <= 50)
+                if (GameData.frontCount > 0 && SmsPayCanvas.frameCount % 100 <= 50)
                 {
                     drawItemDetail(g, 1);
                     return;
@@ -819,7 +834,7 @@ public final class GameState {
                 {
                     case 67: // 'C'
                         UiPainter.drawButtons(g, true, true);
-                        SmsPayCanvas.drawSlot(g, SmsPayCanvas.partyIndex);
+                        SmsPayCanvas.drawSaveSlots(g, SmsPayCanvas.saveMode);
                         if (subMenuOpen)
                         {
                             UiPainter.drawFramedBox(g, 40, 130, 160, 60, 0, 1);
@@ -845,7 +860,7 @@ public final class GameState {
 
                     case 75: // 'K'
                         UiPainter.drawButtons(g, true, false);
-                        SmsPayCanvas.drawSlot(g, SmsPayCanvas.partyIndex);
+                        SmsPayCanvas.drawSaveSlots(g, SmsPayCanvas.saveMode);
                         return;
 
                     default:
@@ -860,11 +875,11 @@ public final class GameState {
     private static void showMessage(byte type)
     {
         waitingInput = true;
-        SmsPayCanvas.resetMenuState();
+        SmsPayCanvas.clearKeys();
         switch (type)
         {
             case 0: // '\0'
-                if (SmsPayCanvas.verifyCode(""))
+                if (SmsPayCanvas.saveRecordStore(""))
                 {
                     messageId = 76;
                     return;
@@ -873,7 +888,7 @@ public final class GameState {
                 return;
 
             case 1: // '\001'
-                if (SmsPayCanvas.verifyCode(""))
+                if (SmsPayCanvas.saveRecordStore(""))
                 {
                     messageId = 76;
                     return;
@@ -888,18 +903,18 @@ public final class GameState {
 
     private static void initNameList()
     {
-        SmsPayCanvas.menuLines = GameText.menuTexts;
+        SmsPayCanvas.saveTitles = GameText.menuTexts;
         scrollPos = 0;
-        SmsPayCanvas.scrollLimit = (SmsPayCanvas.menuLines.length - 6) + 1;
-        if (SmsPayCanvas.scrollLimit > 0)
+        SmsPayCanvas.listTotal = (SmsPayCanvas.saveTitles.length - 6) + 1;
+        if (SmsPayCanvas.listTotal > 0)
         {
-            scrollMax = (short)SmsPayCanvas.scrollLimit;
+            scrollMax = (short)SmsPayCanvas.listTotal;
             pageLen = 6;
             return;
         } else
         {
             scrollMax = 1;
-            pageLen = (short)SmsPayCanvas.menuLines.length;
+            pageLen = (short)SmsPayCanvas.saveTitles.length;
             return;
         }
     }
@@ -909,7 +924,7 @@ public final class GameState {
         UiPainter.drawScrollBar(g, 183, 103, 104, scrollMax, scrollPos);
         for (int i = 0; i < pageLen; i++)
         {
-            UiPainter.drawTextAt(g, SmsPayCanvas.menuLines[i + scrollPos], 112, 88 + i * 24, 17, 12758616);
+            UiPainter.drawText(g, SmsPayCanvas.saveTitles[i + scrollPos], 112, 88 + i * 24, 17, 12758616);
         }
     }
 
@@ -1564,12 +1579,12 @@ public final class GameState {
                         if (gold >= costLimit / SmsPayCanvas.priceDivisor)
                         {
                             gold -= costLimit / SmsPayCanvas.priceDivisor;
-                            GameData.heroLevels[GameData.reserveSlots[focusIndex]]++;
-                            if (GameData.heroLevels[GameData.reserveSlots[focusIndex]] >= 9)
+                            GameData.heroPromotion[GameData.reserveSlots[focusIndex]]++;
+                            if (GameData.heroPromotion[GameData.reserveSlots[focusIndex]] >= 9)
                             {
                                 GameData.skillEffects[GameData.groupMembers[GameData.reserveSlots[focusIndex]][0]][12] = 3;
                             }
-                            else if (GameData.heroLevels[GameData.reserveSlots[focusIndex]] >= 18)
+                            else if (GameData.heroPromotion[GameData.reserveSlots[focusIndex]] >= 18)
                             {
                                 GameData.skillEffects[GameData.groupMembers[GameData.reserveSlots[focusIndex]][0]][12] = 2;
                             }
@@ -1828,7 +1843,7 @@ public final class GameState {
                 case 1: // '\001'
                     if (unitPrice * popupCount <= GameData.getSpirit())
                     {
-                        GameData.addSpirit(-(unitPrice * popupCount));
+                        GameData.addCoins(-(unitPrice * popupCount));
                         if (popupAction > 300)
                         {
                             gold += popupCount;
@@ -1858,7 +1873,7 @@ public final class GameState {
                         GameData.reduceBuff(popupArg, popupCount, GameData.battleBuffs, GameData.battleBuffs.length);
                         GameData.compactBuffs();
                     }
-                    GameData.addSpirit(unitPrice * popupCount);
+                    GameData.addCoins(unitPrice * popupCount);
                     rebuildList(listIndex, listArgs[listIndex]);
                     break;
 
@@ -2190,7 +2205,7 @@ public final class GameState {
         }
         UiPainter.drawText(g, IconSheets.collisionTable[typeIconIds[GameData.skillDataTable[1][selectedItemId % 100][3]]], 80, 160, 12758616, 0xffffffff, 20);
 
-        UiPainter.drawImageRegion(g, IconSheets.menuSprites, 14, 0, 11, 11, 0, 116, 160);
+        UiPainter.drawImageRegion(g, IconSheets.cursorImage, 14, 0, 11, 11, 0, 116, 160);
 
         UiPainter.drawNumber(g, GameData.skillDataTable[1][selectedItemId % 100][4], 136, 162, 2, 20);
 
@@ -2226,7 +2241,7 @@ public final class GameState {
 
         UiPainter.drawText(g, IconSheets.collisionTable[typeIconIds[GameData.skillDataTable[2][selectedItemId % 100][4]]], 80, 180, 12758616, 0xffffffff, 20);
 
-        UiPainter.drawImageRegion(g, IconSheets.menuSprites, 14, 0, 11, 11, 0, 116, 180);
+        UiPainter.drawImageRegion(g, IconSheets.cursorImage, 14, 0, 11, 11, 0, 116, 180);
 
         UiPainter.drawNumber(g, GameData.skillDataTable[2][selectedItemId % 100][5] * popupCount, 136, 181, 2, 20);
 
@@ -2357,7 +2372,7 @@ public final class GameState {
                     return;
 
                 case 120: // 'x'
-                    if (GameData.unlockedCount > 0)
+                    if (GameData.backCount > 0)
                     {
                         inventoryOpen = false;
                         openStatus(selectedItemId, 1);
@@ -2398,10 +2413,10 @@ public final class GameState {
         if (slot >= 2)
         {
             UiPainter.drawText(g, IconSheets.collisionTable[128], x, y - 13, 12758616, 0xffffffff, 20);
-            UiPainter.drawText(g, IconSheets.collisionTable[129 + GameData.heroLevels[GameData.reserveSlots[focusIndex]] / 9], x + 5 + 36, y - 13, 12758616, 0xffffffff, 20);
-            if (GameData.heroLevels[GameData.reserveSlots[focusIndex]] < 27)
+            UiPainter.drawText(g, IconSheets.collisionTable[129 + GameData.heroPromotion[GameData.reserveSlots[focusIndex]] / 9], x + 5 + 36, y - 13, 12758616, 0xffffffff, 20);
+            if (GameData.heroPromotion[GameData.reserveSlots[focusIndex]] < 27)
             {
-                UiPainter.drawText(g, IconSheets.collisionTable[37 + GameData.heroLevels[GameData.reserveSlots[focusIndex]] % 9], x + 5 + 36 + 24, y - 13, 12758616, 0xffffffff, 20);
+                UiPainter.drawText(g, IconSheets.collisionTable[37 + GameData.heroPromotion[GameData.reserveSlots[focusIndex]] % 9], x + 5 + 36 + 24, y - 13, 12758616, 0xffffffff, 20);
             }
         }
         UiPainter.drawText(g, IconSheets.collisionTable[8], x, y, 12758616, 0xffffffff, 20);
@@ -2414,7 +2429,7 @@ public final class GameState {
         UiPainter.drawImageRegion(g, slotFrame, 0, 0, 88, 23, 0, 34, 298);
         UiPainter.drawImageRegion(g, slotFrame, 0, 0, 88, 23, 0x2000, 118, 298);
         UiPainter.drawImageRegion(g, iconSheet, 72, 0, 26, 18, 0, 50, 300);
-        switch (SmsPayCanvas.tickCounter / 2 % 4)
+        switch (SmsPayCanvas.frameCount / 2 % 4)
         {
             case 0: // '\0'
                 UiPainter.drawImageRegion(g, iconSheet, 0, 0, 18, 18, 0, 135, 300);
@@ -2435,7 +2450,7 @@ public final class GameState {
             default:
                 break;
         }
-        switch (SmsPayCanvas.tickCounter / 2 % 3)
+        switch (SmsPayCanvas.frameCount / 2 % 3)
         {
             case 0: // '\0'
                 UiPainter.drawImageRegion(g, iconSheet, 98, 5, 10, 10, 0, 62, 306);
@@ -2512,7 +2527,7 @@ public final class GameState {
 
     private static void openMenuState()
     {
-        if (SmsPayCanvas.partyStats[SmsPayCanvas.partyIndex][3] != -1)
+        if (SmsPayCanvas.saveSlots[SmsPayCanvas.saveMode][3] != -1)
         {
             messageId = 74;
         }
@@ -2562,7 +2577,7 @@ public final class GameState {
                 short itemID;
                 if ((itemID = visibleItems[i + scrollOffset * 5][0]) >= 600)
                 {
-                    UiPainter.drawImageRegion(g, equipIcon, GameData.unitTable[itemID % 100][2] * 28, 0, 28, 29, 0, x1 + 3, y1 + 10);
+                    UiPainter.drawImageRegion(g, equipIcon, GameData.enemyData[itemID % 100][2] * 28, 0, 28, 29, 0, x1 + 3, y1 + 10);
 
                     if (ScriptVars.selectedSkill != 3 && ScriptVars.selectedSkill != 8 && SmsPayCanvas.sceneTypes[SmsPayCanvas.sceneIndex] != 100)
                     {
@@ -2647,7 +2662,7 @@ public final class GameState {
             }
         }
 
-        if (SmsPayCanvas.showPrices)
+        if (SmsPayCanvas.codeMenuOpen)
         {
             UiPainter.drawText(g, IconSheets.collisionTable[79], x - 10 + baseX, y + 12 + baseY * ((len - 2 >> 1) + 1) - 5, 12758616, 0xffffffff, 20);
             short price = GameData.skillDataTable[kind][itemID][0];
@@ -2662,7 +2677,7 @@ public final class GameState {
         UiPainter.drawText(g, IconSheets.collisionTable[typeIconIds[GameData.skillDataTable[kind][itemID][3]]], x, y + 15, 12758616, 0xffffffff, 20);
         UiPainter.drawText(g, IconSheets.collisionTable[56], x + 50, y + 15, 12758616, 0xffffffff, 20);
         UiPainter.drawNumber(g, GameData.skillDataTable[kind][itemID][4], x + 100, y + 15 + 2, 2, 0);
-        if (SmsPayCanvas.showPrices)
+        if (SmsPayCanvas.codeMenuOpen)
         {
             UiPainter.drawText(g, IconSheets.collisionTable[79], x, y + 35, 12758616, 0xffffffff, 20);
             short price = GameData.skillDataTable[kind][itemID][0];
@@ -2677,7 +2692,7 @@ public final class GameState {
         UiPainter.drawText(g, IconSheets.collisionTable[typeIconIds[GameData.skillDataTable[kind][itemID][4]]], 60, 225, 12758616, 0xffffffff, 20);
         UiPainter.drawText(g, IconSheets.collisionTable[56], 110, 225, 12758616, 0xffffffff, 20);
         UiPainter.drawNumber(g, GameData.skillDataTable[kind][itemID][5], 150, 227, 2, 0);
-        if (SmsPayCanvas.showPrices)
+        if (SmsPayCanvas.codeMenuOpen)
         {
             UiPainter.drawText(g, IconSheets.collisionTable[79], 60, 250, 12758616, 0xffffffff, 20);
             short price = GameData.skillDataTable[kind][itemID][0];
@@ -2715,7 +2730,7 @@ public final class GameState {
         {
             drawSlotBonus(g, x + 15, y + 60, itemID);
         }
-        if (SmsPayCanvas.showPrices)
+        if (SmsPayCanvas.codeMenuOpen)
         {
             UiPainter.drawText(g, IconSheets.collisionTable[79], x + 15, y + 60, 12758616, 0xffffffff, 20);
             short price = GameData.skillDataTable[kind][itemID][0];
@@ -2732,15 +2747,15 @@ public final class GameState {
 
             if (equipSlots[0][1] == 0)
             {
-                UiPainter.drawImageRegion(g, IconSheets.menuSprites, 14, 0, 11, 11, 0, x + 36, y);
+                UiPainter.drawImageRegion(g, IconSheets.cursorImage, 14, 0, 11, 11, 0, x + 36, y);
             }
             else if (equipSlots[0][1] == 2)
             {
-                UiPainter.drawImageRegion(g, IconSheets.menuSprites, 36, 0, 11, 11, 0, x + 36, y);
+                UiPainter.drawImageRegion(g, IconSheets.cursorImage, 36, 0, 11, 11, 0, x + 36, y);
             }
             else
             {
-                UiPainter.drawImageRegion(g, IconSheets.menuSprites, 25, 0, 11, 11, 0, x + 36, y);
+                UiPainter.drawImageRegion(g, IconSheets.cursorImage, 25, 0, 11, 11, 0, x + 36, y);
             }
             UiPainter.drawNumber(g, equipSlots[0][2], x + 36 + 40 + 16, y + 1, 2, 24);
 
@@ -2762,15 +2777,15 @@ public final class GameState {
             }
             if (equipSlots[1][1] == 0)
             {
-                UiPainter.drawImageRegion(g, IconSheets.menuSprites, 14, 0, 11, 11, 0, x + 36, y + 15);
+                UiPainter.drawImageRegion(g, IconSheets.cursorImage, 14, 0, 11, 11, 0, x + 36, y + 15);
             }
             else if (equipSlots[1][1] == 2)
             {
-                UiPainter.drawImageRegion(g, IconSheets.menuSprites, 36, 0, 11, 11, 0, x + 36, y + 15);
+                UiPainter.drawImageRegion(g, IconSheets.cursorImage, 36, 0, 11, 11, 0, x + 36, y + 15);
             }
             else
             {
-                UiPainter.drawImageRegion(g, IconSheets.menuSprites, 25, 0, 11, 11, 0, x + 36, y + 15);
+                UiPainter.drawImageRegion(g, IconSheets.cursorImage, 25, 0, 11, 11, 0, x + 36, y + 15);
             }
             UiPainter.drawNumber(g, equipSlots[1][2], x + 36 + 40 + 16, y + 15 + 1, 2, 24);
 
@@ -2851,7 +2866,7 @@ public final class GameState {
                         {
                             if (GameData.getLevel(0) >= 90)
                             {
-                                if (GameData.unitTable[matrix[j][0] % 100][5] / 30 >= 2)
+                                if (GameData.enemyData[matrix[j][0] % 100][5] / 30 >= 2)
                                 {
                                     visibleItems[visibleCount] = new short[getItemMeta(matrix[j][0]).length + 2];
                                     visibleItems[visibleCount][0] = matrix[j][0];
@@ -2860,7 +2875,7 @@ public final class GameState {
                                     visibleCount++;
                                 }
                             }
-                            else if (GameData.getLevel(0) / 30 == GameData.unitTable[matrix[j][0] % 100][5] / 30)
+                            else if (GameData.getLevel(0) / 30 == GameData.enemyData[matrix[j][0] % 100][5] / 30)
                             {
                                 visibleItems[visibleCount] = new short[getItemMeta(matrix[j][0]).length + 2];
                                 visibleItems[visibleCount][0] = matrix[j][0];
@@ -2910,7 +2925,7 @@ public final class GameState {
 
     private static short[] getItemMeta(int id)
     {
-        return GameData.unitTable[id % 100];
+        return GameData.enemyData[id % 100];
     }
 
     public static void setScreenState(int state)
@@ -2935,7 +2950,7 @@ public final class GameState {
                 break;
             case 3:
                 cursorIndex = 0;
-                if (GameData.unlockedCount > 0)
+                if (GameData.backCount > 0)
                 {
                     ItemScreen.slotIndex = 0;
                     focusIndex = 2;
@@ -2963,7 +2978,7 @@ public final class GameState {
                     case 1:
                         if (SmsPayCanvas.sceneTypes[SmsPayCanvas.sceneIndex] == 100)
                         {
-                            rebuildFilteredList(listIndex, (byte)3, GameData.shopItems);
+                            rebuildFilteredList(listIndex, (byte)3, GameData.mapLayerB);
                             break;
                         }
                         rebuildList(listIndex, (byte)2);
@@ -2977,7 +2992,7 @@ public final class GameState {
                     case 5:
                         if (SmsPayCanvas.sceneTypes[SmsPayCanvas.sceneIndex] == 100)
                         {
-                            rebuildFilteredList(listIndex, GameData.mapState, GameData.mapOverlay);
+                            rebuildFilteredList(listIndex, GameData.tutorialId, GameData.tutorialTargets);
                             break;
                         }
                         rebuildList(listIndex, (byte)2);
@@ -3006,7 +3021,7 @@ public final class GameState {
                     switch (rootMenuIds[cursorIndex])
                     {
                         case 67: // 'C'
-                            if (MiniGame.mode == 1)
+                            if (ScriptRunner.sceneMode == 1)
                             {
                                 UiPainter.showMessage("Tr\u00f2 ch\u01a1i nh\u1ecf trong kh\u00f4ng th\u1ec3 L\u01b0u", 16711680);
                                 return;
@@ -3058,7 +3073,7 @@ public final class GameState {
                     case 67: // 'C'
                         if (waitingInput)
                         {
-                            if (SmsPayCanvas.isDone())
+                            if (SmsPayCanvas.anyKeyPressed())
                             {
                                 itemCursor = 0;
                                 waitingInput = false;
@@ -3075,12 +3090,12 @@ public final class GameState {
                                 openMenuState();
                                 return;
                             }
-                            showMessage((byte) SmsPayCanvas.partyIndex);
+                            showMessage((byte) SmsPayCanvas.saveMode);
                             return;
                         }
                         if (SmsPayCanvas.consumeKey(12368))
                         {
-                            SmsPayCanvas.partyIndex = (byte)((SmsPayCanvas.partyIndex + 1) % 2);
+                            SmsPayCanvas.saveMode = (byte)((SmsPayCanvas.saveMode + 1) % 2);
                             return;
                         }
                         break;
@@ -3091,7 +3106,7 @@ public final class GameState {
                             if (IconSheets.volumeLevel < 8)
                             {
                                 IconSheets.volumeLevel++;
-                                IconSheets.playTrack(IconSheets.currentTrack);
+                                IconSheets.playSound(IconSheets.clickSound);
                                 return;
                             }
                             break;
@@ -3101,7 +3116,7 @@ public final class GameState {
                             if (IconSheets.volumeLevel > 0)
                             {
                                 IconSheets.volumeLevel--;
-                                IconSheets.playTrack(IconSheets.currentTrack);
+                                IconSheets.playSound(IconSheets.clickSound);
                                 return;
                             }
                             break;
@@ -3114,7 +3129,7 @@ public final class GameState {
                         break;
 
                     case 69: // 'E'
-                        if (SmsPayCanvas.isKeyDown(16388))
+                        if (SmsPayCanvas.isKeyHeld(16388))
                         {
                             if (scrollPos > 0)
                             {
@@ -3123,7 +3138,7 @@ public final class GameState {
                             }
                             break;
                         }
-                        if (SmsPayCanvas.isKeyDown(33024))
+                        if (SmsPayCanvas.isKeyHeld(33024))
                         {
                             if (scrollPos < scrollMax - 1)
                             {
@@ -3142,7 +3157,7 @@ public final class GameState {
                     case 70: // 'F'
                         if (SmsPayCanvas.consumeKey(196640))
                         {
-                            SmsPayCanvas.switchTo(13);
+                            SmsPayCanvas.startFadeOut(13);
                             close();
                             ScriptVars.sceneData = null;
                             backgroundImage = null;
@@ -3153,24 +3168,24 @@ public final class GameState {
                     case 75: // 'K'
                         if (SmsPayCanvas.consumeKey(12368))
                         {
-                            SmsPayCanvas.partyIndex = (byte)((SmsPayCanvas.partyIndex + 1) % 2);
+                            SmsPayCanvas.saveMode = (byte)((SmsPayCanvas.saveMode + 1) % 2);
                             return;
                         }
                         if (SmsPayCanvas.consumeKey(196640))
                         {
-                            if (SmsPayCanvas.partyStats[SmsPayCanvas.partyIndex][3] == -1)
+                            if (SmsPayCanvas.saveSlots[SmsPayCanvas.saveMode][3] == -1)
                             {
-                                SmsPayCanvas.freshStart = true;
-                                SmsPayCanvas.startMode = 1;
-                                SmsPayCanvas.resumeSave = false;
-                                SmsPayCanvas.switchTo(7);
+                                SmsPayCanvas.startGame = true;
+                                SmsPayCanvas.gameMode = 1;
+                                SmsPayCanvas.continueGame = false;
+                                SmsPayCanvas.startFadeOut(7);
                             }
                             else
                             {
-                                SmsPayCanvas.freshStart = false;
-                                SmsPayCanvas.resumeSave = true;
-                                SmsPayCanvas.startMode = -100;
-                                SmsPayCanvas.switchTo(7);
+                                SmsPayCanvas.startGame = false;
+                                SmsPayCanvas.continueGame = true;
+                                SmsPayCanvas.gameMode = -100;
+                                SmsPayCanvas.startFadeOut(7);
                             }
                             close();
                             return;
@@ -3196,7 +3211,7 @@ public final class GameState {
         }
         if (SmsPayCanvas.consumeKey(131072) | SmsPayCanvas.consumeKey(65568))
         {
-            SmsPayCanvas.selectSlot(itemCursor);
+            SmsPayCanvas.showHint(itemCursor);
             return;
         }
         if (SmsPayCanvas.consumeKey(33024))
@@ -3226,12 +3241,12 @@ public final class GameState {
         if (SmsPayCanvas.consumeKey(262144))
         {
             close();
-            IconSheets.playTrack(IconSheets.currentTrack);
+            IconSheets.playSound(IconSheets.clickSound);
             return false;
         }
         if (SmsPayCanvas.consumeKey(33024) | SmsPayCanvas.consumeKey(65568) | SmsPayCanvas.consumeKey(131072))
         {
-            if (tabIds[tabCursor] != 46 || GameData.unlockedCount > 0)
+            if (tabIds[tabCursor] != 46 || GameData.backCount > 0)
             {
                 setScreenState(tabCursor + 1);
             }
@@ -3296,7 +3311,7 @@ public final class GameState {
             {
                 focusIndex--;
             }
-            ItemPanel.refresh();
+            ItemPanel.compactItems();
             return;
         }
         if (SmsPayCanvas.consumeKey(8256))
@@ -3305,7 +3320,7 @@ public final class GameState {
             {
                 focusIndex++;
             }
-            ItemPanel.refresh();
+            ItemPanel.compactItems();
         }
     }
 
@@ -3314,7 +3329,7 @@ public final class GameState {
         int count = -1;
         for (int i = 0; i <= GameData.frontCount; i++)
         {
-            if (GameData.partyOrder[i] == i)
+            if (GameData.reserveSlots[i] == i)
             {
                 count++;
             }
@@ -3341,7 +3356,7 @@ public final class GameState {
                             break;
                         case 5:
                             close();
-                            MiniGame.resume();
+                            ScriptRunner.advance();
                             break;
                         default:
                             break;
@@ -3362,7 +3377,7 @@ public final class GameState {
                         listIndex++;
                         if (SmsPayCanvas.sceneTypes[SmsPayCanvas.sceneIndex] == 100)
                         {
-                            rebuildFilteredList(listIndex, listArgs[listIndex], GameData.shopItems);
+                            rebuildFilteredList(listIndex, listArgs[listIndex], GameData.mapLayerB);
                             return;
                         }
                         if (ScriptVars.selectedSkill != 3 && ScriptVars.selectedSkill != 8)
@@ -3380,7 +3395,7 @@ public final class GameState {
                     listIndex--;
                     if (SmsPayCanvas.sceneTypes[SmsPayCanvas.sceneIndex] == 100)
                     {
-                        rebuildFilteredList(listIndex, listArgs[listIndex], GameData.shopItems);
+                        rebuildFilteredList(listIndex, listArgs[listIndex], GameData.mapLayerB);
                         return;
                     }
                     if (ScriptVars.selectedSkill != 3 && ScriptVars.selectedSkill != 8)
@@ -3409,7 +3424,7 @@ public final class GameState {
                             break;
                         case 5:
                             close();
-                            MiniGame.resume();
+                            ScriptRunner.advance();
                             break;
                         default:
                             break;
@@ -3815,16 +3830,16 @@ public final class GameState {
     {
         UiPainter.drawText(g, IconSheets.collisionTable[12], x, y, 12758616, 0xffffffff, 20);
         UiPainter.drawImageRegion(g, IconSheets.menuImages[2], 77, 0, 7, 10, 0, (x + 48) + 16, y + 2);
-        UiPainter.drawNumber(g, GameData.calcAttribute(GameData.baseLevels[slotIndex], slotIndex, 0), (x + 48) + 16, y + 2, 2, 24);
-        UiPainter.drawNumber(g, GameData.finalStats[slotIndex][0] - GameData.calcAttribute(GameData.baseLevels[slotIndex], slotIndex, 0), (x + 48) + 16 + 6, y + 2, 2, 20);
+        UiPainter.drawNumber(g, GameData.calcAttribute(GameData.heroLevels[slotIndex], slotIndex, 0), (x + 48) + 16, y + 2, 2, 24);
+        UiPainter.drawNumber(g, GameData.finalStats[slotIndex][0] - GameData.calcAttribute(GameData.heroLevels[slotIndex], slotIndex, 0), (x + 48) + 16 + 6, y + 2, 2, 20);
     }
 
     public static void drawStatBar2(Graphics g, int x, int y, int slotIndex)
     {
         UiPainter.drawText(g, IconSheets.collisionTable[13], x, y, 12758616, 0xffffffff, 20);
         UiPainter.drawImageRegion(g, IconSheets.menuImages[2], 77, 0, 7, 10, 0, (x + 48) + 16, y + 2);
-        UiPainter.drawNumber(g, GameData.calcAttribute(GameData.baseLevels[slotIndex], slotIndex, 1), (x + 48) + 16, y + 2, 2, 24);
-        UiPainter.drawNumber(g, GameData.finalStats[slotIndex][1] - GameData.calcAttribute(GameData.baseLevels[slotIndex], slotIndex, 1), (x + 48) + 16 + 6, y + 2, 2, 20);
+        UiPainter.drawNumber(g, GameData.calcAttribute(GameData.heroLevels[slotIndex], slotIndex, 1), (x + 48) + 16, y + 2, 2, 24);
+        UiPainter.drawNumber(g, GameData.finalStats[slotIndex][1] - GameData.calcAttribute(GameData.heroLevels[slotIndex], slotIndex, 1), (x + 48) + 16 + 6, y + 2, 2, 20);
     }
 
     public static void setPopupRows(int row, int col, int type)
@@ -3864,15 +3879,15 @@ public final class GameState {
                 return;
 
             case 8: // '\b'
-                if (GameData.heroLevels[GameData.reserveSlots[focusIndex]] / 9 == 0)
+                if (GameData.heroPromotion[GameData.reserveSlots[focusIndex]] / 9 == 0)
                 {
                     costLimit = 500;
                 }
-                else if (GameData.heroLevels[GameData.reserveSlots[focusIndex]] / 9 == 1)
+                else if (GameData.heroPromotion[GameData.reserveSlots[focusIndex]] / 9 == 1)
                 {
                     costLimit = 2000;
                 }
-                else if (GameData.heroLevels[GameData.reserveSlots[focusIndex]] / 9 == 2)
+                else if (GameData.heroPromotion[GameData.reserveSlots[focusIndex]] / 9 == 2)
                 {
                     costLimit = 5000;
                 }
@@ -4190,7 +4205,7 @@ public final class GameState {
         }
     }
 
-    public static void loadSceneImages()
+    public static void reset()
     {
         if (sceneImage == null)
         {
@@ -4202,7 +4217,7 @@ public final class GameState {
     public static void drawSceneFrame(Graphics g)
     {
         UiPainter.drawImageRegion(g, sceneImage, 0, 0, 46, 46, 0, 0, 320 - sceneImage.getHeight() - 2);
-        if (SmsPayCanvas.showSceneFrame)
+        if (SmsPayCanvas.smsEnabled)
         {
             UiPainter.drawImageRegion(g, sceneImage, 46, 0, 45, 46, 0, 194, 320 - sceneImage.getHeight() - 2);
         }

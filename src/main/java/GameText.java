@@ -113,9 +113,9 @@ public final class GameText {
      */
     public static final Font font;
     public static final int fontHeight;
-    public static final int wideCharWidth;
+    public static final int fontWidth;
     public static final int halfFontHeight;
-    public static final int lineSpacing;
+    public static final int lineHeight;
 
     static {
         // The return value is ignored. The font actually used is the one requested on the next
@@ -127,12 +127,12 @@ public final class GameText {
         fontHeight = font.getHeight();
         // This is the width of one full-width ideograph. It serves as the unit for the indent that
         // wrapText reserves.
-        wideCharWidth = font.charWidth('\u6211');
+        fontWidth = font.charWidth('\u6211');
         // This rounds down. For example, a font height of 15 gives 7.
         halfFontHeight = fontHeight >> 1;
         // Each line takes the font height plus 4 pixels of gap. For example, a height of 15 gives
         // a 19-pixel line pitch.
-        lineSpacing = fontHeight + 4;
+        lineHeight = fontHeight + 4;
     }
 
     /**
@@ -169,7 +169,7 @@ public final class GameText {
         // Every line starts with two wide-character widths already counted. For example, with
         // wideCharWidth 12 and lineWidth 100, the characters on a line may add at most 76 pixels
         // before the break.
-        int currentWidth = wideCharWidth << 1;
+        int currentWidth = fontWidth << 1;
 
         for (int i = 0; i < chars.length; i++) {
             currentWidth += font.charWidth(chars[i]);
@@ -182,7 +182,7 @@ public final class GameText {
                 for (int j = 0; j < wrappedLines[lineCount].length; j++) {
                     wrappedLines[lineCount][j] = chars[startOfLine + j];
                 }
-                currentWidth = wideCharWidth << 1;
+                currentWidth = fontWidth << 1;
                 // This is set to i, not i + 1, which is why the breaking character is carried onto
                 // the next line.
                 startOfLine = i;

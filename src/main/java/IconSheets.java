@@ -33,7 +33,7 @@ public final class IconSheets
     public static int menuIndex;
     public static Sprite footerSprite;
     public static Sprite[] effectSprites;
-    public static byte musicId;
+    public static byte clickSound;
     public static byte volumeLevel;
     public static Player player;
 
@@ -48,7 +48,7 @@ public final class IconSheets
 
         IconSheets.effectSprites = new Sprite[30];
 
-        IconSheets.musicId = 1;
+        IconSheets.clickSound = 1;
         // A volume level of 0 means music is off. At that level startMusic releases the player
         // instead of creating one.
         IconSheets.volumeLevel = 0;
@@ -66,7 +66,7 @@ public final class IconSheets
         IconSheets.cursorImage = loadImageSimple("/u/c");
     }
 
-    public static void loadWorld()
+    public static void loadActorData()
     {
         loadWorldData();
     }
@@ -105,13 +105,13 @@ public final class IconSheets
 
         TileMap.release();
 
-        if (SmsPayCanvas.instance != null)
+        if (SmsPayCanvas.scene != null)
         {
-            SmsPayCanvas.instance.probeSmsSupport();
-            SmsPayCanvas.instance = null;
+            SmsPayCanvas.scene.dispose();
+            SmsPayCanvas.scene = null;
         }
 
-        GameData.unload();
+        GameData.unloadSkillData();
     }
 
     public static void unloadLevel()
@@ -237,7 +237,7 @@ public final class IconSheets
             final String worldStr = new StringBuffer()
 
                     .append("/w/")
-                    .append(SmsPayCanvas.worldNumber)
+                    .append(SmsPayCanvas.saveSlot)
                     .append(".hy")
 
                     .toString();
@@ -332,7 +332,7 @@ public final class IconSheets
     }
 
     /**
-     * Root slots are created only while empty. Each is shown only once GameData.progress reaches
+     * Root slots are created only while empty. Each is shown only once GameData.frontCount reaches
      * its slot number; for example, slot 1 stays hidden at progress 0.
      */
     private static void initSpriteAt(int outIndex, int spriteIndex)
@@ -343,7 +343,7 @@ public final class IconSheets
             IconSheets.sprites[outIndex].applyConfig(IconSheets.spritePositions[spriteIndex], IconSheets.spriteData[spriteIndex]);
         }
 
-        if (GameData.progress >= outIndex)
+        if (GameData.frontCount >= outIndex)
         {
             IconSheets.sprites[outIndex].setVisible(true);
         }
@@ -563,7 +563,7 @@ public final class IconSheets
         return loadImage(name);
     }
 
-    public static byte getSoundId(int key)
+    public static byte stageMusic(int key)
     {
         if (key == 0)
         {
@@ -593,7 +593,7 @@ public final class IconSheets
      * nothing when a player already exists. For example, level 5 gives 60 on the VolumeControl 0
      * to 100 scale, and values above 100 are clamped to 100.
      */
-    public static void playMusic(byte id)
+    public static void playSound(byte id)
     {
         if (id != -1)
         {
@@ -613,7 +613,7 @@ public final class IconSheets
      * At volume 0, startMusic has already released the player, so only a non-zero level needs
      * releasing here.
      */
-    public static void stopMusic()
+    public static void stopSound()
     {
         if (IconSheets.volumeLevel != 0)
         {
@@ -624,7 +624,7 @@ public final class IconSheets
     private static void startMusic(byte index)
     {
         // The id is stored even when music is off, so a later start plays it.
-        IconSheets.musicId = index;
+        IconSheets.clickSound = index;
         if (IconSheets.volumeLevel == 0)
         {
             releaseMusic();
@@ -638,7 +638,7 @@ public final class IconSheets
             try
             {
                 final String midiStr = new StringBuffer().append("/u/")
-                        .append((int)IconSheets.musicId)
+                        .append((int)IconSheets.clickSound)
                         .append(".mid")
                         .toString();
                 InputStream inputStream = midiStr.getClass().getResourceAsStream(midiStr);

@@ -14,7 +14,7 @@ public final class ItemScreen {
      * With no slots unlocked, only the centered notice and the HUD are drawn.
      */
     public static void drawScreen(Graphics g){
-        if (GameData.slotCount > 0) {
+        if (GameData.backCount > 0) {
             drawPanel(g, slotIndex);
             // The detail panels use item indices, which are offset by 2 from slot positions.
             drawDetails(g, slotIndex + 2);
@@ -28,7 +28,7 @@ public final class ItemScreen {
             g.drawString("H\u1ec7 th\u1ed1ng s\u1ee7ng v\u1eadt ch\u01b0a m\u1edf ra", x, y, anchor);
         }
 
-        GameState.drawHud(g);
+        GameState.drawTopBar(g);
     }
 
     /**
@@ -36,103 +36,103 @@ public final class ItemScreen {
      * the six-column grid.
      */
     public static void handleInput(){
-        switch(GameState.screenState){
+        switch(GameState.itemCursor){
             case 0:
                 // The non-short-circuit | makes both keys get consumed in the same frame. This way
                 // the second key cannot fire again on the next pass.
                 if (SmsPayCanvas.consumeKey(16388) | SmsPayCanvas.consumeKey(262144)) {
-                    GameState.openScreen(0);
+                    GameState.setScreenState(0);
                 } else if (SmsPayCanvas.consumeKey(4112)) {
                     // slotIndex and selectedItem move together. This keeps selectedItem equal to
                     // slotIndex + 2.
                     if (slotIndex > 0) {
                         --slotIndex;
-                        --GameState.selectedItem;
+                        --GameState.focusIndex;
                     }
                 } else if (SmsPayCanvas.consumeKey(8256)) {
-                    if (slotIndex < GameData.slotCount - 1) {
+                    if (slotIndex < GameData.backCount - 1) {
                         ++slotIndex;
-                        ++GameState.selectedItem;
+                        ++GameState.focusIndex;
                     }
                 } else if (SmsPayCanvas.consumeKey(33024)) {
-                    ++GameState.screenState;
-                    GameState.subState = 0;
+                    ++GameState.itemCursor;
+                    GameState.subCursor = 0;
                 }
                 return;
             case 1:
                 // Here || short-circuits, so if the first key matches, the second stays pending.
                 if (SmsPayCanvas.consumeKey(131072) || SmsPayCanvas.consumeKey(65568)) {
-                    handleAction(GameState.subState);
+                    handleAction(GameState.subCursor);
                 } else if (SmsPayCanvas.consumeKey(4112)) {
                     // subState cycles through 0, 1 and 2 in both directions. 0 is equip/unequip, 1
                     // opens the submenu and 2 is upgrade (see handleAction).
-                    if (GameState.subState > 0) {
-                        --GameState.subState;
-                    } else if (GameState.subState == 0) {
-                        GameState.subState = 2;
+                    if (GameState.subCursor > 0) {
+                        --GameState.subCursor;
+                    } else if (GameState.subCursor == 0) {
+                        GameState.subCursor = 2;
                     }
                 } else if (SmsPayCanvas.consumeKey(8256)) {
-                    if (GameState.subState < 2) {
-                        ++GameState.subState;
-                    } else if (GameState.subState == 2) {
-                        GameState.subState = 0;
+                    if (GameState.subCursor < 2) {
+                        ++GameState.subCursor;
+                    } else if (GameState.subCursor == 2) {
+                        GameState.subCursor = 0;
                     }
                 } else if (SmsPayCanvas.consumeKey(16388)) {
-                    GameState.subState = 0;
-                    GameState.selectedColumn = 0;
-                    --GameState.screenState;
+                    GameState.subCursor = 0;
+                    GameState.cursorIndex = 0;
+                    --GameState.itemCursor;
                 } else if (SmsPayCanvas.consumeKey(33024)) {
-                    GameState.subState = 0;
-                    GameState.selectedColumn = 0;
-                    ++GameState.screenState;
+                    GameState.subCursor = 0;
+                    GameState.cursorIndex = 0;
+                    ++GameState.itemCursor;
                 } else if (SmsPayCanvas.consumeKey(262144)) {
-                    --GameState.screenState;
-                    GameState.subState = 0;
-                    GameState.selectedColumn = 0;
+                    --GameState.itemCursor;
+                    GameState.subCursor = 0;
+                    GameState.cursorIndex = 0;
                 }
                 return;
             case 2:
                 if (SmsPayCanvas.consumeKey(131072) || SmsPayCanvas.consumeKey(65568)) {
                     // -1 in the grid marks an empty column. The hint id shown depends on whether
                     // the column holds something.
-                    if (GameData.itemGrid[GameData.slotItems[slotIndex]][GameState.selectedColumn] != -1) {
-                        GameState.showHint(new int[]{32}, GameState.selectedColumn);
+                    if (GameData.slotItemIds[GameData.backSlots[slotIndex]][GameState.cursorIndex] != -1) {
+                        GameState.openSelectList(new int[]{32}, GameState.cursorIndex);
                     } else {
-                        GameState.showHint(new int[]{31}, GameState.selectedColumn);
+                        GameState.openSelectList(new int[]{31}, GameState.cursorIndex);
                     }
                 } else if (SmsPayCanvas.consumeKey(8256)) {
                     // Columns are clamped to 0..5 and do not wrap, unlike the button row.
-                    if (GameState.selectedColumn < 5) {
-                        ++GameState.selectedColumn;
+                    if (GameState.cursorIndex < 5) {
+                        ++GameState.cursorIndex;
                     }
                 } else if (SmsPayCanvas.consumeKey(4112)) {
-                    if (GameState.selectedColumn > 0) {
-                        --GameState.selectedColumn;
+                    if (GameState.cursorIndex > 0) {
+                        --GameState.cursorIndex;
                     }
                 } else if (SmsPayCanvas.consumeKey(16388)) {
-                    --GameState.screenState;
-                    GameState.selectedColumn = 0;
-                    GameState.subState = 0;
+                    --GameState.itemCursor;
+                    GameState.cursorIndex = 0;
+                    GameState.subCursor = 0;
                 } else if (SmsPayCanvas.consumeKey(262144)) {
-                    --GameState.screenState;
-                    GameState.subState = 0;
+                    --GameState.itemCursor;
+                    GameState.subCursor = 0;
                 }
         }
     }
 
     private static void drawPanel(final Graphics g, final int i) {
         drawSlots(g, 40, 40);
-        UiPainter.drawImageRegion(g, GameState.uiSheet, 0, 74, 89, 43, 0, 15, 68);
-        UiPainter.drawImageRegion(g, GameState.uiSheet, 0, 74, 89, 43, 16384, 15, 111);
+        UiPainter.drawImageRegion(g, GameState.slotFrame, 0, 74, 89, 43, 0, 15, 68);
+        UiPainter.drawImageRegion(g, GameState.slotFrame, 0, 74, 89, 43, 16384, 15, 111);
         UiPainter.drawImageRegion(g, GameState.itemSheet, i * 89, 0, 89, 86, 0, 14, 65);
 
-        UiPainter.drawImageRegion(g, GameState.uiSheet, 47, 24, 29, 22, 8192, 14, 160);
-        UiPainter.drawImageRegion(g, GameState.uiSheet, 47, 24, 11, 22, 8192, 43, 160);
-        UiPainter.drawImageRegion(g, GameState.uiSheet, 47, 24, 11, 22, 8192, 54, 160);
-        UiPainter.drawImageRegion(g, GameState.uiSheet, 47, 24, 11, 22, 8192, 65, 160);
-        UiPainter.drawImageRegion(g, GameState.uiSheet, 47, 24, 29, 22, 0, 76, 160);
+        UiPainter.drawImageRegion(g, GameState.slotFrame, 47, 24, 29, 22, 8192, 14, 160);
+        UiPainter.drawImageRegion(g, GameState.slotFrame, 47, 24, 11, 22, 8192, 43, 160);
+        UiPainter.drawImageRegion(g, GameState.slotFrame, 47, 24, 11, 22, 8192, 54, 160);
+        UiPainter.drawImageRegion(g, GameState.slotFrame, 47, 24, 11, 22, 8192, 65, 160);
+        UiPainter.drawImageRegion(g, GameState.slotFrame, 47, 24, 29, 22, 0, 76, 160);
         // The label index is offset by 3 from the item index passed in.
-        UiPainter.drawOutlinedText(g, IconSheets.labels[3 + i], 60, 170, 12758616, -1, 3);
+        UiPainter.drawText(g, IconSheets.collisionTable[3 + i], 60, 170, 12758616, -1, 3);
     }
 
     /**
@@ -143,12 +143,12 @@ public final class ItemScreen {
         for (int i = 0; i < 5; ++i) {
             // Each slot advances 20 pixels plus slotGap. For example, with slotGap 4, slot 2 sits
             // at x + 48.
-            UiPainter.drawImageRegion(g, GameState.uiSheet, 89, 2, 21, 19, 0, x + i * 20 + GameState.slotGap * i, y + 7);
-            if (i < GameData.slotCount) {
+            UiPainter.drawImageRegion(g, GameState.slotFrame, 89, 2, 21, 19, 0, x + i * 20 + GameState.maxSlots * i, y + 7);
+            if (i < GameData.backCount) {
                 if (isEquipped(i + 2)) {
-                    UiPainter.drawImageRegion(g, GameState.uiSheet, 126, 86, 13, 13, 0, x + 4 + i * 20 + GameState.slotGap * i, y + 10);
+                    UiPainter.drawImageRegion(g, GameState.slotFrame, 126, 86, 13, 13, 0, x + 4 + i * 20 + GameState.maxSlots * i, y + 10);
                 } else {
-                    UiPainter.drawImageRegion(g, GameState.uiSheet, 126, 73, 13, 13, 0, x + 4 + i * 20 + GameState.slotGap * i, y + 10);
+                    UiPainter.drawImageRegion(g, GameState.slotFrame, 126, 73, 13, 13, 0, x + 4 + i * 20 + GameState.maxSlots * i, y + 10);
                 }
             }
         }
@@ -156,31 +156,31 @@ public final class ItemScreen {
     }
 
     private static void drawDetails(final Graphics g, final int i) {
-        GameState.drawHeader(g, 120, 82, i);
+        GameState.drawCost2(g, 120, 82, i);
         UiPainter.drawStatPair(g, 120, 90, i, 100);
         UiPainter.drawExpBar(g, 120, 130, i);
-        GameState.drawFooter(g, 8, 176, i);
-        UiPainter.drawUiFrame(g, 9, 222, 222, 60, 13, 3381759, 0, 0);
+        GameState.drawSlotRow(g, 8, 176, i);
+        UiPainter.fillFrameRect(g, 9, 222, 222, 60, 13, 3381759, 0, 0);
         int stat;
-        if (GameState.screenState == 2) {
+        if (GameState.itemCursor == 2) {
             UpgradeScreen.drawDetail(g, i);
         } else {
-            if (GameState.screenState == 0) {
-                GameState.drawSlotsPage(g, i);
+            if (GameState.itemCursor == 0) {
+                GameState.drawItemDetail(g, i);
             } else {
-                GameState.drawLeftButton(g, 25, 225, i);
-                GameState.drawRightButton(g, 125, 225, i);
+                GameState.drawStatBar1(g, 25, 225, i);
+                GameState.drawStatBar2(g, 125, 225, i);
                 // Stats from index 5 onward are laid out in two columns 100 pixels apart, with a
                 // new row every 14 pixels. For example, stat 8 goes to column 1, row 1, at (125,
                 // 254).
-                for (stat = 5; stat < GameData.statTable[i].length; ++stat) {
-                    UiPainter.drawOutlinedText(g, IconSheets.labels[GameState.statIds[stat - 5]], 25 + (stat - 5) % 2 * 100, 240 + (stat - 5) / 2 * 14, 12758616, -1, 20);
+                for (stat = 5; stat < GameData.finalStats[i].length; ++stat) {
+                    UiPainter.drawText(g, IconSheets.collisionTable[GameState.fieldIndexes[stat - 5]], 25 + (stat - 5) % 2 * 100, 240 + (stat - 5) / 2 * 14, 12758616, -1, 20);
                     // Stat 5 is drawn as a plain number. The others go through drawStatValue,
                     // which is placed 2 pixels higher.
                     if (stat == 5) {
-                        UiPainter.drawNumber(g, GameData.statTable[i][5], 61, 240, 2, 20);
+                        UiPainter.drawNumber(g, GameData.finalStats[i][5], 61, 240, 2, 20);
                     } else {
-                        GameState.drawStatValue(g, GameData.statTable[i][stat], 25 + (stat - 5) % 2 * 100 + 36, 238 + (stat - 5) / 2 * 14, 2);
+                        GameState.drawIconText(g, GameData.finalStats[i][stat], 25 + (stat - 5) % 2 * 100 + 36, 238 + (stat - 5) / 2 * 14, 2);
                     }
                 }
             }
@@ -194,27 +194,27 @@ public final class ItemScreen {
 
         // The first button's label and the selected icon depend on whether the current item is
         // equipped.
-        if (isEquipped(GameState.selectedItem)) {
-            UiPainter.drawUiFrame(g, 114, 155, 40, 20, 14, 0, 0, 0);
-            UiPainter.drawOutlinedText(g, IconSheets.labels[124], 120, 160, 12758616, -1, 20);
-            UiPainter.drawImageRegion(g, GameState.selectedIcon, 0, 0, GameState.selectedIcon.getWidth(), GameState.selectedIcon.getHeight(), 0, 40, 95);
+        if (isEquipped(GameState.focusIndex)) {
+            UiPainter.fillFrameRect(g, 114, 155, 40, 20, 14, 0, 0, 0);
+            UiPainter.drawText(g, IconSheets.collisionTable[124], 120, 160, 12758616, -1, 20);
+            UiPainter.drawImageRegion(g, GameState.chuzhanImage, 0, 0, GameState.chuzhanImage.getWidth(), GameState.chuzhanImage.getHeight(), 0, 40, 95);
         } else {
-            UiPainter.drawUiFrame(g, 114, 155, 40, 20, 14, 0, 0, 0);
-            UiPainter.drawOutlinedText(g, IconSheets.labels[123], 120, 160, 12758616, -1, 20);
+            UiPainter.fillFrameRect(g, 114, 155, 40, 20, 14, 0, 0, 0);
+            UiPainter.drawText(g, IconSheets.collisionTable[123], 120, 160, 12758616, -1, 20);
         }
 
 
-        UiPainter.drawUiFrame(g, 152, 155, 40, 20, 14, 0, 0, 0);
-        UiPainter.drawOutlinedText(g, IconSheets.labels[120], 158, 160, 12758616, -1, 20);
+        UiPainter.fillFrameRect(g, 152, 155, 40, 20, 14, 0, 0, 0);
+        UiPainter.drawText(g, IconSheets.collisionTable[120], 158, 160, 12758616, -1, 20);
 
 
-        UiPainter.drawUiFrame(g, 190, 155, 40, 20, 14, 0, 0, 0);
-        UiPainter.drawOutlinedText(g, IconSheets.labels[30], 196, 160, 12758616, -1, 20);
+        UiPainter.fillFrameRect(g, 190, 155, 40, 20, 14, 0, 0, 0);
+        UiPainter.drawText(g, IconSheets.collisionTable[30], 196, 160, 12758616, -1, 20);
     }
 
     private static void handleAction(final int i) {
         if (i == 0) {
-            if (isEquipped(GameState.selectedItem)) {
+            if (isEquipped(GameState.focusIndex)) {
                 unequip();
             } else {
                 equip();
@@ -230,13 +230,13 @@ public final class ItemScreen {
     private static void tryUpgrade() {
         // Level 27 is the cap. Below it, focus returns to the button row and a dialog opens.
         // Otherwise only a message is shown.
-        if (GameData.levels[GameData.equipIds[GameState.selectedItem]] < 27) {
+        if (GameData.heroPromotion[GameData.reserveSlots[GameState.focusIndex]] < 27) {
             // This flag records that the dialog now being opened belongs to an upgrade.
             pendingUpgrade = true;
-            GameState.screenState = 1;
-            GameState.subState = 0;
-            GameState.refreshFlag = true;
-            GameState.openDialog(121, 0, 8);
+            GameState.itemCursor = 1;
+            GameState.subCursor = 0;
+            GameState.actionOpen = true;
+            GameState.setPopupRows(121, 0, 8);
         } else {
             UiPainter.showMessage("S\u1ee7ng v\u1eadt vi ch\u00ed t\u00f4n, kh\u00f4ng th\u1ec3 th\u0103ng c\u1ea5p", 16711680);
         }
@@ -246,11 +246,11 @@ public final class ItemScreen {
     private static void equip() {
         int slot;
         // An equippedCount of 2 means both usable slots, 1 and 2, are full.
-        if (GameData.equippedCount == 2) {
+        if (GameData.queuedCount == 2) {
             UiPainter.showMessage("T\u1ed1i \u0111a ch\u1ec9 1linh s\u1ee7ng xu\u1ea5t chi\u1ebfn", 12758616);
         } else {
             // If GameData rejects the item, nothing is changed or saved.
-            if (!GameData.canEquip((byte) GameState.selectedItem)) {
+            if (!GameData.canJoinFront((byte) GameState.focusIndex)) {
                 return;
             }
 
@@ -263,11 +263,11 @@ public final class ItemScreen {
                     return;
                 }
 
-                if (GameData.equipped[slot] == -1) {
-                    GameData.equipped[slot] = (byte) GameState.selectedItem;
-                    ++GameData.equippedCount;
+                if (GameData.frontSlots[slot] == -1) {
+                    GameData.frontSlots[slot] = (byte) GameState.focusIndex;
+                    ++GameData.queuedCount;
                     // Only a successful equip is persisted here.
-                    GameData.saveEquip();
+                    GameData.sortFront();
                     break;
                 }
 
@@ -280,10 +280,10 @@ public final class ItemScreen {
     private static void unequip() {
         // The scan runs downward from index equippedCount inclusive. Every matching entry is
         // cleared, so duplicates are all removed.
-        for (byte i = GameData.equippedCount; i >= 0; --i) {
-            if (GameData.equipped[i] == GameState.selectedItem) {
-                GameData.equipped[i] = -1;
-                --GameData.equippedCount;
+        for (byte i = GameData.queuedCount; i >= 0; --i) {
+            if (GameData.frontSlots[i] == GameState.focusIndex) {
+                GameData.frontSlots[i] = -1;
+                --GameData.queuedCount;
             }
         }
 
@@ -292,8 +292,8 @@ public final class ItemScreen {
     private static boolean isEquipped(final int item) {
         // The bound is inclusive of equippedCount, matching the slot 1..2 layout when slot 0 is
         // counted as index 0.
-        for (int i = 0; i < GameData.equippedCount + 1; ++i) {
-            if (GameData.equipped[i] == GameData.equipIds[item]) {
+        for (int i = 0; i < GameData.queuedCount + 1; ++i) {
+            if (GameData.frontSlots[i] == GameData.reserveSlots[item]) {
                 return true;
             }
         }
@@ -306,71 +306,71 @@ public final class ItemScreen {
      * applies the item.
      */
     public static void handleSelection(){
-        if (GameState.submenuState == 0) {
+        if (GameState.subStep == 0) {
             if (SmsPayCanvas.consumeKey(262144)) {
-                GameState.menuActive = false;
-                GameState.submenuState = 0;
+                GameState.statusOpen = false;
+                GameState.subStep = 0;
             } else {
                 if (SmsPayCanvas.consumeKey(4112)) {
                     // The selection wraps within 2..itemTotal, so it never lands on index 0 or 1.
-                    --GameState.selectedItem;
-                    if (GameState.selectedItem < 2) {
-                        GameState.selectedItem = GameData.itemTotal;
+                    --GameState.focusIndex;
+                    if (GameState.focusIndex < 2) {
+                        GameState.focusIndex = GameData.turnCounter;
                     }
                 } else if (SmsPayCanvas.consumeKey(8256)) {
-                    ++GameState.selectedItem;
-                    if (GameState.selectedItem > GameData.itemTotal) {
-                        GameState.selectedItem = 2;
+                    ++GameState.focusIndex;
+                    if (GameState.focusIndex > GameData.turnCounter) {
+                        GameState.focusIndex = 2;
                     }
                 } else if (SmsPayCanvas.consumeKey(33024)) {
-                    if (GameState.submenuState < 1) {
-                        ++GameState.submenuState;
+                    if (GameState.subStep < 1) {
+                        ++GameState.subStep;
                     }
-                } else if (SmsPayCanvas.consumeKey(16388) && GameState.submenuState > 0) {
-                    --GameState.submenuState;
+                } else if (SmsPayCanvas.consumeKey(16388) && GameState.subStep > 0) {
+                    --GameState.subStep;
                 }
                 return;
             }
         } else {
             if (SmsPayCanvas.consumeKey(65568) || SmsPayCanvas.consumeKey(131072)) {
-                if (GameState.subState == 0) {
-                    GameState.applyItem(GameState.selectedItem, GameState.selectedItemId, GameState.selectedLevel);
+                if (GameState.subCursor == 0) {
+                    GameState.applyItemStat(GameState.focusIndex, GameState.selectedItemId, GameState.popupCount);
                     // The grid cell is addressed as (row - 1) * 5 + column. For example, row 3,
                     // column 2 gives cell 12.
-                    GameData.upgradeItem((GameState.screenState - 1) * 5 + GameState.selectedColumn);
-                    GameState.setOption(GameState.actionIndex, (byte) 1);
+                    GameData.removeBuff((GameState.itemCursor - 1) * 5 + GameState.cursorIndex);
+                    GameState.rebuildList(GameState.listIndex, (byte) 1);
                     UiPainter.showMessage("S\u1eed d\u1ee5ng th\u00e0nh c\u00f4ng", 12758616);
-                    GameState.menuActive = false;
-                    GameState.subState = 0;
-                    GameState.submenuState = 0;
+                    GameState.statusOpen = false;
+                    GameState.subCursor = 0;
+                    GameState.subStep = 0;
                     return;
                 }
 
                 // Confirming with subState 1 closes the menu without using the item.
-                GameState.menuActive = false;
-                GameState.subState = 0;
-                GameState.submenuState = 0;
+                GameState.statusOpen = false;
+                GameState.subCursor = 0;
+                GameState.subStep = 0;
                 return;
             }
 
             if (SmsPayCanvas.consumeKey(262144)) {
-                GameState.menuActive = false;
-                GameState.subState = 0;
-                GameState.submenuState = 0;
+                GameState.statusOpen = false;
+                GameState.subCursor = 0;
+                GameState.subStep = 0;
                 return;
             } else if (SmsPayCanvas.consumeKey(4112)) {
-                if (GameState.subState > 0) {
-                    --GameState.subState;
+                if (GameState.subCursor > 0) {
+                    --GameState.subCursor;
                 }
                 return;
             } else if (SmsPayCanvas.consumeKey(8256)) {
-                if (GameState.subState < 1) {
-                    ++GameState.subState;
+                if (GameState.subCursor < 1) {
+                    ++GameState.subCursor;
                 }
                 return;
             } else if (SmsPayCanvas.consumeKey(16388)) {
-                if (GameState.submenuState > 0) {
-                    --GameState.submenuState;
+                if (GameState.subStep > 0) {
+                    --GameState.subStep;
                 }
             } else {
                 return;
@@ -379,7 +379,7 @@ public final class ItemScreen {
 
         // This is reached only after the back key. Stepping the submenu back also resets the
         // choice to 0.
-        GameState.subState = 0;
+        GameState.subCursor = 0;
     }
 
     /**
@@ -387,63 +387,63 @@ public final class ItemScreen {
      * in step.
      */
     private static void enterSubmenu(final int screen) {
-        GameState.nextScreen = (byte) screen;
-        GameState.showHintWithFlags(new int[]{50}, new byte[]{1});
+        GameState.screenState = (byte) screen;
+        GameState.setList(new int[]{50}, new byte[]{1});
         GameState.scrollOffset = 0;
-        GameState.actionType = 3;
-        GameState.actionIndex = 0;
-        GameState.savedColumn = GameState.selectedColumn;
-        GameState.savedRow = GameState.screenState;
-        GameState.screenState = 1;
-        GameState.selectedColumn = 0;
-        GameState.subState = 0;
+        GameState.tabCursor = 3;
+        GameState.listIndex = 0;
+        GameState.savedCursor = GameState.cursorIndex;
+        GameState.savedItemCursor = GameState.itemCursor;
+        GameState.itemCursor = 1;
+        GameState.cursorIndex = 0;
+        GameState.subCursor = 0;
         submenuOpen = true;
         // This runs after actionIndex is zeroed, so it always sets option 0.
-        GameState.setOption(GameState.actionIndex, (byte) 1);
+        GameState.rebuildList(GameState.listIndex, (byte) 1);
     }
 
     public static void exitSubmenu(final int i) {
-        GameState.nextScreen = (byte) i;
-        GameState.actionType = 2;
-        GameState.actionIndex = 0;
-        GameState.selectedColumn = GameState.savedColumn;
-        GameState.screenState = GameState.savedRow;
+        GameState.screenState = (byte) i;
+        GameState.tabCursor = 2;
+        GameState.listIndex = 0;
+        GameState.cursorIndex = GameState.savedCursor;
+        GameState.itemCursor = GameState.savedItemCursor;
         // On return, focus lands on button 1, the button that opened the submenu.
-        GameState.subState = 1;
+        GameState.subCursor = 1;
     }
 
-    public static void handleNavigation() {
+    public static void handleSubmenu() {
         // Input is ignored while a message is on screen, so keys stay queued until it closes.
         if (UiPainter.messageVisible) {
             return;
         }
         if (SmsPayCanvas.consumeKey(8256)) {
-            if (GameState.selectedColumn < 4) {
-                ++GameState.selectedColumn;
+            if (GameState.cursorIndex < 4) {
+                ++GameState.cursorIndex;
             }
         } else if (SmsPayCanvas.consumeKey(4112)) {
-            if (GameState.selectedColumn > 0) {
-                --GameState.selectedColumn;
+            if (GameState.cursorIndex > 0) {
+                --GameState.cursorIndex;
             }
         } else if (SmsPayCanvas.consumeKey(16388)) {
             // Rows run from 1 to 20, and the scroll window shows 3 rows. The offset moves only
             // when the selected row leaves the window.
-            if (GameState.screenState > 1) {
-                --GameState.screenState;
+            if (GameState.itemCursor > 1) {
+                --GameState.itemCursor;
             }
 
-            if (GameState.screenState > 0) {
-                if (GameState.screenState - 1 < GameState.scrollOffset) {
+            if (GameState.itemCursor > 0) {
+                if (GameState.itemCursor - 1 < GameState.scrollOffset) {
                     --GameState.scrollOffset;
                 }
             }
         } else if (SmsPayCanvas.consumeKey(33024)) {
-            if (GameState.screenState - 1 < 19) {
-                ++GameState.screenState;
+            if (GameState.itemCursor - 1 < 19) {
+                ++GameState.itemCursor;
             }
 
             // For example, with offset 0, reaching row 4 (index 3) scrolls the offset to 1.
-            if (GameState.scrollOffset + 3 <= GameState.screenState - 1) {
+            if (GameState.scrollOffset + 3 <= GameState.itemCursor - 1) {
                 ++GameState.scrollOffset;
             }
         } else if (SmsPayCanvas.consumeKey(262144)) {
@@ -451,13 +451,13 @@ public final class ItemScreen {
             exitSubmenu(3);
         } else if (SmsPayCanvas.consumeKey(196640)) {
             // Cells past the last owned item are ignored.
-            if (GameState.itemCount - 1 < (GameState.screenState - 1) * 5 + GameState.selectedColumn) {
+            if (GameState.visibleCount - 1 < (GameState.itemCursor - 1) * 5 + GameState.cursorIndex) {
                 return;
             }
 
-            GameState.selectedItemId = GameState.itemTable[(GameState.screenState - 1) * 5 + GameState.selectedColumn][0];
-            GameState.refreshFlag = true;
-            GameState.openDialog(GameState.selectedItemId, 0, 6);
+            GameState.selectedItemId = GameState.visibleItems[(GameState.itemCursor - 1) * 5 + GameState.cursorIndex][0];
+            GameState.actionOpen = true;
+            GameState.setPopupRows(GameState.selectedItemId, 0, 6);
         }
 
     }

@@ -17,9 +17,9 @@ public final class MathUtil {
         for (int i = 0; i < len - 1; i++) {
             // Visible units are ordered among themselves; a hidden unit at position i is skipped
             // as a pivot, so hidden ids may stay between visible ones.
-            if (!Assets.units[ids[i]].visible) continue;
+            if (!IconSheets.sprites[ids[i]].visible) continue;
             for (int j = i + 1; j < len; j++) {
-                if (Assets.units[ids[j]].visible && Assets.units[ids[j]].rank < Assets.units[ids[i]].rank) {
+                if (IconSheets.sprites[ids[j]].visible && IconSheets.sprites[ids[j]].posY < IconSheets.sprites[ids[i]].posY) {
                     int t = ids[j];
                     ids[j] = ids[i];
                     ids[i] = t;
@@ -33,7 +33,7 @@ public final class MathUtil {
         int len = ids.length;
         for (int i = 0; i < len - 1; i++) {
             for (int j = i + 1; j < len; j++) {
-                if (Assets.units[ids[j]].rank < Assets.units[ids[i]].rank) {
+                if (IconSheets.sprites[ids[j]].posY < IconSheets.sprites[ids[i]].posY) {
                     int t = ids[j];
                     ids[j] = ids[i];
                     ids[i] = t;

@@ -131,7 +131,7 @@ public final class ScriptRunner {
          for(int i = 0; i < instructionCount; ++i) {
             // Event entry points are opcode 3 with the event id at byte 1. The first match in
             // script order wins, and nothing starts while scriptMode is 1.
-            if (instructions[i][0] == 3 && instructions[i][1] == SmsPayCanvas.eventId) {
+            if (instructions[i][0] == 3 && instructions[i][1] == SmsPayCanvas.selectedItem) {
                scriptPc = i;
                advance();
                return;
@@ -156,7 +156,7 @@ public final class ScriptRunner {
             // With two conditions the pairs fill 4 to 7, x is 8–9, y 10–11, the spawn flag 12 and
             // the threshold 13, for a length of 14. Opcode 8 has no conditions, so its threshold
             // sits at 9 and its length is 10.
-            if (instructions[i].length == 10 + (conditionCount << 1) && GameData.getMoney(0) < instructions[i][9 + (conditionCount << 1)]) {
+            if (instructions[i].length == 10 + (conditionCount << 1) && GameData.getLevel(0) < instructions[i][9 + (conditionCount << 1)]) {
                UiPainter.showMessage("C\u1ea5p b\u1eadc ch\u01b0a \u0111\u1ee7!", 12758616);
                stopWaiting();
                return;
@@ -172,11 +172,11 @@ public final class ScriptRunner {
                // always the case for opcode 8, it always changes. If any pair matches, the script
                // runs from this instruction instead.
                if (allConditionsFalse(conditions)) {
-                  SmsPayCanvas.sceneId = instructions[i][2];
-                  GameData.spawnX = MathUtil.combineBytes(instructions[i][4 + (conditionCount << 1)], instructions[i][5 + (conditionCount << 1)]);
-                  GameData.spawnY = MathUtil.combineBytes(instructions[i][6 + (conditionCount << 1)], instructions[i][7 + (conditionCount << 1)]);
-                  GameData.spawnFlag = instructions[i][8 + (conditionCount << 1)];
-                  SmsPayCanvas.setScene(7);
+                  SmsPayCanvas.saveSlot = instructions[i][2];
+                  GameData.cursorX = MathUtil.combineBytes(instructions[i][4 + (conditionCount << 1)], instructions[i][5 + (conditionCount << 1)]);
+                  GameData.cursorY = MathUtil.combineBytes(instructions[i][6 + (conditionCount << 1)], instructions[i][7 + (conditionCount << 1)]);
+                  GameData.cursorFrame = instructions[i][8 + (conditionCount << 1)];
+                  SmsPayCanvas.startFadeOut(7);
                   stopWaiting();
                   return;
                }
@@ -206,7 +206,7 @@ public final class ScriptRunner {
             if (conditionCount == 0 || allConditionsMet(conditions)) {
                // Mode 1 makes waitForEvent ignore events while this script runs.
                scriptMode = 1;
-               if (SmsPayCanvas.mainView) {
+               if (SmsPayCanvas.battleMode) {
                   GameData.hideHud();
                }
 
@@ -251,7 +251,7 @@ public final class ScriptRunner {
                switch (scriptMode) {
                   case 0:
                      GameData.closeDialog(false);
-                     GameData.resetScreen();
+                     IconSheets.resetScreen();
                      SmsPayCanvas.setState(10);
                      stopWaiting();
                      return;
@@ -282,11 +282,11 @@ public final class ScriptRunner {
                      skipToNextText(false);
                      return;
                   case 2:
-                     SmsPayCanvas.promptShown = true;
+                     SmsPayCanvas.newGameReady = true;
                      ScriptVars.scriptVarKind = instructions[scriptPc][2];
                      ScriptVars.scriptVarValues[0] = instructions[scriptPc][3];
                      ScriptVars.scriptVarValues[1] = instructions[scriptPc][4];
-                     SmsPayCanvas.setScene(7);
+                     SmsPayCanvas.startFadeOut(7);
                      advance();
                      return;
                   default:
@@ -332,7 +332,7 @@ public final class ScriptRunner {
                // The text index is two bytes at 2–3. Byte 1 and byte 4 go to showDialog, with byte
                // 4 read as 0 when the instruction has only four bytes.
                SmsPayCanvas.showDialog(currentText, instructions[scriptPc][1], instructions[scriptPc].length > 4 ? instructions[scriptPc][4] : 0);
-               SmsPayCanvas.needsRedraw = true;
+               SmsPayCanvas.resumeAfterDialog = true;
                stopWaiting();
                break;
             case 4:
@@ -340,13 +340,13 @@ public final class ScriptRunner {
                   scriptMode = 0;
                }
 
-               GameData.resetScreen();
+               IconSheets.resetScreen();
                SmsPayCanvas.setState(10);
-               SmsPayCanvas.needsRedraw = false;
+               SmsPayCanvas.resumeAfterDialog = false;
                stopWaiting();
                break;
             case 5:
-               SmsPayCanvas.needsRedraw = true;
+               SmsPayCanvas.resumeAfterDialog = true;
                if (instructions[scriptPc][1] == 0) {
                   SmsPayCanvas.applyEffect(instructions[scriptPc][2], instructions[scriptPc][3], instructions[scriptPc][4], (byte)-4);
                } else if (instructions[scriptPc][1] == 1) {
@@ -356,7 +356,7 @@ public final class ScriptRunner {
                      SmsPayCanvas.adjustX(-MathUtil.combineBytes(instructions[scriptPc][2], instructions[scriptPc][3]));
                   }
                } else if (instructions[scriptPc][1] == 2) {
-                  SmsPayCanvas.playSound((int)instructions[scriptPc][2], instructions[scriptPc][3]);
+                  SmsPayCanvas.showBannerSkill((int)instructions[scriptPc][2], instructions[scriptPc][3]);
                } else if (instructions[scriptPc][1] == 5) {
                   SmsPayCanvas.applyEffect(instructions[scriptPc][2], instructions[scriptPc][3], instructions[scriptPc][4], (byte)-9);
                } else if (instructions[scriptPc][1] == 6) {
@@ -370,7 +370,7 @@ public final class ScriptRunner {
                      SmsPayCanvas.adjustY(-MathUtil.combineBytes(instructions[scriptPc][2], instructions[scriptPc][3]));
                   }
                } else if (instructions[scriptPc][1] == 9) {
-                  SmsPayCanvas.applyEffect(instructions[scriptPc][2], instructions[scriptPc][3], instructions[scriptPc][4], instructions[scriptPc][5], (byte)-12);
+                  SmsPayCanvas.showBannerPair(instructions[scriptPc][2], instructions[scriptPc][3], instructions[scriptPc][4], instructions[scriptPc][5], (byte)-12);
                }
 
                stopWaiting();
@@ -385,15 +385,15 @@ public final class ScriptRunner {
                // A byte 2 above 1 plays a sound and continues. Otherwise this is a flag write and
                // the script waits. A four-byte instruction writes the flag only when byte 3 is 1.
                if (instructions[scriptPc][2] > 1) {
-                  SmsPayCanvas.playSound(instructions[scriptPc][1], instructions[scriptPc][2]);
+                  SmsPayCanvas.setSlot(instructions[scriptPc][1], instructions[scriptPc][2]);
                   advance();
                   break;
                } else {
                   if (instructions[scriptPc].length != 4 || instructions[scriptPc][3] == 1) {
-                     SmsPayCanvas.setFlag(instructions[scriptPc][1], instructions[scriptPc][2]);
+                     SmsPayCanvas.showBannerItem(instructions[scriptPc][1], instructions[scriptPc][2]);
                   }
 
-                  SmsPayCanvas.needsRedraw = true;
+                  SmsPayCanvas.resumeAfterDialog = true;
                   stopWaiting();
                   break;
                }
@@ -401,18 +401,18 @@ public final class ScriptRunner {
                // The getMoney(0) check applies only to ten-byte instructions, with the threshold
                // at byte 9. The scene changes when the score is at least byte 3; otherwise the
                // script continues.
-               if (instructions[scriptPc].length == 10 && GameData.getMoney(0) < instructions[scriptPc][9]) {
+               if (instructions[scriptPc].length == 10 && GameData.getLevel(0) < instructions[scriptPc][9]) {
                   UiPainter.showMessage("C\u1ea5p b\u1eadc ch\u01b0a \u0111\u1ee7!", 12758616);
                   stopWaiting();
                   return;
                }
 
-               if (instructions[scriptPc][3] <= SmsPayCanvas.getScore()) {
-                  SmsPayCanvas.sceneId = instructions[scriptPc][2];
-                  GameData.spawnX = MathUtil.combineBytes(instructions[scriptPc][4], instructions[scriptPc][5]);
-                  GameData.spawnY = MathUtil.combineBytes(instructions[scriptPc][6], instructions[scriptPc][7]);
-                  GameData.spawnFlag = instructions[scriptPc][8];
-                  SmsPayCanvas.setScene(7);
+               if (instructions[scriptPc][3] <= SmsPayCanvas.countSlots()) {
+                  SmsPayCanvas.saveSlot = instructions[scriptPc][2];
+                  GameData.cursorX = MathUtil.combineBytes(instructions[scriptPc][4], instructions[scriptPc][5]);
+                  GameData.cursorY = MathUtil.combineBytes(instructions[scriptPc][6], instructions[scriptPc][7]);
+                  GameData.cursorFrame = instructions[scriptPc][8];
+                  SmsPayCanvas.startFadeOut(7);
                   stopWaiting();
                   return;
                }
@@ -513,25 +513,25 @@ public final class ScriptRunner {
                break;
             case 17:
                // Script object ids n are passed as -(n+2), so id 0 becomes -2 and id 3 becomes -5.
-               GameData.releaseObject((byte)(-(instructions[scriptPc][1] + 2)));
-               GameData.focusObject((byte)(-(instructions[scriptPc][1] + 2)));
+               GameData.addToFront((byte)(-(instructions[scriptPc][1] + 2)));
+               GameData.refreshMember((byte)(-(instructions[scriptPc][1] + 2)));
                advance();
                break;
             case 18:
-               GameData.setObjectVisible((byte)(-(instructions[scriptPc][1] + 2)), instructions[scriptPc][2] == 0);
-               GameData.toggleObject((byte)(-(instructions[scriptPc][1] + 2)));
+               GameData.removeFromFront((byte)(-(instructions[scriptPc][1] + 2)), instructions[scriptPc][2] == 0);
+               GameData.removeFromBack((byte)(-(instructions[scriptPc][1] + 2)));
                advance();
                break;
             case 19:
                // A goldLimit of -1 turns this shortcut off. Otherwise, once getMoney(0) reaches
                // goldLimit, this opcode is passed over.
-               if (GameData.getMoney(0) >= goldLimit && goldLimit != -1) {
+               if (GameData.getLevel(0) >= goldLimit && goldLimit != -1) {
                   advance();
                   break;
                }
 
-               SmsPayCanvas.setValue((byte)(-(instructions[scriptPc][1] + 2)), MathUtil.combineBytes(instructions[scriptPc][2], instructions[scriptPc][3]));
-               SmsPayCanvas.needsRedraw = true;
+               SmsPayCanvas.showBannerItemIdx((byte)(-(instructions[scriptPc][1] + 2)), MathUtil.combineBytes(instructions[scriptPc][2], instructions[scriptPc][3]));
+               SmsPayCanvas.resumeAfterDialog = true;
                stopWaiting();
                break;
             case 20:
@@ -544,7 +544,7 @@ public final class ScriptRunner {
                   return;
                }
 
-               SmsPayCanvas.exitCode = instructions[scriptPc][1];
+               SmsPayCanvas.exitCount = instructions[scriptPc][1];
                advance();
                break;
             case 21:
@@ -567,22 +567,22 @@ public final class ScriptRunner {
                break;
             case 24:
                if (instructions[scriptPc][2] == 0) {
-                  SmsPayCanvas.getBasePrice(instructions[scriptPc][1]);
+                  SmsPayCanvas.setDoneBit(instructions[scriptPc][1]);
                } else {
-                  SmsPayCanvas.changePrice(instructions[scriptPc][1]);
+                  SmsPayCanvas.clearDoneBit(instructions[scriptPc][1]);
                }
 
                advance();
                break;
             case 25:
-               if (!SmsPayCanvas.mainView) {
-                  GameData.showHud();
+               if (!SmsPayCanvas.battleMode) {
+                  GameData.takeOff();
                }
 
                advance();
                break;
             case 26:
-               if (SmsPayCanvas.mainView) {
+               if (SmsPayCanvas.battleMode) {
                   GameData.hideHud();
                }
 
@@ -594,9 +594,9 @@ public final class ScriptRunner {
                break;
             case 28:
                if (instructions[scriptPc][2] == 0) {
-                  SmsPayCanvas.adjustY(instructions[scriptPc][1]);
+                  SmsPayCanvas.setSeenBit(instructions[scriptPc][1]);
                } else {
-                  SmsPayCanvas.setFlagY(instructions[scriptPc][1]);
+                  SmsPayCanvas.clearSeenBit(instructions[scriptPc][1]);
                }
 
                advance();
@@ -612,15 +612,15 @@ public final class ScriptRunner {
                      newCmd[d] = dialogueStrings[MathUtil.combineBytes(instructions[scriptPc][2], instructions[scriptPc][3]) + d];
                   }
 
-                  SmsPayCanvas.showDialogLines(newCmd);
+                  SmsPayCanvas.showList(newCmd);
                   stopWaiting();
                } else {
-                  UiPainter.showMessageWithValue("Huy\u1ec1n kh\u00ed ch\u01b0a \u0111\u1ee7", 65280, 0);
+                  UiPainter.showMessageValue("Huy\u1ec1n kh\u00ed ch\u01b0a \u0111\u1ee7", 65280, 0);
                   stopWaiting();
                }
                break;
             case 30:
-               if (!SmsPayCanvas.checkItem(instructions[scriptPc][1])) {
+               if (!SmsPayCanvas.isNotSeen(instructions[scriptPc][1])) {
                   // Relative skip when the item is missing, counted from this instruction before
                   // advance() adds one. At pc 10 with an offset of 2 the next instruction is 13;
                   // when the item is present it is 11.
@@ -633,7 +633,7 @@ public final class ScriptRunner {
                // Branch table: byte choice+1 holds the relative offset for that choice, so choice
                // 0 reads byte 1 and choice 2 reads byte 3. An offset of 0 falls through to the
                // next instruction.
-               scriptPc += instructions[scriptPc][SmsPayCanvas.choice + 1];
+               scriptPc += instructions[scriptPc][SmsPayCanvas.listPos + 1];
                advance();
                break;
             case 32:
@@ -676,19 +676,19 @@ public final class ScriptRunner {
                break;
             case 38:
                stopWaiting();
-               SmsPayCanvas.setScene(13);
+               SmsPayCanvas.startFadeOut(13);
                break;
             case 39:
                stopWaiting();
                break;
             case 40:
                if (instructions[scriptPc][1] == 0) {
-                  SmsPayCanvas.restoreState(savedPlayerState);
+                  SmsPayCanvas.startFadeIn(savedPlayerState);
                } else {
                   // A nonzero byte 1 saves the current state before switching scene; 0 restores
                   // the saved state.
                   savedPlayerState = SmsPayCanvas.currentState;
-                  SmsPayCanvas.setScene(18);
+                  SmsPayCanvas.startFadeOut(18);
                }
 
                advance();
@@ -702,17 +702,17 @@ public final class ScriptRunner {
                   SmsPayCanvas.backgroundImage = IconSheets.loadImageSimple("/h/" + instructions[scriptPc][1]);
                   effectFrames = MathUtil.combineBytes(instructions[scriptPc][2], instructions[scriptPc][3]);
                   effectActive = true;
-                  SmsPayCanvas.bgFixed = false;
-                  SmsPayCanvas.backgroundY = 40 - SmsPayCanvas.backgroundImage.getHeight();
-                  SmsPayCanvas.backgroundX = 0;
-                  SmsPayCanvas.backgroundMode = instructions[scriptPc][4];
+                  SmsPayCanvas.transitionDone = false;
+                  SmsPayCanvas.slideOffset = 40 - SmsPayCanvas.backgroundImage.getHeight();
+                  SmsPayCanvas.textOffset = 0;
+                  SmsPayCanvas.menuIndex = instructions[scriptPc][4];
                } else {
                   imageAnchor = instructions[scriptPc][2];
                   SmsPayCanvas.backgroundImage = IconSheets.loadImageSimple("/h/" + instructions[scriptPc][1]);
                   effectFrames = 1000;
                   effectActive = true;
-                  SmsPayCanvas.bgFixed = false;
-                  SmsPayCanvas.backgroundY = 55 - SmsPayCanvas.backgroundImage.getHeight();
+                  SmsPayCanvas.transitionDone = false;
+                  SmsPayCanvas.slideOffset = 55 - SmsPayCanvas.backgroundImage.getHeight();
                }
 
                stopWaiting();
@@ -749,49 +749,49 @@ public final class ScriptRunner {
                advance();
                break;
             case 50:
-               GameData.resetObject(instructions[scriptPc][1], instructions[scriptPc][2]);
+               GameData.setLevel(instructions[scriptPc][1], instructions[scriptPc][2]);
                // Columns 2 and 3 of the slot go back to their defaults and the slot is marked
                // unused.
-               GameData.currentSlots[instructions[scriptPc][2]][2] = GameData.defaultSlots[instructions[scriptPc][2]][2];
-               GameData.currentSlots[instructions[scriptPc][2]][3] = GameData.defaultSlots[instructions[scriptPc][2]][3];
-               GameData.slotUsed[instructions[scriptPc][2]] = 0;
+               GameData.currentStats[instructions[scriptPc][2]][2] = GameData.finalStats[instructions[scriptPc][2]][2];
+               GameData.currentStats[instructions[scriptPc][2]][3] = GameData.finalStats[instructions[scriptPc][2]][3];
+               GameData.heroExp[instructions[scriptPc][2]] = 0;
                advance();
                break;
             case 51:
                SmsPayCanvas.applyEffect(instructions[scriptPc][1], instructions[scriptPc][2], instructions[scriptPc][3], (byte)-9);
-               SmsPayCanvas.needsRedraw = true;
+               SmsPayCanvas.resumeAfterDialog = true;
                stopWaiting();
                break;
             case 52:
-               GameData.loadPreset(instructions[scriptPc][1]);
+               GameData.setPartySize(instructions[scriptPc][1]);
                advance();
                break;
             case 54:
                // This opcode and 56 pass ids as -(n+1) instead: id 0 becomes -1.
-               GameData.setObjectStat((byte)(-instructions[scriptPc][1] - 1), instructions[scriptPc][2], (short)MathUtil.combineBytes(instructions[scriptPc][3], instructions[scriptPc][4]));
+               GameData.equipItem((byte)(-instructions[scriptPc][1] - 1), instructions[scriptPc][2], (short)MathUtil.combineBytes(instructions[scriptPc][3], instructions[scriptPc][4]));
                advance();
                break;
             case 55:
                if (instructions[scriptPc][2] == 0) {
-                  SmsPayCanvas.setBaseX(instructions[scriptPc][1]);
+                  SmsPayCanvas.setExtraBit(instructions[scriptPc][1]);
                } else {
-                  SmsPayCanvas.adjustX(instructions[scriptPc][1]);
+                  SmsPayCanvas.clearExtraBit(instructions[scriptPc][1]);
                }
 
                advance();
                break;
             case 56:
-               GameData.addObjectStat((byte)(-instructions[scriptPc][1] - 1), instructions[scriptPc][2], (short)MathUtil.combineBytes(instructions[scriptPc][3], instructions[scriptPc][4]));
+               GameData.unequipItem((byte)(-instructions[scriptPc][1] - 1), instructions[scriptPc][2], (short)MathUtil.combineBytes(instructions[scriptPc][3], instructions[scriptPc][4]));
                advance();
                break;
             case 57:
                effectActive = true;
                effectFrames = 3000;
-               SmsPayCanvas.bgFixed = false;
+               SmsPayCanvas.transitionDone = false;
                // The background starts five line heights to the left.
-               SmsPayCanvas.backgroundX = -(ScreenInfo.lineHeight * 5);
-               SmsPayCanvas.bgScrolling = true;
-               SmsPayCanvas.bgScrollType = instructions[scriptPc][1];
+               SmsPayCanvas.textOffset = -(GameText.lineHeight * 5);
+               SmsPayCanvas.introActive = true;
+               SmsPayCanvas.textIndex = instructions[scriptPc][1];
                stopWaiting();
                break;
             case 58:
@@ -799,7 +799,7 @@ public final class ScriptRunner {
                GameState.actionCount = 0;
                GameState.beginSession();
                GameState.sessionId = instructions[scriptPc][1];
-               SmsPayCanvas.clearScreen();
+               SmsPayCanvas.clearKeys();
                if (instructions[scriptPc][2] == 0) {
                   advance();
                   break;
@@ -814,7 +814,7 @@ public final class ScriptRunner {
                break;
             case 60:
                inPrompt = true;
-               SmsPayCanvas.promptKey = speedFromCode(instructions[scriptPc][1]);
+               SmsPayCanvas.keyFlags = speedFromCode(instructions[scriptPc][1]);
                if (instructions[scriptPc][2] == 0) {
                   advance();
                   break;
@@ -953,7 +953,7 @@ public final class ScriptRunner {
                menuValues = new int[valueCount];
 
                for(int k = 0; k < valueCount; ++k) {
-                  menuValues[k] = ScreenInfo.presetValues[commandArgs[k + 2]];
+                  menuValues[k] = GameText.colorTable[commandArgs[k + 2]];
                }
 
                timerActive = true;
@@ -978,9 +978,9 @@ public final class ScriptRunner {
                break;
             case 71:
                if (instructions[scriptPc][1] == 0) {
-                  SmsPayCanvas.controlsLocked = true;
+                  SmsPayCanvas.soundAsked = true;
                } else {
-                  SmsPayCanvas.controlsLocked = false;
+                  SmsPayCanvas.soundAsked = false;
                }
 
                advance();
@@ -989,7 +989,7 @@ public final class ScriptRunner {
                SmsPayCanvas.tutorialActive = true;
                SmsPayCanvas.tutorialStep = 0;
                GameData.tutorialId = instructions[scriptPc][1];
-               GameData.tutorialRunning = true;
+               GameData.battleStarted = true;
                GameData.tutorialTargets = new short[instructions[scriptPc][2]][2];
 
                for(int i = 0; i < instructions[scriptPc][2]; ++i) {
@@ -1001,20 +1001,20 @@ public final class ScriptRunner {
 
                switch (GameData.tutorialId) {
                   case 0:
-                     GameState.expectedKeys = new int[]{52};
-                     GameState.expectedKeyTags = new byte[]{instructions[scriptPc][1]};
+                     GameState.listIds = new int[]{52};
+                     GameState.listArgs = new byte[]{instructions[scriptPc][1]};
                      break;
                   case 2:
-                     GameState.expectedKeys = new int[]{49};
-                     GameState.expectedKeyTags = new byte[]{instructions[scriptPc][1]};
+                     GameState.listIds = new int[]{49};
+                     GameState.listArgs = new byte[]{instructions[scriptPc][1]};
                      break;
                   case 3:
-                     GameState.expectedKeys = new int[]{51};
-                     GameState.expectedKeyTags = new byte[]{instructions[scriptPc][1]};
+                     GameState.listIds = new int[]{51};
+                     GameState.listArgs = new byte[]{instructions[scriptPc][1]};
                      break;
                   case 6:
-                     GameState.expectedKeys = new int[]{48};
-                     GameState.expectedKeyTags = new byte[]{instructions[scriptPc][1]};
+                     GameState.listIds = new int[]{48};
+                     GameState.listArgs = new byte[]{instructions[scriptPc][1]};
                      break;
                   default:
                      break;
@@ -1023,14 +1023,14 @@ public final class ScriptRunner {
                advance();
                break;
             case 74:
-               GameData.tutorialRunning = false;
+               GameData.battleStarted = false;
                advance();
                break;
             case 75:
                if (instructions[scriptPc][2] == 1) {
-                  SwitchTable.enabled[instructions[scriptPc][1]] = true;
+                  UpgradeScreen.unlocked[instructions[scriptPc][1]] = true;
                } else {
-                  SwitchTable.enabled[instructions[scriptPc][1]] = false;
+                  UpgradeScreen.unlocked[instructions[scriptPc][1]] = false;
                }
 
                advance();
@@ -1060,7 +1060,7 @@ public final class ScriptRunner {
                movingObjectCount = 0;
                playerX = IconSheets.sprites[0].posX;
                playerY = IconSheets.sprites[0].posY;
-               playerFacing = IconSheets.sprites[0].facing;
+               playerFacing = IconSheets.sprites[0].typeId;
                // Mode 0 shifts Y by an amount set by hpLevel (1000, 600 or 200 for levels 1–3),
                // hides special sprites and waits. An hpLevel of -1 only continues the script.
                // Either way hpLevel goes back to 1, and other modes just continue.
@@ -1091,7 +1091,7 @@ public final class ScriptRunner {
                      }
                   }
 
-                  SmsPayCanvas.needsRedraw = true;
+                  SmsPayCanvas.resumeAfterDialog = true;
                   stopWaiting();
                   break;
                }
@@ -1102,25 +1102,25 @@ public final class ScriptRunner {
                advance();
                break;
             case 81:
-               ActorControl.applyAction(-(instructions[scriptPc][1] + 2), instructions[scriptPc][2]);
+               ItemPanel.clearSlotAt(-(instructions[scriptPc][1] + 2), instructions[scriptPc][2]);
                advance();
                break;
             case 82:
-               ActorControl.applyAction(-(instructions[scriptPc][1] + 2), instructions[scriptPc][2], instructions[scriptPc][3]);
-               GameData.refreshActor(-(instructions[scriptPc][1] + 2));
+               ItemPanel.setSlotFromTemplate(-(instructions[scriptPc][1] + 2), instructions[scriptPc][2], instructions[scriptPc][3]);
+               GameData.recalcStats(-(instructions[scriptPc][1] + 2));
                advance();
                break;
             case 83:
-               ActorControl.applyTransform(instructions[scriptPc][1], instructions[scriptPc][2], instructions[scriptPc][3]);
+               ItemPanel.addItem(instructions[scriptPc][1], instructions[scriptPc][2], instructions[scriptPc][3]);
                advance();
                break;
             case 84:
-               ActorControl.applyOffset(instructions[scriptPc][1], instructions[scriptPc][2], instructions[scriptPc][3]);
+               ItemPanel.reduceItemCount(instructions[scriptPc][1], instructions[scriptPc][2], instructions[scriptPc][3]);
                advance();
                break;
             case 99:
-               SmsPayCanvas.payRequested = true;
-               if (!SmsPayCanvas.isPaid(instructions[scriptPc][1])) {
+               SmsPayCanvas.smsEnabled = true;
+               if (!SmsPayCanvas.checkSoundPrompt(instructions[scriptPc][1])) {
                   stopWaiting();
                   break;
                }
@@ -1410,7 +1410,7 @@ public final class ScriptRunner {
                   if (allConditionsMet(conditions)) {
                      byte flagId = instructions[i][2];
                      if (SmsPayCanvas.checkFlag(flagId)) {
-                        if (SmsPayCanvas.mainView) {
+                        if (SmsPayCanvas.battleMode) {
                            GameData.hideHud();
                         }
 
@@ -1421,7 +1421,7 @@ public final class ScriptRunner {
                         }
 
                         SmsPayCanvas.setState(9);
-                        SmsPayCanvas.restoreState(9);
+                        SmsPayCanvas.startFadeIn(9);
                         scriptPc = i;
                         advance();
                         return;
@@ -1453,7 +1453,7 @@ public final class ScriptRunner {
 
       // The three calls after this scan the instructions loaded here, so they must come after
       // loadScript.
-      loadScript("e" + SmsPayCanvas.sceneId);
+      loadScript("e" + SmsPayCanvas.saveSlot);
       linkTriggers();
       preloadResources();
       indexMovingObjects();
@@ -1640,7 +1640,7 @@ public final class ScriptRunner {
    private static boolean allConditionsFalse(byte[][] conditions) {
       for(int i = 0; i < conditions.length; ++i) {
          // Conditions are (flag index, expected value) pairs. An empty list counts as all false.
-         if (SmsPayCanvas.flagValues[conditions[i][0]] == conditions[i][1]) {
+         if (SmsPayCanvas.slotValues[conditions[i][0]] == conditions[i][1]) {
             return false;
          }
       }
@@ -1654,7 +1654,7 @@ public final class ScriptRunner {
          return true;
       } else {
          for(int i = 0; i < conditions.length; ++i) {
-            if (SmsPayCanvas.flagValues[conditions[i][0]] != conditions[i][1]) {
+            if (SmsPayCanvas.slotValues[conditions[i][0]] != conditions[i][1]) {
                return false;
             }
          }
@@ -1666,7 +1666,7 @@ public final class ScriptRunner {
    private static void clearEffect() {
       effectActive = false;
       SmsPayCanvas.backgroundImage = null;
-      SmsPayCanvas.bgFixed = false;
+      SmsPayCanvas.transitionDone = false;
    }
 
    private static void forwardPlay(int effectId, int intensity, int timing) {
@@ -1674,7 +1674,7 @@ public final class ScriptRunner {
    }
 
    public static void configureScreen(int id, String color, int x, int y, int type) {
-      SmsPayCanvas.screenStyle = (byte)type;
+      SmsPayCanvas.smsMode = (byte)type;
       // Type 0 clears UiPainter.flagA and flagD. The color string is read as hexadecimal, so
       // "FF0000" gives 16711680.
       if (type == 0) {
@@ -1687,10 +1687,10 @@ public final class ScriptRunner {
          }
       }
 
-      SmsPayCanvas.screenId = id;
-      SmsPayCanvas.screenColor = Integer.parseInt(color, 16);
-      SmsPayCanvas.screenX = x;
-      SmsPayCanvas.screenY = y;
+      SmsPayCanvas.extraA = id;
+      SmsPayCanvas.extraD = Integer.parseInt(color, 16);
+      SmsPayCanvas.extraB = x;
+      SmsPayCanvas.extraC = y;
    }
 
    public static void clearAll() {
@@ -1882,7 +1882,7 @@ public final class ScriptRunner {
       targetX = tx;
       targetY = ty;
       groupOverrideFrame = endFrame;
-      if (!SmsPayCanvas.mainView) {
+      if (!SmsPayCanvas.battleMode) {
          if (alt) {
             groupOffsets = groupOffsetsA;
          } else {
@@ -1890,16 +1890,16 @@ public final class ScriptRunner {
          }
 
          if (speed == 0) {
-            for(int i = 0; i <= GameData.groupCount; ++i) {
-               IconSheets.sprites[GameData.groupMembers[i]].setPosX(tx + groupOffsets[GameData.groupMembers[i]][0]);
-               IconSheets.sprites[GameData.groupMembers[i]].setPosY(ty + groupOffsets[GameData.groupMembers[i]][1]);
-               IconSheets.sprites[GameData.groupMembers[i]].setVisible(true);
+            for(int i = 0; i <= GameData.frontCount; ++i) {
+               IconSheets.sprites[GameData.frontSlots[i]].setPosX(tx + groupOffsets[GameData.frontSlots[i]][0]);
+               IconSheets.sprites[GameData.frontSlots[i]].setPosY(ty + groupOffsets[GameData.frontSlots[i]][1]);
+               IconSheets.sprites[GameData.frontSlots[i]].setVisible(true);
                // A groupOverrideFrame above -1 replaces every member's default end animation from
                // groupFrames.
                if (groupOverrideFrame > -1) {
-                  IconSheets.sprites[GameData.groupMembers[i]].resetAnimation(groupOverrideFrame);
+                  IconSheets.sprites[GameData.frontSlots[i]].resetAnimation(groupOverrideFrame);
                } else {
-                  IconSheets.sprites[GameData.groupMembers[i]].resetAnimation(groupFrames[GameData.groupMembers[i]]);
+                  IconSheets.sprites[GameData.frontSlots[i]].resetAnimation(groupFrames[GameData.frontSlots[i]]);
                }
             }
 
@@ -1914,39 +1914,39 @@ public final class ScriptRunner {
             startCameraMove(tx, ty, speed, false);
          }
 
-         for(int i = 0; i <= GameData.groupCount; ++i) {
+         for(int i = 0; i <= GameData.frontCount; ++i) {
             groupArrived[i] = false;
-            int dx = tx + groupOffsets[GameData.groupMembers[i]][0] - IconSheets.sprites[GameData.groupMembers[i]].posX;
-            int dy = ty + groupOffsets[GameData.groupMembers[i]][1] - IconSheets.sprites[GameData.groupMembers[i]].posY;
+            int dx = tx + groupOffsets[GameData.frontSlots[i]][0] - IconSheets.sprites[GameData.frontSlots[i]].posX;
+            int dy = ty + groupOffsets[GameData.frontSlots[i]][1] - IconSheets.sprites[GameData.frontSlots[i]].posY;
             // The animation follows the longer axis. When |dx| < |dy| it is 4 if the target has a
             // smaller y and 5 otherwise; otherwise it is 6 for a smaller x and 7 otherwise. Both
             // axes still step at the full speed.
             if (Math.abs(dx) < Math.abs(dy)) {
-               if (tx + groupOffsets[GameData.groupMembers[i]][0] < IconSheets.sprites[GameData.groupMembers[i]].posX) {
+               if (tx + groupOffsets[GameData.frontSlots[i]][0] < IconSheets.sprites[GameData.frontSlots[i]].posX) {
                   groupDx[i] = -speed;
                } else {
                   groupDx[i] = speed;
                }
 
-               if (ty + groupOffsets[GameData.groupMembers[i]][1] < IconSheets.sprites[GameData.groupMembers[i]].posY) {
-                  IconSheets.sprites[GameData.groupMembers[i]].resetAnimation((byte) 4);
+               if (ty + groupOffsets[GameData.frontSlots[i]][1] < IconSheets.sprites[GameData.frontSlots[i]].posY) {
+                  IconSheets.sprites[GameData.frontSlots[i]].resetAnimation((byte) 4);
                   groupDy[i] = -speed;
                } else {
-                  IconSheets.sprites[GameData.groupMembers[i]].resetAnimation((byte) 5);
+                  IconSheets.sprites[GameData.frontSlots[i]].resetAnimation((byte) 5);
                   groupDy[i] = speed;
                }
             } else {
-               if (ty + groupOffsets[GameData.groupMembers[i]][1] < IconSheets.sprites[GameData.groupMembers[i]].posY) {
+               if (ty + groupOffsets[GameData.frontSlots[i]][1] < IconSheets.sprites[GameData.frontSlots[i]].posY) {
                   groupDy[i] = -speed;
                } else {
                   groupDy[i] = speed;
                }
 
-               if (tx + groupOffsets[GameData.groupMembers[i]][0] < IconSheets.sprites[GameData.groupMembers[i]].posX) {
-                  IconSheets.sprites[GameData.groupMembers[i]].resetAnimation((byte) 6);
+               if (tx + groupOffsets[GameData.frontSlots[i]][0] < IconSheets.sprites[GameData.frontSlots[i]].posX) {
+                  IconSheets.sprites[GameData.frontSlots[i]].resetAnimation((byte) 6);
                   groupDx[i] = -speed;
                } else {
-                  IconSheets.sprites[GameData.groupMembers[i]].resetAnimation((byte) 7);
+                  IconSheets.sprites[GameData.frontSlots[i]].resetAnimation((byte) 7);
                   groupDx[i] = speed;
                }
             }
@@ -2003,27 +2003,27 @@ public final class ScriptRunner {
 
    public static boolean updateGroupMove() {
       if (movingGroup) {
-         if (!SmsPayCanvas.mainView) {
-            for(int i = 0; i <= GameData.groupCount; ++i) {
+         if (!SmsPayCanvas.battleMode) {
+            for(int i = 0; i <= GameData.frontCount; ++i) {
                if (!groupArrived[i]) {
-                  if (Math.abs(IconSheets.sprites[GameData.groupMembers[i]].posX - (targetX + groupOffsets[GameData.groupMembers[i]][0])) <= Math.abs(groupDx[i])) {
-                     IconSheets.sprites[GameData.groupMembers[i]].setPosX(targetX + groupOffsets[GameData.groupMembers[i]][0]);
+                  if (Math.abs(IconSheets.sprites[GameData.frontSlots[i]].posX - (targetX + groupOffsets[GameData.frontSlots[i]][0])) <= Math.abs(groupDx[i])) {
+                     IconSheets.sprites[GameData.frontSlots[i]].setPosX(targetX + groupOffsets[GameData.frontSlots[i]][0]);
                   } else {
-                     IconSheets.sprites[GameData.groupMembers[i]].moveX(groupDx[i]);
+                     IconSheets.sprites[GameData.frontSlots[i]].moveX(groupDx[i]);
                   }
 
-                  if (Math.abs(IconSheets.sprites[GameData.groupMembers[i]].posY - (targetY + groupOffsets[GameData.groupMembers[i]][1])) <= Math.abs(groupDy[i])) {
-                     IconSheets.sprites[GameData.groupMembers[i]].setPosY(targetY + groupOffsets[GameData.groupMembers[i]][1]);
+                  if (Math.abs(IconSheets.sprites[GameData.frontSlots[i]].posY - (targetY + groupOffsets[GameData.frontSlots[i]][1])) <= Math.abs(groupDy[i])) {
+                     IconSheets.sprites[GameData.frontSlots[i]].setPosY(targetY + groupOffsets[GameData.frontSlots[i]][1]);
                   } else {
-                     IconSheets.sprites[GameData.groupMembers[i]].moveY(groupDy[i]);
+                     IconSheets.sprites[GameData.frontSlots[i]].moveY(groupDy[i]);
                   }
 
-                  if (IconSheets.sprites[GameData.groupMembers[i]].posX == targetX + groupOffsets[GameData.groupMembers[i]][0] && IconSheets.sprites[GameData.groupMembers[i]].posY == targetY + groupOffsets[GameData.groupMembers[i]][1]) {
+                  if (IconSheets.sprites[GameData.frontSlots[i]].posX == targetX + groupOffsets[GameData.frontSlots[i]][0] && IconSheets.sprites[GameData.frontSlots[i]].posY == targetY + groupOffsets[GameData.frontSlots[i]][1]) {
                      groupArrived[i] = true;
                      if (groupOverrideFrame > -1) {
-                        IconSheets.sprites[GameData.groupMembers[i]].resetAnimation(groupOverrideFrame);
+                        IconSheets.sprites[GameData.frontSlots[i]].resetAnimation(groupOverrideFrame);
                      } else {
-                        IconSheets.sprites[GameData.groupMembers[i]].resetAnimation(groupFrames[GameData.groupMembers[i]]);
+                        IconSheets.sprites[GameData.frontSlots[i]].resetAnimation(groupFrames[GameData.frontSlots[i]]);
                      }
                   }
                }
@@ -2059,7 +2059,7 @@ public final class ScriptRunner {
    }
 
    private static boolean allGroupArrived() {
-      for(int i = 0; i <= GameData.groupCount; ++i) {
+      for(int i = 0; i <= GameData.frontCount; ++i) {
          if (!groupArrived[i]) {
             return false;
          }
@@ -2161,12 +2161,12 @@ public final class ScriptRunner {
 
    public static boolean updateTimer() {
       if (timerActive) {
-         if (!SmsPayCanvas.frozen) {
+         if (!SmsPayCanvas.messageShown) {
             ++frameCounter;
          }
 
          // The limit is passed on the frame after it is reached, so a limit of 30 expires when
-         // frameCounter becomes 31. No frames are counted while SmsPayCanvas.frozen is set.
+         // frameCounter becomes 31. No frames are counted while SmsPayCanvas.messageShown is set.
          if (timerLimit != -1 && frameCounter > timerLimit && !replaying) {
             menuValues = null;
             timerActive = false;

@@ -60,7 +60,7 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
     private static byte scrollTop = 0;
     private static boolean smsReady = false;
     public static String smscAddress;
-    public static byte rewardLevel = 1;
+    public static byte priceDivisor = 1;
     private static String smsDestination;
     private static String smsPayload;
     private static final String[] itemNames = {"Ch\u00e1nh b\u1ea3n k\u00edch ho\u1ea1t", "Ng\u1ef1 ki\u1ebfm phi h\u00e0nh",
@@ -81,8 +81,8 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
     private static int scrollOffset = 0;
     public boolean payResult = false;
     public static short visibleLines = 0;
-    public static short[] menuCodes = {101, 100, 26};
-    public static int selectedCode = 0;
+    public static short[] sceneTypes = {101, 100, 26};
+    public static int sceneIndex = 0;
     public boolean payConfirmed = false;
     private static String altCodeA = "";
     private static String altCodeB = "";
@@ -120,7 +120,11 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
     public static char[] uploadChars;
     private static int fadeTarget;
     public static int[] fadeParams;
-    public static Scene scene;
+    public static ScriptVars scene;
+    public static int sceneState;
+    public static boolean luckFailed;
+    public static boolean tutorialActive;
+    public static int tutorialStep;
     private static Image effectImage;
     private static int effectX;
     private static int effectW;
@@ -178,7 +182,7 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
     private static int messageDelay;
     private static int fontColor;
     public static boolean needSave;
-    private static int exitCount;
+    public static int exitCount;
     private static boolean pressAnyKey;
     private static byte saveA;
     private static byte saveB;
@@ -384,8 +388,8 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
                 case 9:
                 case 10:
                 case 18:
-                    GameLogic.tickActors();
-                    GameLogic.tickCamera();
+                    ScriptRunner.executeScript();
+                    ScriptRunner.replayRecorded();
                     break;
                 default:
                     break;
@@ -393,9 +397,9 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
             repaint();
             serviceRepaints();
             updateState();
-            if (GameLogic.menuOpen && GameLogic.menuRequested) {
+            if (ScriptRunner.inCutscene && ScriptRunner.inPrompt) {
                 GameState.updateMenu();
-                GameLogic.menuRequested = false;
+                ScriptRunner.inPrompt = false;
             }
             if (frameEnd > System.currentTimeMillis()) {
                 sleepMillis((int) (frameEnd - System.currentTimeMillis()));
@@ -406,14 +410,14 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
     }
 
     private static void drawIntroScene(final Graphics g) {
-        if (GameLogic.introMode && backgroundImage != null) {
+        if (ScriptRunner.effectActive && backgroundImage != null) {
             UiPainter.fillScreen(g, 0);
-            if (GameLogic.introStep == -1) {
+            if (ScriptRunner.imageAnchor == -1) {
                 if (!transitionDone) {
                     if (slideOffset >= 40) {
                         UiPainter.drawText(g, "Quay l\u1ea1i", 240 - GameText.fontWidth * 2, 320 - GameText.lineHeight, 0, 12758616);
                         if (consumeKey(262144)) {
-                            GameLogic.introExit = 2;
+                            ScriptRunner.effectFrames = 2;
                             transitionDone = true;
                         }
                     } else {
@@ -430,14 +434,14 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
                         240 - GameText.dialogLines[menuIndex][i].length() * GameText.fontWidth >> 1,
                         300 - -i * GameText.lineHeight - textOffset, 0, 12758616);
             }
-            if (Guide.state == 1) {
-                Guide.paint(g);
+            if (WeatherEffect.state == 1) {
+                WeatherEffect.paint(g);
             }
         }
     }
 
     private static void drawIntroText(final Graphics g) {
-        if (introActive && GameLogic.introMode) {
+        if (introActive && ScriptRunner.effectActive) {
             UiPainter.fillScreen(g, 0);
             if (!transitionDone) {
                 if (textOffset <= GameText.lineCount * GameText.lineHeight) {
@@ -445,7 +449,7 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
                 } else {
                     UiPainter.drawText(g, "Quay l\u1ea1i", 240 - GameText.fontWidth * 2, 320 - GameText.lineHeight, 0, 12758616);
                     if (consumeKey(262144)) {
-                        GameLogic.introExit = 2;
+                        ScriptRunner.effectFrames = 2;
                         transitionDone = true;
                         introActive = false;
                     }
@@ -456,13 +460,13 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
             g.setColor(16777215);
             g.setFont(GameText.font);
             for (int i = 0; i < GameText.lineCount; i++) {
-                g.drawChars(GameText.lines[GameText.firstLine + i], 0, GameText.lines[GameText.firstLine + i].length, 14,
+                g.drawChars(GameText.wrappedLines[GameText.wrapState + i], 0, GameText.wrappedLines[GameText.wrapState + i].length, 14,
                         220 + i * GameText.lineHeight - textOffset, 20);
             }
         }
     }
 
-    public static void sleepMillis(final int millis) {
+    public static void sleepMillis(final long millis) {
         try {
             Thread.sleep(millis);
         } catch (Exception e) {
@@ -514,12 +518,12 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
                 break;
             case 9:
             case 18:
-                if (!GameLogic.isBusy()) {
+                if (!ScriptRunner.updateEffectTimer()) {
                     updateWorld();
                 }
                 break;
             case 10:
-                if (!GameLogic.isBusy()) {
+                if (!ScriptRunner.updateEffectTimer()) {
                     updateGameplay();
                 }
                 break;
@@ -624,7 +628,7 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
                     drawListBox(g);
                     break;
                 }
-                if (GameData.panelOpen) {
+                if (GameData.menuOpen) {
                     GameData.paintPanel(g);
                 }
                 break;
@@ -638,7 +642,7 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
     }
 
     public final void keyPressed(final int keyCode) {
-        if (!GameLogic.menuRequested) {
+        if (!ScriptRunner.inPrompt) {
             keyFlags |= keyToFlag(keyCode);
         }
     }
@@ -813,8 +817,8 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
     }
 
     private static void initSmsChannel() {
-        IconSheets.effectSprite = IconSheets.loadSprite("303");
-        IconSheets.effectSprite.setActive(true);
+        IconSheets.mainSprite = IconSheets.loadSprite("303");
+        IconSheets.mainSprite.setVisible(true);
     }
 
     private static void setupPrices() {
@@ -957,7 +961,7 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
                     break;
                 }
                 case 10: {
-                    ItemPanel.drawMap(g, ItemPanel.getCameraX(), ItemPanel.getCameraY());
+                    TileMap.paint(g, TileMap.getCameraX(), TileMap.getCameraY());
                     UiPainter.renderScene(g);
                     break;
                 }
@@ -965,15 +969,15 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
                     break;
             }
             if (menuItems.length <= 3) {
-                UiPainter.drawUiFrame(g, 32, 58, 176, 213, 9, 6681077, 2427161, 2867654);
+                UiPainter.fillFrameRect(g, 32, 58, 176, 213, 9, 6681077, 2427161, 2867654);
             }
             else {
-                UiPainter.drawUiFrame(g, 32, 58, 176, 208, 9, 6681077, 3407941, 2867654);
+                UiPainter.fillFrameRect(g, 32, 58, 176, 208, 9, 6681077, 3407941, 2867654);
             }
             if (codeMenuOpen) {
-                for (int i = 0; i < menuCodes.length; ++i) {
-                    UiPainter.drawUiFrame(g, 90, 127 + 30 * i, 60, 20, 8, 6681077, (selectedCode == i) ? 7740214 : 2427161, 2867654);
-                    UiPainter.drawGlyphString(g, IconSheets.glyphTexts[menuCodes[i]], 120, 130 + 30 * i + 8, 12758616, -1, 3);
+                for (int i = 0; i < sceneTypes.length; ++i) {
+                    UiPainter.fillFrameRect(g, 90, 127 + 30 * i, 60, 20, 8, 6681077, (sceneIndex == i) ? 7740214 : 2427161, 2867654);
+                    UiPainter.drawText(g, IconSheets.collisionTable[sceneTypes[i]], 120, 130 + 30 * i + 8, 12758616, -1, 3);
                 }
                 return;
             }
@@ -1125,23 +1129,23 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
     private void handleInput() {
         if (codeMenuOpen && menuItems[cursor] == 7) {
             if (consumeKey(16388)) {
-                if (selectedCode > 0) {
-                    --selectedCode;
+                if (sceneIndex > 0) {
+                    --sceneIndex;
                     return;
                 }
-                selectedCode = menuCodes.length - 1;
+                sceneIndex = sceneTypes.length - 1;
                 return;
             }
             if (consumeKey(33024)) {
-                if (selectedCode < menuCodes.length - 1) {
-                    ++selectedCode;
+                if (sceneIndex < sceneTypes.length - 1) {
+                    ++sceneIndex;
                     return;
                 }
-                selectedCode = 0;
+                sceneIndex = 0;
                 return;
             }
             if (consumeKey(196640)) {
-                switch (menuCodes[selectedCode]) {
+                switch (sceneTypes[sceneIndex]) {
                     case 26: {
                         codeMenuOpen = false;
                         break;
@@ -1149,7 +1153,7 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
                     case 100:
                     case 101: {
                         GameState.openMenu(1);
-                        Scene.pendingState = 15;
+                        ScriptVars.selectedSkill = 15;
                         return;
                     }
                     default:
@@ -1172,7 +1176,7 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
                         switch (menuId) {
                             case -11:
                             case -5: {
-                                GameLogic.restartScript();
+                                ScriptRunner.skipNext();
                                 setState(returnState);
                                 IconSheets.playSound(IconSheets.clickSound);
                                 return;
@@ -1238,7 +1242,7 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
                     switch (menuId) {
                         case -11:
                         case -5: {
-                            GameLogic.resumeScript();
+                            ScriptRunner.advance();
                             break;
                         }
                         case -2: {
@@ -1263,7 +1267,7 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
                 switch (menuId) {
                     case -11:
                     case -5: {
-                        GameLogic.resumeScript();
+                        ScriptRunner.advance();
                         smsEnabled = false;
                         break;
                     }
@@ -1320,7 +1324,7 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
             if (99 - GameData.getLevel(i) < gain) {
                 gain = 99 - GameData.getLevel(i);
             }
-            GameData.addLevel(i, gain);
+            GameData.addLevels(i, gain);
             if (scene != null) {
                 scene.updateMember(i, true);
             }
@@ -1328,7 +1332,7 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
     }
 
     private static void addGold(final int amount) {
-        GameState.money += amount;
+        GameState.gold += amount;
     }
 
     private void runPayment() {
@@ -1363,11 +1367,11 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
                         final int skipped = MathUtil.randomBetween(88, 91);
                         for (int i = 88; i < 92; ++i) {
                             if (skipped != i) {
-                                GameData.addItem(i, 10, GameData.itemTable, 100);
+                                GameData.addBuff(i, 10, GameData.battleBuffs, 100);
                             }
                         }
                         GameData.addCoins(2000);
-                        GameData.sortItems();
+                        GameData.compactBuffs();
                     }
                     else if (menuItems[cursor] == 6) {
                         getItemCount[menuItems[cursor]] = 0;
@@ -1380,20 +1384,20 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
                     }
                     else if (menuItems[cursor] == 8) {
                         getItemCount[menuItems[cursor]] = -100;
-                        Scene.expMultiplier = 2;
+                        ScriptVars.expMultiplier = 2;
                         GameData.addCoins(2000);
                     }
                     else if (menuItems[cursor] == 9) {
                         getItemCount[menuItems[cursor]] = -100;
-                        rewardLevel = 2;
+                        priceDivisor = 2;
                         GameData.addCoins(2000);
                     }
                     else if (menuItems[cursor] == 10) {
                         getItemCount[menuItems[cursor]] = -100;
                         for (int i = 2; i < 7; ++i) {
-                            GameData.rank[i] = 27;
+                            GameData.heroPromotion[i] = 27;
                             GameData.refreshMember(i);
-                            GameData.memberData[GameData.petIndex[i][0]][12] = 3;
+                            GameData.skillEffects[GameData.groupMembers[i][0]][12] = 3;
                         }
                         GameData.addCoins(2000);
                     }
@@ -1577,7 +1581,7 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
 
     private static void loadAssets() {
         introPhase = 0;
-        IconSheets.logoImage = IconSheets.loadPackedImage("/l/l");
+        IconSheets.logoImage = IconSheets.loadImageSimple("/l/l");
         progressBar = IconSheets.loadImage("/l/jindutiao");
         menuImages[0] = IconSheets.loadImage("/l/c");
     }
@@ -1626,15 +1630,15 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
                         break;
                     }
                     case 8: {
-                        IconSheets.loadConfig();
+                        IconSheets.loadCollisionData();
                         break;
                     }
                     case 10: {
-                        Scene.loadMap("fm");
+                        ScriptVars.loadMap("fm");
                         break;
                     }
                     case 12: {
-                        Scene.loadBackground("fb");
+                        ScriptVars.loadBackground("fb");
                         break;
                     }
                     case 14: {
@@ -1646,15 +1650,15 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
                     }
                     case 16: {
                         loadSceneImages();
-                        IconSheets.initResources();
+                        IconSheets.loadImages();
                         break;
                     }
                     case 18: {
-                        GameData.loadStrings("s");
+                        GameData.loadEffectData("s");
                         break;
                     }
                     case 20: {
-                        GameData.loadTables("t");
+                        GameData.loadMapData("t");
                         setState(3);
                         break;
                     }
@@ -1669,7 +1673,7 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
     }
 
     private static void initIntro() {
-        IconSheets.logoImage = IconSheets.loadPackedImage("/l/l1");
+        IconSheets.logoImage = IconSheets.loadImageSimple("/l/l1");
         introPhase = 0;
     }
 
@@ -1693,19 +1697,19 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
         }
         drawMenuScene(g);
         UiPainter.drawButtons(g, true, true);
-        GameState.paintSettings(g);
+        GameState.drawStatPanel(g);
     }
 
     private static void updateSound() {
         if (showSoundPrompt) {
             if (consumeKey(196640)) {
-                IconSheets.volume = 4;
+                IconSheets.volumeLevel = 4;
                 IconSheets.playSound((byte)2);
                 setState(4);
                 return;
             }
             if (consumeKey(262144)) {
-                IconSheets.volume = 0;
+                IconSheets.volumeLevel = 0;
                 IconSheets.playSound((byte)2);
                 setState(4);
             }
@@ -1716,13 +1720,13 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
                 return;
             }
             if (consumeKey(8256)) {
-                if (IconSheets.volume < 8) {
-                    ++IconSheets.volume;
+                if (IconSheets.volumeLevel < 8) {
+                    ++IconSheets.volumeLevel;
                     IconSheets.playSound(IconSheets.clickSound);
                 }
             }
-            else if (consumeKey(4112) && IconSheets.volume > 0) {
-                --IconSheets.volume;
+            else if (consumeKey(4112) && IconSheets.volumeLevel > 0) {
+                --IconSheets.volumeLevel;
                 IconSheets.playSound(IconSheets.clickSound);
             }
         }
@@ -1740,7 +1744,7 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
     private static void releaseImages() {
         GameState.menuTextImage = null;
         GameState.menuFrameImage = null;
-        GameState.menuExtraImage = null;
+        GameState.cursorImage = null;
         for (int i = 0; i < menuImages.length; ++i) {
             menuImages[i] = null;
         }
@@ -1780,7 +1784,7 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
     private void drawMenuScene(final Graphics g) {
         UiPainter.fillScreen(g, 0);
         drawLogoPlain(g);
-        UiPainter.drawMenuFrame(g);
+        UiPainter.drawDialogBackground(g);
         drawSlot(g, pageOrder[pageSelect]);
         if (currentState == 4) {
             UiPainter.drawImageRegion(g, GameState.menuTextImage, 0, pageOrder[pageSelect] * 19, arrowWidth, 19, 0, 120 - (arrowWidth >> 1), 286);
@@ -1857,9 +1861,9 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
         menuImages[0] = null;
         menuImages[1] = null;
         menuImages[2] = null;
-        IconSheets.actors[0] = null;
-        IconSheets.actors[1] = null;
-        IconSheets.actorCount = 0;
+        IconSheets.sprites[0] = null;
+        IconSheets.sprites[1] = null;
+        IconSheets.spriteCount = 0;
         exitTimer = 0;
         exitArmed = false;
     }
@@ -1932,21 +1936,21 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
 
     public static void drawSaveSlots(final Graphics g, final int selectedMode) {
         for (int i = 0; i < 2; ++i) {
-            UiPainter.drawUiFrame(g, 38 + i * 84, 95, 80, 140, 7, 6681077, (selectedMode == i) ? 9897815 : 3407941, 0);
+            UiPainter.fillFrameRect(g, 38 + i * 84, 95, 80, 140, 7, 6681077, (selectedMode == i) ? 9897815 : 3407941, 0);
             if (selectedSave == i) {
-                UiPainter.drawGlyphString(g, IconSheets.glyphTexts[102], 43 + i * 84, 128, (selectedMode == i) ? 16711680 : 16776960, -1, 0);
+                UiPainter.drawText(g, IconSheets.collisionTable[102], 43 + i * 84, 128, (selectedMode == i) ? 16711680 : 16776960, -1, 0);
             }
             if (saveSlots[i][3] != -1) {
                 for (int j = 0; j <= 0; ++j) {
-                    UiPainter.drawGlyphString(g, IconSheets.glyphTexts[GameData.nameIds[saveSlots[i][j]]], 38 + i * 84 + 8 + 10, 128 + j * 28, (selectedMode == i) ? 15986167 : 12758616, -1, 0);
-                    UiPainter.drawGlyphString(g, IconSheets.glyphTexts[8], 38 + i * 84 + 18, 142 + j * 28, (selectedMode == i) ? 15986167 : 12758616, -1, 0);
+                    UiPainter.drawText(g, IconSheets.collisionTable[GameData.unitIndexes[saveSlots[i][j]]], 38 + i * 84 + 8 + 10, 128 + j * 28, (selectedMode == i) ? 15986167 : 12758616, -1, 0);
+                    UiPainter.drawText(g, IconSheets.collisionTable[8], 38 + i * 84 + 18, 142 + j * 28, (selectedMode == i) ? 15986167 : 12758616, -1, 0);
                     UiPainter.drawNumber(g, saveSlots[i][saveSlots[i][j] + 4], 38 + i * 84 + 54, 143 + j * 28, 2, 0);
                 }
             }
             else {
-                UiPainter.drawGlyphString(g, IconSheets.glyphTexts[81], 38 + i * 84 + 40, 168, 15986167, -1, 17);
+                UiPainter.drawText(g, IconSheets.collisionTable[81], 38 + i * 84 + 40, 168, 15986167, -1, 17);
             }
-            UiPainter.drawGlyphString(g, IconSheets.glyphTexts[67], 61 + i * 84, 108, 15986167, -1, 0);
+            UiPainter.drawText(g, IconSheets.collisionTable[67], 61 + i * 84, 108, 15986167, -1, 0);
             UiPainter.drawNumber(g, i + 1, 88 + i * 84, 110, 2, 0);
         }
     }
@@ -2104,10 +2108,10 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
                 case 2: {
                     IconSheets.stopSound();
                     if (smsMode == 2 && UiPainter.flagA) {
-                        GameLogic.startGuide(0, "0", 0, 0, 0);
+                        ScriptRunner.configureScreen(0, "0", 0, 0, 0);
                     }
-                    if (Guide.state == 2 && UiPainter.flagC) {
-                        Guide.start(0, 0, 0);
+                    if (WeatherEffect.state == 2 && UiPainter.flagC) {
+                        WeatherEffect.setMode(0, 0, 0);
                     }
                     UiPainter.flagC = true;
                     return;
@@ -2135,14 +2139,14 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
                     return;
                 }
                 case 4: {
-                    IconSheets.clearActors();
+                    IconSheets.clearCaches();
                     return;
                 }
                 case 8: {
                     return;
                 }
                 case 12: {
-                    scene = new Scene();
+                    scene = new ScriptVars();
                     scene.init();
                     return;
                 }
@@ -2175,15 +2179,15 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
                 if (gameMode == -1) {
                     resetIntro();
                 }
-                GameLogic.resetScript();
+                ScriptRunner.resetFlags();
                 return;
             }
             case 10: {
                 if (startGame) {
                     releaseImages();
-                    GameData.playerX = 0;
-                    GameData.playerY = 0;
-                    GameData.mapFlag = 1;
+                    GameData.cursorX = 0;
+                    GameData.cursorY = 0;
+                    GameData.cursorFrame = 1;
                     newGameReady = false;
                     continueReady = false;
                     saveSlot = 1;
@@ -2221,7 +2225,7 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
                     }
                     loadSlot();
                     for (int i = 0; i < 7; ++i) {
-                        GameData.initMember(i);
+                        GameData.recalcStats(i);
                     }
                     if (payCanvas == null) {
                         payCanvas = new PayCanvas(Midlet.instance, this, "gqjl_l4", 240, 320);
@@ -2233,16 +2237,16 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
             }
             case 14: {
                 if (smsMode == 2 && UiPainter.flagA) {
-                    GameLogic.startGuide(0, "0", 0, 0, 0);
+                    ScriptRunner.configureScreen(0, "0", 0, 0, 0);
                 }
-                if (Guide.state == 2 && UiPainter.flagC) {
-                    Guide.start(0, 0, 0);
+                if (WeatherEffect.state == 2 && UiPainter.flagC) {
+                    WeatherEffect.setMode(0, 0, 0);
                     return;
                 }
                 break;
             }
             case 15: {
-                IconSheets.loadMapData();
+                IconSheets.unloadLevel();
                 return;
             }
             case 16: {
@@ -2250,32 +2254,32 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
                 return;
             }
             case 17: {
-                IconSheets.loadEffectData();
+                IconSheets.initLevel();
                 return;
             }
             case 18: {
-                IconSheets.loadItemData();
+                IconSheets.startWorld();
                 return;
             }
             case 19: {
-                IconSheets.loadNpcData();
+                IconSheets.resetScreen();
                 return;
             }
             case 20: {
-                GameLogic.setRunning(true);
+                ScriptRunner.skipToNextText(true);
                 IconSheets.stopSound();
                 if (UiPainter.floatingMode == 2 && UiPainter.floatingReady) {
                     UiPainter.floatingMode = 0;
                     UiPainter.floatingReady = false;
                 }
-                GameLogic.initStage();
+                ScriptRunner.applyOptions();
                 UiPainter.initFloating();
                 GameState.reset();
-                if (Guide.state == 3 && UiPainter.flagD) {
-                    Guide.start(0, 0, 0);
+                if (WeatherEffect.state == 3 && UiPainter.flagD) {
+                    WeatherEffect.setMode(0, 0, 0);
                 }
                 if (smsMode == 3 && UiPainter.flagB) {
-                    GameLogic.startGuide(0, "0", 0, 0, 0);
+                    ScriptRunner.configureScreen(0, "0", 0, 0, 0);
                 }
                 UiPainter.flagD = true;
                 UiPainter.flagB = true;
@@ -2481,7 +2485,7 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
         }
         effectStep = 40;
         if (effectStep >= 40) {
-            UiPainter.fillScreenAlpha(g, 0, effectStep * 5);
+            UiPainter.drawFullScreenFill(g, 0, effectStep * 5);
             for (int i = 0; i < effectCount; ++i) {
                 UiPainter.drawImageRegion(g, effectImage, effectX - effectW - i / 7 * effectW, i % 7 * effectH, effectW, effectH, 0, effectDestX - i / 7 * effectW, effectDestY + i % 7 * effectH);
             }
@@ -2490,15 +2494,15 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
             }
             if (effectCount >= 90) {
                 effectImage = null;
-                GameLogic.resumeScript();
+                ScriptRunner.advance();
             }
             return;
         }
         if (effectStep > 10) {
-            UiPainter.fillScreenAlpha(g, 0, effectStep * 5);
+            UiPainter.drawFullScreenFill(g, 0, effectStep * 5);
         }
         else {
-            UiPainter.fillScreenAlpha(g, 0, 0);
+            UiPainter.drawFullScreenFill(g, 0, 0);
         }
         if (frameCount % 2 == 0) {
             ++effectStep;
@@ -2506,27 +2510,27 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
     }
 
     private void drawWorld(final Graphics g) {
-        if (!GameLogic.flashActive) {
-            ItemPanel.drawMap(g, ItemPanel.getCameraX(), ItemPanel.getCameraY());
+        if (!ScriptRunner.timerActive) {
+            TileMap.paint(g, TileMap.getCameraX(), TileMap.getCameraY());
             UiPainter.renderOverlay(g);
             drawPlayer(g);
         }
-        else if (GameLogic.flashColors[GameLogic.flashTick % GameLogic.flashColors.length] == 1) {
-            ItemPanel.drawMap(g, ItemPanel.getCameraX(), ItemPanel.getCameraY());
+        else if (ScriptRunner.menuValues[ScriptRunner.frameCounter % ScriptRunner.menuValues.length] == 1) {
+            TileMap.paint(g, TileMap.getCameraX(), TileMap.getCameraY());
             UiPainter.renderOverlay(g);
         }
         else {
-            UiPainter.fillScreen(g, GameLogic.flashColors[GameLogic.flashTick % GameLogic.flashColors.length]);
-            if (GameLogic.flashShowActors) {
-                for (int i = 0; i < GameLogic.flashActorIds.length; ++i) {
-                    if (GameLogic.flashActorIds[i] != 0) {
-                        IconSheets.actors[GameLogic.flashActorIds[i]].paint(g);
+            UiPainter.fillScreen(g, ScriptRunner.menuValues[ScriptRunner.frameCounter % ScriptRunner.menuValues.length]);
+            if (ScriptRunner.hasPendingSprites) {
+                for (int i = 0; i < ScriptRunner.savedSlots.length; ++i) {
+                    if (ScriptRunner.savedSlots[i] != 0) {
+                        IconSheets.sprites[ScriptRunner.savedSlots[i]].draw(g);
                     }
                 }
             }
         }
         drawHeader(g);
-        if (GameLogic.menuOpen) {
+        if (ScriptRunner.inCutscene) {
             GameState.paintMenu(g);
         }
         if (bannerShown) {
@@ -2543,15 +2547,15 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
     }
 
     private void updateWorld() {
-        IconSheets.frameSeed = MathUtil.advance(IconSheets.frameSeed);
-        GameLogic.updateDialogScript();
-        GameLogic.updateMoveScript();
-        GameLogic.updateCameraScript();
-        GameLogic.updateBattleScript();
-        GameLogic.updateShopScript();
-        GameLogic.updateEffectScript();
-        GameLogic.updateTriggerScript();
-        GameLogic.updateTimerScript();
+        IconSheets.spriteIndex = MathUtil.sortVisibleByRank(IconSheets.spriteIndex);
+        ScriptRunner.updateDialog();
+        ScriptRunner.updateMove();
+        ScriptRunner.updateCamera();
+        ScriptRunner.updateGroupMove();
+        ScriptRunner.updateShake();
+        ScriptRunner.updateEffect();
+        ScriptRunner.updateSpriteWait();
+        ScriptRunner.updateTimer();
         if (bannerShown) {
             if (consumeKey(196640)) {
                 hideBanner();
@@ -2624,7 +2628,7 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
         }
     }
 
-    public static boolean isNotOwned(final byte bit) {
+    public static boolean checkFlag(final byte bit) {
         return (ownedSet[bit / 64] & 1L << bit % 64) == 0x0L;
     }
 
@@ -2737,7 +2741,7 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
             }
         }
         else if (consumeKey(196640)) {
-            GameLogic.resumeScript();
+            ScriptRunner.advance();
             listShown = false;
         }
     }
@@ -2747,12 +2751,12 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
     }
 
     private void drawMain(final Graphics g) {
-        ItemPanel.drawMap(g, ItemPanel.getCameraX(), ItemPanel.getCameraY());
+        TileMap.paint(g, TileMap.getCameraX(), TileMap.getCameraY());
         UiPainter.renderScene(g);
         drawHeader(g);
         drawPlayer(g);
-        GameState.paintHud(g);
-        GameData.paint(g);
+        GameState.drawSceneFrame(g);
+        GameData.paintAscend(g);
         UiPainter.setFullClip(g);
         if (bannerShown) {
             drawBannerBox(g);
@@ -2766,15 +2770,15 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
             drawListBox(g);
             return;
         }
-        if (GameData.panelOpen) {
+        if (GameData.menuOpen) {
             GameData.paintPanel(g);
             return;
         }
         if (codeMenuOpen) {
             UiPainter.drawFramedBox(g, 60, 110, 120, 115, 0, 1);
-            for (int i = 0; i < menuCodes.length; ++i) {
-                UiPainter.drawUiFrame(g, 90, 127 + 30 * i, 60, 20, 6, 6681077, (selectedCode == i) ? 8461825 : 7740214, 2867654);
-                UiPainter.drawGlyphString(g, IconSheets.glyphTexts[menuCodes[i]], 120, 130 + 30 * i + 8, 12758616, -1, 3);
+            for (int i = 0; i < sceneTypes.length; ++i) {
+                UiPainter.fillFrameRect(g, 90, 127 + 30 * i, 60, 20, 6, 6681077, (sceneIndex == i) ? 8461825 : 7740214, 2867654);
+                UiPainter.drawText(g, IconSheets.collisionTable[sceneTypes[i]], 120, 130 + 30 * i + 8, 12758616, -1, 3);
             }
             return;
         }
@@ -2782,35 +2786,35 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
     }
 
     private void drawPlayer(final Graphics g) {
-        if (IconSheets.effectSprite.action == 1 && IconSheets.effectSprite.isAnimationDone(1)) {
-            IconSheets.effectSprite.setAction((byte)0);
+        if (IconSheets.mainSprite.frameSet == 1 && IconSheets.mainSprite.hasPassedFrames(1)) {
+            IconSheets.mainSprite.resetAnimation((byte)0);
         }
         for (int i = 0; i < 10; ++i) {
             if (floatEffects[i][0] != 0) {
-                GameState.drawFloatNumber(g, floatEffects[i][2], IconSheets.actors[GameData.party[0]].x - ItemPanel.getCameraX() - 20, IconSheets.actors[GameData.party[0]].y - floatEffects[i][1] - ItemPanel.getCameraY() - 50, 4);
+                GameState.drawIconText(g, floatEffects[i][2], IconSheets.sprites[GameData.frontSlots[0]].posX - TileMap.getCameraX() - 20, IconSheets.sprites[GameData.frontSlots[0]].posY - floatEffects[i][1] - TileMap.getCameraY() - 50, 4);
                 ++floatEffects[i][1];
                 if (floatEffects[i][1] > 15) {
                     floatEffects[i][0] = 0;
                 }
             }
         }
-        if (IconSheets.coinSprite.isActive()) {
-            IconSheets.coinSprite.setX(IconSheets.actors[GameData.party[0]].x + 5);
-            IconSheets.coinSprite.setY(IconSheets.actors[GameData.party[0]].y - 20);
+        if (IconSheets.footerSprite.isShown()) {
+            IconSheets.footerSprite.setPosX(IconSheets.sprites[GameData.frontSlots[0]].posX + 5);
+            IconSheets.footerSprite.setPosY(IconSheets.sprites[GameData.frontSlots[0]].posY - 20);
         }
-        IconSheets.coinSprite.paint(g);
-        if (IconSheets.coinSprite.isActive() && IconSheets.coinSprite.isAnimationDone(1)) {
-            IconSheets.coinSprite.setActive(false);
+        IconSheets.footerSprite.draw(g);
+        if (IconSheets.footerSprite.isShown() && IconSheets.footerSprite.hasPassedFrames(1)) {
+            IconSheets.footerSprite.setVisible(false);
         }
     }
 
     public final void showFloat(final int amount) {
-        IconSheets.coinSprite.setActive(true);
+        IconSheets.footerSprite.setVisible(true);
         floatEffects[floatIndex][0] = 1;
         floatEffects[floatIndex][1] = 1;
         floatEffects[floatIndex][2] = amount;
         floatIndex = (++floatIndex >= 10) ? 0 : floatIndex;
-        GameState.money += amount;
+        GameState.gold += amount;
     }
 
     public static void showBannerItem(final byte arg, final byte kind) {
@@ -2819,15 +2823,15 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
         bannerArg = arg;
         switch (kind) {
             case -1: {
-                bannerGlyphs = IconSheets.glyphTexts[98];
+                bannerGlyphs = IconSheets.collisionTable[98];
                 break;
             }
             case 0: {
-                bannerGlyphs = IconSheets.glyphTexts[99];
+                bannerGlyphs = IconSheets.collisionTable[99];
                 break;
             }
             default: {
-                bannerGlyphs = IconSheets.glyphTexts[83];
+                bannerGlyphs = IconSheets.collisionTable[83];
                 break;
             }
         }
@@ -2835,15 +2839,15 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
         bannerTick = 0;
     }
 
-    public static void showBannerRecord(final byte group, final byte index, final int value, final byte type) {
+    public static void applyEffect(final byte group, final byte index, final int value, final byte type) {
         bannerShown = true;
         bannerType = type;
         bannerB = index;
         bannerA = group;
         bannerValue = value;
-        GameData.addItem(group * 100 + index, value, GameData.itemTable, 100);
-        GameData.sortItems();
-        bannerGlyphs = IconSheets.glyphTexts[80];
+        GameData.addBuff(group * 100 + index, value, GameData.battleBuffs, 100);
+        GameData.compactBuffs();
+        bannerGlyphs = IconSheets.collisionTable[80];
         bannerTick = 0;
     }
 
@@ -2853,36 +2857,36 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
         bannerB = index;
         bannerA = group;
         bannerValue = value;
-        PetBag.add(group * 100 + index, extra, value);
-        PetBag.sort();
-        bannerGlyphs = IconSheets.glyphTexts[80];
+        ItemPanel.addItem(group * 100 + index, extra, value);
+        ItemPanel.compactItems();
+        bannerGlyphs = IconSheets.collisionTable[80];
         bannerTick = 0;
     }
 
-    public static void showBannerGold(final int amount) {
+    public static void adjustX(final int amount) {
         bannerShown = true;
         bannerType = -5;
         bannerValue = amount;
         GameData.addCoins(amount);
         if (amount >= 0) {
-            bannerGlyphs = IconSheets.glyphTexts[85];
+            bannerGlyphs = IconSheets.collisionTable[85];
         }
         else {
-            bannerGlyphs = IconSheets.glyphTexts[126];
+            bannerGlyphs = IconSheets.collisionTable[126];
         }
         bannerTick = 0;
     }
 
-    public static void showBannerExp(final int amount) {
+    public static void adjustY(final int amount) {
         bannerShown = true;
         bannerType = -8;
         bannerValue = amount;
-        GameState.money += amount;
+        GameState.gold += amount;
         if (amount >= 0) {
-            bannerGlyphs = IconSheets.glyphTexts[125];
+            bannerGlyphs = IconSheets.collisionTable[125];
         }
         else {
-            bannerGlyphs = IconSheets.glyphTexts[133];
+            bannerGlyphs = IconSheets.collisionTable[133];
         }
         bannerTick = 0;
     }
@@ -2893,9 +2897,9 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
         bannerA = group;
         bannerB = index;
         bannerValue = value;
-        GameData.addItem(group * 100 + index, value, GameData.itemTable, 100);
-        GameData.sortItems();
-        bannerGlyphs = IconSheets.glyphTexts[80];
+        GameData.addBuff(group * 100 + index, value, GameData.battleBuffs, 100);
+        GameData.compactBuffs();
+        bannerGlyphs = IconSheets.collisionTable[80];
         bannerTick = 0;
     }
 
@@ -2905,7 +2909,7 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
             return;
         }
         if (arg / 100 == 0) {
-            showBannerRecord((byte)(arg / 100), (byte)(arg % 100), amount, (byte)(-9));
+            applyEffect((byte)(arg / 100), (byte)(arg % 100), amount, (byte)(-9));
             return;
         }
         showBannerCost((byte)3, (byte)(arg % 100), amount);
@@ -2915,14 +2919,14 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
         bannerShown = true;
         bannerType = -3;
         bannerB = type;
-        final int nameLen = IconSheets.glyphTexts[GameData.nameIds[arg]].length;
-        final int txtLen = IconSheets.glyphTexts[84].length;
+        final int nameLen = IconSheets.collisionTable[GameData.unitIndexes[arg]].length;
+        final int txtLen = IconSheets.collisionTable[84].length;
         bannerGlyphs = new short[nameLen + txtLen];
-        System.arraycopy(IconSheets.glyphTexts[GameData.nameIds[arg]], 0, bannerGlyphs, 0, nameLen);
-        System.arraycopy(IconSheets.glyphTexts[84], 0, bannerGlyphs, nameLen, txtLen);
+        System.arraycopy(IconSheets.collisionTable[GameData.unitIndexes[arg]], 0, bannerGlyphs, 0, nameLen);
+        System.arraycopy(IconSheets.collisionTable[84], 0, bannerGlyphs, nameLen, txtLen);
         bannerTick = 0;
-        if (GameData.memberData[type][13] == -1) {
-            GameData.memberData[type][13] = 0;
+        if (GameData.skillEffects[type][13] == -1) {
+            GameData.skillEffects[type][13] = 0;
         }
     }
 
@@ -2930,12 +2934,12 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
         bannerShown = true;
         bannerType = -2;
         bannerValue = value;
-        GameData.addMemberExp(index, value);
-        final int nameLen = IconSheets.glyphTexts[GameData.nameIds[index]].length;
-        final int txtLen = IconSheets.glyphTexts[103].length;
+        GameData.addExp(index, value);
+        final int nameLen = IconSheets.collisionTable[GameData.unitIndexes[index]].length;
+        final int txtLen = IconSheets.collisionTable[103].length;
         bannerGlyphs = new short[nameLen + txtLen];
-        System.arraycopy(IconSheets.glyphTexts[GameData.nameIds[index]], 0, bannerGlyphs, 0, nameLen);
-        System.arraycopy(IconSheets.glyphTexts[103], 0, bannerGlyphs, nameLen, txtLen);
+        System.arraycopy(IconSheets.collisionTable[GameData.unitIndexes[index]], 0, bannerGlyphs, 0, nameLen);
+        System.arraycopy(IconSheets.collisionTable[103], 0, bannerGlyphs, nameLen, txtLen);
         bannerTick = 0;
     }
 
@@ -2943,47 +2947,47 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
         bannerShown = true;
         bannerType = -6;
         bannerValue = amount;
-        bannerGlyphs = IconSheets.glyphTexts[GameData.nameIds[index]];
+        bannerGlyphs = IconSheets.collisionTable[GameData.unitIndexes[index]];
         bannerTick = 0;
     }
 
     private static void drawBannerBox(final Graphics g) {
         if (bannerTick < bannerHeight) {
             bannerTick += 4;
-            UiPainter.drawWindowFrame(g, 3, 160 - bannerTick, 234, bannerTick << 1, 0);
+            UiPainter.drawBorderBox(g, 3, 160 - bannerTick, 234, bannerTick << 1, 0);
             return;
         }
-        UiPainter.drawWindowFrame(g, 3, 160 - (bannerHeight + 5), 234, (bannerHeight << 1) + 10, 0);
+        UiPainter.drawBorderBox(g, 3, 160 - (bannerHeight + 5), 234, (bannerHeight << 1) + 10, 0);
         if (bannerGlyphs != null) {
-            UiPainter.drawGlyphString(g, bannerGlyphs, 120, 150, 12758616, -1, 33);
+            UiPainter.drawText(g, bannerGlyphs, 120, 150, 12758616, -1, 33);
         }
         switch (bannerType) {
             case -13: {
-                UiPainter.drawGlyphString(g, GameData.petNames[bannerB], 80, 170, 9350625, -1, 20);
+                UiPainter.drawText(g, GameData.enemyPatterns[bannerB], 80, 170, 9350625, -1, 20);
                 break;
             }
             case -12: {
-                UiPainter.drawGlyphString(g, GameData.petNames[bannerB], 80, 170, 9350625, -1, 20);
+                UiPainter.drawText(g, GameData.enemyPatterns[bannerB], 80, 170, 9350625, -1, 20);
                 UiPainter.drawText(g, new StringBuffer().append("x").append(bannerValue).toString(), 170, 168, 24, 9350625);
                 return;
             }
             case -11: {
-                UiPainter.drawGlyphString(g, IconSheets.glyphTexts[49], 120, 155, 9350625, -1, 17);
-                UiPainter.drawGlyphString(g, GameData.itemGlyphs[bannerA][bannerB], 112, 161 + (bannerHeight >> 1), 9350625, -1, 3);
-                UiPainter.drawText(g, new StringBuffer().append("x").append(bannerValue).toString(), 112 + (GameData.itemGlyphs[bannerA][bannerB].length * 12 >> 1), 161 + (bannerHeight >> 1), 6, 9350625);
+                UiPainter.drawText(g, IconSheets.collisionTable[49], 120, 155, 9350625, -1, 17);
+                UiPainter.drawText(g, GameData.skillExtra[bannerA][bannerB], 112, 161 + (bannerHeight >> 1), 9350625, -1, 3);
+                UiPainter.drawText(g, new StringBuffer().append("x").append(bannerValue).toString(), 112 + (GameData.skillExtra[bannerA][bannerB].length * 12 >> 1), 161 + (bannerHeight >> 1), 6, 9350625);
                 return;
             }
             case -10: {
-                UiPainter.drawGlyphString(g, IconSheets.glyphTexts[50], 120, 155, 9350625, -1, 17);
-                UiPainter.drawGlyphString(g, GameData.itemGlyphs[bannerA][bannerB], 80, 170, 9350625, -1, 20);
+                UiPainter.drawText(g, IconSheets.collisionTable[50], 120, 155, 9350625, -1, 17);
+                UiPainter.drawText(g, GameData.skillExtra[bannerA][bannerB], 80, 170, 9350625, -1, 20);
                 UiPainter.drawText(g, new StringBuffer().append("x").append(bannerValue).toString(), 170, 168, 24, 9350625);
                 return;
             }
             case -9: {
-                UiPainter.drawGlyphString(g, GameData.itemGlyphs[bannerA][GameData.itemInfo[bannerA][bannerB][2]], 70, 160, 9350625, -1, 20);
-                UiPainter.drawText(g, new StringBuffer().append("x").append(bannerValue).toString(), 92 + (IconSheets.glyphTexts[49 + GameData.itemInfo[bannerA][bannerB][2]].length * 12 >> 1) + 40, 155, 20, 9350625);
-                UiPainter.drawGlyphString(g, IconSheets.glyphTexts[8], 80, 175, 9350625, -1, 20);
-                UiPainter.drawGlyphString(g, IconSheets.glyphTexts[36 + GameData.itemInfo[bannerA][bannerB][3]], 160, 175, 9350625, -1, 24);
+                UiPainter.drawText(g, GameData.skillExtra[bannerA][GameData.skillDataTable[bannerA][bannerB][2]], 70, 160, 9350625, -1, 20);
+                UiPainter.drawText(g, new StringBuffer().append("x").append(bannerValue).toString(), 92 + (IconSheets.collisionTable[49 + GameData.skillDataTable[bannerA][bannerB][2]].length * 12 >> 1) + 40, 155, 20, 9350625);
+                UiPainter.drawText(g, IconSheets.collisionTable[8], 80, 175, 9350625, -1, 20);
+                UiPainter.drawText(g, IconSheets.collisionTable[36 + GameData.skillDataTable[bannerA][bannerB][3]], 160, 175, 9350625, -1, 24);
                 return;
             }
             case -8:
@@ -2997,16 +3001,16 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
                 return;
             }
             case -4: {
-                UiPainter.drawGlyphString(g, IconSheets.glyphTexts[51], 120, 155, 9350625, -1, 17);
-                UiPainter.drawGlyphString(g, GameData.itemGlyphs[bannerA][bannerB], 112, 161 + (bannerHeight >> 1), 9350625, -1, 3);
-                UiPainter.drawText(g, new StringBuffer().append("x").append(bannerValue).toString(), 112 + (GameData.itemGlyphs[bannerA][bannerB].length * 12 >> 1), 161 + (bannerHeight >> 1), 6, 9350625);
+                UiPainter.drawText(g, IconSheets.collisionTable[51], 120, 155, 9350625, -1, 17);
+                UiPainter.drawText(g, GameData.skillExtra[bannerA][bannerB], 112, 161 + (bannerHeight >> 1), 9350625, -1, 3);
+                UiPainter.drawText(g, new StringBuffer().append("x").append(bannerValue).toString(), 112 + (GameData.skillExtra[bannerA][bannerB].length * 12 >> 1), 161 + (bannerHeight >> 1), 6, 9350625);
                 return;
             }
             case -3: {
                 return;
             }
             case -1: {
-                UiPainter.drawGlyphString(g, GameData.skillNames[bannerArg], 120, 161, 9350625, -1, 17);
+                UiPainter.drawText(g, GameData.stageData[bannerArg], 120, 161, 9350625, -1, 17);
                 return;
             }
             default:
@@ -3019,7 +3023,7 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
             return;
         }
         if (resumeAfterDialog) {
-            GameLogic.resumeScript();
+            ScriptRunner.advance();
             resumeAfterDialog = false;
         }
         bannerShown = false;
@@ -3046,46 +3050,46 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
 
     public static void handleAction(final int actorIndex, final int action) {
         pendingAction = action;
-        if (pendingAction == 8 && GameLogic.challengeState == 1 && !battleMode) {
-            if (GameLogic.challengeTries >= 3) {
-                IconSheets.actors[0].setPosition(GameLogic.challengeX, GameLogic.challengeY, GameLogic.challengeDir);
-                ItemPanel.setCamera(GameLogic.challengeX - 120, GameLogic.challengeY - 160);
-                for (int i = 0; i < IconSheets.actors.length; ++i) {
-                    if (IconSheets.actors[i].removable) {
-                        IconSheets.actors[i].setActive(false);
+        if (pendingAction == 8 && ScriptRunner.sceneMode == 1 && !battleMode) {
+            if (ScriptRunner.hpLevel >= 3) {
+                IconSheets.sprites[0].setPosition(ScriptRunner.playerX, ScriptRunner.playerY, ScriptRunner.playerFacing);
+                TileMap.setCamera(ScriptRunner.playerX - 120, ScriptRunner.playerY - 160);
+                for (int i = 0; i < IconSheets.sprites.length; ++i) {
+                    if (IconSheets.sprites[i].isSpecial) {
+                        IconSheets.sprites[i].setVisible(false);
                     }
-                    else if (IconSheets.actors[i].respawnable) {
-                        IconSheets.actors[i].setActive(true);
+                    else if (IconSheets.sprites[i].fixedPath) {
+                        IconSheets.sprites[i].setVisible(true);
                     }
                 }
-                GameLogic.challengeState = -1;
-                GameLogic.challengeTries = -1;
+                ScriptRunner.sceneMode = -1;
+                ScriptRunner.hpLevel = -1;
                 UiPainter.showMessage("Nhi\u1ec7m v\u1ee5 th\u1ea5t b\u1ea1i", 16711680);
             }
             else {
-                UiPainter.showMessage(new StringBuffer().append("Khi\u00eau chi\u1ebfn th\u1ea5t b\u1ea1i,").append(3 - GameLogic.challengeTries)
+                UiPainter.showMessage(new StringBuffer().append("Khi\u00eau chi\u1ebfn th\u1ea5t b\u1ea1i,").append(3 - ScriptRunner.hpLevel)
                         .append("C\u01a1 h\u1ed9i!").toString(), 16711680);
-                ++GameLogic.challengeTries;
-                IconSheets.actors[0].setPosition(GameLogic.challengeX, GameLogic.challengeY, GameLogic.challengeDir);
-                ItemPanel.setCamera(GameLogic.challengeX - 120, GameLogic.challengeY - 160);
+                ++ScriptRunner.hpLevel;
+                IconSheets.sprites[0].setPosition(ScriptRunner.playerX, ScriptRunner.playerY, ScriptRunner.playerFacing);
+                TileMap.setCamera(ScriptRunner.playerX - 120, ScriptRunner.playerY - 160);
             }
             selectedSlot = actorIndex;
-            selectedItem = IconSheets.actors[actorIndex].getNpcId();
+            selectedItem = IconSheets.sprites[actorIndex].getCueTime();
             return;
         }
         if (pendingAction == 8) {
             selectedSlot = actorIndex;
-            selectedItem = IconSheets.actors[actorIndex].getNpcId();
-            GameLogic.talkTo(IconSheets.actors[actorIndex], (byte)6, false);
+            selectedItem = IconSheets.sprites[actorIndex].getCueTime();
+            ScriptRunner.showMessage(IconSheets.sprites[actorIndex], (byte)6, false);
             return;
         }
         if (pendingAction == 32) {
             selectedSlot = actorIndex;
-            selectedItem = IconSheets.actors[actorIndex].getChestId();
+            selectedItem = IconSheets.sprites[actorIndex].getTriggerId();
             return;
         }
         if (pendingAction == 64) {
-            GameLogic.changeScene(IconSheets.actors[actorIndex].portalTarget);
+            ScriptRunner.handleTrigger(IconSheets.sprites[actorIndex].fxIndex);
             pendingAction = -1;
         }
     }
@@ -3096,17 +3100,17 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
         }
         if (pendingAction == 8) {
             if (selectedItem >= 0) {
-                UiPainter.drawWindowFrame(g, 0, 0, 120, bannerHeight, 0);
-                UiPainter.drawText(g, GameLogic.npcNames[selectedItem], 60, bannerHeight >> 1, 3, 12758616);
+                UiPainter.drawBorderBox(g, 0, 0, 120, bannerHeight, 0);
+                UiPainter.drawText(g, ScriptRunner.bootStrings[selectedItem], 60, bannerHeight >> 1, 3, 12758616);
             }
         }
         else if (pendingAction == 32) {
-            UiPainter.drawWindowFrame(g, 0, 0, 120, bannerHeight, 0);
+            UiPainter.drawBorderBox(g, 0, 0, 120, bannerHeight, 0);
             UiPainter.drawText(g, "B\u1ea3o r\u01b0\u01a1ng", 60, bannerHeight >> 1, 3, 9350625);
         }
         final int result;
-        if ((result = Collision.distance(IconSheets.actors[GameData.party[0]], IconSheets.actors[selectedSlot])) == -1) {
-            GameLogic.endDialog();
+        if ((result = Collision.distance(IconSheets.sprites[GameData.frontSlots[0]], IconSheets.sprites[selectedSlot])) == -1) {
+            ScriptRunner.cancelDialog();
             selectedItem = -1;
             selectedSlot = -100;
             pendingAction = result;
@@ -3115,31 +3119,31 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
 
     private static void drawHeader(final Graphics g) {
         if (fadeTimer < 40) {
-            UiPainter.drawWindowFrame(g, 35, 30 - (bannerHeight >> 1), 170, bannerHeight, 0);
+            UiPainter.drawBorderBox(g, 35, 30 - (bannerHeight >> 1), 170, bannerHeight, 0);
             UiPainter.setFullClip(g);
-            UiPainter.drawText(g, GameLogic.stageNames[saveSlot], 120, 30, 3, 9350625);
+            UiPainter.drawText(g, ScriptRunner.scriptStrings[saveSlot], 120, 30, 3, 9350625);
             ++fadeTimer;
         }
     }
 
     private void updateGameplay() {
-        if (GameData.tutorialActive) {
-            GameData.updateTutorial();
+        if (GameData.showPanel) {
+            GameData.updateAscend();
             return;
         }
         if (codeMenuOpen) {
             if (consumeKey(16388)) {
-                if (selectedCode > 0) {
-                    --selectedCode;
+                if (sceneIndex > 0) {
+                    --sceneIndex;
                 }
             }
             else if (consumeKey(33024)) {
-                if (selectedCode < menuCodes.length - 1) {
-                    ++selectedCode;
+                if (sceneIndex < sceneTypes.length - 1) {
+                    ++sceneIndex;
                 }
             }
             else if (consumeKey(196640)) {
-                switch (menuCodes[selectedCode]) {
+                switch (sceneTypes[sceneIndex]) {
                     case 26: {
                         codeMenuOpen = false;
                         break;
@@ -3147,7 +3151,7 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
                     case 100:
                     case 101: {
                         GameState.openMenu(5);
-                        Scene.pendingState = 15;
+                        ScriptVars.selectedSkill = 15;
                         return;
                     }
                     default:
@@ -3155,13 +3159,13 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
                 }
             }
             else if (consumeKey(262144)) {
-                GameLogic.resumeScript();
+                ScriptRunner.advance();
                 codeMenuOpen = false;
             }
             return;
         }
-        IconSheets.frameSeed = MathUtil.advance(IconSheets.frameSeed);
-        if (GameLogic.updateDialogScript() || GameLogic.updateMoveScript() || GameLogic.updateBattleScript() || GameLogic.updateCameraScript() || GameLogic.updateShopScript() || GameLogic.updateTriggerScript() || GameLogic.updateEffectScript() || GameLogic.updateTimerScript()) {
+        IconSheets.spriteIndex = MathUtil.sortVisibleByRank(IconSheets.spriteIndex);
+        if (ScriptRunner.updateDialog() || ScriptRunner.updateMove() || ScriptRunner.updateGroupMove() || ScriptRunner.updateCamera() || ScriptRunner.updateShake() || ScriptRunner.updateSpriteWait() || ScriptRunner.updateEffect() || ScriptRunner.updateTimer()) {
             idleTimer = 3;
             return;
         }
@@ -3185,66 +3189,66 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
             updateListBox();
             return;
         }
-        if (GameData.panelOpen) {
-            GameData.updatePanel();
+        if (GameData.menuOpen) {
+            GameData.updateMenu();
             return;
         }
         if (battleMode) {
-            Collision.update(IconSheets.actors[GameData.party[0]]);
-            GameLogic.checkTriggers();
+            Collision.update(IconSheets.sprites[GameData.frontSlots[0]]);
+            ScriptRunner.clearAll();
             if (isKeyHeld(4112)) {
-                IconSheets.actors[GameData.party[0]].facing = 2;
-                if (IconSheets.actors[GameData.party[0]].canFly((byte)10)) {
-                    if (!Collision.blocked(IconSheets.actors[GameData.party[0]], 16)) {
-                        IconSheets.actors[GameData.party[0]].moveX(-16);
+                IconSheets.sprites[GameData.frontSlots[0]].typeId = 2;
+                if (IconSheets.sprites[GameData.frontSlots[0]].isFrameSet((byte)10)) {
+                    if (!Collision.blocked(IconSheets.sprites[GameData.frontSlots[0]], 16)) {
+                        IconSheets.sprites[GameData.frontSlots[0]].moveX(-16);
                     }
-                    ItemPanel.follow(IconSheets.actors[GameData.party[0]]);
+                    TileMap.followTarget(IconSheets.sprites[GameData.frontSlots[0]]);
                 }
                 else {
-                    IconSheets.actors[GameData.party[0]].facing = 2;
-                    IconSheets.actors[GameData.party[0]].setAction((byte)10);
+                    IconSheets.sprites[GameData.frontSlots[0]].typeId = 2;
+                    IconSheets.sprites[GameData.frontSlots[0]].resetAnimation((byte)10);
                 }
                 return;
             }
             if (isKeyHeld(8256)) {
-                IconSheets.actors[GameData.party[0]].facing = 3;
-                if (IconSheets.actors[GameData.party[0]].canFly((byte)11)) {
-                    if (!Collision.blocked(IconSheets.actors[GameData.party[0]], 16)) {
-                        IconSheets.actors[GameData.party[0]].moveX(16);
+                IconSheets.sprites[GameData.frontSlots[0]].typeId = 3;
+                if (IconSheets.sprites[GameData.frontSlots[0]].isFrameSet((byte)11)) {
+                    if (!Collision.blocked(IconSheets.sprites[GameData.frontSlots[0]], 16)) {
+                        IconSheets.sprites[GameData.frontSlots[0]].moveX(16);
                     }
-                    ItemPanel.follow(IconSheets.actors[GameData.party[0]]);
+                    TileMap.followTarget(IconSheets.sprites[GameData.frontSlots[0]]);
                 }
                 else {
-                    IconSheets.actors[GameData.party[0]].facing = 3;
-                    IconSheets.actors[GameData.party[0]].setAction((byte)11);
+                    IconSheets.sprites[GameData.frontSlots[0]].typeId = 3;
+                    IconSheets.sprites[GameData.frontSlots[0]].resetAnimation((byte)11);
                 }
                 return;
             }
             if (isKeyHeld(16388)) {
-                IconSheets.actors[GameData.party[0]].facing = 0;
-                if (IconSheets.actors[GameData.party[0]].canFly((byte)8)) {
-                    if (!Collision.blocked(IconSheets.actors[GameData.party[0]], 16)) {
-                        IconSheets.actors[GameData.party[0]].moveY(-16);
+                IconSheets.sprites[GameData.frontSlots[0]].typeId = 0;
+                if (IconSheets.sprites[GameData.frontSlots[0]].isFrameSet((byte)8)) {
+                    if (!Collision.blocked(IconSheets.sprites[GameData.frontSlots[0]], 16)) {
+                        IconSheets.sprites[GameData.frontSlots[0]].moveY(-16);
                     }
-                    ItemPanel.follow(IconSheets.actors[GameData.party[0]]);
+                    TileMap.followTarget(IconSheets.sprites[GameData.frontSlots[0]]);
                 }
                 else {
-                    IconSheets.actors[GameData.party[0]].facing = 0;
-                    IconSheets.actors[GameData.party[0]].setAction((byte)8);
+                    IconSheets.sprites[GameData.frontSlots[0]].typeId = 0;
+                    IconSheets.sprites[GameData.frontSlots[0]].resetAnimation((byte)8);
                 }
                 return;
             }
             if (isKeyHeld(33024)) {
-                IconSheets.actors[GameData.party[0]].facing = 1;
-                if (IconSheets.actors[GameData.party[0]].canFly((byte)9)) {
-                    if (!Collision.blocked(IconSheets.actors[GameData.party[0]], 16)) {
-                        IconSheets.actors[GameData.party[0]].moveY(16);
+                IconSheets.sprites[GameData.frontSlots[0]].typeId = 1;
+                if (IconSheets.sprites[GameData.frontSlots[0]].isFrameSet((byte)9)) {
+                    if (!Collision.blocked(IconSheets.sprites[GameData.frontSlots[0]], 16)) {
+                        IconSheets.sprites[GameData.frontSlots[0]].moveY(16);
                     }
-                    ItemPanel.follow(IconSheets.actors[GameData.party[0]]);
+                    TileMap.followTarget(IconSheets.sprites[GameData.frontSlots[0]]);
                 }
                 else {
-                    IconSheets.actors[GameData.party[0]].facing = 1;
-                    IconSheets.actors[GameData.party[0]].setAction((byte)9);
+                    IconSheets.sprites[GameData.frontSlots[0]].typeId = 1;
+                    IconSheets.sprites[GameData.frontSlots[0]].resetAnimation((byte)9);
                 }
                 return;
             }
@@ -3257,15 +3261,15 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
                 }
             }
             else if (consumeKey(512)) {
-                if (!GameLogic.flyDisabled) {
-                    GameData.land();
+                if (!ScriptRunner.skipInput) {
+                    GameData.tryRetreat();
                 }
             }
             else if (consumeKey(1)) {
                 showHint(findSlot());
             }
             else if (consumeKey(128)) {
-                if (GameData.bodyLevel <= 30) {
+                if (GameData.rebirthCount <= 30) {
                     GameData.showOptions(new String[] { "Linh kh\u00ed luy\u1ec7n th\u1ec3", "N\u00f3i sau" });
                 }
                 else {
@@ -3273,7 +3277,7 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
                 }
             }
             else if (consumeKey(8)) {
-                if (GameLogic.challengeState == 0) {
+                if (ScriptRunner.sceneMode == 0) {
                     saveGame();
                     UiPainter.showMessage("L\u01b0u th\u00e0nh c\u00f4ng", 9350625);
                 }
@@ -3283,7 +3287,7 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
             }
             else if (consumeKey(2)) {}
             else if (consumeKey(131072)) {
-                GameState.menuPage = 0;
+                GameState.tabCursor = 0;
                 GameState.openMenu(0);
             }
             else if (consumeKey(262144) && smsEnabled) {
@@ -3291,92 +3295,92 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
             }
         }
         else {
-            if (Collision.update(IconSheets.actors[GameData.party[0]])) {
+            if (Collision.update(IconSheets.sprites[GameData.frontSlots[0]])) {
                 return;
             }
-            GameLogic.checkTriggers();
+            ScriptRunner.clearAll();
             if (keyFlags == 0) {
-                for (int i = 0; i < GameData.partySize + 1; ++i) {
-                    if (IconSheets.actors[GameData.party[i]].canWalk((byte)2)) {
-                        if (IconSheets.actors[GameData.party[i]].action != 2) {
-                            IconSheets.actors[GameData.party[i]].setAction((byte)2);
+                for (int i = 0; i < GameData.frontCount + 1; ++i) {
+                    if (IconSheets.sprites[GameData.frontSlots[i]].isKind((byte)2)) {
+                        if (IconSheets.sprites[GameData.frontSlots[i]].frameSet != 2) {
+                            IconSheets.sprites[GameData.frontSlots[i]].resetAnimation((byte)2);
                         }
                     }
-                    else if (IconSheets.actors[GameData.party[i]].canWalk((byte)3)) {
-                        if (IconSheets.actors[GameData.party[i]].action != 3) {
-                            IconSheets.actors[GameData.party[i]].setAction((byte)3);
+                    else if (IconSheets.sprites[GameData.frontSlots[i]].isKind((byte)3)) {
+                        if (IconSheets.sprites[GameData.frontSlots[i]].frameSet != 3) {
+                            IconSheets.sprites[GameData.frontSlots[i]].resetAnimation((byte)3);
                         }
                     }
-                    else if (IconSheets.actors[GameData.party[i]].canWalk((byte)0)) {
-                        if (IconSheets.actors[GameData.party[i]].action != 0) {
-                            IconSheets.actors[GameData.party[i]].setAction((byte)0);
+                    else if (IconSheets.sprites[GameData.frontSlots[i]].isKind((byte)0)) {
+                        if (IconSheets.sprites[GameData.frontSlots[i]].frameSet != 0) {
+                            IconSheets.sprites[GameData.frontSlots[i]].resetAnimation((byte)0);
                         }
                     }
-                    else if (IconSheets.actors[GameData.party[i]].canWalk((byte)1) && IconSheets.actors[GameData.party[i]].action != 1) {
-                        IconSheets.actors[GameData.party[i]].setAction((byte)1);
+                    else if (IconSheets.sprites[GameData.frontSlots[i]].isKind((byte)1) && IconSheets.sprites[GameData.frontSlots[i]].frameSet != 1) {
+                        IconSheets.sprites[GameData.frontSlots[i]].resetAnimation((byte)1);
                     }
                 }
             }
             if (isKeyHeld(4112)) {
-                if (IconSheets.actors[GameData.party[0]].canWalk((byte)2) && IconSheets.actors[GameData.party[0]].action == 6) {
+                if (IconSheets.sprites[GameData.frontSlots[0]].isKind((byte)2) && IconSheets.sprites[GameData.frontSlots[0]].frameSet == 6) {
                     GameData.onStep();
-                    if (!Collision.blocked(IconSheets.actors[GameData.party[0]], 7)) {
-                        IconSheets.actors[GameData.party[0]].moveX(-7);
+                    if (!Collision.blocked(IconSheets.sprites[GameData.frontSlots[0]], 7)) {
+                        IconSheets.sprites[GameData.frontSlots[0]].moveX(-7);
                     }
-                    ItemPanel.follow(IconSheets.actors[GameData.party[0]]);
+                    TileMap.followTarget(IconSheets.sprites[GameData.frontSlots[0]]);
                 }
                 else {
-                    IconSheets.actors[GameData.party[0]].setAction((byte)6);
-                    IconSheets.actors[GameData.party[0]].facing = 2;
+                    IconSheets.sprites[GameData.frontSlots[0]].resetAnimation((byte)6);
+                    IconSheets.sprites[GameData.frontSlots[0]].typeId = 2;
                 }
             }
             else if (isKeyHeld(8256)) {
-                if (IconSheets.actors[GameData.party[0]].canWalk((byte)3) && IconSheets.actors[GameData.party[0]].action == 7) {
+                if (IconSheets.sprites[GameData.frontSlots[0]].isKind((byte)3) && IconSheets.sprites[GameData.frontSlots[0]].frameSet == 7) {
                     GameData.onStep();
-                    if (!Collision.blocked(IconSheets.actors[GameData.party[0]], 7)) {
-                        IconSheets.actors[GameData.party[0]].moveX(7);
+                    if (!Collision.blocked(IconSheets.sprites[GameData.frontSlots[0]], 7)) {
+                        IconSheets.sprites[GameData.frontSlots[0]].moveX(7);
                     }
-                    ItemPanel.follow(IconSheets.actors[GameData.party[0]]);
+                    TileMap.followTarget(IconSheets.sprites[GameData.frontSlots[0]]);
                 }
                 else {
-                    IconSheets.actors[GameData.party[0]].setAction((byte)7);
-                    IconSheets.actors[GameData.party[0]].facing = 3;
+                    IconSheets.sprites[GameData.frontSlots[0]].resetAnimation((byte)7);
+                    IconSheets.sprites[GameData.frontSlots[0]].typeId = 3;
                 }
             }
             else if (isKeyHeld(16388)) {
-                if (IconSheets.actors[GameData.party[0]].canWalk((byte)0) && IconSheets.actors[GameData.party[0]].action == 4) {
+                if (IconSheets.sprites[GameData.frontSlots[0]].isKind((byte)0) && IconSheets.sprites[GameData.frontSlots[0]].frameSet == 4) {
                     GameData.onStep();
-                    if (!Collision.blocked(IconSheets.actors[GameData.party[0]], 7)) {
-                        IconSheets.actors[GameData.party[0]].moveY(-7);
+                    if (!Collision.blocked(IconSheets.sprites[GameData.frontSlots[0]], 7)) {
+                        IconSheets.sprites[GameData.frontSlots[0]].moveY(-7);
                     }
-                    ItemPanel.follow(IconSheets.actors[GameData.party[0]]);
+                    TileMap.followTarget(IconSheets.sprites[GameData.frontSlots[0]]);
                 }
                 else {
-                    IconSheets.actors[GameData.party[0]].setAction((byte)4);
-                    IconSheets.actors[GameData.party[0]].facing = 0;
+                    IconSheets.sprites[GameData.frontSlots[0]].resetAnimation((byte)4);
+                    IconSheets.sprites[GameData.frontSlots[0]].typeId = 0;
                 }
             }
             else if (isKeyHeld(33024)) {
-                if (IconSheets.actors[GameData.party[0]].canWalk((byte)1) && IconSheets.actors[GameData.party[0]].action == 5) {
+                if (IconSheets.sprites[GameData.frontSlots[0]].isKind((byte)1) && IconSheets.sprites[GameData.frontSlots[0]].frameSet == 5) {
                     GameData.onStep();
-                    if (!Collision.blocked(IconSheets.actors[GameData.party[0]], 7)) {
-                        IconSheets.actors[GameData.party[0]].moveY(7);
+                    if (!Collision.blocked(IconSheets.sprites[GameData.frontSlots[0]], 7)) {
+                        IconSheets.sprites[GameData.frontSlots[0]].moveY(7);
                     }
-                    ItemPanel.follow(IconSheets.actors[GameData.party[0]]);
+                    TileMap.followTarget(IconSheets.sprites[GameData.frontSlots[0]]);
                 }
                 else {
-                    IconSheets.actors[GameData.party[0]].setAction((byte)5);
-                    IconSheets.actors[GameData.party[0]].facing = 1;
+                    IconSheets.sprites[GameData.frontSlots[0]].resetAnimation((byte)5);
+                    IconSheets.sprites[GameData.frontSlots[0]].typeId = 1;
                 }
             }
             else if (consumeKey(1)) {
-                GameData.savePosition(IconSheets.actors[GameData.party[0]]);
+                GameData.resetActor(IconSheets.sprites[GameData.frontSlots[0]]);
                 showHint(findSlot());
             }
             else if (consumeKey(512)) {
                 if (smsEnabled) {
                     if (!isBlocked(1) && !soundAsked) {
-                        UiPainter.showNotice("Xin b\u1ea5m ph\u00edm", 16711680, new StringBuffer().append("M\u1edf ra [").append(itemNames[1]).append("]").toString(), 65280);
+                        UiPainter.showMessagePair("Xin b\u1ea5m ph\u00edm", 16711680, new StringBuffer().append("M\u1edf ra [").append(itemNames[1]).append("]").toString(), 65280);
                     }
                     else {
                         GameData.takeOff();
@@ -3388,7 +3392,7 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
             }
             else if (consumeKey(65568)) {
                 if (pendingAction == 8) {
-                    GameData.savePosition(IconSheets.actors[GameData.party[0]]);
+                    GameData.resetActor(IconSheets.sprites[GameData.frontSlots[0]]);
                     closeDialog();
                 }
                 else if (pendingAction == 32) {
@@ -3396,7 +3400,7 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
                 }
             }
             else if (consumeKey(128)) {
-                if (GameData.bodyLevel <= 30) {
+                if (GameData.rebirthCount <= 30) {
                     GameData.showOptions(new String[] { "Linh kh\u00ed luy\u1ec7n th\u1ec3", "N\u00f3i sau" });
                 }
                 else {
@@ -3404,7 +3408,7 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
                 }
             }
             else if (consumeKey(8)) {
-                if (GameLogic.challengeState == 0) {
+                if (ScriptRunner.sceneMode == 0) {
                     saveGame();
                     UiPainter.showMessage("L\u01b0u th\u00e0nh c\u00f4ng", 9350625);
                 }
@@ -3414,11 +3418,11 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
             }
             else if (consumeKey(2)) {}
             else if (consumeKey(131072)) {
-                GameState.menuPage = 0;
+                GameState.tabCursor = 0;
                 GameState.openMenu(0);
             }
             else if (consumeKey(262144) && smsEnabled) {
-                GameData.savePosition(IconSheets.actors[GameData.party[0]]);
+                GameData.resetActor(IconSheets.sprites[GameData.frontSlots[0]]);
                 enterScene(1, true);
             }
         }
@@ -3429,46 +3433,46 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
         savedSlot = selectedSlot;
         selectedItem = -6;
         selectedSlot = -6;
-        showDialog(new StringBuffer().append("Nh\u1eafc nh\u1edf:").append(GameLogic.hintTexts[slotIndex]).toString(), (byte)selectedItem, (byte)0);
+        showDialog(new StringBuffer().append("Nh\u1eafc nh\u1edf:").append(ScriptRunner.resourceNames[slotIndex]).toString(), (byte)selectedItem, (byte)0);
         resumeAfterDialog = false;
     }
 
     private void useSelected() {
-        if (!isDone(IconSheets.actors[selectedSlot].getChestId())) {
-            switch (IconSheets.actors[selectedSlot].itemType) {
+        if (!isDone(IconSheets.sprites[selectedSlot].getTriggerId())) {
+            switch (IconSheets.sprites[selectedSlot].boxLeft) {
                 case 0: {
-                    showBannerRecord(IconSheets.actors[selectedSlot].itemType, IconSheets.actors[selectedSlot].itemIndex, IconSheets.actors[selectedSlot].itemAmount, (byte)(-9));
+                    applyEffect(IconSheets.sprites[selectedSlot].boxLeft, IconSheets.sprites[selectedSlot].boxBottom, IconSheets.sprites[selectedSlot].boxTop, (byte)(-9));
                     break;
                 }
                 case 1: {
-                    showBannerRecord((byte)1, IconSheets.actors[selectedSlot].itemIndex, IconSheets.actors[selectedSlot].itemAmount, (byte)(-10));
+                    applyEffect((byte)1, IconSheets.sprites[selectedSlot].boxBottom, IconSheets.sprites[selectedSlot].boxTop, (byte)(-10));
                     break;
                 }
                 case 2: {
-                    showBannerRecord(IconSheets.actors[selectedSlot].itemType, IconSheets.actors[selectedSlot].itemIndex, IconSheets.actors[selectedSlot].itemAmount, (byte)(-11));
+                    applyEffect(IconSheets.sprites[selectedSlot].boxLeft, IconSheets.sprites[selectedSlot].boxBottom, IconSheets.sprites[selectedSlot].boxTop, (byte)(-11));
                     break;
                 }
                 case 3: {
-                    showBannerRecord(IconSheets.actors[selectedSlot].itemType, IconSheets.actors[selectedSlot].itemIndex, IconSheets.actors[selectedSlot].itemAmount, (byte)(-4));
+                    applyEffect(IconSheets.sprites[selectedSlot].boxLeft, IconSheets.sprites[selectedSlot].boxBottom, IconSheets.sprites[selectedSlot].boxTop, (byte)(-4));
                     break;
                 }
                 case 4: {
-                    showBannerGold(IconSheets.actors[selectedSlot].itemAmount * 100);
+                    adjustX(IconSheets.sprites[selectedSlot].boxTop * 100);
                     break;
                 }
                 case 5: {
-                    showBannerExp(IconSheets.actors[selectedSlot].itemAmount * 100);
+                    adjustY(IconSheets.sprites[selectedSlot].boxTop * 100);
                     break;
                 }
                 case 6: {
-                    showBannerPair(IconSheets.actors[selectedSlot].itemType, IconSheets.actors[selectedSlot].itemExtra, IconSheets.actors[selectedSlot].itemIndex, IconSheets.actors[selectedSlot].itemAmount, (byte)(-12));
+                    showBannerPair(IconSheets.sprites[selectedSlot].boxLeft, IconSheets.sprites[selectedSlot].boxRight, IconSheets.sprites[selectedSlot].boxBottom, IconSheets.sprites[selectedSlot].boxTop, (byte)(-12));
                     break;
                 }
                 default:
                     break;
             }
-            markDone(IconSheets.actors[selectedSlot].getChestId());
-            IconSheets.actors[selectedSlot].setActive(false);
+            markDone(IconSheets.sprites[selectedSlot].getTriggerId());
+            IconSheets.sprites[selectedSlot].setVisible(false);
             pendingAction = -1;
         }
     }
@@ -3484,9 +3488,9 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
         messageType = type;
         messageDelay = 0;
         if (messageType > -5 && !newGameReady) {
-            for (int i = 0; i < IconSheets.actorCount; ++i) {
-                if (IconSheets.actors[i].isActive() && IconSheets.actors[i].getNpcId() == type) {
-                    GameLogic.talkTo(IconSheets.actors[i], (extra == 0) ? ((byte)6) : extra, false);
+            for (int i = 0; i < IconSheets.spriteCount; ++i) {
+                if (IconSheets.sprites[i].isShown() && IconSheets.sprites[i].getCueTime() == type) {
+                    ScriptRunner.showMessage(IconSheets.sprites[i], (extra == 0) ? ((byte)6) : extra, false);
                     return;
                 }
             }
@@ -3527,28 +3531,28 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
                 if (GameState.portraitImage == null) {
                     GameState.portraitImage = IconSheets.loadImage(new StringBuffer().append("/h/").append(type).toString());
                 }
-                return GameLogic.npcNames[type];
+                return ScriptRunner.bootStrings[type];
             }
             case 20: {
                 if (GameState.portraitImage == null) {
                     GameState.portraitImage = IconSheets.loadImage("/h/h1");
                 }
-                return GameLogic.npcNames[type];
+                return ScriptRunner.bootStrings[type];
             }
             case 24: {
                 if (GameState.portraitImage == null) {
                     GameState.portraitImage = IconSheets.loadImage("/h/1");
                 }
-                return GameLogic.npcNames[type];
+                return ScriptRunner.bootStrings[type];
             }
             case 62: {
                 if (GameState.portraitImage == null) {
                     GameState.portraitImage = IconSheets.loadImage("/h/5");
                 }
-                return GameLogic.npcNames[type];
+                return ScriptRunner.bootStrings[type];
             }
             default: {
-                return GameLogic.npcNames[type];
+                return ScriptRunner.bootStrings[type];
             }
         }
     }
@@ -3562,7 +3566,7 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
                 ++messageDelay;
                 return;
             }
-            UiPainter.drawWindowFrame(g, 0, 160 - (bannerHeight >> 1) - 4, 240, bannerHeight + 8, 0);
+            UiPainter.drawBorderBox(g, 0, 160 - (bannerHeight >> 1) - 4, 240, bannerHeight + 8, 0);
             messageEnd = drawWrappedChars(g, 120, 160 - GameText.halfFontHeight, messageChars, messageStart, 1, 204, 9350625, 17);
             return;
         }
@@ -3596,7 +3600,7 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
 
     private static void closeDialog() {
         if (!messageShown) {
-            GameLogic.nextScript();
+            ScriptRunner.waitForEvent();
             return;
         }
         if (messageDelay < 2) {
@@ -3611,7 +3615,7 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
         messageStart = 0;
         messageShown = false;
         messageSkip = false;
-        GameLogic.endDialog();
+        ScriptRunner.cancelDialog();
         if (selectedSlot == -6) {
             selectedItem = savedItem;
             selectedSlot = savedSlot;
@@ -3621,7 +3625,7 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
                 GameState.portraitImage = null;
             }
             resumeAfterDialog = false;
-            GameLogic.resumeScript();
+            ScriptRunner.advance();
         }
     }
 
@@ -3745,7 +3749,7 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
 
     private void startIntroLoad() {
         IconSheets.stopSound();
-        IconSheets.releaseMap();
+        IconSheets.unloadAll();
         loadSceneImages();
         IconSheets.playSound((byte)2);
         startFadeIn(4);
@@ -3774,7 +3778,7 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
                 break;
             }
             case 10: {
-                IconSheets.releaseScene();
+                IconSheets.showMenu();
                 return;
             }
             case 14: {
@@ -3784,13 +3788,13 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
             case 20: {
                 if (newGameReady) {
                     startFadeIn(9);
-                    GameLogic.resumeScript();
+                    ScriptRunner.advance();
                 }
                 else if (continueReady) {
                     startFadeIn(10);
                 }
                 if (needSave) {
-                    GameData.finishSave(false);
+                    GameData.closeDialog(false);
                 }
                 if (progressBar != null) {
                     progressBar = null;
@@ -3806,21 +3810,21 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
 
     public static void initAllItems() {
         for (int i = 0; i < 7; ++i) {
-            Scene.resetMember(i);
+            ScriptVars.setSkillStats(i);
         }
-        if (GameState.mode == 1 | GameState.mode == 0) {
-            PetBag.sort();
+        if (GameState.focusIndex == 1 | GameState.focusIndex == 0) {
+            ItemPanel.compactItems();
         }
     }
 
     private void drawMainView(final Graphics g) {
-        switch (GameState.prevState) {
+        switch (GameState.returnScreen) {
             case 8: {
                 scene.paint(g);
                 break;
             }
             default: {
-                ItemPanel.drawMap(g, ItemPanel.getCameraX(), ItemPanel.getCameraY());
+                TileMap.paint(g, TileMap.getCameraX(), TileMap.getCameraY());
                 UiPainter.renderScene(g);
                 break;
             }
@@ -3844,7 +3848,7 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
     }
 
     private static void drawPress(final Graphics g) {
-        ItemPanel.drawMap(g, ItemPanel.getCameraX(), ItemPanel.getCameraY());
+        TileMap.paint(g, TileMap.getCameraX(), TileMap.getCameraY());
         UiPainter.renderScene(g);
         UiPainter.drawPanel(g, 32, 58, 176, 204);
         if (pressAnyKey) {
@@ -3856,7 +3860,7 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
         if (pressAnyKey) {
             if (anyKeyPressed()) {
                 setState(9);
-                GameLogic.resumeScript();
+                ScriptRunner.advance();
             }
         }
         else if (frameCount >> 1 > exitCount * 25 + 102) {
@@ -3870,8 +3874,8 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
     private void drawSubmenu(final Graphics g) {
         drawMenuScene(g);
         UiPainter.drawButtons(g, true, true);
-        UiPainter.drawUiFrame(g, 40, 130, 160, 60, 6, 6681077, 7740214, 2867654);
-        UiPainter.drawGlyphString(g, IconSheets.glyphTexts[72], 120, 160, 12758616, -1, 3);
+        UiPainter.fillFrameRect(g, 40, 130, 160, 60, 6, 6681077, 7740214, 2867654);
+        UiPainter.drawText(g, IconSheets.collisionTable[72], 120, 160, 12758616, -1, 3);
     }
 
     private static void updateConfirm() {
@@ -3915,10 +3919,10 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
                     recordFlag = record[recordSize - 1];
                 }
                 if (isBlocked(8)) {
-                    Scene.expMultiplier = 2;
+                    ScriptVars.expMultiplier = 2;
                 }
                 if (isBlocked(9)) {
-                    rewardLevel = 2;
+                    priceDivisor = 2;
                 }
                 if (isBlocked(0)) {
                     musicEnabled = true;
@@ -4059,9 +4063,9 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
         try {
             final ByteArrayInputStream inputStream = new ByteArrayInputStream(data);
             final DataInputStream inputStream2 = new DataInputStream(inputStream);
-            GameData.playerX = inputStream2.readShort();
-            GameData.playerY = inputStream2.readShort();
-            GameData.mapFlag = 1;
+            GameData.cursorX = inputStream2.readShort();
+            GameData.cursorY = inputStream2.readShort();
+            GameData.cursorFrame = 1;
             saveSlot = inputStream2.readByte();
             final int slotLength = inputStream2.readInt();
             for (int i = 0; i < slotLength; ++i) {
@@ -4082,55 +4086,55 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
             extraFlags = inputStream2.readLong();
             battleMode = inputStream2.readBoolean();
             soundAsked = inputStream2.readBoolean();
-            GameData.setExp(inputStream2.readInt());
-            GameLogic.storyStep = (short)inputStream2.readByte();
+            GameData.setSpirit(inputStream2.readInt());
+            ScriptRunner.goldLimit = (short)inputStream2.readByte();
             statA = inputStream2.readInt();
             statB = inputStream2.readInt();
             statC = inputStream2.readInt();
-            Scene.expMultiplier = inputStream2.readShort();
-            GameState.money = inputStream2.readInt();
+            ScriptVars.expMultiplier = inputStream2.readShort();
+            GameState.gold = inputStream2.readInt();
             for (byte i = 0; i < 7; ++i) {
-                GameState.hp[i] = inputStream2.readShort();
-                GameState.mp[i] = inputStream2.readShort();
-                GameState.attack[i] = inputStream2.readShort();
-                GameState.defense[i] = inputStream2.readShort();
-                GameState.speed[i] = inputStream2.readShort();
-                GameState.agility[i] = inputStream2.readShort();
+                GameState.attackBonus[i] = inputStream2.readShort();
+                GameState.defenseBonus[i] = inputStream2.readShort();
+                GameState.luckBonus[i] = inputStream2.readShort();
+                GameState.magicBonus[i] = inputStream2.readShort();
+                GameState.healthBonus[i] = inputStream2.readShort();
+                GameState.speedBonus[i] = inputStream2.readShort();
             }
             for (int i = 0; i < 7; ++i) {
-                GameData.memberExp[i] = inputStream2.readInt();
-                GameData.memberStats[i][2] = inputStream2.readShort();
-                GameData.memberStats[i][3] = inputStream2.readShort();
+                GameData.heroExp[i] = inputStream2.readInt();
+                GameData.currentStats[i][2] = inputStream2.readShort();
+                GameData.currentStats[i][3] = inputStream2.readShort();
             }
-            GameData.equipment = new short[7][6];
+            GameData.slotItemIds = new short[7][6];
             for (int i = 0; i < 7; ++i) {
                 for (int j = 0; j < 6; ++j) {
-                    GameData.equipment[i][j] = inputStream2.readShort();
+                    GameData.slotItemIds[i][j] = inputStream2.readShort();
                 }
             }
-            GameData.memberData = new short[inputStream2.readByte()][];
-            for (int i = 0; i < GameData.memberData.length; ++i) {
-                GameData.memberData[i] = new short[inputStream2.readByte()];
-                for (int j = 0; j < GameData.memberData[i].length; ++j) {
-                    GameData.memberData[i][j] = inputStream2.readShort();
+            GameData.skillEffects = new short[inputStream2.readByte()][];
+            for (int i = 0; i < GameData.skillEffects.length; ++i) {
+                GameData.skillEffects[i] = new short[inputStream2.readByte()];
+                for (int j = 0; j < GameData.skillEffects[i].length; ++j) {
+                    GameData.skillEffects[i][j] = inputStream2.readShort();
                 }
             }
             for (int i = 0; i < 100; ++i) {
                 for (int j = 0; j < 19; ++j) {
-                    GameData.itemTable[i][j] = inputStream2.readShort();
+                    GameData.battleBuffs[i][j] = inputStream2.readShort();
                 }
             }
-            for (int i = 0; i < GameData.skillData.length; ++i) {
-                for (int j = 0; j < GameData.skillData[i].length; ++j) {
-                    for (int k = 0; k < GameData.skillData[i][j].length; ++k) {
-                        GameData.skillData[i][j][k] = inputStream2.readShort();
+            for (int i = 0; i < GameData.heroEffects.length; ++i) {
+                for (int j = 0; j < GameData.heroEffects[i].length; ++j) {
+                    for (int k = 0; k < GameData.heroEffects[i][j].length; ++k) {
+                        GameData.heroEffects[i][j][k] = inputStream2.readShort();
                     }
                 }
             }
-            for (int i = 0; i < GameData.equipSlots.length; ++i) {
-                for (int j = 0; j < GameData.equipSlots[i].length; ++j) {
-                    for (int k = 0; k < GameData.equipSlots[i][j].length; ++k) {
-                        GameData.equipSlots[i][j][k] = inputStream2.readShort();
+            for (int i = 0; i < GameData.activeEffects.length; ++i) {
+                for (int j = 0; j < GameData.activeEffects[i].length; ++j) {
+                    for (int k = 0; k < GameData.activeEffects[i][j].length; ++k) {
+                        GameData.activeEffects[i][j][k] = inputStream2.readShort();
                     }
                 }
             }
@@ -4138,11 +4142,11 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
             for (int i = 0; i < UpgradeScreen.unlocked.length; ++i) {
                 UpgradeScreen.unlocked[i] = inputStream2.readBoolean();
             }
-            GameData.bodyLevel = inputStream2.readByte();
+            GameData.rebirthCount = inputStream2.readByte();
             for (int i = 1; i < 7; ++i) {
-                GameData.rank[i] = inputStream2.readByte();
+                GameData.heroPromotion[i] = inputStream2.readByte();
             }
-            Guide.state = inputStream2.readByte();
+            WeatherEffect.state = inputStream2.readByte();
             smsMode = inputStream2.readByte();
             extraB = inputStream2.readByte();
             extraA = inputStream2.readByte();
@@ -4151,22 +4155,22 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
             UiPainter.flagA = inputStream2.readBoolean();
             UiPainter.flagC = inputStream2.readBoolean();
             UiPainter.flagD = inputStream2.readBoolean();
-            Guide.step = inputStream2.readByte();
-            GameLogic.challengeState = inputStream2.readByte();
+            WeatherEffect.wind = inputStream2.readByte();
+            ScriptRunner.sceneMode = inputStream2.readByte();
             UiPainter.floatingMode = inputStream2.readByte();
             for (int i = 0; i < 3; ++i) {
-                GameData.party[i] = saveSlots[saveIndex][0 + i];
+                GameData.frontSlots[i] = saveSlots[saveIndex][0 + i];
             }
             for (int i = 0; i < 7; ++i) {
-                GameData.memberFlags[i] = saveSlots[saveIndex][12 + i];
-                GameData.memberLevels[i] = saveSlots[saveIndex][4 + i];
+                GameData.reserveSlots[i] = saveSlots[saveIndex][12 + i];
+                GameData.heroLevels[i] = saveSlots[saveIndex][4 + i];
             }
-            GameData.partySize = saveSlots[saveIndex][3];
-            GameData.leaderIndex = saveSlots[saveIndex][11];
-            GameData.formation = saveSlots[saveIndex][19];
-            GameData.teamFlag = saveSlots[saveIndex][20];
+            GameData.frontCount = saveSlots[saveIndex][3];
+            GameData.queuedCount = saveSlots[saveIndex][11];
+            GameData.turnCounter = saveSlots[saveIndex][19];
+            GameData.backCount = saveSlots[saveIndex][20];
             for (int i = 0; i < 5; ++i) {
-                GameData.petSlots[i] = saveSlots[saveIndex][21 + i];
+                GameData.backSlots[i] = saveSlots[saveIndex][21 + i];
             }
             inputStream2.close();
             inputStream.close();
@@ -4179,8 +4183,8 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
         try {
             outputStream = new ByteArrayOutputStream();
             final DataOutputStream outputStream2 = new DataOutputStream(outputStream);
-            outputStream2.writeShort(IconSheets.actors[0].x);
-            outputStream2.writeShort(IconSheets.actors[0].y);
+            outputStream2.writeShort(IconSheets.sprites[0].posX);
+            outputStream2.writeShort(IconSheets.sprites[0].posY);
             outputStream2.writeByte(saveSlot);
             outputStream2.writeInt(slotValues.length);
             for (int i = 0; i < slotValues.length; ++i) {
@@ -4200,54 +4204,54 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
             outputStream2.writeLong(extraFlags);
             outputStream2.writeBoolean(battleMode);
             outputStream2.writeBoolean(soundAsked);
-            outputStream2.writeInt(GameData.getExp());
-            outputStream2.writeByte(GameLogic.storyStep);
+            outputStream2.writeInt(GameData.getSpirit());
+            outputStream2.writeByte(ScriptRunner.goldLimit);
             outputStream2.writeInt(statA);
             outputStream2.writeInt(statB);
             outputStream2.writeInt(statC);
-            outputStream2.writeShort(Scene.expMultiplier);
-            outputStream2.writeInt(GameState.money);
+            outputStream2.writeShort(ScriptVars.expMultiplier);
+            outputStream2.writeInt(GameState.gold);
             for (byte i = 0; i < 7; ++i) {
-                outputStream2.writeShort(GameState.hp[i]);
-                outputStream2.writeShort(GameState.mp[i]);
-                outputStream2.writeShort(GameState.attack[i]);
-                outputStream2.writeShort(GameState.defense[i]);
-                outputStream2.writeShort(GameState.speed[i]);
-                outputStream2.writeShort(GameState.agility[i]);
+                outputStream2.writeShort(GameState.attackBonus[i]);
+                outputStream2.writeShort(GameState.defenseBonus[i]);
+                outputStream2.writeShort(GameState.luckBonus[i]);
+                outputStream2.writeShort(GameState.magicBonus[i]);
+                outputStream2.writeShort(GameState.healthBonus[i]);
+                outputStream2.writeShort(GameState.speedBonus[i]);
             }
             for (int i = 0; i < 7; ++i) {
-                outputStream2.writeInt(GameData.memberExp[i]);
-                outputStream2.writeShort(GameData.memberStats[i][2]);
-                outputStream2.writeShort(GameData.memberStats[i][3]);
+                outputStream2.writeInt(GameData.heroExp[i]);
+                outputStream2.writeShort(GameData.currentStats[i][2]);
+                outputStream2.writeShort(GameData.currentStats[i][3]);
             }
             for (int i = 0; i < 7; ++i) {
                 for (int j = 0; j < 6; ++j) {
-                    outputStream2.writeShort(GameData.equipment[i][j]);
+                    outputStream2.writeShort(GameData.slotItemIds[i][j]);
                 }
             }
-            outputStream2.writeByte(GameData.memberData.length);
-            for (int i = 0; i < GameData.memberData.length; ++i) {
-                outputStream2.writeByte(GameData.memberData[i].length);
-                for (int j = 0; j < GameData.memberData[i].length; ++j) {
-                    outputStream2.writeShort(GameData.memberData[i][j]);
+            outputStream2.writeByte(GameData.skillEffects.length);
+            for (int i = 0; i < GameData.skillEffects.length; ++i) {
+                outputStream2.writeByte(GameData.skillEffects[i].length);
+                for (int j = 0; j < GameData.skillEffects[i].length; ++j) {
+                    outputStream2.writeShort(GameData.skillEffects[i][j]);
                 }
             }
             for (int i = 0; i < 100; ++i) {
                 for (int j = 0; j < 19; ++j) {
-                    outputStream2.writeShort(GameData.itemTable[i][j]);
+                    outputStream2.writeShort(GameData.battleBuffs[i][j]);
                 }
             }
-            for (int i = 0; i < GameData.skillData.length; ++i) {
-                for (int j = 0; j < GameData.skillData[i].length; ++j) {
-                    for (int k = 0; k < GameData.skillData[i][j].length; ++k) {
-                        outputStream2.writeShort(GameData.skillData[i][j][k]);
+            for (int i = 0; i < GameData.heroEffects.length; ++i) {
+                for (int j = 0; j < GameData.heroEffects[i].length; ++j) {
+                    for (int k = 0; k < GameData.heroEffects[i][j].length; ++k) {
+                        outputStream2.writeShort(GameData.heroEffects[i][j][k]);
                     }
                 }
             }
-            for (int i = 0; i < GameData.equipSlots.length; ++i) {
-                for (int j = 0; j < GameData.equipSlots[i].length; ++j) {
-                    for (int k = 0; k < GameData.equipSlots[i][j].length; ++k) {
-                        outputStream2.writeShort(GameData.equipSlots[i][j][k]);
+            for (int i = 0; i < GameData.activeEffects.length; ++i) {
+                for (int j = 0; j < GameData.activeEffects[i].length; ++j) {
+                    for (int k = 0; k < GameData.activeEffects[i][j].length; ++k) {
+                        outputStream2.writeShort(GameData.activeEffects[i][j][k]);
                     }
                 }
             }
@@ -4255,11 +4259,11 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
             for (int i = 0; i < UpgradeScreen.unlocked.length; ++i) {
                 outputStream2.writeBoolean(UpgradeScreen.unlocked[i]);
             }
-            outputStream2.writeByte(GameData.bodyLevel);
+            outputStream2.writeByte(GameData.rebirthCount);
             for (int i = 1; i < 7; ++i) {
-                outputStream2.writeByte(GameData.rank[i]);
+                outputStream2.writeByte(GameData.heroPromotion[i]);
             }
-            outputStream2.writeByte(Guide.state);
+            outputStream2.writeByte(WeatherEffect.state);
             outputStream2.writeByte(smsMode);
             outputStream2.writeByte(extraB);
             outputStream2.writeByte(extraA);
@@ -4268,8 +4272,8 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
             outputStream2.writeBoolean(UiPainter.flagA);
             outputStream2.writeBoolean(UiPainter.flagC);
             outputStream2.writeBoolean(UiPainter.flagD);
-            outputStream2.writeByte(Guide.step);
-            outputStream2.writeByte(GameLogic.challengeState);
+            outputStream2.writeByte(WeatherEffect.wind);
+            outputStream2.writeByte(ScriptRunner.sceneMode);
             outputStream2.writeByte(UiPainter.floatingMode);
         }
         catch (IOException ex) {}
@@ -4329,18 +4333,18 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
         if (updateFromGame) {
             selectedSave = slot;
             for (int i = 0; i < 3; ++i) {
-                saveSlots[slot][0 + i] = GameData.party[i];
+                saveSlots[slot][0 + i] = GameData.frontSlots[i];
             }
             for (int i = 0; i < 7; ++i) {
                 saveSlots[slot][4 + i] = GameData.getLevel(i);
-                saveSlots[slot][12 + i] = GameData.memberFlags[i];
+                saveSlots[slot][12 + i] = GameData.reserveSlots[i];
             }
-            saveSlots[slot][3] = GameData.partySize;
-            saveSlots[slot][11] = GameData.leaderIndex;
-            saveSlots[slot][19] = GameData.formation;
-            saveSlots[slot][20] = GameData.teamFlag;
+            saveSlots[slot][3] = GameData.frontCount;
+            saveSlots[slot][11] = GameData.queuedCount;
+            saveSlots[slot][19] = GameData.turnCounter;
+            saveSlots[slot][20] = GameData.backCount;
             for (int i = 0; i < 5; ++i) {
-                saveSlots[slot][21 + i] = GameData.petSlots[i];
+                saveSlots[slot][21 + i] = GameData.backSlots[i];
             }
         }
         ByteArrayOutputStream outputStream = null;
@@ -4460,11 +4464,11 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
                     final int skipped = MathUtil.randomBetween(88, 91);
                     for (int j = 88; j < 92; ++j) {
                         if (skipped != j) {
-                            GameData.addItem(j, 10, GameData.itemTable, 100);
+                            GameData.addBuff(j, 10, GameData.battleBuffs, 100);
                         }
                     }
                     GameData.addCoins(2000);
-                    GameData.sortItems();
+                    GameData.compactBuffs();
                 }
                 else if (menuItems[cursor] == 6) {
                     getItemCount[menuItems[cursor]] = 0;
@@ -4488,20 +4492,20 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
                 }
                 else if (menuItems[cursor] == 8) {
                     getItemCount[menuItems[cursor]] = -100;
-                    Scene.expMultiplier = 2;
+                    ScriptVars.expMultiplier = 2;
                     GameData.addCoins(2000);
                 }
                 else if (menuItems[cursor] == 9) {
                     getItemCount[menuItems[cursor]] = -100;
-                    rewardLevel = 2;
+                    priceDivisor = 2;
                     GameData.addCoins(2000);
                 }
                 else if (menuItems[cursor] == 10) {
                     getItemCount[menuItems[cursor]] = -100;
                     for (int i = 2; i < 7; ++i) {
-                        GameData.rank[i] = 27;
+                        GameData.heroPromotion[i] = 27;
                         GameData.refreshMember(i);
-                        GameData.memberData[GameData.petIndex[i][0]][12] = 3;
+                        GameData.skillEffects[GameData.groupMembers[i][0]][12] = 3;
                     }
                     GameData.addCoins(2000);
                 }

@@ -168,7 +168,7 @@ public final class Sprite
             this.boxTop = config[11];
             this.boxRight = config[12];
 
-            if (SmsPayCanvas.setState(this.triggerId))
+            if (SmsPayCanvas.isDone(this.triggerId))
             {
                 this.hidden = true;
             }
@@ -176,7 +176,7 @@ public final class Sprite
         else if (this.isTrigger)
         {
             this.triggerId = (short)MathUtil.combineBytes(config[7], config[8]);
-            if (SmsPayCanvas.isTriggerDone(this.triggerId) && this.triggerId != -1)
+            if (SmsPayCanvas.isDoneLow(this.triggerId) && this.triggerId != -1)
             {
                 this.hidden = true;
             }

@@ -122,8 +122,8 @@ public final class TileMap {
 
 	private static void prepareBuffer() {
 		if (buffer != null) {
-			// The clear colour depends on whether SmsPayCanvas.themeId appears in blockingTypes.
-			if (isBlocking(SmsPayCanvas.themeId)) {
+			// The clear colour depends on whether SmsPayCanvas.saveSlot appears in blockingTypes.
+			if (isBlocking(SmsPayCanvas.saveSlot)) {
 				bufferGraphics.setColor(0x78B0F9);
 			} else {
 				bufferGraphics.setColor(0);
@@ -144,7 +144,7 @@ public final class TileMap {
 						% tileH);
 		buffer = Image.createImage(bufferWidth, bufferHeight);
 		bufferGraphics = buffer.getGraphics();
-		if (isBlocking(SmsPayCanvas.themeId)) {
+		if (isBlocking(SmsPayCanvas.saveSlot)) {
 			bufferGraphics.setColor(0x78B0F9);
 		} else {
 			bufferGraphics.setColor(0);

@@ -76,40 +76,40 @@ public final class UiPainter {
 	public static void renderScene(Graphics g) {
 		// While a highlight is queued, queued sprites are skipped in the normal pass and drawn
 		// afterwards so they sit on top. Only queue[0] is drawn again.
-		if (Game.highlightQueued) {
-			for (int i = 0; i < Resources.spriteCount; i++) {
-				if (!isQueued(Resources.spriteOrder[i])) {
-					Resources.sprites[Resources.spriteOrder[i]].draw(g);
+		if (SmsPayCanvas.battleMode) {
+			for (int i = 0; i < IconSheets.spriteCount; i++) {
+				if (!isQueued(IconSheets.spriteIndex[i])) {
+					IconSheets.sprites[IconSheets.spriteIndex[i]].draw(g);
 				}
 			}
 			for (int i = 0; i <= 0; i++) {
-				Resources.sprites[Party.queue[i]].draw(g);
+				IconSheets.sprites[GameData.frontSlots[i]].draw(g);
 			}
 		} else {
 			// Sprite 1 is hidden in these states before the draw pass.
-			if (Game.sceneState == 0 && Party.queueEnd == 1) {
-				Resources.sprites[1].setVisible(false);
+			if (SmsPayCanvas.sceneState == 0 && GameData.frontCount == 1) {
+				IconSheets.sprites[1].setVisible(false);
 			}
-			if (EventState.phase == 1) {
-				Resources.sprites[1].setVisible(false);
+			if (ScriptRunner.sceneMode == 1) {
+				IconSheets.sprites[1].setVisible(false);
 			}
-			for (int i = 0; i < Resources.spriteCount; i++) {
-				Resources.sprites[Resources.spriteOrder[i]].draw(g);
+			for (int i = 0; i < IconSheets.spriteCount; i++) {
+				IconSheets.sprites[IconSheets.spriteIndex[i]].draw(g);
 			}
 		}
 
 		// The HUD sprite is repositioned from the camera every frame so it stays fixed on screen.
-		Resources.hudSprite.setX(Camera.getX() + 15);
-		Resources.hudSprite.setY(Camera.getY() + 30);
-		Resources.hudSprite.draw(g);
+		IconSheets.mainSprite.setPosX(TileMap.getCameraX() + 15);
+		IconSheets.mainSprite.setPosY(TileMap.getCameraY() + 30);
+		IconSheets.mainSprite.draw(g);
 		// Modes 2 and 3 draw only when their flag is set. Mode 1 always draws.
-		if ((Game.fadeMode == 1) || ((Game.fadeMode == 2) && flagA)
-				|| ((Game.fadeMode == 3) && flagB)) {
-			drawFadeEffect(g, Game.fadeColor, Game.fadeLevel, Game.fadeType);
+		if ((SmsPayCanvas.smsMode == 1) || ((SmsPayCanvas.smsMode == 2) && flagA)
+				|| ((SmsPayCanvas.smsMode == 3) && flagB)) {
+			drawFadeEffect(g, SmsPayCanvas.extraD, SmsPayCanvas.extraA, SmsPayCanvas.extraC);
 		}
-		if ((OverlayEffect.mode == 1) || ((OverlayEffect.mode == 2) && flagC)
-				|| ((OverlayEffect.mode == 3) && flagD)) {
-			OverlayEffect.draw(g);
+		if ((WeatherEffect.state == 1) || ((WeatherEffect.state == 2) && flagC)
+				|| ((WeatherEffect.state == 3) && flagD)) {
+			WeatherEffect.paint(g);
 		}
 		if ((floatingMode == 1)
 				|| ((floatingMode == 2) && floatingReady)) {
@@ -120,40 +120,40 @@ public final class UiPainter {
 	public static void renderOverlay(Graphics g) {
 		// Visible sprites are drawn first. The kinds listed below are then drawn a second time
 		// whatever their hidden state, so they end up on top.
-		for (int i = 0; i < Resources.spriteCount; i++) {
-			if (!Resources.sprites[Resources.spriteOrder[i]].hidden) {
-				Resources.sprites[Resources.spriteOrder[i]].draw(g);
+		for (int i = 0; i < IconSheets.spriteCount; i++) {
+			if (!IconSheets.sprites[IconSheets.spriteIndex[i]].hidden) {
+				IconSheets.sprites[IconSheets.spriteIndex[i]].draw(g);
 			}
 		}
-		for (int i = 0; i < Resources.spriteCount; i++) {
-			if ((Resources.sprites[Resources.spriteOrder[i]].getKind() >= -115)
-					&& (Resources.sprites[Resources.spriteOrder[i]].getKind() <= -110)) {
-				Resources.sprites[Resources.spriteOrder[i]].draw(g);
+		for (int i = 0; i < IconSheets.spriteCount; i++) {
+			if ((IconSheets.sprites[IconSheets.spriteIndex[i]].getCueTime() >= -115)
+					&& (IconSheets.sprites[IconSheets.spriteIndex[i]].getCueTime() <= -110)) {
+				IconSheets.sprites[IconSheets.spriteIndex[i]].draw(g);
 			}
-			if (Resources.sprites[Resources.spriteOrder[i]].getKind() == -119) {
-				Resources.sprites[Resources.spriteOrder[i]].draw(g);
+			if (IconSheets.sprites[IconSheets.spriteIndex[i]].getCueTime() == -119) {
+				IconSheets.sprites[IconSheets.spriteIndex[i]].draw(g);
 			}
-			if (Resources.sprites[Resources.spriteOrder[i]].getKind() == -121) {
-				Resources.sprites[Resources.spriteOrder[i]].draw(g);
+			if (IconSheets.sprites[IconSheets.spriteIndex[i]].getCueTime() == -121) {
+				IconSheets.sprites[IconSheets.spriteIndex[i]].draw(g);
 			}
-			if (Resources.sprites[Resources.spriteOrder[i]].getKind() == -123) {
-				Resources.sprites[Resources.spriteOrder[i]].draw(g);
+			if (IconSheets.sprites[IconSheets.spriteIndex[i]].getCueTime() == -123) {
+				IconSheets.sprites[IconSheets.spriteIndex[i]].draw(g);
 			}
 		}
-		Resources.focusSprite.draw(g);
-		for (int i = 0; i < Resources.overlaySprites.length; i++) {
-			Resources.overlaySprites[i].draw(g);
+		IconSheets.titleSprite.draw(g);
+		for (int i = 0; i < IconSheets.menuSprites.length; i++) {
+			IconSheets.menuSprites[i].draw(g);
 		}
-		Resources.hudSprite.setX(Camera.getX() + 15);
-		Resources.hudSprite.setY(Camera.getY() + 30);
-		Resources.hudSprite.draw(g);
-		if ((Game.fadeMode == 1) || ((Game.fadeMode == 2) && flagA)
-				|| ((Game.fadeMode == 3) && flagB)) {
-			drawFadeEffect(g, Game.fadeColor, Game.fadeLevel, Game.fadeType);
+		IconSheets.mainSprite.setPosX(TileMap.getCameraX() + 15);
+		IconSheets.mainSprite.setPosY(TileMap.getCameraY() + 30);
+		IconSheets.mainSprite.draw(g);
+		if ((SmsPayCanvas.smsMode == 1) || ((SmsPayCanvas.smsMode == 2) && flagA)
+				|| ((SmsPayCanvas.smsMode == 3) && flagB)) {
+			drawFadeEffect(g, SmsPayCanvas.extraD, SmsPayCanvas.extraA, SmsPayCanvas.extraC);
 		}
-		if ((OverlayEffect.mode == 1) || ((OverlayEffect.mode == 2) && flagC)
-				|| ((OverlayEffect.mode == 3) && flagD)) {
-			OverlayEffect.draw(g);
+		if ((WeatherEffect.state == 1) || ((WeatherEffect.state == 2) && flagC)
+				|| ((WeatherEffect.state == 3) && flagD)) {
+			WeatherEffect.paint(g);
 		}
 		if ((floatingMode == 1)
 				|| ((floatingMode == 2) && floatingReady)) {
@@ -166,8 +166,8 @@ public final class UiPainter {
 	 * count.
 	 */
 	private static boolean isQueued(int id) {
-		for (int j = 0; j <= Party.queueEnd; j++) {
-			if (Party.queue[j] == id) {
+		for (int j = 0; j <= GameData.frontCount; j++) {
+			if (GameData.frontSlots[j] == id) {
 				return true;
 			}
 		}
@@ -181,11 +181,15 @@ public final class UiPainter {
 			fill = 1;
 		}
 		setFullClip(g);
-		drawImageRegion(g, Menu.barImage, 0, index * 15, 120, 10, 0, x - 10, y);
+		drawImageRegion(g, GameState.lifeBar, 0, index * 15, 120, 10, 0, x - 10, y);
 		// The fill rectangle covers the part from fill to total, so it draws the emptied share of
 		// the bar on top of the bar image.
 		fillColoredRect(g, x + fill, y + 5, total - fill, 4,
-				UiStyle.stageColors[index]);
+				GameText.stageColors[index]);
+	}
+
+	public static void drawPanel(Graphics g, int x, int y, int w, int h) {
+		fillFrameRect(g, x, y, w, h, 9, 6681077, 2427161, 0);
 	}
 
 	public static void drawPanel(Graphics g, int x, int y, int h, int color,
@@ -198,12 +202,12 @@ public final class UiPainter {
 	}
 
 	public static void drawExpBar(Graphics g, int x, int y, int value) {
-		drawGlyphString(g, Resources.glyphStrings[11], x, y, 12758616, -1, 20);
+		drawText(g, IconSheets.collisionTable[11], x, y, 12758616, -1, 20);
 		if (value < 0) {
 			value = 0;
 		}
-		int current = Party.getExp(value);
-		int max = Party.getExpToNext(Party.getLevel(value));
+		int current = GameData.getExp(value);
+		int max = GameData.expForLevel(GameData.getLevel(value));
 		setFullClip(g);
 		int pct;
 		// max must not be zero, or the division fails. A negative percent is raised to 1.
@@ -213,36 +217,36 @@ public final class UiPainter {
 		drawHpBar(g, x, y + 10, 2, pct, 100);
 		// Region 70 of digit set 2 is the cell just past digits 0 to 9, drawn between the current
 		// value (anchored right) and the maximum (anchored left).
-		drawImageRegion(g, Resources.digitImages[2], 70, 0, 7, 10, 0, x + 18 + 48, y + 1);
+		drawImageRegion(g, IconSheets.menuImages[2], 70, 0, 7, 10, 0, x + 18 + 48, y + 1);
 		drawNumber(g, current, x + 18 + 48, y + 1, 2, 24);
 		drawNumber(g, max, x + 18 + 48 + 5, y + 1, 2, 20);
 	}
 
 	public static void drawButtons(Graphics g, boolean left, boolean right) {
 		setFullClip(g);
-		if (Menu.uiImage == null) {
-			Menu.uiImage = Resources.loadImage("/u/ui");
+		if (UiPainter.uiImage == null) {
+			UiPainter.uiImage = IconSheets.loadImage("/u/ui");
 		}
 		if (left) {
-			drawUiFrame(g, 1, 298, 30, 20, 0, 2679240, 276549, 0);
+			fillFrameRect(g, 1, 298, 30, 20, 0, 2679240, 276549, 0);
 		}
 		if (right) {
-			drawUiFrame(g, 207, 298, 30, 20, 0, 2679240, 276549, 0);
+			fillFrameRect(g, 207, 298, 30, 20, 0, 2679240, 276549, 0);
 		}
 		if (left) {
-			drawGlyphString(g, Resources.glyphStrings[25], 6, 303, 12758616, -1, 20);
+			drawText(g, IconSheets.collisionTable[25], 6, 303, 12758616, -1, 20);
 		}
 		if (right) {
-			drawGlyphString(g, Resources.glyphStrings[26], 235, 303, 12758616, -1, 24);
+			drawText(g, IconSheets.collisionTable[26], 235, 303, 12758616, -1, 24);
 		}
 	}
 
 	public static void drawArrows(Graphics g, int x, int y, int w, int offset) {
-		if (Menu.uiImage == null) {
-			Menu.uiImage = Resources.loadImage("/u/ui");
+		if (UiPainter.uiImage == null) {
+			UiPainter.uiImage = IconSheets.loadImage("/u/ui");
 		}
-		drawImageRegion(g, Menu.uiImage, 139, 73, 6, 9, 8192, x + offset, y);
-		drawImageRegion(g, Menu.uiImage, 139, 73, 6, 9, 0, x - offset + w, y);
+		drawImageRegion(g, UiPainter.uiImage, 139, 73, 6, 9, 8192, x + offset, y);
+		drawImageRegion(g, UiPainter.uiImage, 139, 73, 6, 9, 0, x - offset + w, y);
 	}
 
 	public static void drawBorderBox(Graphics g, int x, int y, int w, int h,
@@ -445,8 +449,8 @@ public final class UiPainter {
 
 	public static void drawFramedBox(Graphics g, int x, int y, int w, int h,
 			int color, int style) {
-		if (Menu.uiImage == null) {
-			Menu.uiImage = Resources.loadImage("/u/ui");
+		if (UiPainter.uiImage == null) {
+			UiPainter.uiImage = IconSheets.loadImage("/u/ui");
 		}
 		// Frames are layered: the fill comes first, then the border strips, then the corner
 		// images, which lie over the strip ends.
@@ -468,8 +472,8 @@ public final class UiPainter {
 			fillColoredRect(g, x + 4, y + 5, w - 6, 1, 5543115);
 			fillColoredRect(g, x + 4, y + 6, w - 7, 1, 5543115);
 			fillColoredRect(g, x + 4, y + 7, w - 8, 1, 5543115);
-			drawImageRegion(g, Menu.uiImage, 27, 34, 12, 9, 0, x - 1, y + h - 10);
-			drawImageRegion(g, Menu.uiImage, 27, 34, 12, 9, 8192, x + w - 10, y + h
+			drawImageRegion(g, UiPainter.uiImage, 27, 34, 12, 9, 0, x - 1, y + h - 10);
+			drawImageRegion(g, UiPainter.uiImage, 27, 34, 12, 9, 8192, x + w - 10, y + h
 					- 10);
 
 			break;
@@ -510,11 +514,11 @@ public final class UiPainter {
 			fillColoredRect(g, x + w - 3, y + 4, 3, h - 6, 271661);
 			fillColoredRect(g, x + 4, y + h - 5, w - 4, 3, 271661);
 			setFullClip(g);
-			drawImageRegion(g, Menu.uiImage, 27, 34, 12, 9, 0, x - 1, y + h - 10);
-			drawImageRegion(g, Menu.uiImage, 27, 34, 12, 9, 8192, x + w - 10, y + h
+			drawImageRegion(g, UiPainter.uiImage, 27, 34, 12, 9, 0, x - 1, y + h - 10);
+			drawImageRegion(g, UiPainter.uiImage, 27, 34, 12, 9, 8192, x + w - 10, y + h
 					- 10);
-			drawImageRegion(g, Menu.uiImage, 27, 23, 12, 9, 0, x - 1, y);
-			drawImageRegion(g, Menu.uiImage, 27, 23, 12, 9, 8192, x + w - 10, y);
+			drawImageRegion(g, UiPainter.uiImage, 27, 23, 12, 9, 0, x - 1, y);
+			drawImageRegion(g, UiPainter.uiImage, 27, 23, 12, 9, 8192, x + w - 10, y);
 			setFullClip(g);
 			g.setColor(11896655);
 			g.drawLine(x + 10, y, x + w - 10, y);
@@ -532,11 +536,11 @@ public final class UiPainter {
 			fillColoredRect(g, x + w - 3, y + 4, 3, h - 6, 271661);
 			fillColoredRect(g, x + 4, y + h - 5, w - 4, 3, 271661);
 			setFullClip(g);
-			drawImageRegion(g, Menu.uiImage, 27, 34, 12, 9, 0, x - 1, y + h - 10);
-			drawImageRegion(g, Menu.uiImage, 27, 34, 12, 9, 8192, x + w - 10, y + h
+			drawImageRegion(g, UiPainter.uiImage, 27, 34, 12, 9, 0, x - 1, y + h - 10);
+			drawImageRegion(g, UiPainter.uiImage, 27, 34, 12, 9, 8192, x + w - 10, y + h
 					- 10);
-			drawImageRegion(g, Menu.uiImage, 27, 23, 12, 9, 0, x - 1, y);
-			drawImageRegion(g, Menu.uiImage, 27, 23, 12, 9, 8192, x + w - 10, y);
+			drawImageRegion(g, UiPainter.uiImage, 27, 23, 12, 9, 0, x - 1, y);
+			drawImageRegion(g, UiPainter.uiImage, 27, 23, 12, 9, 8192, x + w - 10, y);
 			setFullClip(g);
 			g.setColor(11896655);
 			g.drawLine(x + 10, y, x + w - 10, y);
@@ -557,37 +561,37 @@ public final class UiPainter {
 		if (pos < 0) {
 			return;
 		}
-		if (Menu.uiImage == null) {
-			Menu.uiImage = Resources.loadImage("/u/ui");
+		if (UiPainter.uiImage == null) {
+			UiPainter.uiImage = IconSheets.loadImage("/u/ui");
 		}
 		setFullClip(g);
-		drawImageRegion(g, Menu.uiImage, 125, 48, 15, 11, 0, x, y);
+		drawImageRegion(g, UiPainter.uiImage, 125, 48, 15, 11, 0, x, y);
 		// The track is tiled in 13-pixel pieces. The final partial piece of h%13 rows fills out
 		// the rest.
 		for (int i = 0; i < h / 13; i++) {
-			drawImageRegion(g, Menu.uiImage, 127, 59, 11, 13, 0, x + 2,
+			drawImageRegion(g, UiPainter.uiImage, 127, 59, 11, 13, 0, x + 2,
 					y + 11 + i * 13);
 		}
-		drawImageRegion(g, Menu.uiImage, 127, 59, 11, h % 13, 0, x + 2, y + 11 + h
+		drawImageRegion(g, UiPainter.uiImage, 127, 59, 11, h % 13, 0, x + 2, y + 11 + h
 				/ 13 * 13);
-		drawImageRegion(g, Menu.uiImage, 125, 48, 15, 11, 0, x, y + h);
-		drawImageRegion(g, Menu.uiImage, 130, 25, 9, 6, 0, x + 3, y + 2);
-		drawImageRegion(g, Menu.uiImage, 130, 25, 9, 6, 16384, x + 3, y + h + 4);
-		drawImageRegion(g, Menu.uiImage, 130, 25, 9, 6, 0, x + 3, y + 2);
+		drawImageRegion(g, UiPainter.uiImage, 125, 48, 15, 11, 0, x, y + h);
+		drawImageRegion(g, UiPainter.uiImage, 130, 25, 9, 6, 0, x + 3, y + 2);
+		drawImageRegion(g, UiPainter.uiImage, 130, 25, 9, 6, 16384, x + 3, y + h + 4);
+		drawImageRegion(g, UiPainter.uiImage, 130, 25, 9, 6, 0, x + 3, y + 2);
 		int i = 0;
 		// The thumb travels over h-21 pixels. The multiply by 100000 and divide by 100000 cancel
 		// out after the integer division by count-1; count is at least 2 here, so there is no
 		// division by zero. With h=100, pos=2 and count=5, the offset is 79*2/4 = 39.
 		int thumbY = (h - 8 - 13) * pos * 100000 / (count - 1) / 100000;
-		drawImageRegion(g, Menu.uiImage, 132, 34, 5, 10, 0, x + 5, y + 11 + thumbY);
-		if (Menu.type != 5) {
+		drawImageRegion(g, UiPainter.uiImage, 132, 34, 5, 10, 0, x + 5, y + 11 + thumbY);
+		if (GameState.menuType != 5) {
 			// Skips the position counter for this one menu entry.
-			if ((Menu.mode == 0) && (Menu.entries != null)
-					&& (Menu.entries[Menu.selected] == 65)) {
+			if ((GameState.screenState == 0) && (GameState.tabIds != null)
+					&& (GameState.tabIds[GameState.tabCursor] == 65)) {
 				return;
 			}
 			drawNumber(g, pos + 1, x + 5, y + h + 12, 2, 24);
-			drawImageRegion(g, Resources.digitImages[2], 70, 0, 7, 10, 0, x + 5,
+			drawImageRegion(g, IconSheets.menuImages[2], 70, 0, 7, 10, 0, x + 5,
 					y + h + 12);
 			drawNumber(g, count, x + 10, y + h + 12, 2, 20);
 		}
@@ -599,10 +603,10 @@ public final class UiPainter {
 		if (value > max) {
 			value = max;
 		}
-		drawGlyphString(g, Resources.glyphStrings[9 + row], x, y + 18 * row, 12758616,
+		drawText(g, IconSheets.collisionTable[9 + row], x, y + 18 * row, 12758616,
 				-1, 0);
 		drawNumber(g, value, x + (width >> 1) + 10, y + 18 * row + 2, 2, 24);
-		drawImageRegion(g, Resources.digitImages[2], 70, 0, 7, 10, 0, x + (width >> 1) + 10,
+		drawImageRegion(g, IconSheets.menuImages[2], 70, 0, 7, 10, 0, x + (width >> 1) + 10,
 				y + 18 * row + 2);
 		drawNumber(g, max, x + (width >> 1) + 15, y + 18 * row + 2, 2, 20);
 	}
@@ -613,17 +617,17 @@ public final class UiPainter {
 			index = 0;
 		}
 		setFullClip(g);
-		drawGlyphString(g, Resources.glyphStrings[9], x, y + 4, 12758616, -1, 0);
-		drawGlyphString(g, Resources.glyphStrings[10], x, y + 22, 12758616, -1, 0);
+		drawText(g, IconSheets.collisionTable[9], x, y + 4, 12758616, -1, 0);
+		drawText(g, IconSheets.collisionTable[10], x, y + 22, 12758616, -1, 0);
 		for (int row = 0; row < 2; row++) {
-			drawHpBar(g, x, y + 18 * row + 13, row, Party.stats[index][2
+			drawHpBar(g, x, y + 18 * row + 13, row, GameData.currentStats[index][2
 					+ row]
-					* width / Party.maxStats[index][2 + row], width);
-			drawNumber(g, Party.stats[index][2 + row], x + 18 + (width >> 1) - 2,
+					* width / GameData.finalStats[index][2 + row], width);
+			drawNumber(g, GameData.currentStats[index][2 + row], x + 18 + (width >> 1) - 2,
 					y + 4 + 2 + 18 * row, 2, 24);
-			drawImageRegion(g, Resources.digitImages[2], 70, 0, 7, 10, 0, x + 18
+			drawImageRegion(g, IconSheets.menuImages[2], 70, 0, 7, 10, 0, x + 18
 					+ (width >> 1) - 2, y + 2 + 4 + 18 * row);
-			drawNumber(g, Party.maxStats[index][2 + row], x + 18 + (width >> 1)
+			drawNumber(g, GameData.finalStats[index][2 + row], x + 18 + (width >> 1)
 					- 2 + 5, y + 4 + 2 + 18 * row, 2, 20);
 		}
 	}
@@ -678,7 +682,7 @@ public final class UiPainter {
 			// shifted left by value % 10 cell widths, which means digit 0 must be the leftmost
 			// cell.
 			g.setClip(x, y, glyphMetrics[set][0], glyphMetrics[set][1]);
-			g.drawImage(Resources.digitImages[set],
+			g.drawImage(IconSheets.menuImages[set],
 					x - value % 10 * glyphMetrics[set][0], y, 20);
 			// The full clip is restored after every digit so later draws are not cut to the last
 			// cell.
@@ -752,17 +756,17 @@ public final class UiPainter {
 			int flags, int color) {
 		// vertical-center flag is emulated by shifting to the baseline
 		if ((flags & 2) != 0) {
-			y += UiStyle.halfFontHeight;
+			y += GameText.halfFontHeight;
 			flags = flags & ~2 | 0x20;
 		}
-		g.setFont(UiStyle.font);
+		g.setFont(GameText.font);
 		g.setColor(color);
 		g.drawString(text, x, y, flags);
 	}
 
 	public static void drawTextPlain(Graphics g, String text, int x, int y,
 			int flags, int color) {
-		g.setFont(UiStyle.font);
+		g.setFont(GameText.font);
 		g.setColor(color);
 		g.drawString(text, x, y, flags);
 	}
@@ -773,7 +777,7 @@ public final class UiPainter {
 	 */
 	public static void drawOutlinedText(Graphics g, String text, int x, int y,
 			int flags, int color, int outlineColor) {
-		g.setFont(UiStyle.font);
+		g.setFont(GameText.font);
 		g.setColor(outlineColor);
 		g.drawString(text, x, y - 1, flags);
 		g.drawString(text, x - 1, y, flags);
@@ -793,17 +797,17 @@ public final class UiPainter {
 		messageColor = color;
 		// Keys are cleared when the message is shown so a press already in progress does not close
 		// it at once.
-		Game.clearKeys();
+		SmsPayCanvas.clearKeys();
 		messageTimer = 0;
 		messageStyle = MathUtil.randomBetween(0, 2);
 	}
 
-	public static void showMessage(String text, int color, int value) {
+	public static void showMessageValue(String text, int color, int value) {
 		messageVisible = true;
 		messageText = text;
 		messageColor = color;
 		messageValue = value;
-		Game.clearKeys();
+		SmsPayCanvas.clearKeys();
 		messageTimer = 0;
 		messageStyle = MathUtil.randomBetween(0, 2);
 	}
@@ -833,43 +837,43 @@ public final class UiPainter {
 			// string passed in character for character.
 			if (messageText.equals("Nh\u1eadn \u0111\u01b0\u1ee3c Kinh Nghi\u1ec7m")) {
 				drawBorderBox(g, 42, 140, 156, 60, 0);
-				drawText(g, messageText, 120, 160 - UiStyle.halfFontHeight, 17,
+				drawText(g, messageText, 120, 160 - GameText.halfFontHeight, 17,
 						messageColor);
 				drawText(g, messageValue + "", 120,
-						160 - UiStyle.halfFontHeight + 24, 17, 16776960);
+						160 - GameText.halfFontHeight + 24, 17, 16776960);
 			} else {
 				drawBorderBox(g, 5, 140, 230, 40, 0);
-				drawText(g, messageText, 120, 160 - UiStyle.halfFontHeight, 17,
+				drawText(g, messageText, 120, 160 - GameText.halfFontHeight, 17,
 						messageColor);
 			}
 			// Any key closes the message. The keys are cleared so the same press does not also act
 			// on the screen underneath.
-			if (Game.anyKeyPressed()) {
+			if (SmsPayCanvas.anyKeyPressed()) {
 				messageVisible = false;
-				Game.clearKeys();
+				SmsPayCanvas.clearKeys();
 				messageText.endsWith("C\u01a1 h\u1ed9i");
 				// When guidance is on, some messages send a key press when they close, depending
 				// on the end of their text.
-				if (Game.guideEnabled && Game.guideActive) {
+				if (SmsPayCanvas.smsEnabled && SmsPayCanvas.musicEnabled) {
 					if (messageText.endsWith("Linh th\u1ea1ch ch\u01b0a \u0111\u1ee7")) {
-						Game.pressKey(-6, true);
+						SmsPayCanvas.enterScene(-6, true);
 					}
 					if (messageText.endsWith("Linh kh\u00ed ch\u01b0a \u0111\u1ee7")) {
-						Game.pressKey(-12, true);
+						SmsPayCanvas.enterScene(-12, true);
 					}
 				}
 			}
 		}
 	}
 
-	public static void showNotice(String title, int titleColor, String body,
+	public static void showMessagePair(String title, int titleColor, String body,
 			int bodyColor) {
 		noticeVisible = true;
 		noticeTitle = title;
 		noticeTitleColor = titleColor;
 		noticeBody = body;
 		noticeBodyColor = bodyColor;
-		Game.clearKeys();
+		SmsPayCanvas.clearKeys();
 		noticeTimer = 0;
 		noticeStyle = MathUtil.randomBetween(0, 2);
 	}
@@ -898,18 +902,18 @@ public final class UiPainter {
 			drawBorderBox(g, 22, 120, 191, 90, 0);
 			drawText(g, noticeTitle, 120, 158, 33, noticeTitleColor);
 			drawText(g, noticeBody, 120, 162, 17, noticeBodyColor);
-			if (Game.anyKeyPressed()) {
+			if (SmsPayCanvas.anyKeyPressed()) {
 				noticeVisible = false;
-				Game.clearKeys();
+				SmsPayCanvas.clearKeys();
 			}
 		}
 	}
 
 	public static void drawDialogBackground(Graphics g) {
-		drawUiFrame(g, 32, 56, 176, 208, 9, 6681077, 2427161, 0);
+		fillFrameRect(g, 32, 56, 176, 208, 9, 6681077, 2427161, 0);
 	}
 
-	public static void drawGlyphString(Graphics g, short[] glyphs, int x,
+	public static void drawText(Graphics g, short[] glyphs, int x,
 			int y, int color, int bitmapColor, int align) {
 		int length = glyphs.length;
 		// Anchors are worked out with a 12-pixel advance and a 12-pixel height. For 5 glyphs with
@@ -951,7 +955,7 @@ public final class UiPainter {
 		// the next glyph.
 		for (int index = 0; index < length; index++) {
 			// each glyph is a 16x12 bitmap stored in 24 bytes
-			System.arraycopy(Resources.fontBitmap, glyphs[index] * 24, bits, 0, 24);
+			System.arraycopy(IconSheets.collisionBytes, glyphs[index] * 24, bits, 0, 24);
 			// A bitmapColor of -1 draws in the plain color set above. Any other value is a row
 			// into bandColors, which gives each of the 12 pixel rows its own color.
 			if (bitmapColor == -1) {
@@ -1082,8 +1086,8 @@ public final class UiPainter {
 			effectData[spawnIndex][frame][6] = (MathUtil.randomBetween(0, 1) << 1) - 1;
 			// Positions are in screen space: the source's world position minus the camera, moved
 			// up and left.
-			effectData[spawnIndex][frame][0] = source.x - Camera.getX() - 8;
-			effectData[spawnIndex][frame][1] = source.y - Camera.getY() - 20;
+			effectData[spawnIndex][frame][0] = source.posX - TileMap.getCameraX() - 8;
+			effectData[spawnIndex][frame][1] = source.posY - TileMap.getCameraY() - 20;
 			effectData[spawnIndex][frame][2] = -effectData[spawnIndex][frame][5] * MathUtil.randomBetween(6, 10);
 			effectData[spawnIndex][frame][3] = -effectData[spawnIndex][frame][6] * MathUtil.randomBetween(6, 10);
 			effectData[spawnIndex][frame][4] = 0;
@@ -1116,7 +1120,7 @@ public final class UiPainter {
 							// repeatedly.
 							if (combatCounter - lastCombatCount > 1) {
 								lastCombatCount = combatCounter;
-								Resources.hudSprite.setAction((byte) 1);
+								IconSheets.mainSprite.resetAnimation((byte) 1);
 							}
 							effectData[i][frame][4] = -1;
 							effectActive[i]++;
@@ -1180,26 +1184,26 @@ public final class UiPainter {
 				16777215);
 	}
 
-	public static void drawUiFrame(Graphics g, int x, int y, int w, int h,
+	public static void fillFrameRect(Graphics g, int x, int y, int w, int h,
 			int type, int borderColor, int fillColor, int highlightColor) {
 		setFullClip(g);
-		if (Menu.uiImage == null) {
-			Menu.uiImage = Resources.loadImage("/u/ui");
+		if (UiPainter.uiImage == null) {
+			UiPainter.uiImage = IconSheets.loadImage("/u/ui");
 		}
 		switch (type) {
 		case 0:
-			drawImageRegion(g, Menu.uiImage, 0, 23, 15, 20, 8192, x + 1, y);
-			drawImageRegion(g, Menu.uiImage, 0, 23, 15, 20, 0,
+			drawImageRegion(g, UiPainter.uiImage, 0, 23, 15, 20, 8192, x + 1, y);
+			drawImageRegion(g, UiPainter.uiImage, 0, 23, 15, 20, 0,
 					x + w - 14, y);
 			break;
 		case 1:
-			drawImageRegion(g, Menu.uiImage, 31, 24, 15, 20, 8192, x, y);
-			drawImageRegion(g, Menu.uiImage, 31, 24, 15, 20, 0, x + w
+			drawImageRegion(g, UiPainter.uiImage, 31, 24, 15, 20, 8192, x, y);
+			drawImageRegion(g, UiPainter.uiImage, 31, 24, 15, 20, 0, x + w
 					- 15, y);
 			break;
 		case 2:
-			drawImageRegion(g, Menu.uiImage, 16, 24, 15, 20, 8192, x, y);
-			drawImageRegion(g, Menu.uiImage, 16, 24, 15, 20, 0, x + w
+			drawImageRegion(g, UiPainter.uiImage, 16, 24, 15, 20, 8192, x, y);
+			drawImageRegion(g, UiPainter.uiImage, 16, 24, 15, 20, 0, x + w
 					- 15, y);
 			break;
 		case 3:
@@ -1220,8 +1224,8 @@ public final class UiPainter {
 			g.setColor(highlightColor);
 			g.drawLine(x + 10, y + 1, x + w - 10, y + 1);
 			g.drawLine(x + 10, y + h - 1, x + w - 10, y + h - 1);
-			drawImageRegion(g, Menu.uiImage, 24, 0, 11, 21, 0, x, y);
-			drawImageRegion(g, Menu.uiImage, 24, 0, 11, 21, 8192, x
+			drawImageRegion(g, UiPainter.uiImage, 24, 0, 11, 21, 0, x, y);
+			drawImageRegion(g, UiPainter.uiImage, 24, 0, 11, 21, 8192, x
 					+ w - 10, y);
 			break;
 		case 6:
@@ -1337,8 +1341,8 @@ public final class UiPainter {
 			g.drawLine(x + 1, y + h + 1, x + w - 1, y + h + 1);
 			break;
 		case 11:
-			drawImageRegion(g, Menu.uiImage, 0, 52, 60, 22, 0, x, y);
-			drawImageRegion(g, Menu.uiImage, 0, 52, 60, 22, 8192, x
+			drawImageRegion(g, UiPainter.uiImage, 0, 52, 60, 22, 0, x, y);
+			drawImageRegion(g, UiPainter.uiImage, 0, 52, 60, 22, 8192, x
 					+ 60, y);
 			break;
 		case 12:
@@ -1354,12 +1358,12 @@ public final class UiPainter {
 			g.drawLine(x + 1, y + 7, x + 1, y + h - 7);
 			g.drawLine(x + w - 2, y + 7, x + w - 2, y + h - 7);
 			g.drawLine(x + 8, y + h - 2, x + w - 8, y + h - 2);
-			drawImageRegion(g, Menu.uiImage, 0, 0, 8, 7, 0, x, y);
-			drawImageRegion(g, Menu.uiImage, 0, 0, 8, 7, 8192,
+			drawImageRegion(g, UiPainter.uiImage, 0, 0, 8, 7, 0, x, y);
+			drawImageRegion(g, UiPainter.uiImage, 0, 0, 8, 7, 8192,
 					x + w - 8, y);
-			drawImageRegion(g, Menu.uiImage, 0, 0, 8, 7, 16384,
+			drawImageRegion(g, UiPainter.uiImage, 0, 0, 8, 7, 16384,
 					x, y + h - 7);
-			drawImageRegion(g, Menu.uiImage, 0, 0, 8, 7, 24576,
+			drawImageRegion(g, UiPainter.uiImage, 0, 0, 8, 7, 24576,
 					x + w - 8, y + h - 7);
 			break;
 		case 13:
@@ -1373,10 +1377,10 @@ public final class UiPainter {
 			g.drawLine(x + w - 4, y + 5, x + w, y + 5);
 			break;
 		case 14:
-			drawImageRegion(g, Menu.uiImage, 31, 24, 16, 20, 8192, x, y);
-			drawImageRegion(g, Menu.uiImage, 35, 24, 5, 20, 8192, x + 15,
+			drawImageRegion(g, UiPainter.uiImage, 31, 24, 16, 20, 8192, x, y);
+			drawImageRegion(g, UiPainter.uiImage, 35, 24, 5, 20, 8192, x + 15,
 					y);
-			drawImageRegion(g, Menu.uiImage, 31, 24, 16, 20, 0, x + w
+			drawImageRegion(g, UiPainter.uiImage, 31, 24, 16, 20, 0, x + w
 					- 20, y);
 			break;
 		case 15:
@@ -1407,25 +1411,25 @@ public final class UiPainter {
 		case 17:
 			// Unlike the other types, the left-hand pieces here are placed at fixed x positions;
 			// only the right cap uses x.
-			drawImageRegion(g, Menu.uiImage, 47, 24, 29, 22, 8192, 14, y);
-			drawImageRegion(g, Menu.uiImage, 47, 24, 11, 22, 8192, 43, y);
-			drawImageRegion(g, Menu.uiImage, 47, 24, 11, 22, 8192, 54, y);
-			drawImageRegion(g, Menu.uiImage, 47, 24, 11, 22, 8192, 65, y);
-			drawImageRegion(g, Menu.uiImage, 47, 24, 29, 22, 0, x, y);
+			drawImageRegion(g, UiPainter.uiImage, 47, 24, 29, 22, 8192, 14, y);
+			drawImageRegion(g, UiPainter.uiImage, 47, 24, 11, 22, 8192, 43, y);
+			drawImageRegion(g, UiPainter.uiImage, 47, 24, 11, 22, 8192, 54, y);
+			drawImageRegion(g, UiPainter.uiImage, 47, 24, 11, 22, 8192, 65, y);
+			drawImageRegion(g, UiPainter.uiImage, 47, 24, 29, 22, 0, x, y);
 			break;
 		case 18:
-			drawImageRegion(g, Menu.uiImage, 47, 24, 29, 22, 8192, x, y);
-			drawImageRegion(g, Menu.uiImage, 47, 24, 11, 22, 8192, x + 29,
+			drawImageRegion(g, UiPainter.uiImage, 47, 24, 29, 22, 8192, x, y);
+			drawImageRegion(g, UiPainter.uiImage, 47, 24, 11, 22, 8192, x + 29,
 					y);
-			drawImageRegion(g, Menu.uiImage, 47, 24, 11, 22, 8192, x + 40,
+			drawImageRegion(g, UiPainter.uiImage, 47, 24, 11, 22, 8192, x + 40,
 					y);
-			drawImageRegion(g, Menu.uiImage, 47, 24, 11, 22, 8192, x + 51,
+			drawImageRegion(g, UiPainter.uiImage, 47, 24, 11, 22, 8192, x + 51,
 					y);
-			drawImageRegion(g, Menu.uiImage, 47, 24, 11, 22, 8192, x + 62,
+			drawImageRegion(g, UiPainter.uiImage, 47, 24, 11, 22, 8192, x + 62,
 					y);
-			drawImageRegion(g, Menu.uiImage, 47, 24, 11, 22, 8192, x + 73,
+			drawImageRegion(g, UiPainter.uiImage, 47, 24, 11, 22, 8192, x + 73,
 					y);
-			drawImageRegion(g, Menu.uiImage, 47, 24, 29, 22, 0, x + 84,
+			drawImageRegion(g, UiPainter.uiImage, 47, 24, 29, 22, 0, x + 84,
 					y);
 		}
 	}
@@ -1441,39 +1445,39 @@ public final class UiPainter {
 			break;
 		case 1:
 			drawFullScreenFill(g, x, y);
-			if (Game.fadeLevel > Game.fadeStep) {
-				Game.fadeLevel -= Game.fadeStep;
+			if (SmsPayCanvas.extraA > SmsPayCanvas.extraB) {
+				SmsPayCanvas.extraA -= SmsPayCanvas.extraB;
 			} else {
-				Game.fadeLevel = 0;
+				SmsPayCanvas.extraA = 0;
 			}
 			break;
 		case 2:
 			drawFullScreenFill(g, x, y);
-			if (Game.fadeLevel < 255 - Game.fadeStep) {
-				Game.fadeLevel += Game.fadeStep;
+			if (SmsPayCanvas.extraA < 255 - SmsPayCanvas.extraB) {
+				SmsPayCanvas.extraA += SmsPayCanvas.extraB;
 			} else
-				Game.fadeLevel = 255;
+				SmsPayCanvas.extraA = 255;
 		}
 	}
 
 	public static void initFloating() {
 		if (floatingMode != 0) {
 			// Only entry 0 is loaded. The others are copies of it.
-			for (int i = 0; i < Resources.floatingSprites.length; i++) {
+			for (int i = 0; i < IconSheets.effectSprites.length; i++) {
 				if (i == 0) {
-					Resources.floatingSprites[i] = Resources.loadSprite("304");
+					IconSheets.effectSprites[i] = IconSheets.loadSprite("304");
 				} else {
-					Resources.floatingSprites[i] = Sprite.copy(Resources.floatingSprites[0]);
+					IconSheets.effectSprites[i] = Sprite.copyOf(IconSheets.effectSprites[0]);
 				}
-				Resources.floatingSprites[i].maxX = 80;
-				Resources.floatingSprites[i].minX = -80;
-				Resources.floatingSprites[i].minY = -127;
-				Resources.floatingSprites[i].maxY = 127;
-				Resources.floatingSprites[i].setVisible(true);
+				IconSheets.effectSprites[i].boundRight = 80;
+				IconSheets.effectSprites[i].boundTop = -80;
+				IconSheets.effectSprites[i].boundBottom = -127;
+				IconSheets.effectSprites[i].boundLeft = 127;
+				IconSheets.effectSprites[i].setVisible(true);
 				// Because offset moves along x and startX along y, the x offset is drawn from the
 				// width and the y position from the height.
-				floatOffset[i] = MathUtil.randomInRange(0, Camera.getWidth());
-				floatStartX[i] = MathUtil.randomInRange(0, Camera.getHeight());
+				floatOffset[i] = MathUtil.randomInRange(0, TileMap.getPixelWidth());
+				floatStartX[i] = MathUtil.randomInRange(0, TileMap.getPixelHeight());
 				floatSpeed[i] = MathUtil.randomInRange(1, 4);
 				floatDirection[i] = true;
 			}
@@ -1482,7 +1486,7 @@ public final class UiPainter {
 
 	private static void updateFloating(Graphics g) {
 		if (floatingMode != 0) {
-			for (int i = 0; i < Resources.floatingSprites.length; i++) {
+			for (int i = 0; i < IconSheets.effectSprites.length; i++) {
 				if (floatDirection[i]) {
 					floatOffset[i] -= floatSpeed[i];
 				} else {
@@ -1490,23 +1494,23 @@ public final class UiPainter {
 				}
 				// respawn at a random edge once off screen
 				if ((floatOffset[i] + 100 < 0)
-						|| (floatOffset[i] > Camera.getHeight() + 100)) {
+						|| (floatOffset[i] > TileMap.getPixelHeight() + 100)) {
 					if (MathUtil.randomInRange(0, 1) == 0) {
-						floatOffset[i] = Camera.getWidth();
+						floatOffset[i] = TileMap.getPixelWidth();
 						floatStartX[i] = MathUtil.randomInRange(0,
-								Camera.getHeight());
+								TileMap.getPixelHeight());
 						floatDirection[i] = true;
 					} else {
 						floatOffset[i] = 0;
 						floatStartX[i] = MathUtil.randomInRange(0,
-								Camera.getHeight());
+								TileMap.getPixelHeight());
 						floatDirection[i] = false;
 					}
 					floatSpeed[i] = MathUtil.randomInRange(1, 4);
 				}
-				Resources.floatingSprites[i].setX(floatOffset[i]);
-				Resources.floatingSprites[i].setY(floatStartX[i]);
-				Resources.floatingSprites[i].draw(g);
+				IconSheets.effectSprites[i].setPosX(floatOffset[i]);
+				IconSheets.effectSprites[i].setPosY(floatStartX[i]);
+				IconSheets.effectSprites[i].draw(g);
 			}
 		}
 	}

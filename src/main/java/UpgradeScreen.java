@@ -45,53 +45,53 @@ public final class UpgradeScreen {
      */
     public static void render(Graphics g) {
         drawTopBar(g);
-        GameScreen.drawFrame(g, 9, 166, 0);
+        GameState.drawSlotRow(g, 9, 166, 0);
         drawSlots(g);
         drawLevelIcons(g);
 
-        switch (GameScreen.menuMode) {
+        switch (GameState.screenState) {
             case 0:
-                GameScreen.drawSoftKeyHint(g, 5, 0);
+                GameState.drawActionButton(g, 5, 0);
                 break;
             case 2:
-                if (GameScreen.subState == 0) GameScreen.drawSoftKeyHint(g, 8, 0);
-                else GameScreen.drawSoftKeyHint(g, 7, 0);
+                if (GameState.itemCursor == 0) GameState.drawActionButton(g, 8, 0);
+                else GameState.drawActionButton(g, 7, 0);
                 break;
         }
 
-        Renderer.drawSoftKeys(g, true, true);
-        GameScreen.drawOverlay(g);
+        UiPainter.drawButtons(g, true, true);
+        GameState.drawTopBar(g);
     }
 
     public static void handleInput() {
-        switch (GameScreen.subState) {
+        switch (GameState.itemCursor) {
             case 0: {
                 // Either key of a pair counts, and the non-short-circuit | evaluates both
                 // isPressed calls even when the first is true.
-                if (Input.isPressed(262144) | Input.isPressed(16388)) {
-                    GameScreen.setScreen(0);
+                if (SmsPayCanvas.consumeKey(262144) | SmsPayCanvas.consumeKey(16388)) {
+                    GameState.setScreenState(0);
                     return;
                 }
-                if (Input.isPressed(33024)) {
-                    ++GameScreen.subState;
-                    GameScreen.subCursor = 0;
+                if (SmsPayCanvas.consumeKey(33024)) {
+                    ++GameState.itemCursor;
+                    GameState.subCursor = 0;
                     return;
                 }
-                if (Input.isPressed(131072) | Input.isPressed(65568)) {
+                if (SmsPayCanvas.consumeKey(131072) | SmsPayCanvas.consumeKey(65568)) {
                     // Checked before unlocked[level] is read, because level 6 would index past the
                     // six-entry array.
                     if (level >= 6) {
-                        Renderer.showMessage("\u0110\u00e3 l\u00ean \u0111\u1ebfn max level", 0xFF0000);
+                        UiPainter.showMessage("\u0110\u00e3 l\u00ean \u0111\u1ebfn max level", 0xFF0000);
                         return;
                     }
                     // Only opens the confirmation dialog; the money check and the level increase
                     // are in upgradeLevel.
                     if (unlocked[level]) {
                         pendingOpen = true;
-                        GameScreen.dialogOpen = true;
-                        GameScreen.openDialog(1, 0, 9);
+                        GameState.actionOpen = true;
+                        GameState.setPopupRows(1, 0, 9);
                     } else {
-                        Renderer.showMessage("Kh\u00f4ng m\u1edf ra", 0xFF0000);
+                        UiPainter.showMessage("Kh\u00f4ng m\u1edf ra", 0xFF0000);
                     }
                     return;
                 }
@@ -100,31 +100,31 @@ public final class UpgradeScreen {
             case 1: {
                 // Backs out to subState 0 and keeps slotIndex, so the cursor stays where it was on
                 // re-entry.
-                if (Input.isPressed(262144) | Input.isPressed(16388)) {
-                    --GameScreen.subState;
+                if (SmsPayCanvas.consumeKey(262144) | SmsPayCanvas.consumeKey(16388)) {
+                    --GameState.itemCursor;
                     return;
                 }
-                if (Input.isPressed(131072) | Input.isPressed(65568)) {
-                    if (unlocked[GameScreen.slotIndex]) {
+                if (SmsPayCanvas.consumeKey(131072) | SmsPayCanvas.consumeKey(65568)) {
+                    if (unlocked[GameState.cursorIndex]) {
                         selecting = true;
                         // Menu entry 32 is offered when the slot already holds an item, 31 when it
                         // is empty (-1); only member 0's row is checked.
-                        if (PlayerData.equipped[0][GameScreen.slotIndex] != -1) {
-                            GameScreen.openMenu(new int[]{32}, GameScreen.slotIndex);
+                        if (GameData.slotItemIds[0][GameState.cursorIndex] != -1) {
+                            GameState.openSelectList(new int[]{32}, GameState.cursorIndex);
                         } else {
-                            GameScreen.openMenu(new int[]{31}, GameScreen.slotIndex);
+                            GameState.openSelectList(new int[]{31}, GameState.cursorIndex);
                         }
-                    } else Renderer.showMessage("Kh\u00f4ng m\u1edf ra", 0xFF0000);
+                    } else UiPainter.showMessage("Kh\u00f4ng m\u1edf ra", 0xFF0000);
                     return;
                 }
-                if (Input.isPressed(8256)) {
+                if (SmsPayCanvas.consumeKey(8256)) {
                     // slotIndex stays within 0 to 5, matching the six slots and the six entries of
                     // unlocked.
-                    if (GameScreen.slotIndex < 5) ++GameScreen.slotIndex;
+                    if (GameState.cursorIndex < 5) ++GameState.cursorIndex;
                     return;
                 }
-                if (Input.isPressed(4112)) {
-                    if (GameScreen.slotIndex > 0) --GameScreen.slotIndex;
+                if (SmsPayCanvas.consumeKey(4112)) {
+                    if (GameState.cursorIndex > 0) --GameState.cursorIndex;
                     return;
                 }
                 break;
@@ -135,24 +135,24 @@ public final class UpgradeScreen {
     private static void drawTopBar(Graphics g) {
         // The same strip is drawn twice, once with transform 8192 at x 6 and once untransformed at
         // x 120, to make both halves of the bar.
-        Renderer.drawRegion(g, GameScreen.panelImage, 0, 22, 116, 260, 8192, 6, 64);
-        Renderer.drawRegion(g, GameScreen.panelImage, 0, 22, 116, 260, 0, 120, 64);
+        UiPainter.drawImageRegion(g, GameState.panelImage, 0, 22, 116, 260, 8192, 6, 64);
+        UiPainter.drawImageRegion(g, GameState.panelImage, 0, 22, 116, 260, 0, 120, 64);
     }
 
     private static void drawLevelIcons(Graphics g) {
         // The same mirrored pairing as the top bar: the icon at x 87 is transformed and the one at
         // x 115 is drawn plainly.
-        Renderer.drawRegion(g, GameScreen.iconImage, 47, 24, 29, 22, 8192, 87, 140);
-        Renderer.drawRegion(g, GameScreen.iconImage, 47, 24, 29, 22, 0, 115, 140);
-        Renderer.drawText(g, Assets.texts[127], 104, 144, 12758616, -1, 20);
+        UiPainter.drawImageRegion(g, GameState.slotFrame, 47, 24, 29, 22, 8192, 87, 140);
+        UiPainter.drawImageRegion(g, GameState.slotFrame, 47, 24, 29, 22, 0, 115, 140);
+        UiPainter.drawText(g, IconSheets.collisionTable[127], 104, 144, 12758616, -1, 20);
     }
 
     private static void drawSlots(Graphics g) {
-        Renderer.drawBackdrop(g);
+        UiPainter.setFullClip(g);
         // each slot is drawn in two halves, from the reached or the not-yet-reached rows
         for (int i = 5; i >= 0; --i) {
-            Renderer.drawRegion(g,
-                    (level > i) ? GameScreen.slotOnImage : GameScreen.slotOffImage,
+            UiPainter.drawImageRegion(g,
+                    (level > i) ? GameState.swordIcon2 : GameState.swordIcon1,
                     (level > i) ? spriteRects[i * 2 + 1][0] : spriteRects[i * 2][0],
                     (level > i) ? spriteRects[i * 2 + 1][1] : spriteRects[i * 2][1],
                     (level > i) ? spriteRects[i * 2 + 1][2] : spriteRects[i * 2][2],
@@ -163,8 +163,8 @@ public final class UpgradeScreen {
             // For a slot not yet reached, the second half is offset right by the region width,
             // e.g. slot 0 draws at x 20 and x 20 + 28 = 48; a reached slot draws the same region
             // twice at one spot.
-            Renderer.drawRegion(g,
-                    (level > i) ? GameScreen.slotOnImage : GameScreen.slotOffImage,
+            UiPainter.drawImageRegion(g,
+                    (level > i) ? GameState.swordIcon2 : GameState.swordIcon1,
                     (level > i) ? spriteRects[i * 2 + 1][0] : spriteRects[i * 2][0],
                     (level > i) ? spriteRects[i * 2 + 1][1] : spriteRects[i * 2][1],
                     (level > i) ? spriteRects[i * 2 + 1][2] : spriteRects[i * 2][2],
@@ -176,35 +176,35 @@ public final class UpgradeScreen {
     }
 
     public static void drawCost(Graphics g) {
-        Renderer.drawText(g, Assets.texts[122], 130, 220, 12758616, -1, 17);
-        Renderer.drawText(g, Assets.texts[8], 50, 235, 12758616, -1, 20);
+        UiPainter.drawText(g, IconSheets.collisionTable[122], 130, 220, 12758616, -1, 17);
+        UiPainter.drawText(g, IconSheets.collisionTable[8], 50, 235, 12758616, -1, 20);
         // texts[36 + level] gives level 1 text 37; level 0 has no entry there and falls back to
         // text 116.
         if (level > 0)
-            Renderer.drawText(g, Assets.texts[36 + level], 98, 235, 12758616, -1, 20);
+            UiPainter.drawText(g, IconSheets.collisionTable[36 + level], 98, 235, 12758616, -1, 20);
         else
-            Renderer.drawText(g, Assets.texts[116], 92, 235, 12758616, -1, 20);
+            UiPainter.drawText(g, IconSheets.collisionTable[116], 92, 235, 12758616, -1, 20);
     }
 
     public static void drawDetail(Graphics g, int slot) {
-        Renderer.drawText(g, Assets.texts[35], 30, 230, 12758616, -1, 20);
+        UiPainter.drawText(g, IconSheets.collisionTable[35], 30, 230, 12758616, -1, 20);
         // Emptiness is tested on row slot, but the item fields below are read from row
         // memberIndex, so both must name the same member for the lines to match.
-        if (PlayerData.equipped[slot][GameScreen.slotIndex] == -1) {
-            Renderer.drawText(g, Assets.texts[116], 120, 230, 12758616, -1, 20);
+        if (GameData.slotItemIds[slot][GameState.cursorIndex] == -1) {
+            UiPainter.drawText(g, IconSheets.collisionTable[116], 120, 230, 12758616, -1, 20);
             return;
         }
-        Renderer.drawText(g, PlayerData.itemNames[0][PlayerData.itemData[0][PlayerData.equipped[GameScreen.memberIndex][GameScreen.slotIndex]][2]], 140, 230, 12758616, -1, 24);
-        Renderer.drawText(g, Assets.texts[36 + PlayerData.itemData[0][PlayerData.equipped[GameScreen.memberIndex][GameScreen.slotIndex]][3]], 170, 230, 12758616, -1, 20);
-        Renderer.drawText(g, Assets.texts[GameScreen.typeTextIds[PlayerData.itemData[0][PlayerData.equipped[GameScreen.memberIndex][GameScreen.slotIndex]][6]]], 30, 245, 12758616, -1, 20);
-        Renderer.drawText(g, Assets.texts[56], 78, 245, 12758616, -1, 20);
+        UiPainter.drawText(g, GameData.skillExtra[0][GameData.skillDataTable[0][GameData.slotItemIds[GameState.focusIndex][GameState.cursorIndex]][2]], 140, 230, 12758616, -1, 24);
+        UiPainter.drawText(g, IconSheets.collisionTable[36 + GameData.skillDataTable[0][GameData.slotItemIds[GameState.focusIndex][GameState.cursorIndex]][3]], 170, 230, 12758616, -1, 20);
+        UiPainter.drawText(g, IconSheets.collisionTable[GameState.typeIconIds[GameData.skillDataTable[0][GameData.slotItemIds[GameState.focusIndex][GameState.cursorIndex]][6]]], 30, 245, 12758616, -1, 20);
+        UiPainter.drawText(g, IconSheets.collisionTable[56], 78, 245, 12758616, -1, 20);
         // Field 7 is drawn with a marker image when it is nonzero; otherwise field 8 is shown
         // instead.
-        if (PlayerData.itemData[0][PlayerData.equipped[GameScreen.memberIndex][GameScreen.slotIndex]][7] != 0) {
-            Renderer.drawNumber(g, PlayerData.itemData[0][PlayerData.equipped[GameScreen.memberIndex][GameScreen.slotIndex]][7], 132, 246, 2, 24);
-            Renderer.drawRegion(g, Assets.images[2], 84, 0, 8, 70, 0, 132, 246);
+        if (GameData.skillDataTable[0][GameData.slotItemIds[GameState.focusIndex][GameState.cursorIndex]][7] != 0) {
+            UiPainter.drawNumber(g, GameData.skillDataTable[0][GameData.slotItemIds[GameState.focusIndex][GameState.cursorIndex]][7], 132, 246, 2, 24);
+            UiPainter.drawImageRegion(g, IconSheets.menuImages[2], 84, 0, 8, 70, 0, 132, 246);
         } else {
-            Renderer.drawNumber(g, PlayerData.itemData[0][PlayerData.equipped[GameScreen.memberIndex][GameScreen.slotIndex]][8], 132, 246, 2, 24);
+            UiPainter.drawNumber(g, GameData.skillDataTable[0][GameData.slotItemIds[GameState.focusIndex][GameState.cursorIndex]][8], 132, 246, 2, 24);
         }
     }
 
@@ -214,28 +214,28 @@ public final class UpgradeScreen {
      */
     public static void upgradeLevel() {
         if (level < 3) {
-            if (PlayerData.money >= 1000) {
-                PlayerData.money -= 1000;
+            if (GameData.spiritEnergy >= 1000) {
+                GameData.spiritEnergy -= 1000;
                 // Caps level at 6, so the money is still taken when level is already 6.
                 if (level < 6) ++level;
                 // Every member from 0 to lastMember is recalculated, so the new level takes effect
                 // for the whole party.
-                for (int i = 0; i <= PlayerData.lastMember; ++i) {
-                    PlayerData.recalcStats(i);
+                for (int i = 0; i <= GameData.frontCount; ++i) {
+                    GameData.recalcStats(i);
                 }
                 showPanel = true;
             } else {
-                Renderer.showMessage("Linh th\u1ea1ch ch\u01b0a \u0111\u1ee7", 0xFF0000);
+                UiPainter.showMessage("Linh th\u1ea1ch ch\u01b0a \u0111\u1ee7", 0xFF0000);
             }
-        } else if (PlayerData.money >= 10000) {
-            PlayerData.money -= 10000;
+        } else if (GameData.spiritEnergy >= 10000) {
+            GameData.spiritEnergy -= 10000;
             if (level < 6) ++level;
-            for (int i = 0; i <= PlayerData.lastMember; ++i) {
-                PlayerData.recalcStats(i);
+            for (int i = 0; i <= GameData.frontCount; ++i) {
+                GameData.recalcStats(i);
             }
             showPanel = true;
         } else {
-            Renderer.showMessage("Linh th\u1ea1ch ch\u01b0a \u0111\u1ee7", 0xFF0000);
+            UiPainter.showMessage("Linh th\u1ea1ch ch\u01b0a \u0111\u1ee7", 0xFF0000);
         }
     }
 
@@ -243,44 +243,44 @@ public final class UpgradeScreen {
         // Reads cache[level - 1], so this is only valid once upgradeLevel has raised level to at
         // least 1.
         if (!showPanel) return;
-        Renderer.drawBox(g, 40, 90, 162, 105, 0, 1);
+        UiPainter.drawFramedBox(g, 40, 90, 162, 105, 0, 1);
 
         // Each pass draws at the same coordinates, so only the values of the last pass remain
         // visible.
-        for (int i = 0; i <= PlayerData.lastMember; ++i) {
-            Renderer.drawText(g, Assets.texts[1 + GameScreen.memberIndex], 90, 105, 12758616, -1, 24);
-            Renderer.drawText(g, Assets.texts[0], 120, 105, 12758616, -1, 24);
-            Renderer.drawText(g, Assets.texts[56], 120, 105, 12758616, -1, 20);
+        for (int i = 0; i <= GameData.frontCount; ++i) {
+            UiPainter.drawText(g, IconSheets.collisionTable[1 + GameState.focusIndex], 90, 105, 12758616, -1, 24);
+            UiPainter.drawText(g, IconSheets.collisionTable[0], 120, 105, 12758616, -1, 24);
+            UiPainter.drawText(g, IconSheets.collisionTable[56], 120, 105, 12758616, -1, 20);
 
-            Renderer.drawText(g, Assets.texts[90], 60, 130, 12758616, -1, 20);
-            Renderer.drawNumber(g, cache[level - 1][0], 160, 132, 2, 24);
+            UiPainter.drawText(g, IconSheets.collisionTable[90], 60, 130, 12758616, -1, 20);
+            UiPainter.drawNumber(g, cache[level - 1][0], 160, 132, 2, 24);
 
-            Renderer.drawText(g, Assets.texts[91], 60, 145, 12758616, -1, 20);
-            Renderer.drawNumber(g, cache[level - 1][1], 160, 147, 2, 24);
+            UiPainter.drawText(g, IconSheets.collisionTable[91], 60, 145, 12758616, -1, 20);
+            UiPainter.drawNumber(g, cache[level - 1][1], 160, 147, 2, 24);
 
-            Renderer.drawText(g, Assets.texts[93], 60, 160, 12758616, -1, 20);
-            Renderer.drawNumber(g, cache[level - 1][2], 160, 162, 2, 24);
+            UiPainter.drawText(g, IconSheets.collisionTable[93], 60, 160, 12758616, -1, 20);
+            UiPainter.drawNumber(g, cache[level - 1][2], 160, 162, 2, 24);
 
-            Renderer.drawText(g, Assets.texts[94], 60, 175, 12758616, -1, 20);
-            Renderer.drawNumber(g, cache[level - 1][3], 160, 177, 2, 24);
+            UiPainter.drawText(g, IconSheets.collisionTable[94], 60, 175, 12758616, -1, 20);
+            UiPainter.drawNumber(g, cache[level - 1][3], 160, 177, 2, 24);
         }
 
         // Four markers, 15 pixels apart, one beside each of the four stat rows at y 130 to 175.
         for (int i = 0; i < 4; ++i) {
-            Renderer.drawRegion(g, Assets.markImage, 14, 0, 11, 11, 0, 108, 130 + i * 15);
+            UiPainter.drawImageRegion(g, IconSheets.cursorImage, 14, 0, 11, 11, 0, 108, 130 + i * 15);
         }
     }
 
     public static void navigateNext() {
-        if (Input.isPressed(65568) || Input.isPressed(131072) || Input.isPressed(262144)) {
+        if (SmsPayCanvas.consumeKey(65568) || SmsPayCanvas.consumeKey(131072) || SmsPayCanvas.consumeKey(262144)) {
             // Steps through members 0 to lastMember; after the last one, the panel closes and the
             // skill state for the new level is applied.
-            if (GameScreen.memberIndex < PlayerData.lastMember) {
-                ++GameScreen.memberIndex;
+            if (GameState.focusIndex < GameData.frontCount) {
+                ++GameState.focusIndex;
                 return;
             }
             showPanel = false;
-            GameScreen.memberIndex = 0;
+            GameState.focusIndex = 0;
             applyLevelState(level, false);
         }
     }
@@ -296,137 +296,137 @@ public final class UpgradeScreen {
         // are raised for both members, e.g. level 1 raises skill slot 0 of each to 2.
         switch (lvl) {
             case 0:
-                PlayerData.skillLevels[PlayerData.memberSkills[0][0]][13] = 1;
-                PlayerData.skillLevels[PlayerData.memberSkills[0][0]][12] = 1;
+                GameData.skillEffects[GameData.groupMembers[0][0]][13] = 1;
+                GameData.skillEffects[GameData.groupMembers[0][0]][12] = 1;
 
-                PlayerData.skillLevels[PlayerData.memberSkills[0][1]][13] = 1;
-                PlayerData.skillLevels[PlayerData.memberSkills[0][1]][12] = 1;
+                GameData.skillEffects[GameData.groupMembers[0][1]][13] = 1;
+                GameData.skillEffects[GameData.groupMembers[0][1]][12] = 1;
 
-                PlayerData.skillLevels[PlayerData.memberSkills[0][2]][13] = 1;
-                PlayerData.skillLevels[PlayerData.memberSkills[0][2]][12] = 1;
+                GameData.skillEffects[GameData.groupMembers[0][2]][13] = 1;
+                GameData.skillEffects[GameData.groupMembers[0][2]][12] = 1;
 
-                PlayerData.skillLevels[PlayerData.memberSkills[1][0]][13] = 1;
-                PlayerData.skillLevels[PlayerData.memberSkills[1][0]][12] = 1;
+                GameData.skillEffects[GameData.groupMembers[1][0]][13] = 1;
+                GameData.skillEffects[GameData.groupMembers[1][0]][12] = 1;
 
-                PlayerData.skillLevels[PlayerData.memberSkills[1][1]][13] = 1;
-                PlayerData.skillLevels[PlayerData.memberSkills[1][1]][12] = 1;
+                GameData.skillEffects[GameData.groupMembers[1][1]][13] = 1;
+                GameData.skillEffects[GameData.groupMembers[1][1]][12] = 1;
 
-                PlayerData.skillLevels[PlayerData.memberSkills[1][2]][13] = 1;
-                PlayerData.skillLevels[PlayerData.memberSkills[1][2]][12] = 1;
+                GameData.skillEffects[GameData.groupMembers[1][2]][13] = 1;
+                GameData.skillEffects[GameData.groupMembers[1][2]][12] = 1;
                 break;
             case 1:
-                PlayerData.skillLevels[PlayerData.memberSkills[0][0]][13] = 1;
-                PlayerData.skillLevels[PlayerData.memberSkills[0][0]][12] = 2;
+                GameData.skillEffects[GameData.groupMembers[0][0]][13] = 1;
+                GameData.skillEffects[GameData.groupMembers[0][0]][12] = 2;
 
-                PlayerData.skillLevels[PlayerData.memberSkills[0][1]][13] = 1;
-                PlayerData.skillLevels[PlayerData.memberSkills[0][1]][12] = 1;
+                GameData.skillEffects[GameData.groupMembers[0][1]][13] = 1;
+                GameData.skillEffects[GameData.groupMembers[0][1]][12] = 1;
 
-                PlayerData.skillLevels[PlayerData.memberSkills[0][2]][13] = 1;
-                PlayerData.skillLevels[PlayerData.memberSkills[0][2]][12] = 1;
+                GameData.skillEffects[GameData.groupMembers[0][2]][13] = 1;
+                GameData.skillEffects[GameData.groupMembers[0][2]][12] = 1;
 
-                PlayerData.skillLevels[PlayerData.memberSkills[1][0]][13] = 1;
-                PlayerData.skillLevels[PlayerData.memberSkills[1][0]][12] = 2;
+                GameData.skillEffects[GameData.groupMembers[1][0]][13] = 1;
+                GameData.skillEffects[GameData.groupMembers[1][0]][12] = 2;
 
-                PlayerData.skillLevels[PlayerData.memberSkills[1][1]][13] = 1;
-                PlayerData.skillLevels[PlayerData.memberSkills[1][1]][12] = 1;
+                GameData.skillEffects[GameData.groupMembers[1][1]][13] = 1;
+                GameData.skillEffects[GameData.groupMembers[1][1]][12] = 1;
 
-                PlayerData.skillLevels[PlayerData.memberSkills[1][2]][13] = 1;
-                PlayerData.skillLevels[PlayerData.memberSkills[1][2]][12] = 1;
+                GameData.skillEffects[GameData.groupMembers[1][2]][13] = 1;
+                GameData.skillEffects[GameData.groupMembers[1][2]][12] = 1;
                 break;
             case 2:
-                PlayerData.skillLevels[PlayerData.memberSkills[0][0]][13] = 1;
-                PlayerData.skillLevels[PlayerData.memberSkills[0][0]][12] = 2;
+                GameData.skillEffects[GameData.groupMembers[0][0]][13] = 1;
+                GameData.skillEffects[GameData.groupMembers[0][0]][12] = 2;
 
-                PlayerData.skillLevels[PlayerData.memberSkills[0][1]][13] = 1;
-                PlayerData.skillLevels[PlayerData.memberSkills[0][1]][12] = 2;
+                GameData.skillEffects[GameData.groupMembers[0][1]][13] = 1;
+                GameData.skillEffects[GameData.groupMembers[0][1]][12] = 2;
 
-                PlayerData.skillLevels[PlayerData.memberSkills[0][2]][13] = 1;
-                PlayerData.skillLevels[PlayerData.memberSkills[0][2]][12] = 1;
+                GameData.skillEffects[GameData.groupMembers[0][2]][13] = 1;
+                GameData.skillEffects[GameData.groupMembers[0][2]][12] = 1;
 
-                PlayerData.skillLevels[PlayerData.memberSkills[1][0]][13] = 1;
-                PlayerData.skillLevels[PlayerData.memberSkills[1][0]][12] = 2;
+                GameData.skillEffects[GameData.groupMembers[1][0]][13] = 1;
+                GameData.skillEffects[GameData.groupMembers[1][0]][12] = 2;
 
-                PlayerData.skillLevels[PlayerData.memberSkills[1][1]][13] = 1;
-                PlayerData.skillLevels[PlayerData.memberSkills[1][1]][12] = 2;
+                GameData.skillEffects[GameData.groupMembers[1][1]][13] = 1;
+                GameData.skillEffects[GameData.groupMembers[1][1]][12] = 2;
 
-                PlayerData.skillLevels[PlayerData.memberSkills[1][2]][13] = 1;
-                PlayerData.skillLevels[PlayerData.memberSkills[1][2]][12] = 1;
+                GameData.skillEffects[GameData.groupMembers[1][2]][13] = 1;
+                GameData.skillEffects[GameData.groupMembers[1][2]][12] = 1;
                 break;
             case 3:
-                PlayerData.skillLevels[PlayerData.memberSkills[0][0]][13] = 1;
-                PlayerData.skillLevels[PlayerData.memberSkills[0][0]][12] = 2;
+                GameData.skillEffects[GameData.groupMembers[0][0]][13] = 1;
+                GameData.skillEffects[GameData.groupMembers[0][0]][12] = 2;
 
-                PlayerData.skillLevels[PlayerData.memberSkills[0][1]][13] = 1;
-                PlayerData.skillLevels[PlayerData.memberSkills[0][1]][12] = 2;
+                GameData.skillEffects[GameData.groupMembers[0][1]][13] = 1;
+                GameData.skillEffects[GameData.groupMembers[0][1]][12] = 2;
 
-                PlayerData.skillLevels[PlayerData.memberSkills[0][2]][13] = 1;
-                PlayerData.skillLevels[PlayerData.memberSkills[0][2]][12] = 2;
+                GameData.skillEffects[GameData.groupMembers[0][2]][13] = 1;
+                GameData.skillEffects[GameData.groupMembers[0][2]][12] = 2;
 
-                PlayerData.skillLevels[PlayerData.memberSkills[1][0]][13] = 1;
-                PlayerData.skillLevels[PlayerData.memberSkills[1][0]][12] = 2;
+                GameData.skillEffects[GameData.groupMembers[1][0]][13] = 1;
+                GameData.skillEffects[GameData.groupMembers[1][0]][12] = 2;
 
-                PlayerData.skillLevels[PlayerData.memberSkills[1][1]][13] = 1;
-                PlayerData.skillLevels[PlayerData.memberSkills[1][1]][12] = 2;
+                GameData.skillEffects[GameData.groupMembers[1][1]][13] = 1;
+                GameData.skillEffects[GameData.groupMembers[1][1]][12] = 2;
 
-                PlayerData.skillLevels[PlayerData.memberSkills[1][2]][13] = 1;
-                PlayerData.skillLevels[PlayerData.memberSkills[1][2]][12] = 2;
+                GameData.skillEffects[GameData.groupMembers[1][2]][13] = 1;
+                GameData.skillEffects[GameData.groupMembers[1][2]][12] = 2;
                 break;
             case 4:
-                PlayerData.skillLevels[PlayerData.memberSkills[0][0]][13] = 1;
-                PlayerData.skillLevels[PlayerData.memberSkills[0][0]][12] = 3;
+                GameData.skillEffects[GameData.groupMembers[0][0]][13] = 1;
+                GameData.skillEffects[GameData.groupMembers[0][0]][12] = 3;
 
-                PlayerData.skillLevels[PlayerData.memberSkills[0][1]][13] = 1;
-                PlayerData.skillLevels[PlayerData.memberSkills[0][1]][12] = 2;
+                GameData.skillEffects[GameData.groupMembers[0][1]][13] = 1;
+                GameData.skillEffects[GameData.groupMembers[0][1]][12] = 2;
 
-                PlayerData.skillLevels[PlayerData.memberSkills[0][2]][13] = 1;
-                PlayerData.skillLevels[PlayerData.memberSkills[0][2]][12] = 2;
+                GameData.skillEffects[GameData.groupMembers[0][2]][13] = 1;
+                GameData.skillEffects[GameData.groupMembers[0][2]][12] = 2;
 
-                PlayerData.skillLevels[PlayerData.memberSkills[1][0]][13] = 1;
-                PlayerData.skillLevels[PlayerData.memberSkills[1][0]][12] = 3;
+                GameData.skillEffects[GameData.groupMembers[1][0]][13] = 1;
+                GameData.skillEffects[GameData.groupMembers[1][0]][12] = 3;
 
-                PlayerData.skillLevels[PlayerData.memberSkills[1][1]][13] = 1;
-                PlayerData.skillLevels[PlayerData.memberSkills[1][1]][12] = 2;
+                GameData.skillEffects[GameData.groupMembers[1][1]][13] = 1;
+                GameData.skillEffects[GameData.groupMembers[1][1]][12] = 2;
 
-                PlayerData.skillLevels[PlayerData.memberSkills[1][2]][13] = 1;
-                PlayerData.skillLevels[PlayerData.memberSkills[1][2]][12] = 2;
+                GameData.skillEffects[GameData.groupMembers[1][2]][13] = 1;
+                GameData.skillEffects[GameData.groupMembers[1][2]][12] = 2;
                 break;
             case 5:
-                PlayerData.skillLevels[PlayerData.memberSkills[0][0]][13] = 1;
-                PlayerData.skillLevels[PlayerData.memberSkills[0][0]][12] = 3;
+                GameData.skillEffects[GameData.groupMembers[0][0]][13] = 1;
+                GameData.skillEffects[GameData.groupMembers[0][0]][12] = 3;
 
-                PlayerData.skillLevels[PlayerData.memberSkills[0][1]][13] = 1;
-                PlayerData.skillLevels[PlayerData.memberSkills[0][1]][12] = 3;
+                GameData.skillEffects[GameData.groupMembers[0][1]][13] = 1;
+                GameData.skillEffects[GameData.groupMembers[0][1]][12] = 3;
 
-                PlayerData.skillLevels[PlayerData.memberSkills[0][2]][13] = 1;
-                PlayerData.skillLevels[PlayerData.memberSkills[0][2]][12] = 2;
+                GameData.skillEffects[GameData.groupMembers[0][2]][13] = 1;
+                GameData.skillEffects[GameData.groupMembers[0][2]][12] = 2;
 
-                PlayerData.skillLevels[PlayerData.memberSkills[1][0]][13] = 1;
-                PlayerData.skillLevels[PlayerData.memberSkills[1][0]][12] = 3;
+                GameData.skillEffects[GameData.groupMembers[1][0]][13] = 1;
+                GameData.skillEffects[GameData.groupMembers[1][0]][12] = 3;
 
-                PlayerData.skillLevels[PlayerData.memberSkills[1][1]][13] = 1;
-                PlayerData.skillLevels[PlayerData.memberSkills[1][1]][12] = 3;
+                GameData.skillEffects[GameData.groupMembers[1][1]][13] = 1;
+                GameData.skillEffects[GameData.groupMembers[1][1]][12] = 3;
 
-                PlayerData.skillLevels[PlayerData.memberSkills[1][2]][13] = 1;
-                PlayerData.skillLevels[PlayerData.memberSkills[1][2]][12] = 2;
+                GameData.skillEffects[GameData.groupMembers[1][2]][13] = 1;
+                GameData.skillEffects[GameData.groupMembers[1][2]][12] = 2;
                 break;
             case 6:
-                PlayerData.skillLevels[PlayerData.memberSkills[0][0]][13] = 1;
-                PlayerData.skillLevels[PlayerData.memberSkills[0][0]][12] = 3;
+                GameData.skillEffects[GameData.groupMembers[0][0]][13] = 1;
+                GameData.skillEffects[GameData.groupMembers[0][0]][12] = 3;
 
-                PlayerData.skillLevels[PlayerData.memberSkills[0][1]][13] = 1;
-                PlayerData.skillLevels[PlayerData.memberSkills[0][1]][12] = 3;
+                GameData.skillEffects[GameData.groupMembers[0][1]][13] = 1;
+                GameData.skillEffects[GameData.groupMembers[0][1]][12] = 3;
 
-                PlayerData.skillLevels[PlayerData.memberSkills[0][2]][13] = 1;
-                PlayerData.skillLevels[PlayerData.memberSkills[0][2]][12] = 3;
+                GameData.skillEffects[GameData.groupMembers[0][2]][13] = 1;
+                GameData.skillEffects[GameData.groupMembers[0][2]][12] = 3;
 
-                PlayerData.skillLevels[PlayerData.memberSkills[1][0]][13] = 1;
-                PlayerData.skillLevels[PlayerData.memberSkills[1][0]][12] = 3;
+                GameData.skillEffects[GameData.groupMembers[1][0]][13] = 1;
+                GameData.skillEffects[GameData.groupMembers[1][0]][12] = 3;
 
-                PlayerData.skillLevels[PlayerData.memberSkills[1][1]][13] = 1;
-                PlayerData.skillLevels[PlayerData.memberSkills[1][1]][12] = 3;
+                GameData.skillEffects[GameData.groupMembers[1][1]][13] = 1;
+                GameData.skillEffects[GameData.groupMembers[1][1]][12] = 3;
 
-                PlayerData.skillLevels[PlayerData.memberSkills[1][2]][13] = 1;
-                PlayerData.skillLevels[PlayerData.memberSkills[1][2]][12] = 3;
+                GameData.skillEffects[GameData.groupMembers[1][2]][13] = 1;
+                GameData.skillEffects[GameData.groupMembers[1][2]][12] = 3;
 
                 // At the top level the info popup is turned back off, even when flag is false.
                 showInfo = false;
@@ -436,50 +436,50 @@ public final class UpgradeScreen {
 
     public static void drawUnlockInfo(Graphics g) {
         if (!showInfo) return;
-        Renderer.drawBox(g, 40, 90, 162, 90, 0, 1);
-        Renderer.drawText(g, Assets.texts[1 + GameScreen.memberIndex], 80, 105, 12758616, -1, 17);
-        Renderer.drawText(g, Assets.texts[84], 140, 105, 12758616, -1, 17);
+        UiPainter.drawFramedBox(g, 40, 90, 162, 90, 0, 1);
+        UiPainter.drawText(g, IconSheets.collisionTable[1 + GameState.focusIndex], 80, 105, 12758616, -1, 17);
+        UiPainter.drawText(g, IconSheets.collisionTable[84], 140, 105, 12758616, -1, 17);
 
         // Shows only the skills whose level rose at this level, e.g. level 2 lists skill slots 0
         // and 1; level 6 shows none.
         switch (level) {
             case 1:
-                Renderer.drawText(g, PlayerData.skillNames[PlayerData.memberSkills[GameScreen.memberIndex][0]], 60, 130, 12758616, -1, 20);
-                Renderer.drawText(g, Assets.texts[36 + PlayerData.skillLevels[PlayerData.memberSkills[GameScreen.memberIndex][0]][12]], 130, 130, 12758616, -1, 20);
+                UiPainter.drawText(g, GameData.itemData[GameData.groupMembers[GameState.focusIndex][0]], 60, 130, 12758616, -1, 20);
+                UiPainter.drawText(g, IconSheets.collisionTable[36 + GameData.skillEffects[GameData.groupMembers[GameState.focusIndex][0]][12]], 130, 130, 12758616, -1, 20);
 
-                Renderer.drawText(g, PlayerData.skillNames[PlayerData.memberSkills[GameScreen.memberIndex][2]], 60, 145, 12758616, -1, 20);
-                Renderer.drawText(g, Assets.texts[36 + PlayerData.skillLevels[PlayerData.memberSkills[GameScreen.memberIndex][2]][12]], 130, 145, 12758616, -1, 20);
+                UiPainter.drawText(g, GameData.itemData[GameData.groupMembers[GameState.focusIndex][2]], 60, 145, 12758616, -1, 20);
+                UiPainter.drawText(g, IconSheets.collisionTable[36 + GameData.skillEffects[GameData.groupMembers[GameState.focusIndex][2]][12]], 130, 145, 12758616, -1, 20);
                 break;
 
             case 2:
-                Renderer.drawText(g, PlayerData.skillNames[PlayerData.memberSkills[GameScreen.memberIndex][0]], 60, 130, 12758616, -1, 20);
-                Renderer.drawText(g, Assets.texts[36 + PlayerData.skillLevels[PlayerData.memberSkills[GameScreen.memberIndex][0]][12]], 130, 130, 12758616, -1, 20);
+                UiPainter.drawText(g, GameData.itemData[GameData.groupMembers[GameState.focusIndex][0]], 60, 130, 12758616, -1, 20);
+                UiPainter.drawText(g, IconSheets.collisionTable[36 + GameData.skillEffects[GameData.groupMembers[GameState.focusIndex][0]][12]], 130, 130, 12758616, -1, 20);
 
-                Renderer.drawText(g, PlayerData.skillNames[PlayerData.memberSkills[GameScreen.memberIndex][1]], 60, 145, 12758616, -1, 20);
-                Renderer.drawText(g, Assets.texts[36 + PlayerData.skillLevels[PlayerData.memberSkills[GameScreen.memberIndex][1]][12]], 130, 145, 12758616, -1, 20);
+                UiPainter.drawText(g, GameData.itemData[GameData.groupMembers[GameState.focusIndex][1]], 60, 145, 12758616, -1, 20);
+                UiPainter.drawText(g, IconSheets.collisionTable[36 + GameData.skillEffects[GameData.groupMembers[GameState.focusIndex][1]][12]], 130, 145, 12758616, -1, 20);
                 break;
 
             case 3:
-                Renderer.drawText(g, PlayerData.skillNames[PlayerData.memberSkills[GameScreen.memberIndex][1]], 60, 130, 12758616, -1, 20);
+                UiPainter.drawText(g, GameData.itemData[GameData.groupMembers[GameState.focusIndex][1]], 60, 130, 12758616, -1, 20);
                 // The skill level is read from member 0's skill while the name comes from
                 // memberIndex.
-                Renderer.drawText(g, Assets.texts[36 + PlayerData.skillLevels[PlayerData.memberSkills[0][1]][12]], 130, 130, 12758616, -1, 20);
+                UiPainter.drawText(g, IconSheets.collisionTable[36 + GameData.skillEffects[GameData.groupMembers[0][1]][12]], 130, 130, 12758616, -1, 20);
 
-                Renderer.drawText(g, PlayerData.skillNames[PlayerData.memberSkills[GameScreen.memberIndex][2]], 60, 145, 12758616, -1, 20);
-                Renderer.drawText(g, Assets.texts[36 + PlayerData.skillLevels[PlayerData.memberSkills[0][2]][12]], 130, 145, 12758616, -1, 20);
+                UiPainter.drawText(g, GameData.itemData[GameData.groupMembers[GameState.focusIndex][2]], 60, 145, 12758616, -1, 20);
+                UiPainter.drawText(g, IconSheets.collisionTable[36 + GameData.skillEffects[GameData.groupMembers[0][2]][12]], 130, 145, 12758616, -1, 20);
                 break;
 
             case 4:
-                Renderer.drawText(g, PlayerData.skillNames[PlayerData.memberSkills[GameScreen.memberIndex][0]], 60, 130, 12758616, -1, 20);
-                Renderer.drawText(g, Assets.texts[36 + PlayerData.skillLevels[PlayerData.memberSkills[0][0]][12]], 130, 130, 12758616, -1, 20);
+                UiPainter.drawText(g, GameData.itemData[GameData.groupMembers[GameState.focusIndex][0]], 60, 130, 12758616, -1, 20);
+                UiPainter.drawText(g, IconSheets.collisionTable[36 + GameData.skillEffects[GameData.groupMembers[0][0]][12]], 130, 130, 12758616, -1, 20);
                 break;
 
             case 5:
-                Renderer.drawText(g, PlayerData.skillNames[PlayerData.memberSkills[GameScreen.memberIndex][2]], 60, 130, 12758616, -1, 20);
-                Renderer.drawText(g, Assets.texts[36 + PlayerData.skillLevels[PlayerData.memberSkills[GameScreen.memberIndex][2]][12]], 130, 130, 12758616, -1, 20);
+                UiPainter.drawText(g, GameData.itemData[GameData.groupMembers[GameState.focusIndex][2]], 60, 130, 12758616, -1, 20);
+                UiPainter.drawText(g, IconSheets.collisionTable[36 + GameData.skillEffects[GameData.groupMembers[GameState.focusIndex][2]][12]], 130, 130, 12758616, -1, 20);
 
-                Renderer.drawText(g, PlayerData.skillNames[PlayerData.memberSkills[GameScreen.memberIndex][1]], 60, 145, 12758616, -1, 20);
-                Renderer.drawText(g, Assets.texts[36 + PlayerData.skillLevels[PlayerData.memberSkills[GameScreen.memberIndex][1]][12]], 130, 145, 12758616, -1, 20);
+                UiPainter.drawText(g, GameData.itemData[GameData.groupMembers[GameState.focusIndex][1]], 60, 145, 12758616, -1, 20);
+                UiPainter.drawText(g, IconSheets.collisionTable[36 + GameData.skillEffects[GameData.groupMembers[GameState.focusIndex][1]][12]], 130, 145, 12758616, -1, 20);
                 break;
         }
     }
@@ -487,14 +487,14 @@ public final class UpgradeScreen {
     public static void navigatePrevious() {
         // Steps through members and reapplies the level state for each one, then closes the popup
         // after the last.
-        if (Input.isPressed(65568) || Input.isPressed(131072) || Input.isPressed(262144)) {
-            if (GameScreen.memberIndex < PlayerData.lastMember) {
-                ++GameScreen.memberIndex;
+        if (SmsPayCanvas.consumeKey(65568) || SmsPayCanvas.consumeKey(131072) || SmsPayCanvas.consumeKey(262144)) {
+            if (GameState.focusIndex < GameData.frontCount) {
+                ++GameState.focusIndex;
                 applyLevelState(level, false);
                 return;
             }
             showInfo = false;
-            GameScreen.memberIndex = 0;
+            GameState.focusIndex = 0;
         }
     }
 }
