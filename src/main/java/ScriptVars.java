@@ -1,3 +1,6 @@
+import java.io.DataInputStream;
+import java.io.IOException;
+
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -26,10 +29,44 @@ public final class ScriptVars {
     public static short expMultiplier = 1;
     public boolean busy;
 
+    /** Reads the level curves: stat tables 0..3 [hero][a, b, c, d], then the experience row. */
     public static void loadMap(String name) {
+        try {
+            DataInputStream stream = open(name);
+            statTable = readTable(stream);
+            defenseTable = readTable(stream);
+            growthTable = readTable(stream);
+            stageTable = readTable(stream);
+            rateTable = readTable(stream);
+            stream.close();
+        } catch (IOException ex) {
+        }
     }
 
+    /** Reads the level bonuses: rows 0..3 per stat by (L-1)/10, row 4 experience by L/10. */
     public static void loadBackground(String name) {
+        try {
+            DataInputStream stream = open(name);
+            levelBonus = readTable(stream);
+            stream.close();
+        } catch (IOException ex) {
+        }
+    }
+
+    private static DataInputStream open(String name) {
+        return new DataInputStream(name.getClass().getResourceAsStream(new StringBuffer().append("/d/").append(name).append(".hy").toString()));
+    }
+
+    /** An unsigned byte row count; each row an unsigned byte length and that many ints. */
+    private static int[][] readTable(DataInputStream stream) throws IOException {
+        int[][] table = new int[stream.readUnsignedByte()][];
+        for (int i = 0; i < table.length; ++i) {
+            table[i] = new int[stream.readUnsignedByte()];
+            for (int j = 0; j < table[i].length; ++j) {
+                table[i][j] = stream.readInt();
+            }
+        }
+        return table;
     }
 
     public static void setSkillStats(int hero) {

@@ -69,6 +69,13 @@ final class GameDriver {
         Thread.sleep(120);
     }
 
+    static void hold(int code, long millis) throws Exception {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
+        Thread.sleep(millis);
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
+        Thread.sleep(120);
+    }
+
     interface Check {
         boolean ok() throws Exception;
     }
