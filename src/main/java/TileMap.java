@@ -111,7 +111,7 @@ public final class TileMap {
 		tileIds = null;
 	}
 
-	private static boolean isBlocking(int tileId) {
+	static boolean isBlocking(int tileId) {
 		for (int i = 0; i < blockingTypes.length; i++) {
 			if (tileId == blockingTypes[i]) {
 				return true;
