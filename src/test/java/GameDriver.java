@@ -26,6 +26,25 @@ final class GameDriver {
         return MIDletBridge.getCurrentMIDlet();
     }
 
+    /** Starts the game, music off, and begins a new game in slot 1: returns in free play on scene 1. */
+    static void newGame() throws Exception {
+        start();
+        waitState(3, 15000);
+        key(SOFT_RIGHT);
+        waitState(4, 5000);
+        key('5');
+        key(FIRE);
+        waitState(16, 5000);
+        key(FIRE);
+        key(FIRE);
+        waitState(9, 15000);
+        // the opening section: a line of dialogue and the quest banner
+        for (int i = 0; i < 40 && state() != 10; i++) {
+            key(FIRE);
+        }
+        waitState(10, 5000);
+    }
+
     static Class<?> type(String name) throws Exception {
         return Class.forName(name, true, MIDletBridge.getCurrentMIDlet().getClass().getClassLoader());
     }
