@@ -1,23 +1,210 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Array;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
 
-/** A new game, then the map: free play on scene 1. */
+/**
+ * A new game, then the map of scene 1 (the party starts at 240,240; an NPC at 240,160; a chest of
+ * 500 gold at 160,320; a wall on tile row 10, columns 5..11; a portal to scene 2 at 400,240).
+ */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MapTest {
+    private static int savedX;
+    private static int savedY;
 
     @BeforeClass
     public static void boot() throws Exception {
         GameDriver.newGame();
     }
 
+    private static Object leader() throws Exception {
+        int slot = Array.getInt(GameDriver.get("GameData", "frontSlots"), 0);
+        return Array.get(GameDriver.get("IconSheets", "sprites"), slot);
+    }
+
+    private static int x() throws Exception {
+        return ((Number) leader().getClass().getField("posX").get(leader())).intValue();
+    }
+
+    private static int y() throws Exception {
+        return ((Number) leader().getClass().getField("posY").get(leader())).intValue();
+    }
+
+    /** Holds a key until the leader's x (or y) is within 7 px of target, or it stops moving. */
+    private static void walk(int key, boolean alongX, int target) throws Exception {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
+        int last = Integer.MIN_VALUE;
+        for (int still = 0; still < 10 && Math.abs((alongX ? x() : y()) - target) > 6; ) {
+            Thread.sleep(50);
+            int now = alongX ? x() : y();
+            still = now == last ? still + 1 : 0;
+            last = now;
+        }
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
+        Thread.sleep(200);
+    }
+
+    private static boolean flag(String name) throws Exception {
+        return (Boolean) GameDriver.get("SmsPayCanvas", name);
+    }
+
+    private static void closeBoxes() throws Exception {
+        for (int i = 0; i < 20 && (flag("messageShown") || flag("bannerShown")); i++) {
+            GameDriver.key(GameDriver.FIRE);
+        }
+    }
+
+    /** Back to the title (as the menu's "back to title" does: fade to state 13), then its start page. */
+    private static void toSaveSlots() throws Exception {
+        GameDriver.call("SmsPayCanvas", "startFadeOut", 13);
+        assertTrue(GameDriver.waitState(4, 10000));
+        assertTrue(GameDriver.waitFor(new GameDriver.Check() {
+            public boolean ok() throws Exception {
+                return !flag("fadeActive");
+            }
+        }, 5000));
+        GameDriver.key(GameDriver.FIRE);
+        assertTrue(GameDriver.waitState(16, 3000));
+    }
+
     @Test
-    public void a_newGameReachesFreePlayOnSceneOne() throws Exception {
+    public void a_newGameReachesFreePlayWithTheScriptsWeather() throws Exception {
         assertEquals(10, GameDriver.state());
         assertEquals(1, GameDriver.getInt("SmsPayCanvas", "saveSlot"));
         assertEquals(300, GameDriver.getInt("GameState", "gold"));
+        assertEquals(240, x());
+        assertEquals(240, y());
+        // opcode 76 at load: rain of 3 drops
+        assertEquals(0, GameDriver.getInt("WeatherEffect", "mode"));
+        assertEquals(3, Array.getLength(GameDriver.get("WeatherEffect", "particles")));
+    }
+
+    @Test
+    public void b_walkingMovesTheLeaderAndCameraAndTheWallStopsIt() throws Exception {
+        int cameraX = ((Number) GameDriver.call("TileMap", "getCameraX")).intValue();
+        walk('4', true, 150);
+        assertEquals(240 - 7 * ((240 - x()) / 7), x());
+        assertTrue(x() < 160);
+        assertTrue(((Number) GameDriver.call("TileMap", "getCameraX")).intValue() < cameraX);
+        walk(GameDriver.UP, false, 100);
+        // the wall's tiles start at y 160; the leader's feet stop below them
+        assertTrue("y " + y(), y() >= 168 && y() < 200);
+    }
+
+    @Test
+    public void c_talkingToAnNpcOpensItsDialogueAndWalkingAwayEndsIt() throws Exception {
+        walk('6', true, 240);
+        walk('2', false, 180);
+        assertEquals(8, GameDriver.getInt("SmsPayCanvas", "pendingAction"));
+        assertEquals(0, GameDriver.getInt("SmsPayCanvas", "selectedItem"));
+        GameDriver.key('5');
+        assertTrue(flag("messageShown"));
+        closeBoxes();
+        assertFalse(flag("messageShown"));
+        assertEquals(10, GameDriver.state());
+        walk(GameDriver.DOWN, false, 240);
+        assertEquals(-1, GameDriver.getInt("SmsPayCanvas", "pendingAction"));
+    }
+
+    @Test
+    public void d_aChestGivesItsRewardOnceAndStaysOpened() throws Exception {
+        walk(GameDriver.LEFT, true, 160);
+        walk(GameDriver.DOWN, false, 310);
+        assertEquals(32, GameDriver.getInt("SmsPayCanvas", "pendingAction"));
+        GameDriver.key(GameDriver.FIRE);
+        assertTrue(flag("bannerShown"));
+        assertEquals(800, GameDriver.getInt("GameState", "gold"));
+        closeBoxes();
+        assertTrue((Boolean) GameDriver.call("SmsPayCanvas", "isDone", (short) 1));
+        GameDriver.key(GameDriver.FIRE);
+        assertEquals(800, GameDriver.getInt("GameState", "gold"));
+    }
+
+    @Test
+    public void e_key0ShowsTheActiveQuestsHint() throws Exception {
+        GameDriver.key('0');
+        assertTrue(flag("messageShown"));
+        closeBoxes();
+        assertEquals(10, GameDriver.state());
+    }
+
+    @Test
+    public void f_key3SavesToTheSlot() throws Exception {
+        savedX = x();
+        savedY = y();
+        GameDriver.key('3');
+        assertTrue((Boolean) GameDriver.get("UiPainter", "messageVisible"));
+        GameDriver.key('5');
+        // the slot's summary (party size at byte 3, -1 when empty) is written with it
+        assertEquals(0, Array.getByte(Array.get(GameDriver.get("SmsPayCanvas", "saveSlots"), 0), 3));
+    }
+
+    @Test
+    public void g_aPortalLoadsSceneTwo() throws Exception {
+        walk(GameDriver.RIGHT, true, 400);
+        walk(GameDriver.UP, false, 240);
+        assertTrue(GameDriver.waitFor(new GameDriver.Check() {
+            public boolean ok() throws Exception {
+                return GameDriver.getInt("SmsPayCanvas", "saveSlot") == 2 && GameDriver.state() == 10;
+            }
+        }, 10000));
+        assertEquals(160, x());
+        assertEquals(160, y());
+    }
+
+    @Test
+    public void h_flightIsSoldInTheShopThenFliesAndLandsWhereAllowed() throws Exception {
+        GameDriver.key('9');
+        assertTrue((Boolean) GameDriver.get("UiPainter", "noticeVisible"));
+        assertFalse(flag("battleMode"));
+        GameDriver.key('5');
+        // paid, as the billing service would report it (tests only)
+        Array.setByte(GameDriver.get("SmsPayCanvas", "getItemCount"), 1, (byte) -100);
+        GameDriver.key('9');
+        assertTrue(flag("battleMode"));
+        int x0 = x();
+        GameDriver.key(GameDriver.RIGHT);
+        assertEquals(0, (x() - x0) % 16);
+        assertTrue(x() > x0);
+        // up to the border row, whose tiles block landing
+        walk(GameDriver.UP, false, 0);
+        GameDriver.key('9');
+        assertTrue(flag("battleMode"));
+        assertTrue((Boolean) GameDriver.get("UiPainter", "messageVisible"));
+        GameDriver.key('5');
+        GameDriver.key(GameDriver.DOWN);
+        GameDriver.key('9');
+        assertFalse(flag("battleMode"));
+    }
+
+    @Test
+    public void i_continueRestoresTheSavedGame() throws Exception {
+        toSaveSlots();
+        GameDriver.key(GameDriver.FIRE);
+        GameDriver.key(GameDriver.FIRE);
+        assertTrue(GameDriver.waitState(10, 15000));
+        assertEquals(1, GameDriver.getInt("SmsPayCanvas", "saveSlot"));
+        assertEquals(savedX, x());
+        assertEquals(savedY, y());
+        assertEquals(800, GameDriver.getInt("GameState", "gold"));
+        assertTrue((Boolean) GameDriver.call("SmsPayCanvas", "isDone", (short) 1));
+    }
+
+    @Test
+    public void j_aUsedSlotIsDeletedAfterItsConfirm() throws Exception {
+        toSaveSlots();
+        GameDriver.key(GameDriver.FIRE);
+        GameDriver.key(GameDriver.DOWN);
+        GameDriver.key(GameDriver.FIRE);
+        GameDriver.key(GameDriver.FIRE);
+        assertEquals(-1, Array.getByte(Array.get(GameDriver.get("SmsPayCanvas", "saveSlots"), 0), 3));
+        assertEquals(16, GameDriver.state());
     }
 }
