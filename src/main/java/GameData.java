@@ -1455,7 +1455,7 @@ public final class GameData {
     /**
      * Column 12 holds a count n, and the value read is at column 3 + n: with n = 2, column 5.
      */
-    private static int getSkillDamage(int skill) {
+    public static int getSkillDamage(int skill) {
         return skillEffects[skill][4 + skillEffects[skill][12] - 1];
     }
 
