@@ -164,12 +164,12 @@ public final class GameState {
                 tabCount = tabIds.length;
                 if (SmsPayCanvas.sceneTypes[SmsPayCanvas.sceneIndex] == 100)
                 {
-                    setList(new int[]{}, new byte[]{});
+                    setList(new int[]{51, 52, 49, 50}, new byte[]{3, 0, 2, 1});
                 }
                 else
                 if (SmsPayCanvas.sceneTypes[SmsPayCanvas.sceneIndex] == 101)
                 {
-                    setList(new int[]{}, new byte[]{});
+                    setList(new int[]{49, 50, 51, 52}, new byte[]{2, 1, 3, 0});
                 }
                 setScreenState(4);
                 break;
@@ -203,7 +203,7 @@ public final class GameState {
                 else
                 if (SmsPayCanvas.sceneTypes[SmsPayCanvas.sceneIndex] == 101)
                 {
-                    setList(new int[]{}, new byte[]{});
+                    setList(new int[]{49, 50, 51, 52}, new byte[]{2, 1, 3, 0});
                 }
                 setScreenState(4);
                 break;

@@ -986,8 +986,8 @@ public final class ScriptRunner {
                advance();
                break;
             case 73:
-               SmsPayCanvas.tutorialActive = true;
-               SmsPayCanvas.tutorialStep = 0;
+               SmsPayCanvas.codeMenuOpen = true;
+               SmsPayCanvas.sceneIndex = 0;
                GameData.tutorialId = instructions[scriptPc][1];
                GameData.battleStarted = true;
                GameData.tutorialTargets = new short[instructions[scriptPc][2]][2];

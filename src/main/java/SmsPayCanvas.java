@@ -123,8 +123,6 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
     public static ScriptVars scene;
     public static int sceneState;
     public static boolean luckFailed;
-    public static boolean tutorialActive;
-    public static int tutorialStep;
     private static Image effectImage;
     private static int effectX;
     private static int effectW;

@@ -117,4 +117,27 @@ final class GameDriver {
             }
         }, millis);
     }
+
+    /** Walks the party leader with held arrow keys to about (x, y): along x first, then along y. */
+    static void walkTo(int x, int y) throws Exception {
+        walkAxis("posX", x, LEFT, RIGHT);
+        walkAxis("posY", y, UP, DOWN);
+    }
+
+    private static int leader(String axis) throws Exception {
+        Object s = ((Object[]) get("IconSheets", "sprites"))[((byte[]) get("GameData", "frontSlots"))[0]];
+        return s.getClass().getField(axis).getInt(s);
+    }
+
+    private static void walkAxis(final String axis, final int to, int less, int more) throws Exception {
+        final boolean up = leader(axis) < to;
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(up ? more : less);
+        waitFor(new Check() {
+            public boolean ok() throws Exception {
+                return up ? leader(axis) >= to : leader(axis) <= to;
+            }
+        }, 5000);
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(up ? more : less);
+        Thread.sleep(120);
+    }
 }
