@@ -52,12 +52,12 @@ public final class GameState {
     public static Image portraitImage;
     public static Image headImage;
     public static byte animationTick = 0;
-    public static int[] typeIconIds = new int[]{};
+    public static int[] typeIconIds = new int[]{12, 13, 9, 10, 11, 17, 14, 15, 16, 19, 18, 20};
     public static short[][] visibleItems = new short[100][];
     public static int visibleCount = 0;
-    public static final int[] fieldIndexes = new int[]{};
+    public static final int[] fieldIndexes = new int[]{17, 14, 15, 16, 19, 18, 20};
     public static int scrollOffset = 0;
-    public static final int[] rootMenuIds = new int[]{};
+    public static final int[] rootMenuIds = new int[]{67, 68, 69, 70, 75};
     private static boolean subMenuOpen = false;
     private static boolean waitingInput = false;
     private static int messageId;
@@ -223,12 +223,12 @@ public final class GameState {
         {
             case 3: // '\003'
             case 8: // '\b'
-                setList(new int[]{}, new byte[]{});
+                setList(new int[]{51, 52, 49}, new byte[]{3, 0, 2});
                 break;
 
             case 5: // '\005'
             case 10: // '\n'
-                setList(new int[]{}, new byte[]{});
+                setList(new int[]{51}, new byte[]{3});
                 return;
 
             default:
@@ -961,7 +961,7 @@ public final class GameState {
     private static void enterSubMenu(int state)
     {
         screenState = (byte)state;
-        setList(new int[]{}, new byte[]{});
+        setList(new int[]{52}, new byte[]{0});
         scrollOffset = 0;
         tabCursor = 3;
         listIndex = 0;
@@ -1013,7 +1013,7 @@ public final class GameState {
     private static void enterFormMode(int state)
     {
         screenState = (byte)state;
-        setList(new int[]{}, new byte[]{});
+        setList(new int[]{49, 50, 51, 52}, new byte[]{2, 1, 3, 0});
         tabCursor = 4;
         listIndex = 3;
         cursorIndex = savedCursor;
@@ -1452,7 +1452,7 @@ public final class GameState {
                         }
                         equipSlotOpen = false;
                         screenState = 4;
-                        setList(new int[]{}, new byte[]{});
+                        setList(new int[]{49, 50, 51, 52}, new byte[]{2, 1, 3, 0});
                         tabCursor = 4;
                         listIndex = 3;
                         itemCursor = savedItemCursor;
@@ -3258,7 +3258,7 @@ public final class GameState {
             itemCursor = 0;
             if (tabIds[tabCursor] == 47)
             {
-                setList(new int[]{}, new byte[]{});
+                setList(new int[]{49, 50, 51, 52}, new byte[]{2, 1, 3, 0});
             }
             else if (tabIds[tabCursor] == 46)
             {
@@ -3277,7 +3277,7 @@ public final class GameState {
             itemCursor = 0;
             if (tabIds[tabCursor] == 47)
             {
-                setList(new int[]{}, new byte[]{});
+                setList(new int[]{49, 50, 51, 52}, new byte[]{2, 1, 3, 0});
             }
             else if (tabIds[tabCursor] == 46)
             {
@@ -3475,7 +3475,7 @@ public final class GameState {
                             switch (menuType)
                             {
                                 case 0:
-                                    openSelectList(new int[]{}, visibleItems[(itemCursor - 1) * 5 + cursorIndex][0]);
+                                    openSelectList(new int[]{26, 28, 53, 54}, visibleItems[(itemCursor - 1) * 5 + cursorIndex][0]);
                                     break;
                                 case 1:
                                 case 4:
@@ -3499,7 +3499,7 @@ public final class GameState {
                             switch (menuType)
                             {
                                 case 0:
-                                    openSelectList(new int[]{}, visibleItems[(itemCursor - 1) * 5 + cursorIndex][0]);
+                                    openSelectList(new int[]{26, 28, 54, 120}, visibleItems[(itemCursor - 1) * 5 + cursorIndex][0]);
                                     break;
                                 case 1:
                                 {
@@ -3527,7 +3527,7 @@ public final class GameState {
                                     short itemId = visibleItems[(itemCursor - 1) * 5 + cursorIndex][0];
                                     if (GameData.skillDataTable[itemId / 100][itemId % 100][2] != -1)
                                     {
-                                        openSelectList(new int[]{}, visibleItems[(itemCursor - 1) * 5 + cursorIndex][0]);
+                                        openSelectList(new int[]{26, 28, 53, 54}, visibleItems[(itemCursor - 1) * 5 + cursorIndex][0]);
                                     }
                                     break;
                                 }
