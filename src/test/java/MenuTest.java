@@ -55,6 +55,16 @@ public class MenuTest {
         assertTrue(GameDriver.waitState(10, 3000));
     }
 
+    /** The count of item id in the bag (GameData.battleBuffs), 0 if none. */
+    static int count(int id) throws Exception {
+        for (short[] row : stats("battleBuffs")) {
+            if (row[0] == id) {
+                return row[1];
+            }
+        }
+        return 0;
+    }
+
     static boolean shown() throws Exception {
         return (Boolean) GameDriver.get("SmsPayCanvas", "messageShown") || (Boolean) GameDriver.get("SmsPayCanvas", "bannerShown");
     }
@@ -82,8 +92,7 @@ public class MenuTest {
         // pets: no pet yet, the tab stays shut
         GameDriver.key(DOWN);
         assertEquals(0, gs("screenState"));
-        GameDriver.key(RIGHT);
-        GameDriver.key(FIRE);
+        keys(RIGHT, FIRE);
         assertEquals(4, gs("screenState"));
         assertArrayEquals(new int[] {49, 50, 51, 52}, (int[]) GameDriver.get("GameState", "listIds"));
         GameDriver.key(BACK);
@@ -138,13 +147,54 @@ public class MenuTest {
         keys(FIRE, FIRE);
         assertEquals(9, gs("screenState"));
         GameDriver.key(FIRE);
-        assertTrue((Boolean) GameDriver.get("UiPainter", "messageVisible"));
+        assertEquals("C\u1ea5p b\u1eadc ch\u01b0a \u0111\u1ee7", GameDriver.get("UiPainter", "messageText"));
         assertEquals(1, ((short[][][]) GameDriver.get("GameData", "activeEffects"))[0][1][5]);
         keys(LEFT, BACK);
         // taking it off
         keys(FIRE, DOWN, FIRE);
         assertEquals(-1, ((short[][][]) GameDriver.get("GameData", "activeEffects"))[0][1][0]);
         assertArrayEquals(before, stats("finalStats")[0]);
+        closeMenu();
+    }
+
+    @Test
+    public void d_bagListsCardsUseAndDiscard() throws Exception {
+        openTab(3);
+        assertEquals(4, gs("screenState"));
+        assertArrayEquals(new int[] {49, 50, 51, 52}, (int[]) GameDriver.get("GameState", "listIds"));
+        assertEquals(1, gs("visibleCount"));
+        // list 51: potion 300 (life +50, GameState.applyItemEffect) is refused at full life
+        keys(RIGHT, RIGHT);
+        assertEquals(2, gs("visibleCount"));
+        keys(FIRE, FIRE, DOWN, DOWN, FIRE);
+        assertTrue((Boolean) GameDriver.get("GameState", "detailOpen"));
+        GameDriver.key(FIRE);
+        assertEquals("Kh\u00f4ng l\u00e3ng ph\u00ed!", GameDriver.get("UiPainter", "noticeBody"));
+        assertEquals(5, count(300));
+        keys(LEFT, BACK, BACK);
+        // discarding two of item 304 with the count arrows
+        keys(RIGHT, FIRE, DOWN, DOWN, DOWN, FIRE, RIGHT, FIRE);
+        assertEquals(3, count(304));
+        // list 49: the cultivation pill's card, then two pills for their price raise life's maximum
+        keys(UP, LEFT, LEFT, FIRE, FIRE, DOWN, FIRE);
+        assertTrue((Boolean) GameDriver.get("GameState", "pendingAction"));
+        keys(FIRE, DOWN, FIRE);
+        assertTrue((Boolean) GameDriver.get("GameState", "upgradeOpen"));
+        keys(DOWN, RIGHT, RIGHT, RIGHT);
+        assertEquals(1, gs("popupCount"));
+        keys(LEFT, LEFT);
+        assertEquals(2, gs("popupCount"));
+        int gold = gs("gold");
+        short maxLife = stats("finalStats")[0][2];
+        short life = stats("currentStats")[0][2];
+        keys(DOWN, FIRE, LEFT);
+        assertEquals(gold - 2 * 50, gs("gold"));
+        assertEquals(maxLife + 2 * 20, stats("finalStats")[0][2]);
+        assertEquals(1, count(200));
+        // now the potion heals
+        keys(UP, RIGHT, RIGHT, FIRE, FIRE, DOWN, DOWN, FIRE, FIRE, LEFT);
+        assertEquals(life + 40, stats("currentStats")[0][2]);
+        assertEquals(4, count(300));
         closeMenu();
     }
 
@@ -189,72 +239,28 @@ public class MenuTest {
     }
 
     @Test
-    public void f_petIsShownEquippedUnequippedAndUpgraded() throws Exception {
+    public void f_petIsShownRecalledDeployedUpgradedAndSocketed() throws Exception {
         openTab(2);
         assertEquals(3, gs("screenState"));
         assertEquals(2, gs("focusIndex"));
-        GameDriver.key(DOWN);
-        GameDriver.key(FIRE);
+        // its first button: the pet (unit 2) leaves the fighting line, then joins it again
+        keys(DOWN, FIRE);
         assertEquals(1, GameDriver.getInt("GameData", "queuedCount"));
         GameDriver.key(FIRE);
         assertEquals(2, GameDriver.getInt("GameData", "queuedCount"));
         assertEquals(2, ((byte[]) GameDriver.get("GameData", "frontSlots"))[2]);
+        // its third button: promotion for 500 gold
         int gold = gs("gold");
         keys(RIGHT, RIGHT, FIRE, FIRE);
         assertEquals(1, ((byte[]) GameDriver.get("GameData", "heroPromotion"))[2]);
         assertEquals(gold - 500, gs("gold"));
+        // its slot grid: the other gem goes into the pet's first slot
         GameDriver.key(LEFT);
-        closeMenu();
-    }
-
-    /** The count of item id in the bag (GameData.battleBuffs), 0 if none. */
-    static int count(int id) throws Exception {
-        for (short[] row : stats("battleBuffs")) {
-            if (row[0] == id) {
-                return row[1];
-            }
-        }
-        return 0;
-    }
-
-    @Test
-    public void d_bagListsCardsUseAndDiscard() throws Exception {
-        openTab(3);
-        assertEquals(4, gs("screenState"));
-        assertArrayEquals(new int[] {49, 50, 51, 52}, (int[]) GameDriver.get("GameState", "listIds"));
-        assertEquals(1, gs("visibleCount"));
-        // list 51: potion 300 (life +50, GameState.applyItemEffect) is refused at full life
-        keys(RIGHT, RIGHT);
-        assertEquals(2, gs("visibleCount"));
-        keys(FIRE, FIRE, DOWN, DOWN, FIRE);
-        assertTrue((Boolean) GameDriver.get("GameState", "detailOpen"));
-        GameDriver.key(FIRE);
-        assertEquals("Kh\u00f4ng l\u00e3ng ph\u00ed!", GameDriver.get("UiPainter", "noticeBody"));
-        assertEquals(5, count(300));
-        keys(LEFT, BACK, BACK);
-        // discarding two of item 304 with the count arrows
-        keys(RIGHT, FIRE, DOWN, DOWN, DOWN, FIRE, RIGHT, FIRE);
-        assertEquals(3, count(304));
-        // list 49: the cultivation pill's card, then two pills for their price raise life's maximum
-        keys(UP, LEFT, LEFT, FIRE, FIRE, DOWN, FIRE);
-        assertTrue((Boolean) GameDriver.get("GameState", "pendingAction"));
-        keys(FIRE, DOWN, FIRE);
-        assertTrue((Boolean) GameDriver.get("GameState", "upgradeOpen"));
-        keys(DOWN, RIGHT, RIGHT, RIGHT);
-        assertEquals(1, gs("popupCount"));
-        keys(LEFT, LEFT);
-        assertEquals(2, gs("popupCount"));
-        int gold = gs("gold");
-        short maxLife = stats("finalStats")[0][2];
-        short life = stats("currentStats")[0][2];
-        keys(DOWN, FIRE, LEFT);
-        assertEquals(gold - 2 * 50, gs("gold"));
-        assertEquals(maxLife + 2 * 20, stats("finalStats")[0][2]);
-        assertEquals(1, count(200));
-        // now the potion heals
-        keys(UP, RIGHT, RIGHT, FIRE, FIRE, DOWN, DOWN, FIRE, FIRE, LEFT);
-        assertEquals(life + 40, stats("currentStats")[0][2]);
-        assertEquals(4, count(300));
+        short attack = stats("finalStats")[2][0];
+        keys(DOWN, FIRE, FIRE, FIRE, DOWN, FIRE, LEFT);
+        assertEquals(0, ((short[][]) GameDriver.get("GameData", "slotItemIds"))[2][0]);
+        assertEquals(attack + 10, stats("finalStats")[2][0]);
+        assertEquals(3, gs("screenState"));
         closeMenu();
     }
 
