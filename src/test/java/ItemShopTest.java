@@ -11,7 +11,7 @@ import org.junit.runners.MethodSorters;
 /**
  * The item shop (GameState, state 11) as the code opens it: openMenu(1) from the SMS shop's
  * portable-shop entry, openMenu(5) from the map's code menu that script opcode 73 opens. It buys
- * with spirit (GameData.spiritEnergy) at the item's price (its /d/i.hy column 0: group 3 costs 20)
+ * with spirit (GameData.spiritEnergy) at the item's price (its /d/i.hy column 0: item 300 costs 20, 304 costs 50)
  * and buys back from the bag at half that price. A new game holds 5 of item 300 and 5 of 304.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -149,7 +149,7 @@ public class ItemShopTest {
         assertArrayEquals(new short[] {300, 304}, shown());
         GameDriver.key(GameDriver.RIGHT);
         trade(GameDriver.RIGHT, 0);
-        assertEquals(80 - 20, spirit());
+        assertEquals(80 - 50, spirit());
         assertEquals(5 + 1, held(304));
         closeMessage();
     }
