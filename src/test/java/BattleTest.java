@@ -33,11 +33,7 @@ public class BattleTest {
     /** Talks to NPC 1 and closes its line: the script's battle fades in to state 8. */
     private static void talkIntoBattle() throws Exception {
         GameDriver.key(GameDriver.FIRE);
-        assertTrue(GameDriver.waitFor(new GameDriver.Check() {
-            public boolean ok() throws Exception {
-                return (Boolean) GameDriver.get("SmsPayCanvas", "messageShown");
-            }
-        }, 3000));
+        assertTrue(GameDriver.waitTrue("SmsPayCanvas", "messageShown", 3000));
         GameDriver.key(GameDriver.FIRE);
         assertTrue(GameDriver.waitState(8, 8000));
         waitCommand();

@@ -110,6 +110,15 @@ final class GameDriver {
         return check.ok();
     }
 
+    /** Waits until the static boolean cls.name is true. */
+    static boolean waitTrue(final String cls, final String name, long millis) throws Exception {
+        return waitFor(new Check() {
+            public boolean ok() throws Exception {
+                return (Boolean) get(cls, name);
+            }
+        }, millis);
+    }
+
     static boolean waitState(final int state, long millis) throws Exception {
         return waitFor(new Check() {
             public boolean ok() throws Exception {

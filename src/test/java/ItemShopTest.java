@@ -136,11 +136,7 @@ public class ItemShopTest {
     public void d_shopkeeperOpensTheMapShopWithTheScriptsStock() throws Exception {
         GameDriver.walkTo(96, 288);
         GameDriver.key(GameDriver.FIRE);
-        assertTrue(GameDriver.waitFor(new GameDriver.Check() {
-            public boolean ok() throws Exception {
-                return (Boolean) GameDriver.get("SmsPayCanvas", "codeMenuOpen");
-            }
-        }, 3000));
+        assertTrue(GameDriver.waitTrue("SmsPayCanvas", "codeMenuOpen", 3000));
         assertEquals(10, GameDriver.state());
         GameDriver.key(GameDriver.DOWN);
         GameDriver.key(GameDriver.FIRE);

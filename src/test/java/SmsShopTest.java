@@ -135,11 +135,7 @@ public class SmsShopTest {
         assertEquals(300 + 10000, spirit());
         // paid: the script goes on past the gate with a line, then back to free play
         GameDriver.key(GameDriver.FIRE);
-        assertTrue(GameDriver.waitFor(new GameDriver.Check() {
-            public boolean ok() throws Exception {
-                return (Boolean) GameDriver.get("SmsPayCanvas", "messageShown");
-            }
-        }, 3000));
+        assertTrue(GameDriver.waitTrue("SmsPayCanvas", "messageShown", 3000));
         GameDriver.key(GameDriver.FIRE);
         assertTrue(GameDriver.waitState(10, 3000));
 
