@@ -241,8 +241,8 @@ public final class GameData {
             // Starting spirit is set only after the hero reset, which does not touch spiritEnergy.
             setSpirit(300);
         } else if (SmsPayCanvas.continueGame) {
-            // With false, resetHeroes leaves levels and effects as they are and only records the
-            // flag; the loop then rebuilds stats from whatever levels are in place.
+            // A full reset, as for a new game: the save read next (SmsPayCanvas state 12) restores
+            // levels, promotions, experience and effects over it, and needSave places the party.
             resetHeroes(true);
 
             for (byte slot = 0; slot < 7; ++slot) {
@@ -437,7 +437,7 @@ public final class GameData {
      * Pulls every entry after slot one place left and leaves -1 behind: with slot 0, [a, b, c]
      * becomes [b, c, -1].
      */
-    private static void shiftFrontLeft(byte slot) {
+    public static void shiftFrontLeft(byte slot) {
         for (byte i = slot; i < 2; ++i) {
             frontSlots[i] = frontSlots[i + 1];
             frontSlots[i + 1] = -1;
@@ -446,13 +446,13 @@ public final class GameData {
     }
 
     /**
-     * Same shift over the seven reserve entries: with slot 5, entry 6 moves to 5 and entry 6
-     * becomes -1.
+     * Same shift over the five back slots: with slot 3, entry 4 moves to 3 and entry 4 becomes
+     * -1.
      */
     private static void shiftSlotsLeft(byte slot) {
-        for (byte i = slot; i < 6; ++i) {
-            reserveSlots[i] = reserveSlots[i + 1];
-            reserveSlots[i + 1] = -1;
+        for (byte i = slot; i < 4; ++i) {
+            backSlots[i] = backSlots[i + 1];
+            backSlots[i + 1] = -1;
         }
 
     }

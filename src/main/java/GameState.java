@@ -1249,6 +1249,8 @@ public final class GameState {
                                             UiPainter.showMessage("", 12758616);
                                             break;
                                         }
+                                        gold += amountDelta;
+                                        amountDelta = 0;
                                         subCursor = 0;
                                         UiPainter.showMessage("", 12758616);
                                         break;
@@ -1323,7 +1325,7 @@ public final class GameState {
                                                         12758616);
                                             }
                                             subCursor = 0;
-                                            if (focusIndex > 0)
+                                            if (focusIndex > 1)
                                             {
                                                 enterSubState(3);
                                                 break;
@@ -1331,6 +1333,8 @@ public final class GameState {
                                             returnFromSubMenu(2);
                                             break;
                                         }
+                                        gold += amountDelta;
+                                        amountDelta = 0;
                                         subCursor = 0;
                                         UiPainter.showMessage("", 12758616);
                                         break;
@@ -1580,11 +1584,11 @@ public final class GameState {
                         {
                             gold -= costLimit / SmsPayCanvas.priceDivisor;
                             GameData.heroPromotion[GameData.reserveSlots[focusIndex]]++;
-                            if (GameData.heroPromotion[GameData.reserveSlots[focusIndex]] >= 9)
+                            if (GameData.heroPromotion[GameData.reserveSlots[focusIndex]] >= 18)
                             {
                                 GameData.skillEffects[GameData.groupMembers[GameData.reserveSlots[focusIndex]][0]][12] = 3;
                             }
-                            else if (GameData.heroPromotion[GameData.reserveSlots[focusIndex]] >= 18)
+                            else if (GameData.heroPromotion[GameData.reserveSlots[focusIndex]] >= 9)
                             {
                                 GameData.skillEffects[GameData.groupMembers[GameData.reserveSlots[focusIndex]][0]][12] = 2;
                             }
@@ -3851,6 +3855,7 @@ public final class GameState {
         switch (type)
         {
             case 1: // '\001'
+                popupRows = new short[][]{};
                 return;
 
             case 2: // '\002'

@@ -176,18 +176,23 @@ public final class GameText {
             // A line is cut as soon as the running width reaches lineWidth, not only when it
             // passes it.
             if (currentWidth >= lineWidth || i == chars.length - 1) {
-                // The copy stops before index i. The next line then begins at i, so the character
-                // that caused the break opens the following line.
-                wrappedLines[lineCount] = new char[i - startOfLine];
+                // The copy stops before index i when i broke the line, so that character opens
+                // the following line and its width starts it; the last character, if it fits,
+                // ends this one.
+                int end = currentWidth < lineWidth ? i + 1 : i;
+                wrappedLines[lineCount] = new char[end - startOfLine];
                 for (int j = 0; j < wrappedLines[lineCount].length; j++) {
                     wrappedLines[lineCount][j] = chars[startOfLine + j];
                 }
-                currentWidth = fontWidth << 1;
-                // This is set to i, not i + 1, which is why the breaking character is carried onto
-                // the next line.
-                startOfLine = i;
+                currentWidth = (fontWidth << 1) + font.charWidth(chars[i]);
+                startOfLine = end;
                 lineCount++;
             }
+        }
+        // A last character that broke the line stands alone on one more line.
+        if (startOfLine < chars.length) {
+            wrappedLines[lineCount] = new char[] {chars[startOfLine]};
+            lineCount++;
         }
     }
 

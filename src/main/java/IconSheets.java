@@ -58,7 +58,7 @@ public final class IconSheets
 
     public static void loadImages()
     {
-        IconSheets.menuImages[1] = loadImageSimple("/u/n2");
+        IconSheets.menuImages[1] = loadImageSimple("/u/n1");
         IconSheets.menuImages[2] = loadImageSimple("/u/n2");
         IconSheets.menuImages[3] = loadImageSimple("/u/n3");
         IconSheets.menuImages[4] = loadImageSimple("/u/n4");

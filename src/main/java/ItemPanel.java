@@ -54,8 +54,11 @@ public final class ItemPanel
 				{
 					// A scrollRow of 7 is drawn as 6, so the two visible rows never go past row 7.
 					// For example, scrollRow 6 reads indices 30 to 39, the last of the 40 rows.
-					UiPainter.drawImageRegion(g, GameState.equipIcon, GameData.pendingEffects[GameState.focusIndex][((scrollRow==7?6:scrollRow)+i)*columns + j][2]*28, 0, 28, 29, 0, x+8+j*39, y+11+i*39);
-					UiPainter.drawNumber(g, GameData.pendingEffects[GameState.focusIndex][((scrollRow==7?6:scrollRow)+i)*columns + j][11], x+8 + 22+j*39, y+11 + 19+i*39, 2, 0);
+					if(GameData.pendingEffects[GameState.focusIndex][((scrollRow==7?6:scrollRow)+i)*columns + j][0] != -1)
+					{
+						UiPainter.drawImageRegion(g, GameState.equipIcon, GameData.pendingEffects[GameState.focusIndex][((scrollRow==7?6:scrollRow)+i)*columns + j][2]*28, 0, 28, 29, 0, x+8+j*39, y+11+i*39);
+						UiPainter.drawNumber(g, GameData.pendingEffects[GameState.focusIndex][((scrollRow==7?6:scrollRow)+i)*columns + j][11], x+8 + 22+j*39, y+11 + 19+i*39, 2, 0);
+					}
 				}
 		}
 		else

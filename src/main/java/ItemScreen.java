@@ -279,10 +279,11 @@ public final class ItemScreen {
 
     private static void unequip() {
         // The scan runs downward from index equippedCount inclusive. Every matching entry is
-        // cleared, so duplicates are all removed.
+        // cleared and the later slots move up, so the equipped entries stay at 0..equippedCount.
         for (byte i = GameData.queuedCount; i >= 0; --i) {
             if (GameData.frontSlots[i] == GameState.focusIndex) {
                 GameData.frontSlots[i] = -1;
+                GameData.shiftFrontLeft(i);
                 --GameData.queuedCount;
             }
         }

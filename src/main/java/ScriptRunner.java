@@ -156,7 +156,7 @@ public final class ScriptRunner {
             // With two conditions the pairs fill 4 to 7, x is 8–9, y 10–11, the spawn flag 12 and
             // the threshold 13, for a length of 14. Opcode 8 has no conditions, so its threshold
             // sits at 9 and its length is 10.
-            if (instructions[i].length == 10 + (conditionCount << 1) && GameData.getLevel(0) < instructions[i][9 + (conditionCount << 1)]) {
+            if (instructions[i][1] == triggerId && instructions[i].length == 10 + (conditionCount << 1) && GameData.getLevel(0) < instructions[i][9 + (conditionCount << 1)]) {
                UiPainter.showMessage("C\u1ea5p b\u1eadc ch\u01b0a \u0111\u1ee7!", 12758616);
                stopWaiting();
                return;
@@ -1700,7 +1700,7 @@ public final class ScriptRunner {
             if (IconSheets.sprites[i].fixedPath) {
                IconSheets.sprites[i].setVisible(false);
             } else if (IconSheets.sprites[i].isSpecial) {
-               for(int j = 0; j < movingObjects.length; ++j) {
+               for(int j = 0; j < movingObjectCount; ++j) {
                   if (IconSheets.sprites[i].getCueTime() == movingObjects[j][0]) {
                      switch (IconSheets.sprites[i].typeId) {
                         case 0:

@@ -799,14 +799,19 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
         for (int i = 0; i < text.length; ++i) {
             widthSum += GameText.font.charWidth(text[i]);
             if (widthSum >= wrapWidth || i == text.length - 1) {
-                wrappedText[wrappedCount] = new char[i - lineStart];
+                final int end = (widthSum < wrapWidth) ? (i + 1) : i;
+                wrappedText[wrappedCount] = new char[end - lineStart];
                 for (int j = 0; j < wrappedText[wrappedCount].length; ++j) {
                     wrappedText[wrappedCount][j] = text[lineStart + j];
                 }
-                widthSum = GameText.fontWidth << 1;
-                lineStart = i;
+                widthSum = (GameText.fontWidth << 1) + GameText.font.charWidth(text[i]);
+                lineStart = end;
                 ++wrappedCount;
             }
+        }
+        if (lineStart < text.length) {
+            wrappedText[wrappedCount] = new char[] { text[lineStart] };
+            ++wrappedCount;
         }
     }
 
@@ -1520,15 +1525,21 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
         for (int i = 0; i < text.length; ++i) {
             ++used;
             if (used == 10 || i == text.length - 1) {
-                wrappedText[wrappedCount] = new char[i - lineStart];
+                final int end = (used < 10) ? (i + 1) : i;
+                wrappedText[wrappedCount] = new char[end - lineStart];
                 for (int j = 0; j < wrappedText[wrappedCount].length; ++j) {
                     wrappedText[wrappedCount][j] = text[lineStart + j];
                 }
                 used = 0;
-                lineStart = i;
+                lineStart = end;
                 ++wrappedCount;
                 ++visibleLines;
             }
+        }
+        if (lineStart < text.length) {
+            wrappedText[wrappedCount] = new char[] { text[lineStart] };
+            ++wrappedCount;
+            ++visibleLines;
         }
         wrappedCount = (byte)visibleLines;
     }
@@ -1917,8 +1928,8 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
                 UiPainter.drawFramedBox(g, 60, 130, 120, 28, 0, 1);
                 UiPainter.drawFramedBox(g, 60, 162, 120, 28, 0, 1);
                 UiPainter.setFullClip(g);
-                UiPainter.drawText(g, "Ti\u1ebfn v\u00e0o tr\u00f2 ch\u01a1i", 120, 160 - GameText.halfFontHeight - 16, 17, (saveSelect == 1) ? 9549003 : 16381930);
-                UiPainter.drawText(g, "X\u00f3a b\u1ecf Kho L\u01b0u", 120, 160 - GameText.halfFontHeight + 16, 17, (saveSelect == 0) ? 9549003 : 16381930);
+                UiPainter.drawText(g, "Ti\u1ebfn v\u00e0o tr\u00f2 ch\u01a1i", 120, 160 - GameText.halfFontHeight - 16, 17, (saveSelect == 0) ? 9549003 : 16381930);
+                UiPainter.drawText(g, "X\u00f3a b\u1ecf Kho L\u01b0u", 120, 160 - GameText.halfFontHeight + 16, 17, (saveSelect == 1) ? 9549003 : 16381930);
                 return;
             }
             case 3: {
@@ -3427,6 +3438,9 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
     }
 
     public static void showHint(final int slotIndex) {
+        if (slotIndex < 0) {
+            return;
+        }
         savedItem = selectedItem;
         savedSlot = selectedSlot;
         selectedItem = -6;
@@ -3990,10 +4004,12 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
         try {
             recordStore = RecordStore.openRecordStore(storeName, true);
             if (recordStore.getNumRecords() < 1) {
+                recordStore.closeRecordStore();
                 return false;
             }
             final int recordSize = recordStore.getRecordSize(1);
             if (recordSize == 0) {
+                recordStore.closeRecordStore();
                 return false;
             }
             final byte[] data = recordStore.getRecord(1);

@@ -97,6 +97,7 @@ public final class TileMap {
 			tileIds = new byte[mapCols * mapRows];
 			stream.readFully(tileData);
 			stream.readFully(tileIds);
+			stream.close();
 		} catch (Exception e) {
 		}
 		// Runs even if loading threw, using whatever sizes were read.

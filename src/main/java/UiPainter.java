@@ -579,10 +579,9 @@ public final class UiPainter {
 		drawImageRegion(g, UiPainter.uiImage, 130, 25, 9, 6, 16384, x + 3, y + h + 4);
 		drawImageRegion(g, UiPainter.uiImage, 130, 25, 9, 6, 0, x + 3, y + 2);
 		int i = 0;
-		// The thumb travels over h-21 pixels. The multiply by 100000 and divide by 100000 cancel
-		// out after the integer division by count-1; count is at least 2 here, so there is no
-		// division by zero. With h=100, pos=2 and count=5, the offset is 79*2/4 = 39.
-		int thumbY = (h - 8 - 13) * pos * 100000 / (count - 1) / 100000;
+		// The thumb travels over h-21 pixels; count is at least 2 here, so there is no division
+		// by zero. With h=100, pos=2 and count=5, the offset is 79*2/4 = 39.
+		int thumbY = (h - 8 - 13) * pos / (count - 1);
 		drawImageRegion(g, UiPainter.uiImage, 132, 34, 5, 10, 0, x + 5, y + 11 + thumbY);
 		if (GameState.menuType != 5) {
 			// Skips the position counter for this one menu entry.
@@ -1494,7 +1493,7 @@ public final class UiPainter {
 				}
 				// respawn at a random edge once off screen
 				if ((floatOffset[i] + 100 < 0)
-						|| (floatOffset[i] > TileMap.getPixelHeight() + 100)) {
+						|| (floatOffset[i] > TileMap.getPixelWidth() + 100)) {
 					if (MathUtil.randomInRange(0, 1) == 0) {
 						floatOffset[i] = TileMap.getPixelWidth();
 						floatStartX[i] = MathUtil.randomInRange(0,

@@ -1,14 +1,19 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.image.BufferedImage;
 import java.lang.reflect.Array;
+
+import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
+import org.microemu.device.j2se.J2SEMutableImage;
 
 /**
  * A new game, then the map of scene 1 (the party starts at 240,240; an NPC at 240,160; a chest of
@@ -37,11 +42,16 @@ public class MapTest {
         return ((Number) leader().getClass().getField("posY").get(leader())).intValue();
     }
 
-    /** Holds a key until the leader's x (or y) is within 7 px of target, or it stops moving. */
+    /**
+     * Holds a key until the leader's x (or y) is within 7 px of target or has passed it (a slow
+     * poll can miss the one step within reach), or it stops moving.
+     */
     private static void walk(int key, boolean alongX, int target) throws Exception {
+        int from = (alongX ? x() : y()) - target;
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
         int last = Integer.MIN_VALUE;
-        for (int still = 0; still < 10 && Math.abs((alongX ? x() : y()) - target) > 6; ) {
+        for (int still = 0; still < 10 && Math.abs((alongX ? x() : y()) - target) > 6
+                && Integer.signum((alongX ? x() : y()) - target) == Integer.signum(from); ) {
             Thread.sleep(50);
             int now = alongX ? x() : y();
             still = now == last ? still + 1 : 0;
@@ -72,6 +82,25 @@ public class MapTest {
         }, 5000));
         GameDriver.key(GameDriver.FIRE);
         assertTrue(GameDriver.waitState(16, 3000));
+    }
+
+    /** The mean y of the screen's pixels in the menu highlight colour (SmsPayCanvas 9549003). */
+    private static int highlightedRows() throws Exception {
+        Image shot = Image.createImage(240, 320);
+        MIDletBridge.getMIDletAccess().getDisplayAccess().paint(shot.getGraphics());
+        BufferedImage image = (BufferedImage) ((J2SEMutableImage) shot).getImage();
+        int sum = 0;
+        int count = 0;
+        for (int y = 0; y < 320; y++) {
+            for (int x = 0; x < 240; x++) {
+                if ((image.getRGB(x, y) & 0xffffff) == 9549003) {
+                    sum += y;
+                    count++;
+                }
+            }
+        }
+        assertTrue(count > 0);
+        return sum / count;
     }
 
     @Test
@@ -133,6 +162,16 @@ public class MapTest {
         assertTrue(flag("messageShown"));
         closeBoxes();
         assertEquals(10, GameDriver.state());
+        // with no quest active there is no hint, and play goes on
+        byte[] quests = (byte[]) GameDriver.get("SmsPayCanvas", "slotValues");
+        byte[] active = quests.clone();
+        java.util.Arrays.fill(quests, (byte) 0);
+        GameDriver.key('0');
+        assertFalse(flag("messageShown"));
+        System.arraycopy(active, 0, quests, 0, active.length);
+        GameDriver.key('0');
+        assertTrue(flag("messageShown"));
+        closeBoxes();
     }
 
     @Test
@@ -148,6 +187,17 @@ public class MapTest {
 
     @Test
     public void g_aPortalLoadsSceneTwo() throws Exception {
+        // an exit of another trigger (5), gated above the leader's level, stands before the
+        // portal's (opcode 8, trigger 1): it does not hold this one back
+        byte[][] script = (byte[][]) GameDriver.get("ScriptRunner", "instructions");
+        int count = GameDriver.getInt("ScriptRunner", "instructionCount");
+        byte[][] gated = new byte[count + 1][];
+        System.arraycopy(script, 0, gated, 0, count);
+        gated[count] = gated[count - 1];
+        assertArrayEquals(new byte[] {8, 1, 2, 0, 0, -96, 0, -96, 1}, gated[count]);
+        gated[count - 1] = new byte[] {8, 5, 2, 0, 0, -96, 0, -96, 1, 127};
+        GameDriver.set("ScriptRunner", "instructions", gated);
+        GameDriver.set("ScriptRunner", "instructionCount", count + 1);
         walk(GameDriver.RIGHT, true, 400);
         walk(GameDriver.UP, false, 240);
         assertTrue(GameDriver.waitFor(new GameDriver.Check() {
@@ -188,6 +238,9 @@ public class MapTest {
     public void i_continueRestoresTheSavedGame() throws Exception {
         toSaveSlots();
         GameDriver.key(GameDriver.FIRE);
+        // the used slot's choice starts on its upper line, "continue", drawn highlighted
+        assertEquals(0, GameDriver.getInt("SmsPayCanvas", "saveSelect"));
+        assertTrue(highlightedRows() < 160);
         GameDriver.key(GameDriver.FIRE);
         assertTrue(GameDriver.waitState(10, 15000));
         assertEquals(1, GameDriver.getInt("SmsPayCanvas", "saveSlot"));
@@ -206,5 +259,19 @@ public class MapTest {
         GameDriver.key(GameDriver.FIRE);
         assertEquals(-1, Array.getByte(Array.get(GameDriver.get("SmsPayCanvas", "saveSlots"), 0), 3));
         assertEquals(16, GameDriver.state());
+    }
+
+    @Test
+    public void k_wrappingKeepsEveryCharacterOfTheText() throws Exception {
+        String[] texts = {"A", (String) Array.get(GameDriver.get("GameText", "introText"), 0)};
+        for (String text : texts) {
+            GameDriver.call("GameText", "setLineWidth", (short) (240 - 2 * GameDriver.getInt("GameText", "fontWidth")));
+            GameDriver.call("GameText", "wrapText", (Object) text.toCharArray());
+            StringBuilder lines = new StringBuilder();
+            for (int i = 0; i < GameDriver.getInt("GameText", "lineCount"); i++) {
+                lines.append((char[]) Array.get(GameDriver.get("GameText", "wrappedLines"), i));
+            }
+            assertEquals(text, lines.toString());
+        }
     }
 }

@@ -230,6 +230,17 @@ public class MenuTest {
         keys(DOWN, FIRE, FIRE);
         assertTrue((Boolean) GameDriver.get("GameState", "equipPickOpen"));
         assertArrayEquals(new int[] {52}, (int[]) GameDriver.get("GameState", "listIds"));
+        // chance bought (150 gold a step, here on a gem below certain success), then short of
+        // the gem's price: the chance's gold comes back and the gem stays
+        GameDriver.set("GameState", "gold", 200);
+        GameDriver.key(FIRE);
+        GameDriver.set("GameState", "amount", 50);
+        GameDriver.key(RIGHT);
+        assertEquals(50, gs("gold"));
+        keys(DOWN, FIRE, LEFT);
+        assertEquals(200, gs("gold"));
+        assertEquals(2, count(0));
+        GameDriver.set("GameState", "gold", gold);
         keys(FIRE, DOWN, FIRE, LEFT);
         assertEquals(0, ((short[][]) GameDriver.get("GameData", "slotItemIds"))[0][0]);
         assertEquals(attack + 10, stats("finalStats")[1][0]);
