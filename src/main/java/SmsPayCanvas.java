@@ -3987,6 +3987,7 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
         try {
             recordStore = RecordStore.openRecordStore("gqjl_l0", true);
             if (recordStore.getNumRecords() < 1) {
+                recordStore.closeRecordStore();
                 return false;
             }
             final byte[] record = buildSaveSnapshot();
