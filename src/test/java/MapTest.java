@@ -47,13 +47,13 @@ public class MapTest {
      * poll can miss the one step within reach), or it stops moving.
      */
     private static void walk(int key, boolean alongX, int target) throws Exception {
-        int from = (alongX ? x() : y()) - target;
+        int now = alongX ? x() : y();
+        int side = Integer.signum(now - target);
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
         int last = Integer.MIN_VALUE;
-        for (int still = 0; still < 10 && Math.abs((alongX ? x() : y()) - target) > 6
-                && Integer.signum((alongX ? x() : y()) - target) == Integer.signum(from); ) {
+        for (int still = 0; still < 10 && Math.abs(now - target) > 6 && Integer.signum(now - target) == side; ) {
             Thread.sleep(50);
-            int now = alongX ? x() : y();
+            now = alongX ? x() : y();
             still = now == last ? still + 1 : 0;
             last = now;
         }
