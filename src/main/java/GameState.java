@@ -146,7 +146,7 @@ public final class GameState {
         panelImage = IconSheets.loadImageSimple("");
         switch (menuType)
         {
-            case 0: // '\0'
+            case 0:
                 tabIds = (new int[]
                         {
                         0, 27, 46, 47, 65, 66
@@ -156,7 +156,7 @@ public final class GameState {
                 ItemPanel.scrollRow = 0;
                 break;
 
-            case 1: // '\001'
+            case 1:
                 tabIds = (new int[]
                         {
                         47
@@ -174,8 +174,8 @@ public final class GameState {
                 setScreenState(4);
                 break;
 
-            case 2: // '\002'
-            case 4: // '\004'
+            case 2:
+            case 4:
                 tabIds = (new int[]
                         {
                         47
@@ -186,11 +186,11 @@ public final class GameState {
                 screenState = 4;
                 break;
 
-            case 3: // '\003'
+            case 3:
                 openMenuState();
                 break;
 
-            case 5: // '\005'
+            case 5:
                 tabIds = (new int[]
                         {
                         47
@@ -221,13 +221,13 @@ public final class GameState {
     {
         switch (ScriptVars.selectedSkill)
         {
-            case 3: // '\003'
-            case 8: // '\b'
+            case 3:
+            case 8:
                 setList(new int[]{51, 52, 49}, new byte[]{3, 0, 2});
                 break;
 
-            case 5: // '\005'
-            case 10: // '\n'
+            case 5:
+            case 10:
                 setList(new int[]{51}, new byte[]{3});
                 return;
 
@@ -241,12 +241,12 @@ public final class GameState {
         SmsPayCanvas.codeMenuOpen = false;
         switch (ScriptVars.selectedSkill)
         {
-            case 3: // '\003'
-            case 8: // '\b'
+            case 3:
+            case 8:
                 break;
 
-            case 4: // '\004'
-            case 9: // '\t'
+            case 4:
+            case 9:
                 if (ScriptVars.selectedItem != -1)
                 {
                     ScriptVars.itemResult = 0;
@@ -254,8 +254,8 @@ public final class GameState {
                 }
                 break;
 
-            case 5: // '\005'
-            case 10: // '\n'
+            case 5:
+            case 10:
                 if (ScriptVars.selectedItem != -1)
                 {
                     ScriptVars.itemResult = -1;
@@ -263,12 +263,12 @@ public final class GameState {
                 }
                 break;
 
-            case 6: // '\006'
-            case 11: // '\013'
+            case 6:
+            case 11:
                 SmsPayCanvas.scene.finish(true);
                 break;
 
-            case 15: // '\017'
+            case 15:
                 SmsPayCanvas.currentState = 10;
                 SmsPayCanvas.enterScene(1, true);
                 break;
@@ -317,30 +317,30 @@ public final class GameState {
         UiPainter.drawButtons(g, true, true);
         switch (screenState)
         {
-            case 0: // '\0'
+            case 0:
                 switch (tabIds[tabCursor])
                 {
-                    case 0: // '\0'
+                    case 0:
                         drawMainPanel(g);
                         break;
 
-                    case 27: // '\033'
+                    case 27:
                         UpgradeScreen.render(g);
                         break;
 
-                    case 46: // '.'
+                    case 46:
                         ItemScreen.drawScreen(g);
                         break;
 
-                    case 47: // '/'
+                    case 47:
                         drawEquipPanel(g);
                         break;
 
-                    case 65: // 'A'
+                    case 65:
                         drawSlotGrid(g);
                         break;
 
-                    case 66: // 'B'
+                    case 66:
                         drawSubMenuPanel(g);
                         break;
 
@@ -349,30 +349,30 @@ public final class GameState {
                 }
                 break;
 
-            case 1: // '\001'
-            case 8: // '\b'
-            case 9: // '\t'
-            case 10: // '\n'
+            case 1:
+            case 8:
+            case 9:
+            case 10:
                 drawMainPanel(g);
                 break;
 
-            case 2: // '\002'
+            case 2:
                 UpgradeScreen.render(g);
                 break;
 
-            case 3: // '\003'
+            case 3:
                 ItemScreen.drawScreen(g);
                 break;
 
-            case 4: // '\004'
+            case 4:
                 drawEquipPanel(g);
                 break;
 
-            case 5: // '\005'
+            case 5:
                 drawSlotGrid(g);
                 break;
 
-            case 6: // '\006'
+            case 6:
                 drawSubMenuPanel(g);
                 break;
 
@@ -576,39 +576,39 @@ public final class GameState {
         }
         switch (screenState)
         {
-            case 0: // '\0'
+            case 0:
                 updateTabs();
                 return;
 
-            case 1: // '\001'
+            case 1:
                 updateListScreen();
                 return;
 
-            case 2: // '\002'
+            case 2:
                 UpgradeScreen.handleInput();
                 return;
 
-            case 3: // '\003'
+            case 3:
                 ItemScreen.handleInput();
                 break;
 
-            case 4: // '\004'
+            case 4:
                 updateSubScreen();
                 return;
 
-            case 5: // '\005'
+            case 5:
                 updateSettings();
                 return;
 
-            case 6: // '\006'
+            case 6:
                 updateRoot();
                 return;
 
-            case 8: // '\b'
+            case 8:
                 ItemPanel.handleInput();
                 return;
 
-            case 9: // '\t'
+            case 9:
                 ItemPanel.handleNavigation();
                 return;
 
@@ -621,54 +621,54 @@ public final class GameState {
     {
         switch (mode)
         {
-            case 0: // '\0'
+            case 0:
                 UiPainter.fillFrameRect(g, 9, 197, 222, 86, 13,
                         3381759, 0, 2867654);
                 drawItemInfo(g, 40, 197, mode, data);
                 return;
 
-            case 1: // '\001'
+            case 1:
                 UiPainter.fillFrameRect(g, 9, 197, 222, 86, 13,
                         3381759, 0, 2867654);
                 drawItemDetailRow(g, mode, data, 60, 215);
                 return;
 
-            case 2: // '\002'
+            case 2:
                 UiPainter.fillFrameRect(g, 9, 197, 222, 86, 13,
                         3381759, 0, 2867654);
                 drawItemInfoSkill(g, mode, data);
                 return;
 
-            case 3: // '\003'
+            case 3:
                 UiPainter.fillFrameRect(g, 9, 197, 222, 86, 13,
                         3381759, 0, 2867654);
                 drawItemCard2(g, 40, 197, mode, data);
                 return;
 
-            case 4: // '\004'
+            case 4:
                 UiPainter.fillFrameRect(g, 9, 197, 222, 86, 13,
                         3381759, 0, 2867654);
                 drawCharacterHint3(g, 80, 197);
                 return;
 
-            case 5: // '\005'
+            case 5:
                 UiPainter.fillFrameRect(g, 9, 212, 222, 73, 13,
                         3381759, 0, 0);
                 UpgradeScreen.drawCost(g);
                 return;
 
-            case 6: // '\006'
+            case 6:
                 UiPainter.fillFrameRect(g, 9, 197, 222, 86, 13,
                         3381759, 0, 2867654);
                 return;
 
-            case 7: // '\007'
+            case 7:
                 UiPainter.fillFrameRect(g, 9, 212, 222, 73, 13,
                         3381759, 0, 2867654);
                 UpgradeScreen.drawDetail(g, data);
                 return;
 
-            case 8: // '\b'
+            case 8:
                 UiPainter.fillFrameRect(g, 9, 212, 222, 73, 13,
                         3381759, 0, 2867654);
                 if (GameData.frontCount > 0 && SmsPayCanvas.frameCount % 100 <= 50)
@@ -777,11 +777,11 @@ public final class GameState {
                         UiPainter.drawText(g, IconSheets.collisionTable[114], 122, 238 + j * 14, 12758616, 0xffffffff, 20);
                         break;
 
-                    case 1: // '\001'
+                    case 1:
                         UiPainter.drawText(g, IconSheets.collisionTable[112], 122, 238 + j * 14, 12758616, 0xffffffff, 20);
                         break;
 
-                    case 2: // '\002'
+                    case 2:
                         UiPainter.drawText(g, IconSheets.collisionTable[113], 122, 238 + j * 14, 12758616, 0xffffffff, 20);
                         break;
 
@@ -821,7 +821,7 @@ public final class GameState {
 
         switch (itemCursor)
         {
-            case 0: // '\0'
+            case 0:
                 for (int i = 0; i < rootMenuIds.length; i++)
                 {
                     UiPainter.fillFrameRect(g, 55, 67 + 35 * i, 140, 24, 11, 0, 0, 0);
@@ -829,10 +829,10 @@ public final class GameState {
                 }
                 return;
 
-            case 1: // '\001'
+            case 1:
                 switch (rootMenuIds[cursorIndex])
                 {
-                    case 67: // 'C'
+                    case 67:
                         UiPainter.drawButtons(g, true, true);
                         SmsPayCanvas.drawSaveSlots(g, SmsPayCanvas.saveMode);
                         if (subMenuOpen)
@@ -842,23 +842,23 @@ public final class GameState {
                         }
                         return;
 
-                    case 68: // 'D'
+                    case 68:
                         UiPainter.drawButtons(g, true, false);
                         drawStatPanel(g);
                         return;
 
-                    case 69: // 'E'
+                    case 69:
                         UiPainter.drawButtons(g, true, true);
                         drawNameList(g);
                         return;
 
-                    case 70: // 'F'
+                    case 70:
                         UiPainter.drawButtons(g, true, true);
                         UiPainter.drawFramedBox(g, 40, 130, 160, 60, 0, 1);
                         UiPainter.drawText(g, IconSheets.collisionTable[71], 120, 160, 12758616, 0xffffffff, 3);
                         return;
 
-                    case 75: // 'K'
+                    case 75:
                         UiPainter.drawButtons(g, true, false);
                         SmsPayCanvas.drawSaveSlots(g, SmsPayCanvas.saveMode);
                         return;
@@ -878,7 +878,7 @@ public final class GameState {
         SmsPayCanvas.clearKeys();
         switch (type)
         {
-            case 0: // '\0'
+            case 0:
                 if (SmsPayCanvas.saveRecordStore(""))
                 {
                     messageId = 76;
@@ -887,7 +887,7 @@ public final class GameState {
                 messageId = 77;
                 return;
 
-            case 1: // '\001'
+            case 1:
                 if (SmsPayCanvas.saveRecordStore(""))
                 {
                     messageId = 76;
@@ -1145,7 +1145,7 @@ public final class GameState {
         {
             switch (subStep)
             {
-                case 0: // '\0'
+                case 0:
                     if (SmsPayCanvas.consumeKey(262144))
                     {
                         subCursor = 0;
@@ -1186,7 +1186,7 @@ public final class GameState {
                     }
                     break;
 
-                case 1: // '\001'
+                case 1:
                     if (SmsPayCanvas.consumeKey(262144))
                     {
                         subCursor = 0;
@@ -1201,10 +1201,10 @@ public final class GameState {
                     {
                         switch (subCursor)
                         {
-                            case 0: // '\0'
+                            case 0:
                                 switch (menuItems[menuItemIndex])
                                 {
-                                    case 31: // '\037'
+                                    case 31:
                                     {
                                         if (GameData.slotItemIds[focusIndex][savedCursor + 3 * savedSubCursor] != -1)
                                         {
@@ -1256,7 +1256,7 @@ public final class GameState {
                                         break;
                                     }
 
-                                    case 32: // ' '
+                                    case 32:
                                     {
                                         if (GameData.slotItemIds[focusIndex][savedCursor + 3 * savedSubCursor] == -1)
                                         {
@@ -1345,7 +1345,7 @@ public final class GameState {
                                 }
                                 break;
 
-                            case 1: // '\001'
+                            case 1:
                                 subCursor = 0;
                                 subStep = 0;
                                 gold += amountDelta;
@@ -1394,7 +1394,7 @@ public final class GameState {
         {
             switch (subCursor)
             {
-                case 0: // '\0'
+                case 0:
                     if (equipSlotOpen)
                     {
                         if (GameData.slotItemIds[focusIndex][cursorIndex] == -1)
@@ -1468,7 +1468,7 @@ public final class GameState {
                     {
                         switch (menuItems[menuItemIndex])
                         {
-                            case 31: // '\037'
+                            case 31:
                             {
                                 if (GameData.slotItemIds[focusIndex][savedCursor + 3 * savedSubCursor] != -1)
                                 {
@@ -1506,7 +1506,7 @@ public final class GameState {
                                 break;
                             }
 
-                            case 32: // ' '
+                            case 32:
                             {
                                 if (GameData.slotItemIds[focusIndex][savedCursor + 3 * savedSubCursor] == -1)
                                 {
@@ -1613,7 +1613,7 @@ public final class GameState {
                     }
                     break;
 
-                case 1: // '\001'
+                case 1:
                     if (ItemScreen.pendingUpgrade)
                     {
                         subCursor = 2;
@@ -1838,13 +1838,13 @@ public final class GameState {
             popupOpen = false;
             switch (popupType)
             {
-                case 0: // '\0'
+                case 0:
                     GameData.reduceBuff(selectedItemId, popupCount, GameData.battleBuffs, GameData.battleBuffs.length);
                     GameData.compactBuffs();
                     rebuildList(listIndex, listArgs[listIndex]);
                     break;
 
-                case 1: // '\001'
+                case 1:
                     if (unitPrice * popupCount <= GameData.getSpirit())
                     {
                         GameData.addCoins(-(unitPrice * popupCount));
@@ -1867,7 +1867,7 @@ public final class GameState {
                     UiPainter.showMessage("", 16711680);
                     break;
 
-                case 2: // '\002'
+                case 2:
                     if (popupAction >= 0)
                     {
                         ItemPanel.reduceItemCount(popupArg, popupAction, popupCount);
@@ -1928,7 +1928,7 @@ public final class GameState {
         {
             switch (GameData.skillDataTable[3][itemID % 100][2 + (i << 1)])
             {
-                case 9: // '\t'
+                case 9:
                     if (GameData.currentStats[hero][2] <= 0)
                     {
                         return 2;
@@ -1945,7 +1945,7 @@ public final class GameState {
                     }
                     return 1;
 
-                case 10: // '\n'
+                case 10:
                     if (GameData.currentStats[hero][2] <= 0)
                     {
                         return 2;
@@ -1961,15 +1961,15 @@ public final class GameState {
                     }
                     return 1;
 
-                case 11: // '\013'
+                case 11:
                     attackBonus[hero] += GameData.skillDataTable[3][itemID % 100][2 + (i << 1) + 1] * num;
                     continue;
 
-                case 12: // '\f'
+                case 12:
                     defenseBonus[hero] += GameData.skillDataTable[3][itemID % 100][2 + (i << 1) + 1] * num;
                     continue;
 
-                case 13: // '\r'
+                case 13:
                     if (GameData.currentStats[hero][2] <= 0)
                     {
                         if (GameData.finalStats[hero][2] > GameData.skillDataTable[3][itemID % 100][2 + (i << 1) + 1])
@@ -1982,7 +1982,7 @@ public final class GameState {
                     }
                     return 3;
 
-                case 14: // '\016'
+                case 14:
                     if (GameData.finalStats[hero][3] > GameData.skillDataTable[3][itemID % 100][2 + (i << 1) + 1])
                     {
                         GameData.currentStats[hero][3] += GameData.skillDataTable[3][itemID % 100][2 + (i << 1) + 1] * num;
@@ -2006,23 +2006,23 @@ public final class GameState {
     {
         switch (GameData.skillDataTable[1][itemID % 100][3])
         {
-            case 0: // '\0'
+            case 0:
                 healthBonus[GameData.reserveSlots[slot]] += GameData.skillDataTable[1][itemID % 100][4] * num;
                 break;
 
-            case 1: // '\001'
+            case 1:
                 speedBonus[GameData.reserveSlots[slot]] += GameData.skillDataTable[1][itemID % 100][4] * num;
                 break;
 
-            case 2: // '\002'
+            case 2:
                 luckBonus[GameData.reserveSlots[slot]] += GameData.skillDataTable[1][itemID % 100][4] * num;
                 break;
 
-            case 3: // '\003'
+            case 3:
                 magicBonus[GameData.reserveSlots[slot]] += GameData.skillDataTable[1][itemID % 100][4] * num;
                 break;
 
-            case 4: // '\004'
+            case 4:
                 GameData.addExp(GameData.reserveSlots[slot], GameData.skillDataTable[1][itemID % 100][4] * num);
                 break;
 
@@ -2037,23 +2037,23 @@ public final class GameState {
     {
         switch (GameData.skillDataTable[2][itemID % 100][4])
         {
-            case 0: // '\0'
+            case 0:
                 healthBonus[GameData.reserveSlots[slot]] += GameData.skillDataTable[2][itemID % 100][5] * num;
                 break;
 
-            case 1: // '\001'
+            case 1:
                 speedBonus[GameData.reserveSlots[slot]] += GameData.skillDataTable[2][itemID % 100][5] * num;
                 break;
 
-            case 2: // '\002'
+            case 2:
                 luckBonus[GameData.reserveSlots[slot]] += GameData.skillDataTable[2][itemID % 100][5] * num;
                 break;
 
-            case 3: // '\003'
+            case 3:
                 magicBonus[GameData.reserveSlots[slot]] += GameData.skillDataTable[2][itemID % 100][5] * num;
                 break;
 
-            case 4: // '\004'
+            case 4:
                 GameData.addExp(GameData.reserveSlots[slot], GameData.skillDataTable[2][itemID % 100][5] * num);
                 break;
 
@@ -2070,7 +2070,7 @@ public final class GameState {
         {
             switch (applyItemEffect(GameData.reserveSlots[focusIndex], selectedItemId, subCursor != 2 ? 1 : popupCount))
             {
-                case 0: // '\0'
+                case 0:
                     if (subCursor != 2)
                     {
                         GameData.removeBuff((itemCursor - 1) * 5 + cursorIndex);
@@ -2087,16 +2087,16 @@ public final class GameState {
                     focusIndex = 0;
                     return;
 
-                case 1: // '\001'
+                case 1:
                     UiPainter.showMessagePair("", 12758616, "Kh\u00f4ng l\u00e3ng ph\u00ed!", 12758616);
                     return;
 
-                case 2: // '\002'
+                case 2:
                     UiPainter.showMessagePair("Tr\u1ea1ng th\u00e1i t\u1eed vong", 12758616,
                             "", 12758616);
                     return;
 
-                case 3: // '\003'
+                case 3:
                     UiPainter.showMessagePair("", 12758616, "Kh\u00f4ng l\u00e3ng ph\u00ed!", 12758616);
                     break;
 
@@ -2161,21 +2161,21 @@ public final class GameState {
         {
             switch (GameData.skillDataTable[3][selectedItemId % 100][2 + (i << 1)])
             {
-                case 9: // '\t'
-                case 13: // '\r'
+                case 9:
+                case 13:
                     hp += GameData.skillDataTable[3][selectedItemId % 100][2 + (i << 1) + 1] * (subCursor != 2 ? 1 : popupCount);
                     break;
 
-                case 10: // '\n'
-                case 14: // '\016'
+                case 10:
+                case 14:
                     mp += GameData.skillDataTable[3][selectedItemId % 100][2 + (i << 1) + 1] * (subCursor != 2 ? 1 : popupCount);
                     break;
 
-                case 11: // '\013'
+                case 11:
                     atk += GameData.skillDataTable[3][selectedItemId % 100][2 + (i << 1) + 1] * (subCursor != 2 ? 1 : popupCount);
                     break;
 
-                case 12: // '\f'
+                case 12:
                     def += GameData.skillDataTable[3][selectedItemId % 100][2 + (i << 1) + 1] * (subCursor != 2 ? 1 : popupCount);
                     break;
 
@@ -2286,40 +2286,40 @@ public final class GameState {
         {
             switch (menuItems[menuItemIndex])
             {
-                case 26: // '\032'
+                case 26:
                     inventoryOpen = false;
                     return;
 
-                case 28: // '\034'
+                case 28:
                     pendingAction = true;
                     break;
 
-                case 30: // '\036'
+                case 30:
                     inventoryOpen = false;
                     subCursor = 0;
                     actionOpen = true;
                     setPopupRows(0, cursorIndex, 1);
                     return;
 
-                case 31: // '\037'
-                case 32: // ' '
+                case 31:
+                case 32:
                     inventoryOpen = false;
                     enterSubMenu(4);
                     return;
 
-                case 48: // '0'
+                case 48:
                     inventoryOpen = false;
                     ItemPanel.beginAction(9);
                     return;
 
-                case 53: // '5'
+                case 53:
                     switch (listIds[listIndex])
                     {
-                        case 49: // '1'
+                        case 49:
                             openUpgrade(selectedItemId, 1, visibleItems[(itemCursor - 1) * 5 + cursorIndex][1]);
                             return;
 
-                        case 51: // '3'
+                        case 51:
                             if (GameData.skillDataTable[selectedItemId / 100][selectedItemId % 100].length > 4)
                             {
                                 if (GameData.skillDataTable[selectedItemId / 100][selectedItemId % 100][4] == 4)
@@ -2350,7 +2350,7 @@ public final class GameState {
                             openDetail(selectedItemId);
                             break;
 
-                        case 52: // '4'
+                        case 52:
                             inventoryOpen = false;
                             focusIndex = 0;
                             equipSlotOpen = true;
@@ -2362,7 +2362,7 @@ public final class GameState {
                     }
                     break;
 
-                case 54: // '6'
+                case 54:
                     openPopup((byte)0, visibleItems[(itemCursor - 1) * 5 + cursorIndex][1], visibleItems[(itemCursor - 1) * 5 + cursorIndex][0], 0);
                     return;
 
@@ -2370,12 +2370,12 @@ public final class GameState {
                 case 101:
                     return;
 
-                case 117: // 'u'
+                case 117:
                     inventoryOpen = false;
                     ItemPanel.clearSlot();
                     return;
 
-                case 120: // 'x'
+                case 120:
                     if (GameData.backCount > 0)
                     {
                         inventoryOpen = false;
@@ -2435,19 +2435,19 @@ public final class GameState {
         UiPainter.drawImageRegion(g, iconSheet, 72, 0, 26, 18, 0, 50, 300);
         switch (SmsPayCanvas.frameCount / 2 % 4)
         {
-            case 0: // '\0'
+            case 0:
                 UiPainter.drawImageRegion(g, iconSheet, 0, 0, 18, 18, 0, 135, 300);
                 break;
 
-            case 1: // '\001'
+            case 1:
                 UiPainter.drawImageRegion(g, iconSheet, 18, 0, 18, 18, 0, 135, 300);
                 break;
 
-            case 2: // '\002'
+            case 2:
                 UiPainter.drawImageRegion(g, iconSheet, 36, 0, 18, 18, 0, 135, 300);
                 break;
 
-            case 3: // '\003'
+            case 3:
                 UiPainter.drawImageRegion(g, iconSheet, 54, 0, 18, 18, 0, 135, 300);
                 break;
 
@@ -2456,16 +2456,16 @@ public final class GameState {
         }
         switch (SmsPayCanvas.frameCount / 2 % 3)
         {
-            case 0: // '\0'
+            case 0:
                 UiPainter.drawImageRegion(g, iconSheet, 98, 5, 10, 10, 0, 62, 306);
                 UiPainter.drawImageRegion(g, iconSheet, 109, 2, 8, 8, 0, 59, 300);
                 UiPainter.drawImageRegion(g, iconSheet, 117, 6, 6, 6, 0, 49, 302);
                 break;
 
-            case 1: // '\001'
+            case 1:
                 UiPainter.drawImageRegion(g, iconSheet, 109, 2, 8, 8, 0, 59, 300);
                 // falls through
-            case 2: // '\002'
+            case 2:
                 UiPainter.drawImageRegion(g, iconSheet, 123, 3, 9, 9, 0, 48, 302);
                 break;
 
@@ -2498,19 +2498,19 @@ public final class GameState {
         y += 3;
         switch (mode)
         {
-            case 1: // '\001'
+            case 1:
                 UiPainter.drawImageRegion(g, IconSheets.menuImages[2], 77, 0, 7, 10, 0, x, y);
                 UiPainter.drawNumber(g, value, x + 6, y, 2, 0);
                 return;
 
-            case 2: // '\002'
+            case 2:
             {
                 int w = UiPainter.drawNumber(g, value, x, y, 2, 0);
                 UiPainter.drawImageRegion(g, IconSheets.menuImages[2], 84, 0, 8, 10, 0, x + 3 + w * 5, y);
                 return;
             }
 
-            case 3: // '\003'
+            case 3:
             {
                 UiPainter.drawImageRegion(g, IconSheets.menuImages[2], 77, 0, 7, 10, 0, x, y);
                 int w = UiPainter.drawNumber(g, value, x + 6, y, 2, 0);
@@ -2518,7 +2518,7 @@ public final class GameState {
                 return;
             }
 
-            case 4: // '\004'
+            case 4:
                 UiPainter.drawImageRegion(g, IconSheets.menuImages[3], 150, 0, 15, 23, 0, x + 2, y);
                 UiPainter.drawNumber(g, value, x + 17, y, 3, 0);
                 return;
@@ -2626,37 +2626,37 @@ public final class GameState {
             }
             switch (GameData.skillDataTable[kind][itemID][2 + (j << 1)])
             {
-                case 4: // '\004'
+                case 4:
                     UiPainter.drawText(g, IconSheets.collisionTable[105], x + 15 + j % 2 * 95, y + 5 + baseX, 12758616, 0xffffffff, 20);
                     drawIconText(g, GameData.skillDataTable[kind][itemID][2 + (j << 1) + 1], x + 48 + j % 2 * 95 + 20, y + baseX + 4, 1);
                     break;
 
-                case 9: // '\t'
+                case 9:
                     UiPainter.drawText(g, IconSheets.collisionTable[107], x - 10 + baseX, y + 10 + baseY, 12758616, 0xffffffff, 20);
                     drawIconText(g, GameData.skillDataTable[kind][itemID][2 + (j << 1) + 1], x + 48 + baseX, y + baseY + 9, 1);
                     break;
 
-                case 10: // '\n'
+                case 10:
                     UiPainter.drawText(g, IconSheets.collisionTable[108], x - 10 + baseX, y + 10 + baseY * (len - 2 >> 1), 12758616, 0xffffffff, 20);
                     drawIconText(g, GameData.skillDataTable[kind][itemID][2 + (j << 1) + 1], x + 48 + baseX, y + 9 + baseY * (len - 2 >> 1) - 1, 1);
                     break;
 
-                case 11: // '\013'
+                case 11:
                     UiPainter.drawText(g, IconSheets.collisionTable[95], x + 15 + j % 2 * 95, y + 5 + baseX, 12758616, 0xffffffff, 20);
                     drawIconText(g, GameData.skillDataTable[kind][itemID][2 + (j << 1) + 1], x + 48 + j % 2 * 95 + 20, y + baseX + 4, 1);
                     break;
 
-                case 12: // '\f'
+                case 12:
                     UiPainter.drawText(g, IconSheets.collisionTable[96], x + 15 + j % 2 * 95, y + 5 + baseX, 12758616, 0xffffffff, 20);
                     drawIconText(g, GameData.skillDataTable[kind][itemID][2 + (j << 1) + 1], x + 48 + j % 2 * 95 + 20, y + baseX + 4, 1);
                     break;
 
-                case 13: // '\r'
+                case 13:
                     UiPainter.drawText(g, IconSheets.collisionTable[107], x - 10 + baseX, y + 10 + baseY, 12758616, 0xffffffff, 20);
                     drawIconText(g, GameData.skillDataTable[kind][itemID][2 + (j << 1) + 1], x + 48 + baseX, y + baseY + 9, 1);
                     break;
 
-                case 14: // '\016'
+                case 14:
                     UiPainter.drawText(g, IconSheets.collisionTable[108], x - 10 + baseX, y + 10 + baseY * (len - 2 >> 1), 12758616, 0xffffffff, 20);
                     drawIconText(g, GameData.skillDataTable[kind][itemID][2 + (j << 1) + 1], x + 48 + baseX, y + 9 + baseY * (len - 2 >> 1) - 1, 1);
                     break;
@@ -2806,7 +2806,7 @@ public final class GameState {
         visibleCount = 0;
         switch (listIds[i])
         {
-            case 48: // '0'
+            case 48:
                 for (int j = 0; j < GameData.heroEffects.length; j++)
                 {
                     for (int k = 0; k < GameData.heroEffects[j].length; k++)
@@ -2823,10 +2823,10 @@ public final class GameState {
                 }
                 break;
 
-            case 49: // '1'
-            case 50: // '2'
-            case 51: // '3'
-            case 52: // '4'
+            case 49:
+            case 50:
+            case 51:
+            case 52:
                 for (int j = 0; j < GameData.battleBuffs.length; j++)
                 {
                     if (GameData.battleBuffs[j][0] > -1 && GameData.battleBuffs[j][0] / 100 == type)
@@ -2848,7 +2848,7 @@ public final class GameState {
         visibleCount = 0;
         switch (listIds[i])
         {
-            case 29: // '\035'
+            case 29:
                 for (int j = 0; j < matrix.length; j++)
                 {
                     if (matrix[j][0] / 100 == type)
@@ -2861,7 +2861,7 @@ public final class GameState {
                 }
                 break;
 
-            case 48: // '0'
+            case 48:
                 for (int j = 0; j < matrix.length; j++)
                 {
                     if (matrix[j][0] / 100 == type)
@@ -2900,10 +2900,10 @@ public final class GameState {
                 }
                 return;
 
-            case 49: // '1'
-            case 50: // '2'
-            case 51: // '3'
-            case 52: // '4'
+            case 49:
+            case 50:
+            case 51:
+            case 52:
                 for (int j = 0; j < matrix.length; j++)
                 {
                     if (matrix[j][0] / 100 == type)
@@ -3014,7 +3014,7 @@ public final class GameState {
     {
         switch (itemCursor)
         {
-            case 0: // '\0'
+            case 0:
                 if (SmsPayCanvas.consumeKey(262144))
                 {
                     setScreenState(0);
@@ -3024,7 +3024,7 @@ public final class GameState {
                 {
                     switch (rootMenuIds[cursorIndex])
                     {
-                        case 67: // 'C'
+                        case 67:
                             if (ScriptRunner.sceneMode == 1)
                             {
                                 UiPainter.showMessage("Tr\u00f2 ch\u01a1i nh\u1ecf trong kh\u00f4ng th\u1ec3 L\u01b0u", 16711680);
@@ -3032,7 +3032,7 @@ public final class GameState {
                             }
                             break;
 
-                        case 69: // 'E'
+                        case 69:
                             initNameList();
                             break;
 
@@ -3066,7 +3066,7 @@ public final class GameState {
                 }
                 break;
 
-            case 1: // '\001'
+            case 1:
                 if (SmsPayCanvas.consumeKey(262144))
                 {
                     subMenuOpen = false;
@@ -3074,7 +3074,7 @@ public final class GameState {
                 }
                 switch (rootMenuIds[cursorIndex])
                 {
-                    case 67: // 'C'
+                    case 67:
                         if (waitingInput)
                         {
                             if (SmsPayCanvas.anyKeyPressed())
@@ -3104,7 +3104,7 @@ public final class GameState {
                         }
                         break;
 
-                    case 68: // 'D'
+                    case 68:
                         if (SmsPayCanvas.consumeKey(8256))
                         {
                             if (IconSheets.volumeLevel < 8)
@@ -3132,7 +3132,7 @@ public final class GameState {
                         }
                         break;
 
-                    case 69: // 'E'
+                    case 69:
                         if (SmsPayCanvas.isKeyHeld(16388))
                         {
                             if (scrollPos > 0)
@@ -3158,7 +3158,7 @@ public final class GameState {
                         }
                         break;
 
-                    case 70: // 'F'
+                    case 70:
                         if (SmsPayCanvas.consumeKey(196640))
                         {
                             SmsPayCanvas.startFadeOut(13);
@@ -3169,7 +3169,7 @@ public final class GameState {
                         }
                         break;
 
-                    case 75: // 'K'
+                    case 75:
                         if (SmsPayCanvas.consumeKey(12368))
                         {
                             SmsPayCanvas.saveMode = (byte)((SmsPayCanvas.saveMode + 1) % 2);
@@ -3345,7 +3345,7 @@ public final class GameState {
     {
         switch (itemCursor)
         {
-            case 0: // '\0'
+            case 0:
                 if (SmsPayCanvas.consumeKey(262144) | SmsPayCanvas.consumeKey(16388))
                 {
                     switch (menuType)
@@ -3443,11 +3443,11 @@ public final class GameState {
                     }
                     switch (listIds[listIndex])
                     {
-                        case 29: // '\035'
+                        case 29:
                             openPopupWithExtra((byte)1, 100, visibleItems[(itemCursor - 1) * 5 + cursorIndex][1], visibleItems[(itemCursor - 1) * 5 + cursorIndex][0], 2);
                             break;
 
-                        case 48: // '0'
+                        case 48:
                             switch (menuType)
                             {
                                 case 1:
@@ -3475,7 +3475,7 @@ public final class GameState {
                             }
                             break;
 
-                        case 49: // '1'
+                        case 49:
                             switch (menuType)
                             {
                                 case 0:
@@ -3499,7 +3499,7 @@ public final class GameState {
                             }
                             break;
 
-                        case 50: // '2'
+                        case 50:
                             switch (menuType)
                             {
                                 case 0:
@@ -3523,7 +3523,7 @@ public final class GameState {
                             }
                             break;
 
-                        case 51: // '3'
+                        case 51:
                             switch (menuType)
                             {
                                 case 0:
@@ -3559,7 +3559,7 @@ public final class GameState {
                             }
                             break;
 
-                        case 52: // '4'
+                        case 52:
                             switch (menuType)
                             {
                                 case 1:
@@ -3678,22 +3678,22 @@ public final class GameState {
         }
         switch (screenState)
         {
-            case 0: // '\0'
+            case 0:
                 drawCursor2(g, 10 + tabCursor * 31, 30);
                 return;
 
-            case 1: // '\001'
+            case 1:
                 drawCursor2(g, 20, 160);
                 return;
 
-            case 2: // '\002'
+            case 2:
                 switch (itemCursor)
                 {
-                    case 0: // '\0'
+                    case 0:
                         drawCursor2(g, 90, 160);
                         break;
 
-                    case 1: // '\001'
+                    case 1:
                         drawCursor2(g, 0 + 36 * cursorIndex, 200);
                         break;
 
@@ -3702,18 +3702,18 @@ public final class GameState {
                 }
                 return;
 
-            case 3: // '\003'
+            case 3:
                 switch (itemCursor)
                 {
-                    case 0: // '\0'
+                    case 0:
                         drawCursor2(g, 20 + 20 * ItemScreen.slotIndex + maxSlots * ItemScreen.slotIndex, 60);
                         break;
 
-                    case 1: // '\001'
+                    case 1:
                         drawCursor2(g, 95 + 40 * subCursor, 170);
                         break;
 
-                    case 2: // '\002'
+                    case 2:
                         drawCursor2(g, 0 + 39 * cursorIndex, 210);
                         break;
 
@@ -3722,7 +3722,7 @@ public final class GameState {
                 }
                 return;
 
-            case 4: // '\004'
+            case 4:
                 if (itemCursor == 0)
                 {
                     drawCursor2(g, 20 + columnWidth * listIndex - 10, 58);
@@ -3736,7 +3736,7 @@ public final class GameState {
                 }
                 break;
 
-            case 5: // '\005'
+            case 5:
             {
                 if (rowCount <= visibleRows >> 1)
                 {
@@ -3754,14 +3754,14 @@ public final class GameState {
                 return;
             }
 
-            case 6: // '\006'
+            case 6:
                 if (itemCursor == 0)
                 {
                     drawCursor2(g, 90, 80 + cursorIndex * 35);
                 }
                 break;
 
-            case 8: // '\b'
+            case 8:
                 switch (itemCursor)
                 {
                     case 0:
@@ -3781,7 +3781,7 @@ public final class GameState {
                 }
                 return;
 
-            case 9: // '\t'
+            case 9:
                 switch (itemCursor)
                 {
                     case 0:
@@ -3797,7 +3797,7 @@ public final class GameState {
                 }
                 return;
 
-            case 10: // '\n'
+            case 10:
                 drawCursor2(g, 50 + 30 * cursorIndex, 200);
                 return;
 
@@ -3854,11 +3854,11 @@ public final class GameState {
         }
         switch (type)
         {
-            case 1: // '\001'
+            case 1:
                 popupRows = new short[][]{};
                 return;
 
-            case 2: // '\002'
+            case 2:
             {
                 short itemID = visibleItems[(row - 1) * 5 + col][0];
                 popupRows = new short[][]{{31, 52}, {59, 23}, {(short)(GameData.skillDataTable[itemID / 100][itemID % 100][5] / SmsPayCanvas.priceDivisor)}};
@@ -3868,7 +3868,7 @@ public final class GameState {
                 return;
             }
 
-            case 3: // '\003'
+            case 3:
             {
                 short itemID = visibleItems[(row - 1) * 5 + col][0];
                 popupRows = new short[][]{{32, 52}, {59, 23}, {(short)(GameData.skillDataTable[itemID / 100][itemID % 100][5] / SmsPayCanvas.priceDivisor)}};
@@ -3878,12 +3878,12 @@ public final class GameState {
                 return;
             }
 
-            case 6: // '\006'
+            case 6:
                 popupRows = new short[][]{{120, 50}, {(short) typeIconIds[GameData.skillDataTable[1][row % 100][3]], 109},
                         {GameData.skillDataTable[row / 100][row % 100][4]}};
                 return;
 
-            case 8: // '\b'
+            case 8:
                 if (GameData.heroPromotion[GameData.reserveSlots[focusIndex]] / 9 == 0)
                 {
                     costLimit = 500;
@@ -3899,7 +3899,7 @@ public final class GameState {
                 popupRows = new short[][]{{46, 30}, {59, 23}, {(short)(costLimit / SmsPayCanvas.priceDivisor)}};
                 return;
 
-            case 9: // '\t'
+            case 9:
                 if (UpgradeScreen.level < 3)
                 {
                     popupRows = new short[][]{};
@@ -4021,30 +4021,30 @@ public final class GameState {
         }
         switch (screenState)
         {
-            case 2: // '\002'
+            case 2:
                 drawActionButton(g, 7, 0);
                 return;
 
-            case 3: // '\003'
+            case 3:
                 drawActionButton(g, 7, focusIndex);
                 return;
 
-            case 4: // '\004'
+            case 4:
                 switch (listIds[listIndex])
                 {
-                    case 49: // '1'
+                    case 49:
                         drawActionButton(g, 2, selectedItemId % 100);
                         return;
 
-                    case 50: // '2'
+                    case 50:
                         drawActionButton(g, 1, selectedItemId % 100);
                         break;
 
-                    case 51: // '3'
+                    case 51:
                         drawActionButton(g, 3, selectedItemId % 100);
                         return;
 
-                    case 52: // '4'
+                    case 52:
                         drawActionButton(g, 0, selectedItemId % 100);
                         return;
 
