@@ -147,20 +147,20 @@ public final class GameState {
         switch (menuType)
         {
             case 0:
-                tabIds = (new int[]
+                tabIds = new int[]
                         {
                         0, 27, 46, 47, 65, 66
-                        });
+                        };
                 tabCount = tabIds.length;
                 ItemPanel.pageCount = 8;
                 ItemPanel.scrollRow = 0;
                 break;
 
             case 1:
-                tabIds = (new int[]
+                tabIds = new int[]
                         {
                         47
-                        });
+                        };
                 tabCount = tabIds.length;
                 if (SmsPayCanvas.sceneTypes[SmsPayCanvas.sceneIndex] == 100)
                 {
@@ -176,10 +176,10 @@ public final class GameState {
 
             case 2:
             case 4:
-                tabIds = (new int[]
+                tabIds = new int[]
                         {
                         47
-                        });
+                        };
                 tabCount = tabIds.length;
                 reloadSubList();
                 setScreenState(4);
@@ -191,10 +191,10 @@ public final class GameState {
                 break;
 
             case 5:
-                tabIds = (new int[]
+                tabIds = new int[]
                         {
                         47
-                        });
+                        };
                 tabCount = tabIds.length;
                 if (SmsPayCanvas.sceneTypes[SmsPayCanvas.sceneIndex] == 100)
                 {
