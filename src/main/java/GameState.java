@@ -1404,7 +1404,7 @@ public final class GameState {
                                 if (MathUtil.randomBetween(0, 100) <= GameData.skillDataTable[0][selectedItemId % 100][4])
                                 {
                                     GameData.slotItemIds[focusIndex][cursorIndex] = (short)(selectedItemId % 100);
-                                    GameData.recalcStats((int) GameData.reserveSlots[focusIndex]);
+                                    GameData.recalcStats(GameData.reserveSlots[focusIndex]);
                                     ScriptVars.setSkillStats(GameData.reserveSlots[focusIndex]);
                                     GameData.reduceBuff(selectedItemId, 1, GameData.battleBuffs, GameData.battleBuffs.length);
                                     GameData.compactBuffs();
@@ -1427,7 +1427,7 @@ public final class GameState {
                             if (MathUtil.randomBetween(0, 100) <= GameData.skillDataTable[0][selectedItemId % 100][4])
                             {
                                 GameData.slotItemIds[GameData.reserveSlots[focusIndex]][cursorIndex] = (short)(selectedItemId % 100);
-                                GameData.recalcStats((int) GameData.reserveSlots[focusIndex]);
+                                GameData.recalcStats(GameData.reserveSlots[focusIndex]);
                                 ScriptVars.setSkillStats(GameData.reserveSlots[focusIndex]);
                                 GameData.reduceBuff(selectedItemId, 1, GameData.battleBuffs, GameData.battleBuffs.length);
                                 GameData.compactBuffs();
@@ -1442,7 +1442,7 @@ public final class GameState {
                             else
                             {
                                 GameData.slotItemIds[GameData.reserveSlots[focusIndex]][cursorIndex] = -1;
-                                GameData.recalcStats((int) GameData.reserveSlots[focusIndex]);
+                                GameData.recalcStats(GameData.reserveSlots[focusIndex]);
                                 ScriptVars.setSkillStats(GameData.reserveSlots[focusIndex]);
                                 GameData.reduceBuff(selectedItemId, 1, GameData.battleBuffs, GameData.battleBuffs.length);
                                 GameData.compactBuffs();
@@ -1518,7 +1518,7 @@ public final class GameState {
                                     if (MathUtil.randomBetween(0, 100) <= GameData.skillDataTable[itemId / 100][itemId % 100][4])
                                     {
                                         GameData.slotItemIds[GameData.reserveSlots[focusIndex]][savedCursor + 3 * savedSubCursor] = (short)(itemId % 100);
-                                        GameData.recalcStats((int) GameData.reserveSlots[focusIndex]);
+                                        GameData.recalcStats(GameData.reserveSlots[focusIndex]);
                                         ScriptVars.setSkillStats(GameData.reserveSlots[focusIndex]);
                                         GameData.reduceBuff(itemId, 1, GameData.battleBuffs, GameData.battleBuffs.length);
                                         GameData.compactBuffs();
@@ -1541,7 +1541,7 @@ public final class GameState {
                                     else
                                     {
                                         GameData.slotItemIds[GameData.reserveSlots[focusIndex]][savedCursor + 3 * savedSubCursor] = -1;
-                                        GameData.recalcStats((int) GameData.reserveSlots[focusIndex]);
+                                        GameData.recalcStats(GameData.reserveSlots[focusIndex]);
                                         ScriptVars.setSkillStats(GameData.reserveSlots[focusIndex]);
                                         buildSlotPanel(GameData.reserveSlots[focusIndex], savedCursor + 3 * savedSubCursor, selectedItemId);
                                         GameData.reduceBuff(itemId, 1, GameData.battleBuffs, GameData.battleBuffs.length);
@@ -1596,7 +1596,7 @@ public final class GameState {
                             {
                                 GameData.skillEffects[GameData.groupMembers[GameData.reserveSlots[focusIndex]][0]][12] = 1;
                             }
-                            GameData.recalcStats((int) GameData.reserveSlots[focusIndex]);
+                            GameData.recalcStats(GameData.reserveSlots[focusIndex]);
                             UiPainter.showMessage("Ti\u1ebfn giai th\u00e0nh c\u00f4ng", 16776960);
                             ItemScreen.pendingUpgrade = false;
                             subCursor = 2;
@@ -2030,7 +2030,7 @@ public final class GameState {
                 break;
         }
         GameData.recomputeBaseStats(GameData.reserveSlots[slot]);
-        GameData.recalcStats((int) GameData.reserveSlots[slot]);
+        GameData.recalcStats(GameData.reserveSlots[slot]);
     }
 
     private static void applySkillStat(int slot, int itemID, int num)
@@ -2061,7 +2061,7 @@ public final class GameState {
                 break;
         }
         GameData.recomputeBaseStats(GameData.reserveSlots[slot]);
-        GameData.recalcStats((int) GameData.reserveSlots[slot]);
+        GameData.recalcStats(GameData.reserveSlots[slot]);
     }
 
     private static void updateDetail()
@@ -2670,7 +2670,7 @@ public final class GameState {
         {
             UiPainter.drawText(g, IconSheets.collisionTable[79], x - 10 + baseX, y + 12 + baseY * ((len - 2 >> 1) + 1) - 5, 12758616, 0xffffffff, 20);
             short price = GameData.skillDataTable[kind][itemID][0];
-            UiPainter.drawNumber(g, ScriptVars.selectedSkill != 3 && ScriptVars.selectedSkill != 8 ? SmsPayCanvas.sceneTypes[SmsPayCanvas.sceneIndex] == 101 ? price >> 1 : (int) price : price << 1,
+            UiPainter.drawNumber(g, ScriptVars.selectedSkill != 3 && ScriptVars.selectedSkill != 8 ? SmsPayCanvas.sceneTypes[SmsPayCanvas.sceneIndex] == 101 ? price >> 1 : price : price << 1,
                     x + 15 + 36 + baseX, y + 12 + baseY * ((len - 2 >> 1) + 1) - 4, 2, 0);
         }
     }
@@ -2685,7 +2685,7 @@ public final class GameState {
         {
             UiPainter.drawText(g, IconSheets.collisionTable[79], x, y + 35, 12758616, 0xffffffff, 20);
             short price = GameData.skillDataTable[kind][itemID][0];
-            UiPainter.drawNumber(g, ScriptVars.selectedSkill != 3 && ScriptVars.selectedSkill != 8 ? SmsPayCanvas.sceneTypes[SmsPayCanvas.sceneIndex] == 101 ? price >> 1 : (int) price : price << 1, x + 36 + 10,
+            UiPainter.drawNumber(g, ScriptVars.selectedSkill != 3 && ScriptVars.selectedSkill != 8 ? SmsPayCanvas.sceneTypes[SmsPayCanvas.sceneIndex] == 101 ? price >> 1 : price : price << 1, x + 36 + 10,
                     y + 35, 2, 0);
         }
     }
@@ -2700,7 +2700,7 @@ public final class GameState {
         {
             UiPainter.drawText(g, IconSheets.collisionTable[79], 60, 250, 12758616, 0xffffffff, 20);
             short price = GameData.skillDataTable[kind][itemID][0];
-            UiPainter.drawNumber(g, ScriptVars.selectedSkill != 3 && ScriptVars.selectedSkill != 8 ? SmsPayCanvas.sceneTypes[SmsPayCanvas.sceneIndex] == 101 ? price >> 1 : (int) price : price << 1, 106, 250, 2,
+            UiPainter.drawNumber(g, ScriptVars.selectedSkill != 3 && ScriptVars.selectedSkill != 8 ? SmsPayCanvas.sceneTypes[SmsPayCanvas.sceneIndex] == 101 ? price >> 1 : price : price << 1, 106, 250, 2,
                     0);
         }
     }
@@ -2738,7 +2738,7 @@ public final class GameState {
         {
             UiPainter.drawText(g, IconSheets.collisionTable[79], x + 15, y + 60, 12758616, 0xffffffff, 20);
             short price = GameData.skillDataTable[kind][itemID][0];
-            UiPainter.drawNumber(g, ScriptVars.selectedSkill != 3 && ScriptVars.selectedSkill != 8 ? SmsPayCanvas.sceneTypes[SmsPayCanvas.sceneIndex] == 101 ? price >> 1 : (int) price : price << 1, x + 15 + 36,
+            UiPainter.drawNumber(g, ScriptVars.selectedSkill != 3 && ScriptVars.selectedSkill != 8 ? SmsPayCanvas.sceneTypes[SmsPayCanvas.sceneIndex] == 101 ? price >> 1 : price : price << 1, x + 15 + 36,
                     y + 60 + 1, 2, 0);
         }
     }
@@ -3491,7 +3491,7 @@ public final class GameState {
                                         break;
                                     }
                                     openPopup((byte)1, 9, visibleItems[(itemCursor - 1) * 5 + cursorIndex][0],
-                                            ScriptVars.selectedSkill != 3 && ScriptVars.selectedSkill != 8 ? (int) visibleItems[(itemCursor - 1) * 5 + cursorIndex][2]
+                                            ScriptVars.selectedSkill != 3 && ScriptVars.selectedSkill != 8 ? visibleItems[(itemCursor - 1) * 5 + cursorIndex][2]
                                             : visibleItems[(itemCursor - 1) * 5 + cursorIndex][2] << 1);
                                     break;
                                 default:
@@ -3515,7 +3515,7 @@ public final class GameState {
                                     }
                                     short price = visibleItems[(itemCursor - 1) * 5 + cursorIndex][2];
                                     openPopup((byte)1, 9, visibleItems[(itemCursor - 1) * 5 + cursorIndex][0],
-                                            ScriptVars.selectedSkill != 3 && ScriptVars.selectedSkill != 8 ? (int) price : price << 1);
+                                            ScriptVars.selectedSkill != 3 && ScriptVars.selectedSkill != 8 ? price : price << 1);
                                     break;
                                 }
                                 default:
@@ -3547,7 +3547,7 @@ public final class GameState {
                                     }
                                     short price = visibleItems[(itemCursor - 1) * 5 + cursorIndex][2];
                                     openPopup((byte)1, 9, visibleItems[(itemCursor - 1) * 5 + cursorIndex][0],
-                                            ScriptVars.selectedSkill != 3 && ScriptVars.selectedSkill != 8 ? (int) price : price << 1);
+                                            ScriptVars.selectedSkill != 3 && ScriptVars.selectedSkill != 8 ? price : price << 1);
                                     break;
                                 }
                                 case 2:
@@ -3572,7 +3572,7 @@ public final class GameState {
                                         break;
                                     }
                                     openPopup((byte)1, 9, visibleItems[(itemCursor - 1) * 5 + cursorIndex][0],
-                                            ScriptVars.selectedSkill != 3 && ScriptVars.selectedSkill != 8 ? (int) visibleItems[(itemCursor - 1) * 5 + cursorIndex][2]
+                                            ScriptVars.selectedSkill != 3 && ScriptVars.selectedSkill != 8 ? visibleItems[(itemCursor - 1) * 5 + cursorIndex][2]
                                             : visibleItems[(itemCursor - 1) * 5 + cursorIndex][2] << 1);
                                     break;
                                 default:
@@ -3934,12 +3934,12 @@ public final class GameState {
             {
                 short before = GameData.finalStats[GameData.reserveSlots[focusIndex]][newStat];
                 GameData.slotItemIds[hero][groupIndex] = (short)itemID;
-                GameData.recalcStats((int) GameData.reserveSlots[focusIndex]);
+                GameData.recalcStats(GameData.reserveSlots[focusIndex]);
                 short after = GameData.finalStats[GameData.reserveSlots[focusIndex]][newStat];
                 equipSlots[0] = new short[]{newStat, 0, (short)(after - before)};
             }
             GameData.slotItemIds[hero][groupIndex] = -1;
-            GameData.recalcStats((int) GameData.reserveSlots[focusIndex]);
+            GameData.recalcStats(GameData.reserveSlots[focusIndex]);
             return;
         }
         short oldItem = GameData.slotItemIds[hero][groupIndex];
@@ -3955,7 +3955,7 @@ public final class GameState {
             {
                 short before = GameData.finalStats[GameData.reserveSlots[focusIndex]][oldStat];
                 GameData.slotItemIds[hero][groupIndex] = -1;
-                GameData.recalcStats((int) GameData.reserveSlots[focusIndex]);
+                GameData.recalcStats(GameData.reserveSlots[focusIndex]);
                 short after = GameData.finalStats[GameData.reserveSlots[focusIndex]][oldStat];
                 equipSlots[1] = new short[]{oldStat, 1, (short)(before - after)};
             }
@@ -3968,7 +3968,7 @@ public final class GameState {
             {
                 short before = GameData.finalStats[GameData.reserveSlots[focusIndex]][newStat];
                 GameData.slotItemIds[hero][groupIndex] = (short)itemID;
-                GameData.recalcStats((int) GameData.reserveSlots[focusIndex]);
+                GameData.recalcStats(GameData.reserveSlots[focusIndex]);
                 short after = GameData.finalStats[GameData.reserveSlots[focusIndex]][newStat];
                 equipSlots[0] = new short[]{newStat, 0, (short)(after - before)};
             }
@@ -3994,7 +3994,7 @@ public final class GameState {
         {
             short before = GameData.finalStats[GameData.reserveSlots[focusIndex]][oldStat];
             GameData.slotItemIds[hero][groupIndex] = (short)itemID;
-            GameData.recalcStats((int) GameData.reserveSlots[focusIndex]);
+            GameData.recalcStats(GameData.reserveSlots[focusIndex]);
             short after = GameData.finalStats[GameData.reserveSlots[focusIndex]][newStat];
             if (before > after)
             {
@@ -4010,7 +4010,7 @@ public final class GameState {
             }
         }
         GameData.slotItemIds[hero][groupIndex] = oldItem;
-        GameData.recalcStats((int) GameData.reserveSlots[focusIndex]);
+        GameData.recalcStats(GameData.reserveSlots[focusIndex]);
     }
 
     private static void drawPendingList(Graphics g)
