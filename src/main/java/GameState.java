@@ -187,7 +187,7 @@ public final class GameState {
                 break;
 
             case 3:
-                openMenuState();
+                prepareSaveConfirm();
                 break;
 
             case 5:
@@ -337,7 +337,7 @@ public final class GameState {
                         break;
 
                     case 65:
-                        drawSlotGrid(g);
+                        drawQuestList(g);
                         break;
 
                     case 66:
@@ -369,7 +369,7 @@ public final class GameState {
                 break;
 
             case 5:
-                drawSlotGrid(g);
+                drawQuestList(g);
                 break;
 
             case 6:
@@ -386,7 +386,7 @@ public final class GameState {
         drawDetailView(g);
         drawStatusView(g);
         drawUpgradeView(g);
-        drawPendingList(g);
+        drawItemCard(g);
         drawCursor(g);
         ItemPanel.drawMessage(g);
         UpgradeScreen.drawUnlockInfo(g);
@@ -394,7 +394,7 @@ public final class GameState {
         UiPainter.drawMessage(g);
     }
 
-    private static void drawSlotGrid(Graphics g)
+    private static void drawQuestList(Graphics g)
     {
         UiPainter.fillFrameRect(g, 9, 50, 222, 233, 16,
                 3381759, 0, 0);
@@ -511,12 +511,12 @@ public final class GameState {
         }
         if (pendingAction)
         {
-            updateAction2();
+            updateItemCard();
             return;
         }
         if (inventoryOpen)
         {
-            updateRoot2();
+            updateSelectList();
             return;
         }
         if (popupOpen)
@@ -597,7 +597,7 @@ public final class GameState {
                 return;
 
             case 5:
-                updateSettings();
+                updateQuestList();
                 return;
 
             case 6:
@@ -642,13 +642,13 @@ public final class GameState {
             case 3:
                 UiPainter.fillFrameRect(g, 9, 197, 222, 86, 13,
                         3381759, 0, 2867654);
-                drawItemCard2(g, 40, 197, mode, data);
+                drawConsumableCard(g, 40, 197, mode, data);
                 return;
 
             case 4:
                 UiPainter.fillFrameRect(g, 9, 197, 222, 86, 13,
                         3381759, 0, 2867654);
-                drawCharacterHint3(g, 80, 197);
+                drawGoldCard(g, 80, 197);
                 return;
 
             case 5:
@@ -720,12 +720,12 @@ public final class GameState {
     private static void drawMainPanel(Graphics g)
     {
         drawTopBar(g);
-        drawSceneFrame2(g, focusIndex);
-        drawDetailPanel2(g, focusIndex);
+        drawPortraitFrame(g, focusIndex);
+        drawHeroStats(g, focusIndex);
         ItemPanel.drawPanel(g, focusIndex);
     }
 
-    private static void drawDetailPanel2(Graphics g, int slot)
+    private static void drawHeroStats(Graphics g, int slot)
     {
         drawCost2(g, 120, 56, slot);
         UiPainter.drawStatPair(g, 120, 65, slot, 100);
@@ -802,8 +802,8 @@ public final class GameState {
         drawTopBar(g);
         UiPainter.fillFrameRect(g, 9, 65, 222, 120, 15,
                 3381759, 0, 2867654);
-        drawTabs(g, listIndex);
-        drawTabs2(g, 14, 60, itemCursor);
+        drawListTabs(g, listIndex);
+        drawBagGrid(g, 14, 60, itemCursor);
         if (itemCursor > 0 && visibleCount > (itemCursor - 1) * 5 + cursorIndex)
         {
             short itemId = visibleItems[(itemCursor - 1) * 5 + cursorIndex][0];
@@ -849,7 +849,7 @@ public final class GameState {
 
                     case 69:
                         UiPainter.drawButtons(g, true, true);
-                        drawNameList(g);
+                        drawHelpText(g);
                         return;
 
                     case 70:
@@ -872,7 +872,7 @@ public final class GameState {
         }
     }
 
-    private static void showMessage(byte type)
+    private static void saveToSlot(byte type)
     {
         waitingInput = true;
         SmsPayCanvas.clearKeys();
@@ -901,7 +901,7 @@ public final class GameState {
         }
     }
 
-    private static void initNameList()
+    private static void initHelpText()
     {
         SmsPayCanvas.saveTitles = GameText.menuTexts;
         scrollPos = 0;
@@ -919,7 +919,7 @@ public final class GameState {
         }
     }
 
-    private static void drawNameList(Graphics g)
+    private static void drawHelpText(Graphics g)
     {
         UiPainter.drawScrollBar(g, 183, 103, 104, scrollMax, scrollPos);
         for (int i = 0; i < pageLen; i++)
@@ -1109,7 +1109,7 @@ public final class GameState {
                 UiPainter.drawText(g, IconSheets.collisionTable[57 + j], 74 + j * 80, 165, 12758616, 0xffffffff, 20);
             }
 
-            drawCursor2(g, 54 + subCursor * 80, 170);
+            drawCursorAt(g, 54 + subCursor * 80, 170);
             return;
         }
         int offset = 0;
@@ -1136,7 +1136,7 @@ public final class GameState {
             UiPainter.drawText(g, IconSheets.collisionTable[57 + i], 74 + i * 80, 195 + a, 12758616, 0xffffffff, 20);
         }
 
-        drawCursor2(g, 54 + subCursor * 80, 160 + subStep * 35 + a + 5);
+        drawCursorAt(g, 54 + subCursor * 80, 160 + subStep * 35 + a + 5);
     }
 
     private static void updateActionMenu()
@@ -1913,7 +1913,7 @@ public final class GameState {
                 UiPainter.drawFramedBox(g, 90, 160 - (menuItemCount * 32 + 30 >> 1) + 20 + 32 * i, 60, 20, 0, 1);
                 UiPainter.drawText(g, IconSheets.collisionTable[menuItems[i]], 120, 160 - (menuItemCount * 32 + 30 >> 1) + 20 + 32 * i + 10, 12758616, 0xffffffff, 3);
             }
-            drawCursor2(g, 80, 160 - (menuItemCount * 32 + 30 >> 1) + 20 + 32 * menuItemIndex + 15);
+            drawCursorAt(g, 80, 160 - (menuItemCount * 32 + 30 >> 1) + 20 + 32 * menuItemIndex + 15);
         }
         catch (Exception e)
         {
@@ -2215,12 +2215,12 @@ public final class GameState {
 
         if (subStep == 0)
         {
-            drawCursor2(g, 90, 120);
+            drawCursorAt(g, 90, 120);
             return;
         }
         if (subStep == 1)
         {
-            drawCursor2(g, 54 + subCursor * 80, 215);
+            drawCursorAt(g, 54 + subCursor * 80, 215);
         }
     }
 
@@ -2257,7 +2257,7 @@ public final class GameState {
                 UiPainter.drawText(g, IconSheets.collisionTable[57 + i], 74 + i * 80, 205, 12758616, 0xffffffff, 20);
             }
 
-            drawCursor2(g, 95, 110);
+            drawCursorAt(g, 95, 110);
             return;
         }
         if (subStep == 1)
@@ -2268,7 +2268,7 @@ public final class GameState {
                 UiPainter.drawText(g, IconSheets.collisionTable[57 + j], 74 + j * 80, 205, 12758616, 0xffffffff, 20);
             }
 
-            drawCursor2(g, 95, 135);
+            drawCursorAt(g, 95, 135);
             return;
         }
         for (int k = 0; k < 2; k++)
@@ -2277,10 +2277,10 @@ public final class GameState {
             UiPainter.drawText(g, IconSheets.collisionTable[57 + k], 74 + k * 80, 205, 12758616, 0xffffffff, 20);
         }
 
-        drawCursor2(g, 54 + subCursor * 80, 215);
+        drawCursorAt(g, 54 + subCursor * 80, 215);
     }
 
-    private static void updateRoot2()
+    private static void updateSelectList()
     {
         if (SmsPayCanvas.consumeKey(65568) || SmsPayCanvas.consumeKey(131072))
         {
@@ -2476,16 +2476,16 @@ public final class GameState {
         UiPainter.drawNumber(g, gold, 175, 315, 2, 33);
     }
 
-    private static void drawCharacterHint2(Graphics g, int type)
+    private static void drawPortrait(Graphics g, int type)
     {
         UiPainter.drawImageRegion(g, headImage, type * 71, 0, 71, 86, 0, 20, 59);
     }
 
-    private static void drawSceneFrame2(Graphics g, int type)
+    private static void drawPortraitFrame(Graphics g, int type)
     {
         UiPainter.fillFrameRect(g, 8, 50, 223, 149, 3,
                 3381759, 0, 0);
-        drawCharacterHint2(g, type);
+        drawPortrait(g, type);
         UiPainter.fillFrameRect(g, 8, 41, 90, 88, 4,
                 3381759, 0, 0);
         UiPainter.fillFrameRect(g, 76, 145, 90, 20, 17,
@@ -2529,7 +2529,7 @@ public final class GameState {
         }
     }
 
-    private static void openMenuState()
+    private static void prepareSaveConfirm()
     {
         if (SmsPayCanvas.saveSlots[SmsPayCanvas.saveMode][3] != -1)
         {
@@ -2542,7 +2542,7 @@ public final class GameState {
         waitingInput = false;
     }
 
-    private static void drawTabs(Graphics g, int key)
+    private static void drawListTabs(Graphics g, int key)
     {
         if (listCount == 1)
         {
@@ -2562,7 +2562,7 @@ public final class GameState {
         }
     }
 
-    private static void drawTabs2(Graphics g, int x, int y, int key)
+    private static void drawBagGrid(Graphics g, int x, int y, int key)
     {
         for (int i = 0; i < 15; i++)
         {
@@ -2608,7 +2608,7 @@ public final class GameState {
         UiPainter.drawScrollBar(g, x + 190 + 2, y + 8, 94, 20, itemCursor == 0 ? 0 : itemCursor - 1);
     }
 
-    private static void drawItemCard2(Graphics g, int x, int y, int kind, int itemID)
+    private static void drawConsumableCard(Graphics g, int x, int y, int kind, int itemID)
     {
         int baseX = 0;
         int baseY = 0;
@@ -2705,7 +2705,7 @@ public final class GameState {
         }
     }
 
-    private static void drawCharacterHint3(Graphics g, int x, int y)
+    private static void drawGoldCard(Graphics g, int x, int y)
     {
         UiPainter.drawText(g, IconSheets.collisionTable[29], 120, y + 55 - 35, 12758616, 0xffffffff, 3);
         UiPainter.drawText(g, IconSheets.collisionTable[79], x + 15, y + 40, 12758616, 0xffffffff, 20);
@@ -3033,7 +3033,7 @@ public final class GameState {
                             break;
 
                         case 69:
-                            initNameList();
+                            initHelpText();
                             break;
 
                         default:
@@ -3091,10 +3091,10 @@ public final class GameState {
                             if (!subMenuOpen)
                             {
                                 subMenuOpen = true;
-                                openMenuState();
+                                prepareSaveConfirm();
                                 return;
                             }
-                            showMessage((byte) SmsPayCanvas.saveMode);
+                            saveToSlot((byte) SmsPayCanvas.saveMode);
                             return;
                         }
                         if (SmsPayCanvas.consumeKey(12368))
@@ -3206,7 +3206,7 @@ public final class GameState {
         }
     }
 
-    private static void updateSettings()
+    private static void updateQuestList()
     {
         if (SmsPayCanvas.consumeKey(262144))
         {
@@ -3639,7 +3639,7 @@ public final class GameState {
         listIndex = 0;
     }
 
-    private static void drawCursor2(Graphics g, int x, int y)
+    private static void drawCursorAt(Graphics g, int x, int y)
     {
         UiPainter.setClipRect(g, x, y, 27, 27);
         UiPainter.drawImageRegion(g, slotFrame, 110, 0, 20, 22, 0, x, y);
@@ -3679,22 +3679,22 @@ public final class GameState {
         switch (screenState)
         {
             case 0:
-                drawCursor2(g, 10 + tabCursor * 31, 30);
+                drawCursorAt(g, 10 + tabCursor * 31, 30);
                 return;
 
             case 1:
-                drawCursor2(g, 20, 160);
+                drawCursorAt(g, 20, 160);
                 return;
 
             case 2:
                 switch (itemCursor)
                 {
                     case 0:
-                        drawCursor2(g, 90, 160);
+                        drawCursorAt(g, 90, 160);
                         break;
 
                     case 1:
-                        drawCursor2(g, 0 + 36 * cursorIndex, 200);
+                        drawCursorAt(g, 0 + 36 * cursorIndex, 200);
                         break;
 
                     default:
@@ -3706,15 +3706,15 @@ public final class GameState {
                 switch (itemCursor)
                 {
                     case 0:
-                        drawCursor2(g, 20 + 20 * ItemScreen.slotIndex + maxSlots * ItemScreen.slotIndex, 60);
+                        drawCursorAt(g, 20 + 20 * ItemScreen.slotIndex + maxSlots * ItemScreen.slotIndex, 60);
                         break;
 
                     case 1:
-                        drawCursor2(g, 95 + 40 * subCursor, 170);
+                        drawCursorAt(g, 95 + 40 * subCursor, 170);
                         break;
 
                     case 2:
-                        drawCursor2(g, 0 + 39 * cursorIndex, 210);
+                        drawCursorAt(g, 0 + 39 * cursorIndex, 210);
                         break;
 
                     default:
@@ -3725,10 +3725,10 @@ public final class GameState {
             case 4:
                 if (itemCursor == 0)
                 {
-                    drawCursor2(g, 20 + columnWidth * listIndex - 10, 58);
+                    drawCursorAt(g, 20 + columnWidth * listIndex - 10, 58);
                     return;
                 }
-                drawCursor2(g, 10 + cursorIndex * 38, (itemCursor - 1 - scrollOffset) * 38 + 160 - 60);
+                drawCursorAt(g, 10 + cursorIndex * 38, (itemCursor - 1 - scrollOffset) * 38 + 160 - 60);
                 if (listIds[listIndex] == 48 & (itemCursor - 1) * 5 + cursorIndex < visibleCount)
                 {
                     ItemPanel.drawItemCell(g, 50 + 30 * cursorIndex, 70 + 30 * (itemCursor - 1 - scrollOffset), 100, 115, 1, cursorIndex, itemCursor, 2);
@@ -3740,24 +3740,24 @@ public final class GameState {
             {
                 if (rowCount <= visibleRows >> 1)
                 {
-                    drawCursor2(g, 65, 80 + 28 * itemCursor);
+                    drawCursorAt(g, 65, 80 + 28 * itemCursor);
                     return;
                 }
                 if (itemCursor >= GameData.stageData.length - (visibleRows >> 1))
                 {
                     int first = GameData.stageData.length - visibleRows;
-                    drawCursor2(g, 65, 80 + 28 * (itemCursor - first));
+                    drawCursorAt(g, 65, 80 + 28 * (itemCursor - first));
                     return;
                 }
                 int first = itemCursor <= visibleRows >> 1 ? 0 : itemCursor - (visibleRows >> 1);
-                drawCursor2(g, 65, 80 + 28 * (itemCursor - first));
+                drawCursorAt(g, 65, 80 + 28 * (itemCursor - first));
                 return;
             }
 
             case 6:
                 if (itemCursor == 0)
                 {
-                    drawCursor2(g, 90, 80 + cursorIndex * 35);
+                    drawCursorAt(g, 90, 80 + cursorIndex * 35);
                 }
                 break;
 
@@ -3765,15 +3765,15 @@ public final class GameState {
                 switch (itemCursor)
                 {
                     case 0:
-                        drawCursor2(g, 0 + 75 * cursorIndex, 70);
+                        drawCursorAt(g, 0 + 75 * cursorIndex, 70);
                         ItemPanel.drawItemCell(g, 0 + 75 * cursorIndex + 35, 70, 100, 100, 1, cursorIndex, itemCursor, 0);
                         break;
                     case 1:
-                        drawCursor2(g, 0 + 75 * cursorIndex, 103);
+                        drawCursorAt(g, 0 + 75 * cursorIndex, 103);
                         ItemPanel.drawItemCell(g, 0 + 75 * cursorIndex + 35, 103, 100, 100, 1, cursorIndex, itemCursor, 0);
                         break;
                     case 2:
-                        drawCursor2(g, 0 + 75 * cursorIndex, 135);
+                        drawCursorAt(g, 0 + 75 * cursorIndex, 135);
                         ItemPanel.drawItemCell(g, 0 + 75 * cursorIndex + 35, 135, 100, 100, 1, cursorIndex, itemCursor, 0);
                         break;
                     default:
@@ -3785,11 +3785,11 @@ public final class GameState {
                 switch (itemCursor)
                 {
                     case 0:
-                        drawCursor2(g, 0 + 39 * cursorIndex, 240);
+                        drawCursorAt(g, 0 + 39 * cursorIndex, 240);
                         ItemPanel.drawItemCell(g, 0 + 39 * cursorIndex + 35, 103, 100, 100, 1, cursorIndex, itemCursor, 1);
                         break;
                     case 1:
-                        drawCursor2(g, 0 + 39 * cursorIndex, 280);
+                        drawCursorAt(g, 0 + 39 * cursorIndex, 280);
                         ItemPanel.drawItemCell(g, 0 + 39 * cursorIndex + 35, 93, 100, 100, 1, cursorIndex, itemCursor, 1);
                         break;
                     default:
@@ -3798,7 +3798,7 @@ public final class GameState {
                 return;
 
             case 10:
-                drawCursor2(g, 50 + 30 * cursorIndex, 200);
+                drawCursorAt(g, 50 + 30 * cursorIndex, 200);
                 return;
 
             default:
@@ -4013,7 +4013,7 @@ public final class GameState {
         GameData.recalcStats(GameData.reserveSlots[focusIndex]);
     }
 
-    private static void drawPendingList(Graphics g)
+    private static void drawItemCard(Graphics g)
     {
         if (!pendingAction)
         {
@@ -4058,7 +4058,7 @@ public final class GameState {
         }
     }
 
-    private static void updateAction2()
+    private static void updateItemCard()
     {
         if (SmsPayCanvas.consumeKey(65568) || SmsPayCanvas.consumeKey(131072) || SmsPayCanvas.consumeKey(262144))
         {
