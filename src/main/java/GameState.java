@@ -58,7 +58,7 @@ public final class GameState {
     public static final int[] fieldIndexes = new int[]{17, 14, 15, 16, 19, 18, 20};
     public static int scrollOffset = 0;
     public static final int[] rootMenuIds = new int[]{67, 68, 69, 70, 75};
-    private static boolean subMenuOpen = false;
+    private static boolean saveConfirmOpen = false;
     private static boolean waitingInput = false;
     private static int messageId;
     private static short scrollPos = 0;
@@ -71,11 +71,11 @@ public final class GameState {
     private static int unitPrice = 1;
     private static int popupArg = 1;
     private static int popupAction = -1;
-    private static int[] popupIconIds = new int[]{54, 100, 101};
-    public static int costLimit = 0;
+    private static int[] popupTitleIds = new int[]{54, 100, 101};
+    public static int promotionCost = 0;
     public static int amount = 0;
-    public static int amountDelta = 0;
-    public static boolean inventoryOpen = false;
+    public static int chanceCost = 0;
+    public static boolean selectListOpen = false;
     public static boolean detailOpen = false;
     public static boolean statusOpen = false;
     public static boolean upgradeOpen = false;
@@ -87,7 +87,7 @@ public final class GameState {
     private static int menuItemCount;
     private static int menuItemIndex;
     public static int selectedItemId = 0;
-    public static short[][] equipSlots = new short[2][3];
+    public static short[][] statChanges = new short[2][3];
     public static int level;
     public static int actionCount;
     public static int sessionId;
@@ -116,7 +116,7 @@ public final class GameState {
     {
         visibleCount = 0;
         animationTick = 0;
-        inventoryOpen = false;
+        selectListOpen = false;
         popupOpen = false;
         UiPainter.messageVisible = false;
         tabCursor = 0;
@@ -293,7 +293,7 @@ public final class GameState {
         tabIds = null;
         SmsPayCanvas.sceneIndex = 0;
         pendingAction = false;
-        inventoryOpen = false;
+        selectListOpen = false;
         popupOpen = false;
         actionOpen = false;
         equipPickOpen = false;
@@ -514,7 +514,7 @@ public final class GameState {
             updateItemCard();
             return;
         }
-        if (inventoryOpen)
+        if (selectListOpen)
         {
             updateSelectList();
             return;
@@ -835,7 +835,7 @@ public final class GameState {
                     case 67:
                         UiPainter.drawButtons(g, true, true);
                         SmsPayCanvas.drawSaveSlots(g, SmsPayCanvas.saveMode);
-                        if (subMenuOpen)
+                        if (saveConfirmOpen)
                         {
                             UiPainter.drawFramedBox(g, 40, 130, 160, 60, 0, 1);
                             UiPainter.drawText(g, IconSheets.collisionTable[messageId], 120, 160, 12758616, 0xffffffff, 3);
@@ -942,7 +942,7 @@ public final class GameState {
 
     private static void openPopup(byte type, int max, int arg, int price)
     {
-        inventoryOpen = false;
+        selectListOpen = false;
         popupOpen = true;
         popupType = type;
         popupCount = 1;
@@ -1024,7 +1024,7 @@ public final class GameState {
     private static void openDetail(int itemId)
     {
         detailOpen = true;
-        inventoryOpen = false;
+        selectListOpen = false;
         selectedItemId = itemId;
         focusIndex = 0;
     }
@@ -1033,7 +1033,7 @@ public final class GameState {
     {
         statusOpen = true;
         focusIndex = 2;
-        inventoryOpen = false;
+        selectListOpen = false;
         selectedItemId = itemId;
         popupCount = count;
         subCursor = 0;
@@ -1044,7 +1044,7 @@ public final class GameState {
     {
         upgradeOpen = true;
         focusIndex = 0;
-        inventoryOpen = false;
+        selectListOpen = false;
         selectedItemId = itemId;
         popupCount = count;
         subCursor = 0;
@@ -1059,7 +1059,7 @@ public final class GameState {
             return;
         }
         UiPainter.drawFramedBox(g, 60, 130, 120, popupType == 0 ? 60 : 100, 7740214, 1);
-        UiPainter.drawText(g, IconSheets.collisionTable[popupIconIds[popupType]], 120, 140, 12758616, 0xffffffff, 24);
+        UiPainter.drawText(g, IconSheets.collisionTable[popupTitleIds[popupType]], 120, 140, 12758616, 0xffffffff, 24);
         UiPainter.drawText(g, IconSheets.collisionTable[78], 120, 140, 12758616, 0xffffffff, 20);
         UiPainter.drawNumber(g, popupCount, 120, 160, 2, 17);
         if (popupMax > 1)
@@ -1120,14 +1120,14 @@ public final class GameState {
         }
 
         // shift the lower rows when an item is being replaced
-        int a = equipSlots[1] != null ? 15 : 0;
+        int a = statChanges[1] != null ? 15 : 0;
         drawSlotBonus(g, 70, 115, selectedItemId);
         UiPainter.drawText(g, IconSheets.collisionTable[55], 70, 130 + a, 12758616, 0xffffffff, 20);
         UiPainter.drawNumber(g, amount, 157, 130 + a + 1, 2, 24);
         UiPainter.drawImageRegion(g, IconSheets.menuImages[2], 84, 0, 8, 10, 0, x - 15 + 48 + 24, 130 + a + 1);
         UiPainter.drawText(g, IconSheets.collisionTable[59], 70, 145 + a, 12758616, 0xffffffff, 20);
         UiPainter.drawText(g, IconSheets.collisionTable[23], 107, 145 + a, 12758616, 0xffffffff, 20);
-        UiPainter.drawNumber(g, skillData[2][0] + amountDelta, 120, 160 + a + 4 + 1, 2, 3);
+        UiPainter.drawNumber(g, skillData[2][0] + chanceCost, 120, 160 + a + 4 + 1, 2, 3);
         UiPainter.drawArrows(g, 92, 160 + a + 1, 50, animationTick >> 3);
         UiPainter.drawText(g, IconSheets.collisionTable[135], 75, 175 + a, 12758616, 0xffffffff, 20);
         for (int i = 0; i < 2; i++)
@@ -1150,17 +1150,17 @@ public final class GameState {
                     {
                         subCursor = 0;
                         subStep = 0;
-                        gold += amountDelta;
+                        gold += chanceCost;
                         amount = 0;
-                        amountDelta = 0;
+                        chanceCost = 0;
                         actionOpen = false;
                         return;
                     }
                     if (SmsPayCanvas.consumeKey(4112))
                     {
-                        if (amountDelta >= 150 / SmsPayCanvas.priceDivisor)
+                        if (chanceCost >= 150 / SmsPayCanvas.priceDivisor)
                         {
-                            amountDelta -= 150 / SmsPayCanvas.priceDivisor;
+                            chanceCost -= 150 / SmsPayCanvas.priceDivisor;
                             amount -= 5;
                             gold += 150 / SmsPayCanvas.priceDivisor;
                             return;
@@ -1171,7 +1171,7 @@ public final class GameState {
                     {
                         if (amount < 100 && gold >= 150 / SmsPayCanvas.priceDivisor)
                         {
-                            amountDelta += 150 / SmsPayCanvas.priceDivisor;
+                            chanceCost += 150 / SmsPayCanvas.priceDivisor;
                             amount += 5;
                             gold -= 150 / SmsPayCanvas.priceDivisor;
                             return;
@@ -1191,9 +1191,9 @@ public final class GameState {
                     {
                         subCursor = 0;
                         subStep = 0;
-                        gold += amountDelta;
+                        gold += chanceCost;
                         amount = 0;
-                        amountDelta = 0;
+                        chanceCost = 0;
                         actionOpen = false;
                         return;
                     }
@@ -1249,8 +1249,8 @@ public final class GameState {
                                             UiPainter.showMessage("", 12758616);
                                             break;
                                         }
-                                        gold += amountDelta;
-                                        amountDelta = 0;
+                                        gold += chanceCost;
+                                        chanceCost = 0;
                                         subCursor = 0;
                                         UiPainter.showMessage("", 12758616);
                                         break;
@@ -1333,8 +1333,8 @@ public final class GameState {
                                             returnFromSubMenu(2);
                                             break;
                                         }
-                                        gold += amountDelta;
-                                        amountDelta = 0;
+                                        gold += chanceCost;
+                                        chanceCost = 0;
                                         subCursor = 0;
                                         UiPainter.showMessage("", 12758616);
                                         break;
@@ -1348,9 +1348,9 @@ public final class GameState {
                             case 1:
                                 subCursor = 0;
                                 subStep = 0;
-                                gold += amountDelta;
+                                gold += chanceCost;
                                 amount = 0;
-                                amountDelta = 0;
+                                chanceCost = 0;
                                 break;
 
                             default:
@@ -1580,9 +1580,9 @@ public final class GameState {
                     }
                     if (ItemScreen.pendingUpgrade)
                     {
-                        if (gold >= costLimit / SmsPayCanvas.priceDivisor)
+                        if (gold >= promotionCost / SmsPayCanvas.priceDivisor)
                         {
-                            gold -= costLimit / SmsPayCanvas.priceDivisor;
+                            gold -= promotionCost / SmsPayCanvas.priceDivisor;
                             GameData.heroPromotion[GameData.reserveSlots[focusIndex]]++;
                             if (GameData.heroPromotion[GameData.reserveSlots[focusIndex]] >= 18)
                             {
@@ -1713,11 +1713,11 @@ public final class GameState {
         {
             equipPickOpen = false;
             itemCursor = 0;
-            if (equipSlots != null)
+            if (statChanges != null)
             {
-                for (int i = 0; i < equipSlots.length; i++)
+                for (int i = 0; i < statChanges.length; i++)
                 {
-                    equipSlots[i] = null;
+                    statChanges[i] = null;
                 }
             }
             if (UpgradeScreen.selecting)
@@ -1811,7 +1811,7 @@ public final class GameState {
             popupOpen = false;
             if (popupType == 0)
             {
-                inventoryOpen = true;
+                selectListOpen = true;
                 return;
             }
         }
@@ -1890,7 +1890,7 @@ public final class GameState {
 
     public static void openSelectList(int listIds[], int itemID)
     {
-        inventoryOpen = true;
+        selectListOpen = true;
         menuItemIndex = 0;
         menuItems = listIds;
         menuItemCount = menuItems.length;
@@ -1900,7 +1900,7 @@ public final class GameState {
 
     private static void drawSelectList(Graphics g)
     {
-        if (!inventoryOpen)
+        if (!selectListOpen)
         {
             return;
         }
@@ -2081,7 +2081,7 @@ public final class GameState {
                         subCursor = 0;
                     }
                     UiPainter.showMessage("", 12758616);
-                    inventoryOpen = false;
+                    selectListOpen = false;
                     detailOpen = false;
                     popupCount = 1;
                     focusIndex = 0;
@@ -2110,11 +2110,11 @@ public final class GameState {
             detailOpen = false;
             if (subCursor != 2)
             {
-                inventoryOpen = true;
+                selectListOpen = true;
             }
             else
             {
-                inventoryOpen = false;
+                selectListOpen = false;
                 subCursor = 0;
             }
             popupCount = 1;
@@ -2287,7 +2287,7 @@ public final class GameState {
             switch (menuItems[menuItemIndex])
             {
                 case 26:
-                    inventoryOpen = false;
+                    selectListOpen = false;
                     return;
 
                 case 28:
@@ -2295,7 +2295,7 @@ public final class GameState {
                     break;
 
                 case 30:
-                    inventoryOpen = false;
+                    selectListOpen = false;
                     subCursor = 0;
                     actionOpen = true;
                     setPopupRows(0, cursorIndex, 1);
@@ -2303,12 +2303,12 @@ public final class GameState {
 
                 case 31:
                 case 32:
-                    inventoryOpen = false;
+                    selectListOpen = false;
                     enterSubMenu(4);
                     return;
 
                 case 48:
-                    inventoryOpen = false;
+                    selectListOpen = false;
                     ItemPanel.beginAction(9);
                     return;
 
@@ -2330,7 +2330,7 @@ public final class GameState {
                                             GameData.skillDataTable[selectedItemId / 100][selectedItemId % 100][5]);
                                     GameData.compactBuffs();
                                     rebuildList(listIndex, listArgs[listIndex]);
-                                    inventoryOpen = false;
+                                    selectListOpen = false;
                                     break;
                                 }
                                 openDetail(selectedItemId);
@@ -2344,14 +2344,14 @@ public final class GameState {
                                         GameData.skillDataTable[selectedItemId / 100][selectedItemId % 100][3]);
                                 GameData.compactBuffs();
                                 rebuildList(listIndex, listArgs[listIndex]);
-                                inventoryOpen = false;
+                                selectListOpen = false;
                                 break;
                             }
                             openDetail(selectedItemId);
                             break;
 
                         case 52:
-                            inventoryOpen = false;
+                            selectListOpen = false;
                             focusIndex = 0;
                             equipSlotOpen = true;
                             enterItemMode(2);
@@ -2371,14 +2371,14 @@ public final class GameState {
                     return;
 
                 case 117:
-                    inventoryOpen = false;
+                    selectListOpen = false;
                     ItemPanel.clearSlot();
                     return;
 
                 case 120:
                     if (GameData.backCount > 0)
                     {
-                        inventoryOpen = false;
+                        selectListOpen = false;
                         openStatus(selectedItemId, 1);
                         return;
                     }
@@ -2392,7 +2392,7 @@ public final class GameState {
         }
         if (SmsPayCanvas.consumeKey(262144))
         {
-            inventoryOpen = false;
+            selectListOpen = false;
             return;
         }
         if (SmsPayCanvas.consumeKey(33024))
@@ -2745,15 +2745,15 @@ public final class GameState {
 
     private static void drawSlotBonus(Graphics g, int x, int y, int itemID)
     {
-        if (equipSlots[0] != null)
+        if (statChanges[0] != null)
         {
             UiPainter.drawText(g, IconSheets.collisionTable[typeIconIds[getItemField(0, itemID, 6)]], x, y, 12758616, 0xffffffff, 20);
 
-            if (equipSlots[0][1] == 0)
+            if (statChanges[0][1] == 0)
             {
                 UiPainter.drawImageRegion(g, IconSheets.cursorImage, 14, 0, 11, 11, 0, x + 36, y);
             }
-            else if (equipSlots[0][1] == 2)
+            else if (statChanges[0][1] == 2)
             {
                 UiPainter.drawImageRegion(g, IconSheets.cursorImage, 36, 0, 11, 11, 0, x + 36, y);
             }
@@ -2761,7 +2761,7 @@ public final class GameState {
             {
                 UiPainter.drawImageRegion(g, IconSheets.cursorImage, 25, 0, 11, 11, 0, x + 36, y);
             }
-            UiPainter.drawNumber(g, equipSlots[0][2], x + 36 + 40 + 16, y + 1, 2, 24);
+            UiPainter.drawNumber(g, statChanges[0][2], x + 36 + 40 + 16, y + 1, 2, 24);
 
             if (GameData.skillDataTable[0][itemID % 100][7] != 0)
             {
@@ -2769,7 +2769,7 @@ public final class GameState {
             }
         }
 
-        if (equipSlots[1] != null)
+        if (statChanges[1] != null)
         {
             if (equipPickOpen)
             {
@@ -2779,11 +2779,11 @@ public final class GameState {
             {
                 UiPainter.drawText(g, IconSheets.collisionTable[typeIconIds[getItemField(0, GameData.slotItemIds[GameData.reserveSlots[focusIndex]][cursorIndex], 6)]], x, y + 15, 12758616, 0xffffffff, 20);
             }
-            if (equipSlots[1][1] == 0)
+            if (statChanges[1][1] == 0)
             {
                 UiPainter.drawImageRegion(g, IconSheets.cursorImage, 14, 0, 11, 11, 0, x + 36, y + 15);
             }
-            else if (equipSlots[1][1] == 2)
+            else if (statChanges[1][1] == 2)
             {
                 UiPainter.drawImageRegion(g, IconSheets.cursorImage, 36, 0, 11, 11, 0, x + 36, y + 15);
             }
@@ -2791,7 +2791,7 @@ public final class GameState {
             {
                 UiPainter.drawImageRegion(g, IconSheets.cursorImage, 25, 0, 11, 11, 0, x + 36, y + 15);
             }
-            UiPainter.drawNumber(g, equipSlots[1][2], x + 36 + 40 + 16, y + 15 + 1, 2, 24);
+            UiPainter.drawNumber(g, statChanges[1][2], x + 36 + 40 + 16, y + 15 + 1, 2, 24);
 
             int set = getItemField(0, GameData.slotItemIds[GameData.reserveSlots[focusIndex]][equipPickOpen ? savedCursor : cursorIndex], 6);
             if (set == 11 || set == 6 || set == 7 || set == 8 || set == 9 || set == 10)
@@ -3069,7 +3069,7 @@ public final class GameState {
             case 1:
                 if (SmsPayCanvas.consumeKey(262144))
                 {
-                    subMenuOpen = false;
+                    saveConfirmOpen = false;
                     itemCursor = 0;
                 }
                 switch (rootMenuIds[cursorIndex])
@@ -3081,16 +3081,16 @@ public final class GameState {
                             {
                                 itemCursor = 0;
                                 waitingInput = false;
-                                subMenuOpen = false;
+                                saveConfirmOpen = false;
                                 return;
                             }
                             break;
                         }
                         if (SmsPayCanvas.consumeKey(196640))
                         {
-                            if (!subMenuOpen)
+                            if (!saveConfirmOpen)
                             {
-                                subMenuOpen = true;
+                                saveConfirmOpen = true;
                                 prepareSaveConfirm();
                                 return;
                             }
@@ -3672,7 +3672,7 @@ public final class GameState {
 
     private static void drawCursor(Graphics g)
     {
-        if (inventoryOpen || statusOpen || upgradeOpen || detailOpen || popupOpen || UiPainter.messageVisible || actionOpen)
+        if (selectListOpen || statusOpen || upgradeOpen || detailOpen || popupOpen || UiPainter.messageVisible || actionOpen)
         {
             return;
         }
@@ -3863,7 +3863,7 @@ public final class GameState {
                 short itemID = visibleItems[(row - 1) * 5 + col][0];
                 popupRows = new short[][]{{31, 52}, {59, 23}, {(short)(GameData.skillDataTable[itemID / 100][itemID % 100][5] / SmsPayCanvas.priceDivisor)}};
                 amount = GameData.skillDataTable[itemID / 100][itemID % 100][4];
-                amountDelta = 0;
+                chanceCost = 0;
                 subStep = 0;
                 return;
             }
@@ -3873,7 +3873,7 @@ public final class GameState {
                 short itemID = visibleItems[(row - 1) * 5 + col][0];
                 popupRows = new short[][]{{32, 52}, {59, 23}, {(short)(GameData.skillDataTable[itemID / 100][itemID % 100][5] / SmsPayCanvas.priceDivisor)}};
                 amount = GameData.skillDataTable[itemID / 100][itemID % 100][4];
-                amountDelta = 0;
+                chanceCost = 0;
                 subStep = 0;
                 return;
             }
@@ -3886,17 +3886,17 @@ public final class GameState {
             case 8:
                 if (GameData.heroPromotion[GameData.reserveSlots[focusIndex]] / 9 == 0)
                 {
-                    costLimit = 500;
+                    promotionCost = 500;
                 }
                 else if (GameData.heroPromotion[GameData.reserveSlots[focusIndex]] / 9 == 1)
                 {
-                    costLimit = 2000;
+                    promotionCost = 2000;
                 }
                 else if (GameData.heroPromotion[GameData.reserveSlots[focusIndex]] / 9 == 2)
                 {
-                    costLimit = 5000;
+                    promotionCost = 5000;
                 }
-                popupRows = new short[][]{{46, 30}, {59, 23}, {(short)(costLimit / SmsPayCanvas.priceDivisor)}};
+                popupRows = new short[][]{{46, 30}, {59, 23}, {(short)(promotionCost / SmsPayCanvas.priceDivisor)}};
                 return;
 
             case 9:
@@ -3915,11 +3915,11 @@ public final class GameState {
 
     private static void buildSlotPanel(int hero, int groupIndex, int itemID)
     {
-        if (equipSlots != null)
+        if (statChanges != null)
         {
-            for (int i = 0; i < equipSlots.length; i++)
+            for (int i = 0; i < statChanges.length; i++)
             {
-                equipSlots[i] = null;
+                statChanges[i] = null;
             }
         }
         short newStat = GameData.skillDataTable[0][itemID][6];
@@ -3928,7 +3928,7 @@ public final class GameState {
             if (newStat > 6)
             {
                 short extra = GameData.skillDataTable[0][itemID][7];
-                equipSlots[0] = new short[]{newStat, 0, extra};
+                statChanges[0] = new short[]{newStat, 0, extra};
             }
             else
             {
@@ -3936,7 +3936,7 @@ public final class GameState {
                 GameData.slotItemIds[hero][groupIndex] = (short)itemID;
                 GameData.recalcStats(GameData.reserveSlots[focusIndex]);
                 short after = GameData.finalStats[GameData.reserveSlots[focusIndex]][newStat];
-                equipSlots[0] = new short[]{newStat, 0, (short)(after - before)};
+                statChanges[0] = new short[]{newStat, 0, (short)(after - before)};
             }
             GameData.slotItemIds[hero][groupIndex] = -1;
             GameData.recalcStats(GameData.reserveSlots[focusIndex]);
@@ -3949,7 +3949,7 @@ public final class GameState {
             if (oldStat > 6)
             {
                 short extra = GameData.skillDataTable[0][oldItem][7];
-                equipSlots[1] = new short[]{oldStat, 1, extra};
+                statChanges[1] = new short[]{oldStat, 1, extra};
             }
             else
             {
@@ -3957,12 +3957,12 @@ public final class GameState {
                 GameData.slotItemIds[hero][groupIndex] = -1;
                 GameData.recalcStats(GameData.reserveSlots[focusIndex]);
                 short after = GameData.finalStats[GameData.reserveSlots[focusIndex]][oldStat];
-                equipSlots[1] = new short[]{oldStat, 1, (short)(before - after)};
+                statChanges[1] = new short[]{oldStat, 1, (short)(before - after)};
             }
             if (newStat > 6)
             {
                 short extra = GameData.skillDataTable[0][itemID][7];
-                equipSlots[0] = new short[]{newStat, 0, extra};
+                statChanges[0] = new short[]{newStat, 0, extra};
             }
             else
             {
@@ -3970,7 +3970,7 @@ public final class GameState {
                 GameData.slotItemIds[hero][groupIndex] = (short)itemID;
                 GameData.recalcStats(GameData.reserveSlots[focusIndex]);
                 short after = GameData.finalStats[GameData.reserveSlots[focusIndex]][newStat];
-                equipSlots[0] = new short[]{newStat, 0, (short)(after - before)};
+                statChanges[0] = new short[]{newStat, 0, (short)(after - before)};
             }
         }
         else if (oldStat > 6)
@@ -3979,15 +3979,15 @@ public final class GameState {
             short newExtra = GameData.skillDataTable[0][itemID][7];
             if (oldExtra > newExtra)
             {
-                equipSlots[0] = new short[]{oldStat, 1, (short)(oldExtra - newExtra)};
+                statChanges[0] = new short[]{oldStat, 1, (short)(oldExtra - newExtra)};
             }
             else if (oldExtra == newExtra)
             {
-                equipSlots[0] = new short[]{oldStat, 2, 0};
+                statChanges[0] = new short[]{oldStat, 2, 0};
             }
             else
             {
-                equipSlots[0] = new short[]{oldStat, 0, (short)(newExtra - oldExtra)};
+                statChanges[0] = new short[]{oldStat, 0, (short)(newExtra - oldExtra)};
             }
         }
         else
@@ -3998,15 +3998,15 @@ public final class GameState {
             short after = GameData.finalStats[GameData.reserveSlots[focusIndex]][newStat];
             if (before > after)
             {
-                equipSlots[0] = new short[]{oldStat, 1, (short)(before - after)};
+                statChanges[0] = new short[]{oldStat, 1, (short)(before - after)};
             }
             else if (before == after)
             {
-                equipSlots[0] = new short[]{oldStat, 2, 0};
+                statChanges[0] = new short[]{oldStat, 2, 0};
             }
             else
             {
-                equipSlots[0] = new short[]{oldStat, 0, (short)(after - before)};
+                statChanges[0] = new short[]{oldStat, 0, (short)(after - before)};
             }
         }
         GameData.slotItemIds[hero][groupIndex] = oldItem;
