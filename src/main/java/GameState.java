@@ -704,11 +704,11 @@ public final class GameState {
         }
     }
 
-    public static int findItemIndex(int listIndex)
+    public static int findItemIndex(int visibleIndex)
     {
         for (int i = 0; i < 100; i++)
         {
-            if (GameData.battleBuffs[i][0] == visibleItems[listIndex][0])
+            if (GameData.battleBuffs[i][0] == visibleItems[visibleIndex][0])
             {
                 return i;
             }
@@ -1075,7 +1075,7 @@ public final class GameState {
         }
     }
 
-    private static void drawDialog(Graphics g, int x, short skillData[][])
+    private static void drawDialog(Graphics g, int x, short dialogRows[][])
     {
         if (!actionOpen)
         {
@@ -1089,16 +1089,16 @@ public final class GameState {
 
         if (!equipSlotOpen && !equipPickOpen)
         {
-            for (int i = 0; i < skillData.length - 1; i++)
+            for (int i = 0; i < dialogRows.length - 1; i++)
             {
                 int offset = 0;
-                for (int j = 0; j < skillData[i].length; j++)
+                for (int j = 0; j < dialogRows[i].length; j++)
                 {
-                    UiPainter.drawText(g, IconSheets.collisionTable[skillData[i][j]], 90 + offset - (i == 1 ? 1 : 0) * 15, 100 + i * 15, 12758616, 0xffffffff, 20);
-                    offset += IconSheets.collisionTable[skillData[i][j]].length * 12;
-                    if (i == skillData.length - 2 && j == skillData[i].length - 1 && skillData[i + 1].length == 1)
+                    UiPainter.drawText(g, IconSheets.collisionTable[dialogRows[i][j]], 90 + offset - (i == 1 ? 1 : 0) * 15, 100 + i * 15, 12758616, 0xffffffff, 20);
+                    offset += IconSheets.collisionTable[dialogRows[i][j]].length * 12;
+                    if (i == dialogRows.length - 2 && j == dialogRows[i].length - 1 && dialogRows[i + 1].length == 1)
                     {
-                        UiPainter.drawNumber(g, skillData[i + 1][0], 100 + offset - (i == 1 ? 1 : 0) * 20, 100 + i * 15 + 1, 2, 0);
+                        UiPainter.drawNumber(g, dialogRows[i + 1][0], 100 + offset - (i == 1 ? 1 : 0) * 20, 100 + i * 15 + 1, 2, 0);
                     }
                 }
             }
@@ -1113,30 +1113,30 @@ public final class GameState {
             return;
         }
         int offset = 0;
-        for (int col = 0; col < skillData[0].length; col++)
+        for (int col = 0; col < dialogRows[0].length; col++)
         {
-            UiPainter.drawText(g, IconSheets.collisionTable[skillData[0][col]], 90 + offset, 100, 12758616, 0xffffffff, 20);
-            offset += IconSheets.collisionTable[skillData[0][col]].length * 12;
+            UiPainter.drawText(g, IconSheets.collisionTable[dialogRows[0][col]], 90 + offset, 100, 12758616, 0xffffffff, 20);
+            offset += IconSheets.collisionTable[dialogRows[0][col]].length * 12;
         }
 
         // shift the lower rows when an item is being replaced
-        int a = statChanges[1] != null ? 15 : 0;
+        int rowShift = statChanges[1] != null ? 15 : 0;
         drawSlotBonus(g, 70, 115, selectedItemId);
-        UiPainter.drawText(g, IconSheets.collisionTable[55], 70, 130 + a, 12758616, 0xffffffff, 20);
-        UiPainter.drawNumber(g, amount, 157, 130 + a + 1, 2, 24);
-        UiPainter.drawImageRegion(g, IconSheets.menuImages[2], 84, 0, 8, 10, 0, x - 15 + 48 + 24, 130 + a + 1);
-        UiPainter.drawText(g, IconSheets.collisionTable[59], 70, 145 + a, 12758616, 0xffffffff, 20);
-        UiPainter.drawText(g, IconSheets.collisionTable[23], 107, 145 + a, 12758616, 0xffffffff, 20);
-        UiPainter.drawNumber(g, skillData[2][0] + chanceCost, 120, 160 + a + 4 + 1, 2, 3);
-        UiPainter.drawArrows(g, 92, 160 + a + 1, 50, animationTick >> 3);
-        UiPainter.drawText(g, IconSheets.collisionTable[135], 75, 175 + a, 12758616, 0xffffffff, 20);
+        UiPainter.drawText(g, IconSheets.collisionTable[55], 70, 130 + rowShift, 12758616, 0xffffffff, 20);
+        UiPainter.drawNumber(g, amount, 157, 130 + rowShift + 1, 2, 24);
+        UiPainter.drawImageRegion(g, IconSheets.menuImages[2], 84, 0, 8, 10, 0, x - 15 + 48 + 24, 130 + rowShift + 1);
+        UiPainter.drawText(g, IconSheets.collisionTable[59], 70, 145 + rowShift, 12758616, 0xffffffff, 20);
+        UiPainter.drawText(g, IconSheets.collisionTable[23], 107, 145 + rowShift, 12758616, 0xffffffff, 20);
+        UiPainter.drawNumber(g, dialogRows[2][0] + chanceCost, 120, 160 + rowShift + 4 + 1, 2, 3);
+        UiPainter.drawArrows(g, 92, 160 + rowShift + 1, 50, animationTick >> 3);
+        UiPainter.drawText(g, IconSheets.collisionTable[135], 75, 175 + rowShift, 12758616, 0xffffffff, 20);
         for (int i = 0; i < 2; i++)
         {
-            UiPainter.drawFramedBox(g, 54 + i * 80, 190 + a, 50, 20, 0, 1);
-            UiPainter.drawText(g, IconSheets.collisionTable[57 + i], 74 + i * 80, 195 + a, 12758616, 0xffffffff, 20);
+            UiPainter.drawFramedBox(g, 54 + i * 80, 190 + rowShift, 50, 20, 0, 1);
+            UiPainter.drawText(g, IconSheets.collisionTable[57 + i], 74 + i * 80, 195 + rowShift, 12758616, 0xffffffff, 20);
         }
 
-        drawCursorAt(g, 54 + subCursor * 80, 160 + subStep * 35 + a + 5);
+        drawCursorAt(g, 54 + subCursor * 80, 160 + subStep * 35 + rowShift + 5);
     }
 
     private static void updateActionMenu()
@@ -1888,11 +1888,11 @@ public final class GameState {
         }
     }
 
-    public static void openSelectList(int listIds[], int itemID)
+    public static void openSelectList(int entryIds[], int itemID)
     {
         selectListOpen = true;
         menuItemIndex = 0;
-        menuItems = listIds;
+        menuItems = entryIds;
         menuItemCount = menuItems.length;
         selectedItemId = itemID;
         SmsPayCanvas.clearKeys();
@@ -2137,8 +2137,8 @@ public final class GameState {
 
     private static void drawDetailView(Graphics g)
     {
-        int atk;
-        int def;
+        int maxHp;
+        int maxMp;
         if (!detailOpen)
         {
             return;
@@ -2147,8 +2147,8 @@ public final class GameState {
 
         int hp = GameData.currentStats[GameData.reserveSlots[focusIndex]][2];
         int mp = GameData.currentStats[GameData.reserveSlots[focusIndex]][3];
-        atk = GameData.finalStats[GameData.reserveSlots[focusIndex]][2];
-        def = GameData.finalStats[GameData.reserveSlots[focusIndex]][3];
+        maxHp = GameData.finalStats[GameData.reserveSlots[focusIndex]][2];
+        maxMp = GameData.finalStats[GameData.reserveSlots[focusIndex]][3];
         UiPainter.drawFramedBox(g, 90, 85, 60, 20, 0, 1);
 
         UiPainter.drawText(g, IconSheets.collisionTable[1 + GameData.reserveSlots[focusIndex]], 120, 95, 12758616, 0xffffffff, 3);
@@ -2172,11 +2172,11 @@ public final class GameState {
                     break;
 
                 case 11:
-                    atk += GameData.skillDataTable[3][selectedItemId % 100][2 + (i << 1) + 1] * (subCursor != 2 ? 1 : popupCount);
+                    maxHp += GameData.skillDataTable[3][selectedItemId % 100][2 + (i << 1) + 1] * (subCursor != 2 ? 1 : popupCount);
                     break;
 
                 case 12:
-                    def += GameData.skillDataTable[3][selectedItemId % 100][2 + (i << 1) + 1] * (subCursor != 2 ? 1 : popupCount);
+                    maxMp += GameData.skillDataTable[3][selectedItemId % 100][2 + (i << 1) + 1] * (subCursor != 2 ? 1 : popupCount);
                     break;
 
                 default:
@@ -2186,8 +2186,8 @@ public final class GameState {
 
         UiPainter.drawText(g, IconSheets.collisionTable[82], 120, 172, 12758616, 0xffffffff, 3);
 
-        UiPainter.drawStatLine(g, 70, 180, hp, atk, 100, 0);
-        UiPainter.drawStatLine(g, 70, 180, mp, def, 100, 1);
+        UiPainter.drawStatLine(g, 70, 180, hp, maxHp, 100, 0);
+        UiPainter.drawStatLine(g, 70, 180, mp, maxMp, 100, 1);
     }
 
     private static void drawStatusView(Graphics g)
@@ -3811,11 +3811,11 @@ public final class GameState {
         return GameData.skillDataTable[kind][itemID][column];
     }
 
-    private static boolean spendGold(int i)
+    private static boolean spendGold(int basePrice)
     {
-        if (gold >= i / SmsPayCanvas.priceDivisor)
+        if (gold >= basePrice / SmsPayCanvas.priceDivisor)
         {
-            gold -= i / SmsPayCanvas.priceDivisor;
+            gold -= basePrice / SmsPayCanvas.priceDivisor;
             return true;
         } else
         {
