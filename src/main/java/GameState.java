@@ -973,7 +973,7 @@ public final class GameState {
         rebuildList(listIndex, (byte)0);
         if (visibleCount > 0)
         {
-            buildSlotPanel(GameData.reserveSlots[focusIndex], savedCursor, visibleItems[0][0]);
+            buildStatChanges(GameData.reserveSlots[focusIndex], savedCursor, visibleItems[0][0]);
         }
         equipPickOpen = true;
     }
@@ -1007,7 +1007,7 @@ public final class GameState {
         savedItemCursor = itemCursor;
         cursorIndex = 0;
         itemCursor = 0;
-        buildSlotPanel(GameData.reserveSlots[focusIndex], cursorIndex, selectedItemId);
+        buildStatChanges(GameData.reserveSlots[focusIndex], cursorIndex, selectedItemId);
     }
 
     private static void enterFormMode(int state)
@@ -1296,7 +1296,7 @@ public final class GameState {
 
                                             if (SmsPayCanvas.luckFailed)
                                             {
-                                                buildSlotPanel(GameData.reserveSlots[focusIndex], savedCursor + 3 * savedSubCursor, selectedItemId);
+                                                buildStatChanges(GameData.reserveSlots[focusIndex], savedCursor + 3 * savedSubCursor, selectedItemId);
                                                 GameData.reduceBuff(itemId, 1, GameData.battleBuffs, GameData.battleBuffs.length);
                                                 GameData.compactBuffs();
                                                 UiPainter.showMessage("Thay th\u1ebf th\u1ea5t b\u1ea1i", 12758616);
@@ -1318,7 +1318,7 @@ public final class GameState {
                                                     GameData.recalcStats(focusIndex);
                                                     ScriptVars.setSkillStats(focusIndex);
                                                 }
-                                                buildSlotPanel(GameData.reserveSlots[focusIndex], savedCursor + 3 * savedSubCursor, selectedItemId);
+                                                buildStatChanges(GameData.reserveSlots[focusIndex], savedCursor + 3 * savedSubCursor, selectedItemId);
                                                 GameData.reduceBuff(itemId, 1, GameData.battleBuffs, GameData.battleBuffs.length);
                                                 GameData.compactBuffs();
                                                 UiPainter.showMessage("",
@@ -1533,7 +1533,7 @@ public final class GameState {
                                     }
                                     if (SmsPayCanvas.luckFailed)
                                     {
-                                        buildSlotPanel(GameData.reserveSlots[focusIndex], savedCursor + 3 * savedSubCursor, selectedItemId);
+                                        buildStatChanges(GameData.reserveSlots[focusIndex], savedCursor + 3 * savedSubCursor, selectedItemId);
                                         GameData.reduceBuff(itemId, 1, GameData.battleBuffs, GameData.battleBuffs.length);
                                         GameData.compactBuffs();
                                         UiPainter.showMessage("Thay th\u1ebf th\u1ea5t b\u1ea1i", 12758616);
@@ -1543,7 +1543,7 @@ public final class GameState {
                                         GameData.slotItemIds[GameData.reserveSlots[focusIndex]][savedCursor + 3 * savedSubCursor] = -1;
                                         GameData.recalcStats(GameData.reserveSlots[focusIndex]);
                                         ScriptVars.setSkillStats(GameData.reserveSlots[focusIndex]);
-                                        buildSlotPanel(GameData.reserveSlots[focusIndex], savedCursor + 3 * savedSubCursor, selectedItemId);
+                                        buildStatChanges(GameData.reserveSlots[focusIndex], savedCursor + 3 * savedSubCursor, selectedItemId);
                                         GameData.reduceBuff(itemId, 1, GameData.battleBuffs, GameData.battleBuffs.length);
                                         GameData.compactBuffs();
                                         UiPainter.showMessage("",
@@ -1657,7 +1657,7 @@ public final class GameState {
             }
             if (visibleCount - 1 >= (itemCursor - 1) * 5 + cursorIndex)
             {
-                buildSlotPanel(GameData.reserveSlots[focusIndex], savedCursor, visibleItems[(itemCursor - 1) * 5 + cursorIndex][0]);
+                buildStatChanges(GameData.reserveSlots[focusIndex], savedCursor, visibleItems[(itemCursor - 1) * 5 + cursorIndex][0]);
                 return;
             }
         }
@@ -1670,7 +1670,7 @@ public final class GameState {
             }
             if (visibleCount - 1 >= (itemCursor - 1) * 5 + cursorIndex)
             {
-                buildSlotPanel(GameData.reserveSlots[focusIndex], savedCursor, visibleItems[(itemCursor - 1) * 5 + cursorIndex][0]);
+                buildStatChanges(GameData.reserveSlots[focusIndex], savedCursor, visibleItems[(itemCursor - 1) * 5 + cursorIndex][0]);
                 return;
             }
         }
@@ -1687,7 +1687,7 @@ public final class GameState {
             }
             if (visibleCount - 1 >= (itemCursor - 1) * 5 + cursorIndex)
             {
-                buildSlotPanel(GameData.reserveSlots[focusIndex], savedCursor, visibleItems[(itemCursor - 1) * 5 + cursorIndex][0]);
+                buildStatChanges(GameData.reserveSlots[focusIndex], savedCursor, visibleItems[(itemCursor - 1) * 5 + cursorIndex][0]);
                 return;
             }
         }
@@ -1704,7 +1704,7 @@ public final class GameState {
             }
             if (visibleCount - 1 >= (itemCursor - 1) * 5 + cursorIndex)
             {
-                buildSlotPanel(GameData.reserveSlots[focusIndex], savedCursor, visibleItems[(itemCursor - 1) * 5 + cursorIndex][0]);
+                buildStatChanges(GameData.reserveSlots[focusIndex], savedCursor, visibleItems[(itemCursor - 1) * 5 + cursorIndex][0]);
                 return;
             }
         }
@@ -1782,7 +1782,7 @@ public final class GameState {
                     {
                         cursorIndex++;
                     }
-                    buildSlotPanel(GameData.reserveSlots[focusIndex], cursorIndex, selectedItemId);
+                    buildStatChanges(GameData.reserveSlots[focusIndex], cursorIndex, selectedItemId);
                     return;
                 }
                 if (SmsPayCanvas.consumeKey(4112))
@@ -1791,7 +1791,7 @@ public final class GameState {
                     {
                         cursorIndex--;
                     }
-                    buildSlotPanel(GameData.reserveSlots[focusIndex], cursorIndex, selectedItemId);
+                    buildStatChanges(GameData.reserveSlots[focusIndex], cursorIndex, selectedItemId);
                 }
                 break;
 
@@ -3913,7 +3913,7 @@ public final class GameState {
         }
     }
 
-    private static void buildSlotPanel(int hero, int groupIndex, int itemID)
+    private static void buildStatChanges(int hero, int groupIndex, int itemID)
     {
         if (statChanges != null)
         {
