@@ -58,7 +58,7 @@ public final class GameState {
     public static final int[] fieldIndexes = new int[]{17, 14, 15, 16, 19, 18, 20};
     public static int scrollOffset = 0;
     public static final int[] rootMenuIds = new int[]{67, 68, 69, 70, 75};
-    private static boolean subMenuOpen = false;
+    private static boolean saveConfirmOpen = false;
     private static boolean waitingInput = false;
     private static int messageId;
     private static short scrollPos = 0;
@@ -71,11 +71,11 @@ public final class GameState {
     private static int unitPrice = 1;
     private static int popupArg = 1;
     private static int popupAction = -1;
-    private static int[] popupIconIds = new int[]{54, 100, 101};
-    public static int costLimit = 0;
+    private static int[] popupTitleIds = new int[]{54, 100, 101};
+    public static int promotionCost = 0;
     public static int amount = 0;
-    public static int amountDelta = 0;
-    public static boolean inventoryOpen = false;
+    public static int chanceCost = 0;
+    public static boolean selectListOpen = false;
     public static boolean detailOpen = false;
     public static boolean statusOpen = false;
     public static boolean upgradeOpen = false;
@@ -87,7 +87,7 @@ public final class GameState {
     private static int menuItemCount;
     private static int menuItemIndex;
     public static int selectedItemId = 0;
-    public static short[][] equipSlots = new short[2][3];
+    public static short[][] statChanges = new short[2][3];
     public static int level;
     public static int actionCount;
     public static int sessionId;
@@ -116,7 +116,7 @@ public final class GameState {
     {
         visibleCount = 0;
         animationTick = 0;
-        inventoryOpen = false;
+        selectListOpen = false;
         popupOpen = false;
         UiPainter.messageVisible = false;
         tabCursor = 0;
@@ -146,21 +146,21 @@ public final class GameState {
         panelImage = IconSheets.loadImageSimple("");
         switch (menuType)
         {
-            case 0: // '\0'
-                tabIds = (new int[]
+            case 0:
+                tabIds = new int[]
                         {
                         0, 27, 46, 47, 65, 66
-                        });
+                        };
                 tabCount = tabIds.length;
                 ItemPanel.pageCount = 8;
                 ItemPanel.scrollRow = 0;
                 break;
 
-            case 1: // '\001'
-                tabIds = (new int[]
+            case 1:
+                tabIds = new int[]
                         {
                         47
-                        });
+                        };
                 tabCount = tabIds.length;
                 if (SmsPayCanvas.sceneTypes[SmsPayCanvas.sceneIndex] == 100)
                 {
@@ -174,27 +174,27 @@ public final class GameState {
                 setScreenState(4);
                 break;
 
-            case 2: // '\002'
-            case 4: // '\004'
-                tabIds = (new int[]
+            case 2:
+            case 4:
+                tabIds = new int[]
                         {
                         47
-                        });
+                        };
                 tabCount = tabIds.length;
                 reloadSubList();
                 setScreenState(4);
                 screenState = 4;
                 break;
 
-            case 3: // '\003'
-                openMenuState();
+            case 3:
+                prepareSaveConfirm();
                 break;
 
-            case 5: // '\005'
-                tabIds = (new int[]
+            case 5:
+                tabIds = new int[]
                         {
                         47
-                        });
+                        };
                 tabCount = tabIds.length;
                 if (SmsPayCanvas.sceneTypes[SmsPayCanvas.sceneIndex] == 100)
                 {
@@ -221,13 +221,13 @@ public final class GameState {
     {
         switch (ScriptVars.selectedSkill)
         {
-            case 3: // '\003'
-            case 8: // '\b'
+            case 3:
+            case 8:
                 setList(new int[]{51, 52, 49}, new byte[]{3, 0, 2});
                 break;
 
-            case 5: // '\005'
-            case 10: // '\n'
+            case 5:
+            case 10:
                 setList(new int[]{51}, new byte[]{3});
                 return;
 
@@ -241,12 +241,12 @@ public final class GameState {
         SmsPayCanvas.codeMenuOpen = false;
         switch (ScriptVars.selectedSkill)
         {
-            case 3: // '\003'
-            case 8: // '\b'
+            case 3:
+            case 8:
                 break;
 
-            case 4: // '\004'
-            case 9: // '\t'
+            case 4:
+            case 9:
                 if (ScriptVars.selectedItem != -1)
                 {
                     ScriptVars.itemResult = 0;
@@ -254,8 +254,8 @@ public final class GameState {
                 }
                 break;
 
-            case 5: // '\005'
-            case 10: // '\n'
+            case 5:
+            case 10:
                 if (ScriptVars.selectedItem != -1)
                 {
                     ScriptVars.itemResult = -1;
@@ -263,12 +263,12 @@ public final class GameState {
                 }
                 break;
 
-            case 6: // '\006'
-            case 11: // '\013'
+            case 6:
+            case 11:
                 SmsPayCanvas.scene.finish(true);
                 break;
 
-            case 15: // '\017'
+            case 15:
                 SmsPayCanvas.currentState = 10;
                 SmsPayCanvas.enterScene(1, true);
                 break;
@@ -293,7 +293,7 @@ public final class GameState {
         tabIds = null;
         SmsPayCanvas.sceneIndex = 0;
         pendingAction = false;
-        inventoryOpen = false;
+        selectListOpen = false;
         popupOpen = false;
         actionOpen = false;
         equipPickOpen = false;
@@ -317,30 +317,30 @@ public final class GameState {
         UiPainter.drawButtons(g, true, true);
         switch (screenState)
         {
-            case 0: // '\0'
+            case 0:
                 switch (tabIds[tabCursor])
                 {
-                    case 0: // '\0'
+                    case 0:
                         drawMainPanel(g);
                         break;
 
-                    case 27: // '\033'
+                    case 27:
                         UpgradeScreen.render(g);
                         break;
 
-                    case 46: // '.'
+                    case 46:
                         ItemScreen.drawScreen(g);
                         break;
 
-                    case 47: // '/'
+                    case 47:
                         drawEquipPanel(g);
                         break;
 
-                    case 65: // 'A'
-                        drawSlotGrid(g);
+                    case 65:
+                        drawQuestList(g);
                         break;
 
-                    case 66: // 'B'
+                    case 66:
                         drawSubMenuPanel(g);
                         break;
 
@@ -349,30 +349,30 @@ public final class GameState {
                 }
                 break;
 
-            case 1: // '\001'
-            case 8: // '\b'
-            case 9: // '\t'
-            case 10: // '\n'
+            case 1:
+            case 8:
+            case 9:
+            case 10:
                 drawMainPanel(g);
                 break;
 
-            case 2: // '\002'
+            case 2:
                 UpgradeScreen.render(g);
                 break;
 
-            case 3: // '\003'
+            case 3:
                 ItemScreen.drawScreen(g);
                 break;
 
-            case 4: // '\004'
+            case 4:
                 drawEquipPanel(g);
                 break;
 
-            case 5: // '\005'
-                drawSlotGrid(g);
+            case 5:
+                drawQuestList(g);
                 break;
 
-            case 6: // '\006'
+            case 6:
                 drawSubMenuPanel(g);
                 break;
 
@@ -386,7 +386,7 @@ public final class GameState {
         drawDetailView(g);
         drawStatusView(g);
         drawUpgradeView(g);
-        drawPendingList(g);
+        drawItemCard(g);
         drawCursor(g);
         ItemPanel.drawMessage(g);
         UpgradeScreen.drawUnlockInfo(g);
@@ -394,7 +394,7 @@ public final class GameState {
         UiPainter.drawMessage(g);
     }
 
-    private static void drawSlotGrid(Graphics g)
+    private static void drawQuestList(Graphics g)
     {
         UiPainter.fillFrameRect(g, 9, 50, 222, 233, 16,
                 3381759, 0, 0);
@@ -511,12 +511,12 @@ public final class GameState {
         }
         if (pendingAction)
         {
-            updateAction2();
+            updateItemCard();
             return;
         }
-        if (inventoryOpen)
+        if (selectListOpen)
         {
-            updateRoot2();
+            updateSelectList();
             return;
         }
         if (popupOpen)
@@ -576,39 +576,39 @@ public final class GameState {
         }
         switch (screenState)
         {
-            case 0: // '\0'
+            case 0:
                 updateTabs();
                 return;
 
-            case 1: // '\001'
+            case 1:
                 updateListScreen();
                 return;
 
-            case 2: // '\002'
+            case 2:
                 UpgradeScreen.handleInput();
                 return;
 
-            case 3: // '\003'
+            case 3:
                 ItemScreen.handleInput();
                 break;
 
-            case 4: // '\004'
+            case 4:
                 updateSubScreen();
                 return;
 
-            case 5: // '\005'
-                updateSettings();
+            case 5:
+                updateQuestList();
                 return;
 
-            case 6: // '\006'
+            case 6:
                 updateRoot();
                 return;
 
-            case 8: // '\b'
+            case 8:
                 ItemPanel.handleInput();
                 return;
 
-            case 9: // '\t'
+            case 9:
                 ItemPanel.handleNavigation();
                 return;
 
@@ -621,54 +621,54 @@ public final class GameState {
     {
         switch (mode)
         {
-            case 0: // '\0'
+            case 0:
                 UiPainter.fillFrameRect(g, 9, 197, 222, 86, 13,
                         3381759, 0, 2867654);
                 drawItemInfo(g, 40, 197, mode, data);
                 return;
 
-            case 1: // '\001'
+            case 1:
                 UiPainter.fillFrameRect(g, 9, 197, 222, 86, 13,
                         3381759, 0, 2867654);
                 drawItemDetailRow(g, mode, data, 60, 215);
                 return;
 
-            case 2: // '\002'
+            case 2:
                 UiPainter.fillFrameRect(g, 9, 197, 222, 86, 13,
                         3381759, 0, 2867654);
                 drawItemInfoSkill(g, mode, data);
                 return;
 
-            case 3: // '\003'
+            case 3:
                 UiPainter.fillFrameRect(g, 9, 197, 222, 86, 13,
                         3381759, 0, 2867654);
-                drawItemCard2(g, 40, 197, mode, data);
+                drawConsumableCard(g, 40, 197, mode, data);
                 return;
 
-            case 4: // '\004'
+            case 4:
                 UiPainter.fillFrameRect(g, 9, 197, 222, 86, 13,
                         3381759, 0, 2867654);
-                drawCharacterHint3(g, 80, 197);
+                drawGoldCard(g, 80, 197);
                 return;
 
-            case 5: // '\005'
+            case 5:
                 UiPainter.fillFrameRect(g, 9, 212, 222, 73, 13,
                         3381759, 0, 0);
                 UpgradeScreen.drawCost(g);
                 return;
 
-            case 6: // '\006'
+            case 6:
                 UiPainter.fillFrameRect(g, 9, 197, 222, 86, 13,
                         3381759, 0, 2867654);
                 return;
 
-            case 7: // '\007'
+            case 7:
                 UiPainter.fillFrameRect(g, 9, 212, 222, 73, 13,
                         3381759, 0, 2867654);
                 UpgradeScreen.drawDetail(g, data);
                 return;
 
-            case 8: // '\b'
+            case 8:
                 UiPainter.fillFrameRect(g, 9, 212, 222, 73, 13,
                         3381759, 0, 2867654);
                 if (GameData.frontCount > 0 && SmsPayCanvas.frameCount % 100 <= 50)
@@ -704,11 +704,11 @@ public final class GameState {
         }
     }
 
-    public static int findItemIndex(int listIndex)
+    public static int findItemIndex(int visibleIndex)
     {
         for (int i = 0; i < 100; i++)
         {
-            if (GameData.battleBuffs[i][0] == visibleItems[listIndex][0])
+            if (GameData.battleBuffs[i][0] == visibleItems[visibleIndex][0])
             {
                 return i;
             }
@@ -720,12 +720,12 @@ public final class GameState {
     private static void drawMainPanel(Graphics g)
     {
         drawTopBar(g);
-        drawSceneFrame2(g, focusIndex);
-        drawDetailPanel2(g, focusIndex);
+        drawPortraitFrame(g, focusIndex);
+        drawHeroStats(g, focusIndex);
         ItemPanel.drawPanel(g, focusIndex);
     }
 
-    private static void drawDetailPanel2(Graphics g, int slot)
+    private static void drawHeroStats(Graphics g, int slot)
     {
         drawCost2(g, 120, 56, slot);
         UiPainter.drawStatPair(g, 120, 65, slot, 100);
@@ -777,11 +777,11 @@ public final class GameState {
                         UiPainter.drawText(g, IconSheets.collisionTable[114], 122, 238 + j * 14, 12758616, 0xffffffff, 20);
                         break;
 
-                    case 1: // '\001'
+                    case 1:
                         UiPainter.drawText(g, IconSheets.collisionTable[112], 122, 238 + j * 14, 12758616, 0xffffffff, 20);
                         break;
 
-                    case 2: // '\002'
+                    case 2:
                         UiPainter.drawText(g, IconSheets.collisionTable[113], 122, 238 + j * 14, 12758616, 0xffffffff, 20);
                         break;
 
@@ -802,8 +802,8 @@ public final class GameState {
         drawTopBar(g);
         UiPainter.fillFrameRect(g, 9, 65, 222, 120, 15,
                 3381759, 0, 2867654);
-        drawTabs(g, listIndex);
-        drawTabs2(g, 14, 60, itemCursor);
+        drawListTabs(g, listIndex);
+        drawBagGrid(g, 14, 60, itemCursor);
         if (itemCursor > 0 && visibleCount > (itemCursor - 1) * 5 + cursorIndex)
         {
             short itemId = visibleItems[(itemCursor - 1) * 5 + cursorIndex][0];
@@ -821,7 +821,7 @@ public final class GameState {
 
         switch (itemCursor)
         {
-            case 0: // '\0'
+            case 0:
                 for (int i = 0; i < rootMenuIds.length; i++)
                 {
                     UiPainter.fillFrameRect(g, 55, 67 + 35 * i, 140, 24, 11, 0, 0, 0);
@@ -829,36 +829,36 @@ public final class GameState {
                 }
                 return;
 
-            case 1: // '\001'
+            case 1:
                 switch (rootMenuIds[cursorIndex])
                 {
-                    case 67: // 'C'
+                    case 67:
                         UiPainter.drawButtons(g, true, true);
                         SmsPayCanvas.drawSaveSlots(g, SmsPayCanvas.saveMode);
-                        if (subMenuOpen)
+                        if (saveConfirmOpen)
                         {
                             UiPainter.drawFramedBox(g, 40, 130, 160, 60, 0, 1);
                             UiPainter.drawText(g, IconSheets.collisionTable[messageId], 120, 160, 12758616, 0xffffffff, 3);
                         }
                         return;
 
-                    case 68: // 'D'
+                    case 68:
                         UiPainter.drawButtons(g, true, false);
                         drawStatPanel(g);
                         return;
 
-                    case 69: // 'E'
+                    case 69:
                         UiPainter.drawButtons(g, true, true);
-                        drawNameList(g);
+                        drawHelpText(g);
                         return;
 
-                    case 70: // 'F'
+                    case 70:
                         UiPainter.drawButtons(g, true, true);
                         UiPainter.drawFramedBox(g, 40, 130, 160, 60, 0, 1);
                         UiPainter.drawText(g, IconSheets.collisionTable[71], 120, 160, 12758616, 0xffffffff, 3);
                         return;
 
-                    case 75: // 'K'
+                    case 75:
                         UiPainter.drawButtons(g, true, false);
                         SmsPayCanvas.drawSaveSlots(g, SmsPayCanvas.saveMode);
                         return;
@@ -872,13 +872,13 @@ public final class GameState {
         }
     }
 
-    private static void showMessage(byte type)
+    private static void saveToSlot(byte type)
     {
         waitingInput = true;
         SmsPayCanvas.clearKeys();
         switch (type)
         {
-            case 0: // '\0'
+            case 0:
                 if (SmsPayCanvas.saveRecordStore(""))
                 {
                     messageId = 76;
@@ -887,7 +887,7 @@ public final class GameState {
                 messageId = 77;
                 return;
 
-            case 1: // '\001'
+            case 1:
                 if (SmsPayCanvas.saveRecordStore(""))
                 {
                     messageId = 76;
@@ -901,7 +901,7 @@ public final class GameState {
         }
     }
 
-    private static void initNameList()
+    private static void initHelpText()
     {
         SmsPayCanvas.saveTitles = GameText.menuTexts;
         scrollPos = 0;
@@ -919,7 +919,7 @@ public final class GameState {
         }
     }
 
-    private static void drawNameList(Graphics g)
+    private static void drawHelpText(Graphics g)
     {
         UiPainter.drawScrollBar(g, 183, 103, 104, scrollMax, scrollPos);
         for (int i = 0; i < pageLen; i++)
@@ -942,7 +942,7 @@ public final class GameState {
 
     private static void openPopup(byte type, int max, int arg, int price)
     {
-        inventoryOpen = false;
+        selectListOpen = false;
         popupOpen = true;
         popupType = type;
         popupCount = 1;
@@ -973,7 +973,7 @@ public final class GameState {
         rebuildList(listIndex, (byte)0);
         if (visibleCount > 0)
         {
-            buildSlotPanel(GameData.reserveSlots[focusIndex], savedCursor, visibleItems[0][0]);
+            buildStatChanges(GameData.reserveSlots[focusIndex], savedCursor, visibleItems[0][0]);
         }
         equipPickOpen = true;
     }
@@ -1007,7 +1007,7 @@ public final class GameState {
         savedItemCursor = itemCursor;
         cursorIndex = 0;
         itemCursor = 0;
-        buildSlotPanel(GameData.reserveSlots[focusIndex], cursorIndex, selectedItemId);
+        buildStatChanges(GameData.reserveSlots[focusIndex], cursorIndex, selectedItemId);
     }
 
     private static void enterFormMode(int state)
@@ -1024,7 +1024,7 @@ public final class GameState {
     private static void openDetail(int itemId)
     {
         detailOpen = true;
-        inventoryOpen = false;
+        selectListOpen = false;
         selectedItemId = itemId;
         focusIndex = 0;
     }
@@ -1033,7 +1033,7 @@ public final class GameState {
     {
         statusOpen = true;
         focusIndex = 2;
-        inventoryOpen = false;
+        selectListOpen = false;
         selectedItemId = itemId;
         popupCount = count;
         subCursor = 0;
@@ -1044,7 +1044,7 @@ public final class GameState {
     {
         upgradeOpen = true;
         focusIndex = 0;
-        inventoryOpen = false;
+        selectListOpen = false;
         selectedItemId = itemId;
         popupCount = count;
         subCursor = 0;
@@ -1059,7 +1059,7 @@ public final class GameState {
             return;
         }
         UiPainter.drawFramedBox(g, 60, 130, 120, popupType == 0 ? 60 : 100, 7740214, 1);
-        UiPainter.drawText(g, IconSheets.collisionTable[popupIconIds[popupType]], 120, 140, 12758616, 0xffffffff, 24);
+        UiPainter.drawText(g, IconSheets.collisionTable[popupTitleIds[popupType]], 120, 140, 12758616, 0xffffffff, 24);
         UiPainter.drawText(g, IconSheets.collisionTable[78], 120, 140, 12758616, 0xffffffff, 20);
         UiPainter.drawNumber(g, popupCount, 120, 160, 2, 17);
         if (popupMax > 1)
@@ -1075,7 +1075,7 @@ public final class GameState {
         }
     }
 
-    private static void drawDialog(Graphics g, int x, short skillData[][])
+    private static void drawDialog(Graphics g, int x, short dialogRows[][])
     {
         if (!actionOpen)
         {
@@ -1089,16 +1089,16 @@ public final class GameState {
 
         if (!equipSlotOpen && !equipPickOpen)
         {
-            for (int i = 0; i < skillData.length - 1; i++)
+            for (int i = 0; i < dialogRows.length - 1; i++)
             {
                 int offset = 0;
-                for (int j = 0; j < skillData[i].length; j++)
+                for (int j = 0; j < dialogRows[i].length; j++)
                 {
-                    UiPainter.drawText(g, IconSheets.collisionTable[skillData[i][j]], 90 + offset - (i == 1 ? 1 : 0) * 15, 100 + i * 15, 12758616, 0xffffffff, 20);
-                    offset += IconSheets.collisionTable[skillData[i][j]].length * 12;
-                    if (i == skillData.length - 2 && j == skillData[i].length - 1 && skillData[i + 1].length == 1)
+                    UiPainter.drawText(g, IconSheets.collisionTable[dialogRows[i][j]], 90 + offset - (i == 1 ? 1 : 0) * 15, 100 + i * 15, 12758616, 0xffffffff, 20);
+                    offset += IconSheets.collisionTable[dialogRows[i][j]].length * 12;
+                    if (i == dialogRows.length - 2 && j == dialogRows[i].length - 1 && dialogRows[i + 1].length == 1)
                     {
-                        UiPainter.drawNumber(g, skillData[i + 1][0], 100 + offset - (i == 1 ? 1 : 0) * 20, 100 + i * 15 + 1, 2, 0);
+                        UiPainter.drawNumber(g, dialogRows[i + 1][0], 100 + offset - (i == 1 ? 1 : 0) * 20, 100 + i * 15 + 1, 2, 0);
                     }
                 }
             }
@@ -1109,34 +1109,34 @@ public final class GameState {
                 UiPainter.drawText(g, IconSheets.collisionTable[57 + j], 74 + j * 80, 165, 12758616, 0xffffffff, 20);
             }
 
-            drawCursor2(g, 54 + subCursor * 80, 170);
+            drawCursorAt(g, 54 + subCursor * 80, 170);
             return;
         }
         int offset = 0;
-        for (int col = 0; col < skillData[0].length; col++)
+        for (int col = 0; col < dialogRows[0].length; col++)
         {
-            UiPainter.drawText(g, IconSheets.collisionTable[skillData[0][col]], 90 + offset, 100, 12758616, 0xffffffff, 20);
-            offset += IconSheets.collisionTable[skillData[0][col]].length * 12;
+            UiPainter.drawText(g, IconSheets.collisionTable[dialogRows[0][col]], 90 + offset, 100, 12758616, 0xffffffff, 20);
+            offset += IconSheets.collisionTable[dialogRows[0][col]].length * 12;
         }
 
         // shift the lower rows when an item is being replaced
-        int a = equipSlots[1] != null ? 15 : 0;
+        int rowShift = statChanges[1] != null ? 15 : 0;
         drawSlotBonus(g, 70, 115, selectedItemId);
-        UiPainter.drawText(g, IconSheets.collisionTable[55], 70, 130 + a, 12758616, 0xffffffff, 20);
-        UiPainter.drawNumber(g, amount, 157, 130 + a + 1, 2, 24);
-        UiPainter.drawImageRegion(g, IconSheets.menuImages[2], 84, 0, 8, 10, 0, x - 15 + 48 + 24, 130 + a + 1);
-        UiPainter.drawText(g, IconSheets.collisionTable[59], 70, 145 + a, 12758616, 0xffffffff, 20);
-        UiPainter.drawText(g, IconSheets.collisionTable[23], 107, 145 + a, 12758616, 0xffffffff, 20);
-        UiPainter.drawNumber(g, skillData[2][0] + amountDelta, 120, 160 + a + 4 + 1, 2, 3);
-        UiPainter.drawArrows(g, 92, 160 + a + 1, 50, animationTick >> 3);
-        UiPainter.drawText(g, IconSheets.collisionTable[135], 75, 175 + a, 12758616, 0xffffffff, 20);
+        UiPainter.drawText(g, IconSheets.collisionTable[55], 70, 130 + rowShift, 12758616, 0xffffffff, 20);
+        UiPainter.drawNumber(g, amount, 157, 130 + rowShift + 1, 2, 24);
+        UiPainter.drawImageRegion(g, IconSheets.menuImages[2], 84, 0, 8, 10, 0, x - 15 + 48 + 24, 130 + rowShift + 1);
+        UiPainter.drawText(g, IconSheets.collisionTable[59], 70, 145 + rowShift, 12758616, 0xffffffff, 20);
+        UiPainter.drawText(g, IconSheets.collisionTable[23], 107, 145 + rowShift, 12758616, 0xffffffff, 20);
+        UiPainter.drawNumber(g, dialogRows[2][0] + chanceCost, 120, 160 + rowShift + 4 + 1, 2, 3);
+        UiPainter.drawArrows(g, 92, 160 + rowShift + 1, 50, animationTick >> 3);
+        UiPainter.drawText(g, IconSheets.collisionTable[135], 75, 175 + rowShift, 12758616, 0xffffffff, 20);
         for (int i = 0; i < 2; i++)
         {
-            UiPainter.drawFramedBox(g, 54 + i * 80, 190 + a, 50, 20, 0, 1);
-            UiPainter.drawText(g, IconSheets.collisionTable[57 + i], 74 + i * 80, 195 + a, 12758616, 0xffffffff, 20);
+            UiPainter.drawFramedBox(g, 54 + i * 80, 190 + rowShift, 50, 20, 0, 1);
+            UiPainter.drawText(g, IconSheets.collisionTable[57 + i], 74 + i * 80, 195 + rowShift, 12758616, 0xffffffff, 20);
         }
 
-        drawCursor2(g, 54 + subCursor * 80, 160 + subStep * 35 + a + 5);
+        drawCursorAt(g, 54 + subCursor * 80, 160 + subStep * 35 + rowShift + 5);
     }
 
     private static void updateActionMenu()
@@ -1145,22 +1145,22 @@ public final class GameState {
         {
             switch (subStep)
             {
-                case 0: // '\0'
+                case 0:
                     if (SmsPayCanvas.consumeKey(262144))
                     {
                         subCursor = 0;
                         subStep = 0;
-                        gold += amountDelta;
+                        gold += chanceCost;
                         amount = 0;
-                        amountDelta = 0;
+                        chanceCost = 0;
                         actionOpen = false;
                         return;
                     }
                     if (SmsPayCanvas.consumeKey(4112))
                     {
-                        if (amountDelta >= 150 / SmsPayCanvas.priceDivisor)
+                        if (chanceCost >= 150 / SmsPayCanvas.priceDivisor)
                         {
-                            amountDelta -= 150 / SmsPayCanvas.priceDivisor;
+                            chanceCost -= 150 / SmsPayCanvas.priceDivisor;
                             amount -= 5;
                             gold += 150 / SmsPayCanvas.priceDivisor;
                             return;
@@ -1171,7 +1171,7 @@ public final class GameState {
                     {
                         if (amount < 100 && gold >= 150 / SmsPayCanvas.priceDivisor)
                         {
-                            amountDelta += 150 / SmsPayCanvas.priceDivisor;
+                            chanceCost += 150 / SmsPayCanvas.priceDivisor;
                             amount += 5;
                             gold -= 150 / SmsPayCanvas.priceDivisor;
                             return;
@@ -1186,14 +1186,14 @@ public final class GameState {
                     }
                     break;
 
-                case 1: // '\001'
+                case 1:
                     if (SmsPayCanvas.consumeKey(262144))
                     {
                         subCursor = 0;
                         subStep = 0;
-                        gold += amountDelta;
+                        gold += chanceCost;
                         amount = 0;
-                        amountDelta = 0;
+                        chanceCost = 0;
                         actionOpen = false;
                         return;
                     }
@@ -1201,10 +1201,10 @@ public final class GameState {
                     {
                         switch (subCursor)
                         {
-                            case 0: // '\0'
+                            case 0:
                                 switch (menuItems[menuItemIndex])
                                 {
-                                    case 31: // '\037'
+                                    case 31:
                                     {
                                         if (GameData.slotItemIds[focusIndex][savedCursor + 3 * savedSubCursor] != -1)
                                         {
@@ -1249,14 +1249,14 @@ public final class GameState {
                                             UiPainter.showMessage("", 12758616);
                                             break;
                                         }
-                                        gold += amountDelta;
-                                        amountDelta = 0;
+                                        gold += chanceCost;
+                                        chanceCost = 0;
                                         subCursor = 0;
                                         UiPainter.showMessage("", 12758616);
                                         break;
                                     }
 
-                                    case 32: // ' '
+                                    case 32:
                                     {
                                         if (GameData.slotItemIds[focusIndex][savedCursor + 3 * savedSubCursor] == -1)
                                         {
@@ -1296,7 +1296,7 @@ public final class GameState {
 
                                             if (SmsPayCanvas.luckFailed)
                                             {
-                                                buildSlotPanel(GameData.reserveSlots[focusIndex], savedCursor + 3 * savedSubCursor, selectedItemId);
+                                                buildStatChanges(GameData.reserveSlots[focusIndex], savedCursor + 3 * savedSubCursor, selectedItemId);
                                                 GameData.reduceBuff(itemId, 1, GameData.battleBuffs, GameData.battleBuffs.length);
                                                 GameData.compactBuffs();
                                                 UiPainter.showMessage("Thay th\u1ebf th\u1ea5t b\u1ea1i", 12758616);
@@ -1318,7 +1318,7 @@ public final class GameState {
                                                     GameData.recalcStats(focusIndex);
                                                     ScriptVars.setSkillStats(focusIndex);
                                                 }
-                                                buildSlotPanel(GameData.reserveSlots[focusIndex], savedCursor + 3 * savedSubCursor, selectedItemId);
+                                                buildStatChanges(GameData.reserveSlots[focusIndex], savedCursor + 3 * savedSubCursor, selectedItemId);
                                                 GameData.reduceBuff(itemId, 1, GameData.battleBuffs, GameData.battleBuffs.length);
                                                 GameData.compactBuffs();
                                                 UiPainter.showMessage("",
@@ -1333,8 +1333,8 @@ public final class GameState {
                                             returnFromSubMenu(2);
                                             break;
                                         }
-                                        gold += amountDelta;
-                                        amountDelta = 0;
+                                        gold += chanceCost;
+                                        chanceCost = 0;
                                         subCursor = 0;
                                         UiPainter.showMessage("", 12758616);
                                         break;
@@ -1345,12 +1345,12 @@ public final class GameState {
                                 }
                                 break;
 
-                            case 1: // '\001'
+                            case 1:
                                 subCursor = 0;
                                 subStep = 0;
-                                gold += amountDelta;
+                                gold += chanceCost;
                                 amount = 0;
-                                amountDelta = 0;
+                                chanceCost = 0;
                                 break;
 
                             default:
@@ -1394,7 +1394,7 @@ public final class GameState {
         {
             switch (subCursor)
             {
-                case 0: // '\0'
+                case 0:
                     if (equipSlotOpen)
                     {
                         if (GameData.slotItemIds[focusIndex][cursorIndex] == -1)
@@ -1404,7 +1404,7 @@ public final class GameState {
                                 if (MathUtil.randomBetween(0, 100) <= GameData.skillDataTable[0][selectedItemId % 100][4])
                                 {
                                     GameData.slotItemIds[focusIndex][cursorIndex] = (short)(selectedItemId % 100);
-                                    GameData.recalcStats((int) GameData.reserveSlots[focusIndex]);
+                                    GameData.recalcStats(GameData.reserveSlots[focusIndex]);
                                     ScriptVars.setSkillStats(GameData.reserveSlots[focusIndex]);
                                     GameData.reduceBuff(selectedItemId, 1, GameData.battleBuffs, GameData.battleBuffs.length);
                                     GameData.compactBuffs();
@@ -1427,7 +1427,7 @@ public final class GameState {
                             if (MathUtil.randomBetween(0, 100) <= GameData.skillDataTable[0][selectedItemId % 100][4])
                             {
                                 GameData.slotItemIds[GameData.reserveSlots[focusIndex]][cursorIndex] = (short)(selectedItemId % 100);
-                                GameData.recalcStats((int) GameData.reserveSlots[focusIndex]);
+                                GameData.recalcStats(GameData.reserveSlots[focusIndex]);
                                 ScriptVars.setSkillStats(GameData.reserveSlots[focusIndex]);
                                 GameData.reduceBuff(selectedItemId, 1, GameData.battleBuffs, GameData.battleBuffs.length);
                                 GameData.compactBuffs();
@@ -1442,7 +1442,7 @@ public final class GameState {
                             else
                             {
                                 GameData.slotItemIds[GameData.reserveSlots[focusIndex]][cursorIndex] = -1;
-                                GameData.recalcStats((int) GameData.reserveSlots[focusIndex]);
+                                GameData.recalcStats(GameData.reserveSlots[focusIndex]);
                                 ScriptVars.setSkillStats(GameData.reserveSlots[focusIndex]);
                                 GameData.reduceBuff(selectedItemId, 1, GameData.battleBuffs, GameData.battleBuffs.length);
                                 GameData.compactBuffs();
@@ -1468,7 +1468,7 @@ public final class GameState {
                     {
                         switch (menuItems[menuItemIndex])
                         {
-                            case 31: // '\037'
+                            case 31:
                             {
                                 if (GameData.slotItemIds[focusIndex][savedCursor + 3 * savedSubCursor] != -1)
                                 {
@@ -1506,7 +1506,7 @@ public final class GameState {
                                 break;
                             }
 
-                            case 32: // ' '
+                            case 32:
                             {
                                 if (GameData.slotItemIds[focusIndex][savedCursor + 3 * savedSubCursor] == -1)
                                 {
@@ -1518,7 +1518,7 @@ public final class GameState {
                                     if (MathUtil.randomBetween(0, 100) <= GameData.skillDataTable[itemId / 100][itemId % 100][4])
                                     {
                                         GameData.slotItemIds[GameData.reserveSlots[focusIndex]][savedCursor + 3 * savedSubCursor] = (short)(itemId % 100);
-                                        GameData.recalcStats((int) GameData.reserveSlots[focusIndex]);
+                                        GameData.recalcStats(GameData.reserveSlots[focusIndex]);
                                         ScriptVars.setSkillStats(GameData.reserveSlots[focusIndex]);
                                         GameData.reduceBuff(itemId, 1, GameData.battleBuffs, GameData.battleBuffs.length);
                                         GameData.compactBuffs();
@@ -1533,7 +1533,7 @@ public final class GameState {
                                     }
                                     if (SmsPayCanvas.luckFailed)
                                     {
-                                        buildSlotPanel(GameData.reserveSlots[focusIndex], savedCursor + 3 * savedSubCursor, selectedItemId);
+                                        buildStatChanges(GameData.reserveSlots[focusIndex], savedCursor + 3 * savedSubCursor, selectedItemId);
                                         GameData.reduceBuff(itemId, 1, GameData.battleBuffs, GameData.battleBuffs.length);
                                         GameData.compactBuffs();
                                         UiPainter.showMessage("Thay th\u1ebf th\u1ea5t b\u1ea1i", 12758616);
@@ -1541,9 +1541,9 @@ public final class GameState {
                                     else
                                     {
                                         GameData.slotItemIds[GameData.reserveSlots[focusIndex]][savedCursor + 3 * savedSubCursor] = -1;
-                                        GameData.recalcStats((int) GameData.reserveSlots[focusIndex]);
+                                        GameData.recalcStats(GameData.reserveSlots[focusIndex]);
                                         ScriptVars.setSkillStats(GameData.reserveSlots[focusIndex]);
-                                        buildSlotPanel(GameData.reserveSlots[focusIndex], savedCursor + 3 * savedSubCursor, selectedItemId);
+                                        buildStatChanges(GameData.reserveSlots[focusIndex], savedCursor + 3 * savedSubCursor, selectedItemId);
                                         GameData.reduceBuff(itemId, 1, GameData.battleBuffs, GameData.battleBuffs.length);
                                         GameData.compactBuffs();
                                         UiPainter.showMessage("",
@@ -1580,9 +1580,9 @@ public final class GameState {
                     }
                     if (ItemScreen.pendingUpgrade)
                     {
-                        if (gold >= costLimit / SmsPayCanvas.priceDivisor)
+                        if (gold >= promotionCost / SmsPayCanvas.priceDivisor)
                         {
-                            gold -= costLimit / SmsPayCanvas.priceDivisor;
+                            gold -= promotionCost / SmsPayCanvas.priceDivisor;
                             GameData.heroPromotion[GameData.reserveSlots[focusIndex]]++;
                             if (GameData.heroPromotion[GameData.reserveSlots[focusIndex]] >= 18)
                             {
@@ -1596,7 +1596,7 @@ public final class GameState {
                             {
                                 GameData.skillEffects[GameData.groupMembers[GameData.reserveSlots[focusIndex]][0]][12] = 1;
                             }
-                            GameData.recalcStats((int) GameData.reserveSlots[focusIndex]);
+                            GameData.recalcStats(GameData.reserveSlots[focusIndex]);
                             UiPainter.showMessage("Ti\u1ebfn giai th\u00e0nh c\u00f4ng", 16776960);
                             ItemScreen.pendingUpgrade = false;
                             subCursor = 2;
@@ -1613,7 +1613,7 @@ public final class GameState {
                     }
                     break;
 
-                case 1: // '\001'
+                case 1:
                     if (ItemScreen.pendingUpgrade)
                     {
                         subCursor = 2;
@@ -1657,7 +1657,7 @@ public final class GameState {
             }
             if (visibleCount - 1 >= (itemCursor - 1) * 5 + cursorIndex)
             {
-                buildSlotPanel(GameData.reserveSlots[focusIndex], savedCursor, visibleItems[(itemCursor - 1) * 5 + cursorIndex][0]);
+                buildStatChanges(GameData.reserveSlots[focusIndex], savedCursor, visibleItems[(itemCursor - 1) * 5 + cursorIndex][0]);
                 return;
             }
         }
@@ -1670,7 +1670,7 @@ public final class GameState {
             }
             if (visibleCount - 1 >= (itemCursor - 1) * 5 + cursorIndex)
             {
-                buildSlotPanel(GameData.reserveSlots[focusIndex], savedCursor, visibleItems[(itemCursor - 1) * 5 + cursorIndex][0]);
+                buildStatChanges(GameData.reserveSlots[focusIndex], savedCursor, visibleItems[(itemCursor - 1) * 5 + cursorIndex][0]);
                 return;
             }
         }
@@ -1687,7 +1687,7 @@ public final class GameState {
             }
             if (visibleCount - 1 >= (itemCursor - 1) * 5 + cursorIndex)
             {
-                buildSlotPanel(GameData.reserveSlots[focusIndex], savedCursor, visibleItems[(itemCursor - 1) * 5 + cursorIndex][0]);
+                buildStatChanges(GameData.reserveSlots[focusIndex], savedCursor, visibleItems[(itemCursor - 1) * 5 + cursorIndex][0]);
                 return;
             }
         }
@@ -1704,7 +1704,7 @@ public final class GameState {
             }
             if (visibleCount - 1 >= (itemCursor - 1) * 5 + cursorIndex)
             {
-                buildSlotPanel(GameData.reserveSlots[focusIndex], savedCursor, visibleItems[(itemCursor - 1) * 5 + cursorIndex][0]);
+                buildStatChanges(GameData.reserveSlots[focusIndex], savedCursor, visibleItems[(itemCursor - 1) * 5 + cursorIndex][0]);
                 return;
             }
         }
@@ -1713,11 +1713,11 @@ public final class GameState {
         {
             equipPickOpen = false;
             itemCursor = 0;
-            if (equipSlots != null)
+            if (statChanges != null)
             {
-                for (int i = 0; i < equipSlots.length; i++)
+                for (int i = 0; i < statChanges.length; i++)
                 {
-                    equipSlots[i] = null;
+                    statChanges[i] = null;
                 }
             }
             if (UpgradeScreen.selecting)
@@ -1782,7 +1782,7 @@ public final class GameState {
                     {
                         cursorIndex++;
                     }
-                    buildSlotPanel(GameData.reserveSlots[focusIndex], cursorIndex, selectedItemId);
+                    buildStatChanges(GameData.reserveSlots[focusIndex], cursorIndex, selectedItemId);
                     return;
                 }
                 if (SmsPayCanvas.consumeKey(4112))
@@ -1791,7 +1791,7 @@ public final class GameState {
                     {
                         cursorIndex--;
                     }
-                    buildSlotPanel(GameData.reserveSlots[focusIndex], cursorIndex, selectedItemId);
+                    buildStatChanges(GameData.reserveSlots[focusIndex], cursorIndex, selectedItemId);
                 }
                 break;
 
@@ -1811,7 +1811,7 @@ public final class GameState {
             popupOpen = false;
             if (popupType == 0)
             {
-                inventoryOpen = true;
+                selectListOpen = true;
                 return;
             }
         }
@@ -1838,13 +1838,13 @@ public final class GameState {
             popupOpen = false;
             switch (popupType)
             {
-                case 0: // '\0'
+                case 0:
                     GameData.reduceBuff(selectedItemId, popupCount, GameData.battleBuffs, GameData.battleBuffs.length);
                     GameData.compactBuffs();
                     rebuildList(listIndex, listArgs[listIndex]);
                     break;
 
-                case 1: // '\001'
+                case 1:
                     if (unitPrice * popupCount <= GameData.getSpirit())
                     {
                         GameData.addCoins(-(unitPrice * popupCount));
@@ -1867,7 +1867,7 @@ public final class GameState {
                     UiPainter.showMessage("", 16711680);
                     break;
 
-                case 2: // '\002'
+                case 2:
                     if (popupAction >= 0)
                     {
                         ItemPanel.reduceItemCount(popupArg, popupAction, popupCount);
@@ -1888,11 +1888,11 @@ public final class GameState {
         }
     }
 
-    public static void openSelectList(int listIds[], int itemID)
+    public static void openSelectList(int entryIds[], int itemID)
     {
-        inventoryOpen = true;
+        selectListOpen = true;
         menuItemIndex = 0;
-        menuItems = listIds;
+        menuItems = entryIds;
         menuItemCount = menuItems.length;
         selectedItemId = itemID;
         SmsPayCanvas.clearKeys();
@@ -1900,7 +1900,7 @@ public final class GameState {
 
     private static void drawSelectList(Graphics g)
     {
-        if (!inventoryOpen)
+        if (!selectListOpen)
         {
             return;
         }
@@ -1913,7 +1913,7 @@ public final class GameState {
                 UiPainter.drawFramedBox(g, 90, 160 - (menuItemCount * 32 + 30 >> 1) + 20 + 32 * i, 60, 20, 0, 1);
                 UiPainter.drawText(g, IconSheets.collisionTable[menuItems[i]], 120, 160 - (menuItemCount * 32 + 30 >> 1) + 20 + 32 * i + 10, 12758616, 0xffffffff, 3);
             }
-            drawCursor2(g, 80, 160 - (menuItemCount * 32 + 30 >> 1) + 20 + 32 * menuItemIndex + 15);
+            drawCursorAt(g, 80, 160 - (menuItemCount * 32 + 30 >> 1) + 20 + 32 * menuItemIndex + 15);
         }
         catch (Exception e)
         {
@@ -1928,7 +1928,7 @@ public final class GameState {
         {
             switch (GameData.skillDataTable[3][itemID % 100][2 + (i << 1)])
             {
-                case 9: // '\t'
+                case 9:
                     if (GameData.currentStats[hero][2] <= 0)
                     {
                         return 2;
@@ -1945,7 +1945,7 @@ public final class GameState {
                     }
                     return 1;
 
-                case 10: // '\n'
+                case 10:
                     if (GameData.currentStats[hero][2] <= 0)
                     {
                         return 2;
@@ -1961,15 +1961,15 @@ public final class GameState {
                     }
                     return 1;
 
-                case 11: // '\013'
+                case 11:
                     attackBonus[hero] += GameData.skillDataTable[3][itemID % 100][2 + (i << 1) + 1] * num;
                     continue;
 
-                case 12: // '\f'
+                case 12:
                     defenseBonus[hero] += GameData.skillDataTable[3][itemID % 100][2 + (i << 1) + 1] * num;
                     continue;
 
-                case 13: // '\r'
+                case 13:
                     if (GameData.currentStats[hero][2] <= 0)
                     {
                         if (GameData.finalStats[hero][2] > GameData.skillDataTable[3][itemID % 100][2 + (i << 1) + 1])
@@ -1982,7 +1982,7 @@ public final class GameState {
                     }
                     return 3;
 
-                case 14: // '\016'
+                case 14:
                     if (GameData.finalStats[hero][3] > GameData.skillDataTable[3][itemID % 100][2 + (i << 1) + 1])
                     {
                         GameData.currentStats[hero][3] += GameData.skillDataTable[3][itemID % 100][2 + (i << 1) + 1] * num;
@@ -2006,23 +2006,23 @@ public final class GameState {
     {
         switch (GameData.skillDataTable[1][itemID % 100][3])
         {
-            case 0: // '\0'
+            case 0:
                 healthBonus[GameData.reserveSlots[slot]] += GameData.skillDataTable[1][itemID % 100][4] * num;
                 break;
 
-            case 1: // '\001'
+            case 1:
                 speedBonus[GameData.reserveSlots[slot]] += GameData.skillDataTable[1][itemID % 100][4] * num;
                 break;
 
-            case 2: // '\002'
+            case 2:
                 luckBonus[GameData.reserveSlots[slot]] += GameData.skillDataTable[1][itemID % 100][4] * num;
                 break;
 
-            case 3: // '\003'
+            case 3:
                 magicBonus[GameData.reserveSlots[slot]] += GameData.skillDataTable[1][itemID % 100][4] * num;
                 break;
 
-            case 4: // '\004'
+            case 4:
                 GameData.addExp(GameData.reserveSlots[slot], GameData.skillDataTable[1][itemID % 100][4] * num);
                 break;
 
@@ -2030,30 +2030,30 @@ public final class GameState {
                 break;
         }
         GameData.recomputeBaseStats(GameData.reserveSlots[slot]);
-        GameData.recalcStats((int) GameData.reserveSlots[slot]);
+        GameData.recalcStats(GameData.reserveSlots[slot]);
     }
 
     private static void applySkillStat(int slot, int itemID, int num)
     {
         switch (GameData.skillDataTable[2][itemID % 100][4])
         {
-            case 0: // '\0'
+            case 0:
                 healthBonus[GameData.reserveSlots[slot]] += GameData.skillDataTable[2][itemID % 100][5] * num;
                 break;
 
-            case 1: // '\001'
+            case 1:
                 speedBonus[GameData.reserveSlots[slot]] += GameData.skillDataTable[2][itemID % 100][5] * num;
                 break;
 
-            case 2: // '\002'
+            case 2:
                 luckBonus[GameData.reserveSlots[slot]] += GameData.skillDataTable[2][itemID % 100][5] * num;
                 break;
 
-            case 3: // '\003'
+            case 3:
                 magicBonus[GameData.reserveSlots[slot]] += GameData.skillDataTable[2][itemID % 100][5] * num;
                 break;
 
-            case 4: // '\004'
+            case 4:
                 GameData.addExp(GameData.reserveSlots[slot], GameData.skillDataTable[2][itemID % 100][5] * num);
                 break;
 
@@ -2061,7 +2061,7 @@ public final class GameState {
                 break;
         }
         GameData.recomputeBaseStats(GameData.reserveSlots[slot]);
-        GameData.recalcStats((int) GameData.reserveSlots[slot]);
+        GameData.recalcStats(GameData.reserveSlots[slot]);
     }
 
     private static void updateDetail()
@@ -2070,7 +2070,7 @@ public final class GameState {
         {
             switch (applyItemEffect(GameData.reserveSlots[focusIndex], selectedItemId, subCursor != 2 ? 1 : popupCount))
             {
-                case 0: // '\0'
+                case 0:
                     if (subCursor != 2)
                     {
                         GameData.removeBuff((itemCursor - 1) * 5 + cursorIndex);
@@ -2081,22 +2081,22 @@ public final class GameState {
                         subCursor = 0;
                     }
                     UiPainter.showMessage("", 12758616);
-                    inventoryOpen = false;
+                    selectListOpen = false;
                     detailOpen = false;
                     popupCount = 1;
                     focusIndex = 0;
                     return;
 
-                case 1: // '\001'
+                case 1:
                     UiPainter.showMessagePair("", 12758616, "Kh\u00f4ng l\u00e3ng ph\u00ed!", 12758616);
                     return;
 
-                case 2: // '\002'
+                case 2:
                     UiPainter.showMessagePair("Tr\u1ea1ng th\u00e1i t\u1eed vong", 12758616,
                             "", 12758616);
                     return;
 
-                case 3: // '\003'
+                case 3:
                     UiPainter.showMessagePair("", 12758616, "Kh\u00f4ng l\u00e3ng ph\u00ed!", 12758616);
                     break;
 
@@ -2110,11 +2110,11 @@ public final class GameState {
             detailOpen = false;
             if (subCursor != 2)
             {
-                inventoryOpen = true;
+                selectListOpen = true;
             }
             else
             {
-                inventoryOpen = false;
+                selectListOpen = false;
                 subCursor = 0;
             }
             popupCount = 1;
@@ -2137,8 +2137,8 @@ public final class GameState {
 
     private static void drawDetailView(Graphics g)
     {
-        int atk;
-        int def;
+        int maxHp;
+        int maxMp;
         if (!detailOpen)
         {
             return;
@@ -2147,8 +2147,8 @@ public final class GameState {
 
         int hp = GameData.currentStats[GameData.reserveSlots[focusIndex]][2];
         int mp = GameData.currentStats[GameData.reserveSlots[focusIndex]][3];
-        atk = GameData.finalStats[GameData.reserveSlots[focusIndex]][2];
-        def = GameData.finalStats[GameData.reserveSlots[focusIndex]][3];
+        maxHp = GameData.finalStats[GameData.reserveSlots[focusIndex]][2];
+        maxMp = GameData.finalStats[GameData.reserveSlots[focusIndex]][3];
         UiPainter.drawFramedBox(g, 90, 85, 60, 20, 0, 1);
 
         UiPainter.drawText(g, IconSheets.collisionTable[1 + GameData.reserveSlots[focusIndex]], 120, 95, 12758616, 0xffffffff, 3);
@@ -2161,22 +2161,22 @@ public final class GameState {
         {
             switch (GameData.skillDataTable[3][selectedItemId % 100][2 + (i << 1)])
             {
-                case 9: // '\t'
-                case 13: // '\r'
+                case 9:
+                case 13:
                     hp += GameData.skillDataTable[3][selectedItemId % 100][2 + (i << 1) + 1] * (subCursor != 2 ? 1 : popupCount);
                     break;
 
-                case 10: // '\n'
-                case 14: // '\016'
+                case 10:
+                case 14:
                     mp += GameData.skillDataTable[3][selectedItemId % 100][2 + (i << 1) + 1] * (subCursor != 2 ? 1 : popupCount);
                     break;
 
-                case 11: // '\013'
-                    atk += GameData.skillDataTable[3][selectedItemId % 100][2 + (i << 1) + 1] * (subCursor != 2 ? 1 : popupCount);
+                case 11:
+                    maxHp += GameData.skillDataTable[3][selectedItemId % 100][2 + (i << 1) + 1] * (subCursor != 2 ? 1 : popupCount);
                     break;
 
-                case 12: // '\f'
-                    def += GameData.skillDataTable[3][selectedItemId % 100][2 + (i << 1) + 1] * (subCursor != 2 ? 1 : popupCount);
+                case 12:
+                    maxMp += GameData.skillDataTable[3][selectedItemId % 100][2 + (i << 1) + 1] * (subCursor != 2 ? 1 : popupCount);
                     break;
 
                 default:
@@ -2186,8 +2186,8 @@ public final class GameState {
 
         UiPainter.drawText(g, IconSheets.collisionTable[82], 120, 172, 12758616, 0xffffffff, 3);
 
-        UiPainter.drawStatLine(g, 70, 180, hp, atk, 100, 0);
-        UiPainter.drawStatLine(g, 70, 180, mp, def, 100, 1);
+        UiPainter.drawStatLine(g, 70, 180, hp, maxHp, 100, 0);
+        UiPainter.drawStatLine(g, 70, 180, mp, maxMp, 100, 1);
     }
 
     private static void drawStatusView(Graphics g)
@@ -2215,12 +2215,12 @@ public final class GameState {
 
         if (subStep == 0)
         {
-            drawCursor2(g, 90, 120);
+            drawCursorAt(g, 90, 120);
             return;
         }
         if (subStep == 1)
         {
-            drawCursor2(g, 54 + subCursor * 80, 215);
+            drawCursorAt(g, 54 + subCursor * 80, 215);
         }
     }
 
@@ -2257,7 +2257,7 @@ public final class GameState {
                 UiPainter.drawText(g, IconSheets.collisionTable[57 + i], 74 + i * 80, 205, 12758616, 0xffffffff, 20);
             }
 
-            drawCursor2(g, 95, 110);
+            drawCursorAt(g, 95, 110);
             return;
         }
         if (subStep == 1)
@@ -2268,7 +2268,7 @@ public final class GameState {
                 UiPainter.drawText(g, IconSheets.collisionTable[57 + j], 74 + j * 80, 205, 12758616, 0xffffffff, 20);
             }
 
-            drawCursor2(g, 95, 135);
+            drawCursorAt(g, 95, 135);
             return;
         }
         for (int k = 0; k < 2; k++)
@@ -2277,49 +2277,49 @@ public final class GameState {
             UiPainter.drawText(g, IconSheets.collisionTable[57 + k], 74 + k * 80, 205, 12758616, 0xffffffff, 20);
         }
 
-        drawCursor2(g, 54 + subCursor * 80, 215);
+        drawCursorAt(g, 54 + subCursor * 80, 215);
     }
 
-    private static void updateRoot2()
+    private static void updateSelectList()
     {
         if (SmsPayCanvas.consumeKey(65568) || SmsPayCanvas.consumeKey(131072))
         {
             switch (menuItems[menuItemIndex])
             {
-                case 26: // '\032'
-                    inventoryOpen = false;
+                case 26:
+                    selectListOpen = false;
                     return;
 
-                case 28: // '\034'
+                case 28:
                     pendingAction = true;
                     break;
 
-                case 30: // '\036'
-                    inventoryOpen = false;
+                case 30:
+                    selectListOpen = false;
                     subCursor = 0;
                     actionOpen = true;
                     setPopupRows(0, cursorIndex, 1);
                     return;
 
-                case 31: // '\037'
-                case 32: // ' '
-                    inventoryOpen = false;
+                case 31:
+                case 32:
+                    selectListOpen = false;
                     enterSubMenu(4);
                     return;
 
-                case 48: // '0'
-                    inventoryOpen = false;
+                case 48:
+                    selectListOpen = false;
                     ItemPanel.beginAction(9);
                     return;
 
-                case 53: // '5'
+                case 53:
                     switch (listIds[listIndex])
                     {
-                        case 49: // '1'
+                        case 49:
                             openUpgrade(selectedItemId, 1, visibleItems[(itemCursor - 1) * 5 + cursorIndex][1]);
                             return;
 
-                        case 51: // '3'
+                        case 51:
                             if (GameData.skillDataTable[selectedItemId / 100][selectedItemId % 100].length > 4)
                             {
                                 if (GameData.skillDataTable[selectedItemId / 100][selectedItemId % 100][4] == 4)
@@ -2330,7 +2330,7 @@ public final class GameState {
                                             GameData.skillDataTable[selectedItemId / 100][selectedItemId % 100][5]);
                                     GameData.compactBuffs();
                                     rebuildList(listIndex, listArgs[listIndex]);
-                                    inventoryOpen = false;
+                                    selectListOpen = false;
                                     break;
                                 }
                                 openDetail(selectedItemId);
@@ -2344,14 +2344,14 @@ public final class GameState {
                                         GameData.skillDataTable[selectedItemId / 100][selectedItemId % 100][3]);
                                 GameData.compactBuffs();
                                 rebuildList(listIndex, listArgs[listIndex]);
-                                inventoryOpen = false;
+                                selectListOpen = false;
                                 break;
                             }
                             openDetail(selectedItemId);
                             break;
 
-                        case 52: // '4'
-                            inventoryOpen = false;
+                        case 52:
+                            selectListOpen = false;
                             focusIndex = 0;
                             equipSlotOpen = true;
                             enterItemMode(2);
@@ -2362,7 +2362,7 @@ public final class GameState {
                     }
                     break;
 
-                case 54: // '6'
+                case 54:
                     openPopup((byte)0, visibleItems[(itemCursor - 1) * 5 + cursorIndex][1], visibleItems[(itemCursor - 1) * 5 + cursorIndex][0], 0);
                     return;
 
@@ -2370,15 +2370,15 @@ public final class GameState {
                 case 101:
                     return;
 
-                case 117: // 'u'
-                    inventoryOpen = false;
+                case 117:
+                    selectListOpen = false;
                     ItemPanel.clearSlot();
                     return;
 
-                case 120: // 'x'
+                case 120:
                     if (GameData.backCount > 0)
                     {
-                        inventoryOpen = false;
+                        selectListOpen = false;
                         openStatus(selectedItemId, 1);
                         return;
                     }
@@ -2392,7 +2392,7 @@ public final class GameState {
         }
         if (SmsPayCanvas.consumeKey(262144))
         {
-            inventoryOpen = false;
+            selectListOpen = false;
             return;
         }
         if (SmsPayCanvas.consumeKey(33024))
@@ -2435,19 +2435,19 @@ public final class GameState {
         UiPainter.drawImageRegion(g, iconSheet, 72, 0, 26, 18, 0, 50, 300);
         switch (SmsPayCanvas.frameCount / 2 % 4)
         {
-            case 0: // '\0'
+            case 0:
                 UiPainter.drawImageRegion(g, iconSheet, 0, 0, 18, 18, 0, 135, 300);
                 break;
 
-            case 1: // '\001'
+            case 1:
                 UiPainter.drawImageRegion(g, iconSheet, 18, 0, 18, 18, 0, 135, 300);
                 break;
 
-            case 2: // '\002'
+            case 2:
                 UiPainter.drawImageRegion(g, iconSheet, 36, 0, 18, 18, 0, 135, 300);
                 break;
 
-            case 3: // '\003'
+            case 3:
                 UiPainter.drawImageRegion(g, iconSheet, 54, 0, 18, 18, 0, 135, 300);
                 break;
 
@@ -2456,16 +2456,16 @@ public final class GameState {
         }
         switch (SmsPayCanvas.frameCount / 2 % 3)
         {
-            case 0: // '\0'
+            case 0:
                 UiPainter.drawImageRegion(g, iconSheet, 98, 5, 10, 10, 0, 62, 306);
                 UiPainter.drawImageRegion(g, iconSheet, 109, 2, 8, 8, 0, 59, 300);
                 UiPainter.drawImageRegion(g, iconSheet, 117, 6, 6, 6, 0, 49, 302);
                 break;
 
-            case 1: // '\001'
+            case 1:
                 UiPainter.drawImageRegion(g, iconSheet, 109, 2, 8, 8, 0, 59, 300);
                 // falls through
-            case 2: // '\002'
+            case 2:
                 UiPainter.drawImageRegion(g, iconSheet, 123, 3, 9, 9, 0, 48, 302);
                 break;
 
@@ -2476,16 +2476,16 @@ public final class GameState {
         UiPainter.drawNumber(g, gold, 175, 315, 2, 33);
     }
 
-    private static void drawCharacterHint2(Graphics g, int type)
+    private static void drawPortrait(Graphics g, int type)
     {
         UiPainter.drawImageRegion(g, headImage, type * 71, 0, 71, 86, 0, 20, 59);
     }
 
-    private static void drawSceneFrame2(Graphics g, int type)
+    private static void drawPortraitFrame(Graphics g, int type)
     {
         UiPainter.fillFrameRect(g, 8, 50, 223, 149, 3,
                 3381759, 0, 0);
-        drawCharacterHint2(g, type);
+        drawPortrait(g, type);
         UiPainter.fillFrameRect(g, 8, 41, 90, 88, 4,
                 3381759, 0, 0);
         UiPainter.fillFrameRect(g, 76, 145, 90, 20, 17,
@@ -2498,19 +2498,19 @@ public final class GameState {
         y += 3;
         switch (mode)
         {
-            case 1: // '\001'
+            case 1:
                 UiPainter.drawImageRegion(g, IconSheets.menuImages[2], 77, 0, 7, 10, 0, x, y);
                 UiPainter.drawNumber(g, value, x + 6, y, 2, 0);
                 return;
 
-            case 2: // '\002'
+            case 2:
             {
                 int w = UiPainter.drawNumber(g, value, x, y, 2, 0);
                 UiPainter.drawImageRegion(g, IconSheets.menuImages[2], 84, 0, 8, 10, 0, x + 3 + w * 5, y);
                 return;
             }
 
-            case 3: // '\003'
+            case 3:
             {
                 UiPainter.drawImageRegion(g, IconSheets.menuImages[2], 77, 0, 7, 10, 0, x, y);
                 int w = UiPainter.drawNumber(g, value, x + 6, y, 2, 0);
@@ -2518,7 +2518,7 @@ public final class GameState {
                 return;
             }
 
-            case 4: // '\004'
+            case 4:
                 UiPainter.drawImageRegion(g, IconSheets.menuImages[3], 150, 0, 15, 23, 0, x + 2, y);
                 UiPainter.drawNumber(g, value, x + 17, y, 3, 0);
                 return;
@@ -2529,7 +2529,7 @@ public final class GameState {
         }
     }
 
-    private static void openMenuState()
+    private static void prepareSaveConfirm()
     {
         if (SmsPayCanvas.saveSlots[SmsPayCanvas.saveMode][3] != -1)
         {
@@ -2542,7 +2542,7 @@ public final class GameState {
         waitingInput = false;
     }
 
-    private static void drawTabs(Graphics g, int key)
+    private static void drawListTabs(Graphics g, int key)
     {
         if (listCount == 1)
         {
@@ -2562,7 +2562,7 @@ public final class GameState {
         }
     }
 
-    private static void drawTabs2(Graphics g, int x, int y, int key)
+    private static void drawBagGrid(Graphics g, int x, int y, int key)
     {
         for (int i = 0; i < 15; i++)
         {
@@ -2608,7 +2608,7 @@ public final class GameState {
         UiPainter.drawScrollBar(g, x + 190 + 2, y + 8, 94, 20, itemCursor == 0 ? 0 : itemCursor - 1);
     }
 
-    private static void drawItemCard2(Graphics g, int x, int y, int kind, int itemID)
+    private static void drawConsumableCard(Graphics g, int x, int y, int kind, int itemID)
     {
         int baseX = 0;
         int baseY = 0;
@@ -2626,37 +2626,37 @@ public final class GameState {
             }
             switch (GameData.skillDataTable[kind][itemID][2 + (j << 1)])
             {
-                case 4: // '\004'
+                case 4:
                     UiPainter.drawText(g, IconSheets.collisionTable[105], x + 15 + j % 2 * 95, y + 5 + baseX, 12758616, 0xffffffff, 20);
                     drawIconText(g, GameData.skillDataTable[kind][itemID][2 + (j << 1) + 1], x + 48 + j % 2 * 95 + 20, y + baseX + 4, 1);
                     break;
 
-                case 9: // '\t'
+                case 9:
                     UiPainter.drawText(g, IconSheets.collisionTable[107], x - 10 + baseX, y + 10 + baseY, 12758616, 0xffffffff, 20);
                     drawIconText(g, GameData.skillDataTable[kind][itemID][2 + (j << 1) + 1], x + 48 + baseX, y + baseY + 9, 1);
                     break;
 
-                case 10: // '\n'
+                case 10:
                     UiPainter.drawText(g, IconSheets.collisionTable[108], x - 10 + baseX, y + 10 + baseY * (len - 2 >> 1), 12758616, 0xffffffff, 20);
                     drawIconText(g, GameData.skillDataTable[kind][itemID][2 + (j << 1) + 1], x + 48 + baseX, y + 9 + baseY * (len - 2 >> 1) - 1, 1);
                     break;
 
-                case 11: // '\013'
+                case 11:
                     UiPainter.drawText(g, IconSheets.collisionTable[95], x + 15 + j % 2 * 95, y + 5 + baseX, 12758616, 0xffffffff, 20);
                     drawIconText(g, GameData.skillDataTable[kind][itemID][2 + (j << 1) + 1], x + 48 + j % 2 * 95 + 20, y + baseX + 4, 1);
                     break;
 
-                case 12: // '\f'
+                case 12:
                     UiPainter.drawText(g, IconSheets.collisionTable[96], x + 15 + j % 2 * 95, y + 5 + baseX, 12758616, 0xffffffff, 20);
                     drawIconText(g, GameData.skillDataTable[kind][itemID][2 + (j << 1) + 1], x + 48 + j % 2 * 95 + 20, y + baseX + 4, 1);
                     break;
 
-                case 13: // '\r'
+                case 13:
                     UiPainter.drawText(g, IconSheets.collisionTable[107], x - 10 + baseX, y + 10 + baseY, 12758616, 0xffffffff, 20);
                     drawIconText(g, GameData.skillDataTable[kind][itemID][2 + (j << 1) + 1], x + 48 + baseX, y + baseY + 9, 1);
                     break;
 
-                case 14: // '\016'
+                case 14:
                     UiPainter.drawText(g, IconSheets.collisionTable[108], x - 10 + baseX, y + 10 + baseY * (len - 2 >> 1), 12758616, 0xffffffff, 20);
                     drawIconText(g, GameData.skillDataTable[kind][itemID][2 + (j << 1) + 1], x + 48 + baseX, y + 9 + baseY * (len - 2 >> 1) - 1, 1);
                     break;
@@ -2670,7 +2670,7 @@ public final class GameState {
         {
             UiPainter.drawText(g, IconSheets.collisionTable[79], x - 10 + baseX, y + 12 + baseY * ((len - 2 >> 1) + 1) - 5, 12758616, 0xffffffff, 20);
             short price = GameData.skillDataTable[kind][itemID][0];
-            UiPainter.drawNumber(g, ScriptVars.selectedSkill != 3 && ScriptVars.selectedSkill != 8 ? SmsPayCanvas.sceneTypes[SmsPayCanvas.sceneIndex] == 101 ? price >> 1 : (int) price : price << 1,
+            UiPainter.drawNumber(g, ScriptVars.selectedSkill != 3 && ScriptVars.selectedSkill != 8 ? SmsPayCanvas.sceneTypes[SmsPayCanvas.sceneIndex] == 101 ? price >> 1 : price : price << 1,
                     x + 15 + 36 + baseX, y + 12 + baseY * ((len - 2 >> 1) + 1) - 4, 2, 0);
         }
     }
@@ -2685,7 +2685,7 @@ public final class GameState {
         {
             UiPainter.drawText(g, IconSheets.collisionTable[79], x, y + 35, 12758616, 0xffffffff, 20);
             short price = GameData.skillDataTable[kind][itemID][0];
-            UiPainter.drawNumber(g, ScriptVars.selectedSkill != 3 && ScriptVars.selectedSkill != 8 ? SmsPayCanvas.sceneTypes[SmsPayCanvas.sceneIndex] == 101 ? price >> 1 : (int) price : price << 1, x + 36 + 10,
+            UiPainter.drawNumber(g, ScriptVars.selectedSkill != 3 && ScriptVars.selectedSkill != 8 ? SmsPayCanvas.sceneTypes[SmsPayCanvas.sceneIndex] == 101 ? price >> 1 : price : price << 1, x + 36 + 10,
                     y + 35, 2, 0);
         }
     }
@@ -2700,12 +2700,12 @@ public final class GameState {
         {
             UiPainter.drawText(g, IconSheets.collisionTable[79], 60, 250, 12758616, 0xffffffff, 20);
             short price = GameData.skillDataTable[kind][itemID][0];
-            UiPainter.drawNumber(g, ScriptVars.selectedSkill != 3 && ScriptVars.selectedSkill != 8 ? SmsPayCanvas.sceneTypes[SmsPayCanvas.sceneIndex] == 101 ? price >> 1 : (int) price : price << 1, 106, 250, 2,
+            UiPainter.drawNumber(g, ScriptVars.selectedSkill != 3 && ScriptVars.selectedSkill != 8 ? SmsPayCanvas.sceneTypes[SmsPayCanvas.sceneIndex] == 101 ? price >> 1 : price : price << 1, 106, 250, 2,
                     0);
         }
     }
 
-    private static void drawCharacterHint3(Graphics g, int x, int y)
+    private static void drawGoldCard(Graphics g, int x, int y)
     {
         UiPainter.drawText(g, IconSheets.collisionTable[29], 120, y + 55 - 35, 12758616, 0xffffffff, 3);
         UiPainter.drawText(g, IconSheets.collisionTable[79], x + 15, y + 40, 12758616, 0xffffffff, 20);
@@ -2738,22 +2738,22 @@ public final class GameState {
         {
             UiPainter.drawText(g, IconSheets.collisionTable[79], x + 15, y + 60, 12758616, 0xffffffff, 20);
             short price = GameData.skillDataTable[kind][itemID][0];
-            UiPainter.drawNumber(g, ScriptVars.selectedSkill != 3 && ScriptVars.selectedSkill != 8 ? SmsPayCanvas.sceneTypes[SmsPayCanvas.sceneIndex] == 101 ? price >> 1 : (int) price : price << 1, x + 15 + 36,
+            UiPainter.drawNumber(g, ScriptVars.selectedSkill != 3 && ScriptVars.selectedSkill != 8 ? SmsPayCanvas.sceneTypes[SmsPayCanvas.sceneIndex] == 101 ? price >> 1 : price : price << 1, x + 15 + 36,
                     y + 60 + 1, 2, 0);
         }
     }
 
     private static void drawSlotBonus(Graphics g, int x, int y, int itemID)
     {
-        if (equipSlots[0] != null)
+        if (statChanges[0] != null)
         {
             UiPainter.drawText(g, IconSheets.collisionTable[typeIconIds[getItemField(0, itemID, 6)]], x, y, 12758616, 0xffffffff, 20);
 
-            if (equipSlots[0][1] == 0)
+            if (statChanges[0][1] == 0)
             {
                 UiPainter.drawImageRegion(g, IconSheets.cursorImage, 14, 0, 11, 11, 0, x + 36, y);
             }
-            else if (equipSlots[0][1] == 2)
+            else if (statChanges[0][1] == 2)
             {
                 UiPainter.drawImageRegion(g, IconSheets.cursorImage, 36, 0, 11, 11, 0, x + 36, y);
             }
@@ -2761,7 +2761,7 @@ public final class GameState {
             {
                 UiPainter.drawImageRegion(g, IconSheets.cursorImage, 25, 0, 11, 11, 0, x + 36, y);
             }
-            UiPainter.drawNumber(g, equipSlots[0][2], x + 36 + 40 + 16, y + 1, 2, 24);
+            UiPainter.drawNumber(g, statChanges[0][2], x + 36 + 40 + 16, y + 1, 2, 24);
 
             if (GameData.skillDataTable[0][itemID % 100][7] != 0)
             {
@@ -2769,7 +2769,7 @@ public final class GameState {
             }
         }
 
-        if (equipSlots[1] != null)
+        if (statChanges[1] != null)
         {
             if (equipPickOpen)
             {
@@ -2779,11 +2779,11 @@ public final class GameState {
             {
                 UiPainter.drawText(g, IconSheets.collisionTable[typeIconIds[getItemField(0, GameData.slotItemIds[GameData.reserveSlots[focusIndex]][cursorIndex], 6)]], x, y + 15, 12758616, 0xffffffff, 20);
             }
-            if (equipSlots[1][1] == 0)
+            if (statChanges[1][1] == 0)
             {
                 UiPainter.drawImageRegion(g, IconSheets.cursorImage, 14, 0, 11, 11, 0, x + 36, y + 15);
             }
-            else if (equipSlots[1][1] == 2)
+            else if (statChanges[1][1] == 2)
             {
                 UiPainter.drawImageRegion(g, IconSheets.cursorImage, 36, 0, 11, 11, 0, x + 36, y + 15);
             }
@@ -2791,7 +2791,7 @@ public final class GameState {
             {
                 UiPainter.drawImageRegion(g, IconSheets.cursorImage, 25, 0, 11, 11, 0, x + 36, y + 15);
             }
-            UiPainter.drawNumber(g, equipSlots[1][2], x + 36 + 40 + 16, y + 15 + 1, 2, 24);
+            UiPainter.drawNumber(g, statChanges[1][2], x + 36 + 40 + 16, y + 15 + 1, 2, 24);
 
             int set = getItemField(0, GameData.slotItemIds[GameData.reserveSlots[focusIndex]][equipPickOpen ? savedCursor : cursorIndex], 6);
             if (set == 11 || set == 6 || set == 7 || set == 8 || set == 9 || set == 10)
@@ -2806,7 +2806,7 @@ public final class GameState {
         visibleCount = 0;
         switch (listIds[i])
         {
-            case 48: // '0'
+            case 48:
                 for (int j = 0; j < GameData.heroEffects.length; j++)
                 {
                     for (int k = 0; k < GameData.heroEffects[j].length; k++)
@@ -2823,10 +2823,10 @@ public final class GameState {
                 }
                 break;
 
-            case 49: // '1'
-            case 50: // '2'
-            case 51: // '3'
-            case 52: // '4'
+            case 49:
+            case 50:
+            case 51:
+            case 52:
                 for (int j = 0; j < GameData.battleBuffs.length; j++)
                 {
                     if (GameData.battleBuffs[j][0] > -1 && GameData.battleBuffs[j][0] / 100 == type)
@@ -2848,7 +2848,7 @@ public final class GameState {
         visibleCount = 0;
         switch (listIds[i])
         {
-            case 29: // '\035'
+            case 29:
                 for (int j = 0; j < matrix.length; j++)
                 {
                     if (matrix[j][0] / 100 == type)
@@ -2861,7 +2861,7 @@ public final class GameState {
                 }
                 break;
 
-            case 48: // '0'
+            case 48:
                 for (int j = 0; j < matrix.length; j++)
                 {
                     if (matrix[j][0] / 100 == type)
@@ -2900,10 +2900,10 @@ public final class GameState {
                 }
                 return;
 
-            case 49: // '1'
-            case 50: // '2'
-            case 51: // '3'
-            case 52: // '4'
+            case 49:
+            case 50:
+            case 51:
+            case 52:
                 for (int j = 0; j < matrix.length; j++)
                 {
                     if (matrix[j][0] / 100 == type)
@@ -3014,7 +3014,7 @@ public final class GameState {
     {
         switch (itemCursor)
         {
-            case 0: // '\0'
+            case 0:
                 if (SmsPayCanvas.consumeKey(262144))
                 {
                     setScreenState(0);
@@ -3024,7 +3024,7 @@ public final class GameState {
                 {
                     switch (rootMenuIds[cursorIndex])
                     {
-                        case 67: // 'C'
+                        case 67:
                             if (ScriptRunner.sceneMode == 1)
                             {
                                 UiPainter.showMessage("Tr\u00f2 ch\u01a1i nh\u1ecf trong kh\u00f4ng th\u1ec3 L\u01b0u", 16711680);
@@ -3032,8 +3032,8 @@ public final class GameState {
                             }
                             break;
 
-                        case 69: // 'E'
-                            initNameList();
+                        case 69:
+                            initHelpText();
                             break;
 
                         default:
@@ -3066,35 +3066,35 @@ public final class GameState {
                 }
                 break;
 
-            case 1: // '\001'
+            case 1:
                 if (SmsPayCanvas.consumeKey(262144))
                 {
-                    subMenuOpen = false;
+                    saveConfirmOpen = false;
                     itemCursor = 0;
                 }
                 switch (rootMenuIds[cursorIndex])
                 {
-                    case 67: // 'C'
+                    case 67:
                         if (waitingInput)
                         {
                             if (SmsPayCanvas.anyKeyPressed())
                             {
                                 itemCursor = 0;
                                 waitingInput = false;
-                                subMenuOpen = false;
+                                saveConfirmOpen = false;
                                 return;
                             }
                             break;
                         }
                         if (SmsPayCanvas.consumeKey(196640))
                         {
-                            if (!subMenuOpen)
+                            if (!saveConfirmOpen)
                             {
-                                subMenuOpen = true;
-                                openMenuState();
+                                saveConfirmOpen = true;
+                                prepareSaveConfirm();
                                 return;
                             }
-                            showMessage((byte) SmsPayCanvas.saveMode);
+                            saveToSlot((byte) SmsPayCanvas.saveMode);
                             return;
                         }
                         if (SmsPayCanvas.consumeKey(12368))
@@ -3104,7 +3104,7 @@ public final class GameState {
                         }
                         break;
 
-                    case 68: // 'D'
+                    case 68:
                         if (SmsPayCanvas.consumeKey(8256))
                         {
                             if (IconSheets.volumeLevel < 8)
@@ -3132,7 +3132,7 @@ public final class GameState {
                         }
                         break;
 
-                    case 69: // 'E'
+                    case 69:
                         if (SmsPayCanvas.isKeyHeld(16388))
                         {
                             if (scrollPos > 0)
@@ -3158,7 +3158,7 @@ public final class GameState {
                         }
                         break;
 
-                    case 70: // 'F'
+                    case 70:
                         if (SmsPayCanvas.consumeKey(196640))
                         {
                             SmsPayCanvas.startFadeOut(13);
@@ -3169,7 +3169,7 @@ public final class GameState {
                         }
                         break;
 
-                    case 75: // 'K'
+                    case 75:
                         if (SmsPayCanvas.consumeKey(12368))
                         {
                             SmsPayCanvas.saveMode = (byte)((SmsPayCanvas.saveMode + 1) % 2);
@@ -3206,7 +3206,7 @@ public final class GameState {
         }
     }
 
-    private static void updateSettings()
+    private static void updateQuestList()
     {
         if (SmsPayCanvas.consumeKey(262144))
         {
@@ -3345,7 +3345,7 @@ public final class GameState {
     {
         switch (itemCursor)
         {
-            case 0: // '\0'
+            case 0:
                 if (SmsPayCanvas.consumeKey(262144) | SmsPayCanvas.consumeKey(16388))
                 {
                     switch (menuType)
@@ -3443,11 +3443,11 @@ public final class GameState {
                     }
                     switch (listIds[listIndex])
                     {
-                        case 29: // '\035'
+                        case 29:
                             openPopupWithExtra((byte)1, 100, visibleItems[(itemCursor - 1) * 5 + cursorIndex][1], visibleItems[(itemCursor - 1) * 5 + cursorIndex][0], 2);
                             break;
 
-                        case 48: // '0'
+                        case 48:
                             switch (menuType)
                             {
                                 case 1:
@@ -3475,7 +3475,7 @@ public final class GameState {
                             }
                             break;
 
-                        case 49: // '1'
+                        case 49:
                             switch (menuType)
                             {
                                 case 0:
@@ -3491,7 +3491,7 @@ public final class GameState {
                                         break;
                                     }
                                     openPopup((byte)1, 9, visibleItems[(itemCursor - 1) * 5 + cursorIndex][0],
-                                            ScriptVars.selectedSkill != 3 && ScriptVars.selectedSkill != 8 ? (int) visibleItems[(itemCursor - 1) * 5 + cursorIndex][2]
+                                            ScriptVars.selectedSkill != 3 && ScriptVars.selectedSkill != 8 ? visibleItems[(itemCursor - 1) * 5 + cursorIndex][2]
                                             : visibleItems[(itemCursor - 1) * 5 + cursorIndex][2] << 1);
                                     break;
                                 default:
@@ -3499,7 +3499,7 @@ public final class GameState {
                             }
                             break;
 
-                        case 50: // '2'
+                        case 50:
                             switch (menuType)
                             {
                                 case 0:
@@ -3515,7 +3515,7 @@ public final class GameState {
                                     }
                                     short price = visibleItems[(itemCursor - 1) * 5 + cursorIndex][2];
                                     openPopup((byte)1, 9, visibleItems[(itemCursor - 1) * 5 + cursorIndex][0],
-                                            ScriptVars.selectedSkill != 3 && ScriptVars.selectedSkill != 8 ? (int) price : price << 1);
+                                            ScriptVars.selectedSkill != 3 && ScriptVars.selectedSkill != 8 ? price : price << 1);
                                     break;
                                 }
                                 default:
@@ -3523,7 +3523,7 @@ public final class GameState {
                             }
                             break;
 
-                        case 51: // '3'
+                        case 51:
                             switch (menuType)
                             {
                                 case 0:
@@ -3547,7 +3547,7 @@ public final class GameState {
                                     }
                                     short price = visibleItems[(itemCursor - 1) * 5 + cursorIndex][2];
                                     openPopup((byte)1, 9, visibleItems[(itemCursor - 1) * 5 + cursorIndex][0],
-                                            ScriptVars.selectedSkill != 3 && ScriptVars.selectedSkill != 8 ? (int) price : price << 1);
+                                            ScriptVars.selectedSkill != 3 && ScriptVars.selectedSkill != 8 ? price : price << 1);
                                     break;
                                 }
                                 case 2:
@@ -3559,7 +3559,7 @@ public final class GameState {
                             }
                             break;
 
-                        case 52: // '4'
+                        case 52:
                             switch (menuType)
                             {
                                 case 1:
@@ -3572,7 +3572,7 @@ public final class GameState {
                                         break;
                                     }
                                     openPopup((byte)1, 9, visibleItems[(itemCursor - 1) * 5 + cursorIndex][0],
-                                            ScriptVars.selectedSkill != 3 && ScriptVars.selectedSkill != 8 ? (int) visibleItems[(itemCursor - 1) * 5 + cursorIndex][2]
+                                            ScriptVars.selectedSkill != 3 && ScriptVars.selectedSkill != 8 ? visibleItems[(itemCursor - 1) * 5 + cursorIndex][2]
                                             : visibleItems[(itemCursor - 1) * 5 + cursorIndex][2] << 1);
                                     break;
                                 default:
@@ -3639,7 +3639,7 @@ public final class GameState {
         listIndex = 0;
     }
 
-    private static void drawCursor2(Graphics g, int x, int y)
+    private static void drawCursorAt(Graphics g, int x, int y)
     {
         UiPainter.setClipRect(g, x, y, 27, 27);
         UiPainter.drawImageRegion(g, slotFrame, 110, 0, 20, 22, 0, x, y);
@@ -3672,29 +3672,29 @@ public final class GameState {
 
     private static void drawCursor(Graphics g)
     {
-        if (inventoryOpen || statusOpen || upgradeOpen || detailOpen || popupOpen || UiPainter.messageVisible || actionOpen)
+        if (selectListOpen || statusOpen || upgradeOpen || detailOpen || popupOpen || UiPainter.messageVisible || actionOpen)
         {
             return;
         }
         switch (screenState)
         {
-            case 0: // '\0'
-                drawCursor2(g, 10 + tabCursor * 31, 30);
+            case 0:
+                drawCursorAt(g, 10 + tabCursor * 31, 30);
                 return;
 
-            case 1: // '\001'
-                drawCursor2(g, 20, 160);
+            case 1:
+                drawCursorAt(g, 20, 160);
                 return;
 
-            case 2: // '\002'
+            case 2:
                 switch (itemCursor)
                 {
-                    case 0: // '\0'
-                        drawCursor2(g, 90, 160);
+                    case 0:
+                        drawCursorAt(g, 90, 160);
                         break;
 
-                    case 1: // '\001'
-                        drawCursor2(g, 0 + 36 * cursorIndex, 200);
+                    case 1:
+                        drawCursorAt(g, 0 + 36 * cursorIndex, 200);
                         break;
 
                     default:
@@ -3702,19 +3702,19 @@ public final class GameState {
                 }
                 return;
 
-            case 3: // '\003'
+            case 3:
                 switch (itemCursor)
                 {
-                    case 0: // '\0'
-                        drawCursor2(g, 20 + 20 * ItemScreen.slotIndex + maxSlots * ItemScreen.slotIndex, 60);
+                    case 0:
+                        drawCursorAt(g, 20 + 20 * ItemScreen.slotIndex + maxSlots * ItemScreen.slotIndex, 60);
                         break;
 
-                    case 1: // '\001'
-                        drawCursor2(g, 95 + 40 * subCursor, 170);
+                    case 1:
+                        drawCursorAt(g, 95 + 40 * subCursor, 170);
                         break;
 
-                    case 2: // '\002'
-                        drawCursor2(g, 0 + 39 * cursorIndex, 210);
+                    case 2:
+                        drawCursorAt(g, 0 + 39 * cursorIndex, 210);
                         break;
 
                     default:
@@ -3722,13 +3722,13 @@ public final class GameState {
                 }
                 return;
 
-            case 4: // '\004'
+            case 4:
                 if (itemCursor == 0)
                 {
-                    drawCursor2(g, 20 + columnWidth * listIndex - 10, 58);
+                    drawCursorAt(g, 20 + columnWidth * listIndex - 10, 58);
                     return;
                 }
-                drawCursor2(g, 10 + cursorIndex * 38, (itemCursor - 1 - scrollOffset) * 38 + 160 - 60);
+                drawCursorAt(g, 10 + cursorIndex * 38, (itemCursor - 1 - scrollOffset) * 38 + 160 - 60);
                 if (listIds[listIndex] == 48 & (itemCursor - 1) * 5 + cursorIndex < visibleCount)
                 {
                     ItemPanel.drawItemCell(g, 50 + 30 * cursorIndex, 70 + 30 * (itemCursor - 1 - scrollOffset), 100, 115, 1, cursorIndex, itemCursor, 2);
@@ -3736,44 +3736,44 @@ public final class GameState {
                 }
                 break;
 
-            case 5: // '\005'
+            case 5:
             {
                 if (rowCount <= visibleRows >> 1)
                 {
-                    drawCursor2(g, 65, 80 + 28 * itemCursor);
+                    drawCursorAt(g, 65, 80 + 28 * itemCursor);
                     return;
                 }
                 if (itemCursor >= GameData.stageData.length - (visibleRows >> 1))
                 {
                     int first = GameData.stageData.length - visibleRows;
-                    drawCursor2(g, 65, 80 + 28 * (itemCursor - first));
+                    drawCursorAt(g, 65, 80 + 28 * (itemCursor - first));
                     return;
                 }
                 int first = itemCursor <= visibleRows >> 1 ? 0 : itemCursor - (visibleRows >> 1);
-                drawCursor2(g, 65, 80 + 28 * (itemCursor - first));
+                drawCursorAt(g, 65, 80 + 28 * (itemCursor - first));
                 return;
             }
 
-            case 6: // '\006'
+            case 6:
                 if (itemCursor == 0)
                 {
-                    drawCursor2(g, 90, 80 + cursorIndex * 35);
+                    drawCursorAt(g, 90, 80 + cursorIndex * 35);
                 }
                 break;
 
-            case 8: // '\b'
+            case 8:
                 switch (itemCursor)
                 {
                     case 0:
-                        drawCursor2(g, 0 + 75 * cursorIndex, 70);
+                        drawCursorAt(g, 0 + 75 * cursorIndex, 70);
                         ItemPanel.drawItemCell(g, 0 + 75 * cursorIndex + 35, 70, 100, 100, 1, cursorIndex, itemCursor, 0);
                         break;
                     case 1:
-                        drawCursor2(g, 0 + 75 * cursorIndex, 103);
+                        drawCursorAt(g, 0 + 75 * cursorIndex, 103);
                         ItemPanel.drawItemCell(g, 0 + 75 * cursorIndex + 35, 103, 100, 100, 1, cursorIndex, itemCursor, 0);
                         break;
                     case 2:
-                        drawCursor2(g, 0 + 75 * cursorIndex, 135);
+                        drawCursorAt(g, 0 + 75 * cursorIndex, 135);
                         ItemPanel.drawItemCell(g, 0 + 75 * cursorIndex + 35, 135, 100, 100, 1, cursorIndex, itemCursor, 0);
                         break;
                     default:
@@ -3781,15 +3781,15 @@ public final class GameState {
                 }
                 return;
 
-            case 9: // '\t'
+            case 9:
                 switch (itemCursor)
                 {
                     case 0:
-                        drawCursor2(g, 0 + 39 * cursorIndex, 240);
+                        drawCursorAt(g, 0 + 39 * cursorIndex, 240);
                         ItemPanel.drawItemCell(g, 0 + 39 * cursorIndex + 35, 103, 100, 100, 1, cursorIndex, itemCursor, 1);
                         break;
                     case 1:
-                        drawCursor2(g, 0 + 39 * cursorIndex, 280);
+                        drawCursorAt(g, 0 + 39 * cursorIndex, 280);
                         ItemPanel.drawItemCell(g, 0 + 39 * cursorIndex + 35, 93, 100, 100, 1, cursorIndex, itemCursor, 1);
                         break;
                     default:
@@ -3797,8 +3797,8 @@ public final class GameState {
                 }
                 return;
 
-            case 10: // '\n'
-                drawCursor2(g, 50 + 30 * cursorIndex, 200);
+            case 10:
+                drawCursorAt(g, 50 + 30 * cursorIndex, 200);
                 return;
 
             default:
@@ -3811,11 +3811,11 @@ public final class GameState {
         return GameData.skillDataTable[kind][itemID][column];
     }
 
-    private static boolean spendGold(int i)
+    private static boolean spendGold(int basePrice)
     {
-        if (gold >= i / SmsPayCanvas.priceDivisor)
+        if (gold >= basePrice / SmsPayCanvas.priceDivisor)
         {
-            gold -= i / SmsPayCanvas.priceDivisor;
+            gold -= basePrice / SmsPayCanvas.priceDivisor;
             return true;
         } else
         {
@@ -3854,52 +3854,52 @@ public final class GameState {
         }
         switch (type)
         {
-            case 1: // '\001'
+            case 1:
                 popupRows = new short[][]{};
                 return;
 
-            case 2: // '\002'
+            case 2:
             {
                 short itemID = visibleItems[(row - 1) * 5 + col][0];
                 popupRows = new short[][]{{31, 52}, {59, 23}, {(short)(GameData.skillDataTable[itemID / 100][itemID % 100][5] / SmsPayCanvas.priceDivisor)}};
                 amount = GameData.skillDataTable[itemID / 100][itemID % 100][4];
-                amountDelta = 0;
+                chanceCost = 0;
                 subStep = 0;
                 return;
             }
 
-            case 3: // '\003'
+            case 3:
             {
                 short itemID = visibleItems[(row - 1) * 5 + col][0];
                 popupRows = new short[][]{{32, 52}, {59, 23}, {(short)(GameData.skillDataTable[itemID / 100][itemID % 100][5] / SmsPayCanvas.priceDivisor)}};
                 amount = GameData.skillDataTable[itemID / 100][itemID % 100][4];
-                amountDelta = 0;
+                chanceCost = 0;
                 subStep = 0;
                 return;
             }
 
-            case 6: // '\006'
+            case 6:
                 popupRows = new short[][]{{120, 50}, {(short) typeIconIds[GameData.skillDataTable[1][row % 100][3]], 109},
                         {GameData.skillDataTable[row / 100][row % 100][4]}};
                 return;
 
-            case 8: // '\b'
+            case 8:
                 if (GameData.heroPromotion[GameData.reserveSlots[focusIndex]] / 9 == 0)
                 {
-                    costLimit = 500;
+                    promotionCost = 500;
                 }
                 else if (GameData.heroPromotion[GameData.reserveSlots[focusIndex]] / 9 == 1)
                 {
-                    costLimit = 2000;
+                    promotionCost = 2000;
                 }
                 else if (GameData.heroPromotion[GameData.reserveSlots[focusIndex]] / 9 == 2)
                 {
-                    costLimit = 5000;
+                    promotionCost = 5000;
                 }
-                popupRows = new short[][]{{46, 30}, {59, 23}, {(short)(costLimit / SmsPayCanvas.priceDivisor)}};
+                popupRows = new short[][]{{46, 30}, {59, 23}, {(short)(promotionCost / SmsPayCanvas.priceDivisor)}};
                 return;
 
-            case 9: // '\t'
+            case 9:
                 if (UpgradeScreen.level < 3)
                 {
                     popupRows = new short[][]{};
@@ -3913,13 +3913,13 @@ public final class GameState {
         }
     }
 
-    private static void buildSlotPanel(int hero, int groupIndex, int itemID)
+    private static void buildStatChanges(int hero, int groupIndex, int itemID)
     {
-        if (equipSlots != null)
+        if (statChanges != null)
         {
-            for (int i = 0; i < equipSlots.length; i++)
+            for (int i = 0; i < statChanges.length; i++)
             {
-                equipSlots[i] = null;
+                statChanges[i] = null;
             }
         }
         short newStat = GameData.skillDataTable[0][itemID][6];
@@ -3928,18 +3928,18 @@ public final class GameState {
             if (newStat > 6)
             {
                 short extra = GameData.skillDataTable[0][itemID][7];
-                equipSlots[0] = new short[]{newStat, 0, extra};
+                statChanges[0] = new short[]{newStat, 0, extra};
             }
             else
             {
                 short before = GameData.finalStats[GameData.reserveSlots[focusIndex]][newStat];
                 GameData.slotItemIds[hero][groupIndex] = (short)itemID;
-                GameData.recalcStats((int) GameData.reserveSlots[focusIndex]);
+                GameData.recalcStats(GameData.reserveSlots[focusIndex]);
                 short after = GameData.finalStats[GameData.reserveSlots[focusIndex]][newStat];
-                equipSlots[0] = new short[]{newStat, 0, (short)(after - before)};
+                statChanges[0] = new short[]{newStat, 0, (short)(after - before)};
             }
             GameData.slotItemIds[hero][groupIndex] = -1;
-            GameData.recalcStats((int) GameData.reserveSlots[focusIndex]);
+            GameData.recalcStats(GameData.reserveSlots[focusIndex]);
             return;
         }
         short oldItem = GameData.slotItemIds[hero][groupIndex];
@@ -3949,28 +3949,28 @@ public final class GameState {
             if (oldStat > 6)
             {
                 short extra = GameData.skillDataTable[0][oldItem][7];
-                equipSlots[1] = new short[]{oldStat, 1, extra};
+                statChanges[1] = new short[]{oldStat, 1, extra};
             }
             else
             {
                 short before = GameData.finalStats[GameData.reserveSlots[focusIndex]][oldStat];
                 GameData.slotItemIds[hero][groupIndex] = -1;
-                GameData.recalcStats((int) GameData.reserveSlots[focusIndex]);
+                GameData.recalcStats(GameData.reserveSlots[focusIndex]);
                 short after = GameData.finalStats[GameData.reserveSlots[focusIndex]][oldStat];
-                equipSlots[1] = new short[]{oldStat, 1, (short)(before - after)};
+                statChanges[1] = new short[]{oldStat, 1, (short)(before - after)};
             }
             if (newStat > 6)
             {
                 short extra = GameData.skillDataTable[0][itemID][7];
-                equipSlots[0] = new short[]{newStat, 0, extra};
+                statChanges[0] = new short[]{newStat, 0, extra};
             }
             else
             {
                 short before = GameData.finalStats[GameData.reserveSlots[focusIndex]][newStat];
                 GameData.slotItemIds[hero][groupIndex] = (short)itemID;
-                GameData.recalcStats((int) GameData.reserveSlots[focusIndex]);
+                GameData.recalcStats(GameData.reserveSlots[focusIndex]);
                 short after = GameData.finalStats[GameData.reserveSlots[focusIndex]][newStat];
-                equipSlots[0] = new short[]{newStat, 0, (short)(after - before)};
+                statChanges[0] = new short[]{newStat, 0, (short)(after - before)};
             }
         }
         else if (oldStat > 6)
@@ -3979,41 +3979,41 @@ public final class GameState {
             short newExtra = GameData.skillDataTable[0][itemID][7];
             if (oldExtra > newExtra)
             {
-                equipSlots[0] = new short[]{oldStat, 1, (short)(oldExtra - newExtra)};
+                statChanges[0] = new short[]{oldStat, 1, (short)(oldExtra - newExtra)};
             }
             else if (oldExtra == newExtra)
             {
-                equipSlots[0] = new short[]{oldStat, 2, 0};
+                statChanges[0] = new short[]{oldStat, 2, 0};
             }
             else
             {
-                equipSlots[0] = new short[]{oldStat, 0, (short)(newExtra - oldExtra)};
+                statChanges[0] = new short[]{oldStat, 0, (short)(newExtra - oldExtra)};
             }
         }
         else
         {
             short before = GameData.finalStats[GameData.reserveSlots[focusIndex]][oldStat];
             GameData.slotItemIds[hero][groupIndex] = (short)itemID;
-            GameData.recalcStats((int) GameData.reserveSlots[focusIndex]);
+            GameData.recalcStats(GameData.reserveSlots[focusIndex]);
             short after = GameData.finalStats[GameData.reserveSlots[focusIndex]][newStat];
             if (before > after)
             {
-                equipSlots[0] = new short[]{oldStat, 1, (short)(before - after)};
+                statChanges[0] = new short[]{oldStat, 1, (short)(before - after)};
             }
             else if (before == after)
             {
-                equipSlots[0] = new short[]{oldStat, 2, 0};
+                statChanges[0] = new short[]{oldStat, 2, 0};
             }
             else
             {
-                equipSlots[0] = new short[]{oldStat, 0, (short)(after - before)};
+                statChanges[0] = new short[]{oldStat, 0, (short)(after - before)};
             }
         }
         GameData.slotItemIds[hero][groupIndex] = oldItem;
-        GameData.recalcStats((int) GameData.reserveSlots[focusIndex]);
+        GameData.recalcStats(GameData.reserveSlots[focusIndex]);
     }
 
-    private static void drawPendingList(Graphics g)
+    private static void drawItemCard(Graphics g)
     {
         if (!pendingAction)
         {
@@ -4021,30 +4021,30 @@ public final class GameState {
         }
         switch (screenState)
         {
-            case 2: // '\002'
+            case 2:
                 drawActionButton(g, 7, 0);
                 return;
 
-            case 3: // '\003'
+            case 3:
                 drawActionButton(g, 7, focusIndex);
                 return;
 
-            case 4: // '\004'
+            case 4:
                 switch (listIds[listIndex])
                 {
-                    case 49: // '1'
+                    case 49:
                         drawActionButton(g, 2, selectedItemId % 100);
                         return;
 
-                    case 50: // '2'
+                    case 50:
                         drawActionButton(g, 1, selectedItemId % 100);
                         break;
 
-                    case 51: // '3'
+                    case 51:
                         drawActionButton(g, 3, selectedItemId % 100);
                         return;
 
-                    case 52: // '4'
+                    case 52:
                         drawActionButton(g, 0, selectedItemId % 100);
                         return;
 
@@ -4058,7 +4058,7 @@ public final class GameState {
         }
     }
 
-    private static void updateAction2()
+    private static void updateItemCard()
     {
         if (SmsPayCanvas.consumeKey(65568) || SmsPayCanvas.consumeKey(131072) || SmsPayCanvas.consumeKey(262144))
         {
