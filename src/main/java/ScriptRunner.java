@@ -73,11 +73,11 @@ public final class ScriptRunner {
    private static int[] groupDy = new int[7];
    private static byte groupOverrideFrame = -1;
    /**
-    * Per-sprite formation offsets used by opcode 16; groupOffsetsB keeps everyone on the target
+    * Per-sprite formation offsets used by opcode 16; zeroOffsets keeps everyone on the target
     * point and is used by opcode 12.
     */
-   private static final byte[][] groupOffsetsA = new byte[][]{{0, -14}, {-23, 0}, {23, 0}, {0, 14}};
-   private static final byte[][] groupOffsetsB = new byte[][]{{0, 0}, {0, 0}, {0, 0}, {0, 0}};
+   private static final byte[][] formationOffsets = new byte[][]{{0, -14}, {-23, 0}, {23, 0}, {0, 14}};
+   private static final byte[][] zeroOffsets = new byte[][]{{0, 0}, {0, 0}, {0, 0}, {0, 0}};
    private static final byte[] groupFrames = new byte[]{1, 3, 2, 0};
    private static byte[][] groupOffsets;
    private static int camStepX = 0;
@@ -1878,15 +1878,15 @@ public final class ScriptRunner {
     * default end frames are looked up by sprite index, so members must be sprite indices 0–3, and
     * groupArrived holds at most 7 members.
     */
-   private static void startGroupMove(int tx, int ty, int speed, byte endFrame, byte camFlag, boolean alt) {
+   private static void startGroupMove(int tx, int ty, int speed, byte endFrame, byte camFlag, boolean useFormation) {
       targetX = tx;
       targetY = ty;
       groupOverrideFrame = endFrame;
       if (!SmsPayCanvas.battleMode) {
-         if (alt) {
-            groupOffsets = groupOffsetsA;
+         if (useFormation) {
+            groupOffsets = formationOffsets;
          } else {
-            groupOffsets = groupOffsetsB;
+            groupOffsets = zeroOffsets;
          }
 
          if (speed == 0) {
@@ -1952,7 +1952,7 @@ public final class ScriptRunner {
             }
          }
       } else {
-         groupOffsets = groupOffsetsB;
+         groupOffsets = zeroOffsets;
          if (speed == 0) {
             IconSheets.sprites[0].setPosX(tx);
             IconSheets.sprites[0].setPosY(ty);
