@@ -296,7 +296,7 @@ public final class ScriptRunner {
             case 1:
                int targetX = 0;
                int targetY = 0;
-               byte dist;
+               byte panSpeed;
                // A three-byte instruction names a sprite by cue id at byte 1, with the speed at
                // byte 2. Otherwise bytes 1–4 give x and y and byte 5 the speed. An unmatched cue
                // id leaves the target at (0,0).
@@ -309,21 +309,21 @@ public final class ScriptRunner {
                      }
                   }
 
-                  dist = instructions[scriptPc][2];
+                  panSpeed = instructions[scriptPc][2];
                } else {
                   targetX = MathUtil.combineBytes(instructions[scriptPc][1], instructions[scriptPc][2]);
                   targetY = MathUtil.combineBytes(instructions[scriptPc][3], instructions[scriptPc][4]);
-                  dist = instructions[scriptPc][5];
+                  panSpeed = instructions[scriptPc][5];
                }
 
                // A speed of zero or less jumps the camera there. Otherwise updateCamera pans it
                // and resumes the script on arrival, since advanceWhenDone is true.
-               if (dist <= 0) {
+               if (panSpeed <= 0) {
                   TileMap.setCamera(targetX - 120, targetY - 160);
                   advance();
                   break;
                } else {
-                  startCameraMove(targetX, targetY, dist, true);
+                  startCameraMove(targetX, targetY, panSpeed, true);
                   stopWaiting();
                   break;
                }
@@ -1253,8 +1253,8 @@ public final class ScriptRunner {
                         IconSheets.sprites[i].setFrameSet((byte)commandArgs[4]);
                      }
 
-                     int dist;
-                     if ((dist = commandArgs[5]) <= 0) {
+                     int stepSpeed;
+                     if ((stepSpeed = commandArgs[5]) <= 0) {
                         IconSheets.sprites[i].setPosX(destX);
                         IconSheets.sprites[i].setPosY(destY);
                         if (commandArgs[6] == 0) {
@@ -1267,14 +1267,14 @@ public final class ScriptRunner {
                         return;
                      }
 
-                     int dx = dist;
+                     int dx = stepSpeed;
                      if (IconSheets.sprites[i].posX - destX > 0) {
-                        dx = -dist;
+                        dx = -stepSpeed;
                      }
 
-                     int dy = dist;
+                     int dy = stepSpeed;
                      if (IconSheets.sprites[i].posY - destY > 0) {
-                        dy = -dist;
+                        dy = -stepSpeed;
                      }
 
                      // Same step-and-snap rule as updateMove. On arrival, every sprite with the
