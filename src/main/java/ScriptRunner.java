@@ -606,13 +606,13 @@ public final class ScriptRunner {
                // count, starting at the index in bytes 2–3: a count of 3 at index 40 shows lines
                // 40, 41 and 42.
                if (GameState.level >= 200) {
-                  String[] newCmd = new String[instructions[scriptPc][1]];
+                  String[] shownLines = new String[instructions[scriptPc][1]];
 
                   for(int d = 0; d < instructions[scriptPc][1]; ++d) {
-                     newCmd[d] = dialogueStrings[MathUtil.combineBytes(instructions[scriptPc][2], instructions[scriptPc][3]) + d];
+                     shownLines[d] = dialogueStrings[MathUtil.combineBytes(instructions[scriptPc][2], instructions[scriptPc][3]) + d];
                   }
 
-                  SmsPayCanvas.showList(newCmd);
+                  SmsPayCanvas.showList(shownLines);
                   stopWaiting();
                } else {
                   UiPainter.showMessageValue("Huy\u1ec1n kh\u00ed ch\u01b0a \u0111\u1ee7", 65280, 0);
