@@ -814,7 +814,7 @@ public final class ScriptRunner {
                break;
             case 60:
                inPrompt = true;
-               SmsPayCanvas.keyFlags = speedFromCode(instructions[scriptPc][1]);
+               SmsPayCanvas.keyFlags = keyFromCode(instructions[scriptPc][1]);
                if (instructions[scriptPc][2] == 0) {
                   advance();
                   break;
@@ -1139,7 +1139,7 @@ public final class ScriptRunner {
    /**
     * Maps a prompt code to the promptKey value; codes outside 0–7 give the same value as code 0.
     */
-   private static int speedFromCode(byte code) {
+   private static int keyFromCode(byte code) {
       switch (code) {
          case 0:
             return 65536;
