@@ -54,7 +54,7 @@ public final class ScriptRunner {
    private static boolean commandDone = false;
    private static boolean running = false;
    public static boolean skipInput = false;
-   private static int savedPlayerState = 0;
+   private static int savedGameState = 0;
    private static boolean pendingDialog = false;
    private static boolean pendingEffect = false;
    private static boolean dialogClosable = false;
@@ -85,7 +85,7 @@ public final class ScriptRunner {
    private static int camTargetX = 0;
    private static int camTargetY = 0;
    private static boolean cameraMoving = false;
-   private static boolean cameraFollowBound = false;
+   private static boolean resumeAfterPan = false;
    private static int shakeCount = 0;
    private static int shakeAmplitude = 0;
    private static boolean shaking = false;
@@ -683,11 +683,11 @@ public final class ScriptRunner {
                break;
             case 40:
                if (instructions[scriptPc][1] == 0) {
-                  SmsPayCanvas.startFadeIn(savedPlayerState);
+                  SmsPayCanvas.startFadeIn(savedGameState);
                } else {
                   // A nonzero byte 1 saves the current state before switching scene; 0 restores
                   // the saved state.
-                  savedPlayerState = SmsPayCanvas.currentState;
+                  savedGameState = SmsPayCanvas.currentState;
                   SmsPayCanvas.startFadeOut(18);
                }
 
@@ -2087,7 +2087,7 @@ public final class ScriptRunner {
 
       // Only opcode 1 passes true. Pans started by a group move end without resuming the script,
       // because the group move does that itself.
-      cameraFollowBound = advanceWhenDone;
+      resumeAfterPan = advanceWhenDone;
       cameraMoving = true;
    }
 
@@ -2107,7 +2107,7 @@ public final class ScriptRunner {
          }
 
          if (TileMap.getCameraX() == camTargetX && TileMap.getCameraY() == camTargetY) {
-            if (cameraFollowBound) {
+            if (resumeAfterPan) {
                advance();
             }
 
@@ -2201,7 +2201,7 @@ public final class ScriptRunner {
       effectActive = false;
       shaking = false;
       cameraMoving = false;
-      cameraFollowBound = false;
+      resumeAfterPan = false;
       movingGroup = false;
       movingSprite = false;
       waitingSpriteMove = false;
