@@ -66,7 +66,7 @@ public final class ScriptRunner {
    private static byte moveCameraFlag = 0;
    private static byte moveEndFrame = 0;
    private static boolean movingSprite = false;
-   private static boolean waitingSpriteMove = false;
+   private static boolean waitingSpriteAnim = false;
    private static boolean movingGroup = false;
    private static boolean[] groupArrived = new boolean[7];
    private static int[] groupDx = new int[7];
@@ -427,7 +427,7 @@ public final class ScriptRunner {
                      }
 
                      IconSheets.sprites[i].setVisible(true);
-                     setMoveIndex(i);
+                     startSpriteWait(i);
                      stopWaiting();
                      return;
                   }
@@ -1857,19 +1857,19 @@ public final class ScriptRunner {
       return movingSprite;
    }
 
-   private static void setMoveIndex(int idx) {
+   private static void startSpriteWait(int idx) {
       moveIndex = idx;
-      waitingSpriteMove = true;
+      waitingSpriteAnim = true;
    }
 
    public static boolean updateSpriteWait() {
       // Resumes once the sprite shown by opcode 9 has played through.
-      if (waitingSpriteMove && IconSheets.sprites[moveIndex].hasPassedFrames(1)) {
+      if (waitingSpriteAnim && IconSheets.sprites[moveIndex].hasPassedFrames(1)) {
          advance();
-         waitingSpriteMove = false;
+         waitingSpriteAnim = false;
       }
 
-      return waitingSpriteMove;
+      return waitingSpriteAnim;
    }
 
    /**
@@ -2204,7 +2204,7 @@ public final class ScriptRunner {
       resumeAfterPan = false;
       movingGroup = false;
       movingSprite = false;
-      waitingSpriteMove = false;
+      waitingSpriteAnim = false;
       pendingDialog = false;
       pendingEffect = false;
       dialogClosable = false;
