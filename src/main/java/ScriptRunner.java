@@ -1036,7 +1036,7 @@ public final class ScriptRunner {
                advance();
                break;
             case 76:
-               forwardPlay(instructions[scriptPc][1], instructions[scriptPc][2], instructions[scriptPc][3]);
+               startWeather(instructions[scriptPc][1], instructions[scriptPc][2], instructions[scriptPc][3]);
                advance();
                break;
             case 77: {
@@ -1454,23 +1454,23 @@ public final class ScriptRunner {
       // The three calls after this scan the instructions loaded here, so they must come after
       // loadScript.
       loadScript("e" + SmsPayCanvas.saveSlot);
-      linkTriggers();
-      preloadResources();
+      applyObjectStates();
+      applyStartEffects();
       indexMovingObjects();
    }
 
-   private static void preloadResources() {
+   private static void applyStartEffects() {
       for(int i = 0; i < instructionCount; ++i) {
          if (instructions[i][0] == 76) {
             // Only effect timings 2 and 3 are applied at load, and timing 2 also sets
             // UiPainter.flagC. Other timings wait until opcode 76 runs.
             if (instructions[i][3] == 2) {
-               forwardPlay(instructions[i][1], instructions[i][2], instructions[i][3]);
+               startWeather(instructions[i][1], instructions[i][2], instructions[i][3]);
                UiPainter.flagC = true;
             }
 
             if (instructions[i][3] == 3) {
-               forwardPlay(instructions[i][1], instructions[i][2], instructions[i][3]);
+               startWeather(instructions[i][1], instructions[i][2], instructions[i][3]);
             }
          } else if (instructions[i][0] == 77) {
             String color;
@@ -1529,7 +1529,7 @@ public final class ScriptRunner {
 
    }
 
-   private static void linkTriggers() {
+   private static void applyObjectStates() {
       for(int i = 0; i < instructionCount; ++i) {
          // Opcodes 27 and 37 set object state at load time when all their pairs hold: 27 hides the
          // sprite, 37 shows and places it. Layout: count at 1, pairs from 2, then cue id, x and y
@@ -1669,7 +1669,7 @@ public final class ScriptRunner {
       SmsPayCanvas.transitionDone = false;
    }
 
-   private static void forwardPlay(int effectId, int intensity, int timing) {
+   private static void startWeather(int effectId, int intensity, int timing) {
       WeatherEffect.setMode(effectId, intensity, timing);
    }
 
