@@ -1673,7 +1673,7 @@ public final class ScriptRunner {
       WeatherEffect.setMode(effectId, intensity, timing);
    }
 
-   public static void configureScreen(int id, String color, int x, int y, int type) {
+   public static void configureScreen(int startLevel, String color, int levelStep, int stepMode, int type) {
       SmsPayCanvas.smsMode = (byte)type;
       // Type 0 clears UiPainter.flagA and flagD. The color string is read as hexadecimal, so
       // "FF0000" gives 16711680.
@@ -1687,10 +1687,10 @@ public final class ScriptRunner {
          }
       }
 
-      SmsPayCanvas.extraA = id;
+      SmsPayCanvas.extraA = startLevel;
       SmsPayCanvas.extraD = Integer.parseInt(color, 16);
-      SmsPayCanvas.extraB = x;
-      SmsPayCanvas.extraC = y;
+      SmsPayCanvas.extraB = levelStep;
+      SmsPayCanvas.extraC = stepMode;
    }
 
    public static void clearAll() {
