@@ -283,9 +283,9 @@ public final class ScriptRunner {
                      return;
                   case 2:
                      SmsPayCanvas.newGameReady = true;
-                     ScriptVars.scriptVarKind = instructions[scriptPc][2];
-                     ScriptVars.scriptVarValues[0] = instructions[scriptPc][3];
-                     ScriptVars.scriptVarValues[1] = instructions[scriptPc][4];
+                     ScriptVars.foeCount = instructions[scriptPc][2];
+                     ScriptVars.foeTypes[0] = instructions[scriptPc][3];
+                     ScriptVars.foeTypes[1] = instructions[scriptPc][4];
                      SmsPayCanvas.startFadeOut(7);
                      advance();
                      return;

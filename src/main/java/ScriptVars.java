@@ -24,8 +24,8 @@ public final class ScriptVars {
     public static int selectedItem = -1;
     public static int itemResult;
     public static Object sceneData;
-    public static byte scriptVarKind;
-    public static int[] scriptVarValues = new int[2];
+    public static byte foeCount;
+    public static int[] foeTypes = new int[2];
     public static short expMultiplier = 1;
     /** True while an action is shown (phase 4): the battle runs on under a banner OK cannot close. */
     public boolean busy;
@@ -104,13 +104,13 @@ public final class ScriptVars {
     }
 
     /**
-     * The party is the front formation, the foes scriptVarKind rows of GameData.enemyData taken
+     * The party is the front formation, the foes foeCount rows of GameData.enemyData taken
      * in turn from the two script values: [0] sprite, [1] life, [2] attack, [3] defence, [4] name
      * row of enemyPatterns, [6] experience, [7] spirit stones, [8] item won (-1 none).
      */
     public void init() {
         party = new byte[GameData.frontCount + 1];
-        foes = new short[scriptVarKind][];
+        foes = new short[foeCount][];
         foeLife = new short[foes.length];
         shown = new short[party.length + foes.length];
         sprites = new Sprite[shown.length];
@@ -121,7 +121,7 @@ public final class ScriptVars {
             sprites[i].setPosition(TileMap.getCameraX() + 180, TileMap.getCameraY() + 100 + i * 70, (byte) 2);
         }
         for (int i = 0; i < foes.length; ++i) {
-            foes[i] = GameData.enemyData[scriptVarValues[i % 2]];
+            foes[i] = GameData.enemyData[foeTypes[i % 2]];
             foeLife[i] = foes[i][1];
             sprites[party.length + i] = IconSheets.loadSprite(String.valueOf(foes[i][0]));
             sprites[party.length + i].setPosition(TileMap.getCameraX() + 60, TileMap.getCameraY() + 90 + i * 70, (byte) 0);
