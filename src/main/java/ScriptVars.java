@@ -414,8 +414,8 @@ public final class ScriptVars {
      * Ends the battle: won, the rewards (experience and spirit stones times expMultiplier, the
      * foes' items) and then state 14; lost, the SMS shop's offer to revive on the spot.
      */
-    public void finish(boolean done) {
-        if (done) {
+    public void finish(boolean victory) {
+        if (victory) {
             exp = 0;
             spirit = 0;
             for (int i = 0; i < foes.length; ++i) {
