@@ -152,7 +152,7 @@ public final class ScriptRunner {
             byte[][] conditions = new byte[conditionCount][2];
             // Layout for opcodes 42 and 8: trigger id at 1 and scene at 2. Opcode 42 then has a
             // condition count at 3 and that many flag/value pairs from 4. After these come x (two
-            // bytes), y (two bytes), the spawn flag and an optional threshold for getMoney(0).
+            // bytes), y (two bytes), the spawn flag and an optional threshold for getLevel(0).
             // With two conditions the pairs fill 4 to 7, x is 8–9, y 10–11, the spawn flag 12 and
             // the threshold 13, for a length of 14. Opcode 8 has no conditions, so its threshold
             // sits at 9 and its length is 10.
@@ -398,7 +398,7 @@ public final class ScriptRunner {
                   break;
                }
             case 8:
-               // The getMoney(0) check applies only to ten-byte instructions, with the threshold
+               // The getLevel(0) check applies only to ten-byte instructions, with the threshold
                // at byte 9. The scene changes when the score is at least byte 3; otherwise the
                // script continues.
                if (instructions[scriptPc].length == 10 && GameData.getLevel(0) < instructions[scriptPc][9]) {
@@ -523,7 +523,7 @@ public final class ScriptRunner {
                advance();
                break;
             case 19:
-               // A goldLimit of -1 turns this shortcut off. Otherwise, once getMoney(0) reaches
+               // A goldLimit of -1 turns this shortcut off. Otherwise, once getLevel(0) reaches
                // goldLimit, this opcode is passed over.
                if (GameData.getLevel(0) >= goldLimit && goldLimit != -1) {
                   advance();
@@ -1137,7 +1137,7 @@ public final class ScriptRunner {
    }
 
    /**
-    * Maps a prompt code to the promptKey value; codes outside 0–7 give the same value as code 0.
+    * Maps a prompt code to the keyFlags value; codes outside 0–7 give the same value as code 0.
     */
    private static int keyFromCode(byte code) {
       switch (code) {
@@ -1874,7 +1874,7 @@ public final class ScriptRunner {
 
    /**
     * In the main view only sprite 0 moves, with no offsets and no change of animation. Otherwise
-    * every member from 0 to groupCount inclusive moves to the target plus its offset. Offsets and
+    * every member from 0 to frontCount inclusive moves to the target plus its offset. Offsets and
     * default end frames are looked up by sprite index, so members must be sprite indices 0–3, and
     * groupArrived holds at most 7 members.
     */
