@@ -356,7 +356,7 @@ public final class ScriptRunner {
                      SmsPayCanvas.adjustX(-MathUtil.combineBytes(instructions[scriptPc][2], instructions[scriptPc][3]));
                   }
                } else if (instructions[scriptPc][1] == 2) {
-                  SmsPayCanvas.showBannerSkill((int)instructions[scriptPc][2], instructions[scriptPc][3]);
+                  SmsPayCanvas.showBannerSkill(instructions[scriptPc][2], instructions[scriptPc][3]);
                } else if (instructions[scriptPc][1] == 5) {
                   SmsPayCanvas.applyEffect(instructions[scriptPc][2], instructions[scriptPc][3], instructions[scriptPc][4], (byte)-9);
                } else if (instructions[scriptPc][1] == 6) {
@@ -718,7 +718,7 @@ public final class ScriptRunner {
                stopWaiting();
                break;
             case 43:
-               goldLimit = (short)instructions[scriptPc][1];
+               goldLimit = instructions[scriptPc][1];
                advance();
                break;
             case 44:
