@@ -1041,8 +1041,7 @@ public final class ScriptRunner {
                break;
             case 77: {
                String color = MathUtil.toHexColor(instructions[scriptPc][3], instructions[scriptPc][4], instructions[scriptPc][5]);
-               byte x = instructions[scriptPc][6];
-               configureScreen(MathUtil.combineBytes(instructions[scriptPc][1], instructions[scriptPc][2]), color, x, instructions[scriptPc][7], instructions[scriptPc][8]);
+               configureScreen(MathUtil.combineBytes(instructions[scriptPc][1], instructions[scriptPc][2]), color, instructions[scriptPc][6], instructions[scriptPc][7], instructions[scriptPc][8]);
                advance();
                break;
             }
@@ -1474,20 +1473,17 @@ public final class ScriptRunner {
             }
          } else if (instructions[i][0] == 77) {
             String color;
-            byte x;
             // Likewise only screen types 2 and 3 are applied at load, and type 2 also sets
             // UiPainter.flagA.
             if (instructions[i][8] == 2) {
                color = MathUtil.toHexColor(instructions[i][3], instructions[i][4], instructions[i][5]);
-               x = instructions[i][6];
-               configureScreen(MathUtil.combineBytes(instructions[i][1], instructions[i][2]), color, x, instructions[i][7], instructions[i][8]);
+               configureScreen(MathUtil.combineBytes(instructions[i][1], instructions[i][2]), color, instructions[i][6], instructions[i][7], instructions[i][8]);
                UiPainter.flagA = true;
             }
 
             if (instructions[i][8] == 3) {
                color = MathUtil.toHexColor(instructions[i][3], instructions[i][4], instructions[i][5]);
-               x = instructions[i][6];
-               configureScreen(MathUtil.combineBytes(instructions[i][1], instructions[i][2]), color, x, instructions[i][7], instructions[i][8]);
+               configureScreen(MathUtil.combineBytes(instructions[i][1], instructions[i][2]), color, instructions[i][6], instructions[i][7], instructions[i][8]);
             }
          }
       }
@@ -2069,12 +2065,10 @@ public final class ScriptRunner {
    }
 
    private static void startCameraMove(int x, int y, int speed, boolean advanceWhenDone) {
-      int left = x - 120;
-      int top = y - 160;
       // The camera target is clamped, so a point near the map edge still ends the pan. The step
       // sign on each axis is fixed when the pan starts.
-      camTargetX = TileMap.clampX(left);
-      camTargetY = TileMap.clampY(top);
+      camTargetX = TileMap.clampX(x - 120);
+      camTargetY = TileMap.clampY(y - 160);
       camStepX = speed;
       if (camTargetX - TileMap.getCameraX() < 0) {
          camStepX = -speed;
