@@ -79,7 +79,7 @@ public final class ScriptVars {
     }
 
     private static DataInputStream open(String name) {
-        return new DataInputStream(name.getClass().getResourceAsStream(new StringBuffer().append("/d/").append(name).append(".hy").toString()));
+        return new DataInputStream(name.getClass().getResourceAsStream("/d/" + name + ".hy"));
     }
 
     /** An unsigned byte row count; each row an unsigned byte length and that many ints. */
