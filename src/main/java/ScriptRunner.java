@@ -54,7 +54,7 @@ public final class ScriptRunner {
    private static boolean commandDone = false;
    private static boolean running = false;
    public static boolean skipInput = false;
-   private static int savedPlayerState = 0;
+   private static int savedGameState = 0;
    private static boolean pendingDialog = false;
    private static boolean pendingEffect = false;
    private static boolean dialogClosable = false;
@@ -66,18 +66,18 @@ public final class ScriptRunner {
    private static byte moveCameraFlag = 0;
    private static byte moveEndFrame = 0;
    private static boolean movingSprite = false;
-   private static boolean waitingSpriteMove = false;
+   private static boolean waitingSpriteAnim = false;
    private static boolean movingGroup = false;
    private static boolean[] groupArrived = new boolean[7];
    private static int[] groupDx = new int[7];
    private static int[] groupDy = new int[7];
    private static byte groupOverrideFrame = -1;
    /**
-    * Per-sprite formation offsets used by opcode 16; groupOffsetsB keeps everyone on the target
+    * Per-sprite formation offsets used by opcode 16; zeroOffsets keeps everyone on the target
     * point and is used by opcode 12.
     */
-   private static final byte[][] groupOffsetsA = new byte[][]{{0, -14}, {-23, 0}, {23, 0}, {0, 14}};
-   private static final byte[][] groupOffsetsB = new byte[][]{{0, 0}, {0, 0}, {0, 0}, {0, 0}};
+   private static final byte[][] formationOffsets = new byte[][]{{0, -14}, {-23, 0}, {23, 0}, {0, 14}};
+   private static final byte[][] zeroOffsets = new byte[][]{{0, 0}, {0, 0}, {0, 0}, {0, 0}};
    private static final byte[] groupFrames = new byte[]{1, 3, 2, 0};
    private static byte[][] groupOffsets;
    private static int camStepX = 0;
@@ -85,7 +85,7 @@ public final class ScriptRunner {
    private static int camTargetX = 0;
    private static int camTargetY = 0;
    private static boolean cameraMoving = false;
-   private static boolean cameraFollowBound = false;
+   private static boolean resumeAfterPan = false;
    private static int shakeCount = 0;
    private static int shakeAmplitude = 0;
    private static boolean shaking = false;
@@ -152,7 +152,7 @@ public final class ScriptRunner {
             byte[][] conditions = new byte[conditionCount][2];
             // Layout for opcodes 42 and 8: trigger id at 1 and scene at 2. Opcode 42 then has a
             // condition count at 3 and that many flag/value pairs from 4. After these come x (two
-            // bytes), y (two bytes), the spawn flag and an optional threshold for getMoney(0).
+            // bytes), y (two bytes), the spawn flag and an optional threshold for getLevel(0).
             // With two conditions the pairs fill 4 to 7, x is 8–9, y 10–11, the spawn flag 12 and
             // the threshold 13, for a length of 14. Opcode 8 has no conditions, so its threshold
             // sits at 9 and its length is 10.
@@ -283,9 +283,9 @@ public final class ScriptRunner {
                      return;
                   case 2:
                      SmsPayCanvas.newGameReady = true;
-                     ScriptVars.scriptVarKind = instructions[scriptPc][2];
-                     ScriptVars.scriptVarValues[0] = instructions[scriptPc][3];
-                     ScriptVars.scriptVarValues[1] = instructions[scriptPc][4];
+                     ScriptVars.foeCount = instructions[scriptPc][2];
+                     ScriptVars.foeTypes[0] = instructions[scriptPc][3];
+                     ScriptVars.foeTypes[1] = instructions[scriptPc][4];
                      SmsPayCanvas.startFadeOut(7);
                      advance();
                      return;
@@ -296,7 +296,7 @@ public final class ScriptRunner {
             case 1:
                int targetX = 0;
                int targetY = 0;
-               byte dist;
+               byte panSpeed;
                // A three-byte instruction names a sprite by cue id at byte 1, with the speed at
                // byte 2. Otherwise bytes 1–4 give x and y and byte 5 the speed. An unmatched cue
                // id leaves the target at (0,0).
@@ -309,21 +309,21 @@ public final class ScriptRunner {
                      }
                   }
 
-                  dist = instructions[scriptPc][2];
+                  panSpeed = instructions[scriptPc][2];
                } else {
                   targetX = MathUtil.combineBytes(instructions[scriptPc][1], instructions[scriptPc][2]);
                   targetY = MathUtil.combineBytes(instructions[scriptPc][3], instructions[scriptPc][4]);
-                  dist = instructions[scriptPc][5];
+                  panSpeed = instructions[scriptPc][5];
                }
 
                // A speed of zero or less jumps the camera there. Otherwise updateCamera pans it
                // and resumes the script on arrival, since advanceWhenDone is true.
-               if (dist <= 0) {
+               if (panSpeed <= 0) {
                   TileMap.setCamera(targetX - 120, targetY - 160);
                   advance();
                   break;
                } else {
-                  startCameraMove(targetX, targetY, dist, true);
+                  startCameraMove(targetX, targetY, panSpeed, true);
                   stopWaiting();
                   break;
                }
@@ -356,7 +356,7 @@ public final class ScriptRunner {
                      SmsPayCanvas.adjustX(-MathUtil.combineBytes(instructions[scriptPc][2], instructions[scriptPc][3]));
                   }
                } else if (instructions[scriptPc][1] == 2) {
-                  SmsPayCanvas.showBannerSkill((int)instructions[scriptPc][2], instructions[scriptPc][3]);
+                  SmsPayCanvas.showBannerSkill(instructions[scriptPc][2], instructions[scriptPc][3]);
                } else if (instructions[scriptPc][1] == 5) {
                   SmsPayCanvas.applyEffect(instructions[scriptPc][2], instructions[scriptPc][3], instructions[scriptPc][4], (byte)-9);
                } else if (instructions[scriptPc][1] == 6) {
@@ -398,7 +398,7 @@ public final class ScriptRunner {
                   break;
                }
             case 8:
-               // The getMoney(0) check applies only to ten-byte instructions, with the threshold
+               // The getLevel(0) check applies only to ten-byte instructions, with the threshold
                // at byte 9. The scene changes when the score is at least byte 3; otherwise the
                // script continues.
                if (instructions[scriptPc].length == 10 && GameData.getLevel(0) < instructions[scriptPc][9]) {
@@ -427,7 +427,7 @@ public final class ScriptRunner {
                      }
 
                      IconSheets.sprites[i].setVisible(true);
-                     setMoveIndex(i);
+                     startSpriteWait(i);
                      stopWaiting();
                      return;
                   }
@@ -523,7 +523,7 @@ public final class ScriptRunner {
                advance();
                break;
             case 19:
-               // A goldLimit of -1 turns this shortcut off. Otherwise, once getMoney(0) reaches
+               // A goldLimit of -1 turns this shortcut off. Otherwise, once getLevel(0) reaches
                // goldLimit, this opcode is passed over.
                if (GameData.getLevel(0) >= goldLimit && goldLimit != -1) {
                   advance();
@@ -606,13 +606,13 @@ public final class ScriptRunner {
                // count, starting at the index in bytes 2–3: a count of 3 at index 40 shows lines
                // 40, 41 and 42.
                if (GameState.level >= 200) {
-                  String[] newCmd = new String[instructions[scriptPc][1]];
+                  String[] shownLines = new String[instructions[scriptPc][1]];
 
                   for(int d = 0; d < instructions[scriptPc][1]; ++d) {
-                     newCmd[d] = dialogueStrings[MathUtil.combineBytes(instructions[scriptPc][2], instructions[scriptPc][3]) + d];
+                     shownLines[d] = dialogueStrings[MathUtil.combineBytes(instructions[scriptPc][2], instructions[scriptPc][3]) + d];
                   }
 
-                  SmsPayCanvas.showList(newCmd);
+                  SmsPayCanvas.showList(shownLines);
                   stopWaiting();
                } else {
                   UiPainter.showMessageValue("Huy\u1ec1n kh\u00ed ch\u01b0a \u0111\u1ee7", 65280, 0);
@@ -683,11 +683,11 @@ public final class ScriptRunner {
                break;
             case 40:
                if (instructions[scriptPc][1] == 0) {
-                  SmsPayCanvas.startFadeIn(savedPlayerState);
+                  SmsPayCanvas.startFadeIn(savedGameState);
                } else {
                   // A nonzero byte 1 saves the current state before switching scene; 0 restores
                   // the saved state.
-                  savedPlayerState = SmsPayCanvas.currentState;
+                  savedGameState = SmsPayCanvas.currentState;
                   SmsPayCanvas.startFadeOut(18);
                }
 
@@ -718,7 +718,7 @@ public final class ScriptRunner {
                stopWaiting();
                break;
             case 43:
-               goldLimit = (short)instructions[scriptPc][1];
+               goldLimit = instructions[scriptPc][1];
                advance();
                break;
             case 44:
@@ -814,7 +814,7 @@ public final class ScriptRunner {
                break;
             case 60:
                inPrompt = true;
-               SmsPayCanvas.keyFlags = speedFromCode(instructions[scriptPc][1]);
+               SmsPayCanvas.keyFlags = keyFromCode(instructions[scriptPc][1]);
                if (instructions[scriptPc][2] == 0) {
                   advance();
                   break;
@@ -1036,13 +1036,12 @@ public final class ScriptRunner {
                advance();
                break;
             case 76:
-               forwardPlay(instructions[scriptPc][1], instructions[scriptPc][2], instructions[scriptPc][3]);
+               startWeather(instructions[scriptPc][1], instructions[scriptPc][2], instructions[scriptPc][3]);
                advance();
                break;
             case 77: {
                String color = MathUtil.toHexColor(instructions[scriptPc][3], instructions[scriptPc][4], instructions[scriptPc][5]);
-               byte x = instructions[scriptPc][6];
-               configureScreen(MathUtil.combineBytes(instructions[scriptPc][1], instructions[scriptPc][2]), color, x, instructions[scriptPc][7], instructions[scriptPc][8]);
+               configureScreen(MathUtil.combineBytes(instructions[scriptPc][1], instructions[scriptPc][2]), color, instructions[scriptPc][6], instructions[scriptPc][7], instructions[scriptPc][8]);
                advance();
                break;
             }
@@ -1137,9 +1136,9 @@ public final class ScriptRunner {
    }
 
    /**
-    * Maps a prompt code to the promptKey value; codes outside 0–7 give the same value as code 0.
+    * Maps a prompt code to the keyFlags value; codes outside 0–7 give the same value as code 0.
     */
-   private static int speedFromCode(byte code) {
+   private static int keyFromCode(byte code) {
       switch (code) {
          case 0:
             return 65536;
@@ -1253,8 +1252,8 @@ public final class ScriptRunner {
                         IconSheets.sprites[i].setFrameSet((byte)commandArgs[4]);
                      }
 
-                     int dist;
-                     if ((dist = commandArgs[5]) <= 0) {
+                     int stepSpeed;
+                     if ((stepSpeed = commandArgs[5]) <= 0) {
                         IconSheets.sprites[i].setPosX(destX);
                         IconSheets.sprites[i].setPosY(destY);
                         if (commandArgs[6] == 0) {
@@ -1267,14 +1266,14 @@ public final class ScriptRunner {
                         return;
                      }
 
-                     int dx = dist;
+                     int dx = stepSpeed;
                      if (IconSheets.sprites[i].posX - destX > 0) {
-                        dx = -dist;
+                        dx = -stepSpeed;
                      }
 
-                     int dy = dist;
+                     int dy = stepSpeed;
                      if (IconSheets.sprites[i].posY - destY > 0) {
-                        dy = -dist;
+                        dy = -stepSpeed;
                      }
 
                      // Same step-and-snap rule as updateMove. On arrival, every sprite with the
@@ -1454,40 +1453,37 @@ public final class ScriptRunner {
       // The three calls after this scan the instructions loaded here, so they must come after
       // loadScript.
       loadScript("e" + SmsPayCanvas.saveSlot);
-      linkTriggers();
-      preloadResources();
+      applyObjectStates();
+      applyStartEffects();
       indexMovingObjects();
    }
 
-   private static void preloadResources() {
+   private static void applyStartEffects() {
       for(int i = 0; i < instructionCount; ++i) {
          if (instructions[i][0] == 76) {
             // Only effect timings 2 and 3 are applied at load, and timing 2 also sets
             // UiPainter.flagC. Other timings wait until opcode 76 runs.
             if (instructions[i][3] == 2) {
-               forwardPlay(instructions[i][1], instructions[i][2], instructions[i][3]);
+               startWeather(instructions[i][1], instructions[i][2], instructions[i][3]);
                UiPainter.flagC = true;
             }
 
             if (instructions[i][3] == 3) {
-               forwardPlay(instructions[i][1], instructions[i][2], instructions[i][3]);
+               startWeather(instructions[i][1], instructions[i][2], instructions[i][3]);
             }
          } else if (instructions[i][0] == 77) {
             String color;
-            byte x;
             // Likewise only screen types 2 and 3 are applied at load, and type 2 also sets
             // UiPainter.flagA.
             if (instructions[i][8] == 2) {
                color = MathUtil.toHexColor(instructions[i][3], instructions[i][4], instructions[i][5]);
-               x = instructions[i][6];
-               configureScreen(MathUtil.combineBytes(instructions[i][1], instructions[i][2]), color, x, instructions[i][7], instructions[i][8]);
+               configureScreen(MathUtil.combineBytes(instructions[i][1], instructions[i][2]), color, instructions[i][6], instructions[i][7], instructions[i][8]);
                UiPainter.flagA = true;
             }
 
             if (instructions[i][8] == 3) {
                color = MathUtil.toHexColor(instructions[i][3], instructions[i][4], instructions[i][5]);
-               x = instructions[i][6];
-               configureScreen(MathUtil.combineBytes(instructions[i][1], instructions[i][2]), color, x, instructions[i][7], instructions[i][8]);
+               configureScreen(MathUtil.combineBytes(instructions[i][1], instructions[i][2]), color, instructions[i][6], instructions[i][7], instructions[i][8]);
             }
          }
       }
@@ -1529,7 +1525,7 @@ public final class ScriptRunner {
 
    }
 
-   private static void linkTriggers() {
+   private static void applyObjectStates() {
       for(int i = 0; i < instructionCount; ++i) {
          // Opcodes 27 and 37 set object state at load time when all their pairs hold: 27 hides the
          // sprite, 37 shows and places it. Layout: count at 1, pairs from 2, then cue id, x and y
@@ -1669,11 +1665,11 @@ public final class ScriptRunner {
       SmsPayCanvas.transitionDone = false;
    }
 
-   private static void forwardPlay(int effectId, int intensity, int timing) {
+   private static void startWeather(int effectId, int intensity, int timing) {
       WeatherEffect.setMode(effectId, intensity, timing);
    }
 
-   public static void configureScreen(int id, String color, int x, int y, int type) {
+   public static void configureScreen(int startLevel, String color, int levelStep, int stepMode, int type) {
       SmsPayCanvas.smsMode = (byte)type;
       // Type 0 clears UiPainter.flagA and flagD. The color string is read as hexadecimal, so
       // "FF0000" gives 16711680.
@@ -1687,10 +1683,10 @@ public final class ScriptRunner {
          }
       }
 
-      SmsPayCanvas.extraA = id;
+      SmsPayCanvas.extraA = startLevel;
       SmsPayCanvas.extraD = Integer.parseInt(color, 16);
-      SmsPayCanvas.extraB = x;
-      SmsPayCanvas.extraC = y;
+      SmsPayCanvas.extraB = levelStep;
+      SmsPayCanvas.extraC = stepMode;
    }
 
    public static void clearAll() {
@@ -1857,36 +1853,36 @@ public final class ScriptRunner {
       return movingSprite;
    }
 
-   private static void setMoveIndex(int idx) {
+   private static void startSpriteWait(int idx) {
       moveIndex = idx;
-      waitingSpriteMove = true;
+      waitingSpriteAnim = true;
    }
 
    public static boolean updateSpriteWait() {
       // Resumes once the sprite shown by opcode 9 has played through.
-      if (waitingSpriteMove && IconSheets.sprites[moveIndex].hasPassedFrames(1)) {
+      if (waitingSpriteAnim && IconSheets.sprites[moveIndex].hasPassedFrames(1)) {
          advance();
-         waitingSpriteMove = false;
+         waitingSpriteAnim = false;
       }
 
-      return waitingSpriteMove;
+      return waitingSpriteAnim;
    }
 
    /**
     * In the main view only sprite 0 moves, with no offsets and no change of animation. Otherwise
-    * every member from 0 to groupCount inclusive moves to the target plus its offset. Offsets and
+    * every member from 0 to frontCount inclusive moves to the target plus its offset. Offsets and
     * default end frames are looked up by sprite index, so members must be sprite indices 0–3, and
     * groupArrived holds at most 7 members.
     */
-   private static void startGroupMove(int tx, int ty, int speed, byte endFrame, byte camFlag, boolean alt) {
+   private static void startGroupMove(int tx, int ty, int speed, byte endFrame, byte camFlag, boolean useFormation) {
       targetX = tx;
       targetY = ty;
       groupOverrideFrame = endFrame;
       if (!SmsPayCanvas.battleMode) {
-         if (alt) {
-            groupOffsets = groupOffsetsA;
+         if (useFormation) {
+            groupOffsets = formationOffsets;
          } else {
-            groupOffsets = groupOffsetsB;
+            groupOffsets = zeroOffsets;
          }
 
          if (speed == 0) {
@@ -1952,7 +1948,7 @@ public final class ScriptRunner {
             }
          }
       } else {
-         groupOffsets = groupOffsetsB;
+         groupOffsets = zeroOffsets;
          if (speed == 0) {
             IconSheets.sprites[0].setPosX(tx);
             IconSheets.sprites[0].setPosY(ty);
@@ -2069,12 +2065,10 @@ public final class ScriptRunner {
    }
 
    private static void startCameraMove(int x, int y, int speed, boolean advanceWhenDone) {
-      int left = x - 120;
-      int top = y - 160;
       // The camera target is clamped, so a point near the map edge still ends the pan. The step
       // sign on each axis is fixed when the pan starts.
-      camTargetX = TileMap.clampX(left);
-      camTargetY = TileMap.clampY(top);
+      camTargetX = TileMap.clampX(x - 120);
+      camTargetY = TileMap.clampY(y - 160);
       camStepX = speed;
       if (camTargetX - TileMap.getCameraX() < 0) {
          camStepX = -speed;
@@ -2087,7 +2081,7 @@ public final class ScriptRunner {
 
       // Only opcode 1 passes true. Pans started by a group move end without resuming the script,
       // because the group move does that itself.
-      cameraFollowBound = advanceWhenDone;
+      resumeAfterPan = advanceWhenDone;
       cameraMoving = true;
    }
 
@@ -2107,7 +2101,7 @@ public final class ScriptRunner {
          }
 
          if (TileMap.getCameraX() == camTargetX && TileMap.getCameraY() == camTargetY) {
-            if (cameraFollowBound) {
+            if (resumeAfterPan) {
                advance();
             }
 
@@ -2201,10 +2195,10 @@ public final class ScriptRunner {
       effectActive = false;
       shaking = false;
       cameraMoving = false;
-      cameraFollowBound = false;
+      resumeAfterPan = false;
       movingGroup = false;
       movingSprite = false;
-      waitingSpriteMove = false;
+      waitingSpriteAnim = false;
       pendingDialog = false;
       pendingEffect = false;
       dialogClosable = false;
