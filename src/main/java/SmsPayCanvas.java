@@ -196,7 +196,6 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
     public static PayCanvas payCanvas;
 
     static {
-        "G\u1eedi mi\u1ec5n ph\u00ed, x\u00e1c nh\u1eadn g\u1eedi \u0111i".toCharArray();
         backColor = 16753408;
         deviceCode = "";
         introPhase = 0;
