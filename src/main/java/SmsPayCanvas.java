@@ -4076,102 +4076,102 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
     private static void parseState(final byte[] data) {
         try {
             final ByteArrayInputStream inputStream = new ByteArrayInputStream(data);
-            final DataInputStream inputStream2 = new DataInputStream(inputStream);
-            GameData.cursorX = inputStream2.readShort();
-            GameData.cursorY = inputStream2.readShort();
+            final DataInputStream dataIn = new DataInputStream(inputStream);
+            GameData.cursorX = dataIn.readShort();
+            GameData.cursorY = dataIn.readShort();
             GameData.cursorFrame = 1;
-            saveSlot = inputStream2.readByte();
-            final int slotLength = inputStream2.readInt();
+            saveSlot = dataIn.readByte();
+            final int slotLength = dataIn.readInt();
             for (int i = 0; i < slotLength; ++i) {
-                slotValues[i] = inputStream2.readByte();
+                slotValues[i] = dataIn.readByte();
             }
             selectedItem = -1;
             for (int i = 0; i < 40; ++i) {
-                seenSet[i] = inputStream2.readLong();
-                ownedSet[i] = inputStream2.readLong();
-                favSet[i] = inputStream2.readLong();
+                seenSet[i] = dataIn.readLong();
+                ownedSet[i] = dataIn.readLong();
+                favSet[i] = dataIn.readLong();
             }
             for (int i = 0; i < 40; ++i) {
-                doneLow[i] = inputStream2.readLong();
+                doneLow[i] = dataIn.readLong();
             }
-            musicEnabled = inputStream2.readBoolean();
-            smsEnabled = inputStream2.readBoolean();
-            vibrateEnabled = inputStream2.readBoolean();
-            extraFlags = inputStream2.readLong();
-            battleMode = inputStream2.readBoolean();
-            soundAsked = inputStream2.readBoolean();
-            GameData.setSpirit(inputStream2.readInt());
-            ScriptRunner.goldLimit = (short)inputStream2.readByte();
-            statA = inputStream2.readInt();
-            statB = inputStream2.readInt();
-            statC = inputStream2.readInt();
-            ScriptVars.expMultiplier = inputStream2.readShort();
-            GameState.gold = inputStream2.readInt();
+            musicEnabled = dataIn.readBoolean();
+            smsEnabled = dataIn.readBoolean();
+            vibrateEnabled = dataIn.readBoolean();
+            extraFlags = dataIn.readLong();
+            battleMode = dataIn.readBoolean();
+            soundAsked = dataIn.readBoolean();
+            GameData.setSpirit(dataIn.readInt());
+            ScriptRunner.goldLimit = (short)dataIn.readByte();
+            statA = dataIn.readInt();
+            statB = dataIn.readInt();
+            statC = dataIn.readInt();
+            ScriptVars.expMultiplier = dataIn.readShort();
+            GameState.gold = dataIn.readInt();
             for (byte i = 0; i < 7; ++i) {
-                GameState.attackBonus[i] = inputStream2.readShort();
-                GameState.defenseBonus[i] = inputStream2.readShort();
-                GameState.luckBonus[i] = inputStream2.readShort();
-                GameState.magicBonus[i] = inputStream2.readShort();
-                GameState.healthBonus[i] = inputStream2.readShort();
-                GameState.speedBonus[i] = inputStream2.readShort();
+                GameState.attackBonus[i] = dataIn.readShort();
+                GameState.defenseBonus[i] = dataIn.readShort();
+                GameState.luckBonus[i] = dataIn.readShort();
+                GameState.magicBonus[i] = dataIn.readShort();
+                GameState.healthBonus[i] = dataIn.readShort();
+                GameState.speedBonus[i] = dataIn.readShort();
             }
             for (int i = 0; i < 7; ++i) {
-                GameData.heroExp[i] = inputStream2.readInt();
-                GameData.currentStats[i][2] = inputStream2.readShort();
-                GameData.currentStats[i][3] = inputStream2.readShort();
+                GameData.heroExp[i] = dataIn.readInt();
+                GameData.currentStats[i][2] = dataIn.readShort();
+                GameData.currentStats[i][3] = dataIn.readShort();
             }
             GameData.slotItemIds = new short[7][6];
             for (int i = 0; i < 7; ++i) {
                 for (int j = 0; j < 6; ++j) {
-                    GameData.slotItemIds[i][j] = inputStream2.readShort();
+                    GameData.slotItemIds[i][j] = dataIn.readShort();
                 }
             }
-            GameData.skillEffects = new short[inputStream2.readByte()][];
+            GameData.skillEffects = new short[dataIn.readByte()][];
             for (int i = 0; i < GameData.skillEffects.length; ++i) {
-                GameData.skillEffects[i] = new short[inputStream2.readByte()];
+                GameData.skillEffects[i] = new short[dataIn.readByte()];
                 for (int j = 0; j < GameData.skillEffects[i].length; ++j) {
-                    GameData.skillEffects[i][j] = inputStream2.readShort();
+                    GameData.skillEffects[i][j] = dataIn.readShort();
                 }
             }
             for (int i = 0; i < 100; ++i) {
                 for (int j = 0; j < 19; ++j) {
-                    GameData.battleBuffs[i][j] = inputStream2.readShort();
+                    GameData.battleBuffs[i][j] = dataIn.readShort();
                 }
             }
             for (int i = 0; i < GameData.heroEffects.length; ++i) {
                 for (int j = 0; j < GameData.heroEffects[i].length; ++j) {
                     for (int k = 0; k < GameData.heroEffects[i][j].length; ++k) {
-                        GameData.heroEffects[i][j][k] = inputStream2.readShort();
+                        GameData.heroEffects[i][j][k] = dataIn.readShort();
                     }
                 }
             }
             for (int i = 0; i < GameData.activeEffects.length; ++i) {
                 for (int j = 0; j < GameData.activeEffects[i].length; ++j) {
                     for (int k = 0; k < GameData.activeEffects[i][j].length; ++k) {
-                        GameData.activeEffects[i][j][k] = inputStream2.readShort();
+                        GameData.activeEffects[i][j][k] = dataIn.readShort();
                     }
                 }
             }
-            UpgradeScreen.level = inputStream2.readByte();
+            UpgradeScreen.level = dataIn.readByte();
             for (int i = 0; i < UpgradeScreen.unlocked.length; ++i) {
-                UpgradeScreen.unlocked[i] = inputStream2.readBoolean();
+                UpgradeScreen.unlocked[i] = dataIn.readBoolean();
             }
-            GameData.rebirthCount = inputStream2.readByte();
+            GameData.rebirthCount = dataIn.readByte();
             for (int i = 1; i < 7; ++i) {
-                GameData.heroPromotion[i] = inputStream2.readByte();
+                GameData.heroPromotion[i] = dataIn.readByte();
             }
-            WeatherEffect.state = inputStream2.readByte();
-            smsMode = inputStream2.readByte();
-            extraB = inputStream2.readByte();
-            extraA = inputStream2.readByte();
-            extraC = inputStream2.readByte();
-            UiPainter.flagB = inputStream2.readBoolean();
-            UiPainter.flagA = inputStream2.readBoolean();
-            UiPainter.flagC = inputStream2.readBoolean();
-            UiPainter.flagD = inputStream2.readBoolean();
-            WeatherEffect.wind = inputStream2.readByte();
-            ScriptRunner.sceneMode = inputStream2.readByte();
-            UiPainter.floatingMode = inputStream2.readByte();
+            WeatherEffect.state = dataIn.readByte();
+            smsMode = dataIn.readByte();
+            extraB = dataIn.readByte();
+            extraA = dataIn.readByte();
+            extraC = dataIn.readByte();
+            UiPainter.flagB = dataIn.readBoolean();
+            UiPainter.flagA = dataIn.readBoolean();
+            UiPainter.flagC = dataIn.readBoolean();
+            UiPainter.flagD = dataIn.readBoolean();
+            WeatherEffect.wind = dataIn.readByte();
+            ScriptRunner.sceneMode = dataIn.readByte();
+            UiPainter.floatingMode = dataIn.readByte();
             for (int i = 0; i < 3; ++i) {
                 GameData.frontSlots[i] = saveSlots[saveIndex][0 + i];
             }
@@ -4186,7 +4186,7 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
             for (int i = 0; i < 5; ++i) {
                 GameData.backSlots[i] = saveSlots[saveIndex][21 + i];
             }
-            inputStream2.close();
+            dataIn.close();
             inputStream.close();
         }
         catch (IOException ex) {}
@@ -4196,99 +4196,99 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
         ByteArrayOutputStream outputStream = null;
         try {
             outputStream = new ByteArrayOutputStream();
-            final DataOutputStream outputStream2 = new DataOutputStream(outputStream);
-            outputStream2.writeShort(IconSheets.sprites[0].posX);
-            outputStream2.writeShort(IconSheets.sprites[0].posY);
-            outputStream2.writeByte(saveSlot);
-            outputStream2.writeInt(slotValues.length);
+            final DataOutputStream dataOut = new DataOutputStream(outputStream);
+            dataOut.writeShort(IconSheets.sprites[0].posX);
+            dataOut.writeShort(IconSheets.sprites[0].posY);
+            dataOut.writeByte(saveSlot);
+            dataOut.writeInt(slotValues.length);
             for (int i = 0; i < slotValues.length; ++i) {
-                outputStream2.writeByte(slotValues[i]);
+                dataOut.writeByte(slotValues[i]);
             }
             for (int i = 0; i < 40; ++i) {
-                outputStream2.writeLong(seenSet[i]);
-                outputStream2.writeLong(ownedSet[i]);
-                outputStream2.writeLong(favSet[i]);
+                dataOut.writeLong(seenSet[i]);
+                dataOut.writeLong(ownedSet[i]);
+                dataOut.writeLong(favSet[i]);
             }
             for (int i = 0; i < 40; ++i) {
-                outputStream2.writeLong(doneLow[i]);
+                dataOut.writeLong(doneLow[i]);
             }
-            outputStream2.writeBoolean(musicEnabled);
-            outputStream2.writeBoolean(smsEnabled);
-            outputStream2.writeBoolean(vibrateEnabled);
-            outputStream2.writeLong(extraFlags);
-            outputStream2.writeBoolean(battleMode);
-            outputStream2.writeBoolean(soundAsked);
-            outputStream2.writeInt(GameData.getSpirit());
-            outputStream2.writeByte(ScriptRunner.goldLimit);
-            outputStream2.writeInt(statA);
-            outputStream2.writeInt(statB);
-            outputStream2.writeInt(statC);
-            outputStream2.writeShort(ScriptVars.expMultiplier);
-            outputStream2.writeInt(GameState.gold);
+            dataOut.writeBoolean(musicEnabled);
+            dataOut.writeBoolean(smsEnabled);
+            dataOut.writeBoolean(vibrateEnabled);
+            dataOut.writeLong(extraFlags);
+            dataOut.writeBoolean(battleMode);
+            dataOut.writeBoolean(soundAsked);
+            dataOut.writeInt(GameData.getSpirit());
+            dataOut.writeByte(ScriptRunner.goldLimit);
+            dataOut.writeInt(statA);
+            dataOut.writeInt(statB);
+            dataOut.writeInt(statC);
+            dataOut.writeShort(ScriptVars.expMultiplier);
+            dataOut.writeInt(GameState.gold);
             for (byte i = 0; i < 7; ++i) {
-                outputStream2.writeShort(GameState.attackBonus[i]);
-                outputStream2.writeShort(GameState.defenseBonus[i]);
-                outputStream2.writeShort(GameState.luckBonus[i]);
-                outputStream2.writeShort(GameState.magicBonus[i]);
-                outputStream2.writeShort(GameState.healthBonus[i]);
-                outputStream2.writeShort(GameState.speedBonus[i]);
+                dataOut.writeShort(GameState.attackBonus[i]);
+                dataOut.writeShort(GameState.defenseBonus[i]);
+                dataOut.writeShort(GameState.luckBonus[i]);
+                dataOut.writeShort(GameState.magicBonus[i]);
+                dataOut.writeShort(GameState.healthBonus[i]);
+                dataOut.writeShort(GameState.speedBonus[i]);
             }
             for (int i = 0; i < 7; ++i) {
-                outputStream2.writeInt(GameData.heroExp[i]);
-                outputStream2.writeShort(GameData.currentStats[i][2]);
-                outputStream2.writeShort(GameData.currentStats[i][3]);
+                dataOut.writeInt(GameData.heroExp[i]);
+                dataOut.writeShort(GameData.currentStats[i][2]);
+                dataOut.writeShort(GameData.currentStats[i][3]);
             }
             for (int i = 0; i < 7; ++i) {
                 for (int j = 0; j < 6; ++j) {
-                    outputStream2.writeShort(GameData.slotItemIds[i][j]);
+                    dataOut.writeShort(GameData.slotItemIds[i][j]);
                 }
             }
-            outputStream2.writeByte(GameData.skillEffects.length);
+            dataOut.writeByte(GameData.skillEffects.length);
             for (int i = 0; i < GameData.skillEffects.length; ++i) {
-                outputStream2.writeByte(GameData.skillEffects[i].length);
+                dataOut.writeByte(GameData.skillEffects[i].length);
                 for (int j = 0; j < GameData.skillEffects[i].length; ++j) {
-                    outputStream2.writeShort(GameData.skillEffects[i][j]);
+                    dataOut.writeShort(GameData.skillEffects[i][j]);
                 }
             }
             for (int i = 0; i < 100; ++i) {
                 for (int j = 0; j < 19; ++j) {
-                    outputStream2.writeShort(GameData.battleBuffs[i][j]);
+                    dataOut.writeShort(GameData.battleBuffs[i][j]);
                 }
             }
             for (int i = 0; i < GameData.heroEffects.length; ++i) {
                 for (int j = 0; j < GameData.heroEffects[i].length; ++j) {
                     for (int k = 0; k < GameData.heroEffects[i][j].length; ++k) {
-                        outputStream2.writeShort(GameData.heroEffects[i][j][k]);
+                        dataOut.writeShort(GameData.heroEffects[i][j][k]);
                     }
                 }
             }
             for (int i = 0; i < GameData.activeEffects.length; ++i) {
                 for (int j = 0; j < GameData.activeEffects[i].length; ++j) {
                     for (int k = 0; k < GameData.activeEffects[i][j].length; ++k) {
-                        outputStream2.writeShort(GameData.activeEffects[i][j][k]);
+                        dataOut.writeShort(GameData.activeEffects[i][j][k]);
                     }
                 }
             }
-            outputStream2.writeByte(UpgradeScreen.level);
+            dataOut.writeByte(UpgradeScreen.level);
             for (int i = 0; i < UpgradeScreen.unlocked.length; ++i) {
-                outputStream2.writeBoolean(UpgradeScreen.unlocked[i]);
+                dataOut.writeBoolean(UpgradeScreen.unlocked[i]);
             }
-            outputStream2.writeByte(GameData.rebirthCount);
+            dataOut.writeByte(GameData.rebirthCount);
             for (int i = 1; i < 7; ++i) {
-                outputStream2.writeByte(GameData.heroPromotion[i]);
+                dataOut.writeByte(GameData.heroPromotion[i]);
             }
-            outputStream2.writeByte(WeatherEffect.state);
-            outputStream2.writeByte(smsMode);
-            outputStream2.writeByte(extraB);
-            outputStream2.writeByte(extraA);
-            outputStream2.writeByte(extraC);
-            outputStream2.writeBoolean(UiPainter.flagB);
-            outputStream2.writeBoolean(UiPainter.flagA);
-            outputStream2.writeBoolean(UiPainter.flagC);
-            outputStream2.writeBoolean(UiPainter.flagD);
-            outputStream2.writeByte(WeatherEffect.wind);
-            outputStream2.writeByte(ScriptRunner.sceneMode);
-            outputStream2.writeByte(UiPainter.floatingMode);
+            dataOut.writeByte(WeatherEffect.state);
+            dataOut.writeByte(smsMode);
+            dataOut.writeByte(extraB);
+            dataOut.writeByte(extraA);
+            dataOut.writeByte(extraC);
+            dataOut.writeBoolean(UiPainter.flagB);
+            dataOut.writeBoolean(UiPainter.flagA);
+            dataOut.writeBoolean(UiPainter.flagC);
+            dataOut.writeBoolean(UiPainter.flagD);
+            dataOut.writeByte(WeatherEffect.wind);
+            dataOut.writeByte(ScriptRunner.sceneMode);
+            dataOut.writeByte(UiPainter.floatingMode);
         }
         catch (IOException ex) {}
         return outputStream.toByteArray();
@@ -4297,21 +4297,21 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
     private static void parseSaves(final byte[] data) {
         try {
             final ByteArrayInputStream inputStream = new ByteArrayInputStream(data);
-            final DataInputStream inputStream2 = new DataInputStream(inputStream);
-            selectedSave = inputStream2.readByte();
+            final DataInputStream dataIn = new DataInputStream(inputStream);
+            selectedSave = dataIn.readByte();
             for (int i = 0; i < 2; ++i) {
                 for (int j = 0; j < saveSlots[i].length; ++j) {
-                    saveSlots[i][j] = inputStream2.readByte();
+                    saveSlots[i][j] = dataIn.readByte();
                 }
             }
-            saveA = inputStream2.readByte();
-            saveB = inputStream2.readByte();
-            saveC = inputStream2.readByte();
-            saveD = inputStream2.readByte();
-            saveE = inputStream2.readByte();
-            saveF = inputStream2.readInt();
-            saveFlags = inputStream2.readInt();
-            inputStream2.close();
+            saveA = dataIn.readByte();
+            saveB = dataIn.readByte();
+            saveC = dataIn.readByte();
+            saveD = dataIn.readByte();
+            saveE = dataIn.readByte();
+            saveF = dataIn.readInt();
+            saveFlags = dataIn.readInt();
+            dataIn.close();
             inputStream.close();
         }
         catch (IOException ex) {}
@@ -4364,20 +4364,20 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
         ByteArrayOutputStream outputStream = null;
         try {
             outputStream = new ByteArrayOutputStream();
-            final DataOutputStream outputStream2 = new DataOutputStream(outputStream);
-            outputStream2.writeByte(selectedSave);
+            final DataOutputStream dataOut = new DataOutputStream(outputStream);
+            dataOut.writeByte(selectedSave);
             for (int i = 0; i < 2; ++i) {
                 for (int k = 0; k < saveSlots[i].length; ++k) {
-                    outputStream2.writeByte(saveSlots[i][k]);
+                    dataOut.writeByte(saveSlots[i][k]);
                 }
             }
-            outputStream2.writeByte(saveA);
-            outputStream2.writeByte(saveB);
-            outputStream2.writeByte(saveC);
-            outputStream2.writeByte(saveD);
-            outputStream2.writeByte(saveE);
-            outputStream2.writeInt(saveF);
-            outputStream2.writeInt(saveFlags);
+            dataOut.writeByte(saveA);
+            dataOut.writeByte(saveB);
+            dataOut.writeByte(saveC);
+            dataOut.writeByte(saveD);
+            dataOut.writeByte(saveE);
+            dataOut.writeInt(saveF);
+            dataOut.writeInt(saveFlags);
         }
         catch (IOException ex) {}
         return outputStream.toByteArray();
@@ -4387,20 +4387,20 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
         ByteArrayOutputStream outputStream = null;
         try {
             outputStream = new ByteArrayOutputStream();
-            final DataOutputStream outputStream2 = new DataOutputStream(outputStream);
-            outputStream2.writeByte(selectedSave);
+            final DataOutputStream dataOut = new DataOutputStream(outputStream);
+            dataOut.writeByte(selectedSave);
             for (int i = 0; i < 2; ++i) {
                 for (int j = 0; j < saveSlots[i].length; ++j) {
-                    outputStream2.writeByte(saveSlots[i][j]);
+                    dataOut.writeByte(saveSlots[i][j]);
                 }
             }
-            outputStream2.writeByte(saveA);
-            outputStream2.writeByte(saveB);
-            outputStream2.writeByte(saveC);
-            outputStream2.writeByte(saveD);
-            outputStream2.writeByte(saveE);
-            outputStream2.writeInt(saveF);
-            outputStream2.writeInt(saveFlags);
+            dataOut.writeByte(saveA);
+            dataOut.writeByte(saveB);
+            dataOut.writeByte(saveC);
+            dataOut.writeByte(saveD);
+            dataOut.writeByte(saveE);
+            dataOut.writeInt(saveF);
+            dataOut.writeInt(saveFlags);
         }
         catch (IOException ex) {}
         return outputStream.toByteArray();
