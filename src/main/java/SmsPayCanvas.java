@@ -96,7 +96,7 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
     public static byte[] pageOrder;
     private static byte pageTotal;
     private static byte pageSelect;
-    private short arrowWidth = 0;
+    private short labelWidth = 0;
     private static Image[] menuImages;
     private static int exitTimer;
     private static boolean exitArmed;
@@ -111,13 +111,13 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
     public static byte saveSlot;
     public static boolean startGame;
     public static boolean continueGame;
-    private static boolean fadeIn;
+    private static boolean fadingOut;
     public static boolean newGameReady;
-    public static boolean continueReady;
+    public static boolean mapBattle;
     public static byte gameMode;
     public static boolean fadeActive;
-    public static String uploadText;
-    public static char[] uploadChars;
+    public static String tipText;
+    public static char[] tipChars;
     private static int fadeTarget;
     public static int[] fadeParams;
     public static ScriptVars scene;
@@ -154,21 +154,21 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
     private static int bannerType;
     public static byte bannerArg;
     private static short[] bannerGlyphs;
-    private static byte bannerA;
-    private static byte bannerB;
+    private static byte bannerGroup;
+    private static byte bannerIndex;
     private static int bannerValue;
     private static int bannerTick;
     private static int pendingAction;
-    private static int selectedSlot;
+    private static int targetActor;
     public static int selectedItem;
     private static final int bannerHeight;
-    public static byte fadeTimer;
+    public static byte headerTimer;
     public static boolean battleMode;
     public static boolean soundAsked;
     public static boolean codeMenuOpen;
     private int idleTimer = -1;
     private static int savedItem;
-    private static int savedSlot;
+    private static int savedTargetActor;
     private static byte messageType;
     public static boolean messageShown;
     private static boolean messageSkip;
@@ -184,7 +184,7 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
     private static boolean pressAnyKey;
     private static byte saveA;
     private static byte saveB;
-    private static byte saveC;
+    private static byte unlockCount;
     private static byte saveD;
     private static byte saveE;
     private static int saveF;
@@ -214,13 +214,13 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
         saveSlot = 7;
         startGame = false;
         continueGame = false;
-        fadeIn = false;
+        fadingOut = false;
         newGameReady = false;
-        continueReady = false;
+        mapBattle = false;
         gameMode = -1;
         fadeActive = false;
-        uploadText = null;
-        uploadChars = null;
+        tipText = null;
+        tipChars = null;
         fadeParams = new int[5];
         effectImage = null;
         effectX = 202;
@@ -246,20 +246,20 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
         bannerShown = false;
         bannerType = -100;
         bannerArg = -99;
-        bannerA = -1;
-        bannerB = -1;
+        bannerGroup = -1;
+        bannerIndex = -1;
         bannerValue = -1;
         bannerTick = 0;
         pendingAction = -1;
-        selectedSlot = -100;
+        targetActor = -100;
         selectedItem = -1;
         bannerHeight = GameText.fontHeight + 6;
-        fadeTimer = 0;
+        headerTimer = 0;
         battleMode = false;
         soundAsked = false;
         codeMenuOpen = false;
         savedItem = -1;
-        savedSlot = -1;
+        savedTargetActor = -1;
         messageType = 0;
         messageShown = false;
         messageSkip = false;
@@ -273,7 +273,7 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
         pressAnyKey = false;
         saveA = 0;
         saveB = 0;
-        saveC = 0;
+        unlockCount = 0;
         saveD = 0;
         saveE = 0;
         saveF = 0;
@@ -1746,7 +1746,7 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
         GameState.menuFrameImage = IconSheets.loadImage("/u/m2");
         IconSheets.loadImage("/u/jt");
         UiPainter.uiImage = IconSheets.loadImage("/h/bg");
-        arrowWidth = (short)GameState.menuTextImage.getWidth();
+        labelWidth = (short)GameState.menuTextImage.getWidth();
     }
 
     private static void releaseImages() {
@@ -1786,7 +1786,7 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
         }
         UiPainter.drawImageRegion(g, GameState.menuFrameImage, 0, 0, 61, 28, 0, 59, 269);
         UiPainter.drawImageRegion(g, GameState.menuFrameImage, 0, 0, 61, 28, 8192, 120, 269);
-        UiPainter.drawImageRegion(g, GameState.menuTextImage, 0, pageOrder[pageSelect] * 19, arrowWidth, 19, 0, 120 - (arrowWidth >> 1), 277);
+        UiPainter.drawImageRegion(g, GameState.menuTextImage, 0, pageOrder[pageSelect] * 19, labelWidth, 19, 0, 120 - (labelWidth >> 1), 277);
     }
 
     private void drawMenuScene(final Graphics g) {
@@ -1795,13 +1795,13 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
         UiPainter.drawDialogBackground(g);
         drawSlot(g, pageOrder[pageSelect]);
         if (currentState == 4) {
-            UiPainter.drawImageRegion(g, GameState.menuTextImage, 0, pageOrder[pageSelect] * 19, arrowWidth, 19, 0, 120 - (arrowWidth >> 1), 286);
+            UiPainter.drawImageRegion(g, GameState.menuTextImage, 0, pageOrder[pageSelect] * 19, labelWidth, 19, 0, 120 - (labelWidth >> 1), 286);
         }
     }
 
     private void drawSlot(final Graphics g, final byte slotIndex) {
         UiPainter.drawBorderStyle(g, 70, 67, 100, 25, 14);
-        UiPainter.drawImageRegion(g, GameState.menuTextImage, 0, slotIndex * 19, arrowWidth, 19, 0, 120 - (arrowWidth >> 1), 70);
+        UiPainter.drawImageRegion(g, GameState.menuTextImage, 0, slotIndex * 19, labelWidth, 19, 0, 120 - (labelWidth >> 1), 70);
     }
 
     private void updatePress() {
@@ -2097,10 +2097,10 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
         if (progressBar == null) {
             progressBar = IconSheets.loadImage("/l/jindutiao");
         }
-        uploadText = GameText.getTip(MathUtil.randomBetween(0, 6));
-        uploadChars = new char[uploadText.length()];
-        System.arraycopy(uploadText.toCharArray(), 0, uploadChars, 0, uploadChars.length);
-        fadeIn = true;
+        tipText = GameText.getTip(MathUtil.randomBetween(0, 6));
+        tipChars = new char[tipText.length()];
+        System.arraycopy(tipText.toCharArray(), 0, tipChars, 0, tipChars.length);
+        fadingOut = true;
     }
 
     private void drawUpload(final Graphics g) {
@@ -2140,7 +2140,7 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
             }
             return;
         }
-        if (newGameReady || continueReady) {
+        if (newGameReady || mapBattle) {
             switch (frameCount) {
                 case 2: {
                     IconSheets.stopSound();
@@ -2197,7 +2197,7 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
                     GameData.cursorY = 0;
                     GameData.cursorFrame = 1;
                     newGameReady = false;
-                    continueReady = false;
+                    mapBattle = false;
                     saveSlot = 1;
                     flagBits = 0L;
                     selectedItem = -1;
@@ -2216,7 +2216,7 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
                 if (continueGame) {
                     releaseImages();
                     newGameReady = false;
-                    continueReady = false;
+                    mapBattle = false;
                     GameData.resetParty();
                     GameData.initParty();
                     switch (saveMode) {
@@ -2307,16 +2307,16 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
     public static void startFadeOut(final int target) {
         setFade(-1);
         fadeActive = true;
-        fadeTimer = 40;
-        fadeIn = true;
+        headerTimer = 40;
+        fadingOut = true;
         fadeTarget = target;
     }
 
     public static void startFadeIn(final int target) {
         setFade(1);
         fadeActive = true;
-        fadeTimer = 0;
-        fadeIn = false;
+        headerTimer = 0;
+        fadingOut = false;
         setState(target);
     }
 
@@ -2326,7 +2326,7 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
         }
         g.setClip(0, 0, 240, 340);
         g.setColor(0);
-        if (fadeIn) {
+        if (fadingOut) {
             if (fadeParams[4] > 40) {
                 g.fillRect(0, 0, 240, 340);
                 finishFadeLocal();
@@ -2421,8 +2421,8 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
     }
 
     private static void endFade() {
-        fadeTimer = 0;
-        fadeIn = false;
+        headerTimer = 0;
+        fadingOut = false;
         fadeActive = false;
         clearKeys();
     }
@@ -2430,13 +2430,13 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
     private void drawUploadTitle(final Graphics g) {
         UiPainter.fillScreen(g, 0);
         UiPainter.drawText(g, "Thi\u00ean ki\u1ebfp bi\u1ebfn \u2013 Qu\u1ef7  Ki\u1ebfm Linh", 120, 10, 17, 12758616);
-        drawDialogChars(g, 5, GameText.fontHeight + GameText.fontHeight, uploadChars, 0, 10, 230, 16777215, 20);
+        drawDialogChars(g, 5, GameText.fontHeight + GameText.fontHeight, tipChars, 0, 10, 230, 16777215, 20);
     }
 
     private static void finishFadeLocal() {
         setState(fadeTarget);
-        fadeTimer = 0;
-        fadeIn = false;
+        headerTimer = 0;
+        fadingOut = false;
         fadeActive = false;
         clearKeys();
     }
@@ -2585,7 +2585,7 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
         }
         if ((bit == 1 || bit == 2 || bit == 3 || bit == 4 || bit == 16) && (saveFlags & 1 << bit) == 0x0) {
             saveFlags |= 1 << bit;
-            ++saveC;
+            ++unlockCount;
             saveAll(false);
         }
     }
@@ -2850,8 +2850,8 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
     public static void applyEffect(final byte group, final byte index, final int value, final byte type) {
         bannerShown = true;
         bannerType = type;
-        bannerB = index;
-        bannerA = group;
+        bannerIndex = index;
+        bannerGroup = group;
         bannerValue = value;
         GameData.addBuff(group * 100 + index, value, GameData.battleBuffs, 100);
         GameData.compactBuffs();
@@ -2862,8 +2862,8 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
     public static void showBannerPair(final byte group, final byte extra, final byte index, final int value, final byte type) {
         bannerShown = true;
         bannerType = type;
-        bannerB = index;
-        bannerA = group;
+        bannerIndex = index;
+        bannerGroup = group;
         bannerValue = value;
         ItemPanel.addItem(group * 100 + index, extra, value);
         ItemPanel.compactItems();
@@ -2902,8 +2902,8 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
     private static void showBannerCost(final byte group, final byte index, final int value) {
         bannerShown = true;
         bannerType = -4;
-        bannerA = group;
-        bannerB = index;
+        bannerGroup = group;
+        bannerIndex = index;
         bannerValue = value;
         GameData.addBuff(group * 100 + index, value, GameData.battleBuffs, 100);
         GameData.compactBuffs();
@@ -2926,7 +2926,7 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
     public static void showBannerSkill(final int arg, final byte type) {
         bannerShown = true;
         bannerType = -3;
-        bannerB = type;
+        bannerIndex = type;
         final int nameLen = IconSheets.collisionTable[GameData.unitIndexes[arg]].length;
         final int txtLen = IconSheets.collisionTable[84].length;
         bannerGlyphs = new short[nameLen + txtLen];
@@ -2971,31 +2971,31 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
         }
         switch (bannerType) {
             case -13: {
-                UiPainter.drawText(g, GameData.enemyPatterns[bannerB], 80, 170, 9350625, -1, 20);
+                UiPainter.drawText(g, GameData.enemyPatterns[bannerIndex], 80, 170, 9350625, -1, 20);
                 break;
             }
             case -12: {
-                UiPainter.drawText(g, GameData.enemyPatterns[bannerB], 80, 170, 9350625, -1, 20);
+                UiPainter.drawText(g, GameData.enemyPatterns[bannerIndex], 80, 170, 9350625, -1, 20);
                 UiPainter.drawText(g, new StringBuffer().append("x").append(bannerValue).toString(), 170, 168, 24, 9350625);
                 return;
             }
             case -11: {
                 UiPainter.drawText(g, IconSheets.collisionTable[49], 120, 155, 9350625, -1, 17);
-                UiPainter.drawText(g, GameData.skillExtra[bannerA][bannerB], 112, 161 + (bannerHeight >> 1), 9350625, -1, 3);
-                UiPainter.drawText(g, new StringBuffer().append("x").append(bannerValue).toString(), 112 + (GameData.skillExtra[bannerA][bannerB].length * 12 >> 1), 161 + (bannerHeight >> 1), 6, 9350625);
+                UiPainter.drawText(g, GameData.skillExtra[bannerGroup][bannerIndex], 112, 161 + (bannerHeight >> 1), 9350625, -1, 3);
+                UiPainter.drawText(g, new StringBuffer().append("x").append(bannerValue).toString(), 112 + (GameData.skillExtra[bannerGroup][bannerIndex].length * 12 >> 1), 161 + (bannerHeight >> 1), 6, 9350625);
                 return;
             }
             case -10: {
                 UiPainter.drawText(g, IconSheets.collisionTable[50], 120, 155, 9350625, -1, 17);
-                UiPainter.drawText(g, GameData.skillExtra[bannerA][bannerB], 80, 170, 9350625, -1, 20);
+                UiPainter.drawText(g, GameData.skillExtra[bannerGroup][bannerIndex], 80, 170, 9350625, -1, 20);
                 UiPainter.drawText(g, new StringBuffer().append("x").append(bannerValue).toString(), 170, 168, 24, 9350625);
                 return;
             }
             case -9: {
-                UiPainter.drawText(g, GameData.skillExtra[bannerA][GameData.skillDataTable[bannerA][bannerB][2]], 70, 160, 9350625, -1, 20);
-                UiPainter.drawText(g, new StringBuffer().append("x").append(bannerValue).toString(), 92 + (IconSheets.collisionTable[49 + GameData.skillDataTable[bannerA][bannerB][2]].length * 12 >> 1) + 40, 155, 20, 9350625);
+                UiPainter.drawText(g, GameData.skillExtra[bannerGroup][GameData.skillDataTable[bannerGroup][bannerIndex][2]], 70, 160, 9350625, -1, 20);
+                UiPainter.drawText(g, new StringBuffer().append("x").append(bannerValue).toString(), 92 + (IconSheets.collisionTable[49 + GameData.skillDataTable[bannerGroup][bannerIndex][2]].length * 12 >> 1) + 40, 155, 20, 9350625);
                 UiPainter.drawText(g, IconSheets.collisionTable[8], 80, 175, 9350625, -1, 20);
-                UiPainter.drawText(g, IconSheets.collisionTable[36 + GameData.skillDataTable[bannerA][bannerB][3]], 160, 175, 9350625, -1, 24);
+                UiPainter.drawText(g, IconSheets.collisionTable[36 + GameData.skillDataTable[bannerGroup][bannerIndex][3]], 160, 175, 9350625, -1, 24);
                 return;
             }
             case -8:
@@ -3010,8 +3010,8 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
             }
             case -4: {
                 UiPainter.drawText(g, IconSheets.collisionTable[51], 120, 155, 9350625, -1, 17);
-                UiPainter.drawText(g, GameData.skillExtra[bannerA][bannerB], 112, 161 + (bannerHeight >> 1), 9350625, -1, 3);
-                UiPainter.drawText(g, new StringBuffer().append("x").append(bannerValue).toString(), 112 + (GameData.skillExtra[bannerA][bannerB].length * 12 >> 1), 161 + (bannerHeight >> 1), 6, 9350625);
+                UiPainter.drawText(g, GameData.skillExtra[bannerGroup][bannerIndex], 112, 161 + (bannerHeight >> 1), 9350625, -1, 3);
+                UiPainter.drawText(g, new StringBuffer().append("x").append(bannerValue).toString(), 112 + (GameData.skillExtra[bannerGroup][bannerIndex].length * 12 >> 1), 161 + (bannerHeight >> 1), 6, 9350625);
                 return;
             }
             case -3: {
@@ -3081,18 +3081,18 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
                 IconSheets.sprites[0].setPosition(ScriptRunner.playerX, ScriptRunner.playerY, ScriptRunner.playerFacing);
                 TileMap.setCamera(ScriptRunner.playerX - 120, ScriptRunner.playerY - 160);
             }
-            selectedSlot = actorIndex;
+            targetActor = actorIndex;
             selectedItem = IconSheets.sprites[actorIndex].getCueTime();
             return;
         }
         if (pendingAction == 8) {
-            selectedSlot = actorIndex;
+            targetActor = actorIndex;
             selectedItem = IconSheets.sprites[actorIndex].getCueTime();
             ScriptRunner.showMessage(IconSheets.sprites[actorIndex], (byte)6, false);
             return;
         }
         if (pendingAction == 32) {
-            selectedSlot = actorIndex;
+            targetActor = actorIndex;
             selectedItem = IconSheets.sprites[actorIndex].getTriggerId();
             return;
         }
@@ -3117,20 +3117,20 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
             UiPainter.drawText(g, "B\u1ea3o r\u01b0\u01a1ng", 60, bannerHeight >> 1, 3, 9350625);
         }
         final int result;
-        if ((result = Collision.distance(IconSheets.sprites[GameData.frontSlots[0]], IconSheets.sprites[selectedSlot])) == -1) {
+        if ((result = Collision.distance(IconSheets.sprites[GameData.frontSlots[0]], IconSheets.sprites[targetActor])) == -1) {
             ScriptRunner.cancelDialog();
             selectedItem = -1;
-            selectedSlot = -100;
+            targetActor = -100;
             pendingAction = result;
         }
     }
 
     private static void drawHeader(final Graphics g) {
-        if (fadeTimer < 40) {
+        if (headerTimer < 40) {
             UiPainter.drawBorderBox(g, 35, 30 - (bannerHeight >> 1), 170, bannerHeight, 0);
             UiPainter.setFullClip(g);
             UiPainter.drawText(g, ScriptRunner.scriptStrings[saveSlot], 120, 30, 3, 9350625);
-            ++fadeTimer;
+            ++headerTimer;
         }
     }
 
@@ -3441,49 +3441,49 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
             return;
         }
         savedItem = selectedItem;
-        savedSlot = selectedSlot;
+        savedTargetActor = targetActor;
         selectedItem = -6;
-        selectedSlot = -6;
+        targetActor = -6;
         showDialog(new StringBuffer().append("Nh\u1eafc nh\u1edf:").append(ScriptRunner.resourceNames[slotIndex]).toString(), (byte)selectedItem, (byte)0);
         resumeAfterDialog = false;
     }
 
     private void useSelected() {
-        if (!isDone(IconSheets.sprites[selectedSlot].getTriggerId())) {
-            switch (IconSheets.sprites[selectedSlot].boxLeft) {
+        if (!isDone(IconSheets.sprites[targetActor].getTriggerId())) {
+            switch (IconSheets.sprites[targetActor].boxLeft) {
                 case 0: {
-                    applyEffect(IconSheets.sprites[selectedSlot].boxLeft, IconSheets.sprites[selectedSlot].boxBottom, IconSheets.sprites[selectedSlot].boxTop, (byte)(-9));
+                    applyEffect(IconSheets.sprites[targetActor].boxLeft, IconSheets.sprites[targetActor].boxBottom, IconSheets.sprites[targetActor].boxTop, (byte)(-9));
                     break;
                 }
                 case 1: {
-                    applyEffect((byte)1, IconSheets.sprites[selectedSlot].boxBottom, IconSheets.sprites[selectedSlot].boxTop, (byte)(-10));
+                    applyEffect((byte)1, IconSheets.sprites[targetActor].boxBottom, IconSheets.sprites[targetActor].boxTop, (byte)(-10));
                     break;
                 }
                 case 2: {
-                    applyEffect(IconSheets.sprites[selectedSlot].boxLeft, IconSheets.sprites[selectedSlot].boxBottom, IconSheets.sprites[selectedSlot].boxTop, (byte)(-11));
+                    applyEffect(IconSheets.sprites[targetActor].boxLeft, IconSheets.sprites[targetActor].boxBottom, IconSheets.sprites[targetActor].boxTop, (byte)(-11));
                     break;
                 }
                 case 3: {
-                    applyEffect(IconSheets.sprites[selectedSlot].boxLeft, IconSheets.sprites[selectedSlot].boxBottom, IconSheets.sprites[selectedSlot].boxTop, (byte)(-4));
+                    applyEffect(IconSheets.sprites[targetActor].boxLeft, IconSheets.sprites[targetActor].boxBottom, IconSheets.sprites[targetActor].boxTop, (byte)(-4));
                     break;
                 }
                 case 4: {
-                    adjustX(IconSheets.sprites[selectedSlot].boxTop * 100);
+                    adjustX(IconSheets.sprites[targetActor].boxTop * 100);
                     break;
                 }
                 case 5: {
-                    adjustY(IconSheets.sprites[selectedSlot].boxTop * 100);
+                    adjustY(IconSheets.sprites[targetActor].boxTop * 100);
                     break;
                 }
                 case 6: {
-                    showBannerPair(IconSheets.sprites[selectedSlot].boxLeft, IconSheets.sprites[selectedSlot].boxRight, IconSheets.sprites[selectedSlot].boxBottom, IconSheets.sprites[selectedSlot].boxTop, (byte)(-12));
+                    showBannerPair(IconSheets.sprites[targetActor].boxLeft, IconSheets.sprites[targetActor].boxRight, IconSheets.sprites[targetActor].boxBottom, IconSheets.sprites[targetActor].boxTop, (byte)(-12));
                     break;
                 }
                 default:
                     break;
             }
-            markDone(IconSheets.sprites[selectedSlot].getTriggerId());
-            IconSheets.sprites[selectedSlot].setVisible(false);
+            markDone(IconSheets.sprites[targetActor].getTriggerId());
+            IconSheets.sprites[targetActor].setVisible(false);
             pendingAction = -1;
         }
     }
@@ -3627,9 +3627,9 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
         messageShown = false;
         messageSkip = false;
         ScriptRunner.cancelDialog();
-        if (selectedSlot == -6) {
+        if (targetActor == -6) {
             selectedItem = savedItem;
-            selectedSlot = savedSlot;
+            targetActor = savedTargetActor;
         }
         if (resumeAfterDialog) {
             if (GameState.portraitImage != null) {
@@ -3751,7 +3751,7 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
     private static void resetGameState() {
         initUpload();
         newGameReady = false;
-        continueReady = false;
+        mapBattle = false;
     }
 
     private void drawUploadView(final Graphics g) {
@@ -3801,7 +3801,7 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
                     startFadeIn(9);
                     ScriptRunner.advance();
                 }
-                else if (continueReady) {
+                else if (mapBattle) {
                     startFadeIn(10);
                 }
                 if (needSave) {
@@ -3811,7 +3811,7 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
                     progressBar = null;
                 }
                 newGameReady = false;
-                continueReady = false;
+                mapBattle = false;
                 break;
             }
             default:
@@ -4306,7 +4306,7 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
             }
             saveA = dataIn.readByte();
             saveB = dataIn.readByte();
-            saveC = dataIn.readByte();
+            unlockCount = dataIn.readByte();
             saveD = dataIn.readByte();
             saveE = dataIn.readByte();
             saveF = dataIn.readInt();
@@ -4373,7 +4373,7 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
             }
             dataOut.writeByte(saveA);
             dataOut.writeByte(saveB);
-            dataOut.writeByte(saveC);
+            dataOut.writeByte(unlockCount);
             dataOut.writeByte(saveD);
             dataOut.writeByte(saveE);
             dataOut.writeInt(saveF);
@@ -4396,7 +4396,7 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
             }
             dataOut.writeByte(saveA);
             dataOut.writeByte(saveB);
-            dataOut.writeByte(saveC);
+            dataOut.writeByte(unlockCount);
             dataOut.writeByte(saveD);
             dataOut.writeByte(saveE);
             dataOut.writeInt(saveF);
