@@ -332,10 +332,10 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
                 initList();
                 break;
             case 7:
-                initUpload();
+                initLoading();
                 break;
             case 10:
-                openMainMenu();
+                resumeMusic();
                 break;
             case 11:
                 initAllItems();
@@ -344,7 +344,7 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
                 resetGameState();
                 break;
             case 14:
-                reloadUpload();
+                initBattleReturn();
                 break;
             case 15:
                 clearPress();
@@ -511,7 +511,7 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
                 updateGame();
                 break;
             case 8:
-                updateBanner();
+                updateBattle();
                 break;
             case 9:
             case 18:
@@ -525,7 +525,7 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
                 }
                 break;
             case 11:
-                updateFinish();
+                updateGameMenu();
                 break;
             case 12:
                 updateConfirm();
@@ -577,10 +577,10 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
                 drawList(g);
                 break;
             case 7:
-                drawUpload(g);
+                drawLoading(g);
                 break;
             case 8:
-                drawBanner(g);
+                drawBattle(g);
                 break;
             case 9:
                 drawWorld(g);
@@ -591,16 +591,16 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
                 UiPainter.updateEffects(g);
                 break;
             case 11:
-                drawMainView(g);
+                drawGameMenu(g);
                 break;
             case 12:
-                drawSubmenu(g);
+                drawExitConfirm(g);
                 break;
             case 13:
-                drawUploadView(g);
+                drawTitleReturn(g);
                 break;
             case 14:
-                drawUploadSub(g);
+                drawBattleReturn(g);
                 break;
             case 15:
                 drawPress(g);
@@ -818,7 +818,7 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
         loadRecords();
     }
 
-    private static void initSmsChannel() {
+    private static void loadEffectSprite() {
         IconSheets.mainSprite = IconSheets.loadSprite("303");
         IconSheets.mainSprite.setVisible(true);
     }
@@ -1607,7 +1607,7 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
             }
             case 1: {
                 UiPainter.fillScreen(g, 0);
-                drawUploadBar(g, 12758616, frameCount);
+                drawProgressBar(g, 12758616, frameCount);
                 UiPainter.drawText(g, new StringBuffer().append(frameCount * 5).append("%").toString(), 220, 295, 40, 12758616);
                 break;
             }
@@ -1652,7 +1652,7 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
                     case 14: {
                         loadRecordStore("gqjl_l0");
                         loadSlot();
-                        initSmsChannel();
+                        loadEffectSprite();
                         pageSelect = 0;
                         break;
                     }
@@ -1758,12 +1758,12 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
         }
     }
 
-    private static void drawLogoPlain(final Graphics g) {
+    private static void drawTitleBackdrop(final Graphics g) {
         UiPainter.fillScreen(g, 16777215);
         UiPainter.drawImageFlipped(g, menuImages[2], 0, 120, 0, 17);
     }
 
-    private static void drawPlatformIcon(final Graphics g, final int x, final int y, final int gap) {
+    private static void drawPageArrows(final Graphics g, final int x, final int y, final int gap) {
         UiPainter.drawImageRegion(g, GameState.menuFrameImage, 61, 0, 11, 9, 0, x, y);
         UiPainter.drawImageRegion(g, GameState.menuFrameImage, 61, 0, 11, 9, 16384, x, y + 29 + gap);
     }
@@ -1771,18 +1771,18 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
     private void drawPressKey(final Graphics g) {
         UiPainter.fillScreen(g, 0);
         if (showSoundPrompt) {
-            drawLogoPlain(g);
+            drawTitleBackdrop(g);
             if (frameCount % 16 < 8) {
                 UiPainter.drawOutlinedText(g, "- Ph\u00edm b\u1ea5t k\u00ec \u0111\u1ec3 ti\u1ebfp t\u1ee5c -", 120, 312, 65, 0, 16777215);
             }
             return;
         }
-        drawLogoPlain(g);
+        drawTitleBackdrop(g);
         if (frameCount % 12 < 6) {
-            drawPlatformIcon(g, 112, 266, 2);
+            drawPageArrows(g, 112, 266, 2);
         }
         else {
-            drawPlatformIcon(g, 112, 264, 6);
+            drawPageArrows(g, 112, 264, 6);
         }
         UiPainter.drawImageRegion(g, GameState.menuFrameImage, 0, 0, 61, 28, 0, 59, 269);
         UiPainter.drawImageRegion(g, GameState.menuFrameImage, 0, 0, 61, 28, 8192, 120, 269);
@@ -1791,17 +1791,17 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
 
     private void drawMenuScene(final Graphics g) {
         UiPainter.fillScreen(g, 0);
-        drawLogoPlain(g);
+        drawTitleBackdrop(g);
         UiPainter.drawDialogBackground(g);
-        drawSlot(g, pageOrder[pageSelect]);
+        drawPageTitle(g, pageOrder[pageSelect]);
         if (currentState == 4) {
             UiPainter.drawImageRegion(g, GameState.menuTextImage, 0, pageOrder[pageSelect] * 19, labelWidth, 19, 0, 120 - (labelWidth >> 1), 286);
         }
     }
 
-    private void drawSlot(final Graphics g, final byte slotIndex) {
+    private void drawPageTitle(final Graphics g, final byte pageId) {
         UiPainter.drawBorderStyle(g, 70, 67, 100, 25, 14);
-        UiPainter.drawImageRegion(g, GameState.menuTextImage, 0, slotIndex * 19, labelWidth, 19, 0, 120 - (labelWidth >> 1), 70);
+        UiPainter.drawImageRegion(g, GameState.menuTextImage, 0, pageId * 19, labelWidth, 19, 0, 120 - (labelWidth >> 1), 70);
     }
 
     private void updatePress() {
@@ -2093,7 +2093,7 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
         }
     }
 
-    private static void initUpload() {
+    private static void initLoading() {
         if (progressBar == null) {
             progressBar = IconSheets.loadImage("/l/jindutiao");
         }
@@ -2103,10 +2103,10 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
         fadingOut = true;
     }
 
-    private void drawUpload(final Graphics g) {
-        drawUploadTitle(g);
+    private void drawLoading(final Graphics g) {
+        drawLoadingText(g);
         UiPainter.setFullClip(g);
-        drawUploadBar(g, 12758616, frameCount);
+        drawProgressBar(g, 12758616, frameCount);
         UiPainter.drawText(g, new StringBuffer().append(frameCount * 5).append("%").toString(), 220, 295, 40, 12758616);
     }
 
@@ -2329,7 +2329,7 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
         if (fadingOut) {
             if (fadeParams[4] > 40) {
                 g.fillRect(0, 0, 240, 340);
-                finishFadeLocal();
+                finishFadeOut();
                 return;
             }
             drawFadeSquares(g, 0);
@@ -2427,13 +2427,13 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
         clearKeys();
     }
 
-    private void drawUploadTitle(final Graphics g) {
+    private void drawLoadingText(final Graphics g) {
         UiPainter.fillScreen(g, 0);
         UiPainter.drawText(g, "Thi\u00ean ki\u1ebfp bi\u1ebfn \u2013 Qu\u1ef7  Ki\u1ebfm Linh", 120, 10, 17, 12758616);
         drawDialogChars(g, 5, GameText.fontHeight + GameText.fontHeight, tipChars, 0, 10, 230, 16777215, 20);
     }
 
-    private static void finishFadeLocal() {
+    private static void finishFadeOut() {
         setState(fadeTarget);
         headerTimer = 0;
         fadingOut = false;
@@ -2441,13 +2441,13 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
         clearKeys();
     }
 
-    private static void drawUploadBar(final Graphics g, final int color, final int progress) {
+    private static void drawProgressBar(final Graphics g, final int color, final int progress) {
         UiPainter.drawImageRegion(g, progressBar, 0, 0, progress * progressBar.getWidth() / 15, progressBar.getHeight(), 0, 120 - progressBar.getWidth() / 2, 160 - progressBar.getHeight() / 2);
         UiPainter.setFullClip(g);
         UiPainter.drawText(g, "Upload by gamesite.example", 160, 295, 40, color);
     }
 
-    private void drawBanner(final Graphics g) {
+    private void drawBattle(final Graphics g) {
         scene.paint(g);
         if (bannerShown) {
             drawBannerBox(g);
@@ -2462,7 +2462,7 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
         }
     }
 
-    private void updateBanner() {
+    private void updateBattle() {
         if (bannerShown && !scene.busy) {
             if (consumeKey(196640)) {
                 hideBanner();
@@ -2754,7 +2754,7 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
         }
     }
 
-    private static void openMainMenu() {
+    private static void resumeMusic() {
         IconSheets.playSound(IconSheets.clickSound);
     }
 
@@ -3265,7 +3265,7 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
                     closeDialog();
                 }
                 else if (pendingAction == 32) {
-                    useSelected();
+                    openChest();
                 }
             }
             else if (consumeKey(512)) {
@@ -3404,7 +3404,7 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
                     closeDialog();
                 }
                 else if (pendingAction == 32) {
-                    useSelected();
+                    openChest();
                 }
             }
             else if (consumeKey(128)) {
@@ -3448,7 +3448,7 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
         resumeAfterDialog = false;
     }
 
-    private void useSelected() {
+    private void openChest() {
         if (!isDone(IconSheets.sprites[targetActor].getTriggerId())) {
             switch (IconSheets.sprites[targetActor].boxLeft) {
                 case 0: {
@@ -3491,7 +3491,7 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
     public static void showDialog(final String text, final byte type, final byte extra) {
         messageChars = new char[text.length()];
         System.arraycopy(text.toCharArray(), 0, messageChars, 0, messageChars.length);
-        messageTitle = dialogText(type);
+        messageTitle = dialogTitle(type);
         if (messageTitle != null) {
             messageWidth = messageTitle.length() * GameText.fontWidth + 10;
         }
@@ -3512,7 +3512,7 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
         }
     }
 
-    private static String dialogText(final byte type) {
+    private static String dialogTitle(final byte type) {
         if (type <= -7) {
             return "";
         }
@@ -3749,13 +3749,13 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
     }
 
     private static void resetGameState() {
-        initUpload();
+        initLoading();
         newGameReady = false;
         mapBattle = false;
     }
 
-    private void drawUploadView(final Graphics g) {
-        drawUpload(g);
+    private void drawTitleReturn(final Graphics g) {
+        drawLoading(g);
     }
 
     private void startIntroLoad() {
@@ -3766,12 +3766,12 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
         startFadeIn(4);
     }
 
-    private static void reloadUpload() {
-        initUpload();
+    private static void initBattleReturn() {
+        initLoading();
     }
 
-    private void drawUploadSub(final Graphics g) {
-        drawUpload(g);
+    private void drawBattleReturn(final Graphics g) {
+        drawLoading(g);
     }
 
     private static void updateEnd() {
@@ -3828,7 +3828,7 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
         }
     }
 
-    private void drawMainView(final Graphics g) {
+    private void drawGameMenu(final Graphics g) {
         switch (GameState.returnScreen) {
             case 8: {
                 scene.paint(g);
@@ -3844,7 +3844,7 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
         drawDialog(g);
     }
 
-    private void updateFinish() {
+    private void updateGameMenu() {
         if (messageShown) {
             if (consumeKey(196640)) {
                 closeDialog();
@@ -3882,7 +3882,7 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
         }
     }
 
-    private void drawSubmenu(final Graphics g) {
+    private void drawExitConfirm(final Graphics g) {
         drawMenuScene(g);
         UiPainter.drawButtons(g, true, true);
         UiPainter.fillFrameRect(g, 40, 130, 160, 60, 6, 6681077, 7740214, 2867654);
