@@ -1608,7 +1608,7 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
             case 1: {
                 UiPainter.fillScreen(g, 0);
                 drawProgressBar(g, 12758616, frameCount);
-                UiPainter.drawText(g, new StringBuffer().append(frameCount * 5).append("%").toString(), 220, 295, 40, 12758616);
+                UiPainter.drawText(g, frameCount * 5 + "%", 220, 295, 40, 12758616);
                 break;
             }
             default:
@@ -2107,7 +2107,7 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
         drawLoadingText(g);
         UiPainter.setFullClip(g);
         drawProgressBar(g, 12758616, frameCount);
-        UiPainter.drawText(g, new StringBuffer().append(frameCount * 5).append("%").toString(), 220, 295, 40, 12758616);
+        UiPainter.drawText(g, frameCount * 5 + "%", 220, 295, 40, 12758616);
     }
 
     private void updateGame() {
@@ -2976,24 +2976,24 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
             }
             case -12: {
                 UiPainter.drawText(g, GameData.enemyPatterns[bannerIndex], 80, 170, 9350625, -1, 20);
-                UiPainter.drawText(g, new StringBuffer().append("x").append(bannerValue).toString(), 170, 168, 24, 9350625);
+                UiPainter.drawText(g, "x" + bannerValue, 170, 168, 24, 9350625);
                 return;
             }
             case -11: {
                 UiPainter.drawText(g, IconSheets.collisionTable[49], 120, 155, 9350625, -1, 17);
                 UiPainter.drawText(g, GameData.skillExtra[bannerGroup][bannerIndex], 112, 161 + (bannerHeight >> 1), 9350625, -1, 3);
-                UiPainter.drawText(g, new StringBuffer().append("x").append(bannerValue).toString(), 112 + (GameData.skillExtra[bannerGroup][bannerIndex].length * 12 >> 1), 161 + (bannerHeight >> 1), 6, 9350625);
+                UiPainter.drawText(g, "x" + bannerValue, 112 + (GameData.skillExtra[bannerGroup][bannerIndex].length * 12 >> 1), 161 + (bannerHeight >> 1), 6, 9350625);
                 return;
             }
             case -10: {
                 UiPainter.drawText(g, IconSheets.collisionTable[50], 120, 155, 9350625, -1, 17);
                 UiPainter.drawText(g, GameData.skillExtra[bannerGroup][bannerIndex], 80, 170, 9350625, -1, 20);
-                UiPainter.drawText(g, new StringBuffer().append("x").append(bannerValue).toString(), 170, 168, 24, 9350625);
+                UiPainter.drawText(g, "x" + bannerValue, 170, 168, 24, 9350625);
                 return;
             }
             case -9: {
                 UiPainter.drawText(g, GameData.skillExtra[bannerGroup][GameData.skillDataTable[bannerGroup][bannerIndex][2]], 70, 160, 9350625, -1, 20);
-                UiPainter.drawText(g, new StringBuffer().append("x").append(bannerValue).toString(), 92 + (IconSheets.collisionTable[49 + GameData.skillDataTable[bannerGroup][bannerIndex][2]].length * 12 >> 1) + 40, 155, 20, 9350625);
+                UiPainter.drawText(g, "x" + bannerValue, 92 + (IconSheets.collisionTable[49 + GameData.skillDataTable[bannerGroup][bannerIndex][2]].length * 12 >> 1) + 40, 155, 20, 9350625);
                 UiPainter.drawText(g, IconSheets.collisionTable[8], 80, 175, 9350625, -1, 20);
                 UiPainter.drawText(g, IconSheets.collisionTable[36 + GameData.skillDataTable[bannerGroup][bannerIndex][3]], 160, 175, 9350625, -1, 24);
                 return;
@@ -3001,17 +3001,17 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
             case -8:
             case -5:
             case -2: {
-                UiPainter.drawText(g, new StringBuffer().append("").append(bannerValue).toString(), 120, 161, 17, 9350625);
+                UiPainter.drawText(g, "" + bannerValue, 120, 161, 17, 9350625);
                 return;
             }
             case -6: {
-                UiPainter.drawText(g, new StringBuffer().append("C\u1ea5p B\u1eadc t\u0103ng l\u00ean").append(bannerValue).append("C\u1ea5p").toString(), 120, 161, 17, 65280);
+                UiPainter.drawText(g, "C\u1ea5p B\u1eadc t\u0103ng l\u00ean" + bannerValue + "C\u1ea5p", 120, 161, 17, 65280);
                 return;
             }
             case -4: {
                 UiPainter.drawText(g, IconSheets.collisionTable[51], 120, 155, 9350625, -1, 17);
                 UiPainter.drawText(g, GameData.skillExtra[bannerGroup][bannerIndex], 112, 161 + (bannerHeight >> 1), 9350625, -1, 3);
-                UiPainter.drawText(g, new StringBuffer().append("x").append(bannerValue).toString(), 112 + (GameData.skillExtra[bannerGroup][bannerIndex].length * 12 >> 1), 161 + (bannerHeight >> 1), 6, 9350625);
+                UiPainter.drawText(g, "x" + bannerValue, 112 + (GameData.skillExtra[bannerGroup][bannerIndex].length * 12 >> 1), 161 + (bannerHeight >> 1), 6, 9350625);
                 return;
             }
             case -3: {
@@ -3075,8 +3075,8 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
                 UiPainter.showMessage("Nhi\u1ec7m v\u1ee5 th\u1ea5t b\u1ea1i", 16711680);
             }
             else {
-                UiPainter.showMessage(new StringBuffer().append("Khi\u00eau chi\u1ebfn th\u1ea5t b\u1ea1i,").append(3 - ScriptRunner.hpLevel)
-                        .append("C\u01a1 h\u1ed9i!").toString(), 16711680);
+                UiPainter.showMessage("Khi\u00eau chi\u1ebfn th\u1ea5t b\u1ea1i," + (3 - ScriptRunner.hpLevel)
+                        + "C\u01a1 h\u1ed9i!", 16711680);
                 ++ScriptRunner.hpLevel;
                 IconSheets.sprites[0].setPosition(ScriptRunner.playerX, ScriptRunner.playerY, ScriptRunner.playerFacing);
                 TileMap.setCamera(ScriptRunner.playerX - 120, ScriptRunner.playerY - 160);
@@ -3444,7 +3444,7 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
         savedTargetActor = targetActor;
         selectedItem = -6;
         targetActor = -6;
-        showDialog(new StringBuffer().append("Nh\u1eafc nh\u1edf:").append(ScriptRunner.resourceNames[slotIndex]).toString(), (byte)selectedItem, (byte)0);
+        showDialog("Nh\u1eafc nh\u1edf:" + ScriptRunner.resourceNames[slotIndex], (byte)selectedItem, (byte)0);
         resumeAfterDialog = false;
     }
 
@@ -3540,7 +3540,7 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
             case 5:
             case 60: {
                 if (GameState.portraitImage == null) {
-                    GameState.portraitImage = IconSheets.loadImage(new StringBuffer().append("/h/").append(type).toString());
+                    GameState.portraitImage = IconSheets.loadImage("/h/" + type);
                 }
                 return ScriptRunner.bootStrings[type];
             }
@@ -4035,7 +4035,7 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
     }
 
     public static boolean saveRecordStore(final String storeName) {
-        System.out.println(new StringBuffer().append("rms==").append(storeName).toString());
+        System.out.println("rms==" + storeName);
         try {
             recordStore = RecordStore.openRecordStore(storeName, true);
             boolean first = false;
