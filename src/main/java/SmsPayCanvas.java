@@ -399,7 +399,7 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
                 ScriptRunner.inPrompt = false;
             }
             if (frameEnd > System.currentTimeMillis()) {
-                sleepMillis((int) (frameEnd - System.currentTimeMillis()));
+                sleepMillis(frameEnd - System.currentTimeMillis());
             }
         }
         Midlet.instance.destroyApp(true);
@@ -2291,7 +2291,7 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
                 }
                 UiPainter.flagD = true;
                 UiPainter.flagB = true;
-                IconSheets.playSound(IconSheets.stageMusic((int)saveSlot));
+                IconSheets.playSound(IconSheets.stageMusic(saveSlot));
                 pendingAction = -1;
                 if (progressBar != null) {
                     progressBar = null;
@@ -3501,7 +3501,7 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
         if (messageType > -5 && !newGameReady) {
             for (int i = 0; i < IconSheets.spriteCount; ++i) {
                 if (IconSheets.sprites[i].isShown() && IconSheets.sprites[i].getCueTime() == type) {
-                    ScriptRunner.showMessage(IconSheets.sprites[i], (extra == 0) ? ((byte)6) : extra, false);
+                    ScriptRunner.showMessage(IconSheets.sprites[i], (extra == 0) ? 6 : extra, false);
                     return;
                 }
             }
@@ -3793,7 +3793,7 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
                 return;
             }
             case 14: {
-                IconSheets.playSound(IconSheets.stageMusic((int)saveSlot));
+                IconSheets.playSound(IconSheets.stageMusic(saveSlot));
                 return;
             }
             case 20: {
@@ -4101,7 +4101,7 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
             battleMode = dataIn.readBoolean();
             soundAsked = dataIn.readBoolean();
             GameData.setSpirit(dataIn.readInt());
-            ScriptRunner.goldLimit = (short)dataIn.readByte();
+            ScriptRunner.goldLimit = dataIn.readByte();
             statA = dataIn.readInt();
             statB = dataIn.readInt();
             statC = dataIn.readInt();
