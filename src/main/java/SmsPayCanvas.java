@@ -508,7 +508,7 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
                 updateTimer();
                 break;
             case 7:
-                updateGame();
+                updateLoading();
                 break;
             case 8:
                 updateBattle();
@@ -2110,7 +2110,7 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
         UiPainter.drawText(g, frameCount * 5 + "%", 220, 295, 40, 12758616);
     }
 
-    private void updateGame() {
+    private void updateLoading() {
         if (gameMode == 0) {
             switch (frameCount) {
                 case 2: {
