@@ -96,7 +96,7 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
     public static byte[] pageOrder;
     private static byte pageTotal;
     private static byte pageSelect;
-    private short arrowWidth = 0;
+    private short labelWidth = 0;
     private static Image[] menuImages;
     private static int exitTimer;
     private static boolean exitArmed;
@@ -111,13 +111,13 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
     public static byte saveSlot;
     public static boolean startGame;
     public static boolean continueGame;
-    private static boolean fadeIn;
+    private static boolean fadingOut;
     public static boolean newGameReady;
-    public static boolean continueReady;
+    public static boolean mapBattle;
     public static byte gameMode;
     public static boolean fadeActive;
-    public static String uploadText;
-    public static char[] uploadChars;
+    public static String tipText;
+    public static char[] tipChars;
     private static int fadeTarget;
     public static int[] fadeParams;
     public static ScriptVars scene;
@@ -154,21 +154,21 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
     private static int bannerType;
     public static byte bannerArg;
     private static short[] bannerGlyphs;
-    private static byte bannerA;
-    private static byte bannerB;
+    private static byte bannerGroup;
+    private static byte bannerIndex;
     private static int bannerValue;
     private static int bannerTick;
     private static int pendingAction;
-    private static int selectedSlot;
+    private static int targetActor;
     public static int selectedItem;
     private static final int bannerHeight;
-    public static byte fadeTimer;
+    public static byte headerTimer;
     public static boolean battleMode;
     public static boolean soundAsked;
     public static boolean codeMenuOpen;
     private int idleTimer = -1;
     private static int savedItem;
-    private static int savedSlot;
+    private static int savedTargetActor;
     private static byte messageType;
     public static boolean messageShown;
     private static boolean messageSkip;
@@ -184,7 +184,7 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
     private static boolean pressAnyKey;
     private static byte saveA;
     private static byte saveB;
-    private static byte saveC;
+    private static byte unlockCount;
     private static byte saveD;
     private static byte saveE;
     private static int saveF;
@@ -196,7 +196,6 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
     public static PayCanvas payCanvas;
 
     static {
-        "G\u1eedi mi\u1ec5n ph\u00ed, x\u00e1c nh\u1eadn g\u1eedi \u0111i".toCharArray();
         backColor = 16753408;
         deviceCode = "";
         introPhase = 0;
@@ -215,13 +214,13 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
         saveSlot = 7;
         startGame = false;
         continueGame = false;
-        fadeIn = false;
+        fadingOut = false;
         newGameReady = false;
-        continueReady = false;
+        mapBattle = false;
         gameMode = -1;
         fadeActive = false;
-        uploadText = null;
-        uploadChars = null;
+        tipText = null;
+        tipChars = null;
         fadeParams = new int[5];
         effectImage = null;
         effectX = 202;
@@ -247,20 +246,20 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
         bannerShown = false;
         bannerType = -100;
         bannerArg = -99;
-        bannerA = -1;
-        bannerB = -1;
+        bannerGroup = -1;
+        bannerIndex = -1;
         bannerValue = -1;
         bannerTick = 0;
         pendingAction = -1;
-        selectedSlot = -100;
+        targetActor = -100;
         selectedItem = -1;
         bannerHeight = GameText.fontHeight + 6;
-        fadeTimer = 0;
+        headerTimer = 0;
         battleMode = false;
         soundAsked = false;
         codeMenuOpen = false;
         savedItem = -1;
-        savedSlot = -1;
+        savedTargetActor = -1;
         messageType = 0;
         messageShown = false;
         messageSkip = false;
@@ -274,7 +273,7 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
         pressAnyKey = false;
         saveA = 0;
         saveB = 0;
-        saveC = 0;
+        unlockCount = 0;
         saveD = 0;
         saveE = 0;
         saveF = 0;
@@ -333,10 +332,10 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
                 initList();
                 break;
             case 7:
-                initUpload();
+                initLoading();
                 break;
             case 10:
-                openMainMenu();
+                resumeMusic();
                 break;
             case 11:
                 initAllItems();
@@ -345,7 +344,7 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
                 resetGameState();
                 break;
             case 14:
-                reloadUpload();
+                initBattleReturn();
                 break;
             case 15:
                 clearPress();
@@ -400,7 +399,7 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
                 ScriptRunner.inPrompt = false;
             }
             if (frameEnd > System.currentTimeMillis()) {
-                sleepMillis((int) (frameEnd - System.currentTimeMillis()));
+                sleepMillis(frameEnd - System.currentTimeMillis());
             }
         }
         Midlet.instance.destroyApp(true);
@@ -509,10 +508,10 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
                 updateTimer();
                 break;
             case 7:
-                updateGame();
+                updateLoading();
                 break;
             case 8:
-                updateBanner();
+                updateBattle();
                 break;
             case 9:
             case 18:
@@ -526,7 +525,7 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
                 }
                 break;
             case 11:
-                updateFinish();
+                updateGameMenu();
                 break;
             case 12:
                 updateConfirm();
@@ -578,10 +577,10 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
                 drawList(g);
                 break;
             case 7:
-                drawUpload(g);
+                drawLoading(g);
                 break;
             case 8:
-                drawBanner(g);
+                drawBattle(g);
                 break;
             case 9:
                 drawWorld(g);
@@ -592,16 +591,16 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
                 UiPainter.updateEffects(g);
                 break;
             case 11:
-                drawMainView(g);
+                drawGameMenu(g);
                 break;
             case 12:
-                drawSubmenu(g);
+                drawExitConfirm(g);
                 break;
             case 13:
-                drawUploadView(g);
+                drawTitleReturn(g);
                 break;
             case 14:
-                drawUploadSub(g);
+                drawBattleReturn(g);
                 break;
             case 15:
                 drawPress(g);
@@ -819,7 +818,7 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
         loadRecords();
     }
 
-    private static void initSmsChannel() {
+    private static void loadEffectSprite() {
         IconSheets.mainSprite = IconSheets.loadSprite("303");
         IconSheets.mainSprite.setVisible(true);
     }
@@ -1608,8 +1607,8 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
             }
             case 1: {
                 UiPainter.fillScreen(g, 0);
-                drawUploadBar(g, 12758616, frameCount);
-                UiPainter.drawText(g, new StringBuffer().append(frameCount * 5).append("%").toString(), 220, 295, 40, 12758616);
+                drawProgressBar(g, 12758616, frameCount);
+                UiPainter.drawText(g, frameCount * 5 + "%", 220, 295, 40, 12758616);
                 break;
             }
             default:
@@ -1653,7 +1652,7 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
                     case 14: {
                         loadRecordStore("gqjl_l0");
                         loadSlot();
-                        initSmsChannel();
+                        loadEffectSprite();
                         pageSelect = 0;
                         break;
                     }
@@ -1747,7 +1746,7 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
         GameState.menuFrameImage = IconSheets.loadImage("/u/m2");
         IconSheets.loadImage("/u/jt");
         UiPainter.uiImage = IconSheets.loadImage("/h/bg");
-        arrowWidth = (short)GameState.menuTextImage.getWidth();
+        labelWidth = (short)GameState.menuTextImage.getWidth();
     }
 
     private static void releaseImages() {
@@ -1759,12 +1758,12 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
         }
     }
 
-    private static void drawLogoPlain(final Graphics g) {
+    private static void drawTitleBackdrop(final Graphics g) {
         UiPainter.fillScreen(g, 16777215);
         UiPainter.drawImageFlipped(g, menuImages[2], 0, 120, 0, 17);
     }
 
-    private static void drawPlatformIcon(final Graphics g, final int x, final int y, final int gap) {
+    private static void drawPageArrows(final Graphics g, final int x, final int y, final int gap) {
         UiPainter.drawImageRegion(g, GameState.menuFrameImage, 61, 0, 11, 9, 0, x, y);
         UiPainter.drawImageRegion(g, GameState.menuFrameImage, 61, 0, 11, 9, 16384, x, y + 29 + gap);
     }
@@ -1772,37 +1771,37 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
     private void drawPressKey(final Graphics g) {
         UiPainter.fillScreen(g, 0);
         if (showSoundPrompt) {
-            drawLogoPlain(g);
+            drawTitleBackdrop(g);
             if (frameCount % 16 < 8) {
                 UiPainter.drawOutlinedText(g, "- Ph\u00edm b\u1ea5t k\u00ec \u0111\u1ec3 ti\u1ebfp t\u1ee5c -", 120, 312, 65, 0, 16777215);
             }
             return;
         }
-        drawLogoPlain(g);
+        drawTitleBackdrop(g);
         if (frameCount % 12 < 6) {
-            drawPlatformIcon(g, 112, 266, 2);
+            drawPageArrows(g, 112, 266, 2);
         }
         else {
-            drawPlatformIcon(g, 112, 264, 6);
+            drawPageArrows(g, 112, 264, 6);
         }
         UiPainter.drawImageRegion(g, GameState.menuFrameImage, 0, 0, 61, 28, 0, 59, 269);
         UiPainter.drawImageRegion(g, GameState.menuFrameImage, 0, 0, 61, 28, 8192, 120, 269);
-        UiPainter.drawImageRegion(g, GameState.menuTextImage, 0, pageOrder[pageSelect] * 19, arrowWidth, 19, 0, 120 - (arrowWidth >> 1), 277);
+        UiPainter.drawImageRegion(g, GameState.menuTextImage, 0, pageOrder[pageSelect] * 19, labelWidth, 19, 0, 120 - (labelWidth >> 1), 277);
     }
 
     private void drawMenuScene(final Graphics g) {
         UiPainter.fillScreen(g, 0);
-        drawLogoPlain(g);
+        drawTitleBackdrop(g);
         UiPainter.drawDialogBackground(g);
-        drawSlot(g, pageOrder[pageSelect]);
+        drawPageTitle(g, pageOrder[pageSelect]);
         if (currentState == 4) {
-            UiPainter.drawImageRegion(g, GameState.menuTextImage, 0, pageOrder[pageSelect] * 19, arrowWidth, 19, 0, 120 - (arrowWidth >> 1), 286);
+            UiPainter.drawImageRegion(g, GameState.menuTextImage, 0, pageOrder[pageSelect] * 19, labelWidth, 19, 0, 120 - (labelWidth >> 1), 286);
         }
     }
 
-    private void drawSlot(final Graphics g, final byte slotIndex) {
+    private void drawPageTitle(final Graphics g, final byte pageId) {
         UiPainter.drawBorderStyle(g, 70, 67, 100, 25, 14);
-        UiPainter.drawImageRegion(g, GameState.menuTextImage, 0, slotIndex * 19, arrowWidth, 19, 0, 120 - (arrowWidth >> 1), 70);
+        UiPainter.drawImageRegion(g, GameState.menuTextImage, 0, pageId * 19, labelWidth, 19, 0, 120 - (labelWidth >> 1), 70);
     }
 
     private void updatePress() {
@@ -2094,24 +2093,24 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
         }
     }
 
-    private static void initUpload() {
+    private static void initLoading() {
         if (progressBar == null) {
             progressBar = IconSheets.loadImage("/l/jindutiao");
         }
-        uploadText = GameText.getTip(MathUtil.randomBetween(0, 6));
-        uploadChars = new char[uploadText.length()];
-        System.arraycopy(uploadText.toCharArray(), 0, uploadChars, 0, uploadChars.length);
-        fadeIn = true;
+        tipText = GameText.getTip(MathUtil.randomBetween(0, 6));
+        tipChars = new char[tipText.length()];
+        System.arraycopy(tipText.toCharArray(), 0, tipChars, 0, tipChars.length);
+        fadingOut = true;
     }
 
-    private void drawUpload(final Graphics g) {
-        drawUploadTitle(g);
+    private void drawLoading(final Graphics g) {
+        drawLoadingText(g);
         UiPainter.setFullClip(g);
-        drawUploadBar(g, 12758616, frameCount);
-        UiPainter.drawText(g, new StringBuffer().append(frameCount * 5).append("%").toString(), 220, 295, 40, 12758616);
+        drawProgressBar(g, 12758616, frameCount);
+        UiPainter.drawText(g, frameCount * 5 + "%", 220, 295, 40, 12758616);
     }
 
-    private void updateGame() {
+    private void updateLoading() {
         if (gameMode == 0) {
             switch (frameCount) {
                 case 2: {
@@ -2141,7 +2140,7 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
             }
             return;
         }
-        if (newGameReady || continueReady) {
+        if (newGameReady || mapBattle) {
             switch (frameCount) {
                 case 2: {
                     IconSheets.stopSound();
@@ -2198,7 +2197,7 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
                     GameData.cursorY = 0;
                     GameData.cursorFrame = 1;
                     newGameReady = false;
-                    continueReady = false;
+                    mapBattle = false;
                     saveSlot = 1;
                     flagBits = 0L;
                     selectedItem = -1;
@@ -2217,7 +2216,7 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
                 if (continueGame) {
                     releaseImages();
                     newGameReady = false;
-                    continueReady = false;
+                    mapBattle = false;
                     GameData.resetParty();
                     GameData.initParty();
                     switch (saveMode) {
@@ -2292,7 +2291,7 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
                 }
                 UiPainter.flagD = true;
                 UiPainter.flagB = true;
-                IconSheets.playSound(IconSheets.stageMusic((int)saveSlot));
+                IconSheets.playSound(IconSheets.stageMusic(saveSlot));
                 pendingAction = -1;
                 if (progressBar != null) {
                     progressBar = null;
@@ -2308,16 +2307,16 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
     public static void startFadeOut(final int target) {
         setFade(-1);
         fadeActive = true;
-        fadeTimer = 40;
-        fadeIn = true;
+        headerTimer = 40;
+        fadingOut = true;
         fadeTarget = target;
     }
 
     public static void startFadeIn(final int target) {
         setFade(1);
         fadeActive = true;
-        fadeTimer = 0;
-        fadeIn = false;
+        headerTimer = 0;
+        fadingOut = false;
         setState(target);
     }
 
@@ -2327,10 +2326,10 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
         }
         g.setClip(0, 0, 240, 340);
         g.setColor(0);
-        if (fadeIn) {
+        if (fadingOut) {
             if (fadeParams[4] > 40) {
                 g.fillRect(0, 0, 240, 340);
-                finishFadeLocal();
+                finishFadeOut();
                 return;
             }
             drawFadeSquares(g, 0);
@@ -2422,33 +2421,33 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
     }
 
     private static void endFade() {
-        fadeTimer = 0;
-        fadeIn = false;
+        headerTimer = 0;
+        fadingOut = false;
         fadeActive = false;
         clearKeys();
     }
 
-    private void drawUploadTitle(final Graphics g) {
+    private void drawLoadingText(final Graphics g) {
         UiPainter.fillScreen(g, 0);
         UiPainter.drawText(g, "Thi\u00ean ki\u1ebfp bi\u1ebfn \u2013 Qu\u1ef7  Ki\u1ebfm Linh", 120, 10, 17, 12758616);
-        drawDialogChars(g, 5, GameText.fontHeight + GameText.fontHeight, uploadChars, 0, 10, 230, 16777215, 20);
+        drawDialogChars(g, 5, GameText.fontHeight + GameText.fontHeight, tipChars, 0, 10, 230, 16777215, 20);
     }
 
-    private static void finishFadeLocal() {
+    private static void finishFadeOut() {
         setState(fadeTarget);
-        fadeTimer = 0;
-        fadeIn = false;
+        headerTimer = 0;
+        fadingOut = false;
         fadeActive = false;
         clearKeys();
     }
 
-    private static void drawUploadBar(final Graphics g, final int color, final int progress) {
+    private static void drawProgressBar(final Graphics g, final int color, final int progress) {
         UiPainter.drawImageRegion(g, progressBar, 0, 0, progress * progressBar.getWidth() / 15, progressBar.getHeight(), 0, 120 - progressBar.getWidth() / 2, 160 - progressBar.getHeight() / 2);
         UiPainter.setFullClip(g);
         UiPainter.drawText(g, "Upload by gamesite.example", 160, 295, 40, color);
     }
 
-    private void drawBanner(final Graphics g) {
+    private void drawBattle(final Graphics g) {
         scene.paint(g);
         if (bannerShown) {
             drawBannerBox(g);
@@ -2463,7 +2462,7 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
         }
     }
 
-    private void updateBanner() {
+    private void updateBattle() {
         if (bannerShown && !scene.busy) {
             if (consumeKey(196640)) {
                 hideBanner();
@@ -2586,7 +2585,7 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
         }
         if ((bit == 1 || bit == 2 || bit == 3 || bit == 4 || bit == 16) && (saveFlags & 1 << bit) == 0x0) {
             saveFlags |= 1 << bit;
-            ++saveC;
+            ++unlockCount;
             saveAll(false);
         }
     }
@@ -2755,7 +2754,7 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
         }
     }
 
-    private static void openMainMenu() {
+    private static void resumeMusic() {
         IconSheets.playSound(IconSheets.clickSound);
     }
 
@@ -2851,8 +2850,8 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
     public static void applyEffect(final byte group, final byte index, final int value, final byte type) {
         bannerShown = true;
         bannerType = type;
-        bannerB = index;
-        bannerA = group;
+        bannerIndex = index;
+        bannerGroup = group;
         bannerValue = value;
         GameData.addBuff(group * 100 + index, value, GameData.battleBuffs, 100);
         GameData.compactBuffs();
@@ -2863,8 +2862,8 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
     public static void showBannerPair(final byte group, final byte extra, final byte index, final int value, final byte type) {
         bannerShown = true;
         bannerType = type;
-        bannerB = index;
-        bannerA = group;
+        bannerIndex = index;
+        bannerGroup = group;
         bannerValue = value;
         ItemPanel.addItem(group * 100 + index, extra, value);
         ItemPanel.compactItems();
@@ -2903,8 +2902,8 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
     private static void showBannerCost(final byte group, final byte index, final int value) {
         bannerShown = true;
         bannerType = -4;
-        bannerA = group;
-        bannerB = index;
+        bannerGroup = group;
+        bannerIndex = index;
         bannerValue = value;
         GameData.addBuff(group * 100 + index, value, GameData.battleBuffs, 100);
         GameData.compactBuffs();
@@ -2927,7 +2926,7 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
     public static void showBannerSkill(final int arg, final byte type) {
         bannerShown = true;
         bannerType = -3;
-        bannerB = type;
+        bannerIndex = type;
         final int nameLen = IconSheets.collisionTable[GameData.unitIndexes[arg]].length;
         final int txtLen = IconSheets.collisionTable[84].length;
         bannerGlyphs = new short[nameLen + txtLen];
@@ -2972,47 +2971,47 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
         }
         switch (bannerType) {
             case -13: {
-                UiPainter.drawText(g, GameData.enemyPatterns[bannerB], 80, 170, 9350625, -1, 20);
+                UiPainter.drawText(g, GameData.enemyPatterns[bannerIndex], 80, 170, 9350625, -1, 20);
                 break;
             }
             case -12: {
-                UiPainter.drawText(g, GameData.enemyPatterns[bannerB], 80, 170, 9350625, -1, 20);
-                UiPainter.drawText(g, new StringBuffer().append("x").append(bannerValue).toString(), 170, 168, 24, 9350625);
+                UiPainter.drawText(g, GameData.enemyPatterns[bannerIndex], 80, 170, 9350625, -1, 20);
+                UiPainter.drawText(g, "x" + bannerValue, 170, 168, 24, 9350625);
                 return;
             }
             case -11: {
                 UiPainter.drawText(g, IconSheets.collisionTable[49], 120, 155, 9350625, -1, 17);
-                UiPainter.drawText(g, GameData.skillExtra[bannerA][bannerB], 112, 161 + (bannerHeight >> 1), 9350625, -1, 3);
-                UiPainter.drawText(g, new StringBuffer().append("x").append(bannerValue).toString(), 112 + (GameData.skillExtra[bannerA][bannerB].length * 12 >> 1), 161 + (bannerHeight >> 1), 6, 9350625);
+                UiPainter.drawText(g, GameData.skillExtra[bannerGroup][bannerIndex], 112, 161 + (bannerHeight >> 1), 9350625, -1, 3);
+                UiPainter.drawText(g, "x" + bannerValue, 112 + (GameData.skillExtra[bannerGroup][bannerIndex].length * 12 >> 1), 161 + (bannerHeight >> 1), 6, 9350625);
                 return;
             }
             case -10: {
                 UiPainter.drawText(g, IconSheets.collisionTable[50], 120, 155, 9350625, -1, 17);
-                UiPainter.drawText(g, GameData.skillExtra[bannerA][bannerB], 80, 170, 9350625, -1, 20);
-                UiPainter.drawText(g, new StringBuffer().append("x").append(bannerValue).toString(), 170, 168, 24, 9350625);
+                UiPainter.drawText(g, GameData.skillExtra[bannerGroup][bannerIndex], 80, 170, 9350625, -1, 20);
+                UiPainter.drawText(g, "x" + bannerValue, 170, 168, 24, 9350625);
                 return;
             }
             case -9: {
-                UiPainter.drawText(g, GameData.skillExtra[bannerA][GameData.skillDataTable[bannerA][bannerB][2]], 70, 160, 9350625, -1, 20);
-                UiPainter.drawText(g, new StringBuffer().append("x").append(bannerValue).toString(), 92 + (IconSheets.collisionTable[49 + GameData.skillDataTable[bannerA][bannerB][2]].length * 12 >> 1) + 40, 155, 20, 9350625);
+                UiPainter.drawText(g, GameData.skillExtra[bannerGroup][GameData.skillDataTable[bannerGroup][bannerIndex][2]], 70, 160, 9350625, -1, 20);
+                UiPainter.drawText(g, "x" + bannerValue, 92 + (IconSheets.collisionTable[49 + GameData.skillDataTable[bannerGroup][bannerIndex][2]].length * 12 >> 1) + 40, 155, 20, 9350625);
                 UiPainter.drawText(g, IconSheets.collisionTable[8], 80, 175, 9350625, -1, 20);
-                UiPainter.drawText(g, IconSheets.collisionTable[36 + GameData.skillDataTable[bannerA][bannerB][3]], 160, 175, 9350625, -1, 24);
+                UiPainter.drawText(g, IconSheets.collisionTable[36 + GameData.skillDataTable[bannerGroup][bannerIndex][3]], 160, 175, 9350625, -1, 24);
                 return;
             }
             case -8:
             case -5:
             case -2: {
-                UiPainter.drawText(g, new StringBuffer().append("").append(bannerValue).toString(), 120, 161, 17, 9350625);
+                UiPainter.drawText(g, "" + bannerValue, 120, 161, 17, 9350625);
                 return;
             }
             case -6: {
-                UiPainter.drawText(g, new StringBuffer().append("C\u1ea5p B\u1eadc t\u0103ng l\u00ean").append(bannerValue).append("C\u1ea5p").toString(), 120, 161, 17, 65280);
+                UiPainter.drawText(g, "C\u1ea5p B\u1eadc t\u0103ng l\u00ean" + bannerValue + "C\u1ea5p", 120, 161, 17, 65280);
                 return;
             }
             case -4: {
                 UiPainter.drawText(g, IconSheets.collisionTable[51], 120, 155, 9350625, -1, 17);
-                UiPainter.drawText(g, GameData.skillExtra[bannerA][bannerB], 112, 161 + (bannerHeight >> 1), 9350625, -1, 3);
-                UiPainter.drawText(g, new StringBuffer().append("x").append(bannerValue).toString(), 112 + (GameData.skillExtra[bannerA][bannerB].length * 12 >> 1), 161 + (bannerHeight >> 1), 6, 9350625);
+                UiPainter.drawText(g, GameData.skillExtra[bannerGroup][bannerIndex], 112, 161 + (bannerHeight >> 1), 9350625, -1, 3);
+                UiPainter.drawText(g, "x" + bannerValue, 112 + (GameData.skillExtra[bannerGroup][bannerIndex].length * 12 >> 1), 161 + (bannerHeight >> 1), 6, 9350625);
                 return;
             }
             case -3: {
@@ -3076,24 +3075,24 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
                 UiPainter.showMessage("Nhi\u1ec7m v\u1ee5 th\u1ea5t b\u1ea1i", 16711680);
             }
             else {
-                UiPainter.showMessage(new StringBuffer().append("Khi\u00eau chi\u1ebfn th\u1ea5t b\u1ea1i,").append(3 - ScriptRunner.hpLevel)
-                        .append("C\u01a1 h\u1ed9i!").toString(), 16711680);
+                UiPainter.showMessage("Khi\u00eau chi\u1ebfn th\u1ea5t b\u1ea1i," + (3 - ScriptRunner.hpLevel)
+                        + "C\u01a1 h\u1ed9i!", 16711680);
                 ++ScriptRunner.hpLevel;
                 IconSheets.sprites[0].setPosition(ScriptRunner.playerX, ScriptRunner.playerY, ScriptRunner.playerFacing);
                 TileMap.setCamera(ScriptRunner.playerX - 120, ScriptRunner.playerY - 160);
             }
-            selectedSlot = actorIndex;
+            targetActor = actorIndex;
             selectedItem = IconSheets.sprites[actorIndex].getCueTime();
             return;
         }
         if (pendingAction == 8) {
-            selectedSlot = actorIndex;
+            targetActor = actorIndex;
             selectedItem = IconSheets.sprites[actorIndex].getCueTime();
             ScriptRunner.showMessage(IconSheets.sprites[actorIndex], (byte)6, false);
             return;
         }
         if (pendingAction == 32) {
-            selectedSlot = actorIndex;
+            targetActor = actorIndex;
             selectedItem = IconSheets.sprites[actorIndex].getTriggerId();
             return;
         }
@@ -3118,20 +3117,20 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
             UiPainter.drawText(g, "B\u1ea3o r\u01b0\u01a1ng", 60, bannerHeight >> 1, 3, 9350625);
         }
         final int result;
-        if ((result = Collision.distance(IconSheets.sprites[GameData.frontSlots[0]], IconSheets.sprites[selectedSlot])) == -1) {
+        if ((result = Collision.distance(IconSheets.sprites[GameData.frontSlots[0]], IconSheets.sprites[targetActor])) == -1) {
             ScriptRunner.cancelDialog();
             selectedItem = -1;
-            selectedSlot = -100;
+            targetActor = -100;
             pendingAction = result;
         }
     }
 
     private static void drawHeader(final Graphics g) {
-        if (fadeTimer < 40) {
+        if (headerTimer < 40) {
             UiPainter.drawBorderBox(g, 35, 30 - (bannerHeight >> 1), 170, bannerHeight, 0);
             UiPainter.setFullClip(g);
             UiPainter.drawText(g, ScriptRunner.scriptStrings[saveSlot], 120, 30, 3, 9350625);
-            ++fadeTimer;
+            ++headerTimer;
         }
     }
 
@@ -3266,7 +3265,7 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
                     closeDialog();
                 }
                 else if (pendingAction == 32) {
-                    useSelected();
+                    openChest();
                 }
             }
             else if (consumeKey(512)) {
@@ -3405,7 +3404,7 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
                     closeDialog();
                 }
                 else if (pendingAction == 32) {
-                    useSelected();
+                    openChest();
                 }
             }
             else if (consumeKey(128)) {
@@ -3442,49 +3441,49 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
             return;
         }
         savedItem = selectedItem;
-        savedSlot = selectedSlot;
+        savedTargetActor = targetActor;
         selectedItem = -6;
-        selectedSlot = -6;
-        showDialog(new StringBuffer().append("Nh\u1eafc nh\u1edf:").append(ScriptRunner.resourceNames[slotIndex]).toString(), (byte)selectedItem, (byte)0);
+        targetActor = -6;
+        showDialog("Nh\u1eafc nh\u1edf:" + ScriptRunner.resourceNames[slotIndex], (byte)selectedItem, (byte)0);
         resumeAfterDialog = false;
     }
 
-    private void useSelected() {
-        if (!isDone(IconSheets.sprites[selectedSlot].getTriggerId())) {
-            switch (IconSheets.sprites[selectedSlot].boxLeft) {
+    private void openChest() {
+        if (!isDone(IconSheets.sprites[targetActor].getTriggerId())) {
+            switch (IconSheets.sprites[targetActor].boxLeft) {
                 case 0: {
-                    applyEffect(IconSheets.sprites[selectedSlot].boxLeft, IconSheets.sprites[selectedSlot].boxBottom, IconSheets.sprites[selectedSlot].boxTop, (byte)(-9));
+                    applyEffect(IconSheets.sprites[targetActor].boxLeft, IconSheets.sprites[targetActor].boxBottom, IconSheets.sprites[targetActor].boxTop, (byte)(-9));
                     break;
                 }
                 case 1: {
-                    applyEffect((byte)1, IconSheets.sprites[selectedSlot].boxBottom, IconSheets.sprites[selectedSlot].boxTop, (byte)(-10));
+                    applyEffect((byte)1, IconSheets.sprites[targetActor].boxBottom, IconSheets.sprites[targetActor].boxTop, (byte)(-10));
                     break;
                 }
                 case 2: {
-                    applyEffect(IconSheets.sprites[selectedSlot].boxLeft, IconSheets.sprites[selectedSlot].boxBottom, IconSheets.sprites[selectedSlot].boxTop, (byte)(-11));
+                    applyEffect(IconSheets.sprites[targetActor].boxLeft, IconSheets.sprites[targetActor].boxBottom, IconSheets.sprites[targetActor].boxTop, (byte)(-11));
                     break;
                 }
                 case 3: {
-                    applyEffect(IconSheets.sprites[selectedSlot].boxLeft, IconSheets.sprites[selectedSlot].boxBottom, IconSheets.sprites[selectedSlot].boxTop, (byte)(-4));
+                    applyEffect(IconSheets.sprites[targetActor].boxLeft, IconSheets.sprites[targetActor].boxBottom, IconSheets.sprites[targetActor].boxTop, (byte)(-4));
                     break;
                 }
                 case 4: {
-                    adjustX(IconSheets.sprites[selectedSlot].boxTop * 100);
+                    adjustX(IconSheets.sprites[targetActor].boxTop * 100);
                     break;
                 }
                 case 5: {
-                    adjustY(IconSheets.sprites[selectedSlot].boxTop * 100);
+                    adjustY(IconSheets.sprites[targetActor].boxTop * 100);
                     break;
                 }
                 case 6: {
-                    showBannerPair(IconSheets.sprites[selectedSlot].boxLeft, IconSheets.sprites[selectedSlot].boxRight, IconSheets.sprites[selectedSlot].boxBottom, IconSheets.sprites[selectedSlot].boxTop, (byte)(-12));
+                    showBannerPair(IconSheets.sprites[targetActor].boxLeft, IconSheets.sprites[targetActor].boxRight, IconSheets.sprites[targetActor].boxBottom, IconSheets.sprites[targetActor].boxTop, (byte)(-12));
                     break;
                 }
                 default:
                     break;
             }
-            markDone(IconSheets.sprites[selectedSlot].getTriggerId());
-            IconSheets.sprites[selectedSlot].setVisible(false);
+            markDone(IconSheets.sprites[targetActor].getTriggerId());
+            IconSheets.sprites[targetActor].setVisible(false);
             pendingAction = -1;
         }
     }
@@ -3492,7 +3491,7 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
     public static void showDialog(final String text, final byte type, final byte extra) {
         messageChars = new char[text.length()];
         System.arraycopy(text.toCharArray(), 0, messageChars, 0, messageChars.length);
-        messageTitle = dialogText(type);
+        messageTitle = dialogTitle(type);
         if (messageTitle != null) {
             messageWidth = messageTitle.length() * GameText.fontWidth + 10;
         }
@@ -3502,7 +3501,7 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
         if (messageType > -5 && !newGameReady) {
             for (int i = 0; i < IconSheets.spriteCount; ++i) {
                 if (IconSheets.sprites[i].isShown() && IconSheets.sprites[i].getCueTime() == type) {
-                    ScriptRunner.showMessage(IconSheets.sprites[i], (extra == 0) ? ((byte)6) : extra, false);
+                    ScriptRunner.showMessage(IconSheets.sprites[i], (extra == 0) ? 6 : extra, false);
                     return;
                 }
             }
@@ -3513,7 +3512,7 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
         }
     }
 
-    private static String dialogText(final byte type) {
+    private static String dialogTitle(final byte type) {
         if (type <= -7) {
             return "";
         }
@@ -3541,7 +3540,7 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
             case 5:
             case 60: {
                 if (GameState.portraitImage == null) {
-                    GameState.portraitImage = IconSheets.loadImage(new StringBuffer().append("/h/").append(type).toString());
+                    GameState.portraitImage = IconSheets.loadImage("/h/" + type);
                 }
                 return ScriptRunner.bootStrings[type];
             }
@@ -3628,9 +3627,9 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
         messageShown = false;
         messageSkip = false;
         ScriptRunner.cancelDialog();
-        if (selectedSlot == -6) {
+        if (targetActor == -6) {
             selectedItem = savedItem;
-            selectedSlot = savedSlot;
+            targetActor = savedTargetActor;
         }
         if (resumeAfterDialog) {
             if (GameState.portraitImage != null) {
@@ -3750,13 +3749,13 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
     }
 
     private static void resetGameState() {
-        initUpload();
+        initLoading();
         newGameReady = false;
-        continueReady = false;
+        mapBattle = false;
     }
 
-    private void drawUploadView(final Graphics g) {
-        drawUpload(g);
+    private void drawTitleReturn(final Graphics g) {
+        drawLoading(g);
     }
 
     private void startIntroLoad() {
@@ -3767,12 +3766,12 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
         startFadeIn(4);
     }
 
-    private static void reloadUpload() {
-        initUpload();
+    private static void initBattleReturn() {
+        initLoading();
     }
 
-    private void drawUploadSub(final Graphics g) {
-        drawUpload(g);
+    private void drawBattleReturn(final Graphics g) {
+        drawLoading(g);
     }
 
     private static void updateEnd() {
@@ -3794,7 +3793,7 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
                 return;
             }
             case 14: {
-                IconSheets.playSound(IconSheets.stageMusic((int)saveSlot));
+                IconSheets.playSound(IconSheets.stageMusic(saveSlot));
                 return;
             }
             case 20: {
@@ -3802,7 +3801,7 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
                     startFadeIn(9);
                     ScriptRunner.advance();
                 }
-                else if (continueReady) {
+                else if (mapBattle) {
                     startFadeIn(10);
                 }
                 if (needSave) {
@@ -3812,7 +3811,7 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
                     progressBar = null;
                 }
                 newGameReady = false;
-                continueReady = false;
+                mapBattle = false;
                 break;
             }
             default:
@@ -3829,7 +3828,7 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
         }
     }
 
-    private void drawMainView(final Graphics g) {
+    private void drawGameMenu(final Graphics g) {
         switch (GameState.returnScreen) {
             case 8: {
                 scene.paint(g);
@@ -3845,7 +3844,7 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
         drawDialog(g);
     }
 
-    private void updateFinish() {
+    private void updateGameMenu() {
         if (messageShown) {
             if (consumeKey(196640)) {
                 closeDialog();
@@ -3883,7 +3882,7 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
         }
     }
 
-    private void drawSubmenu(final Graphics g) {
+    private void drawExitConfirm(final Graphics g) {
         drawMenuScene(g);
         UiPainter.drawButtons(g, true, true);
         UiPainter.fillFrameRect(g, 40, 130, 160, 60, 6, 6681077, 7740214, 2867654);
@@ -4036,7 +4035,7 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
     }
 
     public static boolean saveRecordStore(final String storeName) {
-        System.out.println(new StringBuffer().append("rms==").append(storeName).toString());
+        System.out.println("rms==" + storeName);
         try {
             recordStore = RecordStore.openRecordStore(storeName, true);
             boolean first = false;
@@ -4077,102 +4076,102 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
     private static void parseState(final byte[] data) {
         try {
             final ByteArrayInputStream inputStream = new ByteArrayInputStream(data);
-            final DataInputStream inputStream2 = new DataInputStream(inputStream);
-            GameData.cursorX = inputStream2.readShort();
-            GameData.cursorY = inputStream2.readShort();
+            final DataInputStream dataIn = new DataInputStream(inputStream);
+            GameData.cursorX = dataIn.readShort();
+            GameData.cursorY = dataIn.readShort();
             GameData.cursorFrame = 1;
-            saveSlot = inputStream2.readByte();
-            final int slotLength = inputStream2.readInt();
+            saveSlot = dataIn.readByte();
+            final int slotLength = dataIn.readInt();
             for (int i = 0; i < slotLength; ++i) {
-                slotValues[i] = inputStream2.readByte();
+                slotValues[i] = dataIn.readByte();
             }
             selectedItem = -1;
             for (int i = 0; i < 40; ++i) {
-                seenSet[i] = inputStream2.readLong();
-                ownedSet[i] = inputStream2.readLong();
-                favSet[i] = inputStream2.readLong();
+                seenSet[i] = dataIn.readLong();
+                ownedSet[i] = dataIn.readLong();
+                favSet[i] = dataIn.readLong();
             }
             for (int i = 0; i < 40; ++i) {
-                doneLow[i] = inputStream2.readLong();
+                doneLow[i] = dataIn.readLong();
             }
-            musicEnabled = inputStream2.readBoolean();
-            smsEnabled = inputStream2.readBoolean();
-            vibrateEnabled = inputStream2.readBoolean();
-            extraFlags = inputStream2.readLong();
-            battleMode = inputStream2.readBoolean();
-            soundAsked = inputStream2.readBoolean();
-            GameData.setSpirit(inputStream2.readInt());
-            ScriptRunner.goldLimit = (short)inputStream2.readByte();
-            statA = inputStream2.readInt();
-            statB = inputStream2.readInt();
-            statC = inputStream2.readInt();
-            ScriptVars.expMultiplier = inputStream2.readShort();
-            GameState.gold = inputStream2.readInt();
+            musicEnabled = dataIn.readBoolean();
+            smsEnabled = dataIn.readBoolean();
+            vibrateEnabled = dataIn.readBoolean();
+            extraFlags = dataIn.readLong();
+            battleMode = dataIn.readBoolean();
+            soundAsked = dataIn.readBoolean();
+            GameData.setSpirit(dataIn.readInt());
+            ScriptRunner.goldLimit = dataIn.readByte();
+            statA = dataIn.readInt();
+            statB = dataIn.readInt();
+            statC = dataIn.readInt();
+            ScriptVars.expMultiplier = dataIn.readShort();
+            GameState.gold = dataIn.readInt();
             for (byte i = 0; i < 7; ++i) {
-                GameState.attackBonus[i] = inputStream2.readShort();
-                GameState.defenseBonus[i] = inputStream2.readShort();
-                GameState.luckBonus[i] = inputStream2.readShort();
-                GameState.magicBonus[i] = inputStream2.readShort();
-                GameState.healthBonus[i] = inputStream2.readShort();
-                GameState.speedBonus[i] = inputStream2.readShort();
+                GameState.attackBonus[i] = dataIn.readShort();
+                GameState.defenseBonus[i] = dataIn.readShort();
+                GameState.luckBonus[i] = dataIn.readShort();
+                GameState.magicBonus[i] = dataIn.readShort();
+                GameState.healthBonus[i] = dataIn.readShort();
+                GameState.speedBonus[i] = dataIn.readShort();
             }
             for (int i = 0; i < 7; ++i) {
-                GameData.heroExp[i] = inputStream2.readInt();
-                GameData.currentStats[i][2] = inputStream2.readShort();
-                GameData.currentStats[i][3] = inputStream2.readShort();
+                GameData.heroExp[i] = dataIn.readInt();
+                GameData.currentStats[i][2] = dataIn.readShort();
+                GameData.currentStats[i][3] = dataIn.readShort();
             }
             GameData.slotItemIds = new short[7][6];
             for (int i = 0; i < 7; ++i) {
                 for (int j = 0; j < 6; ++j) {
-                    GameData.slotItemIds[i][j] = inputStream2.readShort();
+                    GameData.slotItemIds[i][j] = dataIn.readShort();
                 }
             }
-            GameData.skillEffects = new short[inputStream2.readByte()][];
+            GameData.skillEffects = new short[dataIn.readByte()][];
             for (int i = 0; i < GameData.skillEffects.length; ++i) {
-                GameData.skillEffects[i] = new short[inputStream2.readByte()];
+                GameData.skillEffects[i] = new short[dataIn.readByte()];
                 for (int j = 0; j < GameData.skillEffects[i].length; ++j) {
-                    GameData.skillEffects[i][j] = inputStream2.readShort();
+                    GameData.skillEffects[i][j] = dataIn.readShort();
                 }
             }
             for (int i = 0; i < 100; ++i) {
                 for (int j = 0; j < 19; ++j) {
-                    GameData.battleBuffs[i][j] = inputStream2.readShort();
+                    GameData.battleBuffs[i][j] = dataIn.readShort();
                 }
             }
             for (int i = 0; i < GameData.heroEffects.length; ++i) {
                 for (int j = 0; j < GameData.heroEffects[i].length; ++j) {
                     for (int k = 0; k < GameData.heroEffects[i][j].length; ++k) {
-                        GameData.heroEffects[i][j][k] = inputStream2.readShort();
+                        GameData.heroEffects[i][j][k] = dataIn.readShort();
                     }
                 }
             }
             for (int i = 0; i < GameData.activeEffects.length; ++i) {
                 for (int j = 0; j < GameData.activeEffects[i].length; ++j) {
                     for (int k = 0; k < GameData.activeEffects[i][j].length; ++k) {
-                        GameData.activeEffects[i][j][k] = inputStream2.readShort();
+                        GameData.activeEffects[i][j][k] = dataIn.readShort();
                     }
                 }
             }
-            UpgradeScreen.level = inputStream2.readByte();
+            UpgradeScreen.level = dataIn.readByte();
             for (int i = 0; i < UpgradeScreen.unlocked.length; ++i) {
-                UpgradeScreen.unlocked[i] = inputStream2.readBoolean();
+                UpgradeScreen.unlocked[i] = dataIn.readBoolean();
             }
-            GameData.rebirthCount = inputStream2.readByte();
+            GameData.rebirthCount = dataIn.readByte();
             for (int i = 1; i < 7; ++i) {
-                GameData.heroPromotion[i] = inputStream2.readByte();
+                GameData.heroPromotion[i] = dataIn.readByte();
             }
-            WeatherEffect.state = inputStream2.readByte();
-            smsMode = inputStream2.readByte();
-            extraB = inputStream2.readByte();
-            extraA = inputStream2.readByte();
-            extraC = inputStream2.readByte();
-            UiPainter.flagB = inputStream2.readBoolean();
-            UiPainter.flagA = inputStream2.readBoolean();
-            UiPainter.flagC = inputStream2.readBoolean();
-            UiPainter.flagD = inputStream2.readBoolean();
-            WeatherEffect.wind = inputStream2.readByte();
-            ScriptRunner.sceneMode = inputStream2.readByte();
-            UiPainter.floatingMode = inputStream2.readByte();
+            WeatherEffect.state = dataIn.readByte();
+            smsMode = dataIn.readByte();
+            extraB = dataIn.readByte();
+            extraA = dataIn.readByte();
+            extraC = dataIn.readByte();
+            UiPainter.flagB = dataIn.readBoolean();
+            UiPainter.flagA = dataIn.readBoolean();
+            UiPainter.flagC = dataIn.readBoolean();
+            UiPainter.flagD = dataIn.readBoolean();
+            WeatherEffect.wind = dataIn.readByte();
+            ScriptRunner.sceneMode = dataIn.readByte();
+            UiPainter.floatingMode = dataIn.readByte();
             for (int i = 0; i < 3; ++i) {
                 GameData.frontSlots[i] = saveSlots[saveIndex][0 + i];
             }
@@ -4187,7 +4186,7 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
             for (int i = 0; i < 5; ++i) {
                 GameData.backSlots[i] = saveSlots[saveIndex][21 + i];
             }
-            inputStream2.close();
+            dataIn.close();
             inputStream.close();
         }
         catch (IOException ex) {}
@@ -4197,99 +4196,99 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
         ByteArrayOutputStream outputStream = null;
         try {
             outputStream = new ByteArrayOutputStream();
-            final DataOutputStream outputStream2 = new DataOutputStream(outputStream);
-            outputStream2.writeShort(IconSheets.sprites[0].posX);
-            outputStream2.writeShort(IconSheets.sprites[0].posY);
-            outputStream2.writeByte(saveSlot);
-            outputStream2.writeInt(slotValues.length);
+            final DataOutputStream dataOut = new DataOutputStream(outputStream);
+            dataOut.writeShort(IconSheets.sprites[0].posX);
+            dataOut.writeShort(IconSheets.sprites[0].posY);
+            dataOut.writeByte(saveSlot);
+            dataOut.writeInt(slotValues.length);
             for (int i = 0; i < slotValues.length; ++i) {
-                outputStream2.writeByte(slotValues[i]);
+                dataOut.writeByte(slotValues[i]);
             }
             for (int i = 0; i < 40; ++i) {
-                outputStream2.writeLong(seenSet[i]);
-                outputStream2.writeLong(ownedSet[i]);
-                outputStream2.writeLong(favSet[i]);
+                dataOut.writeLong(seenSet[i]);
+                dataOut.writeLong(ownedSet[i]);
+                dataOut.writeLong(favSet[i]);
             }
             for (int i = 0; i < 40; ++i) {
-                outputStream2.writeLong(doneLow[i]);
+                dataOut.writeLong(doneLow[i]);
             }
-            outputStream2.writeBoolean(musicEnabled);
-            outputStream2.writeBoolean(smsEnabled);
-            outputStream2.writeBoolean(vibrateEnabled);
-            outputStream2.writeLong(extraFlags);
-            outputStream2.writeBoolean(battleMode);
-            outputStream2.writeBoolean(soundAsked);
-            outputStream2.writeInt(GameData.getSpirit());
-            outputStream2.writeByte(ScriptRunner.goldLimit);
-            outputStream2.writeInt(statA);
-            outputStream2.writeInt(statB);
-            outputStream2.writeInt(statC);
-            outputStream2.writeShort(ScriptVars.expMultiplier);
-            outputStream2.writeInt(GameState.gold);
+            dataOut.writeBoolean(musicEnabled);
+            dataOut.writeBoolean(smsEnabled);
+            dataOut.writeBoolean(vibrateEnabled);
+            dataOut.writeLong(extraFlags);
+            dataOut.writeBoolean(battleMode);
+            dataOut.writeBoolean(soundAsked);
+            dataOut.writeInt(GameData.getSpirit());
+            dataOut.writeByte(ScriptRunner.goldLimit);
+            dataOut.writeInt(statA);
+            dataOut.writeInt(statB);
+            dataOut.writeInt(statC);
+            dataOut.writeShort(ScriptVars.expMultiplier);
+            dataOut.writeInt(GameState.gold);
             for (byte i = 0; i < 7; ++i) {
-                outputStream2.writeShort(GameState.attackBonus[i]);
-                outputStream2.writeShort(GameState.defenseBonus[i]);
-                outputStream2.writeShort(GameState.luckBonus[i]);
-                outputStream2.writeShort(GameState.magicBonus[i]);
-                outputStream2.writeShort(GameState.healthBonus[i]);
-                outputStream2.writeShort(GameState.speedBonus[i]);
+                dataOut.writeShort(GameState.attackBonus[i]);
+                dataOut.writeShort(GameState.defenseBonus[i]);
+                dataOut.writeShort(GameState.luckBonus[i]);
+                dataOut.writeShort(GameState.magicBonus[i]);
+                dataOut.writeShort(GameState.healthBonus[i]);
+                dataOut.writeShort(GameState.speedBonus[i]);
             }
             for (int i = 0; i < 7; ++i) {
-                outputStream2.writeInt(GameData.heroExp[i]);
-                outputStream2.writeShort(GameData.currentStats[i][2]);
-                outputStream2.writeShort(GameData.currentStats[i][3]);
+                dataOut.writeInt(GameData.heroExp[i]);
+                dataOut.writeShort(GameData.currentStats[i][2]);
+                dataOut.writeShort(GameData.currentStats[i][3]);
             }
             for (int i = 0; i < 7; ++i) {
                 for (int j = 0; j < 6; ++j) {
-                    outputStream2.writeShort(GameData.slotItemIds[i][j]);
+                    dataOut.writeShort(GameData.slotItemIds[i][j]);
                 }
             }
-            outputStream2.writeByte(GameData.skillEffects.length);
+            dataOut.writeByte(GameData.skillEffects.length);
             for (int i = 0; i < GameData.skillEffects.length; ++i) {
-                outputStream2.writeByte(GameData.skillEffects[i].length);
+                dataOut.writeByte(GameData.skillEffects[i].length);
                 for (int j = 0; j < GameData.skillEffects[i].length; ++j) {
-                    outputStream2.writeShort(GameData.skillEffects[i][j]);
+                    dataOut.writeShort(GameData.skillEffects[i][j]);
                 }
             }
             for (int i = 0; i < 100; ++i) {
                 for (int j = 0; j < 19; ++j) {
-                    outputStream2.writeShort(GameData.battleBuffs[i][j]);
+                    dataOut.writeShort(GameData.battleBuffs[i][j]);
                 }
             }
             for (int i = 0; i < GameData.heroEffects.length; ++i) {
                 for (int j = 0; j < GameData.heroEffects[i].length; ++j) {
                     for (int k = 0; k < GameData.heroEffects[i][j].length; ++k) {
-                        outputStream2.writeShort(GameData.heroEffects[i][j][k]);
+                        dataOut.writeShort(GameData.heroEffects[i][j][k]);
                     }
                 }
             }
             for (int i = 0; i < GameData.activeEffects.length; ++i) {
                 for (int j = 0; j < GameData.activeEffects[i].length; ++j) {
                     for (int k = 0; k < GameData.activeEffects[i][j].length; ++k) {
-                        outputStream2.writeShort(GameData.activeEffects[i][j][k]);
+                        dataOut.writeShort(GameData.activeEffects[i][j][k]);
                     }
                 }
             }
-            outputStream2.writeByte(UpgradeScreen.level);
+            dataOut.writeByte(UpgradeScreen.level);
             for (int i = 0; i < UpgradeScreen.unlocked.length; ++i) {
-                outputStream2.writeBoolean(UpgradeScreen.unlocked[i]);
+                dataOut.writeBoolean(UpgradeScreen.unlocked[i]);
             }
-            outputStream2.writeByte(GameData.rebirthCount);
+            dataOut.writeByte(GameData.rebirthCount);
             for (int i = 1; i < 7; ++i) {
-                outputStream2.writeByte(GameData.heroPromotion[i]);
+                dataOut.writeByte(GameData.heroPromotion[i]);
             }
-            outputStream2.writeByte(WeatherEffect.state);
-            outputStream2.writeByte(smsMode);
-            outputStream2.writeByte(extraB);
-            outputStream2.writeByte(extraA);
-            outputStream2.writeByte(extraC);
-            outputStream2.writeBoolean(UiPainter.flagB);
-            outputStream2.writeBoolean(UiPainter.flagA);
-            outputStream2.writeBoolean(UiPainter.flagC);
-            outputStream2.writeBoolean(UiPainter.flagD);
-            outputStream2.writeByte(WeatherEffect.wind);
-            outputStream2.writeByte(ScriptRunner.sceneMode);
-            outputStream2.writeByte(UiPainter.floatingMode);
+            dataOut.writeByte(WeatherEffect.state);
+            dataOut.writeByte(smsMode);
+            dataOut.writeByte(extraB);
+            dataOut.writeByte(extraA);
+            dataOut.writeByte(extraC);
+            dataOut.writeBoolean(UiPainter.flagB);
+            dataOut.writeBoolean(UiPainter.flagA);
+            dataOut.writeBoolean(UiPainter.flagC);
+            dataOut.writeBoolean(UiPainter.flagD);
+            dataOut.writeByte(WeatherEffect.wind);
+            dataOut.writeByte(ScriptRunner.sceneMode);
+            dataOut.writeByte(UiPainter.floatingMode);
         }
         catch (IOException ex) {}
         return outputStream.toByteArray();
@@ -4298,21 +4297,21 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
     private static void parseSaves(final byte[] data) {
         try {
             final ByteArrayInputStream inputStream = new ByteArrayInputStream(data);
-            final DataInputStream inputStream2 = new DataInputStream(inputStream);
-            selectedSave = inputStream2.readByte();
+            final DataInputStream dataIn = new DataInputStream(inputStream);
+            selectedSave = dataIn.readByte();
             for (int i = 0; i < 2; ++i) {
                 for (int j = 0; j < saveSlots[i].length; ++j) {
-                    saveSlots[i][j] = inputStream2.readByte();
+                    saveSlots[i][j] = dataIn.readByte();
                 }
             }
-            saveA = inputStream2.readByte();
-            saveB = inputStream2.readByte();
-            saveC = inputStream2.readByte();
-            saveD = inputStream2.readByte();
-            saveE = inputStream2.readByte();
-            saveF = inputStream2.readInt();
-            saveFlags = inputStream2.readInt();
-            inputStream2.close();
+            saveA = dataIn.readByte();
+            saveB = dataIn.readByte();
+            unlockCount = dataIn.readByte();
+            saveD = dataIn.readByte();
+            saveE = dataIn.readByte();
+            saveF = dataIn.readInt();
+            saveFlags = dataIn.readInt();
+            dataIn.close();
             inputStream.close();
         }
         catch (IOException ex) {}
@@ -4365,20 +4364,20 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
         ByteArrayOutputStream outputStream = null;
         try {
             outputStream = new ByteArrayOutputStream();
-            final DataOutputStream outputStream2 = new DataOutputStream(outputStream);
-            outputStream2.writeByte(selectedSave);
+            final DataOutputStream dataOut = new DataOutputStream(outputStream);
+            dataOut.writeByte(selectedSave);
             for (int i = 0; i < 2; ++i) {
                 for (int k = 0; k < saveSlots[i].length; ++k) {
-                    outputStream2.writeByte(saveSlots[i][k]);
+                    dataOut.writeByte(saveSlots[i][k]);
                 }
             }
-            outputStream2.writeByte(saveA);
-            outputStream2.writeByte(saveB);
-            outputStream2.writeByte(saveC);
-            outputStream2.writeByte(saveD);
-            outputStream2.writeByte(saveE);
-            outputStream2.writeInt(saveF);
-            outputStream2.writeInt(saveFlags);
+            dataOut.writeByte(saveA);
+            dataOut.writeByte(saveB);
+            dataOut.writeByte(unlockCount);
+            dataOut.writeByte(saveD);
+            dataOut.writeByte(saveE);
+            dataOut.writeInt(saveF);
+            dataOut.writeInt(saveFlags);
         }
         catch (IOException ex) {}
         return outputStream.toByteArray();
@@ -4388,20 +4387,20 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
         ByteArrayOutputStream outputStream = null;
         try {
             outputStream = new ByteArrayOutputStream();
-            final DataOutputStream outputStream2 = new DataOutputStream(outputStream);
-            outputStream2.writeByte(selectedSave);
+            final DataOutputStream dataOut = new DataOutputStream(outputStream);
+            dataOut.writeByte(selectedSave);
             for (int i = 0; i < 2; ++i) {
                 for (int j = 0; j < saveSlots[i].length; ++j) {
-                    outputStream2.writeByte(saveSlots[i][j]);
+                    dataOut.writeByte(saveSlots[i][j]);
                 }
             }
-            outputStream2.writeByte(saveA);
-            outputStream2.writeByte(saveB);
-            outputStream2.writeByte(saveC);
-            outputStream2.writeByte(saveD);
-            outputStream2.writeByte(saveE);
-            outputStream2.writeInt(saveF);
-            outputStream2.writeInt(saveFlags);
+            dataOut.writeByte(saveA);
+            dataOut.writeByte(saveB);
+            dataOut.writeByte(unlockCount);
+            dataOut.writeByte(saveD);
+            dataOut.writeByte(saveE);
+            dataOut.writeInt(saveF);
+            dataOut.writeInt(saveFlags);
         }
         catch (IOException ex) {}
         return outputStream.toByteArray();
