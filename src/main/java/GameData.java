@@ -49,7 +49,7 @@ public final class GameData {
      */
     public static int[] heroExp = new int[7];
     /**
-     * addSpirit rolls back any spend that would take this below zero.
+     * addCoins rolls back any spend that would take this below zero.
      */
     public static int spiritEnergy = 0;
     /**
@@ -67,7 +67,7 @@ public final class GameData {
      */
     public static short[][] finalStats;
     /**
-     * Row length of the stat tables, 12 after initFormationTables; recalcStats loops over this
+     * Row length of the stat tables, 12 after resetParty; recalcStats loops over this
      * many stats.
      */
     public static int statCount;
@@ -85,13 +85,13 @@ public final class GameData {
     public static short[][] tutorialTargets;
     public static boolean battleStarted = false;
     /**
-     * drawFront places the formation here and offsets the camera by 120 and 160 so this point
+     * closeDialog places the formation here and offsets the camera by 120 and 160 so this point
      * lands at screen position (120, 160).
      */
     public static int cursorX = -1;
     public static int cursorY = -1;
     /**
-     * Passed as the frame to setPosition; in leaderOnly mode drawFront adds 8 to it.
+     * Passed as the frame to setPosition; in battleMode mode closeDialog adds 8 to it.
      */
     public static byte cursorFrame = 1;
     /**
@@ -189,7 +189,7 @@ public final class GameData {
     public static int menuScrollOffset;
     public static String[] menuItems;
     /**
-     * Pixel height of the menu frame, set by openMenu as rows * 28 + 45.
+     * Pixel height of the menu frame, set by showOptions as rows * 28 + 45.
      */
     public static int menuHeight;
 
@@ -363,7 +363,7 @@ public final class GameData {
     }
 
     /**
-     * In leaderOnly mode only sprite 0 is shown, using frame 8 + cursorFrame. Otherwise every
+     * In battleMode mode only sprite 0 is shown, using frame 8 + cursorFrame. Otherwise every
      * front member is stacked on the cursor, each one pixel higher than the last. With draw false,
      * only visibility and typeId are updated.
      */
@@ -642,12 +642,12 @@ public final class GameData {
         }
 
         IconSheets.sprites[0].setVisible(true);
-        // Sprite 1 is hidden, since leaderOnly mode draws the leader alone.
+        // Sprite 1 is hidden, since battleMode mode draws the leader alone.
         IconSheets.sprites[1].setVisible(false);
     }
 
     /**
-     * When LandingCheck refuses the spot, leaderOnly stays on and a message is shown. Otherwise
+     * When Collision refuses the spot, battleMode stays on and a message is shown. Otherwise
      * sprites 0 and 1 snap to the top-left corner of their tile, posX 45 giving 32, using the
      * facing as the frame, with 1 as the fallback.
      */
@@ -696,7 +696,7 @@ public final class GameData {
     }
 
     /**
-     * Leaves leaderOnly mode and stacks the sprites on the tile corner under sprite 0, each index
+     * Leaves battleMode mode and stacks the sprites on the tile corner under sprite 0, each index
      * one pixel higher, all with frame 1, then resets the trail history.
      */
     public static void hideHud() {
@@ -1445,7 +1445,7 @@ public final class GameData {
 
     /**
      * After this, addBuff and recalcStats for a hero with equipped slots index a null table until
-     * startBattle loads it again.
+     * initParty loads it again.
      */
     public static void unloadSkillData() {
         skillDataTable = null;
@@ -1507,7 +1507,7 @@ public final class GameData {
     }
 
     /**
-     * Two layers, each with a short row count and short row lengths; mapOverlay is not read here.
+     * Two layers, each with a short row count and short row lengths; tutorialTargets is not read here.
      */
     public static void loadMapData(String fileName) {
         try {
