@@ -505,7 +505,7 @@ public final class GameData {
                 if (frontSlots[j] < frontSlots[i]) {
                     byte temp = frontSlots[j];
                     frontSlots[j] = frontSlots[i];
-                    frontSlots[i] = (byte) temp;
+                    frontSlots[i] = temp;
                 }
             }
         }
