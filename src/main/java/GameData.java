@@ -1283,7 +1283,7 @@ public final class GameData {
             int column = 0;
             skillDataTable = new short[4][][];
             skillExtra = new short[4][][];
-            DataInputStream stream = new DataInputStream(fileName.getClass().getResourceAsStream(new StringBuffer().append("/d/").append(fileName).append(".hy").toString()));
+            DataInputStream stream = new DataInputStream(fileName.getClass().getResourceAsStream("/d/" + fileName + ".hy"));
 
             for (int group = 0; group < 4; ++group) {
                 byte extraCount = stream.readByte();
@@ -1331,7 +1331,7 @@ public final class GameData {
         try {
             int row = 0;
             int column = 0;
-            DataInputStream stream = new DataInputStream(fileName.getClass().getResourceAsStream(new StringBuffer().append("/d/").append(fileName).append(".hy").toString()));
+            DataInputStream stream = new DataInputStream(fileName.getClass().getResourceAsStream("/d/" + fileName + ".hy"));
             enemyData = new short[stream.readByte()][];
 
             int i;
@@ -1373,7 +1373,7 @@ public final class GameData {
         try {
             int row = 0;
             int column = 0;
-            DataInputStream stream = new DataInputStream(fileName.getClass().getResourceAsStream(new StringBuffer().append("/d/").append(fileName).append(".hy").toString()));
+            DataInputStream stream = new DataInputStream(fileName.getClass().getResourceAsStream("/d/" + fileName + ".hy"));
             UpgradeScreen.cache = new short[stream.readByte()][];
 
             int i;
@@ -1422,7 +1422,7 @@ public final class GameData {
      */
     public static void loadEffectData(String fileName) {
         try {
-            DataInputStream stream = new DataInputStream(fileName.getClass().getResourceAsStream(new StringBuffer().append("/d/").append(fileName).append(".hy").toString()));
+            DataInputStream stream = new DataInputStream(fileName.getClass().getResourceAsStream("/d/" + fileName + ".hy"));
             int row = 0;
             int column = 0;
             stageData = new short[stream.readUnsignedByte()][];
@@ -1478,25 +1478,25 @@ public final class GameData {
             case 7:
             case 9:
                 tooltipLines[0] = "Công kích 1 địch nhân công kích";
-                tooltipLines[1] = new StringBuffer().append("Thương tổn").append(getSkillDamage(skill)).append("%").toString();
-                tooltipLines[2] = new StringBuffer().append("Hao tổn linh:").append(value).toString();
+                tooltipLines[1] = "Thương tổn" + getSkillDamage(skill) + "%";
+                tooltipLines[2] = "Hao tổn linh:" + value;
                 break;
             case 1:
             case 3:
             case 10:
                 tooltipLines[0] = "Quần thể công kích";
-                tooltipLines[1] = new StringBuffer().append("Thương tổn:").append(getSkillDamage(skill)).append("%").toString();
-                tooltipLines[2] = new StringBuffer().append("Hao tổn linh:").append(value).toString();
+                tooltipLines[1] = "Thương tổn:" + getSkillDamage(skill) + "%";
+                tooltipLines[2] = "Hao tổn linh:" + value;
                 break;
             case 4:
                 tooltipLines[0] = "Công kích 1 địch nhân khôi phục";
-                tooltipLines[1] = new StringBuffer().append("Khôi phục:").append(getSkillDamage(skill)).append("%生命").toString();
-                tooltipLines[2] = new StringBuffer().append("Hao tổn linh:").append(value).toString();
+                tooltipLines[1] = "Khôi phục:" + getSkillDamage(skill) + "%生命";
+                tooltipLines[2] = "Hao tổn linh:" + value;
                 break;
             case 8:
                 tooltipLines[0] = "Quần thể khôi phục";
-                tooltipLines[1] = new StringBuffer().append("Khôi phục:").append(getSkillDamage(skill)).append("%生命").toString();
-                tooltipLines[2] = new StringBuffer().append("Hao tổn linh:").append(value).toString();
+                tooltipLines[1] = "Khôi phục:" + getSkillDamage(skill) + "%生命";
+                tooltipLines[2] = "Hao tổn linh:" + value;
                 break;
             case 11:
                 tooltipLines[0] = "Quần thể công kích";
@@ -1511,7 +1511,7 @@ public final class GameData {
      */
     public static void loadMapData(String fileName) {
         try {
-            DataInputStream stream = new DataInputStream(fileName.getClass().getResourceAsStream(new StringBuffer().append("/d/").append(fileName).append(".hy").toString()));
+            DataInputStream stream = new DataInputStream(fileName.getClass().getResourceAsStream("/d/" + fileName + ".hy"));
             mapLayerA = new short[stream.readShort()][];
 
             int i;
@@ -1710,7 +1710,7 @@ public final class GameData {
             UiPainter.drawText(graphics, menuItems[i + menuScrollOffset], 115, 160 - (menuHeight >> 1) + 8 + 14 - GameText.halfFontHeight + i * 28, 17, menuSelection == i + menuScrollOffset ? 65280 : 16776960);
         }
 
-        UiPainter.drawText(graphics, new StringBuffer().append("Tiêu hao").append(3000 / SmsPayCanvas.priceDivisor).toString(), 120, 175, 17, 9350625);
+        UiPainter.drawText(graphics, "Tiêu hao" + 3000 / SmsPayCanvas.priceDivisor, 120, 175, 17, 9350625);
         UiPainter.drawText(graphics, "Linh khí cô đọng thể chất", 120, 190, 17, 9350625);
     }
 
