@@ -129,7 +129,7 @@ public final class GameData {
      */
     private static short[][] savedPosX = new short[4][2];
     private static short[][] savedPosY = new short[4][2];
-    private static byte[][] savedState = new byte[4][2];
+    private static byte[][] savedFrameSet = new byte[4][2];
     private static byte[][] savedFacing = new byte[4][2];
     /**
      * Percentages indexed [stat][tier boundary]; computeGrowth applies column 0, 1 or 2 as a hero
@@ -574,20 +574,20 @@ public final class GameData {
         for (i = 3; i > 0; --i) {
             savedPosX[i][slot] = savedPosX[i - 1][slot];
             savedPosY[i][slot] = savedPosY[i - 1][slot];
-            savedState[i][slot] = savedState[i - 1][slot];
+            savedFrameSet[i][slot] = savedFrameSet[i - 1][slot];
             savedFacing[i][slot] = savedFacing[i - 1][slot];
         }
 
         savedPosX[0][slot] = IconSheets.sprites[frontSlots[slot]].posX;
         savedPosY[0][slot] = IconSheets.sprites[frontSlots[slot]].posY;
-        savedState[0][slot] = IconSheets.sprites[frontSlots[slot]].frameSet;
+        savedFrameSet[0][slot] = IconSheets.sprites[frontSlots[slot]].frameSet;
         savedFacing[0][slot] = IconSheets.sprites[frontSlots[slot]].typeId;
         IconSheets.sprites[frontSlots[slot + 1]].setPosX(savedPosX[3][slot]);
         IconSheets.sprites[frontSlots[slot + 1]].setPosY(savedPosY[3][slot]);
         // The animation restarts only when the frame set really changes, so a follower walking in
         // one direction keeps its animation running.
-        if (IconSheets.sprites[frontSlots[slot + 1]].frameSet != savedState[3][slot]) {
-            IconSheets.sprites[frontSlots[slot + 1]].resetAnimation(savedState[3][slot]);
+        if (IconSheets.sprites[frontSlots[slot + 1]].frameSet != savedFrameSet[3][slot]) {
+            IconSheets.sprites[frontSlots[slot + 1]].resetAnimation(savedFrameSet[3][slot]);
         }
 
         IconSheets.sprites[frontSlots[slot + 1]].typeId = savedFacing[3][slot];
@@ -602,7 +602,7 @@ public final class GameData {
             for (byte j = 0; j <= frontCount; ++j) {
                 savedPosX[i][j] = IconSheets.sprites[frontSlots[j]].posX;
                 savedPosY[i][j] = IconSheets.sprites[frontSlots[j]].posY;
-                savedState[i][j] = IconSheets.sprites[frontSlots[j]].frameSet;
+                savedFrameSet[i][j] = IconSheets.sprites[frontSlots[j]].frameSet;
                 IconSheets.sprites[frontSlots[j]].typeId = IconSheets.sprites[frontSlots[j]].frameSet;
             }
         }
@@ -615,7 +615,7 @@ public final class GameData {
      * facing outside 0..3 uses frame 9 and is reset to 1.
      */
     public static void takeOff() {
-        clearFrontAttack();
+        resetFrontFrames();
         SmsPayCanvas.battleMode = true;
         int x = IconSheets.sprites[frontSlots[0]].posX / 16;
         int y = IconSheets.sprites[frontSlots[0]].posY / 16;
@@ -652,7 +652,7 @@ public final class GameData {
      * facing as the frame, with 1 as the fallback.
      */
     public static void tryRetreat() {
-        clearFrontAttack();
+        resetFrontFrames();
         if (Collision.isLandingBlocked(IconSheets.sprites[0])) {
             SmsPayCanvas.battleMode = true;
             UiPainter.showMessage("Tại đây không thể đáp xuống", 12758616);
@@ -701,7 +701,7 @@ public final class GameData {
      */
     public static void hideHud() {
         SmsPayCanvas.battleMode = false;
-        clearFrontAttack();
+        resetFrontFrames();
         int x = IconSheets.sprites[0].posX / 16;
         int y = IconSheets.sprites[0].posY / 16;
 
@@ -718,7 +718,7 @@ public final class GameData {
     /**
      * Sets animFrame to 0 for every front member, indexes 0..frontCount.
      */
-    private static void clearFrontAttack() {
+    private static void resetFrontFrames() {
         for (byte i = 0; i <= frontCount; ++i) {
             IconSheets.sprites[frontSlots[i]].animFrame = 0;
         }
