@@ -135,7 +135,7 @@ public final class GameData {
      * Percentages indexed [stat][tier boundary]; computeGrowth applies column 0, 1 or 2 as a hero
      * passes promotion 9, 18 or 27.
      */
-    public static int[][] rowRatios = new int[][]{{10, 20, 40}, {10, 20, 30}, {10, 30, 50}, {10, 20, 30}};
+    public static int[][] growthPercents = new int[][]{{10, 20, 40}, {10, 20, 30}, {10, 30, 50}, {10, 20, 30}};
     /**
      * Flat amounts indexed [tier][stat], added once per promotion inside that tier by
      * computeGrowth.
@@ -923,8 +923,8 @@ public final class GameData {
     // Promotion bonus: every 9 promotions moves to the next growth tier, each tier adding a percentage of the previous total
     private static int computeGrowth(int promotion, int hero, int stat) {
         int growth = 0;
-        int tempA = 0;
-        int tempB = 0;
+        int tierOneTotal = 0;
+        int tierTwoTotal = 0;
         // The tier is promotion / 9, and each finished tier counts 8 steps. With stat growth 8 and
         // ratio 10: promotion 5 gives 8 * 5 = 40; promotion 9 with finalStats 100 gives 64 + (100
         // + 64) * 10 / 100 = 80; promotion 12 adds 16 * 3 = 128 in total.
@@ -934,27 +934,27 @@ public final class GameData {
                 break;
             case 1:
                 if (promotion % 9 == 0) {
-                    growth = statGrowth[0][stat] * 8 + ((finalStats[hero][stat] + statGrowth[0][stat] * 8) * rowRatios[stat][0]) / 100;
+                    growth = statGrowth[0][stat] * 8 + ((finalStats[hero][stat] + statGrowth[0][stat] * 8) * growthPercents[stat][0]) / 100;
                 } else {
-                    growth = statGrowth[0][stat] * 8 + ((finalStats[hero][stat] + statGrowth[0][stat] * 8) * rowRatios[stat][0]) / 100 + statGrowth[1][stat] * (promotion % 9);
+                    growth = statGrowth[0][stat] * 8 + ((finalStats[hero][stat] + statGrowth[0][stat] * 8) * growthPercents[stat][0]) / 100 + statGrowth[1][stat] * (promotion % 9);
                 }
                 break;
-            // tempA is the full tier-1 total; tier 2 adds its percentage of tempA and then its own
+            // tierOneTotal is the full tier-1 total; tier 2 adds its percentage of tierOneTotal and then its own
             // per-step amount.
             case 2:
-                tempA = statGrowth[0][stat] * 8 + ((finalStats[hero][stat] + statGrowth[0][stat] * 8) * rowRatios[stat][0]) / 100 + statGrowth[1][stat] * 8;
+                tierOneTotal = statGrowth[0][stat] * 8 + ((finalStats[hero][stat] + statGrowth[0][stat] * 8) * growthPercents[stat][0]) / 100 + statGrowth[1][stat] * 8;
                 if (promotion % 9 == 0) {
-                    growth = tempA + (tempA * rowRatios[stat][1]) / 100;
+                    growth = tierOneTotal + (tierOneTotal * growthPercents[stat][1]) / 100;
                 } else {
-                    growth = tempA + (tempA * rowRatios[stat][1]) / 100 + statGrowth[2][stat] * (promotion % 9);
+                    growth = tierOneTotal + (tierOneTotal * growthPercents[stat][1]) / 100 + statGrowth[2][stat] * (promotion % 9);
                 }
                 break;
-            // Tier 3 has no per-step term: tempB is the finished tier-2 total plus eight tier-2
+            // Tier 3 has no per-step term: tierTwoTotal is the finished tier-2 total plus eight tier-2
             // steps, raised by the third percentage.
             case 3:
-                tempA = statGrowth[0][stat] * 8 + ((finalStats[hero][stat] + statGrowth[0][stat] * 8) * rowRatios[stat][0]) / 100 + statGrowth[1][stat] * 8;
-                tempB = tempA + (tempA * rowRatios[stat][1]) / 100 + statGrowth[2][stat] * 8;
-                growth = tempB + (tempB * rowRatios[stat][2]) / 100;
+                tierOneTotal = statGrowth[0][stat] * 8 + ((finalStats[hero][stat] + statGrowth[0][stat] * 8) * growthPercents[stat][0]) / 100 + statGrowth[1][stat] * 8;
+                tierTwoTotal = tierOneTotal + (tierOneTotal * growthPercents[stat][1]) / 100 + statGrowth[2][stat] * 8;
+                growth = tierTwoTotal + (tierTwoTotal * growthPercents[stat][2]) / 100;
         }
 
         return growth;
