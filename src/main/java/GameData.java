@@ -740,7 +740,7 @@ public final class GameData {
      * in a fixed order because later steps read values written by earlier ones.
      */
     public static void recalcStats(int hero) {
-        int[] orderSlots;
+        int[] statSlots;
         int j;
         for (int i = 0; i < statCount; ++i) {
             // Stats 0..3 come from the level formula at the current level (all three branches make
@@ -778,16 +778,16 @@ public final class GameData {
         }
 
         for (j = 0; j < statCount; ++j) {
-            // Items apply in the order findAttackOrder returns. When column 8 is 0, column 7 is
+            // Items apply in the order findStatSlots returns. When column 8 is 0, column 7 is
             // added as a flat amount; otherwise the running value is scaled by (100 + column 7)%
             // and column 8 is added. For example 200 with 10 and 5 gives 200 * 110 / 100 + 5 =
             // 225, so order changes the result.
-            if ((orderSlots = findAttackOrder(j, hero)) != null) {
-                for (int i = 0; i < orderSlots.length; ++i) {
-                    if (skillDataTable[0][slotItemIds[hero][orderSlots[i]]][8] == 0) {
-                        finalStats[hero][j] = (short) (finalStats[hero][j] + skillDataTable[0][slotItemIds[hero][orderSlots[i]]][7]);
+            if ((statSlots = findStatSlots(j, hero)) != null) {
+                for (int i = 0; i < statSlots.length; ++i) {
+                    if (skillDataTable[0][slotItemIds[hero][statSlots[i]]][8] == 0) {
+                        finalStats[hero][j] = (short) (finalStats[hero][j] + skillDataTable[0][slotItemIds[hero][statSlots[i]]][7]);
                     } else {
-                        finalStats[hero][j] = (short) (finalStats[hero][j] * (100 + skillDataTable[0][slotItemIds[hero][orderSlots[i]]][7]) / 100 + skillDataTable[0][slotItemIds[hero][orderSlots[i]]][8]);
+                        finalStats[hero][j] = (short) (finalStats[hero][j] * (100 + skillDataTable[0][slotItemIds[hero][statSlots[i]]][7]) / 100 + skillDataTable[0][slotItemIds[hero][statSlots[i]]][8]);
                     }
                 }
             }
@@ -1545,7 +1545,7 @@ public final class GameData {
     }
 
     // Returns the equipment slots whose item affects the given stat, ordered by the item's priority value
-    private static int[] findAttackOrder(int kind, int hero) {
+    private static int[] findStatSlots(int kind, int hero) {
         int count = 0;
         int[] values = new int[6];
         int[] slotIndexes = new int[6];
