@@ -235,7 +235,7 @@ public final class GameData {
             // Buff rows must read -1 before resetFrontState, because its resetHeroes calls
             // addBuff, which claims the first row whose column 0 is -1. Slots must read -1 so
             // recalcStats treats every equipment slot as empty.
-            clearBuffers();
+            clearBag();
             clearSlots();
             resetFrontState();
             // Starting spirit is set only after the hero reset, which does not touch spiritEnergy.
@@ -1079,7 +1079,7 @@ public final class GameData {
     /**
      * Marks every row free; addBuff and compactBuffs find rows by -1 in column 0.
      */
-    private static void clearBuffers() {
+    private static void clearBag() {
         for (int i = 0; i < 100; ++i) {
             for (int j = 0; j < 19; ++j) {
                 battleBuffs[i][j] = -1;
@@ -1106,48 +1106,48 @@ public final class GameData {
      * the amount added to its stack, and otherwise the first free row is claimed. Returns the row
      * index, or -1 when nothing fits or the group is above 3.
      */
-    public static int addBuff(int buffId, int amount, short[][] buffs, int count) {
-        byte group = (byte) (buffId / 100);
-        byte index = (byte) (buffId % 100);
+    public static int addBuff(int itemCode, int amount, short[][] bagRows, int count) {
+        byte group = (byte) (itemCode / 100);
+        byte index = (byte) (itemCode % 100);
         if (index >= 0 && group >= 0 && amount > 0) {
             for (int i = 0; i < count; ++i) {
                 // The scan stops at the first free row, so a matching row further down is found
                 // only while used rows stay packed at the top, which compactBuffs maintains.
                 if (group == 0) {
-                    if (buffs[i][0] == buffId) {
-                        buffs[i][1] += amount;
+                    if (bagRows[i][0] == itemCode) {
+                        bagRows[i][1] += amount;
                         return i;
                     }
 
-                    if (buffs[i][0] == -1) {
-                        buffs[i][0] = (short) buffId;
-                        buffs[i][1] = (short) amount;
+                    if (bagRows[i][0] == -1) {
+                        bagRows[i][0] = (short) itemCode;
+                        bagRows[i][1] = (short) amount;
                         // Group 0 copies exactly nine columns, 0..8, into columns 2..10.
-                        buffs[i][2] = skillDataTable[group][index][0];
-                        buffs[i][3] = skillDataTable[group][index][1];
-                        buffs[i][4] = skillDataTable[group][index][2];
-                        buffs[i][5] = skillDataTable[group][index][3];
-                        buffs[i][6] = skillDataTable[group][index][4];
-                        buffs[i][7] = skillDataTable[group][index][5];
-                        buffs[i][8] = skillDataTable[group][index][6];
-                        buffs[i][9] = skillDataTable[group][index][7];
-                        buffs[i][10] = skillDataTable[group][index][8];
+                        bagRows[i][2] = skillDataTable[group][index][0];
+                        bagRows[i][3] = skillDataTable[group][index][1];
+                        bagRows[i][4] = skillDataTable[group][index][2];
+                        bagRows[i][5] = skillDataTable[group][index][3];
+                        bagRows[i][6] = skillDataTable[group][index][4];
+                        bagRows[i][7] = skillDataTable[group][index][5];
+                        bagRows[i][8] = skillDataTable[group][index][6];
+                        bagRows[i][9] = skillDataTable[group][index][7];
+                        bagRows[i][10] = skillDataTable[group][index][8];
                         return i;
                     }
                 } else if (group == 1 || group == 3 || group == 2) {
-                    if (buffs[i][0] == buffId) {
-                        buffs[i][1] += amount;
+                    if (bagRows[i][0] == itemCode) {
+                        bagRows[i][1] += amount;
                         return i;
                     }
 
-                    if (buffs[i][0] == -1) {
-                        buffs[i][0] = (short) buffId;
-                        buffs[i][1] = (short) amount;
+                    if (bagRows[i][0] == -1) {
+                        bagRows[i][0] = (short) itemCode;
+                        bagRows[i][1] = (short) amount;
 
                         // Groups 1 to 3 copy the whole row starting at column 2, so their rows
                         // must be at most 17 long to fit in 19 columns.
                         for (int j = 0; j < skillDataTable[group][index].length; ++j) {
-                            buffs[i][j + 2] = skillDataTable[group][index][j];
+                            bagRows[i][j + 2] = skillDataTable[group][index][j];
                         }
 
                         return i;
@@ -1164,9 +1164,9 @@ public final class GameData {
     /**
      * Sets every column of the row to -1, which frees it.
      */
-    private static void clearBuffRow(int row, short[][] buffs) {
-        for (int i = 0; i < buffs[row].length; ++i) {
-            buffs[row][i] = -1;
+    private static void clearBagRow(int row, short[][] bagRows) {
+        for (int i = 0; i < bagRows[row].length; ++i) {
+            bagRows[row][i] = -1;
         }
 
     }
@@ -1204,7 +1204,7 @@ public final class GameData {
      */
     public static void removeBuff(int index) {
         if (battleBuffs[GameState.findItemIndex(index)][1] <= 1) {
-            clearBuffRow(GameState.findItemIndex(index), battleBuffs);
+            clearBagRow(GameState.findItemIndex(index), battleBuffs);
         } else {
             --battleBuffs[GameState.findItemIndex(index)][1];
         }
@@ -1216,16 +1216,16 @@ public final class GameData {
      * Every matching row among the first count rows loses the amount; a row that reaches 0 or less
      * is cleared. Rows are not compacted here, so gaps stay until compactBuffs runs.
      */
-    public static void reduceBuff(int buffId, int amount, short[][] buffs, int count) {
+    public static void reduceBuff(int itemCode, int amount, short[][] bagRows, int count) {
         for (int i = 0; i < count; ++i) {
-            if (buffs[i][0] != -1 && buffId == buffs[i][0]) {
-                buffs[i][1] -= amount;
-                if (buffs[i][1] <= 0) {
-                    buffs[i][1] = 0;
+            if (bagRows[i][0] != -1 && itemCode == bagRows[i][0]) {
+                bagRows[i][1] -= amount;
+                if (bagRows[i][1] <= 0) {
+                    bagRows[i][1] = 0;
                 }
 
-                if (buffs[i][1] <= 0) {
-                    clearBuffRow(i, buffs);
+                if (bagRows[i][1] <= 0) {
+                    clearBagRow(i, bagRows);
                 }
             }
         }
