@@ -16,7 +16,7 @@ public final class GameData {
      */
     public static final String[] speakerNames = new String[]{"Tiêu Vân", "Tuyết Yên", "Lục Ngô", "Man man", "Chu ghét", "H\u1ed5 thu\u00f4\u0300ng lu\u00f4\u0300ng", "Lục Ngô"};
     /**
-     * Filled by loadStageData with one variable-length row per record; its row count also sets the
+     * Filled by loadSkillTables with one variable-length row per record; its row count also sets the
      * size of skillEffects.
      */
     public static short[][] itemData = null;
@@ -143,7 +143,7 @@ public final class GameData {
     public static int[][] statGrowth = new int[][]{{8, 6, 10, 6}, {16, 12, 20, 12}, {24, 18, 30, 18}};
     /**
      * Indexed [group][entry][column]; for group 0 (equipment) column 3 is the sort priority, 6 the
-     * stat affected, 7 and 8 the amount and mode used by recalcStats; loadSkillData clamps column
+     * stat affected, 7 and 8 the amount and mode used by recalcStats; loadItemTable clamps column
      * 10 to at least 0.
      */
     public static short[][][] skillDataTable = null;
@@ -195,13 +195,13 @@ public final class GameData {
 
     /**
      * Loads the skill table first: resetHeroes calls addBuff, and recalcStats reads
-     * skillDataTable[0] for any equipped slot, both through this table. loadStageData must also
+     * skillDataTable[0] for any equipped slot, both through this table. loadSkillTables must also
      * precede the stat rebuild, because it fills UpgradeScreen.cache, which recalcStats reads for
      * heroes 0 and 1.
      */
     public static void initParty() {
-        loadSkillData("i");
-        loadStageData("wk");
+        loadItemTable("i");
+        loadSkillTables("wk");
         loadEnemyData("e");
         ScriptVars.backgroundImage = IconSheets.loadImageSimple("/f/F_BG");
         GameState.backgroundImage = IconSheets.loadImageSimple("/u/ui_bg1");
@@ -1277,7 +1277,7 @@ public final class GameData {
      * each with an unsigned byte length followed by shorts. An IOException is swallowed, leaving
      * the groups read so far in place.
      */
-    private static void loadSkillData(String fileName) {
+    private static void loadItemTable(String fileName) {
         try {
             int row = 0;
             int column = 0;
@@ -1369,7 +1369,7 @@ public final class GameData {
      * with short lengths, then one effect row per item row. The effect row count is not stored in
      * the file, so the two must stay in step.
      */
-    private static void loadStageData(String fileName) {
+    private static void loadSkillTables(String fileName) {
         try {
             int row = 0;
             int column = 0;
