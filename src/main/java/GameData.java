@@ -215,13 +215,13 @@ public final class GameData {
             // are zeroed next.
             GameState.gold = 300;
 
-            for (byte slot = 0; slot < 7; ++slot) {
-                GameState.attackBonus[slot] = 0;
-                GameState.defenseBonus[slot] = 0;
-                GameState.healthBonus[slot] = 0;
-                GameState.speedBonus[slot] = 0;
-                GameState.luckBonus[slot] = 0;
-                GameState.magicBonus[slot] = 0;
+            for (byte heroIndex = 0; heroIndex < 7; ++heroIndex) {
+                GameState.attackBonus[heroIndex] = 0;
+                GameState.defenseBonus[heroIndex] = 0;
+                GameState.healthBonus[heroIndex] = 0;
+                GameState.speedBonus[heroIndex] = 0;
+                GameState.luckBonus[heroIndex] = 0;
+                GameState.magicBonus[heroIndex] = 0;
             }
 
             SmsPayCanvas.flagBits = 0L;
@@ -245,11 +245,11 @@ public final class GameData {
             // levels, promotions, experience and effects over it, and needSave places the party.
             resetHeroes(true);
 
-            for (byte slot = 0; slot < 7; ++slot) {
-                recomputeBaseStats(slot);
+            for (byte heroIndex = 0; heroIndex < 7; ++heroIndex) {
+                recomputeBaseStats(heroIndex);
                 // recalcStats rather than recalcHeroStats, so stat 2 and 3 pool values already
                 // present survive unless they exceed the new maximums.
-                recalcStats(slot);
+                recalcStats(heroIndex);
             }
         }
 
@@ -345,12 +345,12 @@ public final class GameData {
                 }
             }
 
-            for (byte slot = 0; slot < 7; ++slot) {
-                heroExp[slot] = 0;
+            for (byte heroIndex = 0; heroIndex < 7; ++heroIndex) {
+                heroExp[heroIndex] = 0;
                 // Base stats first, because recalcStats copies stats 4..11 from baseStats;
                 // recalcHeroStats then refills pools 2 and 3 to their maximums.
-                recomputeBaseStats(slot);
-                recalcHeroStats(slot);
+                recomputeBaseStats(heroIndex);
+                recalcHeroStats(heroIndex);
             }
 
             // Id 300 is group 3, index 0 and 304 is group 3, index 4, five of each; both need
