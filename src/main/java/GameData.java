@@ -407,7 +407,7 @@ public final class GameData {
         for (byte slot = 4; slot >= 0; --slot) {
             if (backSlots[slot] == unit) {
                 backSlots[slot] = -1;
-                shiftSlotsLeft(slot);
+                shiftBackLeft(slot);
                 --backCount;
             }
         }
@@ -449,7 +449,7 @@ public final class GameData {
      * Same shift over the five back slots: with slot 3, entry 4 moves to 3 and entry 4 becomes
      * -1.
      */
-    private static void shiftSlotsLeft(byte slot) {
+    private static void shiftBackLeft(byte slot) {
         for (byte i = slot; i < 4; ++i) {
             backSlots[i] = backSlots[i + 1];
             backSlots[i + 1] = -1;
