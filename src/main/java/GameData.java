@@ -16,7 +16,7 @@ public final class GameData {
      */
     public static final String[] speakerNames = new String[]{"Tiêu Vân", "Tuyết Yên", "Lục Ngô", "Man man", "Chu ghét", "H\u1ed5 thu\u00f4\u0300ng lu\u00f4\u0300ng", "Lục Ngô"};
     /**
-     * Filled by loadStageData with one variable-length row per record; its row count also sets the
+     * Filled by loadSkillTables with one variable-length row per record; its row count also sets the
      * size of skillEffects.
      */
     public static short[][] itemData = null;
@@ -49,7 +49,7 @@ public final class GameData {
      */
     public static int[] heroExp = new int[7];
     /**
-     * addSpirit rolls back any spend that would take this below zero.
+     * addCoins rolls back any spend that would take this below zero.
      */
     public static int spiritEnergy = 0;
     /**
@@ -67,7 +67,7 @@ public final class GameData {
      */
     public static short[][] finalStats;
     /**
-     * Row length of the stat tables, 12 after initFormationTables; recalcStats loops over this
+     * Row length of the stat tables, 12 after resetParty; recalcStats loops over this
      * many stats.
      */
     public static int statCount;
@@ -85,13 +85,13 @@ public final class GameData {
     public static short[][] tutorialTargets;
     public static boolean battleStarted = false;
     /**
-     * drawFront places the formation here and offsets the camera by 120 and 160 so this point
+     * closeDialog places the formation here and offsets the camera by 120 and 160 so this point
      * lands at screen position (120, 160).
      */
     public static int cursorX = -1;
     public static int cursorY = -1;
     /**
-     * Passed as the frame to setPosition; in leaderOnly mode drawFront adds 8 to it.
+     * Passed as the frame to setPosition; in battleMode mode closeDialog adds 8 to it.
      */
     public static byte cursorFrame = 1;
     /**
@@ -129,13 +129,13 @@ public final class GameData {
      */
     private static short[][] savedPosX = new short[4][2];
     private static short[][] savedPosY = new short[4][2];
-    private static byte[][] savedState = new byte[4][2];
+    private static byte[][] savedFrameSet = new byte[4][2];
     private static byte[][] savedFacing = new byte[4][2];
     /**
      * Percentages indexed [stat][tier boundary]; computeGrowth applies column 0, 1 or 2 as a hero
      * passes promotion 9, 18 or 27.
      */
-    public static int[][] rowRatios = new int[][]{{10, 20, 40}, {10, 20, 30}, {10, 30, 50}, {10, 20, 30}};
+    public static int[][] growthPercents = new int[][]{{10, 20, 40}, {10, 20, 30}, {10, 30, 50}, {10, 20, 30}};
     /**
      * Flat amounts indexed [tier][stat], added once per promotion inside that tier by
      * computeGrowth.
@@ -143,7 +143,7 @@ public final class GameData {
     public static int[][] statGrowth = new int[][]{{8, 6, 10, 6}, {16, 12, 20, 12}, {24, 18, 30, 18}};
     /**
      * Indexed [group][entry][column]; for group 0 (equipment) column 3 is the sort priority, 6 the
-     * stat affected, 7 and 8 the amount and mode used by recalcStats; loadSkillData clamps column
+     * stat affected, 7 and 8 the amount and mode used by recalcStats; loadItemTable clamps column
      * 10 to at least 0.
      */
     public static short[][][] skillDataTable = null;
@@ -189,19 +189,19 @@ public final class GameData {
     public static int menuScrollOffset;
     public static String[] menuItems;
     /**
-     * Pixel height of the menu frame, set by openMenu as rows * 28 + 45.
+     * Pixel height of the menu frame, set by showOptions as rows * 28 + 45.
      */
     public static int menuHeight;
 
     /**
      * Loads the skill table first: resetHeroes calls addBuff, and recalcStats reads
-     * skillDataTable[0] for any equipped slot, both through this table. loadStageData must also
+     * skillDataTable[0] for any equipped slot, both through this table. loadSkillTables must also
      * precede the stat rebuild, because it fills UpgradeScreen.cache, which recalcStats reads for
      * heroes 0 and 1.
      */
     public static void initParty() {
-        loadSkillData("i");
-        loadStageData("wk");
+        loadItemTable("i");
+        loadSkillTables("wk");
         loadEnemyData("e");
         ScriptVars.backgroundImage = IconSheets.loadImageSimple("/f/F_BG");
         GameState.backgroundImage = IconSheets.loadImageSimple("/u/ui_bg1");
@@ -215,13 +215,13 @@ public final class GameData {
             // are zeroed next.
             GameState.gold = 300;
 
-            for (byte slot = 0; slot < 7; ++slot) {
-                GameState.attackBonus[slot] = 0;
-                GameState.defenseBonus[slot] = 0;
-                GameState.healthBonus[slot] = 0;
-                GameState.speedBonus[slot] = 0;
-                GameState.luckBonus[slot] = 0;
-                GameState.magicBonus[slot] = 0;
+            for (byte heroIndex = 0; heroIndex < 7; ++heroIndex) {
+                GameState.attackBonus[heroIndex] = 0;
+                GameState.defenseBonus[heroIndex] = 0;
+                GameState.healthBonus[heroIndex] = 0;
+                GameState.speedBonus[heroIndex] = 0;
+                GameState.luckBonus[heroIndex] = 0;
+                GameState.magicBonus[heroIndex] = 0;
             }
 
             SmsPayCanvas.flagBits = 0L;
@@ -235,7 +235,7 @@ public final class GameData {
             // Buff rows must read -1 before resetFrontState, because its resetHeroes calls
             // addBuff, which claims the first row whose column 0 is -1. Slots must read -1 so
             // recalcStats treats every equipment slot as empty.
-            clearBuffers();
+            clearBag();
             clearSlots();
             resetFrontState();
             // Starting spirit is set only after the hero reset, which does not touch spiritEnergy.
@@ -245,11 +245,11 @@ public final class GameData {
             // levels, promotions, experience and effects over it, and needSave places the party.
             resetHeroes(true);
 
-            for (byte slot = 0; slot < 7; ++slot) {
-                recomputeBaseStats(slot);
+            for (byte heroIndex = 0; heroIndex < 7; ++heroIndex) {
+                recomputeBaseStats(heroIndex);
                 // recalcStats rather than recalcHeroStats, so stat 2 and 3 pool values already
                 // present survive unless they exceed the new maximums.
-                recalcStats(slot);
+                recalcStats(heroIndex);
             }
         }
 
@@ -345,12 +345,12 @@ public final class GameData {
                 }
             }
 
-            for (byte slot = 0; slot < 7; ++slot) {
-                heroExp[slot] = 0;
+            for (byte heroIndex = 0; heroIndex < 7; ++heroIndex) {
+                heroExp[heroIndex] = 0;
                 // Base stats first, because recalcStats copies stats 4..11 from baseStats;
                 // recalcHeroStats then refills pools 2 and 3 to their maximums.
-                recomputeBaseStats(slot);
-                recalcHeroStats(slot);
+                recomputeBaseStats(heroIndex);
+                recalcHeroStats(heroIndex);
             }
 
             // Id 300 is group 3, index 0 and 304 is group 3, index 4, five of each; both need
@@ -363,7 +363,7 @@ public final class GameData {
     }
 
     /**
-     * In leaderOnly mode only sprite 0 is shown, using frame 8 + cursorFrame. Otherwise every
+     * In battleMode mode only sprite 0 is shown, using frame 8 + cursorFrame. Otherwise every
      * front member is stacked on the cursor, each one pixel higher than the last. With draw false,
      * only visibility and typeId are updated.
      */
@@ -407,7 +407,7 @@ public final class GameData {
         for (byte slot = 4; slot >= 0; --slot) {
             if (backSlots[slot] == unit) {
                 backSlots[slot] = -1;
-                shiftSlotsLeft(slot);
+                shiftBackLeft(slot);
                 --backCount;
             }
         }
@@ -449,7 +449,7 @@ public final class GameData {
      * Same shift over the five back slots: with slot 3, entry 4 moves to 3 and entry 4 becomes
      * -1.
      */
-    private static void shiftSlotsLeft(byte slot) {
+    private static void shiftBackLeft(byte slot) {
         for (byte i = slot; i < 4; ++i) {
             backSlots[i] = backSlots[i + 1];
             backSlots[i + 1] = -1;
@@ -505,7 +505,7 @@ public final class GameData {
                 if (frontSlots[j] < frontSlots[i]) {
                     byte temp = frontSlots[j];
                     frontSlots[j] = frontSlots[i];
-                    frontSlots[i] = (byte) temp;
+                    frontSlots[i] = temp;
                 }
             }
         }
@@ -574,20 +574,20 @@ public final class GameData {
         for (i = 3; i > 0; --i) {
             savedPosX[i][slot] = savedPosX[i - 1][slot];
             savedPosY[i][slot] = savedPosY[i - 1][slot];
-            savedState[i][slot] = savedState[i - 1][slot];
+            savedFrameSet[i][slot] = savedFrameSet[i - 1][slot];
             savedFacing[i][slot] = savedFacing[i - 1][slot];
         }
 
         savedPosX[0][slot] = IconSheets.sprites[frontSlots[slot]].posX;
         savedPosY[0][slot] = IconSheets.sprites[frontSlots[slot]].posY;
-        savedState[0][slot] = IconSheets.sprites[frontSlots[slot]].frameSet;
+        savedFrameSet[0][slot] = IconSheets.sprites[frontSlots[slot]].frameSet;
         savedFacing[0][slot] = IconSheets.sprites[frontSlots[slot]].typeId;
         IconSheets.sprites[frontSlots[slot + 1]].setPosX(savedPosX[3][slot]);
         IconSheets.sprites[frontSlots[slot + 1]].setPosY(savedPosY[3][slot]);
         // The animation restarts only when the frame set really changes, so a follower walking in
         // one direction keeps its animation running.
-        if (IconSheets.sprites[frontSlots[slot + 1]].frameSet != savedState[3][slot]) {
-            IconSheets.sprites[frontSlots[slot + 1]].resetAnimation(savedState[3][slot]);
+        if (IconSheets.sprites[frontSlots[slot + 1]].frameSet != savedFrameSet[3][slot]) {
+            IconSheets.sprites[frontSlots[slot + 1]].resetAnimation(savedFrameSet[3][slot]);
         }
 
         IconSheets.sprites[frontSlots[slot + 1]].typeId = savedFacing[3][slot];
@@ -602,7 +602,7 @@ public final class GameData {
             for (byte j = 0; j <= frontCount; ++j) {
                 savedPosX[i][j] = IconSheets.sprites[frontSlots[j]].posX;
                 savedPosY[i][j] = IconSheets.sprites[frontSlots[j]].posY;
-                savedState[i][j] = IconSheets.sprites[frontSlots[j]].frameSet;
+                savedFrameSet[i][j] = IconSheets.sprites[frontSlots[j]].frameSet;
                 IconSheets.sprites[frontSlots[j]].typeId = IconSheets.sprites[frontSlots[j]].frameSet;
             }
         }
@@ -615,7 +615,7 @@ public final class GameData {
      * facing outside 0..3 uses frame 9 and is reset to 1.
      */
     public static void takeOff() {
-        clearFrontAttack();
+        resetFrontFrames();
         SmsPayCanvas.battleMode = true;
         int x = IconSheets.sprites[frontSlots[0]].posX / 16;
         int y = IconSheets.sprites[frontSlots[0]].posY / 16;
@@ -642,17 +642,17 @@ public final class GameData {
         }
 
         IconSheets.sprites[0].setVisible(true);
-        // Sprite 1 is hidden, since leaderOnly mode draws the leader alone.
+        // Sprite 1 is hidden, since battleMode mode draws the leader alone.
         IconSheets.sprites[1].setVisible(false);
     }
 
     /**
-     * When LandingCheck refuses the spot, leaderOnly stays on and a message is shown. Otherwise
+     * When Collision refuses the spot, battleMode stays on and a message is shown. Otherwise
      * sprites 0 and 1 snap to the top-left corner of their tile, posX 45 giving 32, using the
      * facing as the frame, with 1 as the fallback.
      */
     public static void tryRetreat() {
-        clearFrontAttack();
+        resetFrontFrames();
         if (Collision.isLandingBlocked(IconSheets.sprites[0])) {
             SmsPayCanvas.battleMode = true;
             UiPainter.showMessage("Tại đây không thể đáp xuống", 12758616);
@@ -696,12 +696,12 @@ public final class GameData {
     }
 
     /**
-     * Leaves leaderOnly mode and stacks the sprites on the tile corner under sprite 0, each index
+     * Leaves battleMode mode and stacks the sprites on the tile corner under sprite 0, each index
      * one pixel higher, all with frame 1, then resets the trail history.
      */
     public static void hideHud() {
         SmsPayCanvas.battleMode = false;
-        clearFrontAttack();
+        resetFrontFrames();
         int x = IconSheets.sprites[0].posX / 16;
         int y = IconSheets.sprites[0].posY / 16;
 
@@ -718,7 +718,7 @@ public final class GameData {
     /**
      * Sets animFrame to 0 for every front member, indexes 0..frontCount.
      */
-    private static void clearFrontAttack() {
+    private static void resetFrontFrames() {
         for (byte i = 0; i <= frontCount; ++i) {
             IconSheets.sprites[frontSlots[i]].animFrame = 0;
         }
@@ -740,7 +740,7 @@ public final class GameData {
      * in a fixed order because later steps read values written by earlier ones.
      */
     public static void recalcStats(int hero) {
-        int[] orderSlots;
+        int[] statSlots;
         int j;
         for (int i = 0; i < statCount; ++i) {
             // Stats 0..3 come from the level formula at the current level (all three branches make
@@ -778,16 +778,16 @@ public final class GameData {
         }
 
         for (j = 0; j < statCount; ++j) {
-            // Items apply in the order findAttackOrder returns. When column 8 is 0, column 7 is
+            // Items apply in the order findStatSlots returns. When column 8 is 0, column 7 is
             // added as a flat amount; otherwise the running value is scaled by (100 + column 7)%
             // and column 8 is added. For example 200 with 10 and 5 gives 200 * 110 / 100 + 5 =
             // 225, so order changes the result.
-            if ((orderSlots = findAttackOrder(j, hero)) != null) {
-                for (int i = 0; i < orderSlots.length; ++i) {
-                    if (skillDataTable[0][slotItemIds[hero][orderSlots[i]]][8] == 0) {
-                        finalStats[hero][j] = (short) (finalStats[hero][j] + skillDataTable[0][slotItemIds[hero][orderSlots[i]]][7]);
+            if ((statSlots = findStatSlots(j, hero)) != null) {
+                for (int i = 0; i < statSlots.length; ++i) {
+                    if (skillDataTable[0][slotItemIds[hero][statSlots[i]]][8] == 0) {
+                        finalStats[hero][j] = (short) (finalStats[hero][j] + skillDataTable[0][slotItemIds[hero][statSlots[i]]][7]);
                     } else {
-                        finalStats[hero][j] = (short) (finalStats[hero][j] * (100 + skillDataTable[0][slotItemIds[hero][orderSlots[i]]][7]) / 100 + skillDataTable[0][slotItemIds[hero][orderSlots[i]]][8]);
+                        finalStats[hero][j] = (short) (finalStats[hero][j] * (100 + skillDataTable[0][slotItemIds[hero][statSlots[i]]][7]) / 100 + skillDataTable[0][slotItemIds[hero][statSlots[i]]][8]);
                     }
                 }
             }
@@ -923,8 +923,8 @@ public final class GameData {
     // Promotion bonus: every 9 promotions moves to the next growth tier, each tier adding a percentage of the previous total
     private static int computeGrowth(int promotion, int hero, int stat) {
         int growth = 0;
-        int tempA = 0;
-        int tempB = 0;
+        int tierOneTotal = 0;
+        int tierTwoTotal = 0;
         // The tier is promotion / 9, and each finished tier counts 8 steps. With stat growth 8 and
         // ratio 10: promotion 5 gives 8 * 5 = 40; promotion 9 with finalStats 100 gives 64 + (100
         // + 64) * 10 / 100 = 80; promotion 12 adds 16 * 3 = 128 in total.
@@ -934,27 +934,27 @@ public final class GameData {
                 break;
             case 1:
                 if (promotion % 9 == 0) {
-                    growth = statGrowth[0][stat] * 8 + ((finalStats[hero][stat] + statGrowth[0][stat] * 8) * rowRatios[stat][0]) / 100;
+                    growth = statGrowth[0][stat] * 8 + ((finalStats[hero][stat] + statGrowth[0][stat] * 8) * growthPercents[stat][0]) / 100;
                 } else {
-                    growth = statGrowth[0][stat] * 8 + ((finalStats[hero][stat] + statGrowth[0][stat] * 8) * rowRatios[stat][0]) / 100 + statGrowth[1][stat] * (promotion % 9);
+                    growth = statGrowth[0][stat] * 8 + ((finalStats[hero][stat] + statGrowth[0][stat] * 8) * growthPercents[stat][0]) / 100 + statGrowth[1][stat] * (promotion % 9);
                 }
                 break;
-            // tempA is the full tier-1 total; tier 2 adds its percentage of tempA and then its own
+            // tierOneTotal is the full tier-1 total; tier 2 adds its percentage of tierOneTotal and then its own
             // per-step amount.
             case 2:
-                tempA = statGrowth[0][stat] * 8 + ((finalStats[hero][stat] + statGrowth[0][stat] * 8) * rowRatios[stat][0]) / 100 + statGrowth[1][stat] * 8;
+                tierOneTotal = statGrowth[0][stat] * 8 + ((finalStats[hero][stat] + statGrowth[0][stat] * 8) * growthPercents[stat][0]) / 100 + statGrowth[1][stat] * 8;
                 if (promotion % 9 == 0) {
-                    growth = tempA + (tempA * rowRatios[stat][1]) / 100;
+                    growth = tierOneTotal + (tierOneTotal * growthPercents[stat][1]) / 100;
                 } else {
-                    growth = tempA + (tempA * rowRatios[stat][1]) / 100 + statGrowth[2][stat] * (promotion % 9);
+                    growth = tierOneTotal + (tierOneTotal * growthPercents[stat][1]) / 100 + statGrowth[2][stat] * (promotion % 9);
                 }
                 break;
-            // Tier 3 has no per-step term: tempB is the finished tier-2 total plus eight tier-2
+            // Tier 3 has no per-step term: tierTwoTotal is the finished tier-2 total plus eight tier-2
             // steps, raised by the third percentage.
             case 3:
-                tempA = statGrowth[0][stat] * 8 + ((finalStats[hero][stat] + statGrowth[0][stat] * 8) * rowRatios[stat][0]) / 100 + statGrowth[1][stat] * 8;
-                tempB = tempA + (tempA * rowRatios[stat][1]) / 100 + statGrowth[2][stat] * 8;
-                growth = tempB + (tempB * rowRatios[stat][2]) / 100;
+                tierOneTotal = statGrowth[0][stat] * 8 + ((finalStats[hero][stat] + statGrowth[0][stat] * 8) * growthPercents[stat][0]) / 100 + statGrowth[1][stat] * 8;
+                tierTwoTotal = tierOneTotal + (tierOneTotal * growthPercents[stat][1]) / 100 + statGrowth[2][stat] * 8;
+                growth = tierTwoTotal + (tierTwoTotal * growthPercents[stat][2]) / 100;
         }
 
         return growth;
@@ -1079,7 +1079,7 @@ public final class GameData {
     /**
      * Marks every row free; addBuff and compactBuffs find rows by -1 in column 0.
      */
-    private static void clearBuffers() {
+    private static void clearBag() {
         for (int i = 0; i < 100; ++i) {
             for (int j = 0; j < 19; ++j) {
                 battleBuffs[i][j] = -1;
@@ -1106,48 +1106,48 @@ public final class GameData {
      * the amount added to its stack, and otherwise the first free row is claimed. Returns the row
      * index, or -1 when nothing fits or the group is above 3.
      */
-    public static int addBuff(int buffId, int amount, short[][] buffs, int count) {
-        byte group = (byte) (buffId / 100);
-        byte index = (byte) (buffId % 100);
+    public static int addBuff(int itemCode, int amount, short[][] bagRows, int count) {
+        byte group = (byte) (itemCode / 100);
+        byte index = (byte) (itemCode % 100);
         if (index >= 0 && group >= 0 && amount > 0) {
             for (int i = 0; i < count; ++i) {
                 // The scan stops at the first free row, so a matching row further down is found
                 // only while used rows stay packed at the top, which compactBuffs maintains.
                 if (group == 0) {
-                    if (buffs[i][0] == buffId) {
-                        buffs[i][1] += amount;
+                    if (bagRows[i][0] == itemCode) {
+                        bagRows[i][1] += amount;
                         return i;
                     }
 
-                    if (buffs[i][0] == -1) {
-                        buffs[i][0] = (short) buffId;
-                        buffs[i][1] = (short) amount;
+                    if (bagRows[i][0] == -1) {
+                        bagRows[i][0] = (short) itemCode;
+                        bagRows[i][1] = (short) amount;
                         // Group 0 copies exactly nine columns, 0..8, into columns 2..10.
-                        buffs[i][2] = skillDataTable[group][index][0];
-                        buffs[i][3] = skillDataTable[group][index][1];
-                        buffs[i][4] = skillDataTable[group][index][2];
-                        buffs[i][5] = skillDataTable[group][index][3];
-                        buffs[i][6] = skillDataTable[group][index][4];
-                        buffs[i][7] = skillDataTable[group][index][5];
-                        buffs[i][8] = skillDataTable[group][index][6];
-                        buffs[i][9] = skillDataTable[group][index][7];
-                        buffs[i][10] = skillDataTable[group][index][8];
+                        bagRows[i][2] = skillDataTable[group][index][0];
+                        bagRows[i][3] = skillDataTable[group][index][1];
+                        bagRows[i][4] = skillDataTable[group][index][2];
+                        bagRows[i][5] = skillDataTable[group][index][3];
+                        bagRows[i][6] = skillDataTable[group][index][4];
+                        bagRows[i][7] = skillDataTable[group][index][5];
+                        bagRows[i][8] = skillDataTable[group][index][6];
+                        bagRows[i][9] = skillDataTable[group][index][7];
+                        bagRows[i][10] = skillDataTable[group][index][8];
                         return i;
                     }
                 } else if (group == 1 || group == 3 || group == 2) {
-                    if (buffs[i][0] == buffId) {
-                        buffs[i][1] += amount;
+                    if (bagRows[i][0] == itemCode) {
+                        bagRows[i][1] += amount;
                         return i;
                     }
 
-                    if (buffs[i][0] == -1) {
-                        buffs[i][0] = (short) buffId;
-                        buffs[i][1] = (short) amount;
+                    if (bagRows[i][0] == -1) {
+                        bagRows[i][0] = (short) itemCode;
+                        bagRows[i][1] = (short) amount;
 
                         // Groups 1 to 3 copy the whole row starting at column 2, so their rows
                         // must be at most 17 long to fit in 19 columns.
                         for (int j = 0; j < skillDataTable[group][index].length; ++j) {
-                            buffs[i][j + 2] = skillDataTable[group][index][j];
+                            bagRows[i][j + 2] = skillDataTable[group][index][j];
                         }
 
                         return i;
@@ -1164,9 +1164,9 @@ public final class GameData {
     /**
      * Sets every column of the row to -1, which frees it.
      */
-    private static void clearBuffRow(int row, short[][] buffs) {
-        for (int i = 0; i < buffs[row].length; ++i) {
-            buffs[row][i] = -1;
+    private static void clearBagRow(int row, short[][] bagRows) {
+        for (int i = 0; i < bagRows[row].length; ++i) {
+            bagRows[row][i] = -1;
         }
 
     }
@@ -1204,7 +1204,7 @@ public final class GameData {
      */
     public static void removeBuff(int index) {
         if (battleBuffs[GameState.findItemIndex(index)][1] <= 1) {
-            clearBuffRow(GameState.findItemIndex(index), battleBuffs);
+            clearBagRow(GameState.findItemIndex(index), battleBuffs);
         } else {
             --battleBuffs[GameState.findItemIndex(index)][1];
         }
@@ -1216,16 +1216,16 @@ public final class GameData {
      * Every matching row among the first count rows loses the amount; a row that reaches 0 or less
      * is cleared. Rows are not compacted here, so gaps stay until compactBuffs runs.
      */
-    public static void reduceBuff(int buffId, int amount, short[][] buffs, int count) {
+    public static void reduceBuff(int itemCode, int amount, short[][] bagRows, int count) {
         for (int i = 0; i < count; ++i) {
-            if (buffs[i][0] != -1 && buffId == buffs[i][0]) {
-                buffs[i][1] -= amount;
-                if (buffs[i][1] <= 0) {
-                    buffs[i][1] = 0;
+            if (bagRows[i][0] != -1 && itemCode == bagRows[i][0]) {
+                bagRows[i][1] -= amount;
+                if (bagRows[i][1] <= 0) {
+                    bagRows[i][1] = 0;
                 }
 
-                if (buffs[i][1] <= 0) {
-                    clearBuffRow(i, buffs);
+                if (bagRows[i][1] <= 0) {
+                    clearBagRow(i, bagRows);
                 }
             }
         }
@@ -1277,13 +1277,13 @@ public final class GameData {
      * each with an unsigned byte length followed by shorts. An IOException is swallowed, leaving
      * the groups read so far in place.
      */
-    private static void loadSkillData(String fileName) {
+    private static void loadItemTable(String fileName) {
         try {
             int row = 0;
             int column = 0;
             skillDataTable = new short[4][][];
             skillExtra = new short[4][][];
-            DataInputStream stream = new DataInputStream(fileName.getClass().getResourceAsStream(new StringBuffer().append("/d/").append(fileName).append(".hy").toString()));
+            DataInputStream stream = new DataInputStream(fileName.getClass().getResourceAsStream("/d/" + fileName + ".hy"));
 
             for (int group = 0; group < 4; ++group) {
                 byte extraCount = stream.readByte();
@@ -1331,7 +1331,7 @@ public final class GameData {
         try {
             int row = 0;
             int column = 0;
-            DataInputStream stream = new DataInputStream(fileName.getClass().getResourceAsStream(new StringBuffer().append("/d/").append(fileName).append(".hy").toString()));
+            DataInputStream stream = new DataInputStream(fileName.getClass().getResourceAsStream("/d/" + fileName + ".hy"));
             enemyData = new short[stream.readByte()][];
 
             int i;
@@ -1369,11 +1369,11 @@ public final class GameData {
      * with short lengths, then one effect row per item row. The effect row count is not stored in
      * the file, so the two must stay in step.
      */
-    private static void loadStageData(String fileName) {
+    private static void loadSkillTables(String fileName) {
         try {
             int row = 0;
             int column = 0;
-            DataInputStream stream = new DataInputStream(fileName.getClass().getResourceAsStream(new StringBuffer().append("/d/").append(fileName).append(".hy").toString()));
+            DataInputStream stream = new DataInputStream(fileName.getClass().getResourceAsStream("/d/" + fileName + ".hy"));
             UpgradeScreen.cache = new short[stream.readByte()][];
 
             int i;
@@ -1422,7 +1422,7 @@ public final class GameData {
      */
     public static void loadEffectData(String fileName) {
         try {
-            DataInputStream stream = new DataInputStream(fileName.getClass().getResourceAsStream(new StringBuffer().append("/d/").append(fileName).append(".hy").toString()));
+            DataInputStream stream = new DataInputStream(fileName.getClass().getResourceAsStream("/d/" + fileName + ".hy"));
             int row = 0;
             int column = 0;
             stageData = new short[stream.readUnsignedByte()][];
@@ -1445,7 +1445,7 @@ public final class GameData {
 
     /**
      * After this, addBuff and recalcStats for a hero with equipped slots index a null table until
-     * startBattle loads it again.
+     * initParty loads it again.
      */
     public static void unloadSkillData() {
         skillDataTable = null;
@@ -1478,25 +1478,25 @@ public final class GameData {
             case 7:
             case 9:
                 tooltipLines[0] = "Công kích 1 địch nhân công kích";
-                tooltipLines[1] = new StringBuffer().append("Thương tổn").append(getSkillDamage(skill)).append("%").toString();
-                tooltipLines[2] = new StringBuffer().append("Hao tổn linh:").append(value).toString();
+                tooltipLines[1] = "Thương tổn" + getSkillDamage(skill) + "%";
+                tooltipLines[2] = "Hao tổn linh:" + value;
                 break;
             case 1:
             case 3:
             case 10:
                 tooltipLines[0] = "Quần thể công kích";
-                tooltipLines[1] = new StringBuffer().append("Thương tổn:").append(getSkillDamage(skill)).append("%").toString();
-                tooltipLines[2] = new StringBuffer().append("Hao tổn linh:").append(value).toString();
+                tooltipLines[1] = "Thương tổn:" + getSkillDamage(skill) + "%";
+                tooltipLines[2] = "Hao tổn linh:" + value;
                 break;
             case 4:
                 tooltipLines[0] = "Công kích 1 địch nhân khôi phục";
-                tooltipLines[1] = new StringBuffer().append("Khôi phục:").append(getSkillDamage(skill)).append("%生命").toString();
-                tooltipLines[2] = new StringBuffer().append("Hao tổn linh:").append(value).toString();
+                tooltipLines[1] = "Khôi phục:" + getSkillDamage(skill) + "%生命";
+                tooltipLines[2] = "Hao tổn linh:" + value;
                 break;
             case 8:
                 tooltipLines[0] = "Quần thể khôi phục";
-                tooltipLines[1] = new StringBuffer().append("Khôi phục:").append(getSkillDamage(skill)).append("%生命").toString();
-                tooltipLines[2] = new StringBuffer().append("Hao tổn linh:").append(value).toString();
+                tooltipLines[1] = "Khôi phục:" + getSkillDamage(skill) + "%生命";
+                tooltipLines[2] = "Hao tổn linh:" + value;
                 break;
             case 11:
                 tooltipLines[0] = "Quần thể công kích";
@@ -1507,11 +1507,11 @@ public final class GameData {
     }
 
     /**
-     * Two layers, each with a short row count and short row lengths; mapOverlay is not read here.
+     * Two layers, each with a short row count and short row lengths; tutorialTargets is not read here.
      */
     public static void loadMapData(String fileName) {
         try {
-            DataInputStream stream = new DataInputStream(fileName.getClass().getResourceAsStream(new StringBuffer().append("/d/").append(fileName).append(".hy").toString()));
+            DataInputStream stream = new DataInputStream(fileName.getClass().getResourceAsStream("/d/" + fileName + ".hy"));
             mapLayerA = new short[stream.readShort()][];
 
             int i;
@@ -1545,7 +1545,7 @@ public final class GameData {
     }
 
     // Returns the equipment slots whose item affects the given stat, ordered by the item's priority value
-    private static int[] findAttackOrder(int kind, int hero) {
+    private static int[] findStatSlots(int kind, int hero) {
         int count = 0;
         int[] values = new int[6];
         int[] slotIndexes = new int[6];
@@ -1710,7 +1710,7 @@ public final class GameData {
             UiPainter.drawText(graphics, menuItems[i + menuScrollOffset], 115, 160 - (menuHeight >> 1) + 8 + 14 - GameText.halfFontHeight + i * 28, 17, menuSelection == i + menuScrollOffset ? 65280 : 16776960);
         }
 
-        UiPainter.drawText(graphics, new StringBuffer().append("Tiêu hao").append(3000 / SmsPayCanvas.priceDivisor).toString(), 120, 175, 17, 9350625);
+        UiPainter.drawText(graphics, "Tiêu hao" + 3000 / SmsPayCanvas.priceDivisor, 120, 175, 17, 9350625);
         UiPainter.drawText(graphics, "Linh khí cô đọng thể chất", 120, 190, 17, 9350625);
     }
 
