@@ -10,7 +10,7 @@ public final class Sprite
 {
     private Image image;
     private byte[][] partData;
-    private byte[][][] animations;
+    private byte[][][] frameData;
     private byte[][] frameSequences;
 
     public byte animFrame = 0;
@@ -29,7 +29,7 @@ public final class Sprite
     public boolean isTrigger = false;
     public boolean isSpecial = false;
 
-    private byte cueTime = -127;
+    private byte cueId = -127;
     private short triggerId = -127;
 
     public byte boxLeft = -100;
@@ -39,8 +39,8 @@ public final class Sprite
     public byte hitLeft = -100;
     public byte hitTop = -100;
     public byte fxIndex = -1;
-    public int frameDuration;
-    public int frameTimer;
+    public int resetDelay;
+    public int resetTicks;
     public byte pauseFlag = 0;
 
     private int homeX;
@@ -62,11 +62,11 @@ public final class Sprite
     public short boundRight = 13;
     public short boundBottom = -30;
 
-    private short rectLeft = 0;
-    private short rectTop = -6;
+    private short rectTopEdge = 0;
+    private short rectLeftEdge = -6;
     private short rectRight = 6;
     private short rectBottom = -5;
-    private short boxOffsetTop = 2;
+    private short hitOffsetBottom = 2;
     private short hitOffsetLeft = -7;
     private short hitOffsetRight = 7;
     private short hitOffsetTop = -7;
@@ -76,7 +76,7 @@ public final class Sprite
     public int renderFlags = 0;
     public boolean mirrorAll = false;
 
-    public Sprite(Image image, byte[][] partData, byte[][][] animations, byte[][] frameSequences)
+    public Sprite(Image image, byte[][] partData, byte[][][] frameData, byte[][] frameSequences)
     {
         this.animFrame = 0;
         this.posX = 0;
@@ -84,7 +84,7 @@ public final class Sprite
         this.frameSet = 0;
         this.image = image;
         this.partData = partData;
-        this.animations = animations;
+        this.frameData = frameData;
         this.frameSequences = frameSequences;
     }
 
@@ -129,8 +129,8 @@ public final class Sprite
             // A boss is always hidden. Its rect values hold only until the first draw, which
             // reloads them from the frame.
             this.hidden = true;
-            this.rectLeft = (short)MathUtil.combineBytes(config[3], config[4]);
-            this.rectTop = (short)MathUtil.combineBytes(config[5], config[6]);
+            this.rectTopEdge = (short)MathUtil.combineBytes(config[3], config[4]);
+            this.rectLeftEdge = (short)MathUtil.combineBytes(config[5], config[6]);
             this.rectRight = (short)MathUtil.combineBytes(config[7], config[8]);
             this.rectBottom = (short)MathUtil.combineBytes(config[9], config[10]);
             this.hitLeft = config[11];
@@ -139,7 +139,7 @@ public final class Sprite
         }
         else if (this.isRoot || this.isStatic)
         {
-            this.cueTime = config[7];
+            this.cueId = config[7];
         }
         else if (this.fixedPath)
         {
@@ -155,9 +155,9 @@ public final class Sprite
             this.moveRangeX = config[10];
             this.moveRangeY = config[11];
 
-            // A frameDuration of 24 makes updateTimer reset the sprite after 384 ticks.
-            this.frameTimer = 0;
-            this.frameDuration = 24;
+            // A resetDelay of 24 makes updateTimer reset the sprite after 384 ticks.
+            this.resetTicks = 0;
+            this.resetDelay = 24;
         }
         else if (this.hasTimer)
         {
@@ -189,7 +189,7 @@ public final class Sprite
      */
     public static Sprite copyOf(Sprite origin)
     {
-        return new Sprite(origin.image, origin.partData, origin.animations, origin.frameSequences);
+        return new Sprite(origin.image, origin.partData, origin.frameData, origin.frameSequences);
     }
 
     /**
@@ -229,7 +229,7 @@ public final class Sprite
 
     public final int getHitBottom()
     {
-        return this.posY + this.boxOffsetTop;
+        return this.posY + this.hitOffsetBottom;
     }
 
     /**
@@ -237,7 +237,7 @@ public final class Sprite
      */
     public final int getBoundLeft()
     {
-        return this.posX + this.rectTop;
+        return this.posX + this.rectLeftEdge;
     }
 
     public final int getBoundBottom()
@@ -252,7 +252,7 @@ public final class Sprite
 
     public final int getBoundTop()
     {
-        return this.posY + this.rectLeft;
+        return this.posY + this.rectTopEdge;
     }
 
     public final boolean isKind(byte kind)
@@ -267,7 +267,7 @@ public final class Sprite
     {
         if (this.isRoot || this.isStatic)
         {
-            return this.cueTime;
+            return this.cueId;
         }
 
         return -127;
@@ -394,34 +394,34 @@ public final class Sprite
 
         // 取当前帧
         short frame = MathUtil.toUnsigned(this.frameSequences[this.frameSet][this.animFrame >> 1]);
-        this.rectLeft = this.animations[frame][0][0];
-        this.rectTop = this.animations[frame][0][1];
-        this.rectRight = this.animations[frame][0][2];
-        this.rectBottom = this.animations[frame][0][3];
+        this.rectTopEdge = this.frameData[frame][0][0];
+        this.rectLeftEdge = this.frameData[frame][0][1];
+        this.rectRight = this.frameData[frame][0][2];
+        this.rectBottom = this.frameData[frame][0][3];
 
-        this.boxOffsetTop = this.animations[frame][1][0];
-        this.hitOffsetLeft = this.animations[frame][1][1];
-        this.hitOffsetRight = this.animations[frame][1][2];
-        this.hitOffsetTop = this.animations[frame][1][3];
+        this.hitOffsetBottom = this.frameData[frame][1][0];
+        this.hitOffsetLeft = this.frameData[frame][1][1];
+        this.hitOffsetRight = this.frameData[frame][1][2];
+        this.hitOffsetTop = this.frameData[frame][1][3];
         // Slots 0 and 1 hold the root sprites placed by IconSheets.buildSprites, and they always
         // use these fixed hit offsets.
         if (this == IconSheets.sprites[0] || this == IconSheets.sprites[1])
         {
-            this.boxOffsetTop = 3;
+            this.hitOffsetBottom = 3;
             this.hitOffsetLeft = -11;
             this.hitOffsetRight = 15;
             this.hitOffsetTop = -8;
         }
 
-        int count = this.animations[frame].length;
+        int count = this.frameData[frame].length;
         for (int i = 2; i < count; i++)
         {
-            int drawX = this.posX + (short)MathUtil.combineBytes(this.animations[frame][i][2], this.animations[frame][i][3]) - TileMap.getCameraX();
-            int drawY = this.posY + (short)MathUtil.combineBytes(this.animations[frame][i][4], this.animations[frame][i][5]) - TileMap.getCameraY();
+            int drawX = this.posX + (short)MathUtil.combineBytes(this.frameData[frame][i][2], this.frameData[frame][i][3]) - TileMap.getCameraX();
+            int drawY = this.posY + (short)MathUtil.combineBytes(this.frameData[frame][i][4], this.frameData[frame][i][5]) - TileMap.getCameraY();
             // Flipped parts are moved back by their height or width; for example, a 16-pixel-tall
             // part at y offset 4 is drawn from -12. Any other transform value keeps the previous
             // part's flags.
-            switch(this.animations[frame][i][1])
+            switch(this.frameData[frame][i][1])
             {
                 case 0: // None
                     this.renderFlags = 0;
@@ -429,18 +429,18 @@ public final class Sprite
 
                 case 1: // Flip vertical
                     this.renderFlags = 16384;
-                    drawY -= MathUtil.toUnsigned(this.partData[this.animations[frame][i][0]][0]);
+                    drawY -= MathUtil.toUnsigned(this.partData[this.frameData[frame][i][0]][0]);
                     break;
 
                 case 2: // Mirror
                     this.renderFlags = 8192;
-                    drawX -= MathUtil.toUnsigned(this.partData[this.animations[frame][i][0]][1]);
+                    drawX -= MathUtil.toUnsigned(this.partData[this.frameData[frame][i][0]][1]);
                     break;
 
                 case 3: // Mirror and flip vertical
                     this.renderFlags = 24576;
-                    drawX -= MathUtil.toUnsigned(this.partData[this.animations[frame][i][0]][1]);
-                    drawY -= MathUtil.toUnsigned(this.partData[this.animations[frame][i][0]][0]);
+                    drawX -= MathUtil.toUnsigned(this.partData[this.frameData[frame][i][0]][1]);
+                    drawY -= MathUtil.toUnsigned(this.partData[this.frameData[frame][i][0]][0]);
                     break;
             }
             // mirrorAll replaces the flag but keeps the offset shift chosen above.
@@ -450,10 +450,10 @@ public final class Sprite
             }
             UiPainter.drawImageRegionClipped(g,
                                          this.image,
-                                         (short)MathUtil.combineBytes(this.partData[this.animations[frame][i][0]][2], this.partData[this.animations[frame][i][0]][3]),
-                                         (short)MathUtil.combineBytes(this.partData[this.animations[frame][i][0]][4], this.partData[this.animations[frame][i][0]][5]),
-                                         MathUtil.toUnsigned(this.partData[this.animations[frame][i][0]][1]),
-                                         MathUtil.toUnsigned(this.partData[this.animations[frame][i][0]][0]),
+                                         (short)MathUtil.combineBytes(this.partData[this.frameData[frame][i][0]][2], this.partData[this.frameData[frame][i][0]][3]),
+                                         (short)MathUtil.combineBytes(this.partData[this.frameData[frame][i][0]][4], this.partData[this.frameData[frame][i][0]][5]),
+                                         MathUtil.toUnsigned(this.partData[this.frameData[frame][i][0]][1]),
+                                         MathUtil.toUnsigned(this.partData[this.frameData[frame][i][0]][0]),
                                          this.renderFlags,
                                          drawX,
                                          drawY);
@@ -492,12 +492,12 @@ public final class Sprite
     }
 
     /**
-     * Resets after frameDuration * 16 ticks; with 24, that is the 385th call.
+     * Resets after resetDelay * 16 ticks; with 24, that is the 385th call.
      */
     public final void updateTimer()
     {
-        this.frameTimer = this.frameTimer + 1;
-        if (this.frameTimer > this.frameDuration << 4)
+        this.resetTicks = this.resetTicks + 1;
+        if (this.resetTicks > this.resetDelay << 4)
         {
             resetState();
         }
@@ -505,7 +505,7 @@ public final class Sprite
 
     private void resetState()
     {
-        this.frameTimer = 0;
+        this.resetTicks = 0;
         this.hidden = false;
         this.pauseFlag = 0;
         setPosX(this.homeX);
