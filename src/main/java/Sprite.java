@@ -113,10 +113,10 @@ public final class Sprite
 
         if (!this.isBoss)
         {
-            this.boundLeft = (short)config[3];
-            this.boundTop = (short)config[4];
-            this.boundRight = (short)config[5];
-            this.boundBottom = (short)config[6];
+            this.boundLeft = config[3];
+            this.boundTop = config[4];
+            this.boundRight = config[5];
+            this.boundBottom = config[6];
         }
 
         if (this.isBoss)
