@@ -387,8 +387,8 @@ public final class Sprite
 
         if (this.frameSet >= this.frameSequences.length)
         {
-            System.out.println(new StringBuffer().append("now_A = ").append(frameSet).toString());
-            System.out.println(new StringBuffer().append("ALength = ").append(frameSequences.length).toString());
+            System.out.println("now_A = " + frameSet);
+            System.out.println("ALength = " + frameSequences.length);
             System.out.println("画画数组越界了。。。。");
         }
 
