@@ -291,8 +291,8 @@ public final class IconSheets
         {
             IconSheets.spriteCount = IconSheets.spriteIds.length;
 
-            int rectSprite = 0;
-            int normalSprite = 2;
+            int nextRootSlot = 0;
+            int nextOtherSlot = 2;
 
             IconSheets.sprites = new Sprite[IconSheets.spriteCount];
             // spriteIndex maps each record to its slot. createSprite follows it to find earlier
@@ -305,15 +305,15 @@ public final class IconSheets
 
                 if ((flags & 0x10) != 0)
                 {
-                    IconSheets.spriteIndex[i] = rectSprite;
-                    initSpriteAt(rectSprite, i);
-                    rectSprite++;
+                    IconSheets.spriteIndex[i] = nextRootSlot;
+                    initSpriteAt(nextRootSlot, i);
+                    nextRootSlot++;
                 }
                 else
                 {
-                    IconSheets.spriteIndex[i] = normalSprite;
-                    placeSprite(normalSprite, i);
-                    normalSprite++;
+                    IconSheets.spriteIndex[i] = nextOtherSlot;
+                    placeSprite(nextOtherSlot, i);
+                    nextOtherSlot++;
                 }
             }
 
@@ -328,19 +328,19 @@ public final class IconSheets
             e.printStackTrace();
         }
 
-        setupMenu();
+        loadOverlaySprites();
     }
 
     /**
      * Root slots are created only while empty. Each is shown only once GameData.frontCount reaches
      * its slot number; for example, slot 1 stays hidden at progress 0.
      */
-    private static void initSpriteAt(int outIndex, int spriteIndex)
+    private static void initSpriteAt(int outIndex, int recordIndex)
     {
         if (IconSheets.sprites[outIndex] == null)
         {
-            createSprite(outIndex, spriteIndex);
-            IconSheets.sprites[outIndex].applyConfig(IconSheets.spritePositions[spriteIndex], IconSheets.spriteData[spriteIndex]);
+            createSprite(outIndex, recordIndex);
+            IconSheets.sprites[outIndex].applyConfig(IconSheets.spritePositions[recordIndex], IconSheets.spriteData[recordIndex]);
         }
 
         if (GameData.frontCount >= outIndex)
@@ -353,7 +353,7 @@ public final class IconSheets
         }
     }
 
-    private static void setupMenu()
+    private static void loadOverlaySprites()
     {
         if (IconSheets.titleSprite == null)
         {
@@ -384,11 +384,11 @@ public final class IconSheets
         IconSheets.footerSprite.setVisible(false);
     }
 
-    private static void placeSprite(int outIndex, int spriteIndex)
+    private static void placeSprite(int outIndex, int recordIndex)
     {
-        createSprite(outIndex, spriteIndex);
+        createSprite(outIndex, recordIndex);
 
-        IconSheets.sprites[outIndex].applyConfig(IconSheets.spritePositions[spriteIndex], IconSheets.spriteData[spriteIndex]);
+        IconSheets.sprites[outIndex].applyConfig(IconSheets.spritePositions[recordIndex], IconSheets.spriteData[recordIndex]);
     }
 
     /**
@@ -396,15 +396,15 @@ public final class IconSheets
      * copyOf, instead of reading the file again. The copy starts with default position and flags,
      * so callers apply the config afterwards.
      */
-    private static void createSprite(int outIndex, int spriteIndex)
+    private static void createSprite(int outIndex, int recordIndex)
     {
         try
         {
-            if (spriteIndex > 0)
+            if (recordIndex > 0)
             {
-                for (int i = spriteIndex - 1; i >= 0; i--)
+                for (int i = recordIndex - 1; i >= 0; i--)
                 {
-                    if (IconSheets.spriteIds[spriteIndex] == IconSheets.spriteIds[i])
+                    if (IconSheets.spriteIds[recordIndex] == IconSheets.spriteIds[i])
                     {
                         IconSheets.sprites[outIndex] = Sprite.copyOf(IconSheets.sprites[IconSheets.spriteIndex[i]]);
                         return;
@@ -412,7 +412,7 @@ public final class IconSheets
                 }
             }
 
-            IconSheets.sprites[outIndex] = loadSprite(new StringBuffer().append(IconSheets.spriteIds[spriteIndex]).append("").toString());
+            IconSheets.sprites[outIndex] = loadSprite(new StringBuffer().append(IconSheets.spriteIds[recordIndex]).append("").toString());
         }
         catch (Exception e)
         {
@@ -444,23 +444,23 @@ public final class IconSheets
                 }
             }
 
-            int reco_framesCount = dis.readUnsignedByte();
-            byte[][][] reco_frames = new byte[reco_framesCount][][];
-            for (int i = 0; i < reco_framesCount; i++)
+            int framesCount = dis.readUnsignedByte();
+            byte[][][] frameRows = new byte[framesCount][][];
+            for (int i = 0; i < framesCount; i++)
             {
-                int num = dis.readUnsignedByte();
-                reco_frames[i] = new byte[num][6];
-                for (int j = 0; j < num; j++)
+                int frameRowCount = dis.readUnsignedByte();
+                frameRows[i] = new byte[frameRowCount][6];
+                for (int j = 0; j < frameRowCount; j++)
                 {
                     for (int k = 0; k < 6; k++)
                     {
-                        reco_frames[i][j][k] = dis.readByte();
+                        frameRows[i][j][k] = dis.readByte();
                     }
                 }
             }
 
             int aniCount = dis.readUnsignedByte();
-            byte[][] ASet = new byte[aniCount][];
+            byte[][] animSequences = new byte[aniCount][];
             for (int i = 0; i < aniCount; i++)
             {
                 // first half holds run lengths, second half the values to repeat
@@ -480,19 +480,19 @@ public final class IconSheets
                     }
                 }
 
-                ASet[i] = new byte[expandedSize];
+                animSequences[i] = new byte[expandedSize];
                 int index = 0;
                 for (int iv = 0; iv < runDataLength >> 1; iv++)
                 {
                     for (int j = 0; j < (int)runData[iv]; j++)
                     {
-                        ASet[i][index++] = runData[(runDataLength >> 1) + iv];
+                        animSequences[i][index++] = runData[(runDataLength >> 1) + iv];
                     }
                 }
             }
 
             Image temp = loadImage(new StringBuffer().append("/n/").append(id).toString());
-            Sprite result = new Sprite(temp, partRows, reco_frames, ASet);
+            Sprite result = new Sprite(temp, partRows, frameRows, animSequences);
             dis.close();
             System.gc();
 
@@ -516,9 +516,9 @@ public final class IconSheets
             final String ZK = "/d/";
             DataInputStream dis = new DataInputStream(ZK.getClass().getResourceAsStream("/d/zk.hy"));
 
-            int dcCount = dis.readInt();
-            collisionBytes = new byte[dcCount];
-            for (int i = 0; i < dcCount; i++)
+            int byteCount = dis.readInt();
+            collisionBytes = new byte[byteCount];
+            for (int i = 0; i < byteCount; i++)
             {
                 collisionBytes[i] = (byte)dis.readByte();
             }
@@ -527,9 +527,9 @@ public final class IconSheets
             collisionTable = new short[collisionCount][];
             for (int i = 0; i < collisionCount; i++)
             {
-                short num2 = dis.readShort();
-                collisionTable[i] = new short[num2];
-                for (int j = 0; j < (int)num2; j++)
+                short rowLength = dis.readShort();
+                collisionTable[i] = new short[rowLength];
+                for (int j = 0; j < (int)rowLength; j++)
                 {
                     collisionTable[i][j] = dis.readShort();
                 }
