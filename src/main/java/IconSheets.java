@@ -72,8 +72,8 @@ public final class IconSheets
     }
 
     /**
-     * Requires loadWorld first. buildSprites reads spriteIds, spritePositions and spriteData and
-     * then drops spriteData, so each initLevel needs a fresh loadWorld.
+     * Requires loadActorData first. buildSprites reads spriteIds, spritePositions and spriteData and
+     * then drops spriteData, so each initLevel needs a fresh loadActorData.
      */
     public static void initLevel()
     {
