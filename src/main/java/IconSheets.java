@@ -3,7 +3,6 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -246,9 +245,9 @@ public final class IconSheets
 
             DataInputStream dis = new DataInputStream(worldStr.getClass().getResourceAsStream(worldStr));
 
-            TileMap.mapIndex = (byte)dis.readByte();
-            TileMap.baseName = new StringBuffer().append((int)dis.readByte()).append("m").toString();
-            TileMap.overlayName = new StringBuffer().append((int)dis.readByte()).append("c").toString();
+            TileMap.mapIndex = dis.readByte();
+            TileMap.baseName = new StringBuffer().append(dis.readByte()).append("m").toString();
+            TileMap.overlayName = new StringBuffer().append(dis.readByte()).append("c").toString();
 
             int spritesCount = dis.readUnsignedByte();
             IconSheets.spriteIds = new short[spritesCount];
@@ -262,11 +261,11 @@ public final class IconSheets
                 IconSheets.spritePositions[i][1] = dis.readShort(); // spriteY
 
                 // The length is a signed byte, so a record carries at most 127 config bytes.
-                int dataSize = (int)dis.readByte();
+                int dataSize = dis.readByte();
                 IconSheets.spriteData[i] = new byte[dataSize];
                 for (int j = 0; j < dataSize; j++)
                 {
-                    IconSheets.spriteData[i][j] = (byte)dis.readByte(); // current sprite data bytes
+                    IconSheets.spriteData[i][j] = dis.readByte(); // current sprite data bytes
                 }
             }
 
@@ -484,7 +483,7 @@ public final class IconSheets
                 int index = 0;
                 for (int iv = 0; iv < runDataLength >> 1; iv++)
                 {
-                    for (int j = 0; j < (int)runData[iv]; j++)
+                    for (int j = 0; j < runData[iv]; j++)
                     {
                         animSequences[i][index++] = runData[(runDataLength >> 1) + iv];
                     }
@@ -520,7 +519,7 @@ public final class IconSheets
             collisionBytes = new byte[byteCount];
             for (int i = 0; i < byteCount; i++)
             {
-                collisionBytes[i] = (byte)dis.readByte();
+                collisionBytes[i] = dis.readByte();
             }
 
             int collisionCount = dis.readShort();
@@ -529,7 +528,7 @@ public final class IconSheets
             {
                 short rowLength = dis.readShort();
                 collisionTable[i] = new short[rowLength];
-                for (int j = 0; j < (int)rowLength; j++)
+                for (int j = 0; j < rowLength; j++)
                 {
                     collisionTable[i][j] = dis.readShort();
                 }
@@ -638,7 +637,7 @@ public final class IconSheets
             try
             {
                 final String midiStr = new StringBuffer().append("/u/")
-                        .append((int)IconSheets.clickSound)
+                        .append(IconSheets.clickSound)
                         .append(".mid")
                         .toString();
                 InputStream inputStream = midiStr.getClass().getResourceAsStream(midiStr);
@@ -665,7 +664,7 @@ public final class IconSheets
         {
             if (IconSheets.player != null)
             {
-                VolumeControl volumeControl = (VolumeControl)(((Controllable)IconSheets.player).getControl("VolumeControl"));
+                VolumeControl volumeControl = (VolumeControl)(IconSheets.player.getControl("VolumeControl"));
                 if (volumeControl != null)
                 {
                     volumeControl.setLevel(level);
