@@ -233,21 +233,17 @@ public final class IconSheets
     {
         try
         {
-            final String worldStr = new StringBuffer()
+            final String worldStr = "/w/"
+                    + SmsPayCanvas.saveSlot
+                    + ".hy";
 
-                    .append("/w/")
-                    .append(SmsPayCanvas.saveSlot)
-                    .append(".hy")
-
-                    .toString();
-
-            System.out.println(new StringBuffer().append("worldStr==").append(worldStr).toString());
+            System.out.println("worldStr==" + worldStr);
 
             DataInputStream dis = new DataInputStream(worldStr.getClass().getResourceAsStream(worldStr));
 
             TileMap.mapIndex = dis.readByte();
-            TileMap.baseName = new StringBuffer().append(dis.readByte()).append("m").toString();
-            TileMap.overlayName = new StringBuffer().append(dis.readByte()).append("c").toString();
+            TileMap.baseName = dis.readByte() + "m";
+            TileMap.overlayName = dis.readByte() + "c";
 
             int spritesCount = dis.readUnsignedByte();
             IconSheets.spriteIds = new short[spritesCount];
@@ -411,7 +407,7 @@ public final class IconSheets
                 }
             }
 
-            IconSheets.sprites[outIndex] = loadSprite(new StringBuffer().append(IconSheets.spriteIds[recordIndex]).append("").toString());
+            IconSheets.sprites[outIndex] = loadSprite(IconSheets.spriteIds[recordIndex] + "");
         }
         catch (Exception e)
         {
@@ -429,7 +425,7 @@ public final class IconSheets
     {
         try
         {
-            String spriteStr = new StringBuffer().append("/n/").append(id).append(".hy").toString();
+            String spriteStr = "/n/" + id + ".hy";
 
             DataInputStream dis = new DataInputStream(spriteStr.getClass().getResourceAsStream(spriteStr));
 
@@ -490,7 +486,7 @@ public final class IconSheets
                 }
             }
 
-            Image temp = loadImage(new StringBuffer().append("/n/").append(id).toString());
+            Image temp = loadImage("/n/" + id);
             Sprite result = new Sprite(temp, partRows, frameRows, animSequences);
             dis.close();
             System.gc();
@@ -549,7 +545,7 @@ public final class IconSheets
     {
         try
         {
-            return Image.createImage(new StringBuffer().append(id).append(".png").toString());
+            return Image.createImage(id + ".png");
         }
         catch (Exception e)
         {
@@ -636,10 +632,9 @@ public final class IconSheets
         {
             try
             {
-                final String midiStr = new StringBuffer().append("/u/")
-                        .append(IconSheets.clickSound)
-                        .append(".mid")
-                        .toString();
+                final String midiStr = "/u/"
+                        + IconSheets.clickSound
+                        + ".mid";
                 InputStream inputStream = midiStr.getClass().getResourceAsStream(midiStr);
                 IconSheets.player = Manager.createPlayer(inputStream, "audio/midi");
                 // realize and prefetch must come before start, and a loop count of -1 repeats the
