@@ -486,8 +486,7 @@ public final class IconSheets
                 }
             }
 
-            Image temp = loadImage("/n/" + id);
-            Sprite result = new Sprite(temp, partRows, frameRows, animSequences);
+            Sprite result = new Sprite(loadImage("/n/" + id), partRows, frameRows, animSequences);
             dis.close();
             System.gc();
 
