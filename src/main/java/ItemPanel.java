@@ -3,30 +3,30 @@ import javax.microedition.lcdui.Graphics;
 public final class ItemPanel
 {
 	public static int columns = 5;
-	public static int iconMap [] = new int [] {12, 13, 9, 10, 11, 17, 14, 15, 16, 19, 18, 20}; 
+	public static int statLabelIds [] = new int [] {12, 13, 9, 10, 11, 17, 14, 15, 16, 19, 18, 20}; 
 	//Equipment tab
 	public static int tab = 0;
 	public static int scrollRow = 0;
 	public static int selectedIndex = 0;
 	public static boolean messageVisible = false;
-	public static int messageIndex;
+	public static int messageHero;
 	public static int messageNameIndex;
 	
-	public static void drawPanel(Graphics g, int tabIndex)
+	public static void drawPanel(Graphics g, int heroIndex)
 	{
-		drawSlots(g, tabIndex, 9, 45);
+		drawSlots(g, heroIndex, 9, 45);
 		drawItemGrid(g, 9, 205);
 	}
 	
-	private static void drawSlots(Graphics g, int tabIndex, int x, int y)
+	private static void drawSlots(Graphics g, int heroIndex, int x, int y)
 	{
 		for(int i = 0; i < 6; i ++)
 		{
 			// Six slots laid out in 2 columns of 65 pixels and 3 rows of 32 pixels. Slot i sits at
 			// column i%2 and row i/2.
 			UiPainter.drawImageRegion(g, GameState.slotFrame, 94, 23, 31, 31, 0, x + i%2*65, y+i/2*32);
-			if(GameData.activeEffects[tabIndex][i][0] != -1)
-			UiPainter.drawImageRegion(g, GameState.equipIcon, GameData.activeEffects[tabIndex][i][2]*28, 0, 28, 29, 0, x + 2 + i%2*64, y+i/2*32+1);
+			if(GameData.activeEffects[heroIndex][i][0] != -1)
+			UiPainter.drawImageRegion(g, GameState.equipIcon, GameData.activeEffects[heroIndex][i][2]*28, 0, 28, 29, 0, x + 2 + i%2*64, y+i/2*32+1);
 		}
 	}
 	
@@ -115,9 +115,9 @@ public final class ItemPanel
 				
 				UiPainter.setFullClip(g);
 				UiPainter.drawText(g, GameData.enemyPatterns[GameData.activeEffects[GameState.focusIndex][tab][4]], x + w/2, y + h/5, colorFor(GameData.activeEffects[GameState.focusIndex][tab][1]), -1, 3);
-				UiPainter.drawText(g, IconSheets.collisionTable[iconMap[GameData.activeEffects[GameState.focusIndex][tab][7]]], x+w/4, y + h/5*2, colorFor(GameData.activeEffects[GameState.focusIndex][tab][1]), -1, 3);
+				UiPainter.drawText(g, IconSheets.collisionTable[statLabelIds[GameData.activeEffects[GameState.focusIndex][tab][7]]], x+w/4, y + h/5*2, colorFor(GameData.activeEffects[GameState.focusIndex][tab][1]), -1, 3);
 				UiPainter.drawNumber(g, GameData.activeEffects[GameState.focusIndex][tab][8], x+w/4*2 + 5, y + h/5*2, color, 3);
-				UiPainter.drawText(g, IconSheets.collisionTable[iconMap[GameData.activeEffects[GameState.focusIndex][tab][9]]], x+w/4, y + h/5*3, colorFor(GameData.activeEffects[GameState.focusIndex][tab][1]), -1, 3);
+				UiPainter.drawText(g, IconSheets.collisionTable[statLabelIds[GameData.activeEffects[GameState.focusIndex][tab][9]]], x+w/4, y + h/5*3, colorFor(GameData.activeEffects[GameState.focusIndex][tab][1]), -1, 3);
 				UiPainter.drawNumber(g, GameData.activeEffects[GameState.focusIndex][tab][10], x+w/4*2 + 5, y + h/5*3, color, 3);
 				UiPainter.drawText(g, IconSheets.collisionTable[8], x+w/4, y + h/5*4, colorFor(GameData.activeEffects[GameState.focusIndex][tab][1]), -1, 3);
 				UiPainter.drawNumber(g, GameData.activeEffects[GameState.focusIndex][tab][5], x+w/4*2 + 5, y + h/5*4, color, 3);
@@ -133,9 +133,9 @@ public final class ItemPanel
 				UiPainter.drawFramedBox(g, x>120?x-120:x, y, w, h, 0x28E1C8, color);
 				UiPainter.setFullClip(g);
 				UiPainter.drawText(g, GameData.enemyPatterns[GameState.visibleItems[(rowIndex-1)*ItemPanel.columns + columnIndex][6]], (x>120?x-120:x) + w/2, y + h/6, colorFor(GameState.visibleItems[(rowIndex-1)*5+columnIndex][3]), -1, 3);
-				UiPainter.drawText(g, IconSheets.collisionTable[iconMap[GameState.visibleItems[(rowIndex-1)*ItemPanel.columns + columnIndex][9]]], (x>120?x-120:x) + w/4, y + h/6*2, colorFor(GameState.visibleItems[(rowIndex-1)*5+columnIndex][3]), -1, 3);
+				UiPainter.drawText(g, IconSheets.collisionTable[statLabelIds[GameState.visibleItems[(rowIndex-1)*ItemPanel.columns + columnIndex][9]]], (x>120?x-120:x) + w/4, y + h/6*2, colorFor(GameState.visibleItems[(rowIndex-1)*5+columnIndex][3]), -1, 3);
 				UiPainter.drawNumber(g, GameState.visibleItems[(rowIndex-1)*ItemPanel.columns + columnIndex][10], (x>120?x+5-120:x) + w/4*2 + 5, y + h/6*2, color, 3);
-				UiPainter.drawText(g, IconSheets.collisionTable[iconMap[GameState.visibleItems[(rowIndex-1)*ItemPanel.columns + columnIndex][11]]], (x>120?x-120:x) + w/4, y + h/6*3, colorFor(GameState.visibleItems[(rowIndex-1)*5+columnIndex][3]), -1, 3);
+				UiPainter.drawText(g, IconSheets.collisionTable[statLabelIds[GameState.visibleItems[(rowIndex-1)*ItemPanel.columns + columnIndex][11]]], (x>120?x-120:x) + w/4, y + h/6*3, colorFor(GameState.visibleItems[(rowIndex-1)*5+columnIndex][3]), -1, 3);
 				UiPainter.drawNumber(g, GameState.visibleItems[(rowIndex-1)*ItemPanel.columns + columnIndex][12], (x>120?x+5-120:x) + w/4*2 + 5, y + h/6*3, color, 3);
 				UiPainter.drawText(g, IconSheets.collisionTable[8], (x>120?x-120:x) + w/4, y + h/6*4, colorFor(GameState.visibleItems[(rowIndex-1)*5+columnIndex][3]), -1, 3);
 				UiPainter.drawNumber(g, GameState.visibleItems[(rowIndex-1)*ItemPanel.columns + columnIndex][7], (x>120?x+5-120:x) + w/4*2 + 5, y + h/6*4, color, 3);
@@ -152,9 +152,9 @@ public final class ItemPanel
 				UiPainter.drawFramedBox(g, x>120?x-120:x, y + 40*rowIndex, w, h, 0x28E1C8, color);
 				UiPainter.setFullClip(g);
 				UiPainter.drawText(g, GameData.enemyPatterns[GameData.pendingEffects[GameState.focusIndex][selectedIndex][4]], (x>120?x-120:x) + w/2, y + 40*rowIndex + h/5, colorFor(GameData.pendingEffects[GameState.focusIndex][selectedIndex][1]), -1, 3);
-				UiPainter.drawText(g, IconSheets.collisionTable[iconMap[GameData.pendingEffects[GameState.focusIndex][selectedIndex][7]]], (x>120?x-120:x) + w/4, y + 40*rowIndex + h/5*2, colorFor(GameData.pendingEffects[GameState.focusIndex][selectedIndex][1]), -1, 3);
+				UiPainter.drawText(g, IconSheets.collisionTable[statLabelIds[GameData.pendingEffects[GameState.focusIndex][selectedIndex][7]]], (x>120?x-120:x) + w/4, y + 40*rowIndex + h/5*2, colorFor(GameData.pendingEffects[GameState.focusIndex][selectedIndex][1]), -1, 3);
 				UiPainter.drawNumber(g, GameData.pendingEffects[GameState.focusIndex][selectedIndex][8], (x>120?x+5-120:x) + w/4*2 + 5, y + 40*rowIndex + h/5*2, color, 3);
-				UiPainter.drawText(g, IconSheets.collisionTable[iconMap[GameData.pendingEffects[GameState.focusIndex][selectedIndex][9]]], (x>120?x-120:x) + w/4, y + 40*rowIndex + h/5*3, colorFor(GameData.pendingEffects[GameState.focusIndex][selectedIndex][1]), -1, 3);
+				UiPainter.drawText(g, IconSheets.collisionTable[statLabelIds[GameData.pendingEffects[GameState.focusIndex][selectedIndex][9]]], (x>120?x-120:x) + w/4, y + 40*rowIndex + h/5*3, colorFor(GameData.pendingEffects[GameState.focusIndex][selectedIndex][1]), -1, 3);
 				UiPainter.drawNumber(g, GameData.pendingEffects[GameState.focusIndex][selectedIndex][10], (x>120?x+5-120:x) + w/4*2 + 5, y + 40*rowIndex + h/5*3, color, 3);
 				UiPainter.drawText(g, IconSheets.collisionTable[8], (x>120?x-120:x) + w/4, y + 40*rowIndex + h/5*4, colorFor(GameData.pendingEffects[GameState.focusIndex][selectedIndex][1]), -1, 3);
 				UiPainter.drawNumber(g, GameData.pendingEffects[GameState.focusIndex][selectedIndex][5], (x>120?x+5-120:x) + w/4*2 + 5, y + 40*rowIndex + h/5*4, color, 3);
@@ -166,9 +166,9 @@ public final class ItemPanel
 				UiPainter.drawFramedBox(g, x>120?x-120:x, y + 40*rowIndex, w, h, 0x28E1C8, color);
 				UiPainter.setFullClip(g);
 				UiPainter.drawText(g, GameData.enemyPatterns[GameData.heroEffects[tab][selectedIndex][4]], (x>120?x-120:x) + w/2, y + 40*rowIndex + h/5, colorFor(GameData.heroEffects[tab][selectedIndex][1]), -1, 3);
-				UiPainter.drawText(g, IconSheets.collisionTable[iconMap[GameData.heroEffects[tab][selectedIndex][7]]], (x>120?x-120:x) + w/4, y + 40*rowIndex + h/5*2, colorFor(GameData.heroEffects[tab][selectedIndex][1]), -1, 3);
+				UiPainter.drawText(g, IconSheets.collisionTable[statLabelIds[GameData.heroEffects[tab][selectedIndex][7]]], (x>120?x-120:x) + w/4, y + 40*rowIndex + h/5*2, colorFor(GameData.heroEffects[tab][selectedIndex][1]), -1, 3);
 				UiPainter.drawNumber(g, GameData.heroEffects[tab][selectedIndex][8], (x>120?x+5-120:x) + w/4*2 + 5, y + 40*rowIndex + h/5*2, color, 3);
-				UiPainter.drawText(g, IconSheets.collisionTable[iconMap[GameData.heroEffects[tab][selectedIndex][9]]], (x>120?x-120:x) + w/4, y + 40*rowIndex + h/5*3, colorFor(GameData.heroEffects[tab][selectedIndex][1]), -1, 3);
+				UiPainter.drawText(g, IconSheets.collisionTable[statLabelIds[GameData.heroEffects[tab][selectedIndex][9]]], (x>120?x-120:x) + w/4, y + 40*rowIndex + h/5*3, colorFor(GameData.heroEffects[tab][selectedIndex][1]), -1, 3);
 				UiPainter.drawNumber(g, GameData.heroEffects[tab][selectedIndex][10], (x>120?x+5-120:x) + w/4*2 + 5, y + 40*rowIndex + h/5*3, color, 3);
 				UiPainter.drawText(g, IconSheets.collisionTable[8], (x>120?x-120:x) + w/4, y + 40*rowIndex + h/5*4, colorFor(GameData.heroEffects[tab][selectedIndex][1]), -1, 3);
 				UiPainter.drawNumber(g, GameData.heroEffects[tab][selectedIndex][5], (x>120?x+5-120:x) + w/4*2 + 5, y + 40*rowIndex + h/5*4, color, 3);
@@ -415,7 +415,7 @@ public final class ItemPanel
 		}
 	}
 	
-	private static void equipItem(int tabIndex)
+	private static void equipItem(int heroIndex)
 	{
 		GameState.screenState = 8;
 		GameState.itemCursor = GameState.savedItemCursor;
@@ -423,14 +423,14 @@ public final class ItemPanel
 		
 		
 		//Add equipment to bag (De-equiped item)
-		addItem(GameData.activeEffects[tabIndex][tab][4], GameData.activeEffects[tabIndex][tab][0], 1);
+		addItem(GameData.activeEffects[heroIndex][tab][4], GameData.activeEffects[heroIndex][tab][0], 1);
 		
 		//Assign selected item into the panel
-		for(int i1 = 0; i1 < GameData.activeEffects[tabIndex][tab].length; i1++)
+		for(int i1 = 0; i1 < GameData.activeEffects[heroIndex][tab].length; i1++)
 			if(tab == 0)
-				GameData.activeEffects[tabIndex][tab][i1] = GameData.pendingEffects[GameState.focusIndex][selectedIndex][i1];
+				GameData.activeEffects[heroIndex][tab][i1] = GameData.pendingEffects[GameState.focusIndex][selectedIndex][i1];
 			else
-				GameData.activeEffects[tabIndex][tab][i1] = GameData.heroEffects[tab][selectedIndex][i1];
+				GameData.activeEffects[heroIndex][tab][i1] = GameData.heroEffects[tab][selectedIndex][i1];
 		//Decrease the quantity of the selected item
 		
 		
@@ -563,7 +563,7 @@ public final class ItemPanel
 	private static void openMessage(int categoryIndex, int itemIndex)
 	{
 		messageVisible = true;
-		messageIndex = categoryIndex;
+		messageHero = categoryIndex;
 		messageNameIndex = itemIndex;
 	}
 	
@@ -577,7 +577,7 @@ public final class ItemPanel
 			int w = 80 + GameData.enemyPatterns[messageNameIndex].length * 12;
 			int x = 120 - w/2;
 			UiPainter.drawBorderBox(g, x, 160, w, 30, 0);
-			UiPainter.drawText(g, IconSheets.collisionTable[1 + messageIndex], x + 10, 170, 0xC2AE58, 1, 20);
+			UiPainter.drawText(g, IconSheets.collisionTable[1 + messageHero], x + 10, 170, 0xC2AE58, 1, 20);
 			UiPainter.drawText(g, IconSheets.collisionTable[134], x + 10 + 24, 170, 0xC2AE58, 3, 20);
 			UiPainter.drawText(g, GameData.enemyPatterns[messageNameIndex], x + 10 + 24 + 36, 170, 0xC2AE58, 2, 20);
 		}
