@@ -132,14 +132,14 @@ public final class ItemPanel
 				// screen.
 				UiPainter.drawFramedBox(g, x>120?x-120:x, y, w, h, 0x28E1C8, color);
 				UiPainter.setFullClip(g);
-				UiPainter.drawText(g, GameData.enemyPatterns[GameState.visibleItems[(rowIndex-1)*ItemPanel.columns + columnIndex][6]], (x>120?x-120:x) + w/2, y + h/6, colorFor(GameState.visibleItems[(rowIndex-1)*5+columnIndex][3]), -1, 3);
-				UiPainter.drawText(g, IconSheets.collisionTable[statLabelIds[GameState.visibleItems[(rowIndex-1)*ItemPanel.columns + columnIndex][9]]], (x>120?x-120:x) + w/4, y + h/6*2, colorFor(GameState.visibleItems[(rowIndex-1)*5+columnIndex][3]), -1, 3);
+				UiPainter.drawText(g, GameData.enemyPatterns[GameState.visibleItems[(rowIndex-1)*ItemPanel.columns + columnIndex][6]], (x>120?x-120:x) + w/2, y + h/6, colorFor(GameState.visibleItems[(rowIndex-1)*ItemPanel.columns+columnIndex][3]), -1, 3);
+				UiPainter.drawText(g, IconSheets.collisionTable[statLabelIds[GameState.visibleItems[(rowIndex-1)*ItemPanel.columns + columnIndex][9]]], (x>120?x-120:x) + w/4, y + h/6*2, colorFor(GameState.visibleItems[(rowIndex-1)*ItemPanel.columns+columnIndex][3]), -1, 3);
 				UiPainter.drawNumber(g, GameState.visibleItems[(rowIndex-1)*ItemPanel.columns + columnIndex][10], (x>120?x+5-120:x) + w/4*2 + 5, y + h/6*2, color, 3);
-				UiPainter.drawText(g, IconSheets.collisionTable[statLabelIds[GameState.visibleItems[(rowIndex-1)*ItemPanel.columns + columnIndex][11]]], (x>120?x-120:x) + w/4, y + h/6*3, colorFor(GameState.visibleItems[(rowIndex-1)*5+columnIndex][3]), -1, 3);
+				UiPainter.drawText(g, IconSheets.collisionTable[statLabelIds[GameState.visibleItems[(rowIndex-1)*ItemPanel.columns + columnIndex][11]]], (x>120?x-120:x) + w/4, y + h/6*3, colorFor(GameState.visibleItems[(rowIndex-1)*ItemPanel.columns+columnIndex][3]), -1, 3);
 				UiPainter.drawNumber(g, GameState.visibleItems[(rowIndex-1)*ItemPanel.columns + columnIndex][12], (x>120?x+5-120:x) + w/4*2 + 5, y + h/6*3, color, 3);
-				UiPainter.drawText(g, IconSheets.collisionTable[8], (x>120?x-120:x) + w/4, y + h/6*4, colorFor(GameState.visibleItems[(rowIndex-1)*5+columnIndex][3]), -1, 3);
+				UiPainter.drawText(g, IconSheets.collisionTable[8], (x>120?x-120:x) + w/4, y + h/6*4, colorFor(GameState.visibleItems[(rowIndex-1)*ItemPanel.columns+columnIndex][3]), -1, 3);
 				UiPainter.drawNumber(g, GameState.visibleItems[(rowIndex-1)*ItemPanel.columns + columnIndex][7], (x>120?x+5-120:x) + w/4*2 + 5, y + h/6*4, color, 3);
-				UiPainter.drawText(g, IconSheets.collisionTable[79], (x>120?x-120:x) + w/4, y + h/6*5, colorFor(GameState.visibleItems[(rowIndex-1)*5+columnIndex][3]), -1, 3);
+				UiPainter.drawText(g, IconSheets.collisionTable[79], (x>120?x-120:x) + w/4, y + h/6*5, colorFor(GameState.visibleItems[(rowIndex-1)*ItemPanel.columns+columnIndex][3]), -1, 3);
 				// When the selected config value is 101, the value at [5] is shown halved by a
 				// right shift, for example 30 is shown as 15.
 				UiPainter.drawNumber(g, SmsPayCanvas.sceneTypes[SmsPayCanvas.sceneIndex]==101?GameState.visibleItems[(rowIndex-1)*ItemPanel.columns + columnIndex][5]>>1:GameState.visibleItems[(rowIndex-1)*ItemPanel.columns + columnIndex][5], (x>120?x+5-120:x) + w/4*2 + 5, y + h/6*5, color, 3);
