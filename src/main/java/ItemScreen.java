@@ -120,11 +120,11 @@ public final class ItemScreen {
         }
     }
 
-    private static void drawPanel(final Graphics g, final int i) {
+    private static void drawPanel(final Graphics g, final int petSlot) {
         drawSlots(g, 40, 40);
         UiPainter.drawImageRegion(g, GameState.slotFrame, 0, 74, 89, 43, 0, 15, 68);
         UiPainter.drawImageRegion(g, GameState.slotFrame, 0, 74, 89, 43, 16384, 15, 111);
-        UiPainter.drawImageRegion(g, GameState.itemSheet, i * 89, 0, 89, 86, 0, 14, 65);
+        UiPainter.drawImageRegion(g, GameState.itemSheet, petSlot * 89, 0, 89, 86, 0, 14, 65);
 
         UiPainter.drawImageRegion(g, GameState.slotFrame, 47, 24, 29, 22, 8192, 14, 160);
         UiPainter.drawImageRegion(g, GameState.slotFrame, 47, 24, 11, 22, 8192, 43, 160);
@@ -132,7 +132,7 @@ public final class ItemScreen {
         UiPainter.drawImageRegion(g, GameState.slotFrame, 47, 24, 11, 22, 8192, 65, 160);
         UiPainter.drawImageRegion(g, GameState.slotFrame, 47, 24, 29, 22, 0, 76, 160);
         // The label index is offset by 3 from the item index passed in.
-        UiPainter.drawText(g, IconSheets.collisionTable[3 + i], 60, 170, 12758616, -1, 3);
+        UiPainter.drawText(g, IconSheets.collisionTable[3 + petSlot], 60, 170, 12758616, -1, 3);
     }
 
     /**
@@ -155,32 +155,32 @@ public final class ItemScreen {
 
     }
 
-    private static void drawDetails(final Graphics g, final int i) {
-        GameState.drawCost2(g, 120, 82, i);
-        UiPainter.drawStatPair(g, 120, 90, i, 100);
-        UiPainter.drawExpBar(g, 120, 130, i);
-        GameState.drawSlotRow(g, 8, 176, i);
+    private static void drawDetails(final Graphics g, final int petIndex) {
+        GameState.drawCost2(g, 120, 82, petIndex);
+        UiPainter.drawStatPair(g, 120, 90, petIndex, 100);
+        UiPainter.drawExpBar(g, 120, 130, petIndex);
+        GameState.drawSlotRow(g, 8, 176, petIndex);
         UiPainter.fillFrameRect(g, 9, 222, 222, 60, 13, 3381759, 0, 0);
         int stat;
         if (GameState.itemCursor == 2) {
-            UpgradeScreen.drawDetail(g, i);
+            UpgradeScreen.drawDetail(g, petIndex);
         } else {
             if (GameState.itemCursor == 0) {
-                GameState.drawItemDetail(g, i);
+                GameState.drawItemDetail(g, petIndex);
             } else {
-                GameState.drawStatBar1(g, 25, 225, i);
-                GameState.drawStatBar2(g, 125, 225, i);
+                GameState.drawStatBar1(g, 25, 225, petIndex);
+                GameState.drawStatBar2(g, 125, 225, petIndex);
                 // Stats from index 5 onward are laid out in two columns 100 pixels apart, with a
                 // new row every 14 pixels. For example, stat 8 goes to column 1, row 1, at (125,
                 // 254).
-                for (stat = 5; stat < GameData.finalStats[i].length; ++stat) {
+                for (stat = 5; stat < GameData.finalStats[petIndex].length; ++stat) {
                     UiPainter.drawText(g, IconSheets.collisionTable[GameState.fieldIndexes[stat - 5]], 25 + (stat - 5) % 2 * 100, 240 + (stat - 5) / 2 * 14, 12758616, -1, 20);
                     // Stat 5 is drawn as a plain number. The others go through drawStatValue,
                     // which is placed 2 pixels higher.
                     if (stat == 5) {
-                        UiPainter.drawNumber(g, GameData.finalStats[i][5], 61, 240, 2, 20);
+                        UiPainter.drawNumber(g, GameData.finalStats[petIndex][5], 61, 240, 2, 20);
                     } else {
-                        GameState.drawIconText(g, GameData.finalStats[i][stat], 25 + (stat - 5) % 2 * 100 + 36, 238 + (stat - 5) / 2 * 14, 2);
+                        GameState.drawIconText(g, GameData.finalStats[petIndex][stat], 25 + (stat - 5) % 2 * 100 + 36, 238 + (stat - 5) / 2 * 14, 2);
                     }
                 }
             }
@@ -212,14 +212,14 @@ public final class ItemScreen {
         UiPainter.drawText(g, IconSheets.collisionTable[30], 196, 160, 12758616, -1, 20);
     }
 
-    private static void handleAction(final int i) {
-        if (i == 0) {
+    private static void handleAction(final int buttonIndex) {
+        if (buttonIndex == 0) {
             if (isEquipped(GameState.focusIndex)) {
                 unequip();
             } else {
                 equip();
             }
-        } else if (i == 1) {
+        } else if (buttonIndex == 1) {
             enterSubmenu(4);
         } else {
             tryUpgrade();
@@ -403,8 +403,8 @@ public final class ItemScreen {
         GameState.rebuildList(GameState.listIndex, (byte) 1);
     }
 
-    public static void exitSubmenu(final int i) {
-        GameState.screenState = (byte) i;
+    public static void exitSubmenu(final int backScreen) {
+        GameState.screenState = (byte) backScreen;
         GameState.tabCursor = 2;
         GameState.listIndex = 0;
         GameState.cursorIndex = GameState.savedCursor;
