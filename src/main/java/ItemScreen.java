@@ -20,12 +20,9 @@ public final class ItemScreen {
             drawDetails(g, slotIndex + 2);
             drawButtons(g);
         } else {
-            int x = 120;
-            int y = 160;
             // 17 is HCENTER | TOP in the Graphics anchor constants, so the text is centered
             // horizontally on x = 120.
-            byte anchor = 17;
-            g.drawString("H\u1ec7 th\u1ed1ng s\u1ee7ng v\u1eadt ch\u01b0a m\u1edf ra", x, y, anchor);
+            g.drawString("H\u1ec7 th\u1ed1ng s\u1ee7ng v\u1eadt ch\u01b0a m\u1edf ra", 120, 160, 17);
         }
 
         GameState.drawTopBar(g);
