@@ -61,7 +61,7 @@ public final class ItemScreen {
                 if (SmsPayCanvas.consumeKey(131072) || SmsPayCanvas.consumeKey(65568)) {
                     handleAction(GameState.subCursor);
                 } else if (SmsPayCanvas.consumeKey(4112)) {
-                    // subState cycles through 0, 1 and 2 in both directions. 0 is equip/unequip, 1
+                    // subCursor cycles through 0, 1 and 2 in both directions. 0 is equip/unequip, 1
                     // opens the submenu and 2 is upgrade (see handleAction).
                     if (GameState.subCursor > 0) {
                         --GameState.subCursor;
@@ -138,7 +138,7 @@ public final class ItemScreen {
      */
     private static void drawSlots(final Graphics g, int x, int y) {
         for (int i = 0; i < 5; ++i) {
-            // Each slot advances 20 pixels plus slotGap. For example, with slotGap 4, slot 2 sits
+            // Each slot advances 20 pixels plus maxSlots. For example, with maxSlots 4, slot 2 sits
             // at x + 48.
             UiPainter.drawImageRegion(g, GameState.slotFrame, 89, 2, 21, 19, 0, x + i * 20 + GameState.maxSlots * i, y + 7);
             if (i < GameData.backCount) {
@@ -172,7 +172,7 @@ public final class ItemScreen {
                 // 254).
                 for (stat = 5; stat < GameData.finalStats[petIndex].length; ++stat) {
                     UiPainter.drawText(g, IconSheets.collisionTable[GameState.fieldIndexes[stat - 5]], 25 + (stat - 5) % 2 * 100, 240 + (stat - 5) / 2 * 14, 12758616, -1, 20);
-                    // Stat 5 is drawn as a plain number. The others go through drawStatValue,
+                    // Stat 5 is drawn as a plain number. The others go through drawIconText,
                     // which is placed 2 pixels higher.
                     if (stat == 5) {
                         UiPainter.drawNumber(g, GameData.finalStats[petIndex][5], 61, 240, 2, 20);
@@ -242,7 +242,7 @@ public final class ItemScreen {
 
     private static void equip() {
         int slot;
-        // An equippedCount of 2 means both usable slots, 1 and 2, are full.
+        // A queuedCount of 2 means both usable slots, 1 and 2, are full.
         if (GameData.queuedCount == 2) {
             UiPainter.showMessage("T\u1ed1i \u0111a ch\u1ec9 1linh s\u1ee7ng xu\u1ea5t chi\u1ebfn", 12758616);
         } else {
@@ -275,8 +275,8 @@ public final class ItemScreen {
     }
 
     private static void unequip() {
-        // The scan runs downward from index equippedCount inclusive. Every matching entry is
-        // cleared and the later slots move up, so the equipped entries stay at 0..equippedCount.
+        // The scan runs downward from index queuedCount inclusive. Every matching entry is
+        // cleared and the later slots move up, so the equipped entries stay at 0..queuedCount.
         for (byte i = GameData.queuedCount; i >= 0; --i) {
             if (GameData.frontSlots[i] == GameState.focusIndex) {
                 GameData.frontSlots[i] = -1;
@@ -288,7 +288,7 @@ public final class ItemScreen {
     }
 
     private static boolean isEquipped(final int item) {
-        // The bound is inclusive of equippedCount, matching the slot 1..2 layout when slot 0 is
+        // The bound is inclusive of queuedCount, matching the slot 1..2 layout when slot 0 is
         // counted as index 0.
         for (int i = 0; i < GameData.queuedCount + 1; ++i) {
             if (GameData.frontSlots[i] == GameData.reserveSlots[item]) {
@@ -300,7 +300,7 @@ public final class ItemScreen {
     }
 
     /**
-     * submenuState 0 is item picking. Any other value is a two-choice confirm where subState 0
+     * subStep 0 is item picking. Any other value is a two-choice confirm where subCursor 0
      * applies the item.
      */
     public static void handleSelection(){
@@ -310,7 +310,7 @@ public final class ItemScreen {
                 GameState.subStep = 0;
             } else {
                 if (SmsPayCanvas.consumeKey(4112)) {
-                    // The selection wraps within 2..itemTotal, so it never lands on index 0 or 1.
+                    // The selection wraps within 2..turnCounter, so it never lands on index 0 or 1.
                     --GameState.focusIndex;
                     if (GameState.focusIndex < 2) {
                         GameState.focusIndex = GameData.turnCounter;
@@ -344,7 +344,7 @@ public final class ItemScreen {
                     return;
                 }
 
-                // Confirming with subState 1 closes the menu without using the item.
+                // Confirming with subCursor 1 closes the menu without using the item.
                 GameState.statusOpen = false;
                 GameState.subCursor = 0;
                 GameState.subStep = 0;
@@ -396,7 +396,7 @@ public final class ItemScreen {
         GameState.cursorIndex = 0;
         GameState.subCursor = 0;
         submenuOpen = true;
-        // This runs after actionIndex is zeroed, so it always sets option 0.
+        // This runs after listIndex is zeroed, so it always sets option 0.
         GameState.rebuildList(GameState.listIndex, (byte) 1);
     }
 
