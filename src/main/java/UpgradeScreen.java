@@ -9,7 +9,7 @@ public final class UpgradeScreen {
     public static short[][] cache = null;
 
     /** (x, y, w, h, drawX, drawY); row i*2 for a slot not yet reached, row i*2+1 once reached */
-    public static int[][] spriteRects = {
+    public static int[][] swordRects = {
             {0, 0, 28, 51, 20, 52},
             {108, 59, 63, 58, 17, 49},
             {0, 52, 22, 50, 167, 52},
@@ -153,25 +153,25 @@ public final class UpgradeScreen {
         for (int i = 5; i >= 0; --i) {
             UiPainter.drawImageRegion(g,
                     (level > i) ? GameState.swordIcon2 : GameState.swordIcon1,
-                    (level > i) ? spriteRects[i * 2 + 1][0] : spriteRects[i * 2][0],
-                    (level > i) ? spriteRects[i * 2 + 1][1] : spriteRects[i * 2][1],
-                    (level > i) ? spriteRects[i * 2 + 1][2] : spriteRects[i * 2][2],
-                    (level > i) ? spriteRects[i * 2 + 1][3] : spriteRects[i * 2][3],
+                    (level > i) ? swordRects[i * 2 + 1][0] : swordRects[i * 2][0],
+                    (level > i) ? swordRects[i * 2 + 1][1] : swordRects[i * 2][1],
+                    (level > i) ? swordRects[i * 2 + 1][2] : swordRects[i * 2][2],
+                    (level > i) ? swordRects[i * 2 + 1][3] : swordRects[i * 2][3],
                     (level > i) ? 0 : 8192,
-                    (level > i) ? spriteRects[i * 2 + 1][4] : spriteRects[i * 2][4],
-                    (level > i) ? spriteRects[i * 2 + 1][5] : spriteRects[i * 2][5]);
+                    (level > i) ? swordRects[i * 2 + 1][4] : swordRects[i * 2][4],
+                    (level > i) ? swordRects[i * 2 + 1][5] : swordRects[i * 2][5]);
             // For a slot not yet reached, the second half is offset right by the region width,
             // e.g. slot 0 draws at x 20 and x 20 + 28 = 48; a reached slot draws the same region
             // twice at one spot.
             UiPainter.drawImageRegion(g,
                     (level > i) ? GameState.swordIcon2 : GameState.swordIcon1,
-                    (level > i) ? spriteRects[i * 2 + 1][0] : spriteRects[i * 2][0],
-                    (level > i) ? spriteRects[i * 2 + 1][1] : spriteRects[i * 2][1],
-                    (level > i) ? spriteRects[i * 2 + 1][2] : spriteRects[i * 2][2],
-                    (level > i) ? spriteRects[i * 2 + 1][3] : spriteRects[i * 2][3],
+                    (level > i) ? swordRects[i * 2 + 1][0] : swordRects[i * 2][0],
+                    (level > i) ? swordRects[i * 2 + 1][1] : swordRects[i * 2][1],
+                    (level > i) ? swordRects[i * 2 + 1][2] : swordRects[i * 2][2],
+                    (level > i) ? swordRects[i * 2 + 1][3] : swordRects[i * 2][3],
                     0,
-                    (level > i) ? spriteRects[i * 2 + 1][4] : spriteRects[i * 2][4] + spriteRects[i * 2][2],
-                    (level > i) ? spriteRects[i * 2 + 1][5] : spriteRects[i * 2][5]);
+                    (level > i) ? swordRects[i * 2 + 1][4] : swordRects[i * 2][4] + swordRects[i * 2][2],
+                    (level > i) ? swordRects[i * 2 + 1][5] : swordRects[i * 2][5]);
         }
     }
 
