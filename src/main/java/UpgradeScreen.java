@@ -31,7 +31,7 @@ public final class UpgradeScreen {
     public static int level = 0;
     public static boolean showPanel = false;
     /**
-     * Indexed by level in subState 0 and by slotIndex in subState 1, so it needs six entries to
+     * Indexed by level in itemCursor 0 and by slotIndex in itemCursor 1, so it needs six entries to
      * cover slotIndex 0 to 5 and level 0 to 5.
      */
     public static boolean[] unlocked = new boolean[6];
@@ -67,7 +67,7 @@ public final class UpgradeScreen {
         switch (GameState.itemCursor) {
             case 0: {
                 // Either key of a pair counts, and the non-short-circuit | evaluates both
-                // isPressed calls even when the first is true.
+                // consumeKey calls even when the first is true.
                 if (SmsPayCanvas.consumeKey(262144) | SmsPayCanvas.consumeKey(16388)) {
                     GameState.setScreenState(0);
                     return;
@@ -98,7 +98,7 @@ public final class UpgradeScreen {
                 break;
             }
             case 1: {
-                // Backs out to subState 0 and keeps slotIndex, so the cursor stays where it was on
+                // Backs out to itemCursor 0 and keeps slotIndex, so the cursor stays where it was on
                 // re-entry.
                 if (SmsPayCanvas.consumeKey(262144) | SmsPayCanvas.consumeKey(16388)) {
                     --GameState.itemCursor;
@@ -189,7 +189,7 @@ public final class UpgradeScreen {
     public static void drawDetail(Graphics g, int slot) {
         UiPainter.drawText(g, IconSheets.collisionTable[35], 30, 230, 12758616, -1, 20);
         // Emptiness is tested on row slot, but the item fields below are read from row
-        // memberIndex, so both must name the same member for the lines to match.
+        // focusIndex, so both must name the same member for the lines to match.
         if (GameData.slotItemIds[slot][GameState.cursorIndex] == -1) {
             UiPainter.drawText(g, IconSheets.collisionTable[116], 120, 230, 12758616, -1, 20);
             return;
@@ -218,7 +218,7 @@ public final class UpgradeScreen {
                 GameData.spiritEnergy -= 1000;
                 // Caps level at 6, so the money is still taken when level is already 6.
                 if (level < 6) ++level;
-                // Every member from 0 to lastMember is recalculated, so the new level takes effect
+                // Every member from 0 to frontCount is recalculated, so the new level takes effect
                 // for the whole party.
                 for (int i = 0; i <= GameData.frontCount; ++i) {
                     GameData.recalcStats(i);
@@ -273,7 +273,7 @@ public final class UpgradeScreen {
 
     public static void navigateNext() {
         if (SmsPayCanvas.consumeKey(65568) || SmsPayCanvas.consumeKey(131072) || SmsPayCanvas.consumeKey(262144)) {
-            // Steps through members 0 to lastMember; after the last one, the panel closes and the
+            // Steps through members 0 to frontCount; after the last one, the panel closes and the
             // skill state for the new level is applied.
             if (GameState.focusIndex < GameData.frontCount) {
                 ++GameState.focusIndex;
@@ -462,7 +462,7 @@ public final class UpgradeScreen {
             case 3:
                 UiPainter.drawText(g, GameData.itemData[GameData.groupMembers[GameState.focusIndex][1]], 60, 130, 12758616, -1, 20);
                 // The skill level is read from member 0's skill while the name comes from
-                // memberIndex.
+                // focusIndex.
                 UiPainter.drawText(g, IconSheets.collisionTable[36 + GameData.skillEffects[GameData.groupMembers[0][1]][12]], 130, 130, 12758616, -1, 20);
 
                 UiPainter.drawText(g, GameData.itemData[GameData.groupMembers[GameState.focusIndex][2]], 60, 145, 12758616, -1, 20);
