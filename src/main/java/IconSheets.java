@@ -3,7 +3,6 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -72,8 +71,8 @@ public final class IconSheets
     }
 
     /**
-     * Requires loadWorld first. buildSprites reads spriteIds, spritePositions and spriteData and
-     * then drops spriteData, so each initLevel needs a fresh loadWorld.
+     * Requires loadActorData first. buildSprites reads spriteIds, spritePositions and spriteData and
+     * then drops spriteData, so each initLevel needs a fresh loadActorData.
      */
     public static void initLevel()
     {
@@ -234,21 +233,17 @@ public final class IconSheets
     {
         try
         {
-            final String worldStr = new StringBuffer()
+            final String worldStr = "/w/"
+                    + SmsPayCanvas.saveSlot
+                    + ".hy";
 
-                    .append("/w/")
-                    .append(SmsPayCanvas.saveSlot)
-                    .append(".hy")
-
-                    .toString();
-
-            System.out.println(new StringBuffer().append("worldStr==").append(worldStr).toString());
+            System.out.println("worldStr==" + worldStr);
 
             DataInputStream dis = new DataInputStream(worldStr.getClass().getResourceAsStream(worldStr));
 
-            TileMap.mapIndex = (byte)dis.readByte();
-            TileMap.baseName = new StringBuffer().append((int)dis.readByte()).append("m").toString();
-            TileMap.overlayName = new StringBuffer().append((int)dis.readByte()).append("c").toString();
+            TileMap.mapIndex = dis.readByte();
+            TileMap.baseName = dis.readByte() + "m";
+            TileMap.overlayName = dis.readByte() + "c";
 
             int spritesCount = dis.readUnsignedByte();
             IconSheets.spriteIds = new short[spritesCount];
@@ -262,11 +257,11 @@ public final class IconSheets
                 IconSheets.spritePositions[i][1] = dis.readShort(); // spriteY
 
                 // The length is a signed byte, so a record carries at most 127 config bytes.
-                int dataSize = (int)dis.readByte();
+                int dataSize = dis.readByte();
                 IconSheets.spriteData[i] = new byte[dataSize];
                 for (int j = 0; j < dataSize; j++)
                 {
-                    IconSheets.spriteData[i][j] = (byte)dis.readByte(); // current sprite data bytes
+                    IconSheets.spriteData[i][j] = dis.readByte(); // current sprite data bytes
                 }
             }
 
@@ -291,8 +286,8 @@ public final class IconSheets
         {
             IconSheets.spriteCount = IconSheets.spriteIds.length;
 
-            int rectSprite = 0;
-            int normalSprite = 2;
+            int nextRootSlot = 0;
+            int nextOtherSlot = 2;
 
             IconSheets.sprites = new Sprite[IconSheets.spriteCount];
             // spriteIndex maps each record to its slot. createSprite follows it to find earlier
@@ -305,15 +300,15 @@ public final class IconSheets
 
                 if ((flags & 0x10) != 0)
                 {
-                    IconSheets.spriteIndex[i] = rectSprite;
-                    initSpriteAt(rectSprite, i);
-                    rectSprite++;
+                    IconSheets.spriteIndex[i] = nextRootSlot;
+                    initSpriteAt(nextRootSlot, i);
+                    nextRootSlot++;
                 }
                 else
                 {
-                    IconSheets.spriteIndex[i] = normalSprite;
-                    placeSprite(normalSprite, i);
-                    normalSprite++;
+                    IconSheets.spriteIndex[i] = nextOtherSlot;
+                    placeSprite(nextOtherSlot, i);
+                    nextOtherSlot++;
                 }
             }
 
@@ -328,19 +323,19 @@ public final class IconSheets
             e.printStackTrace();
         }
 
-        setupMenu();
+        loadOverlaySprites();
     }
 
     /**
      * Root slots are created only while empty. Each is shown only once GameData.frontCount reaches
      * its slot number; for example, slot 1 stays hidden at progress 0.
      */
-    private static void initSpriteAt(int outIndex, int spriteIndex)
+    private static void initSpriteAt(int outIndex, int recordIndex)
     {
         if (IconSheets.sprites[outIndex] == null)
         {
-            createSprite(outIndex, spriteIndex);
-            IconSheets.sprites[outIndex].applyConfig(IconSheets.spritePositions[spriteIndex], IconSheets.spriteData[spriteIndex]);
+            createSprite(outIndex, recordIndex);
+            IconSheets.sprites[outIndex].applyConfig(IconSheets.spritePositions[recordIndex], IconSheets.spriteData[recordIndex]);
         }
 
         if (GameData.frontCount >= outIndex)
@@ -353,7 +348,7 @@ public final class IconSheets
         }
     }
 
-    private static void setupMenu()
+    private static void loadOverlaySprites()
     {
         if (IconSheets.titleSprite == null)
         {
@@ -384,11 +379,11 @@ public final class IconSheets
         IconSheets.footerSprite.setVisible(false);
     }
 
-    private static void placeSprite(int outIndex, int spriteIndex)
+    private static void placeSprite(int outIndex, int recordIndex)
     {
-        createSprite(outIndex, spriteIndex);
+        createSprite(outIndex, recordIndex);
 
-        IconSheets.sprites[outIndex].applyConfig(IconSheets.spritePositions[spriteIndex], IconSheets.spriteData[spriteIndex]);
+        IconSheets.sprites[outIndex].applyConfig(IconSheets.spritePositions[recordIndex], IconSheets.spriteData[recordIndex]);
     }
 
     /**
@@ -396,15 +391,15 @@ public final class IconSheets
      * copyOf, instead of reading the file again. The copy starts with default position and flags,
      * so callers apply the config afterwards.
      */
-    private static void createSprite(int outIndex, int spriteIndex)
+    private static void createSprite(int outIndex, int recordIndex)
     {
         try
         {
-            if (spriteIndex > 0)
+            if (recordIndex > 0)
             {
-                for (int i = spriteIndex - 1; i >= 0; i--)
+                for (int i = recordIndex - 1; i >= 0; i--)
                 {
-                    if (IconSheets.spriteIds[spriteIndex] == IconSheets.spriteIds[i])
+                    if (IconSheets.spriteIds[recordIndex] == IconSheets.spriteIds[i])
                     {
                         IconSheets.sprites[outIndex] = Sprite.copyOf(IconSheets.sprites[IconSheets.spriteIndex[i]]);
                         return;
@@ -412,7 +407,7 @@ public final class IconSheets
                 }
             }
 
-            IconSheets.sprites[outIndex] = loadSprite(new StringBuffer().append(IconSheets.spriteIds[spriteIndex]).append("").toString());
+            IconSheets.sprites[outIndex] = loadSprite(IconSheets.spriteIds[recordIndex] + "");
         }
         catch (Exception e)
         {
@@ -430,7 +425,7 @@ public final class IconSheets
     {
         try
         {
-            String spriteStr = new StringBuffer().append("/n/").append(id).append(".hy").toString();
+            String spriteStr = "/n/" + id + ".hy";
 
             DataInputStream dis = new DataInputStream(spriteStr.getClass().getResourceAsStream(spriteStr));
 
@@ -444,23 +439,23 @@ public final class IconSheets
                 }
             }
 
-            int reco_framesCount = dis.readUnsignedByte();
-            byte[][][] reco_frames = new byte[reco_framesCount][][];
-            for (int i = 0; i < reco_framesCount; i++)
+            int framesCount = dis.readUnsignedByte();
+            byte[][][] frameRows = new byte[framesCount][][];
+            for (int i = 0; i < framesCount; i++)
             {
-                int num = dis.readUnsignedByte();
-                reco_frames[i] = new byte[num][6];
-                for (int j = 0; j < num; j++)
+                int frameRowCount = dis.readUnsignedByte();
+                frameRows[i] = new byte[frameRowCount][6];
+                for (int j = 0; j < frameRowCount; j++)
                 {
                     for (int k = 0; k < 6; k++)
                     {
-                        reco_frames[i][j][k] = dis.readByte();
+                        frameRows[i][j][k] = dis.readByte();
                     }
                 }
             }
 
             int aniCount = dis.readUnsignedByte();
-            byte[][] ASet = new byte[aniCount][];
+            byte[][] animSequences = new byte[aniCount][];
             for (int i = 0; i < aniCount; i++)
             {
                 // first half holds run lengths, second half the values to repeat
@@ -480,19 +475,18 @@ public final class IconSheets
                     }
                 }
 
-                ASet[i] = new byte[expandedSize];
+                animSequences[i] = new byte[expandedSize];
                 int index = 0;
                 for (int iv = 0; iv < runDataLength >> 1; iv++)
                 {
-                    for (int j = 0; j < (int)runData[iv]; j++)
+                    for (int j = 0; j < runData[iv]; j++)
                     {
-                        ASet[i][index++] = runData[(runDataLength >> 1) + iv];
+                        animSequences[i][index++] = runData[(runDataLength >> 1) + iv];
                     }
                 }
             }
 
-            Image temp = loadImage(new StringBuffer().append("/n/").append(id).toString());
-            Sprite result = new Sprite(temp, partRows, reco_frames, ASet);
+            Sprite result = new Sprite(loadImage("/n/" + id), partRows, frameRows, animSequences);
             dis.close();
             System.gc();
 
@@ -516,20 +510,20 @@ public final class IconSheets
             final String ZK = "/d/";
             DataInputStream dis = new DataInputStream(ZK.getClass().getResourceAsStream("/d/zk.hy"));
 
-            int dcCount = dis.readInt();
-            collisionBytes = new byte[dcCount];
-            for (int i = 0; i < dcCount; i++)
+            int byteCount = dis.readInt();
+            collisionBytes = new byte[byteCount];
+            for (int i = 0; i < byteCount; i++)
             {
-                collisionBytes[i] = (byte)dis.readByte();
+                collisionBytes[i] = dis.readByte();
             }
 
             int collisionCount = dis.readShort();
             collisionTable = new short[collisionCount][];
             for (int i = 0; i < collisionCount; i++)
             {
-                short num2 = dis.readShort();
-                collisionTable[i] = new short[num2];
-                for (int j = 0; j < (int)num2; j++)
+                short rowLength = dis.readShort();
+                collisionTable[i] = new short[rowLength];
+                for (int j = 0; j < rowLength; j++)
                 {
                     collisionTable[i][j] = dis.readShort();
                 }
@@ -550,7 +544,7 @@ public final class IconSheets
     {
         try
         {
-            return Image.createImage(new StringBuffer().append(id).append(".png").toString());
+            return Image.createImage(id + ".png");
         }
         catch (Exception e)
         {
@@ -637,10 +631,9 @@ public final class IconSheets
         {
             try
             {
-                final String midiStr = new StringBuffer().append("/u/")
-                        .append((int)IconSheets.clickSound)
-                        .append(".mid")
-                        .toString();
+                final String midiStr = "/u/"
+                        + IconSheets.clickSound
+                        + ".mid";
                 InputStream inputStream = midiStr.getClass().getResourceAsStream(midiStr);
                 IconSheets.player = Manager.createPlayer(inputStream, "audio/midi");
                 // realize and prefetch must come before start, and a loop count of -1 repeats the
@@ -665,7 +658,7 @@ public final class IconSheets
         {
             if (IconSheets.player != null)
             {
-                VolumeControl volumeControl = (VolumeControl)(((Controllable)IconSheets.player).getControl("VolumeControl"));
+                VolumeControl volumeControl = (VolumeControl)(IconSheets.player.getControl("VolumeControl"));
                 if (volumeControl != null)
                 {
                     volumeControl.setLevel(level);

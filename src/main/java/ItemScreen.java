@@ -20,12 +20,9 @@ public final class ItemScreen {
             drawDetails(g, slotIndex + 2);
             drawButtons(g);
         } else {
-            int x = 120;
-            int y = 160;
             // 17 is HCENTER | TOP in the Graphics anchor constants, so the text is centered
             // horizontally on x = 120.
-            byte anchor = 17;
-            g.drawString("H\u1ec7 th\u1ed1ng s\u1ee7ng v\u1eadt ch\u01b0a m\u1edf ra", x, y, anchor);
+            g.drawString("H\u1ec7 th\u1ed1ng s\u1ee7ng v\u1eadt ch\u01b0a m\u1edf ra", 120, 160, 17);
         }
 
         GameState.drawTopBar(g);
@@ -64,7 +61,7 @@ public final class ItemScreen {
                 if (SmsPayCanvas.consumeKey(131072) || SmsPayCanvas.consumeKey(65568)) {
                     handleAction(GameState.subCursor);
                 } else if (SmsPayCanvas.consumeKey(4112)) {
-                    // subState cycles through 0, 1 and 2 in both directions. 0 is equip/unequip, 1
+                    // subCursor cycles through 0, 1 and 2 in both directions. 0 is equip/unequip, 1
                     // opens the submenu and 2 is upgrade (see handleAction).
                     if (GameState.subCursor > 0) {
                         --GameState.subCursor;
@@ -120,11 +117,11 @@ public final class ItemScreen {
         }
     }
 
-    private static void drawPanel(final Graphics g, final int i) {
+    private static void drawPanel(final Graphics g, final int petSlot) {
         drawSlots(g, 40, 40);
         UiPainter.drawImageRegion(g, GameState.slotFrame, 0, 74, 89, 43, 0, 15, 68);
         UiPainter.drawImageRegion(g, GameState.slotFrame, 0, 74, 89, 43, 16384, 15, 111);
-        UiPainter.drawImageRegion(g, GameState.itemSheet, i * 89, 0, 89, 86, 0, 14, 65);
+        UiPainter.drawImageRegion(g, GameState.itemSheet, petSlot * 89, 0, 89, 86, 0, 14, 65);
 
         UiPainter.drawImageRegion(g, GameState.slotFrame, 47, 24, 29, 22, 8192, 14, 160);
         UiPainter.drawImageRegion(g, GameState.slotFrame, 47, 24, 11, 22, 8192, 43, 160);
@@ -132,7 +129,7 @@ public final class ItemScreen {
         UiPainter.drawImageRegion(g, GameState.slotFrame, 47, 24, 11, 22, 8192, 65, 160);
         UiPainter.drawImageRegion(g, GameState.slotFrame, 47, 24, 29, 22, 0, 76, 160);
         // The label index is offset by 3 from the item index passed in.
-        UiPainter.drawText(g, IconSheets.collisionTable[3 + i], 60, 170, 12758616, -1, 3);
+        UiPainter.drawText(g, IconSheets.collisionTable[3 + petSlot], 60, 170, 12758616, -1, 3);
     }
 
     /**
@@ -141,7 +138,7 @@ public final class ItemScreen {
      */
     private static void drawSlots(final Graphics g, int x, int y) {
         for (int i = 0; i < 5; ++i) {
-            // Each slot advances 20 pixels plus slotGap. For example, with slotGap 4, slot 2 sits
+            // Each slot advances 20 pixels plus maxSlots. For example, with maxSlots 4, slot 2 sits
             // at x + 48.
             UiPainter.drawImageRegion(g, GameState.slotFrame, 89, 2, 21, 19, 0, x + i * 20 + GameState.maxSlots * i, y + 7);
             if (i < GameData.backCount) {
@@ -155,32 +152,32 @@ public final class ItemScreen {
 
     }
 
-    private static void drawDetails(final Graphics g, final int i) {
-        GameState.drawCost2(g, 120, 82, i);
-        UiPainter.drawStatPair(g, 120, 90, i, 100);
-        UiPainter.drawExpBar(g, 120, 130, i);
-        GameState.drawSlotRow(g, 8, 176, i);
+    private static void drawDetails(final Graphics g, final int petIndex) {
+        GameState.drawCost2(g, 120, 82, petIndex);
+        UiPainter.drawStatPair(g, 120, 90, petIndex, 100);
+        UiPainter.drawExpBar(g, 120, 130, petIndex);
+        GameState.drawSlotRow(g, 8, 176, petIndex);
         UiPainter.fillFrameRect(g, 9, 222, 222, 60, 13, 3381759, 0, 0);
         int stat;
         if (GameState.itemCursor == 2) {
-            UpgradeScreen.drawDetail(g, i);
+            UpgradeScreen.drawDetail(g, petIndex);
         } else {
             if (GameState.itemCursor == 0) {
-                GameState.drawItemDetail(g, i);
+                GameState.drawItemDetail(g, petIndex);
             } else {
-                GameState.drawStatBar1(g, 25, 225, i);
-                GameState.drawStatBar2(g, 125, 225, i);
+                GameState.drawStatBar1(g, 25, 225, petIndex);
+                GameState.drawStatBar2(g, 125, 225, petIndex);
                 // Stats from index 5 onward are laid out in two columns 100 pixels apart, with a
                 // new row every 14 pixels. For example, stat 8 goes to column 1, row 1, at (125,
                 // 254).
-                for (stat = 5; stat < GameData.finalStats[i].length; ++stat) {
+                for (stat = 5; stat < GameData.finalStats[petIndex].length; ++stat) {
                     UiPainter.drawText(g, IconSheets.collisionTable[GameState.fieldIndexes[stat - 5]], 25 + (stat - 5) % 2 * 100, 240 + (stat - 5) / 2 * 14, 12758616, -1, 20);
-                    // Stat 5 is drawn as a plain number. The others go through drawStatValue,
+                    // Stat 5 is drawn as a plain number. The others go through drawIconText,
                     // which is placed 2 pixels higher.
                     if (stat == 5) {
-                        UiPainter.drawNumber(g, GameData.finalStats[i][5], 61, 240, 2, 20);
+                        UiPainter.drawNumber(g, GameData.finalStats[petIndex][5], 61, 240, 2, 20);
                     } else {
-                        GameState.drawIconText(g, GameData.finalStats[i][stat], 25 + (stat - 5) % 2 * 100 + 36, 238 + (stat - 5) / 2 * 14, 2);
+                        GameState.drawIconText(g, GameData.finalStats[petIndex][stat], 25 + (stat - 5) % 2 * 100 + 36, 238 + (stat - 5) / 2 * 14, 2);
                     }
                 }
             }
@@ -212,14 +209,14 @@ public final class ItemScreen {
         UiPainter.drawText(g, IconSheets.collisionTable[30], 196, 160, 12758616, -1, 20);
     }
 
-    private static void handleAction(final int i) {
-        if (i == 0) {
+    private static void handleAction(final int buttonIndex) {
+        if (buttonIndex == 0) {
             if (isEquipped(GameState.focusIndex)) {
                 unequip();
             } else {
                 equip();
             }
-        } else if (i == 1) {
+        } else if (buttonIndex == 1) {
             enterSubmenu(4);
         } else {
             tryUpgrade();
@@ -245,7 +242,7 @@ public final class ItemScreen {
 
     private static void equip() {
         int slot;
-        // An equippedCount of 2 means both usable slots, 1 and 2, are full.
+        // A queuedCount of 2 means both usable slots, 1 and 2, are full.
         if (GameData.queuedCount == 2) {
             UiPainter.showMessage("T\u1ed1i \u0111a ch\u1ec9 1linh s\u1ee7ng xu\u1ea5t chi\u1ebfn", 12758616);
         } else {
@@ -278,8 +275,8 @@ public final class ItemScreen {
     }
 
     private static void unequip() {
-        // The scan runs downward from index equippedCount inclusive. Every matching entry is
-        // cleared and the later slots move up, so the equipped entries stay at 0..equippedCount.
+        // The scan runs downward from index queuedCount inclusive. Every matching entry is
+        // cleared and the later slots move up, so the equipped entries stay at 0..queuedCount.
         for (byte i = GameData.queuedCount; i >= 0; --i) {
             if (GameData.frontSlots[i] == GameState.focusIndex) {
                 GameData.frontSlots[i] = -1;
@@ -291,7 +288,7 @@ public final class ItemScreen {
     }
 
     private static boolean isEquipped(final int item) {
-        // The bound is inclusive of equippedCount, matching the slot 1..2 layout when slot 0 is
+        // The bound is inclusive of queuedCount, matching the slot 1..2 layout when slot 0 is
         // counted as index 0.
         for (int i = 0; i < GameData.queuedCount + 1; ++i) {
             if (GameData.frontSlots[i] == GameData.reserveSlots[item]) {
@@ -303,7 +300,7 @@ public final class ItemScreen {
     }
 
     /**
-     * submenuState 0 is item picking. Any other value is a two-choice confirm where subState 0
+     * subStep 0 is item picking. Any other value is a two-choice confirm where subCursor 0
      * applies the item.
      */
     public static void handleSelection(){
@@ -313,7 +310,7 @@ public final class ItemScreen {
                 GameState.subStep = 0;
             } else {
                 if (SmsPayCanvas.consumeKey(4112)) {
-                    // The selection wraps within 2..itemTotal, so it never lands on index 0 or 1.
+                    // The selection wraps within 2..turnCounter, so it never lands on index 0 or 1.
                     --GameState.focusIndex;
                     if (GameState.focusIndex < 2) {
                         GameState.focusIndex = GameData.turnCounter;
@@ -347,7 +344,7 @@ public final class ItemScreen {
                     return;
                 }
 
-                // Confirming with subState 1 closes the menu without using the item.
+                // Confirming with subCursor 1 closes the menu without using the item.
                 GameState.statusOpen = false;
                 GameState.subCursor = 0;
                 GameState.subStep = 0;
@@ -399,12 +396,12 @@ public final class ItemScreen {
         GameState.cursorIndex = 0;
         GameState.subCursor = 0;
         submenuOpen = true;
-        // This runs after actionIndex is zeroed, so it always sets option 0.
+        // This runs after listIndex is zeroed, so it always sets option 0.
         GameState.rebuildList(GameState.listIndex, (byte) 1);
     }
 
-    public static void exitSubmenu(final int i) {
-        GameState.screenState = (byte) i;
+    public static void exitSubmenu(final int backScreen) {
+        GameState.screenState = (byte) backScreen;
         GameState.tabCursor = 2;
         GameState.listIndex = 0;
         GameState.cursorIndex = GameState.savedCursor;

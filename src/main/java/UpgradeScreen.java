@@ -9,7 +9,7 @@ public final class UpgradeScreen {
     public static short[][] cache = null;
 
     /** (x, y, w, h, drawX, drawY); row i*2 for a slot not yet reached, row i*2+1 once reached */
-    public static int[][] spriteRects = {
+    public static int[][] swordRects = {
             {0, 0, 28, 51, 20, 52},
             {108, 59, 63, 58, 17, 49},
             {0, 52, 22, 50, 167, 52},
@@ -31,7 +31,7 @@ public final class UpgradeScreen {
     public static int level = 0;
     public static boolean showPanel = false;
     /**
-     * Indexed by level in subState 0 and by slotIndex in subState 1, so it needs six entries to
+     * Indexed by level in itemCursor 0 and by slotIndex in itemCursor 1, so it needs six entries to
      * cover slotIndex 0 to 5 and level 0 to 5.
      */
     public static boolean[] unlocked = new boolean[6];
@@ -67,7 +67,7 @@ public final class UpgradeScreen {
         switch (GameState.itemCursor) {
             case 0: {
                 // Either key of a pair counts, and the non-short-circuit | evaluates both
-                // isPressed calls even when the first is true.
+                // consumeKey calls even when the first is true.
                 if (SmsPayCanvas.consumeKey(262144) | SmsPayCanvas.consumeKey(16388)) {
                     GameState.setScreenState(0);
                     return;
@@ -98,7 +98,7 @@ public final class UpgradeScreen {
                 break;
             }
             case 1: {
-                // Backs out to subState 0 and keeps slotIndex, so the cursor stays where it was on
+                // Backs out to itemCursor 0 and keeps slotIndex, so the cursor stays where it was on
                 // re-entry.
                 if (SmsPayCanvas.consumeKey(262144) | SmsPayCanvas.consumeKey(16388)) {
                     --GameState.itemCursor;
@@ -153,25 +153,25 @@ public final class UpgradeScreen {
         for (int i = 5; i >= 0; --i) {
             UiPainter.drawImageRegion(g,
                     (level > i) ? GameState.swordIcon2 : GameState.swordIcon1,
-                    (level > i) ? spriteRects[i * 2 + 1][0] : spriteRects[i * 2][0],
-                    (level > i) ? spriteRects[i * 2 + 1][1] : spriteRects[i * 2][1],
-                    (level > i) ? spriteRects[i * 2 + 1][2] : spriteRects[i * 2][2],
-                    (level > i) ? spriteRects[i * 2 + 1][3] : spriteRects[i * 2][3],
+                    (level > i) ? swordRects[i * 2 + 1][0] : swordRects[i * 2][0],
+                    (level > i) ? swordRects[i * 2 + 1][1] : swordRects[i * 2][1],
+                    (level > i) ? swordRects[i * 2 + 1][2] : swordRects[i * 2][2],
+                    (level > i) ? swordRects[i * 2 + 1][3] : swordRects[i * 2][3],
                     (level > i) ? 0 : 8192,
-                    (level > i) ? spriteRects[i * 2 + 1][4] : spriteRects[i * 2][4],
-                    (level > i) ? spriteRects[i * 2 + 1][5] : spriteRects[i * 2][5]);
+                    (level > i) ? swordRects[i * 2 + 1][4] : swordRects[i * 2][4],
+                    (level > i) ? swordRects[i * 2 + 1][5] : swordRects[i * 2][5]);
             // For a slot not yet reached, the second half is offset right by the region width,
             // e.g. slot 0 draws at x 20 and x 20 + 28 = 48; a reached slot draws the same region
             // twice at one spot.
             UiPainter.drawImageRegion(g,
                     (level > i) ? GameState.swordIcon2 : GameState.swordIcon1,
-                    (level > i) ? spriteRects[i * 2 + 1][0] : spriteRects[i * 2][0],
-                    (level > i) ? spriteRects[i * 2 + 1][1] : spriteRects[i * 2][1],
-                    (level > i) ? spriteRects[i * 2 + 1][2] : spriteRects[i * 2][2],
-                    (level > i) ? spriteRects[i * 2 + 1][3] : spriteRects[i * 2][3],
+                    (level > i) ? swordRects[i * 2 + 1][0] : swordRects[i * 2][0],
+                    (level > i) ? swordRects[i * 2 + 1][1] : swordRects[i * 2][1],
+                    (level > i) ? swordRects[i * 2 + 1][2] : swordRects[i * 2][2],
+                    (level > i) ? swordRects[i * 2 + 1][3] : swordRects[i * 2][3],
                     0,
-                    (level > i) ? spriteRects[i * 2 + 1][4] : spriteRects[i * 2][4] + spriteRects[i * 2][2],
-                    (level > i) ? spriteRects[i * 2 + 1][5] : spriteRects[i * 2][5]);
+                    (level > i) ? swordRects[i * 2 + 1][4] : swordRects[i * 2][4] + swordRects[i * 2][2],
+                    (level > i) ? swordRects[i * 2 + 1][5] : swordRects[i * 2][5]);
         }
     }
 
@@ -189,7 +189,7 @@ public final class UpgradeScreen {
     public static void drawDetail(Graphics g, int slot) {
         UiPainter.drawText(g, IconSheets.collisionTable[35], 30, 230, 12758616, -1, 20);
         // Emptiness is tested on row slot, but the item fields below are read from row
-        // memberIndex, so both must name the same member for the lines to match.
+        // focusIndex, so both must name the same member for the lines to match.
         if (GameData.slotItemIds[slot][GameState.cursorIndex] == -1) {
             UiPainter.drawText(g, IconSheets.collisionTable[116], 120, 230, 12758616, -1, 20);
             return;
@@ -218,7 +218,7 @@ public final class UpgradeScreen {
                 GameData.spiritEnergy -= 1000;
                 // Caps level at 6, so the money is still taken when level is already 6.
                 if (level < 6) ++level;
-                // Every member from 0 to lastMember is recalculated, so the new level takes effect
+                // Every member from 0 to frontCount is recalculated, so the new level takes effect
                 // for the whole party.
                 for (int i = 0; i <= GameData.frontCount; ++i) {
                     GameData.recalcStats(i);
@@ -273,7 +273,7 @@ public final class UpgradeScreen {
 
     public static void navigateNext() {
         if (SmsPayCanvas.consumeKey(65568) || SmsPayCanvas.consumeKey(131072) || SmsPayCanvas.consumeKey(262144)) {
-            // Steps through members 0 to lastMember; after the last one, the panel closes and the
+            // Steps through members 0 to frontCount; after the last one, the panel closes and the
             // skill state for the new level is applied.
             if (GameState.focusIndex < GameData.frontCount) {
                 ++GameState.focusIndex;
@@ -462,7 +462,7 @@ public final class UpgradeScreen {
             case 3:
                 UiPainter.drawText(g, GameData.itemData[GameData.groupMembers[GameState.focusIndex][1]], 60, 130, 12758616, -1, 20);
                 // The skill level is read from member 0's skill while the name comes from
-                // memberIndex.
+                // focusIndex.
                 UiPainter.drawText(g, IconSheets.collisionTable[36 + GameData.skillEffects[GameData.groupMembers[0][1]][12]], 130, 130, 12758616, -1, 20);
 
                 UiPainter.drawText(g, GameData.itemData[GameData.groupMembers[GameState.focusIndex][2]], 60, 145, 12758616, -1, 20);
