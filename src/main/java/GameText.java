@@ -167,7 +167,7 @@ public final class GameText {
         // An empty array adds no lines and leaves lineCount unchanged.
         int startOfLine = 0;
         // Every line starts with two wide-character widths already counted. For example, with
-        // wideCharWidth 12 and lineWidth 100, the characters on a line may add at most 76 pixels
+        // fontWidth 12 and lineWidth 100, the characters on a line may add at most 76 pixels
         // before the break.
         int currentWidth = fontWidth << 1;
 

@@ -75,7 +75,7 @@ public final class UiPainter {
 
 	public static void renderScene(Graphics g) {
 		// While a highlight is queued, queued sprites are skipped in the normal pass and drawn
-		// afterwards so they sit on top. Only queue[0] is drawn again.
+		// afterwards so they sit on top. Only frontSlots[0] is drawn again.
 		if (SmsPayCanvas.battleMode) {
 			for (int i = 0; i < IconSheets.spriteCount; i++) {
 				if (!isQueued(IconSheets.spriteIndex[i])) {
@@ -162,7 +162,7 @@ public final class UiPainter {
 	}
 
 	/**
-	 * The search runs up to queueEnd inclusive, so queueEnd is the last valid index and not a
+	 * The search runs up to frontCount inclusive, so frontCount is the last valid index and not a
 	 * count.
 	 */
 	private static boolean isQueued(int id) {
@@ -1434,8 +1434,8 @@ public final class UiPainter {
 	}
 
 	/**
-	 * The parameters take fadeColor and fadeLevel. Modes 1 and 2 step fadeLevel toward 0 or 255 by
-	 * fadeStep on each draw, and never past those limits.
+	 * The parameters take extraD and extraA. Modes 1 and 2 step extraA toward 0 or 255 by
+	 * extraB on each draw, and never past those limits.
 	 */
 	private static void drawFadeEffect(Graphics g, int x, int y, int mode) {
 		switch (mode) {
