@@ -850,7 +850,6 @@ public final class UiPainter {
 			if (SmsPayCanvas.anyKeyPressed()) {
 				messageVisible = false;
 				SmsPayCanvas.clearKeys();
-				messageText.endsWith("C\u01a1 h\u1ed9i");
 				// When guidance is on, some messages send a key press when they close, depending
 				// on the end of their text.
 				if (SmsPayCanvas.smsEnabled && SmsPayCanvas.musicEnabled) {
