@@ -277,10 +277,10 @@ public final class TileMap {
 				if (dataIdx >= tileData.length)
 					continue;
 				int tileB = tileData[dataIdx++] & 0xff;
-				// Top two bits go to getAlignFlags and the low six index the sheet. 0x3F means
+				// Top two bits go to getFlipFlags and the low six index the sheet. 0x3F means
 				// empty: the base layer fills with the current colour and the overlay is skipped.
 				if (tileA != 0x3F) {
-					int align = UiPainter.getAlignFlags((tileA & 0x80) != 0,
+					int align = UiPainter.getFlipFlags((tileA & 0x80) != 0,
 							(tileA & 0x40) != 0);
 					int idx2 = tileA & 0x3F;
 					int srcX = idx2 % baseCols * tileSize;
@@ -292,7 +292,7 @@ public final class TileMap {
 					bufferGraphics.fillRect(cx, y, tileW, tileH);
 				}
 				if (tileB != 0x3F) {
-					int align = UiPainter.getAlignFlags((tileB & 0x80) != 0,
+					int align = UiPainter.getFlipFlags((tileB & 0x80) != 0,
 							(tileB & 0x40) != 0);
 					int idx2 = tileB & 0x3F;
 					int srcX = idx2 % overlayCols * tileSize;

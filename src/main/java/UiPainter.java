@@ -695,14 +695,14 @@ public final class UiPainter {
 	 * Builds flip flags for the Nokia DirectGraphics transform: 8192 is a horizontal flip, 16384 a
 	 * vertical flip, and both together give 24576.
 	 */
-	public static int getAlignFlags(boolean left, boolean right) {
-		if (left) {
-			if (right) {
+	public static int getFlipFlags(boolean flipH, boolean flipV) {
+		if (flipH) {
+			if (flipV) {
 				return 24576;
 			}
 			return 8192;
 		}
-		if (right) {
+		if (flipV) {
 			return 16384;
 		}
 		return 0;
