@@ -1436,13 +1436,13 @@ public final class UiPainter {
 	 * The parameters take extraD and extraA. Modes 1 and 2 step extraA toward 0 or 255 by
 	 * extraB on each draw, and never past those limits.
 	 */
-	private static void drawFadeEffect(Graphics g, int x, int y, int mode) {
+	private static void drawFadeEffect(Graphics g, int fadeColor, int fadeLevel, int mode) {
 		switch (mode) {
 		case 0:
-			drawFullScreenFill(g, x, y);
+			drawFullScreenFill(g, fadeColor, fadeLevel);
 			break;
 		case 1:
-			drawFullScreenFill(g, x, y);
+			drawFullScreenFill(g, fadeColor, fadeLevel);
 			if (SmsPayCanvas.extraA > SmsPayCanvas.extraB) {
 				SmsPayCanvas.extraA -= SmsPayCanvas.extraB;
 			} else {
@@ -1450,7 +1450,7 @@ public final class UiPainter {
 			}
 			break;
 		case 2:
-			drawFullScreenFill(g, x, y);
+			drawFullScreenFill(g, fadeColor, fadeLevel);
 			if (SmsPayCanvas.extraA < 255 - SmsPayCanvas.extraB) {
 				SmsPayCanvas.extraA += SmsPayCanvas.extraB;
 			} else
