@@ -201,13 +201,13 @@ public final class UiPainter {
 		g.fillRect(x + 1, y + 2, w, h - 4);
 	}
 
-	public static void drawExpBar(Graphics g, int x, int y, int value) {
+	public static void drawExpBar(Graphics g, int x, int y, int heroIndex) {
 		drawText(g, IconSheets.collisionTable[11], x, y, 12758616, -1, 20);
-		if (value < 0) {
-			value = 0;
+		if (heroIndex < 0) {
+			heroIndex = 0;
 		}
-		int current = GameData.getExp(value);
-		int max = GameData.expForLevel(GameData.getLevel(value));
+		int current = GameData.getExp(heroIndex);
+		int max = GameData.expForLevel(GameData.getLevel(heroIndex));
 		setFullClip(g);
 		int pct;
 		// max must not be zero, or the division fails. A negative percent is raised to 1.
