@@ -68,8 +68,8 @@ public final class UiPainter {
 
 	public static int floatingMode = 0;
 	public static boolean floatingReady = false;
-	public static int[] floatOffset = new int[30];
-	public static int[] floatStartX = new int[30];
+	public static int[] floatX = new int[30];
+	public static int[] floatY = new int[30];
 	public static int[] floatSpeed = new int[30];
 	public static boolean[] floatDirection = new boolean[30];
 
@@ -1472,10 +1472,10 @@ public final class UiPainter {
 				IconSheets.effectSprites[i].boundBottom = -127;
 				IconSheets.effectSprites[i].boundLeft = 127;
 				IconSheets.effectSprites[i].setVisible(true);
-				// Because offset moves along x and startX along y, the x offset is drawn from the
+				// Because floatX moves along x and floatY along y, the x offset is drawn from the
 				// width and the y position from the height.
-				floatOffset[i] = MathUtil.randomInRange(0, TileMap.getPixelWidth());
-				floatStartX[i] = MathUtil.randomInRange(0, TileMap.getPixelHeight());
+				floatX[i] = MathUtil.randomInRange(0, TileMap.getPixelWidth());
+				floatY[i] = MathUtil.randomInRange(0, TileMap.getPixelHeight());
 				floatSpeed[i] = MathUtil.randomInRange(1, 4);
 				floatDirection[i] = true;
 			}
@@ -1486,28 +1486,28 @@ public final class UiPainter {
 		if (floatingMode != 0) {
 			for (int i = 0; i < IconSheets.effectSprites.length; i++) {
 				if (floatDirection[i]) {
-					floatOffset[i] -= floatSpeed[i];
+					floatX[i] -= floatSpeed[i];
 				} else {
-					floatOffset[i] += floatSpeed[i];
+					floatX[i] += floatSpeed[i];
 				}
 				// respawn at a random edge once off screen
-				if ((floatOffset[i] + 100 < 0)
-						|| (floatOffset[i] > TileMap.getPixelWidth() + 100)) {
+				if ((floatX[i] + 100 < 0)
+						|| (floatX[i] > TileMap.getPixelWidth() + 100)) {
 					if (MathUtil.randomInRange(0, 1) == 0) {
-						floatOffset[i] = TileMap.getPixelWidth();
-						floatStartX[i] = MathUtil.randomInRange(0,
+						floatX[i] = TileMap.getPixelWidth();
+						floatY[i] = MathUtil.randomInRange(0,
 								TileMap.getPixelHeight());
 						floatDirection[i] = true;
 					} else {
-						floatOffset[i] = 0;
-						floatStartX[i] = MathUtil.randomInRange(0,
+						floatX[i] = 0;
+						floatY[i] = MathUtil.randomInRange(0,
 								TileMap.getPixelHeight());
 						floatDirection[i] = false;
 					}
 					floatSpeed[i] = MathUtil.randomInRange(1, 4);
 				}
-				IconSheets.effectSprites[i].setPosX(floatOffset[i]);
-				IconSheets.effectSprites[i].setPosY(floatStartX[i]);
+				IconSheets.effectSprites[i].setPosX(floatX[i]);
+				IconSheets.effectSprites[i].setPosY(floatY[i]);
 				IconSheets.effectSprites[i].draw(g);
 			}
 		}
