@@ -62,7 +62,7 @@ public final class UiPainter {
 	private static int spawnIndex = 0;
 	private static int effectCapacity = 10;
 	private static int[] effectActive = new int[effectCapacity];
-	private static int[] effectFrames = new int[effectCapacity];
+	private static int[] effectSizes = new int[effectCapacity];
 	private static int[][][] effectData = new int[effectCapacity][][];
 	private static int[][] effectColorPhase = new int[effectCapacity][];
 
@@ -1073,24 +1073,24 @@ public final class UiPainter {
 		combatCounter = 0;
 		lastCombatCount = 0;
 		effectActive[spawnIndex] = 1;
-		effectFrames[spawnIndex] = count;
-		effectData[spawnIndex] = new int[effectFrames[spawnIndex]][8];
+		effectSizes[spawnIndex] = count;
+		effectData[spawnIndex] = new int[effectSizes[spawnIndex]][8];
 		effectColorPhase[spawnIndex] = new int[count];
-		for (int frame = 0; frame < effectFrames[spawnIndex]; frame++) {
+		for (int particle = 0; particle < effectSizes[spawnIndex]; particle++) {
 			// Each entry gets a direction sign of -1 or +1 from (0 or 1)*2-1. Its starting speed,
 			// set below, is the opposite sign times 6 to 10, so every step moves the speed toward
 			// zero.
-			effectData[spawnIndex][frame][5] = (MathUtil.randomBetween(0, 1) << 1) - 1;
-			effectData[spawnIndex][frame][6] = (MathUtil.randomBetween(0, 1) << 1) - 1;
+			effectData[spawnIndex][particle][5] = (MathUtil.randomBetween(0, 1) << 1) - 1;
+			effectData[spawnIndex][particle][6] = (MathUtil.randomBetween(0, 1) << 1) - 1;
 			// Positions are in screen space: the source's world position minus the camera, moved
 			// up and left.
-			effectData[spawnIndex][frame][0] = source.posX - TileMap.getCameraX() - 8;
-			effectData[spawnIndex][frame][1] = source.posY - TileMap.getCameraY() - 20;
-			effectData[spawnIndex][frame][2] = -effectData[spawnIndex][frame][5] * MathUtil.randomBetween(6, 10);
-			effectData[spawnIndex][frame][3] = -effectData[spawnIndex][frame][6] * MathUtil.randomBetween(6, 10);
-			effectData[spawnIndex][frame][4] = 0;
-			effectData[spawnIndex][frame][7] = 0;
-			effectColorPhase[spawnIndex][frame] = MathUtil.randomBetween(0, 8);
+			effectData[spawnIndex][particle][0] = source.posX - TileMap.getCameraX() - 8;
+			effectData[spawnIndex][particle][1] = source.posY - TileMap.getCameraY() - 20;
+			effectData[spawnIndex][particle][2] = -effectData[spawnIndex][particle][5] * MathUtil.randomBetween(6, 10);
+			effectData[spawnIndex][particle][3] = -effectData[spawnIndex][particle][6] * MathUtil.randomBetween(6, 10);
+			effectData[spawnIndex][particle][4] = 0;
+			effectData[spawnIndex][particle][7] = 0;
+			effectColorPhase[spawnIndex][particle] = MathUtil.randomBetween(0, 8);
 		}
 		spawnIndex++;
 		if (spawnIndex >= effectCapacity) {
@@ -1100,19 +1100,19 @@ public final class UiPainter {
 
 	/**
 	 * effectActive starts at 1 and goes up by one each time an entry finishes. The slot is cleared
-	 * once all effectFrames entries have finished, that is, when active-1 reaches the frame count.
+	 * once all effectSizes entries have finished, that is, when active-1 reaches the frame count.
 	 */
 	public static void updateEffects(Graphics g) {
 		for (int i = 0; i < effectCapacity; i++) {
 			if (effectActive[i] > 0) {
 				combatCounter++;
-				for (int frame = 0; frame < effectFrames[i]; frame++) {
+				for (int particle = 0; particle < effectSizes[i]; particle++) {
 					// Index 4 is the state. 0 is the outward burst, 1 is homing, and -1 is
 					// finished and skipped.
-					if (effectData[i][frame][4] > -1) {
+					if (effectData[i][particle][4] > -1) {
 						// An entry finishes once its y is less than its y-speed. It is also marked
 						// done immediately if it starts that way.
-						if (effectData[i][frame][1] < effectData[i][frame][3]) {
+						if (effectData[i][particle][1] < effectData[i][particle][3]) {
 							// The HUD action is triggered at most once for every two counter
 							// steps, so many arrivals in the same frame do not restart it
 							// repeatedly.
@@ -1120,45 +1120,45 @@ public final class UiPainter {
 								lastCombatCount = combatCounter;
 								IconSheets.mainSprite.resetAnimation((byte) 1);
 							}
-							effectData[i][frame][4] = -1;
+							effectData[i][particle][4] = -1;
 							effectActive[i]++;
 						} else {
 							// burst outwards, then home in once the speed reaches zero
-							if (effectData[i][frame][4] == 0) {
-								if (Math.abs(effectData[i][frame][2]) > 0) {
-									effectData[i][frame][2] += effectData[i][frame][5];
+							if (effectData[i][particle][4] == 0) {
+								if (Math.abs(effectData[i][particle][2]) > 0) {
+									effectData[i][particle][2] += effectData[i][particle][5];
 								}
-								if (Math.abs(effectData[i][frame][3]) > 0) {
-									effectData[i][frame][3] += effectData[i][frame][6];
+								if (Math.abs(effectData[i][particle][3]) > 0) {
+									effectData[i][particle][3] += effectData[i][particle][6];
 								}
-								if ((effectData[i][frame][2] == 0)
-										&& (effectData[i][frame][3] == 0)) {
-									effectData[i][frame][7]++;
+								if ((effectData[i][particle][2] == 0)
+										&& (effectData[i][particle][3] == 0)) {
+									effectData[i][particle][7]++;
 									// Once both speeds are zero, the entry waits until the idle
 									// counter reaches a multiple of 3. Then it switches to homing.
-									if (effectData[i][frame][7] % 3 == 0) {
-										effectData[i][frame][4] = 1;
+									if (effectData[i][particle][7] % 3 == 0) {
+										effectData[i][particle][4] = 1;
 										// The homing speed is one eighth of the current position,
 										// which pulls the entry toward the screen origin. The +1
 										// on y keeps it moving even when y/8 is 0, so the finish
 										// check above is eventually met.
-										effectData[i][frame][2] = effectData[i][frame][0] >> 3;
-										effectData[i][frame][3] = (effectData[i][frame][1] >> 3) + 1;
+										effectData[i][particle][2] = effectData[i][particle][0] >> 3;
+										effectData[i][particle][3] = (effectData[i][particle][1] >> 3) + 1;
 									}
 								}
 							}
-							effectData[i][frame][0] -= effectData[i][frame][2];
-							effectData[i][frame][1] -= effectData[i][frame][3];
-							drawCrossMark(g, effectData[i][frame][0],
-									effectData[i][frame][1],
+							effectData[i][particle][0] -= effectData[i][particle][2];
+							effectData[i][particle][1] -= effectData[i][particle][3];
+							drawCrossMark(g, effectData[i][particle][0],
+									effectData[i][particle][1],
 									10,
 									10,
-									effectColorPhase[i][frame]);
-							effectColorPhase[i][frame]++;
+									effectColorPhase[i][particle]);
+							effectColorPhase[i][particle]++;
 						}
 					}
 				}
-				if (effectActive[i] - 1 >= effectFrames[i]) {
+				if (effectActive[i] - 1 >= effectSizes[i]) {
 					effectActive[i] = 0;
 				}
 			}
