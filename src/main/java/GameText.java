@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Font;
  * every caller shares.
  */
 public final class GameText {
-    public static final int[] stageColors = new int[] {6684723, 13158, 26214, 10957058};
+    public static final int[] emptyBarColors = new int[] {6684723, 13158, 26214, 10957058};
 
     // text color
     public static final int[] colorTable = new int[]{1, 0xffffff, 0, 0xff0000, 0x00ff00, 0x0000ff};

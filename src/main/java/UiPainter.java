@@ -185,7 +185,7 @@ public final class UiPainter {
 		// The fill rectangle covers the part from fill to total, so it draws the emptied share of
 		// the bar on top of the bar image.
 		fillColoredRect(g, x + fill, y + 5, total - fill, 4,
-				GameText.stageColors[index]);
+				GameText.emptyBarColors[index]);
 	}
 
 	public static void drawPanel(Graphics g, int x, int y, int w, int h) {
