@@ -83,9 +83,9 @@ public final class TileMap {
 			}
 			// File layout: cols byte, rows byte, then cols*rows pairs of (base, overlay) tile
 			// bytes, then cols*rows tile ids. Signed bytes cap each dimension at 127.
-			String idlePath = "/m/" + mapIndex + ".hy";
-			DataInputStream stream = new DataInputStream(idlePath.getClass()
-					.getResourceAsStream(idlePath));
+			String mapPath = "/m/" + mapIndex + ".hy";
+			DataInputStream stream = new DataInputStream(mapPath.getClass()
+					.getResourceAsStream(mapPath));
 			mapCols = stream.readByte();
 			mapRows = stream.readByte();
 			tileW = 16;
@@ -265,7 +265,7 @@ public final class TileMap {
 		int srcRow = (row1 >= 0 ? row1 : 0);
 		int dataIdx = (srcRow * mapCols + srcCol) * 2;
 		// Skips the unread cells of each map row so dataIdx lands on the next row's srcCol.
-		int rowStep1 = (mapCols - 1 - endCol + srcCol) * 2;
+		int rowSkip = (mapCols - 1 - endCol + srcCol) * 2;
 		int y = (srcRow * tileSize) % bufferHeight;
 		int x = (srcCol * tileSize) % bufferWidth;
 		for (int r = srcRow; r <= endRow; r++) {
@@ -273,39 +273,39 @@ public final class TileMap {
 			for (int c = srcCol; c <= endCol; c++) {
 				if (dataIdx >= tileData.length)
 					continue;
-				int tileA = tileData[dataIdx++] & 0xff;
+				int baseTile = tileData[dataIdx++] & 0xff;
 				if (dataIdx >= tileData.length)
 					continue;
-				int tileB = tileData[dataIdx++] & 0xff;
+				int overlayTile = tileData[dataIdx++] & 0xff;
 				// Top two bits go to getFlipFlags and the low six index the sheet. 0x3F means
 				// empty: the base layer fills with the current colour and the overlay is skipped.
-				if (tileA != 0x3F) {
-					int align = UiPainter.getFlipFlags((tileA & 0x80) != 0,
-							(tileA & 0x40) != 0);
-					int idx2 = tileA & 0x3F;
-					int srcX = idx2 % baseCols * tileSize;
-					int srcY = idx2 / baseCols * tileSize;
+				if (baseTile != 0x3F) {
+					int flipFlags = UiPainter.getFlipFlags((baseTile & 0x80) != 0,
+							(baseTile & 0x40) != 0);
+					int cellIndex = baseTile & 0x3F;
+					int srcX = cellIndex % baseCols * tileSize;
+					int srcY = cellIndex / baseCols * tileSize;
 					UiPainter.drawImageRegion(bufferGraphics, baseImage, srcX,
-							srcY, tileW, tileH, align, cx, y);
+							srcY, tileW, tileH, flipFlags, cx, y);
 				} else {
 					bufferGraphics.setClip(0, 0, bufferWidth, bufferHeight);
 					bufferGraphics.fillRect(cx, y, tileW, tileH);
 				}
-				if (tileB != 0x3F) {
-					int align = UiPainter.getFlipFlags((tileB & 0x80) != 0,
-							(tileB & 0x40) != 0);
-					int idx2 = tileB & 0x3F;
-					int srcX = idx2 % overlayCols * tileSize;
-					int srcY = idx2 / overlayCols * tileSize;
+				if (overlayTile != 0x3F) {
+					int flipFlags = UiPainter.getFlipFlags((overlayTile & 0x80) != 0,
+							(overlayTile & 0x40) != 0);
+					int cellIndex = overlayTile & 0x3F;
+					int srcX = cellIndex % overlayCols * tileSize;
+					int srcY = cellIndex / overlayCols * tileSize;
 					UiPainter.drawImageRegion(bufferGraphics, overlayImage,
-							srcX, srcY, tileW, tileH, align, cx, y);
+							srcX, srcY, tileW, tileH, flipFlags, cx, y);
 				}
 				cx += tileW;
 				if (cx >= bufferWidth) {
 					cx = cx - bufferWidth;
 				}
 			}
-			dataIdx += rowStep1;
+			dataIdx += rowSkip;
 			y += tileH;
 			if (y >= bufferHeight) {
 				y = y - bufferHeight;
