@@ -23,10 +23,10 @@ public final class WeatherEffect {
 	private static Image[] frames = null;
 
 	/**
-	 * A param of 0 leaves particles null after the switch, so modes 0 and 1 must not be painted
+	 * A particleCount of 0 leaves particles null after the switch, so modes 0 and 1 must not be painted
 	 * until setMode runs with a nonzero count.
 	 */
-	public static void setMode(int type, int param, int s) {
+	public static void setMode(int type, int particleCount, int s) {
 		WeatherEffect.state = (byte) s;
 		if (s == 0) {
 			if (UiPainter.flagC) {
@@ -40,16 +40,16 @@ public final class WeatherEffect {
 
 		switch (type) {
 		case 0:
-			particles = new short[param][4];
+			particles = new short[particleCount][4];
 			break;
 		case 1:
-			particles = new short[param][5];
+			particles = new short[particleCount][5];
 			break;
 		case 2:
-			initSprites(param);
+			initSprites(particleCount);
 			break;
 		}
-		if (param == 0) {
+		if (particleCount == 0) {
 			particles = null;
 		}
 	}
@@ -171,8 +171,8 @@ public final class WeatherEffect {
 	 * frameSizes[k] is {width, height} of frame k. kinds must stay in 0 to 3 to index both frames
 	 * and frameSizes.
 	 */
-	private static void initSprites(int param) {
-		count = param;
+	private static void initSprites(int particleCount) {
+		count = particleCount;
 		xs = new int[count];
 		ys = new int[count];
 		ySpeeds = new int[count];
