@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Font;
  * every caller shares.
  */
 public final class GameText {
-    public static final int[] stageColors = new int[] {6684723, 13158, 26214, 10957058};
+    public static final int[] emptyBarColors = new int[] {6684723, 13158, 26214, 10957058};
 
     // text color
     public static final int[] colorTable = new int[]{1, 0xffffff, 0, 0xff0000, 0x00ff00, 0x0000ff};
@@ -167,7 +167,7 @@ public final class GameText {
         // An empty array adds no lines and leaves lineCount unchanged.
         int startOfLine = 0;
         // Every line starts with two wide-character widths already counted. For example, with
-        // wideCharWidth 12 and lineWidth 100, the characters on a line may add at most 76 pixels
+        // fontWidth 12 and lineWidth 100, the characters on a line may add at most 76 pixels
         // before the break.
         int currentWidth = fontWidth << 1;
 

@@ -62,20 +62,20 @@ public final class UiPainter {
 	private static int spawnIndex = 0;
 	private static int effectCapacity = 10;
 	private static int[] effectActive = new int[effectCapacity];
-	private static int[] effectFrames = new int[effectCapacity];
+	private static int[] effectSizes = new int[effectCapacity];
 	private static int[][][] effectData = new int[effectCapacity][][];
 	private static int[][] effectColorPhase = new int[effectCapacity][];
 
 	public static int floatingMode = 0;
 	public static boolean floatingReady = false;
-	public static int[] floatOffset = new int[30];
-	public static int[] floatStartX = new int[30];
+	public static int[] floatX = new int[30];
+	public static int[] floatY = new int[30];
 	public static int[] floatSpeed = new int[30];
 	public static boolean[] floatDirection = new boolean[30];
 
 	public static void renderScene(Graphics g) {
 		// While a highlight is queued, queued sprites are skipped in the normal pass and drawn
-		// afterwards so they sit on top. Only queue[0] is drawn again.
+		// afterwards so they sit on top. Only frontSlots[0] is drawn again.
 		if (SmsPayCanvas.battleMode) {
 			for (int i = 0; i < IconSheets.spriteCount; i++) {
 				if (!isQueued(IconSheets.spriteIndex[i])) {
@@ -162,7 +162,7 @@ public final class UiPainter {
 	}
 
 	/**
-	 * The search runs up to queueEnd inclusive, so queueEnd is the last valid index and not a
+	 * The search runs up to frontCount inclusive, so frontCount is the last valid index and not a
 	 * count.
 	 */
 	private static boolean isQueued(int id) {
@@ -185,7 +185,7 @@ public final class UiPainter {
 		// The fill rectangle covers the part from fill to total, so it draws the emptied share of
 		// the bar on top of the bar image.
 		fillColoredRect(g, x + fill, y + 5, total - fill, 4,
-				GameText.stageColors[index]);
+				GameText.emptyBarColors[index]);
 	}
 
 	public static void drawPanel(Graphics g, int x, int y, int w, int h) {
@@ -201,13 +201,13 @@ public final class UiPainter {
 		g.fillRect(x + 1, y + 2, w, h - 4);
 	}
 
-	public static void drawExpBar(Graphics g, int x, int y, int value) {
+	public static void drawExpBar(Graphics g, int x, int y, int heroIndex) {
 		drawText(g, IconSheets.collisionTable[11], x, y, 12758616, -1, 20);
-		if (value < 0) {
-			value = 0;
+		if (heroIndex < 0) {
+			heroIndex = 0;
 		}
-		int current = GameData.getExp(value);
-		int max = GameData.expForLevel(GameData.getLevel(value));
+		int current = GameData.getExp(heroIndex);
+		int max = GameData.expForLevel(GameData.getLevel(heroIndex));
 		setFullClip(g);
 		int pct;
 		// max must not be zero, or the division fails. A negative percent is raised to 1.
@@ -695,14 +695,14 @@ public final class UiPainter {
 	 * Builds flip flags for the Nokia DirectGraphics transform: 8192 is a horizontal flip, 16384 a
 	 * vertical flip, and both together give 24576.
 	 */
-	public static int getAlignFlags(boolean left, boolean right) {
-		if (left) {
-			if (right) {
+	public static int getFlipFlags(boolean flipH, boolean flipV) {
+		if (flipH) {
+			if (flipV) {
 				return 24576;
 			}
 			return 8192;
 		}
-		if (right) {
+		if (flipV) {
 			return 16384;
 		}
 		return 0;
@@ -850,7 +850,6 @@ public final class UiPainter {
 			if (SmsPayCanvas.anyKeyPressed()) {
 				messageVisible = false;
 				SmsPayCanvas.clearKeys();
-				messageText.endsWith("C\u01a1 h\u1ed9i");
 				// When guidance is on, some messages send a key press when they close, depending
 				// on the end of their text.
 				if (SmsPayCanvas.smsEnabled && SmsPayCanvas.musicEnabled) {
@@ -1074,24 +1073,24 @@ public final class UiPainter {
 		combatCounter = 0;
 		lastCombatCount = 0;
 		effectActive[spawnIndex] = 1;
-		effectFrames[spawnIndex] = count;
-		effectData[spawnIndex] = new int[effectFrames[spawnIndex]][8];
+		effectSizes[spawnIndex] = count;
+		effectData[spawnIndex] = new int[effectSizes[spawnIndex]][8];
 		effectColorPhase[spawnIndex] = new int[count];
-		for (int frame = 0; frame < effectFrames[spawnIndex]; frame++) {
+		for (int particle = 0; particle < effectSizes[spawnIndex]; particle++) {
 			// Each entry gets a direction sign of -1 or +1 from (0 or 1)*2-1. Its starting speed,
 			// set below, is the opposite sign times 6 to 10, so every step moves the speed toward
 			// zero.
-			effectData[spawnIndex][frame][5] = (MathUtil.randomBetween(0, 1) << 1) - 1;
-			effectData[spawnIndex][frame][6] = (MathUtil.randomBetween(0, 1) << 1) - 1;
+			effectData[spawnIndex][particle][5] = (MathUtil.randomBetween(0, 1) << 1) - 1;
+			effectData[spawnIndex][particle][6] = (MathUtil.randomBetween(0, 1) << 1) - 1;
 			// Positions are in screen space: the source's world position minus the camera, moved
 			// up and left.
-			effectData[spawnIndex][frame][0] = source.posX - TileMap.getCameraX() - 8;
-			effectData[spawnIndex][frame][1] = source.posY - TileMap.getCameraY() - 20;
-			effectData[spawnIndex][frame][2] = -effectData[spawnIndex][frame][5] * MathUtil.randomBetween(6, 10);
-			effectData[spawnIndex][frame][3] = -effectData[spawnIndex][frame][6] * MathUtil.randomBetween(6, 10);
-			effectData[spawnIndex][frame][4] = 0;
-			effectData[spawnIndex][frame][7] = 0;
-			effectColorPhase[spawnIndex][frame] = MathUtil.randomBetween(0, 8);
+			effectData[spawnIndex][particle][0] = source.posX - TileMap.getCameraX() - 8;
+			effectData[spawnIndex][particle][1] = source.posY - TileMap.getCameraY() - 20;
+			effectData[spawnIndex][particle][2] = -effectData[spawnIndex][particle][5] * MathUtil.randomBetween(6, 10);
+			effectData[spawnIndex][particle][3] = -effectData[spawnIndex][particle][6] * MathUtil.randomBetween(6, 10);
+			effectData[spawnIndex][particle][4] = 0;
+			effectData[spawnIndex][particle][7] = 0;
+			effectColorPhase[spawnIndex][particle] = MathUtil.randomBetween(0, 8);
 		}
 		spawnIndex++;
 		if (spawnIndex >= effectCapacity) {
@@ -1101,19 +1100,19 @@ public final class UiPainter {
 
 	/**
 	 * effectActive starts at 1 and goes up by one each time an entry finishes. The slot is cleared
-	 * once all effectFrames entries have finished, that is, when active-1 reaches the frame count.
+	 * once all effectSizes entries have finished, that is, when active-1 reaches the frame count.
 	 */
 	public static void updateEffects(Graphics g) {
 		for (int i = 0; i < effectCapacity; i++) {
 			if (effectActive[i] > 0) {
 				combatCounter++;
-				for (int frame = 0; frame < effectFrames[i]; frame++) {
+				for (int particle = 0; particle < effectSizes[i]; particle++) {
 					// Index 4 is the state. 0 is the outward burst, 1 is homing, and -1 is
 					// finished and skipped.
-					if (effectData[i][frame][4] > -1) {
+					if (effectData[i][particle][4] > -1) {
 						// An entry finishes once its y is less than its y-speed. It is also marked
 						// done immediately if it starts that way.
-						if (effectData[i][frame][1] < effectData[i][frame][3]) {
+						if (effectData[i][particle][1] < effectData[i][particle][3]) {
 							// The HUD action is triggered at most once for every two counter
 							// steps, so many arrivals in the same frame do not restart it
 							// repeatedly.
@@ -1121,45 +1120,45 @@ public final class UiPainter {
 								lastCombatCount = combatCounter;
 								IconSheets.mainSprite.resetAnimation((byte) 1);
 							}
-							effectData[i][frame][4] = -1;
+							effectData[i][particle][4] = -1;
 							effectActive[i]++;
 						} else {
 							// burst outwards, then home in once the speed reaches zero
-							if (effectData[i][frame][4] == 0) {
-								if (Math.abs(effectData[i][frame][2]) > 0) {
-									effectData[i][frame][2] += effectData[i][frame][5];
+							if (effectData[i][particle][4] == 0) {
+								if (Math.abs(effectData[i][particle][2]) > 0) {
+									effectData[i][particle][2] += effectData[i][particle][5];
 								}
-								if (Math.abs(effectData[i][frame][3]) > 0) {
-									effectData[i][frame][3] += effectData[i][frame][6];
+								if (Math.abs(effectData[i][particle][3]) > 0) {
+									effectData[i][particle][3] += effectData[i][particle][6];
 								}
-								if ((effectData[i][frame][2] == 0)
-										&& (effectData[i][frame][3] == 0)) {
-									effectData[i][frame][7]++;
+								if ((effectData[i][particle][2] == 0)
+										&& (effectData[i][particle][3] == 0)) {
+									effectData[i][particle][7]++;
 									// Once both speeds are zero, the entry waits until the idle
 									// counter reaches a multiple of 3. Then it switches to homing.
-									if (effectData[i][frame][7] % 3 == 0) {
-										effectData[i][frame][4] = 1;
+									if (effectData[i][particle][7] % 3 == 0) {
+										effectData[i][particle][4] = 1;
 										// The homing speed is one eighth of the current position,
 										// which pulls the entry toward the screen origin. The +1
 										// on y keeps it moving even when y/8 is 0, so the finish
 										// check above is eventually met.
-										effectData[i][frame][2] = effectData[i][frame][0] >> 3;
-										effectData[i][frame][3] = (effectData[i][frame][1] >> 3) + 1;
+										effectData[i][particle][2] = effectData[i][particle][0] >> 3;
+										effectData[i][particle][3] = (effectData[i][particle][1] >> 3) + 1;
 									}
 								}
 							}
-							effectData[i][frame][0] -= effectData[i][frame][2];
-							effectData[i][frame][1] -= effectData[i][frame][3];
-							drawCrossMark(g, effectData[i][frame][0],
-									effectData[i][frame][1],
+							effectData[i][particle][0] -= effectData[i][particle][2];
+							effectData[i][particle][1] -= effectData[i][particle][3];
+							drawCrossMark(g, effectData[i][particle][0],
+									effectData[i][particle][1],
 									10,
 									10,
-									effectColorPhase[i][frame]);
-							effectColorPhase[i][frame]++;
+									effectColorPhase[i][particle]);
+							effectColorPhase[i][particle]++;
 						}
 					}
 				}
-				if (effectActive[i] - 1 >= effectFrames[i]) {
+				if (effectActive[i] - 1 >= effectSizes[i]) {
 					effectActive[i] = 0;
 				}
 			}
@@ -1434,16 +1433,16 @@ public final class UiPainter {
 	}
 
 	/**
-	 * The parameters take fadeColor and fadeLevel. Modes 1 and 2 step fadeLevel toward 0 or 255 by
-	 * fadeStep on each draw, and never past those limits.
+	 * The parameters take extraD and extraA. Modes 1 and 2 step extraA toward 0 or 255 by
+	 * extraB on each draw, and never past those limits.
 	 */
-	private static void drawFadeEffect(Graphics g, int x, int y, int mode) {
+	private static void drawFadeEffect(Graphics g, int fadeColor, int fadeLevel, int mode) {
 		switch (mode) {
 		case 0:
-			drawFullScreenFill(g, x, y);
+			drawFullScreenFill(g, fadeColor, fadeLevel);
 			break;
 		case 1:
-			drawFullScreenFill(g, x, y);
+			drawFullScreenFill(g, fadeColor, fadeLevel);
 			if (SmsPayCanvas.extraA > SmsPayCanvas.extraB) {
 				SmsPayCanvas.extraA -= SmsPayCanvas.extraB;
 			} else {
@@ -1451,7 +1450,7 @@ public final class UiPainter {
 			}
 			break;
 		case 2:
-			drawFullScreenFill(g, x, y);
+			drawFullScreenFill(g, fadeColor, fadeLevel);
 			if (SmsPayCanvas.extraA < 255 - SmsPayCanvas.extraB) {
 				SmsPayCanvas.extraA += SmsPayCanvas.extraB;
 			} else
@@ -1473,10 +1472,10 @@ public final class UiPainter {
 				IconSheets.effectSprites[i].boundBottom = -127;
 				IconSheets.effectSprites[i].boundLeft = 127;
 				IconSheets.effectSprites[i].setVisible(true);
-				// Because offset moves along x and startX along y, the x offset is drawn from the
+				// Because floatX moves along x and floatY along y, the x offset is drawn from the
 				// width and the y position from the height.
-				floatOffset[i] = MathUtil.randomInRange(0, TileMap.getPixelWidth());
-				floatStartX[i] = MathUtil.randomInRange(0, TileMap.getPixelHeight());
+				floatX[i] = MathUtil.randomInRange(0, TileMap.getPixelWidth());
+				floatY[i] = MathUtil.randomInRange(0, TileMap.getPixelHeight());
 				floatSpeed[i] = MathUtil.randomInRange(1, 4);
 				floatDirection[i] = true;
 			}
@@ -1487,28 +1486,28 @@ public final class UiPainter {
 		if (floatingMode != 0) {
 			for (int i = 0; i < IconSheets.effectSprites.length; i++) {
 				if (floatDirection[i]) {
-					floatOffset[i] -= floatSpeed[i];
+					floatX[i] -= floatSpeed[i];
 				} else {
-					floatOffset[i] += floatSpeed[i];
+					floatX[i] += floatSpeed[i];
 				}
 				// respawn at a random edge once off screen
-				if ((floatOffset[i] + 100 < 0)
-						|| (floatOffset[i] > TileMap.getPixelWidth() + 100)) {
+				if ((floatX[i] + 100 < 0)
+						|| (floatX[i] > TileMap.getPixelWidth() + 100)) {
 					if (MathUtil.randomInRange(0, 1) == 0) {
-						floatOffset[i] = TileMap.getPixelWidth();
-						floatStartX[i] = MathUtil.randomInRange(0,
+						floatX[i] = TileMap.getPixelWidth();
+						floatY[i] = MathUtil.randomInRange(0,
 								TileMap.getPixelHeight());
 						floatDirection[i] = true;
 					} else {
-						floatOffset[i] = 0;
-						floatStartX[i] = MathUtil.randomInRange(0,
+						floatX[i] = 0;
+						floatY[i] = MathUtil.randomInRange(0,
 								TileMap.getPixelHeight());
 						floatDirection[i] = false;
 					}
 					floatSpeed[i] = MathUtil.randomInRange(1, 4);
 				}
-				IconSheets.effectSprites[i].setPosX(floatOffset[i]);
-				IconSheets.effectSprites[i].setPosY(floatStartX[i]);
+				IconSheets.effectSprites[i].setPosX(floatX[i]);
+				IconSheets.effectSprites[i].setPosY(floatY[i]);
 				IconSheets.effectSprites[i].draw(g);
 			}
 		}
