@@ -216,12 +216,12 @@ public final class GameData {
             GameState.gold = 300;
 
             for (byte heroIndex = 0; heroIndex < 7; ++heroIndex) {
+                GameState.potionHealthBonus[heroIndex] = 0;
+                GameState.potionManaBonus[heroIndex] = 0;
+                GameState.healthBonus[heroIndex] = 0;
+                GameState.manaBonus[heroIndex] = 0;
                 GameState.attackBonus[heroIndex] = 0;
                 GameState.defenseBonus[heroIndex] = 0;
-                GameState.healthBonus[heroIndex] = 0;
-                GameState.speedBonus[heroIndex] = 0;
-                GameState.luckBonus[heroIndex] = 0;
-                GameState.magicBonus[heroIndex] = 0;
             }
 
             SmsPayCanvas.flagBits = 0L;
@@ -970,13 +970,13 @@ public final class GameData {
         short value = 0;
         int bonus = ScriptVars.levelBonus[stat][(level - 1) / 10];
         if (stat == 0) {
-            value = (short) ((ScriptVars.statTable[hero][ScriptVars.quadCol] * (level - 1) * (level - 1) + ScriptVars.statTable[hero][ScriptVars.linearCol] * (level - 1) + ScriptVars.statTable[hero][ScriptVars.constCol]) / ScriptVars.statTable[hero][ScriptVars.divisorCol] + GameState.luckBonus[hero] + bonus);
+            value = (short) ((ScriptVars.statTable[hero][ScriptVars.quadCol] * (level - 1) * (level - 1) + ScriptVars.statTable[hero][ScriptVars.linearCol] * (level - 1) + ScriptVars.statTable[hero][ScriptVars.constCol]) / ScriptVars.statTable[hero][ScriptVars.divisorCol] + GameState.attackBonus[hero] + bonus);
         } else if (stat == 1) {
-            value = (short) ((ScriptVars.defenseTable[hero][ScriptVars.quadCol] * (level - 1) * (level - 1) + ScriptVars.defenseTable[hero][ScriptVars.linearCol] * (level - 1) + ScriptVars.defenseTable[hero][ScriptVars.constCol]) / ScriptVars.defenseTable[hero][ScriptVars.divisorCol] + GameState.magicBonus[hero] + bonus);
+            value = (short) ((ScriptVars.defenseTable[hero][ScriptVars.quadCol] * (level - 1) * (level - 1) + ScriptVars.defenseTable[hero][ScriptVars.linearCol] * (level - 1) + ScriptVars.defenseTable[hero][ScriptVars.constCol]) / ScriptVars.defenseTable[hero][ScriptVars.divisorCol] + GameState.defenseBonus[hero] + bonus);
         } else if (stat == 2) {
-            value = (short) ((ScriptVars.growthTable[hero][ScriptVars.quadCol] * (level - 1) * (level - 1) + ScriptVars.growthTable[hero][ScriptVars.linearCol] * (level - 1) + ScriptVars.growthTable[hero][ScriptVars.constCol]) / ScriptVars.growthTable[hero][ScriptVars.divisorCol] + GameState.attackBonus[hero] + GameState.healthBonus[hero] + bonus);
+            value = (short) ((ScriptVars.growthTable[hero][ScriptVars.quadCol] * (level - 1) * (level - 1) + ScriptVars.growthTable[hero][ScriptVars.linearCol] * (level - 1) + ScriptVars.growthTable[hero][ScriptVars.constCol]) / ScriptVars.growthTable[hero][ScriptVars.divisorCol] + GameState.potionHealthBonus[hero] + GameState.healthBonus[hero] + bonus);
         } else if (stat == 3) {
-            value = (short) ((ScriptVars.stageTable[hero][ScriptVars.quadCol] * (level - 1) * (level - 1) + ScriptVars.stageTable[hero][ScriptVars.linearCol] * (level - 1) + ScriptVars.stageTable[hero][ScriptVars.constCol]) / ScriptVars.stageTable[hero][ScriptVars.divisorCol] + GameState.defenseBonus[hero] + GameState.speedBonus[hero] + bonus);
+            value = (short) ((ScriptVars.stageTable[hero][ScriptVars.quadCol] * (level - 1) * (level - 1) + ScriptVars.stageTable[hero][ScriptVars.linearCol] * (level - 1) + ScriptVars.stageTable[hero][ScriptVars.constCol]) / ScriptVars.stageTable[hero][ScriptVars.divisorCol] + GameState.potionManaBonus[hero] + GameState.manaBonus[hero] + bonus);
         }
 
         return value;

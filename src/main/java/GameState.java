@@ -3,12 +3,12 @@ import javax.microedition.lcdui.Image;
 
 public final class GameState {
     public static int gold = 0;
+    public static short[] potionHealthBonus = new short[7];
+    public static short[] potionManaBonus = new short[7];
     public static short[] attackBonus = new short[7];
     public static short[] defenseBonus = new short[7];
-    public static short[] luckBonus = new short[7];
-    public static short[] magicBonus = new short[7];
     public static short[] healthBonus = new short[7];
-    public static short[] speedBonus = new short[7];
+    public static short[] manaBonus = new short[7];
     public static Image slotFrame = null;
     public static Image iconSheet = null;
     public static Image lifeBar = null;
@@ -20,12 +20,12 @@ public final class GameState {
     public static Image backgroundImage = null;
     public static Image chuzhanImage = null;
     public static Image panelImage = null;
-    public static boolean pendingAction = false;
+    public static boolean itemCardOpen = false;
     public static byte gridColumns = 7;
     public static byte screenState;
     public static int rowCount;
     private static int visibleRows = 6;
-    public static int maxSlots = 15;
+    public static int slotSpacing = 15;
     public static int returnScreen = -1;
     public static int menuType = -1;
     public static Image slotBackground;
@@ -52,7 +52,7 @@ public final class GameState {
     public static Image portraitImage;
     public static Image headImage;
     public static byte animationTick = 0;
-    public static int[] typeIconIds = new int[]{12, 13, 9, 10, 11, 17, 14, 15, 16, 19, 18, 20};
+    public static int[] statLabelIds = new int[]{12, 13, 9, 10, 11, 17, 14, 15, 16, 19, 18, 20};
     public static short[][] visibleItems = new short[100][];
     public static int visibleCount = 0;
     public static final int[] fieldIndexes = new int[]{17, 14, 15, 16, 19, 18, 20};
@@ -73,7 +73,7 @@ public final class GameState {
     private static int popupAction = -1;
     private static int[] popupTitleIds = new int[]{54, 100, 101};
     public static int promotionCost = 0;
-    public static int amount = 0;
+    public static int successChance = 0;
     public static int chanceCost = 0;
     public static boolean selectListOpen = false;
     public static boolean detailOpen = false;
@@ -292,7 +292,7 @@ public final class GameState {
         swordIcon2 = null;
         tabIds = null;
         SmsPayCanvas.sceneIndex = 0;
-        pendingAction = false;
+        itemCardOpen = false;
         selectListOpen = false;
         popupOpen = false;
         actionOpen = false;
@@ -509,7 +509,7 @@ public final class GameState {
         {
             animationTick = 0;
         }
-        if (pendingAction)
+        if (itemCardOpen)
         {
             updateItemCard();
             return;
@@ -617,7 +617,7 @@ public final class GameState {
         }
     }
 
-    public static void drawActionButton(Graphics g, int mode, int data)
+    public static void drawInfoPanel(Graphics g, int mode, int data)
     {
         switch (mode)
         {
@@ -673,10 +673,10 @@ public final class GameState {
                         3381759, 0, 2867654);
                 if (GameData.frontCount > 0 && SmsPayCanvas.frameCount % 100 <= 50)
                 {
-                    drawItemDetail(g, 1);
+                    drawSkillList(g, 1);
                     return;
                 }
-                drawItemDetail(g, 0);
+                drawSkillList(g, 0);
                 break;
 
             default:
@@ -727,11 +727,11 @@ public final class GameState {
 
     private static void drawHeroStats(Graphics g, int slot)
     {
-        drawCost2(g, 120, 56, slot);
+        drawLevelLine(g, 120, 56, slot);
         UiPainter.drawStatPair(g, 120, 65, slot, 100);
         UiPainter.drawExpBar(g, 120, 105, slot);
-        drawStatBar1(g, 120, 125, slot);
-        drawStatBar2(g, 120, 140, slot);
+        drawAttackLine(g, 120, 125, slot);
+        drawDefenseLine(g, 120, 140, slot);
         for (int i = 5; i < GameData.finalStats[slot].length; i++)
         {
             if (i == 5)
@@ -749,7 +749,7 @@ public final class GameState {
         }
     }
 
-    public static void drawItemDetail(Graphics g, int slot)
+    public static void drawSkillList(Graphics g, int slot)
     {
         if (GameData.skillEffects[GameData.groupMembers[slot][0]][13] == 1)
         {
@@ -807,7 +807,7 @@ public final class GameState {
         if (itemCursor > 0 && visibleCount > (itemCursor - 1) * 5 + cursorIndex)
         {
             short itemId = visibleItems[(itemCursor - 1) * 5 + cursorIndex][0];
-            drawActionButton(g, itemId / 100, itemId % 100);
+            drawInfoPanel(g, itemId / 100, itemId % 100);
             return;
         }
         UiPainter.fillFrameRect(g, 9, 197, 222, 86, 13,
@@ -844,7 +844,7 @@ public final class GameState {
 
                     case 68:
                         UiPainter.drawButtons(g, true, false);
-                        drawStatPanel(g);
+                        drawVolumePanel(g);
                         return;
 
                     case 69:
@@ -928,7 +928,7 @@ public final class GameState {
         }
     }
 
-    public static void drawStatPanel(Graphics g)
+    public static void drawVolumePanel(Graphics g)
     {
         UiPainter.drawFramedBox(g, 50, 130, 140, 60, 0, 1);
         UiPainter.drawText(g, IconSheets.collisionTable[68], 120, 158, 12758616, 0xffffffff, 33);
@@ -1123,7 +1123,7 @@ public final class GameState {
         int rowShift = statChanges[1] != null ? 15 : 0;
         drawSlotBonus(g, 70, 115, selectedItemId);
         UiPainter.drawText(g, IconSheets.collisionTable[55], 70, 130 + rowShift, 12758616, 0xffffffff, 20);
-        UiPainter.drawNumber(g, amount, 157, 130 + rowShift + 1, 2, 24);
+        UiPainter.drawNumber(g, successChance, 157, 130 + rowShift + 1, 2, 24);
         UiPainter.drawImageRegion(g, IconSheets.menuImages[2], 84, 0, 8, 10, 0, x - 15 + 48 + 24, 130 + rowShift + 1);
         UiPainter.drawText(g, IconSheets.collisionTable[59], 70, 145 + rowShift, 12758616, 0xffffffff, 20);
         UiPainter.drawText(g, IconSheets.collisionTable[23], 107, 145 + rowShift, 12758616, 0xffffffff, 20);
@@ -1151,7 +1151,7 @@ public final class GameState {
                         subCursor = 0;
                         subStep = 0;
                         gold += chanceCost;
-                        amount = 0;
+                        successChance = 0;
                         chanceCost = 0;
                         actionOpen = false;
                         return;
@@ -1161,7 +1161,7 @@ public final class GameState {
                         if (chanceCost >= 150 / SmsPayCanvas.priceDivisor)
                         {
                             chanceCost -= 150 / SmsPayCanvas.priceDivisor;
-                            amount -= 5;
+                            successChance -= 5;
                             gold += 150 / SmsPayCanvas.priceDivisor;
                             return;
                         }
@@ -1169,10 +1169,10 @@ public final class GameState {
                     }
                     if (SmsPayCanvas.consumeKey(8256))
                     {
-                        if (amount < 100 && gold >= 150 / SmsPayCanvas.priceDivisor)
+                        if (successChance < 100 && gold >= 150 / SmsPayCanvas.priceDivisor)
                         {
                             chanceCost += 150 / SmsPayCanvas.priceDivisor;
-                            amount += 5;
+                            successChance += 5;
                             gold -= 150 / SmsPayCanvas.priceDivisor;
                             return;
                         }
@@ -1192,7 +1192,7 @@ public final class GameState {
                         subCursor = 0;
                         subStep = 0;
                         gold += chanceCost;
-                        amount = 0;
+                        successChance = 0;
                         chanceCost = 0;
                         actionOpen = false;
                         return;
@@ -1213,7 +1213,7 @@ public final class GameState {
                                         short itemId = visibleItems[(itemCursor - 1) * 5 + cursorIndex][0];
                                         if (spendGold(GameData.skillDataTable[itemId / 100][itemId % 100][5]))
                                         {
-                                            if (MathUtil.randomBetween(0, 100) <= amount)
+                                            if (MathUtil.randomBetween(0, 100) <= successChance)
                                             {
                                                 if (focusIndex <= 1)
                                                 {
@@ -1265,7 +1265,7 @@ public final class GameState {
                                         short itemId = visibleItems[(itemCursor - 1) * 5 + cursorIndex][0];
                                         if (spendGold(GameData.skillDataTable[itemId / 100][itemId % 100][5]))
                                         {
-                                            if (MathUtil.randomBetween(0, 100) <= amount)
+                                            if (MathUtil.randomBetween(0, 100) <= successChance)
                                             {
                                                 if (focusIndex <= 1)
                                                 {
@@ -1349,7 +1349,7 @@ public final class GameState {
                                 subCursor = 0;
                                 subStep = 0;
                                 gold += chanceCost;
-                                amount = 0;
+                                successChance = 0;
                                 chanceCost = 0;
                                 break;
 
@@ -1962,11 +1962,11 @@ public final class GameState {
                     return 1;
 
                 case 11:
-                    attackBonus[hero] += GameData.skillDataTable[3][itemID % 100][2 + (i << 1) + 1] * num;
+                    potionHealthBonus[hero] += GameData.skillDataTable[3][itemID % 100][2 + (i << 1) + 1] * num;
                     continue;
 
                 case 12:
-                    defenseBonus[hero] += GameData.skillDataTable[3][itemID % 100][2 + (i << 1) + 1] * num;
+                    potionManaBonus[hero] += GameData.skillDataTable[3][itemID % 100][2 + (i << 1) + 1] * num;
                     continue;
 
                 case 13:
@@ -2011,15 +2011,15 @@ public final class GameState {
                 break;
 
             case 1:
-                speedBonus[GameData.reserveSlots[slot]] += GameData.skillDataTable[1][itemID % 100][4] * num;
+                manaBonus[GameData.reserveSlots[slot]] += GameData.skillDataTable[1][itemID % 100][4] * num;
                 break;
 
             case 2:
-                luckBonus[GameData.reserveSlots[slot]] += GameData.skillDataTable[1][itemID % 100][4] * num;
+                attackBonus[GameData.reserveSlots[slot]] += GameData.skillDataTable[1][itemID % 100][4] * num;
                 break;
 
             case 3:
-                magicBonus[GameData.reserveSlots[slot]] += GameData.skillDataTable[1][itemID % 100][4] * num;
+                defenseBonus[GameData.reserveSlots[slot]] += GameData.skillDataTable[1][itemID % 100][4] * num;
                 break;
 
             case 4:
@@ -2042,15 +2042,15 @@ public final class GameState {
                 break;
 
             case 1:
-                speedBonus[GameData.reserveSlots[slot]] += GameData.skillDataTable[2][itemID % 100][5] * num;
+                manaBonus[GameData.reserveSlots[slot]] += GameData.skillDataTable[2][itemID % 100][5] * num;
                 break;
 
             case 2:
-                luckBonus[GameData.reserveSlots[slot]] += GameData.skillDataTable[2][itemID % 100][5] * num;
+                attackBonus[GameData.reserveSlots[slot]] += GameData.skillDataTable[2][itemID % 100][5] * num;
                 break;
 
             case 3:
-                magicBonus[GameData.reserveSlots[slot]] += GameData.skillDataTable[2][itemID % 100][5] * num;
+                defenseBonus[GameData.reserveSlots[slot]] += GameData.skillDataTable[2][itemID % 100][5] * num;
                 break;
 
             case 4:
@@ -2207,7 +2207,7 @@ public final class GameState {
             UiPainter.drawFramedBox(g, 54 + i * 80, 200, 50, 20, 0, 1);
             UiPainter.drawText(g, IconSheets.collisionTable[57 + i], 74 + i * 80, 205, 12758616, 0xffffffff, 20);
         }
-        UiPainter.drawText(g, IconSheets.collisionTable[typeIconIds[GameData.skillDataTable[1][selectedItemId % 100][3]]], 80, 160, 12758616, 0xffffffff, 20);
+        UiPainter.drawText(g, IconSheets.collisionTable[statLabelIds[GameData.skillDataTable[1][selectedItemId % 100][3]]], 80, 160, 12758616, 0xffffffff, 20);
 
         UiPainter.drawImageRegion(g, IconSheets.cursorImage, 14, 0, 11, 11, 0, 116, 160);
 
@@ -2243,7 +2243,7 @@ public final class GameState {
         UiPainter.drawText(g, IconSheets.collisionTable[23], 96, 160, 12758616, 0xffffffff, 20);
         UiPainter.drawNumber(g, GameData.skillDataTable[2][selectedItemId % 100][3] / SmsPayCanvas.priceDivisor * popupCount, 157, 161, 2, 24);
 
-        UiPainter.drawText(g, IconSheets.collisionTable[typeIconIds[GameData.skillDataTable[2][selectedItemId % 100][4]]], 80, 180, 12758616, 0xffffffff, 20);
+        UiPainter.drawText(g, IconSheets.collisionTable[statLabelIds[GameData.skillDataTable[2][selectedItemId % 100][4]]], 80, 180, 12758616, 0xffffffff, 20);
 
         UiPainter.drawImageRegion(g, IconSheets.cursorImage, 14, 0, 11, 11, 0, 116, 180);
 
@@ -2291,7 +2291,7 @@ public final class GameState {
                     return;
 
                 case 28:
-                    pendingAction = true;
+                    itemCardOpen = true;
                     break;
 
                 case 30:
@@ -2412,7 +2412,7 @@ public final class GameState {
         SmsPayCanvas.consumeKey(8256);
     }
 
-    public static void drawCost2(Graphics g, int x, int y, int slot)
+    public static void drawLevelLine(Graphics g, int x, int y, int slot)
     {
         if (slot >= 2)
         {
@@ -2678,7 +2678,7 @@ public final class GameState {
     private static void drawItemDetailRow(Graphics g, int kind, int itemID, int x, int y)
     {
         UiPainter.drawText(g, GameData.skillExtra[kind][itemID], 120, y, 12758616, 0xffffffff, 3);
-        UiPainter.drawText(g, IconSheets.collisionTable[typeIconIds[GameData.skillDataTable[kind][itemID][3]]], x, y + 15, 12758616, 0xffffffff, 20);
+        UiPainter.drawText(g, IconSheets.collisionTable[statLabelIds[GameData.skillDataTable[kind][itemID][3]]], x, y + 15, 12758616, 0xffffffff, 20);
         UiPainter.drawText(g, IconSheets.collisionTable[56], x + 50, y + 15, 12758616, 0xffffffff, 20);
         UiPainter.drawNumber(g, GameData.skillDataTable[kind][itemID][4], x + 100, y + 15 + 2, 2, 0);
         if (SmsPayCanvas.codeMenuOpen)
@@ -2693,7 +2693,7 @@ public final class GameState {
     private static void drawItemInfoSkill(Graphics g, int kind, int itemID)
     {
         UiPainter.drawText(g, GameData.skillExtra[kind][itemID], 120, 210, 12758616, 0xffffffff, 3);
-        UiPainter.drawText(g, IconSheets.collisionTable[typeIconIds[GameData.skillDataTable[kind][itemID][4]]], 60, 225, 12758616, 0xffffffff, 20);
+        UiPainter.drawText(g, IconSheets.collisionTable[statLabelIds[GameData.skillDataTable[kind][itemID][4]]], 60, 225, 12758616, 0xffffffff, 20);
         UiPainter.drawText(g, IconSheets.collisionTable[56], 110, 225, 12758616, 0xffffffff, 20);
         UiPainter.drawNumber(g, GameData.skillDataTable[kind][itemID][5], 150, 227, 2, 0);
         if (SmsPayCanvas.codeMenuOpen)
@@ -2716,7 +2716,7 @@ public final class GameState {
     {
         UiPainter.drawText(g, GameData.skillExtra[0][GameData.skillDataTable[kind][itemID][2]], 110, y + 13, 12758616, 0xffffffff, 24);
         UiPainter.drawText(g, IconSheets.collisionTable[36 + GameData.skillDataTable[kind][itemID][3]], 130, y + 13, 12758616, 0xffffffff, 20);
-        UiPainter.drawText(g, IconSheets.collisionTable[typeIconIds[getItemField(kind, itemID, 6)]], x + 15, y + 30, 12758616, 0xffffffff, 20);
+        UiPainter.drawText(g, IconSheets.collisionTable[statLabelIds[getItemField(kind, itemID, 6)]], x + 15, y + 30, 12758616, 0xffffffff, 20);
         UiPainter.drawImageRegion(g, IconSheets.menuImages[2], 77, 0, 7, 10, 0, x + 5 + 48 + 24, y + 30 + 1);
         if (GameData.skillDataTable[kind][itemID][7] != 0)
         {
@@ -2747,7 +2747,7 @@ public final class GameState {
     {
         if (statChanges[0] != null)
         {
-            UiPainter.drawText(g, IconSheets.collisionTable[typeIconIds[getItemField(0, itemID, 6)]], x, y, 12758616, 0xffffffff, 20);
+            UiPainter.drawText(g, IconSheets.collisionTable[statLabelIds[getItemField(0, itemID, 6)]], x, y, 12758616, 0xffffffff, 20);
 
             if (statChanges[0][1] == 0)
             {
@@ -2773,11 +2773,11 @@ public final class GameState {
         {
             if (equipPickOpen)
             {
-                UiPainter.drawText(g, IconSheets.collisionTable[typeIconIds[getItemField(0, GameData.slotItemIds[GameData.reserveSlots[focusIndex]][savedCursor], 6)]], x, y + 15, 12758616, 0xffffffff, 20);
+                UiPainter.drawText(g, IconSheets.collisionTable[statLabelIds[getItemField(0, GameData.slotItemIds[GameData.reserveSlots[focusIndex]][savedCursor], 6)]], x, y + 15, 12758616, 0xffffffff, 20);
             }
             else if (equipSlotOpen)
             {
-                UiPainter.drawText(g, IconSheets.collisionTable[typeIconIds[getItemField(0, GameData.slotItemIds[GameData.reserveSlots[focusIndex]][cursorIndex], 6)]], x, y + 15, 12758616, 0xffffffff, 20);
+                UiPainter.drawText(g, IconSheets.collisionTable[statLabelIds[getItemField(0, GameData.slotItemIds[GameData.reserveSlots[focusIndex]][cursorIndex], 6)]], x, y + 15, 12758616, 0xffffffff, 20);
             }
             if (statChanges[1][1] == 0)
             {
@@ -3706,7 +3706,7 @@ public final class GameState {
                 switch (itemCursor)
                 {
                     case 0:
-                        drawCursorAt(g, 20 + 20 * ItemScreen.slotIndex + maxSlots * ItemScreen.slotIndex, 60);
+                        drawCursorAt(g, 20 + 20 * ItemScreen.slotIndex + slotSpacing * ItemScreen.slotIndex, 60);
                         break;
 
                     case 1:
@@ -3830,7 +3830,7 @@ public final class GameState {
         UiPainter.drawImageRegion(g, backgroundImage, 0, 0, backgroundImage.getWidth(), backgroundImage.getHeight(), 0x2000, 120, 0);
     }
 
-    public static void drawStatBar1(Graphics g, int x, int y, int slotIndex)
+    public static void drawAttackLine(Graphics g, int x, int y, int slotIndex)
     {
         UiPainter.drawText(g, IconSheets.collisionTable[12], x, y, 12758616, 0xffffffff, 20);
         UiPainter.drawImageRegion(g, IconSheets.menuImages[2], 77, 0, 7, 10, 0, (x + 48) + 16, y + 2);
@@ -3838,7 +3838,7 @@ public final class GameState {
         UiPainter.drawNumber(g, GameData.finalStats[slotIndex][0] - GameData.calcAttribute(GameData.heroLevels[slotIndex], slotIndex, 0), (x + 48) + 16 + 6, y + 2, 2, 20);
     }
 
-    public static void drawStatBar2(Graphics g, int x, int y, int slotIndex)
+    public static void drawDefenseLine(Graphics g, int x, int y, int slotIndex)
     {
         UiPainter.drawText(g, IconSheets.collisionTable[13], x, y, 12758616, 0xffffffff, 20);
         UiPainter.drawImageRegion(g, IconSheets.menuImages[2], 77, 0, 7, 10, 0, (x + 48) + 16, y + 2);
@@ -3862,7 +3862,7 @@ public final class GameState {
             {
                 short itemID = visibleItems[(row - 1) * 5 + col][0];
                 popupRows = new short[][]{{31, 52}, {59, 23}, {(short)(GameData.skillDataTable[itemID / 100][itemID % 100][5] / SmsPayCanvas.priceDivisor)}};
-                amount = GameData.skillDataTable[itemID / 100][itemID % 100][4];
+                successChance = GameData.skillDataTable[itemID / 100][itemID % 100][4];
                 chanceCost = 0;
                 subStep = 0;
                 return;
@@ -3872,14 +3872,14 @@ public final class GameState {
             {
                 short itemID = visibleItems[(row - 1) * 5 + col][0];
                 popupRows = new short[][]{{32, 52}, {59, 23}, {(short)(GameData.skillDataTable[itemID / 100][itemID % 100][5] / SmsPayCanvas.priceDivisor)}};
-                amount = GameData.skillDataTable[itemID / 100][itemID % 100][4];
+                successChance = GameData.skillDataTable[itemID / 100][itemID % 100][4];
                 chanceCost = 0;
                 subStep = 0;
                 return;
             }
 
             case 6:
-                popupRows = new short[][]{{120, 50}, {(short) typeIconIds[GameData.skillDataTable[1][row % 100][3]], 109},
+                popupRows = new short[][]{{120, 50}, {(short) statLabelIds[GameData.skillDataTable[1][row % 100][3]], 109},
                         {GameData.skillDataTable[row / 100][row % 100][4]}};
                 return;
 
@@ -4015,37 +4015,37 @@ public final class GameState {
 
     private static void drawItemCard(Graphics g)
     {
-        if (!pendingAction)
+        if (!itemCardOpen)
         {
             return;
         }
         switch (screenState)
         {
             case 2:
-                drawActionButton(g, 7, 0);
+                drawInfoPanel(g, 7, 0);
                 return;
 
             case 3:
-                drawActionButton(g, 7, focusIndex);
+                drawInfoPanel(g, 7, focusIndex);
                 return;
 
             case 4:
                 switch (listIds[listIndex])
                 {
                     case 49:
-                        drawActionButton(g, 2, selectedItemId % 100);
+                        drawInfoPanel(g, 2, selectedItemId % 100);
                         return;
 
                     case 50:
-                        drawActionButton(g, 1, selectedItemId % 100);
+                        drawInfoPanel(g, 1, selectedItemId % 100);
                         break;
 
                     case 51:
-                        drawActionButton(g, 3, selectedItemId % 100);
+                        drawInfoPanel(g, 3, selectedItemId % 100);
                         return;
 
                     case 52:
-                        drawActionButton(g, 0, selectedItemId % 100);
+                        drawInfoPanel(g, 0, selectedItemId % 100);
                         return;
 
                     default:
@@ -4062,7 +4062,7 @@ public final class GameState {
     {
         if (SmsPayCanvas.consumeKey(65568) || SmsPayCanvas.consumeKey(131072) || SmsPayCanvas.consumeKey(262144))
         {
-            pendingAction = false;
+            itemCardOpen = false;
         }
     }
 

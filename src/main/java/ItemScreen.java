@@ -140,12 +140,12 @@ public final class ItemScreen {
         for (int i = 0; i < 5; ++i) {
             // Each slot advances 20 pixels plus maxSlots. For example, with maxSlots 4, slot 2 sits
             // at x + 48.
-            UiPainter.drawImageRegion(g, GameState.slotFrame, 89, 2, 21, 19, 0, x + i * 20 + GameState.maxSlots * i, y + 7);
+            UiPainter.drawImageRegion(g, GameState.slotFrame, 89, 2, 21, 19, 0, x + i * 20 + GameState.slotSpacing * i, y + 7);
             if (i < GameData.backCount) {
                 if (isEquipped(i + 2)) {
-                    UiPainter.drawImageRegion(g, GameState.slotFrame, 126, 86, 13, 13, 0, x + 4 + i * 20 + GameState.maxSlots * i, y + 10);
+                    UiPainter.drawImageRegion(g, GameState.slotFrame, 126, 86, 13, 13, 0, x + 4 + i * 20 + GameState.slotSpacing * i, y + 10);
                 } else {
-                    UiPainter.drawImageRegion(g, GameState.slotFrame, 126, 73, 13, 13, 0, x + 4 + i * 20 + GameState.maxSlots * i, y + 10);
+                    UiPainter.drawImageRegion(g, GameState.slotFrame, 126, 73, 13, 13, 0, x + 4 + i * 20 + GameState.slotSpacing * i, y + 10);
                 }
             }
         }
@@ -153,7 +153,7 @@ public final class ItemScreen {
     }
 
     private static void drawDetails(final Graphics g, final int petIndex) {
-        GameState.drawCost2(g, 120, 82, petIndex);
+        GameState.drawLevelLine(g, 120, 82, petIndex);
         UiPainter.drawStatPair(g, 120, 90, petIndex, 100);
         UiPainter.drawExpBar(g, 120, 130, petIndex);
         GameState.drawSlotRow(g, 8, 176, petIndex);
@@ -163,10 +163,10 @@ public final class ItemScreen {
             UpgradeScreen.drawDetail(g, petIndex);
         } else {
             if (GameState.itemCursor == 0) {
-                GameState.drawItemDetail(g, petIndex);
+                GameState.drawSkillList(g, petIndex);
             } else {
-                GameState.drawStatBar1(g, 25, 225, petIndex);
-                GameState.drawStatBar2(g, 125, 225, petIndex);
+                GameState.drawAttackLine(g, 25, 225, petIndex);
+                GameState.drawDefenseLine(g, 125, 225, petIndex);
                 // Stats from index 5 onward are laid out in two columns 100 pixels apart, with a
                 // new row every 14 pixels. For example, stat 8 goes to column 1, row 1, at (125,
                 // 254).

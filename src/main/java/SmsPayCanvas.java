@@ -1705,7 +1705,7 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
         }
         drawMenuScene(g);
         UiPainter.drawButtons(g, true, true);
-        GameState.drawStatPanel(g);
+        GameState.drawVolumePanel(g);
     }
 
     private static void updateSound() {
@@ -4108,12 +4108,12 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
             ScriptVars.expMultiplier = dataIn.readShort();
             GameState.gold = dataIn.readInt();
             for (byte i = 0; i < 7; ++i) {
+                GameState.potionHealthBonus[i] = dataIn.readShort();
+                GameState.potionManaBonus[i] = dataIn.readShort();
                 GameState.attackBonus[i] = dataIn.readShort();
                 GameState.defenseBonus[i] = dataIn.readShort();
-                GameState.luckBonus[i] = dataIn.readShort();
-                GameState.magicBonus[i] = dataIn.readShort();
                 GameState.healthBonus[i] = dataIn.readShort();
-                GameState.speedBonus[i] = dataIn.readShort();
+                GameState.manaBonus[i] = dataIn.readShort();
             }
             for (int i = 0; i < 7; ++i) {
                 GameData.heroExp[i] = dataIn.readInt();
@@ -4226,12 +4226,12 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
             dataOut.writeShort(ScriptVars.expMultiplier);
             dataOut.writeInt(GameState.gold);
             for (byte i = 0; i < 7; ++i) {
+                dataOut.writeShort(GameState.potionHealthBonus[i]);
+                dataOut.writeShort(GameState.potionManaBonus[i]);
                 dataOut.writeShort(GameState.attackBonus[i]);
                 dataOut.writeShort(GameState.defenseBonus[i]);
-                dataOut.writeShort(GameState.luckBonus[i]);
-                dataOut.writeShort(GameState.magicBonus[i]);
                 dataOut.writeShort(GameState.healthBonus[i]);
-                dataOut.writeShort(GameState.speedBonus[i]);
+                dataOut.writeShort(GameState.manaBonus[i]);
             }
             for (int i = 0; i < 7; ++i) {
                 dataOut.writeInt(GameData.heroExp[i]);

@@ -51,11 +51,11 @@ public final class UpgradeScreen {
 
         switch (GameState.screenState) {
             case 0:
-                GameState.drawActionButton(g, 5, 0);
+                GameState.drawInfoPanel(g, 5, 0);
                 break;
             case 2:
-                if (GameState.itemCursor == 0) GameState.drawActionButton(g, 8, 0);
-                else GameState.drawActionButton(g, 7, 0);
+                if (GameState.itemCursor == 0) GameState.drawInfoPanel(g, 8, 0);
+                else GameState.drawInfoPanel(g, 7, 0);
                 break;
         }
 
@@ -196,7 +196,7 @@ public final class UpgradeScreen {
         }
         UiPainter.drawText(g, GameData.skillExtra[0][GameData.skillDataTable[0][GameData.slotItemIds[GameState.focusIndex][GameState.cursorIndex]][2]], 140, 230, 12758616, -1, 24);
         UiPainter.drawText(g, IconSheets.collisionTable[36 + GameData.skillDataTable[0][GameData.slotItemIds[GameState.focusIndex][GameState.cursorIndex]][3]], 170, 230, 12758616, -1, 20);
-        UiPainter.drawText(g, IconSheets.collisionTable[GameState.typeIconIds[GameData.skillDataTable[0][GameData.slotItemIds[GameState.focusIndex][GameState.cursorIndex]][6]]], 30, 245, 12758616, -1, 20);
+        UiPainter.drawText(g, IconSheets.collisionTable[GameState.statLabelIds[GameData.skillDataTable[0][GameData.slotItemIds[GameState.focusIndex][GameState.cursorIndex]][6]]], 30, 245, 12758616, -1, 20);
         UiPainter.drawText(g, IconSheets.collisionTable[56], 78, 245, 12758616, -1, 20);
         // Field 7 is drawn with a marker image when it is nonzero; otherwise field 8 is shown
         // instead.

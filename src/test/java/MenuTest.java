@@ -177,7 +177,7 @@ public class MenuTest {
         assertEquals(3, count(304));
         // list 49: the cultivation pill's card, then two pills for their price raise life's maximum
         keys(UP, LEFT, LEFT, FIRE, FIRE, DOWN, FIRE);
-        assertTrue((Boolean) GameDriver.get("GameState", "pendingAction"));
+        assertTrue((Boolean) GameDriver.get("GameState", "itemCardOpen"));
         keys(FIRE, DOWN, FIRE);
         assertTrue((Boolean) GameDriver.get("GameState", "upgradeOpen"));
         keys(DOWN, RIGHT, RIGHT, RIGHT);
@@ -234,7 +234,7 @@ public class MenuTest {
         // the gem's price: the chance's gold comes back and the gem stays
         GameDriver.set("GameState", "gold", 200);
         GameDriver.key(FIRE);
-        GameDriver.set("GameState", "amount", 50);
+        GameDriver.set("GameState", "successChance", 50);
         GameDriver.key(RIGHT);
         assertEquals(50, gs("gold"));
         keys(DOWN, FIRE, LEFT);
