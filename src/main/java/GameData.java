@@ -31,7 +31,7 @@ public final class GameData {
      */
     public static short[][] slotItemIds = new short[7][6];
     /**
-     * levelUpHero treats 99 as the ceiling and ScriptRunner.goldLimit as an optional lower cap.
+     * levelUpHero treats 99 as the ceiling and ScriptRunner.levelCap as an optional lower cap.
      */
     public static byte[] heroLevels = new byte[7];
     /**
@@ -209,7 +209,7 @@ public final class GameData {
         GameState.itemSheet = IconSheets.loadImageSimple("/u/ui_bg3");
         // A new game takes precedence: when both flags are set, only this branch runs.
         if (SmsPayCanvas.startGame) {
-            ScriptRunner.goldLimit = -1;
+            ScriptRunner.levelCap = -1;
             UpgradeScreen.level = 0;
             // Starting gold for a new game; the six per-hero bonus arrays that calcAttribute adds
             // are zeroed next.
@@ -970,13 +970,13 @@ public final class GameData {
         short value = 0;
         int bonus = ScriptVars.levelBonus[stat][(level - 1) / 10];
         if (stat == 0) {
-            value = (short) ((ScriptVars.statTable[hero][ScriptVars.quadCol] * (level - 1) * (level - 1) + ScriptVars.statTable[hero][ScriptVars.linearCol] * (level - 1) + ScriptVars.statTable[hero][ScriptVars.constCol]) / ScriptVars.statTable[hero][ScriptVars.divisorCol] + GameState.attackBonus[hero] + bonus);
+            value = (short) ((ScriptVars.attackCurve[hero][ScriptVars.quadCol] * (level - 1) * (level - 1) + ScriptVars.attackCurve[hero][ScriptVars.linearCol] * (level - 1) + ScriptVars.attackCurve[hero][ScriptVars.constCol]) / ScriptVars.attackCurve[hero][ScriptVars.divisorCol] + GameState.attackBonus[hero] + bonus);
         } else if (stat == 1) {
-            value = (short) ((ScriptVars.defenseTable[hero][ScriptVars.quadCol] * (level - 1) * (level - 1) + ScriptVars.defenseTable[hero][ScriptVars.linearCol] * (level - 1) + ScriptVars.defenseTable[hero][ScriptVars.constCol]) / ScriptVars.defenseTable[hero][ScriptVars.divisorCol] + GameState.defenseBonus[hero] + bonus);
+            value = (short) ((ScriptVars.defenseCurve[hero][ScriptVars.quadCol] * (level - 1) * (level - 1) + ScriptVars.defenseCurve[hero][ScriptVars.linearCol] * (level - 1) + ScriptVars.defenseCurve[hero][ScriptVars.constCol]) / ScriptVars.defenseCurve[hero][ScriptVars.divisorCol] + GameState.defenseBonus[hero] + bonus);
         } else if (stat == 2) {
-            value = (short) ((ScriptVars.growthTable[hero][ScriptVars.quadCol] * (level - 1) * (level - 1) + ScriptVars.growthTable[hero][ScriptVars.linearCol] * (level - 1) + ScriptVars.growthTable[hero][ScriptVars.constCol]) / ScriptVars.growthTable[hero][ScriptVars.divisorCol] + GameState.potionHealthBonus[hero] + GameState.healthBonus[hero] + bonus);
+            value = (short) ((ScriptVars.healthCurve[hero][ScriptVars.quadCol] * (level - 1) * (level - 1) + ScriptVars.healthCurve[hero][ScriptVars.linearCol] * (level - 1) + ScriptVars.healthCurve[hero][ScriptVars.constCol]) / ScriptVars.healthCurve[hero][ScriptVars.divisorCol] + GameState.potionHealthBonus[hero] + GameState.healthBonus[hero] + bonus);
         } else if (stat == 3) {
-            value = (short) ((ScriptVars.stageTable[hero][ScriptVars.quadCol] * (level - 1) * (level - 1) + ScriptVars.stageTable[hero][ScriptVars.linearCol] * (level - 1) + ScriptVars.stageTable[hero][ScriptVars.constCol]) / ScriptVars.stageTable[hero][ScriptVars.divisorCol] + GameState.potionManaBonus[hero] + GameState.manaBonus[hero] + bonus);
+            value = (short) ((ScriptVars.manaCurve[hero][ScriptVars.quadCol] * (level - 1) * (level - 1) + ScriptVars.manaCurve[hero][ScriptVars.linearCol] * (level - 1) + ScriptVars.manaCurve[hero][ScriptVars.constCol]) / ScriptVars.manaCurve[hero][ScriptVars.divisorCol] + GameState.potionManaBonus[hero] + GameState.manaBonus[hero] + bonus);
         }
 
         return value;
@@ -1001,8 +1001,8 @@ public final class GameData {
 
             // A goldLimit of -1 means no cap; otherwise the level is cut back to it after the
             // loop.
-            if (ScriptRunner.goldLimit != -1 && heroLevels[hero] >= ScriptRunner.goldLimit) {
-                heroLevels[hero] = (byte) ScriptRunner.goldLimit;
+            if (ScriptRunner.levelCap != -1 && heroLevels[hero] >= ScriptRunner.levelCap) {
+                heroLevels[hero] = (byte) ScriptRunner.levelCap;
             }
 
             if (oldLevel < heroLevels[hero]) {
@@ -1036,8 +1036,8 @@ public final class GameData {
                 exp -= expForLevel(level);
             }
 
-            if (ScriptRunner.goldLimit != -1 && level >= ScriptRunner.goldLimit) {
-                level = (byte) ScriptRunner.goldLimit;
+            if (ScriptRunner.levelCap != -1 && level >= ScriptRunner.levelCap) {
+                level = (byte) ScriptRunner.levelCap;
             }
 
             return level > heroLevels[hero] ? level - heroLevels[hero] : 0;
@@ -1049,7 +1049,7 @@ public final class GameData {
      * / 10; level 10 already uses column 1 here, while calcAttribute switches at level 11.
      */
     public static int expForLevel(int level) {
-        return (ScriptVars.rateTable[0][ScriptVars.quadCol] * (level - 1) * (level - 1) + ScriptVars.rateTable[0][ScriptVars.linearCol] * (level - 1) + ScriptVars.rateTable[0][ScriptVars.constCol]) / ScriptVars.rateTable[0][ScriptVars.divisorCol] + ScriptVars.levelBonus[4][level / 10];
+        return (ScriptVars.expCurve[0][ScriptVars.quadCol] * (level - 1) * (level - 1) + ScriptVars.expCurve[0][ScriptVars.linearCol] * (level - 1) + ScriptVars.expCurve[0][ScriptVars.constCol]) / ScriptVars.expCurve[0][ScriptVars.divisorCol] + ScriptVars.levelBonus[4][level / 10];
     }
 
     public static int getExp(int hero) {

@@ -219,7 +219,7 @@ public final class GameState {
 
     private static void reloadSubList()
     {
-        switch (ScriptVars.selectedSkill)
+        switch (ScriptVars.menuContext)
         {
             case 3:
             case 8:
@@ -239,7 +239,7 @@ public final class GameState {
     public static void close()
     {
         SmsPayCanvas.codeMenuOpen = false;
-        switch (ScriptVars.selectedSkill)
+        switch (ScriptVars.menuContext)
         {
             case 3:
             case 8:
@@ -2583,7 +2583,7 @@ public final class GameState {
                 {
                     UiPainter.drawImageRegion(g, equipIcon, GameData.enemyData[itemID % 100][2] * 28, 0, 28, 29, 0, x1 + 3, y1 + 10);
 
-                    if (ScriptVars.selectedSkill != 3 && ScriptVars.selectedSkill != 8 && SmsPayCanvas.sceneTypes[SmsPayCanvas.sceneIndex] != 100)
+                    if (ScriptVars.menuContext != 3 && ScriptVars.menuContext != 8 && SmsPayCanvas.sceneTypes[SmsPayCanvas.sceneIndex] != 100)
                     {
                         UiPainter.drawNumber(g, visibleItems[i + scrollOffset * 5][13], x1 + 34 - 4, y1 + 34 + 4, 2, 40);
                     }
@@ -2597,7 +2597,7 @@ public final class GameState {
                     UiPainter.drawImageRegion(g, slotBackground, GameData.skillDataTable[itemID / 100][itemID % 100][1] % gridColumns * 20, GameData.skillDataTable[itemID / 100][itemID % 100][1] / gridColumns * 20,
                             20, 20, 0, x1 + 6, y1 + 15);
 
-                    if (ScriptVars.selectedSkill != 3 && ScriptVars.selectedSkill != 8 && SmsPayCanvas.sceneTypes[SmsPayCanvas.sceneIndex] != 100)
+                    if (ScriptVars.menuContext != 3 && ScriptVars.menuContext != 8 && SmsPayCanvas.sceneTypes[SmsPayCanvas.sceneIndex] != 100)
                     {
                         UiPainter.drawNumber(g, visibleItems[i + scrollOffset * 5][1], x1 + 34, y1 + 34 + 5, 2, 40);
                     }
@@ -2670,7 +2670,7 @@ public final class GameState {
         {
             UiPainter.drawText(g, IconSheets.collisionTable[79], x - 10 + baseX, y + 12 + baseY * ((len - 2 >> 1) + 1) - 5, 12758616, 0xffffffff, 20);
             short price = GameData.skillDataTable[kind][itemID][0];
-            UiPainter.drawNumber(g, ScriptVars.selectedSkill != 3 && ScriptVars.selectedSkill != 8 ? SmsPayCanvas.sceneTypes[SmsPayCanvas.sceneIndex] == 101 ? price >> 1 : price : price << 1,
+            UiPainter.drawNumber(g, ScriptVars.menuContext != 3 && ScriptVars.menuContext != 8 ? SmsPayCanvas.sceneTypes[SmsPayCanvas.sceneIndex] == 101 ? price >> 1 : price : price << 1,
                     x + 15 + 36 + baseX, y + 12 + baseY * ((len - 2 >> 1) + 1) - 4, 2, 0);
         }
     }
@@ -2685,7 +2685,7 @@ public final class GameState {
         {
             UiPainter.drawText(g, IconSheets.collisionTable[79], x, y + 35, 12758616, 0xffffffff, 20);
             short price = GameData.skillDataTable[kind][itemID][0];
-            UiPainter.drawNumber(g, ScriptVars.selectedSkill != 3 && ScriptVars.selectedSkill != 8 ? SmsPayCanvas.sceneTypes[SmsPayCanvas.sceneIndex] == 101 ? price >> 1 : price : price << 1, x + 36 + 10,
+            UiPainter.drawNumber(g, ScriptVars.menuContext != 3 && ScriptVars.menuContext != 8 ? SmsPayCanvas.sceneTypes[SmsPayCanvas.sceneIndex] == 101 ? price >> 1 : price : price << 1, x + 36 + 10,
                     y + 35, 2, 0);
         }
     }
@@ -2700,7 +2700,7 @@ public final class GameState {
         {
             UiPainter.drawText(g, IconSheets.collisionTable[79], 60, 250, 12758616, 0xffffffff, 20);
             short price = GameData.skillDataTable[kind][itemID][0];
-            UiPainter.drawNumber(g, ScriptVars.selectedSkill != 3 && ScriptVars.selectedSkill != 8 ? SmsPayCanvas.sceneTypes[SmsPayCanvas.sceneIndex] == 101 ? price >> 1 : price : price << 1, 106, 250, 2,
+            UiPainter.drawNumber(g, ScriptVars.menuContext != 3 && ScriptVars.menuContext != 8 ? SmsPayCanvas.sceneTypes[SmsPayCanvas.sceneIndex] == 101 ? price >> 1 : price : price << 1, 106, 250, 2,
                     0);
         }
     }
@@ -2738,7 +2738,7 @@ public final class GameState {
         {
             UiPainter.drawText(g, IconSheets.collisionTable[79], x + 15, y + 60, 12758616, 0xffffffff, 20);
             short price = GameData.skillDataTable[kind][itemID][0];
-            UiPainter.drawNumber(g, ScriptVars.selectedSkill != 3 && ScriptVars.selectedSkill != 8 ? SmsPayCanvas.sceneTypes[SmsPayCanvas.sceneIndex] == 101 ? price >> 1 : price : price << 1, x + 15 + 36,
+            UiPainter.drawNumber(g, ScriptVars.menuContext != 3 && ScriptVars.menuContext != 8 ? SmsPayCanvas.sceneTypes[SmsPayCanvas.sceneIndex] == 101 ? price >> 1 : price : price << 1, x + 15 + 36,
                     y + 60 + 1, 2, 0);
         }
     }
@@ -3384,7 +3384,7 @@ public final class GameState {
                             rebuildFilteredList(listIndex, listArgs[listIndex], GameData.mapLayerB);
                             return;
                         }
-                        if (ScriptVars.selectedSkill != 3 && ScriptVars.selectedSkill != 8)
+                        if (ScriptVars.menuContext != 3 && ScriptVars.menuContext != 8)
                         {
                             rebuildList(listIndex, listArgs[listIndex]);
                             return;
@@ -3402,7 +3402,7 @@ public final class GameState {
                         rebuildFilteredList(listIndex, listArgs[listIndex], GameData.mapLayerB);
                         return;
                     }
-                    if (ScriptVars.selectedSkill != 3 && ScriptVars.selectedSkill != 8)
+                    if (ScriptVars.menuContext != 3 && ScriptVars.menuContext != 8)
                     {
                         rebuildList(listIndex, listArgs[listIndex]);
                         return;
@@ -3484,14 +3484,14 @@ public final class GameState {
                                 case 1:
                                 case 4:
                                 case 5:
-                                    if (SmsPayCanvas.sceneTypes[SmsPayCanvas.sceneIndex] != 100 && ScriptVars.selectedSkill != 3 && ScriptVars.selectedSkill != 8)
+                                    if (SmsPayCanvas.sceneTypes[SmsPayCanvas.sceneIndex] != 100 && ScriptVars.menuContext != 3 && ScriptVars.menuContext != 8)
                                     {
                                         openPopup((byte)2, visibleItems[(itemCursor - 1) * 5 + cursorIndex][1], visibleItems[(itemCursor - 1) * 5 + cursorIndex][0],
                                                 visibleItems[(itemCursor - 1) * 5 + cursorIndex][2] >> 1);
                                         break;
                                     }
                                     openPopup((byte)1, 9, visibleItems[(itemCursor - 1) * 5 + cursorIndex][0],
-                                            ScriptVars.selectedSkill != 3 && ScriptVars.selectedSkill != 8 ? visibleItems[(itemCursor - 1) * 5 + cursorIndex][2]
+                                            ScriptVars.menuContext != 3 && ScriptVars.menuContext != 8 ? visibleItems[(itemCursor - 1) * 5 + cursorIndex][2]
                                             : visibleItems[(itemCursor - 1) * 5 + cursorIndex][2] << 1);
                                     break;
                                 default:
@@ -3507,7 +3507,7 @@ public final class GameState {
                                     break;
                                 case 1:
                                 {
-                                    if (SmsPayCanvas.sceneTypes[SmsPayCanvas.sceneIndex] != 100 && ScriptVars.selectedSkill != 3 && ScriptVars.selectedSkill != 8)
+                                    if (SmsPayCanvas.sceneTypes[SmsPayCanvas.sceneIndex] != 100 && ScriptVars.menuContext != 3 && ScriptVars.menuContext != 8)
                                     {
                                         openPopup((byte)2, visibleItems[(itemCursor - 1) * 5 + cursorIndex][1], visibleItems[(itemCursor - 1) * 5 + cursorIndex][0],
                                                 visibleItems[(itemCursor - 1) * 5 + cursorIndex][2] >> 1);
@@ -3515,7 +3515,7 @@ public final class GameState {
                                     }
                                     short price = visibleItems[(itemCursor - 1) * 5 + cursorIndex][2];
                                     openPopup((byte)1, 9, visibleItems[(itemCursor - 1) * 5 + cursorIndex][0],
-                                            ScriptVars.selectedSkill != 3 && ScriptVars.selectedSkill != 8 ? price : price << 1);
+                                            ScriptVars.menuContext != 3 && ScriptVars.menuContext != 8 ? price : price << 1);
                                     break;
                                 }
                                 default:
@@ -3539,7 +3539,7 @@ public final class GameState {
                                 case 4:
                                 case 5:
                                 {
-                                    if (SmsPayCanvas.sceneTypes[SmsPayCanvas.sceneIndex] != 100 && ScriptVars.selectedSkill != 3 && ScriptVars.selectedSkill != 8)
+                                    if (SmsPayCanvas.sceneTypes[SmsPayCanvas.sceneIndex] != 100 && ScriptVars.menuContext != 3 && ScriptVars.menuContext != 8)
                                     {
                                         openPopup((byte)2, visibleItems[(itemCursor - 1) * 5 + cursorIndex][1], visibleItems[(itemCursor - 1) * 5 + cursorIndex][0],
                                                 visibleItems[(itemCursor - 1) * 5 + cursorIndex][2] >> 1);
@@ -3547,7 +3547,7 @@ public final class GameState {
                                     }
                                     short price = visibleItems[(itemCursor - 1) * 5 + cursorIndex][2];
                                     openPopup((byte)1, 9, visibleItems[(itemCursor - 1) * 5 + cursorIndex][0],
-                                            ScriptVars.selectedSkill != 3 && ScriptVars.selectedSkill != 8 ? price : price << 1);
+                                            ScriptVars.menuContext != 3 && ScriptVars.menuContext != 8 ? price : price << 1);
                                     break;
                                 }
                                 case 2:
@@ -3565,14 +3565,14 @@ public final class GameState {
                                 case 1:
                                 case 4:
                                 case 5:
-                                    if (SmsPayCanvas.sceneTypes[SmsPayCanvas.sceneIndex] != 100 && ScriptVars.selectedSkill != 3 && ScriptVars.selectedSkill != 8)
+                                    if (SmsPayCanvas.sceneTypes[SmsPayCanvas.sceneIndex] != 100 && ScriptVars.menuContext != 3 && ScriptVars.menuContext != 8)
                                     {
                                         openPopup((byte)2, visibleItems[(itemCursor - 1) * 5 + cursorIndex][1], visibleItems[(itemCursor - 1) * 5 + cursorIndex][0],
                                                 visibleItems[(itemCursor - 1) * 5 + cursorIndex][2] >> 1);
                                         break;
                                     }
                                     openPopup((byte)1, 9, visibleItems[(itemCursor - 1) * 5 + cursorIndex][0],
-                                            ScriptVars.selectedSkill != 3 && ScriptVars.selectedSkill != 8 ? visibleItems[(itemCursor - 1) * 5 + cursorIndex][2]
+                                            ScriptVars.menuContext != 3 && ScriptVars.menuContext != 8 ? visibleItems[(itemCursor - 1) * 5 + cursorIndex][2]
                                             : visibleItems[(itemCursor - 1) * 5 + cursorIndex][2] << 1);
                                     break;
                                 default:

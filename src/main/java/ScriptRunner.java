@@ -15,9 +15,9 @@ public final class ScriptRunner {
    public static int[] savedSlots = new int[10];
    public static int savedCount = 0;
    public static boolean hasPendingSprites = false;
-   public static int[] menuValues = new int[]{0};
+   public static int[] flashColors = new int[]{0};
    public static int frameCounter = 0;
-   public static short goldLimit = -1;
+   public static short levelCap = -1;
    /**
     * Index of the instruction being run; -1 means there is no script position. advance() adds one
     * before the next instruction runs, so jump targets are stored one below the index where
@@ -25,17 +25,17 @@ public final class ScriptRunner {
     */
    private static int scriptPc = -1;
    private static byte scriptMode = -1;
-   public static String[] scriptStrings = null;
-   public static String[] bootStrings;
+   public static String[] sceneNames = null;
+   public static String[] npcNames;
    public static String currentText = "";
-   public static String[] resourceNames;
+   public static String[] hintTexts;
    private static int stringCount;
    private static String[] dialogueStrings;
    private static int instructionCount;
    private static byte[][] instructions;
    public static byte imageAnchor;
    public static boolean inCutscene = false;
-   public static boolean inPrompt = false;
+   public static boolean keyInjected = false;
    /**
     * Arguments of the parallel command being recorded or replayed; slot 0 is 1 while the command
     * is active. During replay this points at a savedCommands row.
@@ -53,7 +53,7 @@ public final class ScriptRunner {
    private static boolean replaying = false;
    private static boolean commandDone = false;
    private static boolean running = false;
-   public static boolean skipInput = false;
+   public static boolean landingLocked = false;
    private static int savedGameState = 0;
    private static boolean pendingDialog = false;
    private static boolean pendingEffect = false;
@@ -94,7 +94,7 @@ public final class ScriptRunner {
    public static boolean effectActive = false;
    public static int effectFrames = -1;
    public static byte sceneMode = 0;
-   public static int hpLevel = 1;
+   public static int challengeTries = 1;
    public static int playerX = 0;
    public static int playerY = 0;
    public static byte playerFacing = 0;
@@ -279,7 +279,7 @@ public final class ScriptRunner {
 
                      // Conditions or flag failed, so the search moves on to the next header
                      // instead of running this section.
-                     skipToNextText(false);
+                     startNextSection(false);
                      return;
                   case 2:
                      SmsPayCanvas.newGameReady = true;
@@ -496,7 +496,7 @@ public final class ScriptRunner {
             case 13:
                for(int i = 0; i < IconSheets.spriteCount; ++i) {
                   if (IconSheets.sprites[i].getCueTime() == instructions[scriptPc][1]) {
-                     showMessage(IconSheets.sprites[i], instructions[scriptPc][2], true);
+                     showBubble(IconSheets.sprites[i], instructions[scriptPc][2], true);
                      stopWaiting();
                      return;
                   }
@@ -523,9 +523,9 @@ public final class ScriptRunner {
                advance();
                break;
             case 19:
-               // A goldLimit of -1 turns this shortcut off. Otherwise, once getLevel(0) reaches
-               // goldLimit, this opcode is passed over.
-               if (GameData.getLevel(0) >= goldLimit && goldLimit != -1) {
+               // A levelCap of -1 turns this shortcut off. Otherwise, once getLevel(0) reaches
+               // levelCap, this opcode is passed over.
+               if (GameData.getLevel(0) >= levelCap && levelCap != -1) {
                   advance();
                   break;
                }
@@ -718,17 +718,17 @@ public final class ScriptRunner {
                stopWaiting();
                break;
             case 43:
-               goldLimit = instructions[scriptPc][1];
+               levelCap = instructions[scriptPc][1];
                advance();
                break;
             case 44:
                // Byte 2 gives the number of values, each two bytes from index 3. Byte 1 is the
                // timer limit; -1 means no limit, so the script continues instead of waiting in
                // updateTimer.
-               menuValues = new int[instructions[scriptPc][2]];
+               flashColors = new int[instructions[scriptPc][2]];
 
-               for(int i = 0; i < menuValues.length; ++i) {
-                  menuValues[i] = MathUtil.combineBytes(instructions[scriptPc][3 + (i << 1)], instructions[scriptPc][4 + (i << 1)]);
+               for(int i = 0; i < flashColors.length; ++i) {
+                  flashColors[i] = MathUtil.combineBytes(instructions[scriptPc][3 + (i << 1)], instructions[scriptPc][4 + (i << 1)]);
                }
 
                setTimer(instructions[scriptPc][1]);
@@ -743,7 +743,7 @@ public final class ScriptRunner {
                // Clears the timer state set up by opcodes 44 and 68.
                timerLimit = 0;
                frameCounter = 0;
-               menuValues = null;
+               flashColors = null;
                timerActive = false;
                hasPendingSprites = false;
                advance();
@@ -813,7 +813,7 @@ public final class ScriptRunner {
                advance();
                break;
             case 60:
-               inPrompt = true;
+               keyInjected = true;
                SmsPayCanvas.keyFlags = keyFromCode(instructions[scriptPc][1]);
                if (instructions[scriptPc][2] == 0) {
                   advance();
@@ -950,10 +950,10 @@ public final class ScriptRunner {
                   }
                }
 
-               menuValues = new int[valueCount];
+               flashColors = new int[valueCount];
 
                for(int k = 0; k < valueCount; ++k) {
-                  menuValues[k] = GameText.colorTable[commandArgs[k + 2]];
+                  flashColors[k] = GameText.colorTable[commandArgs[k + 2]];
                }
 
                timerActive = true;
@@ -969,9 +969,9 @@ public final class ScriptRunner {
                break;
             case 70:
                if (instructions[scriptPc][1] == 0) {
-                  skipInput = true;
+                  landingLocked = true;
                } else {
-                  skipInput = false;
+                  landingLocked = false;
                }
 
                advance();
@@ -1060,14 +1060,14 @@ public final class ScriptRunner {
                playerX = IconSheets.sprites[0].posX;
                playerY = IconSheets.sprites[0].posY;
                playerFacing = IconSheets.sprites[0].typeId;
-               // Mode 0 shifts Y by an amount set by hpLevel (1000, 600 or 200 for levels 1–3),
-               // hides special sprites and waits. An hpLevel of -1 only continues the script.
-               // Either way hpLevel goes back to 1, and other modes just continue.
+               // Mode 0 shifts Y by an amount set by challengeTries (1000, 600 or 200 for levels 1–3),
+               // hides special sprites and waits. An challengeTries of -1 only continues the script.
+               // Either way challengeTries goes back to 1, and other modes just continue.
                if (sceneMode == 0) {
-                  switch (hpLevel) {
+                  switch (challengeTries) {
                      case -1:
                         advance();
-                        hpLevel = 1;
+                        challengeTries = 1;
                         return;
                      case 1:
                         SmsPayCanvas.adjustY(1000);
@@ -1082,7 +1082,7 @@ public final class ScriptRunner {
                         break;
                   }
 
-                  hpLevel = 1;
+                  challengeTries = 1;
 
                   for(int i = 0; i < IconSheets.spriteCount; ++i) {
                      if (IconSheets.sprites[i].isSpecial) {
@@ -1360,7 +1360,7 @@ public final class ScriptRunner {
                   return;
                }
 
-               menuValues = null;
+               flashColors = null;
                timerActive = false;
                hasPendingSprites = false;
                frameCounter = 0;
@@ -1382,7 +1382,7 @@ public final class ScriptRunner {
       }
    }
 
-   public static void skipToNextText(boolean flag) {
+   public static void startNextSection(boolean flag) {
       // Only opcode 0 headers are considered, and headers of other modes are passed over. Mode 0
       // ends the script, and a mode 1 header whose conditions and flag hold is entered. A failed
       // mode 1 header restarts the search after itself by recursion, so the call depth grows with
@@ -1428,7 +1428,7 @@ public final class ScriptRunner {
                   }
 
                   scriptPc = i;
-                  skipToNextText(flag);
+                  startNextSection(flag);
                   return;
             }
          }
@@ -1446,7 +1446,7 @@ public final class ScriptRunner {
    }
 
    public static void loadEventScript() {
-      if (bootStrings == null) {
+      if (npcNames == null) {
          loadStringTables();
       }
 
@@ -1495,7 +1495,7 @@ public final class ScriptRunner {
 
       for(int i = 0; i < instructionCount; ++i) {
          if (instructions[i][0] == 80) {
-            // Row layout read by clearAll: cue id, x, y, patrol type, range and step. One row is
+            // Row layout read by updatePatrols: cue id, x, y, patrol type, range and step. One row is
             // filled per opcode 80 instruction, and only 10 rows exist.
             movingObjects[movingObjectCount][0] = instructions[i][1];
             movingObjects[movingObjectCount][1] = MathUtil.combineBytes(instructions[i][2], instructions[i][3]);
@@ -1506,7 +1506,7 @@ public final class ScriptRunner {
 
             for(int j = 0; j < IconSheets.spriteCount; ++j) {
                if (IconSheets.sprites[j].getCueTime() == movingObjects[movingObjectCount][0]) {
-                  // Matching sprites start with the patrol type from the script; clearAll flips it
+                  // Matching sprites start with the patrol type from the script; updatePatrols flips it
                   // each time the sprite turns.
                   IconSheets.sprites[j].typeId = (byte)movingObjects[movingObjectCount][3];
                }
@@ -1517,7 +1517,7 @@ public final class ScriptRunner {
       }
 
       for(int i = 0; i < IconSheets.spriteCount; ++i) {
-         // In scene mode 1, special sprites start visible so clearAll can patrol them.
+         // In scene mode 1, special sprites start visible so updatePatrols can patrol them.
          if (IconSheets.sprites[i].isSpecial && sceneMode == 1) {
             IconSheets.sprites[i].setVisible(true);
          }
@@ -1608,23 +1608,23 @@ public final class ScriptRunner {
          DataInputStream dis = new DataInputStream("/s/".getClass().getResourceAsStream("/s/n.hy"));
          // Three tables in order, each prefixed by an unsigned byte count, so each holds at most
          // 255 strings.
-         bootStrings = new String[dis.readUnsignedByte()];
+         npcNames = new String[dis.readUnsignedByte()];
 
          int j;
-         for(j = 0; j < bootStrings.length; ++j) {
-            bootStrings[j] = dis.readUTF();
+         for(j = 0; j < npcNames.length; ++j) {
+            npcNames[j] = dis.readUTF();
          }
 
-         scriptStrings = new String[dis.readUnsignedByte()];
+         sceneNames = new String[dis.readUnsignedByte()];
 
-         for(j = 0; j < scriptStrings.length; ++j) {
-            scriptStrings[j] = dis.readUTF();
+         for(j = 0; j < sceneNames.length; ++j) {
+            sceneNames[j] = dis.readUTF();
          }
 
-         resourceNames = new String[dis.readUnsignedByte()];
+         hintTexts = new String[dis.readUnsignedByte()];
 
-         for(j = 0; j < resourceNames.length; ++j) {
-            resourceNames[j] = dis.readUTF();
+         for(j = 0; j < hintTexts.length; ++j) {
+            hintTexts[j] = dis.readUTF();
          }
 
          dis.close();
@@ -1689,7 +1689,7 @@ public final class ScriptRunner {
       SmsPayCanvas.extraC = stepMode;
    }
 
-   public static void clearAll() {
+   public static void updatePatrols() {
       if (sceneMode == 1) {
          // Patrols run only in scene mode 1; fixed-path sprites are hidden on every call.
          for(int i = 0; i < IconSheets.sprites.length; ++i) {
@@ -1763,7 +1763,7 @@ public final class ScriptRunner {
 
    }
 
-   public static void showMessage(Sprite target, byte arrowFrame, boolean closable) {
+   public static void showBubble(Sprite target, byte arrowFrame, boolean closable) {
       // The title sprite is placed 10 left of and 65 above the target's position.
       IconSheets.titleSprite.setPosition(target.posX - 10, target.posY - 60 - 5, arrowFrame);
       IconSheets.titleSprite.setVisible(true);
@@ -2162,7 +2162,7 @@ public final class ScriptRunner {
          // The limit is passed on the frame after it is reached, so a limit of 30 expires when
          // frameCounter becomes 31. No frames are counted while SmsPayCanvas.messageShown is set.
          if (timerLimit != -1 && frameCounter > timerLimit && !replaying) {
-            menuValues = null;
+            flashColors = null;
             timerActive = false;
             hasPendingSprites = false;
             frameCounter = 0;

@@ -10,17 +10,17 @@ import javax.microedition.lcdui.Image;
  */
 public final class ScriptVars {
     public static Image backgroundImage;
-    public static int[][] statTable;
-    public static int[][] defenseTable;
-    public static int[][] growthTable;
-    public static int[][] stageTable;
-    public static int[][] rateTable;
+    public static int[][] attackCurve;
+    public static int[][] defenseCurve;
+    public static int[][] healthCurve;
+    public static int[][] manaCurve;
+    public static int[][] expCurve;
     public static int quadCol = 0;
     public static int linearCol = 1;
     public static int constCol = 2;
     public static int divisorCol = 3;
     public static int[][] levelBonus;
-    public static int selectedSkill;
+    public static int menuContext;
     public static int selectedItem = -1;
     public static int itemResult;
     public static Object sceneData;
@@ -55,21 +55,21 @@ public final class ScriptVars {
     private int spirit;
 
     /** Reads the level curves: stat tables 0..3 [hero][a, b, c, d], then the experience row. */
-    public static void loadMap(String name) {
+    public static void loadLevelCurves(String name) {
         try {
             DataInputStream stream = open(name);
-            statTable = readTable(stream);
-            defenseTable = readTable(stream);
-            growthTable = readTable(stream);
-            stageTable = readTable(stream);
-            rateTable = readTable(stream);
+            attackCurve = readTable(stream);
+            defenseCurve = readTable(stream);
+            healthCurve = readTable(stream);
+            manaCurve = readTable(stream);
+            expCurve = readTable(stream);
             stream.close();
         } catch (IOException ex) {
         }
     }
 
     /** Reads the level bonuses: rows 0..3 per stat by (L-1)/10, row 4 experience by L/10. */
-    public static void loadBackground(String name) {
+    public static void loadLevelBonus(String name) {
         try {
             DataInputStream stream = open(name);
             levelBonus = readTable(stream);
@@ -219,7 +219,7 @@ public final class ScriptVars {
                         // GameState's pick list of group-3 items reports back through setResult.
                         result = -1;
                         selectedItem = -1;
-                        selectedSkill = 4;
+                        menuContext = 4;
                         GameState.setList(new int[]{51}, new byte[]{3});
                         GameState.openMenu(2);
                         phase = 3;
@@ -258,7 +258,7 @@ public final class ScriptVars {
                 break;
             case 3:
                 // Back from the pick list: GameState.close() set the result only for a chosen item.
-                selectedSkill = 0;
+                menuContext = 0;
                 if (result == 2 && itemResult == 0) {
                     action = -2;
                     aim(true);

@@ -394,9 +394,9 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
             repaint();
             serviceRepaints();
             updateState();
-            if (ScriptRunner.inCutscene && ScriptRunner.inPrompt) {
+            if (ScriptRunner.inCutscene && ScriptRunner.keyInjected) {
                 GameState.updateMenu();
-                ScriptRunner.inPrompt = false;
+                ScriptRunner.keyInjected = false;
             }
             if (frameEnd > System.currentTimeMillis()) {
                 sleepMillis(frameEnd - System.currentTimeMillis());
@@ -639,7 +639,7 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
     }
 
     public final void keyPressed(final int keyCode) {
-        if (!ScriptRunner.inPrompt) {
+        if (!ScriptRunner.keyInjected) {
             keyFlags |= keyToFlag(keyCode);
         }
     }
@@ -1155,7 +1155,7 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
                     case 100:
                     case 101: {
                         GameState.openMenu(1);
-                        ScriptVars.selectedSkill = 15;
+                        ScriptVars.menuContext = 15;
                         return;
                     }
                     default:
@@ -1642,11 +1642,11 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
                         break;
                     }
                     case 10: {
-                        ScriptVars.loadMap("fm");
+                        ScriptVars.loadLevelCurves("fm");
                         break;
                     }
                     case 12: {
-                        ScriptVars.loadBackground("fb");
+                        ScriptVars.loadLevelBonus("fb");
                         break;
                     }
                     case 14: {
@@ -2274,7 +2274,7 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
                 return;
             }
             case 20: {
-                ScriptRunner.skipToNextText(true);
+                ScriptRunner.startNextSection(true);
                 IconSheets.stopSound();
                 if (UiPainter.floatingMode == 2 && UiPainter.floatingReady) {
                     UiPainter.floatingMode = 0;
@@ -2523,12 +2523,12 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
             UiPainter.renderOverlay(g);
             drawPlayer(g);
         }
-        else if (ScriptRunner.menuValues[ScriptRunner.frameCounter % ScriptRunner.menuValues.length] == 1) {
+        else if (ScriptRunner.flashColors[ScriptRunner.frameCounter % ScriptRunner.flashColors.length] == 1) {
             TileMap.paint(g, TileMap.getCameraX(), TileMap.getCameraY());
             UiPainter.renderOverlay(g);
         }
         else {
-            UiPainter.fillScreen(g, ScriptRunner.menuValues[ScriptRunner.frameCounter % ScriptRunner.menuValues.length]);
+            UiPainter.fillScreen(g, ScriptRunner.flashColors[ScriptRunner.frameCounter % ScriptRunner.flashColors.length]);
             if (ScriptRunner.hasPendingSprites) {
                 for (int i = 0; i < ScriptRunner.savedSlots.length; ++i) {
                     if (ScriptRunner.savedSlots[i] != 0) {
@@ -3059,7 +3059,7 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
     public static void handleAction(final int actorIndex, final int action) {
         pendingAction = action;
         if (pendingAction == 8 && ScriptRunner.sceneMode == 1 && !battleMode) {
-            if (ScriptRunner.hpLevel >= 3) {
+            if (ScriptRunner.challengeTries >= 3) {
                 IconSheets.sprites[0].setPosition(ScriptRunner.playerX, ScriptRunner.playerY, ScriptRunner.playerFacing);
                 TileMap.setCamera(ScriptRunner.playerX - 120, ScriptRunner.playerY - 160);
                 for (int i = 0; i < IconSheets.sprites.length; ++i) {
@@ -3071,13 +3071,13 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
                     }
                 }
                 ScriptRunner.sceneMode = -1;
-                ScriptRunner.hpLevel = -1;
+                ScriptRunner.challengeTries = -1;
                 UiPainter.showMessage("Nhi\u1ec7m v\u1ee5 th\u1ea5t b\u1ea1i", 16711680);
             }
             else {
-                UiPainter.showMessage("Khi\u00eau chi\u1ebfn th\u1ea5t b\u1ea1i," + (3 - ScriptRunner.hpLevel)
+                UiPainter.showMessage("Khi\u00eau chi\u1ebfn th\u1ea5t b\u1ea1i," + (3 - ScriptRunner.challengeTries)
                         + "C\u01a1 h\u1ed9i!", 16711680);
-                ++ScriptRunner.hpLevel;
+                ++ScriptRunner.challengeTries;
                 IconSheets.sprites[0].setPosition(ScriptRunner.playerX, ScriptRunner.playerY, ScriptRunner.playerFacing);
                 TileMap.setCamera(ScriptRunner.playerX - 120, ScriptRunner.playerY - 160);
             }
@@ -3088,7 +3088,7 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
         if (pendingAction == 8) {
             targetActor = actorIndex;
             selectedItem = IconSheets.sprites[actorIndex].getCueTime();
-            ScriptRunner.showMessage(IconSheets.sprites[actorIndex], (byte)6, false);
+            ScriptRunner.showBubble(IconSheets.sprites[actorIndex], (byte)6, false);
             return;
         }
         if (pendingAction == 32) {
@@ -3109,7 +3109,7 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
         if (pendingAction == 8) {
             if (selectedItem >= 0) {
                 UiPainter.drawBorderBox(g, 0, 0, 120, bannerHeight, 0);
-                UiPainter.drawText(g, ScriptRunner.bootStrings[selectedItem], 60, bannerHeight >> 1, 3, 12758616);
+                UiPainter.drawText(g, ScriptRunner.npcNames[selectedItem], 60, bannerHeight >> 1, 3, 12758616);
             }
         }
         else if (pendingAction == 32) {
@@ -3129,7 +3129,7 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
         if (headerTimer < 40) {
             UiPainter.drawBorderBox(g, 35, 30 - (bannerHeight >> 1), 170, bannerHeight, 0);
             UiPainter.setFullClip(g);
-            UiPainter.drawText(g, ScriptRunner.scriptStrings[saveSlot], 120, 30, 3, 9350625);
+            UiPainter.drawText(g, ScriptRunner.sceneNames[saveSlot], 120, 30, 3, 9350625);
             ++headerTimer;
         }
     }
@@ -3159,7 +3159,7 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
                     case 100:
                     case 101: {
                         GameState.openMenu(5);
-                        ScriptVars.selectedSkill = 15;
+                        ScriptVars.menuContext = 15;
                         return;
                     }
                     default:
@@ -3203,7 +3203,7 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
         }
         if (battleMode) {
             Collision.update(IconSheets.sprites[GameData.frontSlots[0]]);
-            ScriptRunner.clearAll();
+            ScriptRunner.updatePatrols();
             if (isKeyHeld(4112)) {
                 IconSheets.sprites[GameData.frontSlots[0]].typeId = 2;
                 if (IconSheets.sprites[GameData.frontSlots[0]].isFrameSet((byte)10)) {
@@ -3269,7 +3269,7 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
                 }
             }
             else if (consumeKey(512)) {
-                if (!ScriptRunner.skipInput) {
+                if (!ScriptRunner.landingLocked) {
                     GameData.tryRetreat();
                 }
             }
@@ -3306,7 +3306,7 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
             if (Collision.update(IconSheets.sprites[GameData.frontSlots[0]])) {
                 return;
             }
-            ScriptRunner.clearAll();
+            ScriptRunner.updatePatrols();
             if (keyFlags == 0) {
                 for (int i = 0; i < GameData.frontCount + 1; ++i) {
                     if (IconSheets.sprites[GameData.frontSlots[i]].isKind((byte)2)) {
@@ -3444,7 +3444,7 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
         savedTargetActor = targetActor;
         selectedItem = -6;
         targetActor = -6;
-        showDialog("Nh\u1eafc nh\u1edf:" + ScriptRunner.resourceNames[slotIndex], (byte)selectedItem, (byte)0);
+        showDialog("Nh\u1eafc nh\u1edf:" + ScriptRunner.hintTexts[slotIndex], (byte)selectedItem, (byte)0);
         resumeAfterDialog = false;
     }
 
@@ -3501,7 +3501,7 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
         if (messageType > -5 && !newGameReady) {
             for (int i = 0; i < IconSheets.spriteCount; ++i) {
                 if (IconSheets.sprites[i].isShown() && IconSheets.sprites[i].getCueTime() == type) {
-                    ScriptRunner.showMessage(IconSheets.sprites[i], (extra == 0) ? 6 : extra, false);
+                    ScriptRunner.showBubble(IconSheets.sprites[i], (extra == 0) ? 6 : extra, false);
                     return;
                 }
             }
@@ -3542,28 +3542,28 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
                 if (GameState.portraitImage == null) {
                     GameState.portraitImage = IconSheets.loadImage("/h/" + type);
                 }
-                return ScriptRunner.bootStrings[type];
+                return ScriptRunner.npcNames[type];
             }
             case 20: {
                 if (GameState.portraitImage == null) {
                     GameState.portraitImage = IconSheets.loadImage("/h/h1");
                 }
-                return ScriptRunner.bootStrings[type];
+                return ScriptRunner.npcNames[type];
             }
             case 24: {
                 if (GameState.portraitImage == null) {
                     GameState.portraitImage = IconSheets.loadImage("/h/1");
                 }
-                return ScriptRunner.bootStrings[type];
+                return ScriptRunner.npcNames[type];
             }
             case 62: {
                 if (GameState.portraitImage == null) {
                     GameState.portraitImage = IconSheets.loadImage("/h/5");
                 }
-                return ScriptRunner.bootStrings[type];
+                return ScriptRunner.npcNames[type];
             }
             default: {
-                return ScriptRunner.bootStrings[type];
+                return ScriptRunner.npcNames[type];
             }
         }
     }
@@ -4101,7 +4101,7 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
             battleMode = dataIn.readBoolean();
             soundAsked = dataIn.readBoolean();
             GameData.setSpirit(dataIn.readInt());
-            ScriptRunner.goldLimit = dataIn.readByte();
+            ScriptRunner.levelCap = dataIn.readByte();
             statA = dataIn.readInt();
             statB = dataIn.readInt();
             statC = dataIn.readInt();
@@ -4219,7 +4219,7 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
             dataOut.writeBoolean(battleMode);
             dataOut.writeBoolean(soundAsked);
             dataOut.writeInt(GameData.getSpirit());
-            dataOut.writeByte(ScriptRunner.goldLimit);
+            dataOut.writeByte(ScriptRunner.levelCap);
             dataOut.writeInt(statA);
             dataOut.writeInt(statB);
             dataOut.writeInt(statC);
