@@ -47,7 +47,7 @@ public final class Collision {
     public static boolean blocked(Sprite s, int step) {
         int dx = s.typeId == 2 ? -step : s.typeId == 3 ? step : 0;
         int dy = s.typeId == 0 ? -step : s.typeId == 1 ? step : 0;
-        if (SmsPayCanvas.battleMode) {
+        if (SmsPayCanvas.inFlight) {
             // in flight only the map's edge stops the leader
             return TileMap.tileAt((s.posX + dx) >> 4, (s.posY + dy) >> 4) == -2;
         }

@@ -368,7 +368,7 @@ public final class GameData {
      * only visibility and typeId are updated.
      */
     public static void closeDialog(boolean draw) {
-        if (SmsPayCanvas.battleMode) {
+        if (SmsPayCanvas.inFlight) {
             if (draw) {
                 IconSheets.sprites[0].setPosition(cursorX, cursorY, (byte) (8 + cursorFrame));
                 // Filling the whole history with the new spot keeps followers from later walking
@@ -616,7 +616,7 @@ public final class GameData {
      */
     public static void takeOff() {
         resetFrontFrames();
-        SmsPayCanvas.battleMode = true;
+        SmsPayCanvas.inFlight = true;
         int x = IconSheets.sprites[frontSlots[0]].posX / 16;
         int y = IconSheets.sprites[frontSlots[0]].posY / 16;
         switch (IconSheets.sprites[frontSlots[0]].typeId) {
@@ -654,12 +654,12 @@ public final class GameData {
     public static void tryRetreat() {
         resetFrontFrames();
         if (Collision.isLandingBlocked(IconSheets.sprites[0])) {
-            SmsPayCanvas.battleMode = true;
+            SmsPayCanvas.inFlight = true;
             UiPainter.showMessage("Tại đây không thể đáp xuống", 12758616);
         } else {
             int x = IconSheets.sprites[0].posX / 16;
             int y = IconSheets.sprites[0].posY / 16;
-            SmsPayCanvas.battleMode = false;
+            SmsPayCanvas.inFlight = false;
             switch (IconSheets.sprites[frontSlots[0]].typeId) {
                 case 0:
                     IconSheets.sprites[0].setPosition(x * 16, y * 16, (byte) 0);
@@ -700,7 +700,7 @@ public final class GameData {
      * one pixel higher, all with frame 1, then resets the trail history.
      */
     public static void hideHud() {
-        SmsPayCanvas.battleMode = false;
+        SmsPayCanvas.inFlight = false;
         resetFrontFrames();
         int x = IconSheets.sprites[0].posX / 16;
         int y = IconSheets.sprites[0].posY / 16;

@@ -162,12 +162,12 @@ public final class GameState {
                         47
                         };
                 tabCount = tabIds.length;
-                if (SmsPayCanvas.sceneTypes[SmsPayCanvas.sceneIndex] == 100)
+                if (SmsPayCanvas.shopMenuIds[SmsPayCanvas.shopMenuCursor] == 100)
                 {
                     setList(new int[]{51, 52, 49, 50}, new byte[]{3, 0, 2, 1});
                 }
                 else
-                if (SmsPayCanvas.sceneTypes[SmsPayCanvas.sceneIndex] == 101)
+                if (SmsPayCanvas.shopMenuIds[SmsPayCanvas.shopMenuCursor] == 101)
                 {
                     setList(new int[]{49, 50, 51, 52}, new byte[]{2, 1, 3, 0});
                 }
@@ -196,12 +196,12 @@ public final class GameState {
                         47
                         };
                 tabCount = tabIds.length;
-                if (SmsPayCanvas.sceneTypes[SmsPayCanvas.sceneIndex] == 100)
+                if (SmsPayCanvas.shopMenuIds[SmsPayCanvas.shopMenuCursor] == 100)
                 {
                     setList(listIds, listArgs);
                 }
                 else
-                if (SmsPayCanvas.sceneTypes[SmsPayCanvas.sceneIndex] == 101)
+                if (SmsPayCanvas.shopMenuIds[SmsPayCanvas.shopMenuCursor] == 101)
                 {
                     setList(new int[]{49, 50, 51, 52}, new byte[]{2, 1, 3, 0});
                 }
@@ -291,7 +291,7 @@ public final class GameState {
         swordIcon1 = null;
         swordIcon2 = null;
         tabIds = null;
-        SmsPayCanvas.sceneIndex = 0;
+        SmsPayCanvas.shopMenuCursor = 0;
         itemCardOpen = false;
         selectListOpen = false;
         popupOpen = false;
@@ -834,7 +834,7 @@ public final class GameState {
                 {
                     case 67:
                         UiPainter.drawButtons(g, true, true);
-                        SmsPayCanvas.drawSaveSlots(g, SmsPayCanvas.saveMode);
+                        SmsPayCanvas.drawSaveSlots(g, SmsPayCanvas.activeSlot);
                         if (saveConfirmOpen)
                         {
                             UiPainter.drawFramedBox(g, 40, 130, 160, 60, 0, 1);
@@ -860,7 +860,7 @@ public final class GameState {
 
                     case 75:
                         UiPainter.drawButtons(g, true, false);
-                        SmsPayCanvas.drawSaveSlots(g, SmsPayCanvas.saveMode);
+                        SmsPayCanvas.drawSaveSlots(g, SmsPayCanvas.activeSlot);
                         return;
 
                     default:
@@ -903,9 +903,9 @@ public final class GameState {
 
     private static void initHelpText()
     {
-        SmsPayCanvas.saveTitles = GameText.menuTexts;
+        SmsPayCanvas.listTexts = GameText.menuTexts;
         scrollPos = 0;
-        SmsPayCanvas.listTotal = (SmsPayCanvas.saveTitles.length - 6) + 1;
+        SmsPayCanvas.listTotal = (SmsPayCanvas.listTexts.length - 6) + 1;
         if (SmsPayCanvas.listTotal > 0)
         {
             scrollMax = (short)SmsPayCanvas.listTotal;
@@ -914,7 +914,7 @@ public final class GameState {
         } else
         {
             scrollMax = 1;
-            pageLen = (short)SmsPayCanvas.saveTitles.length;
+            pageLen = (short)SmsPayCanvas.listTexts.length;
             return;
         }
     }
@@ -924,7 +924,7 @@ public final class GameState {
         UiPainter.drawScrollBar(g, 183, 103, 104, scrollMax, scrollPos);
         for (int i = 0; i < pageLen; i++)
         {
-            UiPainter.drawText(g, SmsPayCanvas.saveTitles[i + scrollPos], 112, 88 + i * 24, 17, 12758616);
+            UiPainter.drawText(g, SmsPayCanvas.listTexts[i + scrollPos], 112, 88 + i * 24, 17, 12758616);
         }
     }
 
@@ -2531,7 +2531,7 @@ public final class GameState {
 
     private static void prepareSaveConfirm()
     {
-        if (SmsPayCanvas.saveSlots[SmsPayCanvas.saveMode][3] != -1)
+        if (SmsPayCanvas.saveSlots[SmsPayCanvas.activeSlot][3] != -1)
         {
             messageId = 74;
         }
@@ -2583,7 +2583,7 @@ public final class GameState {
                 {
                     UiPainter.drawImageRegion(g, equipIcon, GameData.enemyData[itemID % 100][2] * 28, 0, 28, 29, 0, x1 + 3, y1 + 10);
 
-                    if (ScriptVars.menuContext != 3 && ScriptVars.menuContext != 8 && SmsPayCanvas.sceneTypes[SmsPayCanvas.sceneIndex] != 100)
+                    if (ScriptVars.menuContext != 3 && ScriptVars.menuContext != 8 && SmsPayCanvas.shopMenuIds[SmsPayCanvas.shopMenuCursor] != 100)
                     {
                         UiPainter.drawNumber(g, visibleItems[i + scrollOffset * 5][13], x1 + 34 - 4, y1 + 34 + 4, 2, 40);
                     }
@@ -2597,7 +2597,7 @@ public final class GameState {
                     UiPainter.drawImageRegion(g, slotBackground, GameData.skillDataTable[itemID / 100][itemID % 100][1] % gridColumns * 20, GameData.skillDataTable[itemID / 100][itemID % 100][1] / gridColumns * 20,
                             20, 20, 0, x1 + 6, y1 + 15);
 
-                    if (ScriptVars.menuContext != 3 && ScriptVars.menuContext != 8 && SmsPayCanvas.sceneTypes[SmsPayCanvas.sceneIndex] != 100)
+                    if (ScriptVars.menuContext != 3 && ScriptVars.menuContext != 8 && SmsPayCanvas.shopMenuIds[SmsPayCanvas.shopMenuCursor] != 100)
                     {
                         UiPainter.drawNumber(g, visibleItems[i + scrollOffset * 5][1], x1 + 34, y1 + 34 + 5, 2, 40);
                     }
@@ -2670,7 +2670,7 @@ public final class GameState {
         {
             UiPainter.drawText(g, IconSheets.collisionTable[79], x - 10 + baseX, y + 12 + baseY * ((len - 2 >> 1) + 1) - 5, 12758616, 0xffffffff, 20);
             short price = GameData.skillDataTable[kind][itemID][0];
-            UiPainter.drawNumber(g, ScriptVars.menuContext != 3 && ScriptVars.menuContext != 8 ? SmsPayCanvas.sceneTypes[SmsPayCanvas.sceneIndex] == 101 ? price >> 1 : price : price << 1,
+            UiPainter.drawNumber(g, ScriptVars.menuContext != 3 && ScriptVars.menuContext != 8 ? SmsPayCanvas.shopMenuIds[SmsPayCanvas.shopMenuCursor] == 101 ? price >> 1 : price : price << 1,
                     x + 15 + 36 + baseX, y + 12 + baseY * ((len - 2 >> 1) + 1) - 4, 2, 0);
         }
     }
@@ -2685,7 +2685,7 @@ public final class GameState {
         {
             UiPainter.drawText(g, IconSheets.collisionTable[79], x, y + 35, 12758616, 0xffffffff, 20);
             short price = GameData.skillDataTable[kind][itemID][0];
-            UiPainter.drawNumber(g, ScriptVars.menuContext != 3 && ScriptVars.menuContext != 8 ? SmsPayCanvas.sceneTypes[SmsPayCanvas.sceneIndex] == 101 ? price >> 1 : price : price << 1, x + 36 + 10,
+            UiPainter.drawNumber(g, ScriptVars.menuContext != 3 && ScriptVars.menuContext != 8 ? SmsPayCanvas.shopMenuIds[SmsPayCanvas.shopMenuCursor] == 101 ? price >> 1 : price : price << 1, x + 36 + 10,
                     y + 35, 2, 0);
         }
     }
@@ -2700,7 +2700,7 @@ public final class GameState {
         {
             UiPainter.drawText(g, IconSheets.collisionTable[79], 60, 250, 12758616, 0xffffffff, 20);
             short price = GameData.skillDataTable[kind][itemID][0];
-            UiPainter.drawNumber(g, ScriptVars.menuContext != 3 && ScriptVars.menuContext != 8 ? SmsPayCanvas.sceneTypes[SmsPayCanvas.sceneIndex] == 101 ? price >> 1 : price : price << 1, 106, 250, 2,
+            UiPainter.drawNumber(g, ScriptVars.menuContext != 3 && ScriptVars.menuContext != 8 ? SmsPayCanvas.shopMenuIds[SmsPayCanvas.shopMenuCursor] == 101 ? price >> 1 : price : price << 1, 106, 250, 2,
                     0);
         }
     }
@@ -2738,7 +2738,7 @@ public final class GameState {
         {
             UiPainter.drawText(g, IconSheets.collisionTable[79], x + 15, y + 60, 12758616, 0xffffffff, 20);
             short price = GameData.skillDataTable[kind][itemID][0];
-            UiPainter.drawNumber(g, ScriptVars.menuContext != 3 && ScriptVars.menuContext != 8 ? SmsPayCanvas.sceneTypes[SmsPayCanvas.sceneIndex] == 101 ? price >> 1 : price : price << 1, x + 15 + 36,
+            UiPainter.drawNumber(g, ScriptVars.menuContext != 3 && ScriptVars.menuContext != 8 ? SmsPayCanvas.shopMenuIds[SmsPayCanvas.shopMenuCursor] == 101 ? price >> 1 : price : price << 1, x + 15 + 36,
                     y + 60 + 1, 2, 0);
         }
     }
@@ -2980,7 +2980,7 @@ public final class GameState {
                         rebuildList(listIndex, (byte)2);
                         break;
                     case 1:
-                        if (SmsPayCanvas.sceneTypes[SmsPayCanvas.sceneIndex] == 100)
+                        if (SmsPayCanvas.shopMenuIds[SmsPayCanvas.shopMenuCursor] == 100)
                         {
                             rebuildFilteredList(listIndex, (byte)3, GameData.mapLayerB);
                             break;
@@ -2994,7 +2994,7 @@ public final class GameState {
                         rebuildFilteredList(listIndex, (byte)3, GameData.mapLayerA);
                         break;
                     case 5:
-                        if (SmsPayCanvas.sceneTypes[SmsPayCanvas.sceneIndex] == 100)
+                        if (SmsPayCanvas.shopMenuIds[SmsPayCanvas.shopMenuCursor] == 100)
                         {
                             rebuildFilteredList(listIndex, GameData.tutorialId, GameData.tutorialTargets);
                             break;
@@ -3094,12 +3094,12 @@ public final class GameState {
                                 prepareSaveConfirm();
                                 return;
                             }
-                            saveToSlot((byte) SmsPayCanvas.saveMode);
+                            saveToSlot((byte) SmsPayCanvas.activeSlot);
                             return;
                         }
                         if (SmsPayCanvas.consumeKey(12368))
                         {
-                            SmsPayCanvas.saveMode = (byte)((SmsPayCanvas.saveMode + 1) % 2);
+                            SmsPayCanvas.activeSlot = (byte)((SmsPayCanvas.activeSlot + 1) % 2);
                             return;
                         }
                         break;
@@ -3172,12 +3172,12 @@ public final class GameState {
                     case 75:
                         if (SmsPayCanvas.consumeKey(12368))
                         {
-                            SmsPayCanvas.saveMode = (byte)((SmsPayCanvas.saveMode + 1) % 2);
+                            SmsPayCanvas.activeSlot = (byte)((SmsPayCanvas.activeSlot + 1) % 2);
                             return;
                         }
                         if (SmsPayCanvas.consumeKey(196640))
                         {
-                            if (SmsPayCanvas.saveSlots[SmsPayCanvas.saveMode][3] == -1)
+                            if (SmsPayCanvas.saveSlots[SmsPayCanvas.activeSlot][3] == -1)
                             {
                                 SmsPayCanvas.startGame = true;
                                 SmsPayCanvas.gameMode = 1;
@@ -3379,7 +3379,7 @@ public final class GameState {
                     if (listIndex < listCount - 1 && listCount > 1)
                     {
                         listIndex++;
-                        if (SmsPayCanvas.sceneTypes[SmsPayCanvas.sceneIndex] == 100)
+                        if (SmsPayCanvas.shopMenuIds[SmsPayCanvas.shopMenuCursor] == 100)
                         {
                             rebuildFilteredList(listIndex, listArgs[listIndex], GameData.mapLayerB);
                             return;
@@ -3397,7 +3397,7 @@ public final class GameState {
                 if (SmsPayCanvas.consumeKey(4112) && listIndex > 0 && listCount > 1)
                 {
                     listIndex--;
-                    if (SmsPayCanvas.sceneTypes[SmsPayCanvas.sceneIndex] == 100)
+                    if (SmsPayCanvas.shopMenuIds[SmsPayCanvas.shopMenuCursor] == 100)
                     {
                         rebuildFilteredList(listIndex, listArgs[listIndex], GameData.mapLayerB);
                         return;
@@ -3451,7 +3451,7 @@ public final class GameState {
                             switch (menuType)
                             {
                                 case 1:
-                                    if (SmsPayCanvas.sceneTypes[SmsPayCanvas.sceneIndex] == 100)
+                                    if (SmsPayCanvas.shopMenuIds[SmsPayCanvas.shopMenuCursor] == 100)
                                     {
                                         short price = visibleItems[(itemCursor - 1) * 5 + cursorIndex][5];
                                         openPopupWithExtra((byte)1, 9, visibleItems[(itemCursor - 1) * 5 + cursorIndex][0], visibleItems[(itemCursor - 1) * 5 + cursorIndex][2], price);
@@ -3461,7 +3461,7 @@ public final class GameState {
                                             visibleItems[(itemCursor - 1) * 5 + cursorIndex][2], visibleItems[(itemCursor - 1) * 5 + cursorIndex][5] >> 1);
                                     break;
                                 case 5:
-                                    if (SmsPayCanvas.sceneTypes[SmsPayCanvas.sceneIndex] == 100)
+                                    if (SmsPayCanvas.shopMenuIds[SmsPayCanvas.shopMenuCursor] == 100)
                                     {
                                         short price = visibleItems[(itemCursor - 1) * 5 + cursorIndex][5];
                                         openPopupWithExtra((byte)1, 9, visibleItems[(itemCursor - 1) * 5 + cursorIndex][0], visibleItems[(itemCursor - 1) * 5 + cursorIndex][2], price);
@@ -3484,7 +3484,7 @@ public final class GameState {
                                 case 1:
                                 case 4:
                                 case 5:
-                                    if (SmsPayCanvas.sceneTypes[SmsPayCanvas.sceneIndex] != 100 && ScriptVars.menuContext != 3 && ScriptVars.menuContext != 8)
+                                    if (SmsPayCanvas.shopMenuIds[SmsPayCanvas.shopMenuCursor] != 100 && ScriptVars.menuContext != 3 && ScriptVars.menuContext != 8)
                                     {
                                         openPopup((byte)2, visibleItems[(itemCursor - 1) * 5 + cursorIndex][1], visibleItems[(itemCursor - 1) * 5 + cursorIndex][0],
                                                 visibleItems[(itemCursor - 1) * 5 + cursorIndex][2] >> 1);
@@ -3507,7 +3507,7 @@ public final class GameState {
                                     break;
                                 case 1:
                                 {
-                                    if (SmsPayCanvas.sceneTypes[SmsPayCanvas.sceneIndex] != 100 && ScriptVars.menuContext != 3 && ScriptVars.menuContext != 8)
+                                    if (SmsPayCanvas.shopMenuIds[SmsPayCanvas.shopMenuCursor] != 100 && ScriptVars.menuContext != 3 && ScriptVars.menuContext != 8)
                                     {
                                         openPopup((byte)2, visibleItems[(itemCursor - 1) * 5 + cursorIndex][1], visibleItems[(itemCursor - 1) * 5 + cursorIndex][0],
                                                 visibleItems[(itemCursor - 1) * 5 + cursorIndex][2] >> 1);
@@ -3539,7 +3539,7 @@ public final class GameState {
                                 case 4:
                                 case 5:
                                 {
-                                    if (SmsPayCanvas.sceneTypes[SmsPayCanvas.sceneIndex] != 100 && ScriptVars.menuContext != 3 && ScriptVars.menuContext != 8)
+                                    if (SmsPayCanvas.shopMenuIds[SmsPayCanvas.shopMenuCursor] != 100 && ScriptVars.menuContext != 3 && ScriptVars.menuContext != 8)
                                     {
                                         openPopup((byte)2, visibleItems[(itemCursor - 1) * 5 + cursorIndex][1], visibleItems[(itemCursor - 1) * 5 + cursorIndex][0],
                                                 visibleItems[(itemCursor - 1) * 5 + cursorIndex][2] >> 1);
@@ -3565,7 +3565,7 @@ public final class GameState {
                                 case 1:
                                 case 4:
                                 case 5:
-                                    if (SmsPayCanvas.sceneTypes[SmsPayCanvas.sceneIndex] != 100 && ScriptVars.menuContext != 3 && ScriptVars.menuContext != 8)
+                                    if (SmsPayCanvas.shopMenuIds[SmsPayCanvas.shopMenuCursor] != 100 && ScriptVars.menuContext != 3 && ScriptVars.menuContext != 8)
                                     {
                                         openPopup((byte)2, visibleItems[(itemCursor - 1) * 5 + cursorIndex][1], visibleItems[(itemCursor - 1) * 5 + cursorIndex][0],
                                                 visibleItems[(itemCursor - 1) * 5 + cursorIndex][2] >> 1);

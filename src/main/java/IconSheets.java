@@ -234,7 +234,7 @@ public final class IconSheets
         try
         {
             final String worldStr = "/w/"
-                    + SmsPayCanvas.saveSlot
+                    + SmsPayCanvas.currentScene
                     + ".hy";
 
             System.out.println("worldStr==" + worldStr);

@@ -142,7 +142,7 @@ public final class ItemPanel
 				UiPainter.drawText(g, IconSheets.collisionTable[79], (x>120?x-120:x) + w/4, y + h/6*5, colorFor(GameState.visibleItems[(rowIndex-1)*ItemPanel.columns+columnIndex][3]), -1, 3);
 				// When the selected config value is 101, the value at [5] is shown halved by a
 				// right shift, for example 30 is shown as 15.
-				UiPainter.drawNumber(g, SmsPayCanvas.sceneTypes[SmsPayCanvas.sceneIndex]==101?GameState.visibleItems[(rowIndex-1)*ItemPanel.columns + columnIndex][5]>>1:GameState.visibleItems[(rowIndex-1)*ItemPanel.columns + columnIndex][5], (x>120?x+5-120:x) + w/4*2 + 5, y + h/6*5, color, 3);
+				UiPainter.drawNumber(g, SmsPayCanvas.shopMenuIds[SmsPayCanvas.shopMenuCursor]==101?GameState.visibleItems[(rowIndex-1)*ItemPanel.columns + columnIndex][5]>>1:GameState.visibleItems[(rowIndex-1)*ItemPanel.columns + columnIndex][5], (x>120?x+5-120:x) + w/4*2 + 5, y + h/6*5, color, 3);
 			}
 		}
 		else if(tab == 0)

@@ -172,7 +172,7 @@ public final class ScriptRunner {
                // always the case for opcode 8, it always changes. If any pair matches, the script
                // runs from this instruction instead.
                if (allConditionsFalse(conditions)) {
-                  SmsPayCanvas.saveSlot = instructions[i][2];
+                  SmsPayCanvas.currentScene = instructions[i][2];
                   GameData.cursorX = MathUtil.combineBytes(instructions[i][4 + (conditionCount << 1)], instructions[i][5 + (conditionCount << 1)]);
                   GameData.cursorY = MathUtil.combineBytes(instructions[i][6 + (conditionCount << 1)], instructions[i][7 + (conditionCount << 1)]);
                   GameData.cursorFrame = instructions[i][8 + (conditionCount << 1)];
@@ -206,7 +206,7 @@ public final class ScriptRunner {
             if (conditionCount == 0 || allConditionsMet(conditions)) {
                // Mode 1 makes waitForEvent ignore events while this script runs.
                scriptMode = 1;
-               if (SmsPayCanvas.battleMode) {
+               if (SmsPayCanvas.inFlight) {
                   GameData.hideHud();
                }
 
@@ -282,7 +282,7 @@ public final class ScriptRunner {
                      startNextSection(false);
                      return;
                   case 2:
-                     SmsPayCanvas.newGameReady = true;
+                     SmsPayCanvas.scriptBattle = true;
                      ScriptVars.foeCount = instructions[scriptPc][2];
                      ScriptVars.foeTypes[0] = instructions[scriptPc][3];
                      ScriptVars.foeTypes[1] = instructions[scriptPc][4];
@@ -351,9 +351,9 @@ public final class ScriptRunner {
                   SmsPayCanvas.applyEffect(instructions[scriptPc][2], instructions[scriptPc][3], instructions[scriptPc][4], (byte)-4);
                } else if (instructions[scriptPc][1] == 1) {
                   if (instructions[scriptPc][4] == 0) {
-                     SmsPayCanvas.adjustX(MathUtil.combineBytes(instructions[scriptPc][2], instructions[scriptPc][3]));
+                     SmsPayCanvas.gainSpirit(MathUtil.combineBytes(instructions[scriptPc][2], instructions[scriptPc][3]));
                   } else {
-                     SmsPayCanvas.adjustX(-MathUtil.combineBytes(instructions[scriptPc][2], instructions[scriptPc][3]));
+                     SmsPayCanvas.gainSpirit(-MathUtil.combineBytes(instructions[scriptPc][2], instructions[scriptPc][3]));
                   }
                } else if (instructions[scriptPc][1] == 2) {
                   SmsPayCanvas.showBannerSkill(instructions[scriptPc][2], instructions[scriptPc][3]);
@@ -365,9 +365,9 @@ public final class ScriptRunner {
                   SmsPayCanvas.applyEffect(instructions[scriptPc][2], instructions[scriptPc][3], instructions[scriptPc][4], (byte)-11);
                } else if (instructions[scriptPc][1] == 8) {
                   if (instructions[scriptPc][4] == 0) {
-                     SmsPayCanvas.adjustY(MathUtil.combineBytes(instructions[scriptPc][2], instructions[scriptPc][3]));
+                     SmsPayCanvas.gainGold(MathUtil.combineBytes(instructions[scriptPc][2], instructions[scriptPc][3]));
                   } else {
-                     SmsPayCanvas.adjustY(-MathUtil.combineBytes(instructions[scriptPc][2], instructions[scriptPc][3]));
+                     SmsPayCanvas.gainGold(-MathUtil.combineBytes(instructions[scriptPc][2], instructions[scriptPc][3]));
                   }
                } else if (instructions[scriptPc][1] == 9) {
                   SmsPayCanvas.showBannerPair(instructions[scriptPc][2], instructions[scriptPc][3], instructions[scriptPc][4], instructions[scriptPc][5], (byte)-12);
@@ -408,7 +408,7 @@ public final class ScriptRunner {
                }
 
                if (instructions[scriptPc][3] <= SmsPayCanvas.countSlots()) {
-                  SmsPayCanvas.saveSlot = instructions[scriptPc][2];
+                  SmsPayCanvas.currentScene = instructions[scriptPc][2];
                   GameData.cursorX = MathUtil.combineBytes(instructions[scriptPc][4], instructions[scriptPc][5]);
                   GameData.cursorY = MathUtil.combineBytes(instructions[scriptPc][6], instructions[scriptPc][7]);
                   GameData.cursorFrame = instructions[scriptPc][8];
@@ -575,14 +575,14 @@ public final class ScriptRunner {
                advance();
                break;
             case 25:
-               if (!SmsPayCanvas.battleMode) {
+               if (!SmsPayCanvas.inFlight) {
                   GameData.takeOff();
                }
 
                advance();
                break;
             case 26:
-               if (SmsPayCanvas.battleMode) {
+               if (SmsPayCanvas.inFlight) {
                   GameData.hideHud();
                }
 
@@ -705,7 +705,7 @@ public final class ScriptRunner {
                   SmsPayCanvas.transitionDone = false;
                   SmsPayCanvas.slideOffset = 40 - SmsPayCanvas.backgroundImage.getHeight();
                   SmsPayCanvas.textOffset = 0;
-                  SmsPayCanvas.menuIndex = instructions[scriptPc][4];
+                  SmsPayCanvas.captionIndex = instructions[scriptPc][4];
                } else {
                   imageAnchor = instructions[scriptPc][2];
                   SmsPayCanvas.backgroundImage = IconSheets.loadImageSimple("/h/" + instructions[scriptPc][1]);
@@ -987,7 +987,7 @@ public final class ScriptRunner {
                break;
             case 73:
                SmsPayCanvas.codeMenuOpen = true;
-               SmsPayCanvas.sceneIndex = 0;
+               SmsPayCanvas.shopMenuCursor = 0;
                GameData.tutorialId = instructions[scriptPc][1];
                GameData.battleStarted = true;
                GameData.tutorialTargets = new short[instructions[scriptPc][2]][2];
@@ -1070,13 +1070,13 @@ public final class ScriptRunner {
                         challengeTries = 1;
                         return;
                      case 1:
-                        SmsPayCanvas.adjustY(1000);
+                        SmsPayCanvas.gainGold(1000);
                         break;
                      case 2:
-                        SmsPayCanvas.adjustY(600);
+                        SmsPayCanvas.gainGold(600);
                         break;
                      case 3:
-                        SmsPayCanvas.adjustY(200);
+                        SmsPayCanvas.gainGold(200);
                         break;
                      default:
                         break;
@@ -1409,7 +1409,7 @@ public final class ScriptRunner {
                   if (allConditionsMet(conditions)) {
                      byte flagId = instructions[i][2];
                      if (SmsPayCanvas.checkFlag(flagId)) {
-                        if (SmsPayCanvas.battleMode) {
+                        if (SmsPayCanvas.inFlight) {
                            GameData.hideHud();
                         }
 
@@ -1452,7 +1452,7 @@ public final class ScriptRunner {
 
       // The three calls after this scan the instructions loaded here, so they must come after
       // loadScript.
-      loadScript("e" + SmsPayCanvas.saveSlot);
+      loadScript("e" + SmsPayCanvas.currentScene);
       applyObjectStates();
       applyStartEffects();
       indexMovingObjects();
@@ -1670,7 +1670,7 @@ public final class ScriptRunner {
    }
 
    public static void configureScreen(int startLevel, String color, int levelStep, int stepMode, int type) {
-      SmsPayCanvas.smsMode = (byte)type;
+      SmsPayCanvas.screenFadeMode = (byte)type;
       // Type 0 clears UiPainter.flagA and flagD. The color string is read as hexadecimal, so
       // "FF0000" gives 16711680.
       if (type == 0) {
@@ -1683,10 +1683,10 @@ public final class ScriptRunner {
          }
       }
 
-      SmsPayCanvas.extraA = startLevel;
-      SmsPayCanvas.extraD = Integer.parseInt(color, 16);
-      SmsPayCanvas.extraB = levelStep;
-      SmsPayCanvas.extraC = stepMode;
+      SmsPayCanvas.screenFadeLevel = startLevel;
+      SmsPayCanvas.screenFadeColor = Integer.parseInt(color, 16);
+      SmsPayCanvas.screenFadeStep = levelStep;
+      SmsPayCanvas.screenFadeType = stepMode;
    }
 
    public static void updatePatrols() {
@@ -1878,7 +1878,7 @@ public final class ScriptRunner {
       targetX = tx;
       targetY = ty;
       groupOverrideFrame = endFrame;
-      if (!SmsPayCanvas.battleMode) {
+      if (!SmsPayCanvas.inFlight) {
          if (useFormation) {
             groupOffsets = formationOffsets;
          } else {
@@ -1999,7 +1999,7 @@ public final class ScriptRunner {
 
    public static boolean updateGroupMove() {
       if (movingGroup) {
-         if (!SmsPayCanvas.battleMode) {
+         if (!SmsPayCanvas.inFlight) {
             for(int i = 0; i <= GameData.frontCount; ++i) {
                if (!groupArrived[i]) {
                   if (Math.abs(IconSheets.sprites[GameData.frontSlots[i]].posX - (targetX + groupOffsets[GameData.frontSlots[i]][0])) <= Math.abs(groupDx[i])) {

@@ -302,7 +302,7 @@ public final class ScriptVars {
                         setSkillStats(party[step >> 1]);
                     }
                 } else if (step == party.length * 2) {
-                    SmsPayCanvas.adjustX(spirit);
+                    SmsPayCanvas.gainSpirit(spirit);
                 } else if (step <= party.length * 2 + foes.length) {
                     if (foes[step - party.length * 2 - 1][8] >= 0) {
                         SmsPayCanvas.showBannerAt(foes[step - party.length * 2 - 1][8], 1);

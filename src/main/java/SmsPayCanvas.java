@@ -32,15 +32,15 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
     public static Image backgroundImage = null;
     public static int slideOffset = 0;
     public static int textOffset = 0;
-    public static int menuIndex = 0;
+    public static int captionIndex = 0;
     public static boolean transitionDone = false;
     public static byte textIndex;
     public static boolean introActive;
-    public static byte smsMode = 2;
-    public static int extraA;
-    public static int extraB;
-    public static int extraC;
-    public static int extraD;
+    public static byte screenFadeMode = 2;
+    public static int screenFadeLevel;
+    public static int screenFadeStep;
+    public static int screenFadeType;
+    public static int screenFadeColor;
     public static int keyFlags = 0;
     public static String subscriberId;
     private static byte recordFlag = 0;
@@ -81,8 +81,8 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
     private static int scrollOffset = 0;
     public boolean payResult = false;
     public static short visibleLines = 0;
-    public static short[] sceneTypes = {101, 100, 26};
-    public static int sceneIndex = 0;
+    public static short[] shopMenuIds = {101, 100, 26};
+    public static int shopMenuCursor = 0;
     public boolean payConfirmed = false;
     private static String altCodeA = "";
     private static String altCodeB = "";
@@ -100,19 +100,19 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
     private static Image[] menuImages;
     private static int exitTimer;
     private static boolean exitArmed;
-    public static int saveMode;
+    public static int activeSlot;
     public static int saveSub;
     public static int saveSelect;
-    public static String[] saveTitles;
+    public static String[] listTexts;
     private static int listScroll;
     private static int listCount;
     private static int listPerPage;
     public static int listTotal;
-    public static byte saveSlot;
+    public static byte currentScene;
     public static boolean startGame;
     public static boolean continueGame;
     private static boolean fadingOut;
-    public static boolean newGameReady;
+    public static boolean scriptBattle;
     public static boolean mapBattle;
     public static byte gameMode;
     public static boolean fadeActive;
@@ -163,7 +163,7 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
     public static int selectedItem;
     private static final int bannerHeight;
     public static byte headerTimer;
-    public static boolean battleMode;
+    public static boolean inFlight;
     public static boolean soundAsked;
     public static boolean codeMenuOpen;
     private int idleTimer = -1;
@@ -204,18 +204,18 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
         menuImages = new Image[3];
         exitTimer = 0;
         exitArmed = false;
-        saveMode = 0;
+        activeSlot = 0;
         saveSub = 0;
         saveSelect = 0;
         listScroll = 0;
         listCount = 0;
         listPerPage = 0;
         listTotal = 0;
-        saveSlot = 7;
+        currentScene = 7;
         startGame = false;
         continueGame = false;
         fadingOut = false;
-        newGameReady = false;
+        scriptBattle = false;
         mapBattle = false;
         gameMode = -1;
         fadeActive = false;
@@ -255,7 +255,7 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
         selectedItem = -1;
         bannerHeight = GameText.fontHeight + 6;
         headerTimer = 0;
-        battleMode = false;
+        inFlight = false;
         soundAsked = false;
         codeMenuOpen = false;
         savedItem = -1;
@@ -426,9 +426,9 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
                 }
             }
             UiPainter.drawImageFlipped(g, backgroundImage, 0, 240 - backgroundImage.getWidth() >> 1, slideOffset, 0);
-            for (int i = 0; i < GameText.dialogLines[menuIndex].length; i++) {
-                UiPainter.drawText(g, GameText.dialogLines[menuIndex][i],
-                        240 - GameText.dialogLines[menuIndex][i].length() * GameText.fontWidth >> 1,
+            for (int i = 0; i < GameText.dialogLines[captionIndex].length; i++) {
+                UiPainter.drawText(g, GameText.dialogLines[captionIndex][i],
+                        240 - GameText.dialogLines[captionIndex][i].length() * GameText.fontWidth >> 1,
                         300 - -i * GameText.lineHeight - textOffset, 0, 12758616);
             }
             if (WeatherEffect.state == 1) {
@@ -977,9 +977,9 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
                 UiPainter.fillFrameRect(g, 32, 58, 176, 208, 9, 6681077, 3407941, 2867654);
             }
             if (codeMenuOpen) {
-                for (int i = 0; i < sceneTypes.length; ++i) {
-                    UiPainter.fillFrameRect(g, 90, 127 + 30 * i, 60, 20, 8, 6681077, (sceneIndex == i) ? 7740214 : 2427161, 2867654);
-                    UiPainter.drawText(g, IconSheets.collisionTable[sceneTypes[i]], 120, 130 + 30 * i + 8, 12758616, -1, 3);
+                for (int i = 0; i < shopMenuIds.length; ++i) {
+                    UiPainter.fillFrameRect(g, 90, 127 + 30 * i, 60, 20, 8, 6681077, (shopMenuCursor == i) ? 7740214 : 2427161, 2867654);
+                    UiPainter.drawText(g, IconSheets.collisionTable[shopMenuIds[i]], 120, 130 + 30 * i + 8, 12758616, -1, 3);
                 }
                 return;
             }
@@ -1131,23 +1131,23 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
     private void handleInput() {
         if (codeMenuOpen && menuItems[cursor] == 7) {
             if (consumeKey(16388)) {
-                if (sceneIndex > 0) {
-                    --sceneIndex;
+                if (shopMenuCursor > 0) {
+                    --shopMenuCursor;
                     return;
                 }
-                sceneIndex = sceneTypes.length - 1;
+                shopMenuCursor = shopMenuIds.length - 1;
                 return;
             }
             if (consumeKey(33024)) {
-                if (sceneIndex < sceneTypes.length - 1) {
-                    ++sceneIndex;
+                if (shopMenuCursor < shopMenuIds.length - 1) {
+                    ++shopMenuCursor;
                     return;
                 }
-                sceneIndex = 0;
+                shopMenuCursor = 0;
                 return;
             }
             if (consumeKey(196640)) {
-                switch (sceneTypes[sceneIndex]) {
+                switch (shopMenuIds[shopMenuCursor]) {
                     case 26: {
                         codeMenuOpen = false;
                         break;
@@ -1906,14 +1906,14 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
     }
 
     private static void resetSave() {
-        saveMode = 0;
+        activeSlot = 0;
         saveSub = 0;
         saveSelect = 0;
     }
 
     private void drawSaveMenu(final Graphics g) {
         drawMenuScene(g);
-        drawSaveSlots(g, saveMode);
+        drawSaveSlots(g, activeSlot);
         UiPainter.drawButtons(g, true, true);
         switch (saveSub) {
             case 1: {
@@ -1967,10 +1967,10 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
         switch (saveSub) {
             case 0: {
                 if (consumeKey(12368)) {
-                    saveMode = (byte)((saveMode + 1) % 2);
+                    activeSlot = (byte)((activeSlot + 1) % 2);
                 }
                 else if (consumeKey(196640)) {
-                    if (saveSlots[saveMode][3] == -1) {
+                    if (saveSlots[activeSlot][3] == -1) {
                         saveSub = 1;
                     }
                     else {
@@ -2017,7 +2017,7 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
             }
             case 3: {
                 if (consumeKey(196640)) {
-                    resetSaves(saveMode);
+                    resetSaves(activeSlot);
                     saveSub = 0;
                     saveSelect = 0;
                 }
@@ -2045,24 +2045,24 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
         listScroll = 0;
         switch (pageOrder[pageSelect]) {
             case 3: {
-                saveTitles = GameText.menuTexts;
+                listTexts = GameText.menuTexts;
                 break;
             }
             case 4: {
-                saveTitles = GameText.infoTexts;
+                listTexts = GameText.infoTexts;
                 break;
             }
             default:
                 break;
         }
-        listTotal = saveTitles.length - 6 + 1;
+        listTotal = listTexts.length - 6 + 1;
         if (listTotal > 0) {
             listCount = listTotal;
             listPerPage = 6;
         }
         else {
             listCount = 1;
-            listPerPage = saveTitles.length;
+            listPerPage = listTexts.length;
         }
     }
 
@@ -2072,7 +2072,7 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
         UiPainter.drawScrollBar(g, 183, 83, 144, listCount, listScroll);
         UiPainter.setFullClip(g);
         for (int i = 0; i < listPerPage; ++i) {
-            UiPainter.drawText(g, saveTitles[i + listScroll], 113, 93 + i * 24, 17, 15986167);
+            UiPainter.drawText(g, listTexts[i + listScroll], 113, 93 + i * 24, 17, 15986167);
         }
     }
 
@@ -2089,7 +2089,7 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
         }
         else if (consumeKey(458784)) {
             setState(4);
-            saveTitles = null;
+            listTexts = null;
         }
     }
 
@@ -2115,7 +2115,7 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
             switch (frameCount) {
                 case 2: {
                     IconSheets.stopSound();
-                    if (smsMode == 2 && UiPainter.flagA) {
+                    if (screenFadeMode == 2 && UiPainter.flagA) {
                         ScriptRunner.configureScreen(0, "0", 0, 0, 0);
                     }
                     if (WeatherEffect.state == 2 && UiPainter.flagC) {
@@ -2140,7 +2140,7 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
             }
             return;
         }
-        if (newGameReady || mapBattle) {
+        if (scriptBattle || mapBattle) {
             switch (frameCount) {
                 case 2: {
                     IconSheets.stopSound();
@@ -2159,7 +2159,7 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
                     return;
                 }
                 case 16: {
-                    if (newGameReady) {
+                    if (scriptBattle) {
                         IconSheets.playSound((byte)0);
                         return;
                     }
@@ -2196,12 +2196,12 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
                     GameData.cursorX = 0;
                     GameData.cursorY = 0;
                     GameData.cursorFrame = 1;
-                    newGameReady = false;
+                    scriptBattle = false;
                     mapBattle = false;
-                    saveSlot = 1;
+                    currentScene = 1;
                     flagBits = 0L;
                     selectedItem = -1;
-                    battleMode = false;
+                    inFlight = false;
                     GameData.resetParty();
                     GameData.initParty();
                     if (payCanvas == null) {
@@ -2215,11 +2215,11 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
             case 12: {
                 if (continueGame) {
                     releaseImages();
-                    newGameReady = false;
+                    scriptBattle = false;
                     mapBattle = false;
                     GameData.resetParty();
                     GameData.initParty();
-                    switch (saveMode) {
+                    switch (activeSlot) {
                         case 0: {
                             loadRecordStore("gqjl_l1");
                             break;
@@ -2244,7 +2244,7 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
                 break;
             }
             case 14: {
-                if (smsMode == 2 && UiPainter.flagA) {
+                if (screenFadeMode == 2 && UiPainter.flagA) {
                     ScriptRunner.configureScreen(0, "0", 0, 0, 0);
                 }
                 if (WeatherEffect.state == 2 && UiPainter.flagC) {
@@ -2286,12 +2286,12 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
                 if (WeatherEffect.state == 3 && UiPainter.flagD) {
                     WeatherEffect.setMode(0, 0, 0);
                 }
-                if (smsMode == 3 && UiPainter.flagB) {
+                if (screenFadeMode == 3 && UiPainter.flagB) {
                     ScriptRunner.configureScreen(0, "0", 0, 0, 0);
                 }
                 UiPainter.flagD = true;
                 UiPainter.flagB = true;
-                IconSheets.playSound(IconSheets.stageMusic(saveSlot));
+                IconSheets.playSound(IconSheets.stageMusic(currentScene));
                 pendingAction = -1;
                 if (progressBar != null) {
                     progressBar = null;
@@ -2784,9 +2784,9 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
         }
         if (codeMenuOpen) {
             UiPainter.drawFramedBox(g, 60, 110, 120, 115, 0, 1);
-            for (int i = 0; i < sceneTypes.length; ++i) {
-                UiPainter.fillFrameRect(g, 90, 127 + 30 * i, 60, 20, 6, 6681077, (sceneIndex == i) ? 8461825 : 7740214, 2867654);
-                UiPainter.drawText(g, IconSheets.collisionTable[sceneTypes[i]], 120, 130 + 30 * i + 8, 12758616, -1, 3);
+            for (int i = 0; i < shopMenuIds.length; ++i) {
+                UiPainter.fillFrameRect(g, 90, 127 + 30 * i, 60, 20, 6, 6681077, (shopMenuCursor == i) ? 8461825 : 7740214, 2867654);
+                UiPainter.drawText(g, IconSheets.collisionTable[shopMenuIds[i]], 120, 130 + 30 * i + 8, 12758616, -1, 3);
             }
             return;
         }
@@ -2871,7 +2871,7 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
         bannerTick = 0;
     }
 
-    public static void adjustX(final int amount) {
+    public static void gainSpirit(final int amount) {
         bannerShown = true;
         bannerType = -5;
         bannerValue = amount;
@@ -2885,7 +2885,7 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
         bannerTick = 0;
     }
 
-    public static void adjustY(final int amount) {
+    public static void gainGold(final int amount) {
         bannerShown = true;
         bannerType = -8;
         bannerValue = amount;
@@ -3058,7 +3058,7 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
 
     public static void handleAction(final int actorIndex, final int action) {
         pendingAction = action;
-        if (pendingAction == 8 && ScriptRunner.sceneMode == 1 && !battleMode) {
+        if (pendingAction == 8 && ScriptRunner.sceneMode == 1 && !inFlight) {
             if (ScriptRunner.challengeTries >= 3) {
                 IconSheets.sprites[0].setPosition(ScriptRunner.playerX, ScriptRunner.playerY, ScriptRunner.playerFacing);
                 TileMap.setCamera(ScriptRunner.playerX - 120, ScriptRunner.playerY - 160);
@@ -3129,7 +3129,7 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
         if (headerTimer < 40) {
             UiPainter.drawBorderBox(g, 35, 30 - (bannerHeight >> 1), 170, bannerHeight, 0);
             UiPainter.setFullClip(g);
-            UiPainter.drawText(g, ScriptRunner.sceneNames[saveSlot], 120, 30, 3, 9350625);
+            UiPainter.drawText(g, ScriptRunner.sceneNames[currentScene], 120, 30, 3, 9350625);
             ++headerTimer;
         }
     }
@@ -3141,17 +3141,17 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
         }
         if (codeMenuOpen) {
             if (consumeKey(16388)) {
-                if (sceneIndex > 0) {
-                    --sceneIndex;
+                if (shopMenuCursor > 0) {
+                    --shopMenuCursor;
                 }
             }
             else if (consumeKey(33024)) {
-                if (sceneIndex < sceneTypes.length - 1) {
-                    ++sceneIndex;
+                if (shopMenuCursor < shopMenuIds.length - 1) {
+                    ++shopMenuCursor;
                 }
             }
             else if (consumeKey(196640)) {
-                switch (sceneTypes[sceneIndex]) {
+                switch (shopMenuIds[shopMenuCursor]) {
                     case 26: {
                         codeMenuOpen = false;
                         break;
@@ -3201,7 +3201,7 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
             GameData.updateMenu();
             return;
         }
-        if (battleMode) {
+        if (inFlight) {
             Collision.update(IconSheets.sprites[GameData.frontSlots[0]]);
             ScriptRunner.updatePatrols();
             if (isKeyHeld(4112)) {
@@ -3468,11 +3468,11 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
                     break;
                 }
                 case 4: {
-                    adjustX(IconSheets.sprites[targetActor].boxTop * 100);
+                    gainSpirit(IconSheets.sprites[targetActor].boxTop * 100);
                     break;
                 }
                 case 5: {
-                    adjustY(IconSheets.sprites[targetActor].boxTop * 100);
+                    gainGold(IconSheets.sprites[targetActor].boxTop * 100);
                     break;
                 }
                 case 6: {
@@ -3498,7 +3498,7 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
         messageShown = true;
         messageType = type;
         messageDelay = 0;
-        if (messageType > -5 && !newGameReady) {
+        if (messageType > -5 && !scriptBattle) {
             for (int i = 0; i < IconSheets.spriteCount; ++i) {
                 if (IconSheets.sprites[i].isShown() && IconSheets.sprites[i].getCueTime() == type) {
                     ScriptRunner.showBubble(IconSheets.sprites[i], (extra == 0) ? 6 : extra, false);
@@ -3750,7 +3750,7 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
 
     private static void resetGameState() {
         initLoading();
-        newGameReady = false;
+        scriptBattle = false;
         mapBattle = false;
     }
 
@@ -3793,11 +3793,11 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
                 return;
             }
             case 14: {
-                IconSheets.playSound(IconSheets.stageMusic(saveSlot));
+                IconSheets.playSound(IconSheets.stageMusic(currentScene));
                 return;
             }
             case 20: {
-                if (newGameReady) {
+                if (scriptBattle) {
                     startFadeIn(9);
                     ScriptRunner.advance();
                 }
@@ -3810,7 +3810,7 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
                 if (progressBar != null) {
                     progressBar = null;
                 }
-                newGameReady = false;
+                scriptBattle = false;
                 mapBattle = false;
                 break;
             }
@@ -3900,7 +3900,7 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
     }
 
     public static void saveGame() {
-        switch (saveMode) {
+        switch (activeSlot) {
             case 0: {
                 saveRecordStore("gqjl_l1");
                 return;
@@ -4080,7 +4080,7 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
             GameData.cursorX = dataIn.readShort();
             GameData.cursorY = dataIn.readShort();
             GameData.cursorFrame = 1;
-            saveSlot = dataIn.readByte();
+            currentScene = dataIn.readByte();
             final int slotLength = dataIn.readInt();
             for (int i = 0; i < slotLength; ++i) {
                 slotValues[i] = dataIn.readByte();
@@ -4098,7 +4098,7 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
             smsEnabled = dataIn.readBoolean();
             vibrateEnabled = dataIn.readBoolean();
             extraFlags = dataIn.readLong();
-            battleMode = dataIn.readBoolean();
+            inFlight = dataIn.readBoolean();
             soundAsked = dataIn.readBoolean();
             GameData.setSpirit(dataIn.readInt());
             ScriptRunner.levelCap = dataIn.readByte();
@@ -4161,10 +4161,10 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
                 GameData.heroPromotion[i] = dataIn.readByte();
             }
             WeatherEffect.state = dataIn.readByte();
-            smsMode = dataIn.readByte();
-            extraB = dataIn.readByte();
-            extraA = dataIn.readByte();
-            extraC = dataIn.readByte();
+            screenFadeMode = dataIn.readByte();
+            screenFadeStep = dataIn.readByte();
+            screenFadeLevel = dataIn.readByte();
+            screenFadeType = dataIn.readByte();
             UiPainter.flagB = dataIn.readBoolean();
             UiPainter.flagA = dataIn.readBoolean();
             UiPainter.flagC = dataIn.readBoolean();
@@ -4199,7 +4199,7 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
             final DataOutputStream dataOut = new DataOutputStream(outputStream);
             dataOut.writeShort(IconSheets.sprites[0].posX);
             dataOut.writeShort(IconSheets.sprites[0].posY);
-            dataOut.writeByte(saveSlot);
+            dataOut.writeByte(currentScene);
             dataOut.writeInt(slotValues.length);
             for (int i = 0; i < slotValues.length; ++i) {
                 dataOut.writeByte(slotValues[i]);
@@ -4216,7 +4216,7 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
             dataOut.writeBoolean(smsEnabled);
             dataOut.writeBoolean(vibrateEnabled);
             dataOut.writeLong(extraFlags);
-            dataOut.writeBoolean(battleMode);
+            dataOut.writeBoolean(inFlight);
             dataOut.writeBoolean(soundAsked);
             dataOut.writeInt(GameData.getSpirit());
             dataOut.writeByte(ScriptRunner.levelCap);
@@ -4278,10 +4278,10 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
                 dataOut.writeByte(GameData.heroPromotion[i]);
             }
             dataOut.writeByte(WeatherEffect.state);
-            dataOut.writeByte(smsMode);
-            dataOut.writeByte(extraB);
-            dataOut.writeByte(extraA);
-            dataOut.writeByte(extraC);
+            dataOut.writeByte(screenFadeMode);
+            dataOut.writeByte(screenFadeStep);
+            dataOut.writeByte(screenFadeLevel);
+            dataOut.writeByte(screenFadeType);
             dataOut.writeBoolean(UiPainter.flagB);
             dataOut.writeBoolean(UiPainter.flagA);
             dataOut.writeBoolean(UiPainter.flagC);

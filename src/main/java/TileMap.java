@@ -123,8 +123,8 @@ public final class TileMap {
 
 	private static void prepareBuffer() {
 		if (buffer != null) {
-			// The clear colour depends on whether SmsPayCanvas.saveSlot appears in blockingTypes.
-			if (isBlocking(SmsPayCanvas.saveSlot)) {
+			// The clear colour depends on whether SmsPayCanvas.currentScene appears in blockingTypes.
+			if (isBlocking(SmsPayCanvas.currentScene)) {
 				bufferGraphics.setColor(0x78B0F9);
 			} else {
 				bufferGraphics.setColor(0);
@@ -145,7 +145,7 @@ public final class TileMap {
 						% tileH);
 		buffer = Image.createImage(bufferWidth, bufferHeight);
 		bufferGraphics = buffer.getGraphics();
-		if (isBlocking(SmsPayCanvas.saveSlot)) {
+		if (isBlocking(SmsPayCanvas.currentScene)) {
 			bufferGraphics.setColor(0x78B0F9);
 		} else {
 			bufferGraphics.setColor(0);

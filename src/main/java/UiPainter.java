@@ -76,7 +76,7 @@ public final class UiPainter {
 	public static void renderScene(Graphics g) {
 		// While a highlight is queued, queued sprites are skipped in the normal pass and drawn
 		// afterwards so they sit on top. Only frontSlots[0] is drawn again.
-		if (SmsPayCanvas.battleMode) {
+		if (SmsPayCanvas.inFlight) {
 			for (int i = 0; i < IconSheets.spriteCount; i++) {
 				if (!isQueued(IconSheets.spriteIndex[i])) {
 					IconSheets.sprites[IconSheets.spriteIndex[i]].draw(g);
@@ -103,9 +103,9 @@ public final class UiPainter {
 		IconSheets.mainSprite.setPosY(TileMap.getCameraY() + 30);
 		IconSheets.mainSprite.draw(g);
 		// Modes 2 and 3 draw only when their flag is set. Mode 1 always draws.
-		if ((SmsPayCanvas.smsMode == 1) || ((SmsPayCanvas.smsMode == 2) && flagA)
-				|| ((SmsPayCanvas.smsMode == 3) && flagB)) {
-			drawFadeEffect(g, SmsPayCanvas.extraD, SmsPayCanvas.extraA, SmsPayCanvas.extraC);
+		if ((SmsPayCanvas.screenFadeMode == 1) || ((SmsPayCanvas.screenFadeMode == 2) && flagA)
+				|| ((SmsPayCanvas.screenFadeMode == 3) && flagB)) {
+			drawFadeEffect(g, SmsPayCanvas.screenFadeColor, SmsPayCanvas.screenFadeLevel, SmsPayCanvas.screenFadeType);
 		}
 		if ((WeatherEffect.state == 1) || ((WeatherEffect.state == 2) && flagC)
 				|| ((WeatherEffect.state == 3) && flagD)) {
@@ -147,9 +147,9 @@ public final class UiPainter {
 		IconSheets.mainSprite.setPosX(TileMap.getCameraX() + 15);
 		IconSheets.mainSprite.setPosY(TileMap.getCameraY() + 30);
 		IconSheets.mainSprite.draw(g);
-		if ((SmsPayCanvas.smsMode == 1) || ((SmsPayCanvas.smsMode == 2) && flagA)
-				|| ((SmsPayCanvas.smsMode == 3) && flagB)) {
-			drawFadeEffect(g, SmsPayCanvas.extraD, SmsPayCanvas.extraA, SmsPayCanvas.extraC);
+		if ((SmsPayCanvas.screenFadeMode == 1) || ((SmsPayCanvas.screenFadeMode == 2) && flagA)
+				|| ((SmsPayCanvas.screenFadeMode == 3) && flagB)) {
+			drawFadeEffect(g, SmsPayCanvas.screenFadeColor, SmsPayCanvas.screenFadeLevel, SmsPayCanvas.screenFadeType);
 		}
 		if ((WeatherEffect.state == 1) || ((WeatherEffect.state == 2) && flagC)
 				|| ((WeatherEffect.state == 3) && flagD)) {
@@ -1443,18 +1443,18 @@ public final class UiPainter {
 			break;
 		case 1:
 			drawFullScreenFill(g, fadeColor, fadeLevel);
-			if (SmsPayCanvas.extraA > SmsPayCanvas.extraB) {
-				SmsPayCanvas.extraA -= SmsPayCanvas.extraB;
+			if (SmsPayCanvas.screenFadeLevel > SmsPayCanvas.screenFadeStep) {
+				SmsPayCanvas.screenFadeLevel -= SmsPayCanvas.screenFadeStep;
 			} else {
-				SmsPayCanvas.extraA = 0;
+				SmsPayCanvas.screenFadeLevel = 0;
 			}
 			break;
 		case 2:
 			drawFullScreenFill(g, fadeColor, fadeLevel);
-			if (SmsPayCanvas.extraA < 255 - SmsPayCanvas.extraB) {
-				SmsPayCanvas.extraA += SmsPayCanvas.extraB;
+			if (SmsPayCanvas.screenFadeLevel < 255 - SmsPayCanvas.screenFadeStep) {
+				SmsPayCanvas.screenFadeLevel += SmsPayCanvas.screenFadeStep;
 			} else
-				SmsPayCanvas.extraA = 255;
+				SmsPayCanvas.screenFadeLevel = 255;
 		}
 	}
 

@@ -95,7 +95,7 @@ public class BattleTest {
 
     @Test
     public void a_scriptStartsBattleWithPartyAndFoes() throws Exception {
-        assertTrue((Boolean) GameDriver.get("SmsPayCanvas", "newGameReady"));
+        assertTrue((Boolean) GameDriver.get("SmsPayCanvas", "scriptBattle"));
         assertEquals(1, Array.getLength(scene("party")));
         assertEquals(2, Array.getLength(scene("foeLife")));
         assertEquals(1000, at(scene("foeLife"), 0));

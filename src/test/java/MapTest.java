@@ -106,7 +106,7 @@ public class MapTest {
     @Test
     public void a_newGameReachesFreePlayWithTheScriptsWeather() throws Exception {
         assertEquals(10, GameDriver.state());
-        assertEquals(1, GameDriver.getInt("SmsPayCanvas", "saveSlot"));
+        assertEquals(1, GameDriver.getInt("SmsPayCanvas", "currentScene"));
         assertEquals(300, GameDriver.getInt("GameState", "gold"));
         assertEquals(240, x());
         assertEquals(240, y());
@@ -202,7 +202,7 @@ public class MapTest {
         walk(GameDriver.UP, false, 240);
         assertTrue(GameDriver.waitFor(new GameDriver.Check() {
             public boolean ok() throws Exception {
-                return GameDriver.getInt("SmsPayCanvas", "saveSlot") == 2 && GameDriver.state() == 10;
+                return GameDriver.getInt("SmsPayCanvas", "currentScene") == 2 && GameDriver.state() == 10;
             }
         }, 10000));
         assertEquals(160, x());
@@ -213,12 +213,12 @@ public class MapTest {
     public void h_flightIsSoldInTheShopThenFliesAndLandsWhereAllowed() throws Exception {
         GameDriver.key('9');
         assertTrue((Boolean) GameDriver.get("UiPainter", "noticeVisible"));
-        assertFalse(flag("battleMode"));
+        assertFalse(flag("inFlight"));
         GameDriver.key('5');
         // paid, as the billing service would report it (tests only)
         Array.setByte(GameDriver.get("SmsPayCanvas", "getItemCount"), 1, (byte) -100);
         GameDriver.key('9');
-        assertTrue(flag("battleMode"));
+        assertTrue(flag("inFlight"));
         int x0 = x();
         GameDriver.key(GameDriver.RIGHT);
         assertEquals(0, (x() - x0) % 16);
@@ -226,12 +226,12 @@ public class MapTest {
         // up to the border row, whose tiles block landing
         walk(GameDriver.UP, false, 0);
         GameDriver.key('9');
-        assertTrue(flag("battleMode"));
+        assertTrue(flag("inFlight"));
         assertTrue((Boolean) GameDriver.get("UiPainter", "messageVisible"));
         GameDriver.key('5');
         GameDriver.key(GameDriver.DOWN);
         GameDriver.key('9');
-        assertFalse(flag("battleMode"));
+        assertFalse(flag("inFlight"));
     }
 
     @Test
@@ -243,7 +243,7 @@ public class MapTest {
         assertTrue(highlightedRows() < 160);
         GameDriver.key(GameDriver.FIRE);
         assertTrue(GameDriver.waitState(10, 15000));
-        assertEquals(1, GameDriver.getInt("SmsPayCanvas", "saveSlot"));
+        assertEquals(1, GameDriver.getInt("SmsPayCanvas", "currentScene"));
         assertEquals(savedX, x());
         assertEquals(savedY, y());
         assertEquals(800, GameDriver.getInt("GameState", "gold"));

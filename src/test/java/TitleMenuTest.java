@@ -59,13 +59,13 @@ public class TitleMenuTest {
         String[] help = (String[]) GameDriver.get("GameText", "menuTexts");
         openPage(2);
         assertTrue(GameDriver.waitState(5, 3000));
-        assertTrue(GameDriver.get("SmsPayCanvas", "saveTitles") == help);
+        assertTrue(GameDriver.get("SmsPayCanvas", "listTexts") == help);
         GameDriver.hold(GameDriver.DOWN, 1500);
         assertTrue(GameDriver.getInt("SmsPayCanvas", "listScroll") > 0);
         GameDriver.key(GameDriver.FIRE);
         openPage(3);
         assertTrue(GameDriver.waitState(5, 3000));
-        assertTrue(GameDriver.get("SmsPayCanvas", "saveTitles") == GameDriver.get("GameText", "infoTexts"));
+        assertTrue(GameDriver.get("SmsPayCanvas", "listTexts") == GameDriver.get("GameText", "infoTexts"));
         GameDriver.key(GameDriver.SOFT_RIGHT);
         assertTrue(GameDriver.waitState(4, 3000));
     }
