@@ -19,7 +19,7 @@ public final class GameData {
      * Filled by loadSkillTables with one variable-length row per record; its row count also sets the
      * size of skillEffects.
      */
-    public static short[][] itemData = null;
+    public static short[][] skillNames = null;
     /**
      * getSkillDamage reads column 12 of a row as a count and uses it to pick one of the columns
      * from 4 on.
@@ -27,7 +27,7 @@ public final class GameData {
     public static short[][] skillEffects = null;
     /**
      * Six equipment slots per hero; -1 marks an empty slot, and a stored id indexes
-     * skillDataTable[0], so equipItem keeps only item % 100.
+     * itemTable[0], so equipItem keeps only item % 100.
      */
     public static short[][] slotItemIds = new short[7][6];
     /**
@@ -74,9 +74,9 @@ public final class GameData {
     public static byte tutorialId = 0;
     /**
      * 100 rows of 19 columns: column 0 holds the buff id (group * 100 + index) or -1 for a free
-     * row, column 1 the stack count, columns from 2 on a copy of the skillDataTable row.
+     * row, column 1 the stack count, columns from 2 on a copy of the itemTable row.
      */
-    public static short[][] battleBuffs = new short[100][19];
+    public static short[][] bagItems = new short[100][19];
     /**
      * Filled by loadMapData; each row has its own length, read from the resource.
      */
@@ -85,15 +85,15 @@ public final class GameData {
     public static short[][] tutorialTargets;
     public static boolean battleStarted = false;
     /**
-     * closeDialog places the formation here and offsets the camera by 120 and 160 so this point
+     * placeParty places the formation here and offsets the camera by 120 and 160 so this point
      * lands at screen position (120, 160).
      */
-    public static int cursorX = -1;
-    public static int cursorY = -1;
+    public static int entryX = -1;
+    public static int entryY = -1;
     /**
-     * Passed as the frame to setPosition; in battleMode mode closeDialog adds 8 to it.
+     * Passed as the frame to setPosition; in battleMode mode placeParty adds 8 to it.
      */
-    public static byte cursorFrame = 1;
+    public static byte entryFacing = 1;
     /**
      * Sprite indexes of the visible formation, leader at index 0, -1 for empty; loops run to
      * frontCount inclusive, so frontCount is the last filled index, not a size.
@@ -146,12 +146,12 @@ public final class GameData {
      * stat affected, 7 and 8 the amount and mode used by recalcStats; loadItemTable clamps column
      * 10 to at least 0.
      */
-    public static short[][][] skillDataTable = null;
+    public static short[][][] itemTable = null;
     public static short[][] stageData = null;
     /**
      * Per group, the variable-length rows that precede the skill rows in the same resource.
      */
-    public static short[][][] skillExtra = null;
+    public static short[][][] itemNameGlyphs = null;
     public static final byte[][] attackOrder;
     public static short[][] enemyData;
     /**
@@ -162,7 +162,7 @@ public final class GameData {
     public static short[][][] heroEffects;
     public static short[][][] pendingEffects;
     public static short[][] enemyPatterns;
-    public static final byte[][] groupMembers;
+    public static final byte[][] heroSkills;
     /**
      * Three lines rewritten by buildSkillTooltip; the array itself is created in the static block.
      */
@@ -194,8 +194,8 @@ public final class GameData {
     public static int menuHeight;
 
     /**
-     * Loads the skill table first: resetHeroes calls addBuff, and recalcStats reads
-     * skillDataTable[0] for any equipped slot, both through this table. loadSkillTables must also
+     * Loads the skill table first: resetHeroes calls addToBag, and recalcStats reads
+     * itemTable[0] for any equipped slot, both through this table. loadSkillTables must also
      * precede the stat rebuild, because it fills UpgradeScreen.cache, which recalcStats reads for
      * heroes 0 and 1.
      */
@@ -233,7 +233,7 @@ public final class GameData {
             SmsPayCanvas.ownedSet = new long[40];
             SmsPayCanvas.favSet = new long[40];
             // Buff rows must read -1 before resetFrontState, because its resetHeroes calls
-            // addBuff, which claims the first row whose column 0 is -1. Slots must read -1 so
+            // addToBag, which claims the first row whose column 0 is -1. Slots must read -1 so
             // recalcStats treats every equipment slot as empty.
             clearBag();
             clearSlots();
@@ -354,35 +354,35 @@ public final class GameData {
             }
 
             // Id 300 is group 3, index 0 and 304 is group 3, index 4, five of each; both need
-            // skillDataTable loaded and free buff rows.
-            addBuff(300, 5, battleBuffs, 100);
-            addBuff(304, 5, battleBuffs, 100);
+            // itemTable loaded and free buff rows.
+            addToBag(300, 5, bagItems, 100);
+            addToBag(304, 5, bagItems, 100);
         }
 
         SmsPayCanvas.needSave = fullReset;
     }
 
     /**
-     * In battleMode mode only sprite 0 is shown, using frame 8 + cursorFrame. Otherwise every
+     * In battleMode mode only sprite 0 is shown, using frame 8 + entryFacing. Otherwise every
      * front member is stacked on the cursor, each one pixel higher than the last. With draw false,
      * only visibility and typeId are updated.
      */
-    public static void closeDialog(boolean draw) {
+    public static void placeParty(boolean draw) {
         if (SmsPayCanvas.inFlight) {
             if (draw) {
-                IconSheets.sprites[0].setPosition(cursorX, cursorY, (byte) (8 + cursorFrame));
+                IconSheets.sprites[0].setPosition(entryX, entryY, (byte) (8 + entryFacing));
                 // Filling the whole history with the new spot keeps followers from later walking
                 // back to where they stood before the jump.
                 saveFormationPositions();
-                TileMap.setCamera(cursorX - 120, cursorY - 160);
+                TileMap.setCamera(entryX - 120, entryY - 160);
             }
 
             IconSheets.sprites[0].setVisible(true);
-            IconSheets.sprites[0].typeId = cursorFrame;
+            IconSheets.sprites[0].typeId = entryFacing;
         } else {
             for (byte i = 0; i <= frontCount; ++i) {
                 if (draw) {
-                    IconSheets.sprites[frontSlots[i]].setPosition(cursorX, cursorY - i * 1, cursorFrame);
+                    IconSheets.sprites[frontSlots[i]].setPosition(entryX, entryY - i * 1, entryFacing);
                 }
 
                 IconSheets.sprites[frontSlots[i]].setVisible(true);
@@ -390,7 +390,7 @@ public final class GameData {
 
             if (draw) {
                 saveFormationPositions();
-                TileMap.setCamera(cursorX - 120, cursorY - 160);
+                TileMap.setCamera(entryX - 120, entryY - 160);
             }
 
             // The leader's typeId is reset to -1 each time in the multi-member case.
@@ -651,7 +651,7 @@ public final class GameData {
      * sprites 0 and 1 snap to the top-left corner of their tile, posX 45 giving 32, using the
      * facing as the frame, with 1 as the fallback.
      */
-    public static void tryRetreat() {
+    public static void tryLanding() {
         resetFrontFrames();
         if (Collision.isLandingBlocked(IconSheets.sprites[0])) {
             SmsPayCanvas.inFlight = true;
@@ -699,7 +699,7 @@ public final class GameData {
      * Leaves battleMode mode and stacks the sprites on the tile corner under sprite 0, each index
      * one pixel higher, all with frame 1, then resets the trail history.
      */
-    public static void hideHud() {
+    public static void forceLanding() {
         SmsPayCanvas.inFlight = false;
         resetFrontFrames();
         int x = IconSheets.sprites[0].posX / 16;
@@ -784,10 +784,10 @@ public final class GameData {
             // 225, so order changes the result.
             if ((statSlots = findStatSlots(j, hero)) != null) {
                 for (int i = 0; i < statSlots.length; ++i) {
-                    if (skillDataTable[0][slotItemIds[hero][statSlots[i]]][8] == 0) {
-                        finalStats[hero][j] = (short) (finalStats[hero][j] + skillDataTable[0][slotItemIds[hero][statSlots[i]]][7]);
+                    if (itemTable[0][slotItemIds[hero][statSlots[i]]][8] == 0) {
+                        finalStats[hero][j] = (short) (finalStats[hero][j] + itemTable[0][slotItemIds[hero][statSlots[i]]][7]);
                     } else {
-                        finalStats[hero][j] = (short) (finalStats[hero][j] * (100 + skillDataTable[0][slotItemIds[hero][statSlots[i]]][7]) / 100 + skillDataTable[0][slotItemIds[hero][statSlots[i]]][8]);
+                        finalStats[hero][j] = (short) (finalStats[hero][j] * (100 + itemTable[0][slotItemIds[hero][statSlots[i]]][7]) / 100 + itemTable[0][slotItemIds[hero][statSlots[i]]][8]);
                     }
                 }
             }
@@ -1077,12 +1077,12 @@ public final class GameData {
     }
 
     /**
-     * Marks every row free; addBuff and compactBuffs find rows by -1 in column 0.
+     * Marks every row free; addToBag and compactBag find rows by -1 in column 0.
      */
     private static void clearBag() {
         for (int i = 0; i < 100; ++i) {
             for (int j = 0; j < 19; ++j) {
-                battleBuffs[i][j] = -1;
+                bagItems[i][j] = -1;
             }
         }
 
@@ -1106,13 +1106,13 @@ public final class GameData {
      * the amount added to its stack, and otherwise the first free row is claimed. Returns the row
      * index, or -1 when nothing fits or the group is above 3.
      */
-    public static int addBuff(int itemCode, int amount, short[][] bagRows, int count) {
+    public static int addToBag(int itemCode, int amount, short[][] bagRows, int count) {
         byte group = (byte) (itemCode / 100);
         byte index = (byte) (itemCode % 100);
         if (index >= 0 && group >= 0 && amount > 0) {
             for (int i = 0; i < count; ++i) {
                 // The scan stops at the first free row, so a matching row further down is found
-                // only while used rows stay packed at the top, which compactBuffs maintains.
+                // only while used rows stay packed at the top, which compactBag maintains.
                 if (group == 0) {
                     if (bagRows[i][0] == itemCode) {
                         bagRows[i][1] += amount;
@@ -1123,15 +1123,15 @@ public final class GameData {
                         bagRows[i][0] = (short) itemCode;
                         bagRows[i][1] = (short) amount;
                         // Group 0 copies exactly nine columns, 0..8, into columns 2..10.
-                        bagRows[i][2] = skillDataTable[group][index][0];
-                        bagRows[i][3] = skillDataTable[group][index][1];
-                        bagRows[i][4] = skillDataTable[group][index][2];
-                        bagRows[i][5] = skillDataTable[group][index][3];
-                        bagRows[i][6] = skillDataTable[group][index][4];
-                        bagRows[i][7] = skillDataTable[group][index][5];
-                        bagRows[i][8] = skillDataTable[group][index][6];
-                        bagRows[i][9] = skillDataTable[group][index][7];
-                        bagRows[i][10] = skillDataTable[group][index][8];
+                        bagRows[i][2] = itemTable[group][index][0];
+                        bagRows[i][3] = itemTable[group][index][1];
+                        bagRows[i][4] = itemTable[group][index][2];
+                        bagRows[i][5] = itemTable[group][index][3];
+                        bagRows[i][6] = itemTable[group][index][4];
+                        bagRows[i][7] = itemTable[group][index][5];
+                        bagRows[i][8] = itemTable[group][index][6];
+                        bagRows[i][9] = itemTable[group][index][7];
+                        bagRows[i][10] = itemTable[group][index][8];
                         return i;
                     }
                 } else if (group == 1 || group == 3 || group == 2) {
@@ -1146,8 +1146,8 @@ public final class GameData {
 
                         // Groups 1 to 3 copy the whole row starting at column 2, so their rows
                         // must be at most 17 long to fit in 19 columns.
-                        for (int j = 0; j < skillDataTable[group][index].length; ++j) {
-                            bagRows[i][j + 2] = skillDataTable[group][index][j];
+                        for (int j = 0; j < itemTable[group][index].length; ++j) {
+                            bagRows[i][j + 2] = itemTable[group][index][j];
                         }
 
                         return i;
@@ -1173,10 +1173,10 @@ public final class GameData {
 
     /**
      * Moves every used row to the top in its original order and leaves -1 rows below. The row
-     * arrays move by reference, while the outer array is new, so code holding the old battleBuffs
+     * arrays move by reference, while the outer array is new, so code holding the old bagItems
      * reference no longer sees later changes.
      */
-    public static void compactBuffs() {
+    public static void compactBag() {
         short[][] compacted = new short[100][19];
         int count = 0;
 
@@ -1189,34 +1189,34 @@ public final class GameData {
         }
 
         for (i = 0; i < 100; ++i) {
-            if (battleBuffs[i][0] > -1) {
-                compacted[count] = battleBuffs[i];
+            if (bagItems[i][0] > -1) {
+                compacted[count] = bagItems[i];
                 ++count;
             }
         }
 
-        battleBuffs = compacted;
+        bagItems = compacted;
     }
 
     /**
      * The row is looked up through GameState.findItemIndex. A stack of 1 or less is cleared, a
      * larger one loses one, and compaction then closes any gap left behind.
      */
-    public static void removeBuff(int index) {
-        if (battleBuffs[GameState.findItemIndex(index)][1] <= 1) {
-            clearBagRow(GameState.findItemIndex(index), battleBuffs);
+    public static void removeOneFromBag(int index) {
+        if (bagItems[GameState.findItemIndex(index)][1] <= 1) {
+            clearBagRow(GameState.findItemIndex(index), bagItems);
         } else {
-            --battleBuffs[GameState.findItemIndex(index)][1];
+            --bagItems[GameState.findItemIndex(index)][1];
         }
 
-        compactBuffs();
+        compactBag();
     }
 
     /**
      * Every matching row among the first count rows loses the amount; a row that reaches 0 or less
-     * is cleared. Rows are not compacted here, so gaps stay until compactBuffs runs.
+     * is cleared. Rows are not compacted here, so gaps stay until compactBag runs.
      */
-    public static void reduceBuff(int itemCode, int amount, short[][] bagRows, int count) {
+    public static void takeFromBag(int itemCode, int amount, short[][] bagRows, int count) {
         for (int i = 0; i < count; ++i) {
             if (bagRows[i][0] != -1 && itemCode == bagRows[i][0]) {
                 bagRows[i][1] -= amount;
@@ -1259,7 +1259,7 @@ public final class GameData {
      * recalcStats adds to heroes 0 and 1. Hero 0 is recalculated before applyLevelState runs, and
      * afterwards its pools are refilled.
      */
-    public static void setPartySize(int size) {
+    public static void setUpgradeLevel(int size) {
         if (size >= 6) {
             size = 6;
         }
@@ -1281,35 +1281,35 @@ public final class GameData {
         try {
             int row = 0;
             int column = 0;
-            skillDataTable = new short[4][][];
-            skillExtra = new short[4][][];
+            itemTable = new short[4][][];
+            itemNameGlyphs = new short[4][][];
             DataInputStream stream = new DataInputStream(fileName.getClass().getResourceAsStream("/d/" + fileName + ".hy"));
 
             for (int group = 0; group < 4; ++group) {
                 byte extraCount = stream.readByte();
-                skillExtra[group] = new short[extraCount][];
+                itemNameGlyphs[group] = new short[extraCount][];
 
                 for (int i = 0; i < extraCount; ++i) {
                     short length = stream.readShort();
-                    skillExtra[group][i] = new short[length];
+                    itemNameGlyphs[group][i] = new short[length];
 
                     for (int j = 0; j < length; ++j) {
-                        skillExtra[group][i][j] = stream.readShort();
+                        itemNameGlyphs[group][i][j] = stream.readShort();
                     }
                 }
 
                 byte skillCount = stream.readByte();
-                skillDataTable[group] = new short[skillCount][];
+                itemTable[group] = new short[skillCount][];
 
                 for (int i = 0; i < skillCount; ++i) {
                     int length = stream.readUnsignedByte();
-                    skillDataTable[group][i] = new short[length];
+                    itemTable[group][i] = new short[length];
 
                     for (int j = 0; j < length; ++j) {
-                        skillDataTable[group][i][j] = stream.readShort();
+                        itemTable[group][i][j] = stream.readShort();
                         // Column 10 is clamped so that no negative value is stored there.
-                        if (j == 10 && skillDataTable[group][i][j] < 0) {
-                            skillDataTable[group][i][j] = 0;
+                        if (j == 10 && itemTable[group][i][j] < 0) {
+                            itemTable[group][i][j] = 0;
                         }
                     }
                 }
@@ -1388,18 +1388,18 @@ public final class GameData {
                 }
             }
 
-            itemData = new short[stream.readByte()][];
+            skillNames = new short[stream.readByte()][];
 
-            for (i = 0; i < itemData.length; ++i) {
+            for (i = 0; i < skillNames.length; ++i) {
                 j = stream.readShort();
-                itemData[i] = new short[j];
+                skillNames[i] = new short[j];
 
                 for (x = 0; x < j; ++x) {
-                    itemData[i][x] = stream.readShort();
+                    skillNames[i][x] = stream.readShort();
                 }
             }
 
-            skillEffects = new short[itemData.length][];
+            skillEffects = new short[skillNames.length][];
 
             for (i = 0; i < skillEffects.length; ++i) {
                 j = stream.readUnsignedByte();
@@ -1444,12 +1444,12 @@ public final class GameData {
     }
 
     /**
-     * After this, addBuff and recalcStats for a hero with equipped slots index a null table until
+     * After this, addToBag and recalcStats for a hero with equipped slots index a null table until
      * initParty loads it again.
      */
-    public static void unloadSkillData() {
-        skillDataTable = null;
-        skillExtra = null;
+    public static void unloadItemTable() {
+        itemTable = null;
+        itemNameGlyphs = null;
     }
 
     /**
@@ -1553,8 +1553,8 @@ public final class GameData {
         // Collects the slots whose equipped item's column 6 equals the requested stat, together
         // with that item's column 3 priority.
         for (int slot = 0; slot < 6; ++slot) {
-            if (slotItemIds[hero][slot] != -1 && skillDataTable[0][slotItemIds[hero][slot]][6] == kind) {
-                values[count] = skillDataTable[0][slotItemIds[hero][slot]][3];
+            if (slotItemIds[hero][slot] != -1 && itemTable[0][slotItemIds[hero][slot]][6] == kind) {
+                values[count] = itemTable[0][slotItemIds[hero][slot]][3];
                 slotIndexes[count] = slot;
                 ++count;
             }
@@ -1574,7 +1574,7 @@ public final class GameData {
                     // Each sorted priority is matched back to a slot. Marking a matched slot -1
                     // lets two items with equal priority map to different slots, and zero values
                     // from the unused entries are skipped.
-                    if (values[i] != 0 && slotIndexes[j] != -1 && values[i] == skillDataTable[0][slotItemIds[hero][slotIndexes[j]]][3]) {
+                    if (values[i] != 0 && slotIndexes[j] != -1 && values[i] == itemTable[0][slotItemIds[hero][slotIndexes[j]]][3]) {
                         orderedSlots[k] = slotIndexes[j];
                         slotIndexes[j] = -1;
                         ++k;
@@ -1771,7 +1771,7 @@ public final class GameData {
         byte[] flags = new byte[]{1, 1, 1};
         byte[] defaults = new byte[]{50, 50, 100, 100, 100, -1, -1, 100};
         // Groups the ids 0..11: the first two groups hold three each and the rest one each.
-        groupMembers = new byte[][]{{0, 1, 2}, {3, 4, 5}, {6}, {7}, {8}, {9}, {10}, {11}};
+        heroSkills = new byte[][]{{0, 1, 2}, {3, 4, 5}, {6}, {7}, {8}, {9}, {10}, {11}};
         // Created here so buildSkillTooltip always has three slots to write into.
         tooltipLines = new String[3];
         selectedIndex = 0;

@@ -698,7 +698,7 @@ public final class GameState {
 
             if (GameData.slotItemIds[group][i] != -1)
             {
-                UiPainter.drawImageRegion(g, slotBackground, GameData.skillDataTable[0][GameData.slotItemIds[group][i]][1] % gridColumns * 20, GameData.skillDataTable[0][GameData.slotItemIds[group][i]][1] / gridColumns * 20, 20, 20,
+                UiPainter.drawImageRegion(g, slotBackground, GameData.itemTable[0][GameData.slotItemIds[group][i]][1] % gridColumns * 20, GameData.itemTable[0][GameData.slotItemIds[group][i]][1] / gridColumns * 20, 20, 20,
                         0, x + 7 + i * 38, y + 14);
             }
         }
@@ -708,7 +708,7 @@ public final class GameState {
     {
         for (int i = 0; i < 100; i++)
         {
-            if (GameData.battleBuffs[i][0] == visibleItems[visibleIndex][0])
+            if (GameData.bagItems[i][0] == visibleItems[visibleIndex][0])
             {
                 return i;
             }
@@ -751,23 +751,23 @@ public final class GameState {
 
     public static void drawSkillList(Graphics g, int slot)
     {
-        if (GameData.skillEffects[GameData.groupMembers[slot][0]][13] == 1)
+        if (GameData.skillEffects[GameData.heroSkills[slot][0]][13] == 1)
         {
             UiPainter.drawText(g, IconSheets.collisionTable[1 + slot], 100, 230, 12758616, 0xffffffff, 3);
             UiPainter.drawText(g, IconSheets.collisionTable[104], 140, 230, 12758616, 0xffffffff, 3);
         }
         int j = 0;
-        for (byte i = 0; i < GameData.groupMembers[slot].length; i++)
+        for (byte i = 0; i < GameData.heroSkills[slot].length; i++)
         {
-            if (GameData.skillEffects[GameData.groupMembers[slot][i]][13] == 1)
+            if (GameData.skillEffects[GameData.heroSkills[slot][i]][13] == 1)
             {
-                UiPainter.drawText(g, GameData.itemData[GameData.groupMembers[slot][i]], 85, 238 + j * 14, 12758616, 0xffffffff, 24);
+                UiPainter.drawText(g, GameData.skillNames[GameData.heroSkills[slot][i]], 85, 238 + j * 14, 12758616, 0xffffffff, 24);
 
-                UiPainter.drawNumber(g, GameData.skillEffects[GameData.groupMembers[slot][i]][4 + GameData.skillEffects[GameData.groupMembers[slot][i]][12] - 1], 112, 238 + j * 14 + 2, 2, 24);
+                UiPainter.drawNumber(g, GameData.skillEffects[GameData.heroSkills[slot][i]][4 + GameData.skillEffects[GameData.heroSkills[slot][i]][12] - 1], 112, 238 + j * 14 + 2, 2, 24);
 
                 UiPainter.drawImageRegion(g, IconSheets.menuImages[2], 84, 0, 8, 10, 0, 112, 238 + j * 14 + 2);
 
-                switch (GameData.skillEffects[GameData.groupMembers[slot][i]][0])
+                switch (GameData.skillEffects[GameData.heroSkills[slot][i]][0])
                 {
                     case -2:
                         UiPainter.drawText(g, IconSheets.collisionTable[115], 122, 238 + j * 14, 12758616, 0xffffffff, 20);
@@ -789,7 +789,7 @@ public final class GameState {
                         break;
                 }
 
-                UiPainter.drawText(g, IconSheets.collisionTable[36 + GameData.skillEffects[GameData.groupMembers[slot][i]][12]], 180, 238 + j * 14, 12758616, 0xffffffff, 20);
+                UiPainter.drawText(g, IconSheets.collisionTable[36 + GameData.skillEffects[GameData.heroSkills[slot][i]][12]], 180, 238 + j * 14, 12758616, 0xffffffff, 20);
 
                 j++;
             }
@@ -1211,7 +1211,7 @@ public final class GameState {
                                             return;
                                         }
                                         short itemId = visibleItems[(itemCursor - 1) * 5 + cursorIndex][0];
-                                        if (spendGold(GameData.skillDataTable[itemId / 100][itemId % 100][5]))
+                                        if (spendGold(GameData.itemTable[itemId / 100][itemId % 100][5]))
                                         {
                                             if (MathUtil.randomBetween(0, 100) <= successChance)
                                             {
@@ -1230,8 +1230,8 @@ public final class GameState {
                                                     GameData.recalcStats(focusIndex);
                                                     ScriptVars.setSkillStats(focusIndex);
                                                 }
-                                                GameData.reduceBuff(itemId, 1, GameData.battleBuffs, GameData.battleBuffs.length);
-                                                GameData.compactBuffs();
+                                                GameData.takeFromBag(itemId, 1, GameData.bagItems, GameData.bagItems.length);
+                                                GameData.compactBag();
                                                 subCursor = 0;
                                                 UiPainter.showMessage("", 12758616);
                                                 if (focusIndex > 1)
@@ -1242,8 +1242,8 @@ public final class GameState {
                                                 returnFromSubMenu(2);
                                                 break;
                                             }
-                                            GameData.reduceBuff(itemId, 1, GameData.battleBuffs, GameData.battleBuffs.length);
-                                            GameData.compactBuffs();
+                                            GameData.takeFromBag(itemId, 1, GameData.bagItems, GameData.bagItems.length);
+                                            GameData.compactBag();
                                             subCursor = 0;
                                             rebuildList(listIndex, (byte)0);
                                             UiPainter.showMessage("", 12758616);
@@ -1263,7 +1263,7 @@ public final class GameState {
                                             return;
                                         }
                                         short itemId = visibleItems[(itemCursor - 1) * 5 + cursorIndex][0];
-                                        if (spendGold(GameData.skillDataTable[itemId / 100][itemId % 100][5]))
+                                        if (spendGold(GameData.itemTable[itemId / 100][itemId % 100][5]))
                                         {
                                             if (MathUtil.randomBetween(0, 100) <= successChance)
                                             {
@@ -1282,8 +1282,8 @@ public final class GameState {
                                                     GameData.recalcStats(focusIndex);
                                                     ScriptVars.setSkillStats(focusIndex);
                                                 }
-                                                GameData.reduceBuff(itemId, 1, GameData.battleBuffs, GameData.battleBuffs.length);
-                                                GameData.compactBuffs();
+                                                GameData.takeFromBag(itemId, 1, GameData.bagItems, GameData.bagItems.length);
+                                                GameData.compactBag();
                                                 UiPainter.showMessage("Thay th\u1ebf th\u00e0nh c\u00f4ng", 12758616);
                                                 if (focusIndex > 1)
                                                 {
@@ -1297,8 +1297,8 @@ public final class GameState {
                                             if (SmsPayCanvas.luckFailed)
                                             {
                                                 buildStatChanges(GameData.reserveSlots[focusIndex], savedCursor + 3 * savedSubCursor, selectedItemId);
-                                                GameData.reduceBuff(itemId, 1, GameData.battleBuffs, GameData.battleBuffs.length);
-                                                GameData.compactBuffs();
+                                                GameData.takeFromBag(itemId, 1, GameData.bagItems, GameData.bagItems.length);
+                                                GameData.compactBag();
                                                 UiPainter.showMessage("Thay th\u1ebf th\u1ea5t b\u1ea1i", 12758616);
                                             }
                                             else
@@ -1319,8 +1319,8 @@ public final class GameState {
                                                     ScriptVars.setSkillStats(focusIndex);
                                                 }
                                                 buildStatChanges(GameData.reserveSlots[focusIndex], savedCursor + 3 * savedSubCursor, selectedItemId);
-                                                GameData.reduceBuff(itemId, 1, GameData.battleBuffs, GameData.battleBuffs.length);
-                                                GameData.compactBuffs();
+                                                GameData.takeFromBag(itemId, 1, GameData.bagItems, GameData.bagItems.length);
+                                                GameData.compactBag();
                                                 UiPainter.showMessage("",
                                                         12758616);
                                             }
@@ -1399,21 +1399,21 @@ public final class GameState {
                     {
                         if (GameData.slotItemIds[focusIndex][cursorIndex] == -1)
                         {
-                            if (spendGold(GameData.skillDataTable[0][selectedItemId % 100][5]))
+                            if (spendGold(GameData.itemTable[0][selectedItemId % 100][5]))
                             {
-                                if (MathUtil.randomBetween(0, 100) <= GameData.skillDataTable[0][selectedItemId % 100][4])
+                                if (MathUtil.randomBetween(0, 100) <= GameData.itemTable[0][selectedItemId % 100][4])
                                 {
                                     GameData.slotItemIds[focusIndex][cursorIndex] = (short)(selectedItemId % 100);
                                     GameData.recalcStats(GameData.reserveSlots[focusIndex]);
                                     ScriptVars.setSkillStats(GameData.reserveSlots[focusIndex]);
-                                    GameData.reduceBuff(selectedItemId, 1, GameData.battleBuffs, GameData.battleBuffs.length);
-                                    GameData.compactBuffs();
+                                    GameData.takeFromBag(selectedItemId, 1, GameData.bagItems, GameData.bagItems.length);
+                                    GameData.compactBag();
                                     UiPainter.showMessage("", 12758616);
                                 }
                                 else
                                 {
-                                    GameData.reduceBuff(selectedItemId, 1, GameData.battleBuffs, GameData.battleBuffs.length);
-                                    GameData.compactBuffs();
+                                    GameData.takeFromBag(selectedItemId, 1, GameData.bagItems, GameData.bagItems.length);
+                                    GameData.compactBag();
                                     UiPainter.showMessage("", 12758616);
                                 }
                             }
@@ -1422,30 +1422,30 @@ public final class GameState {
                                 UiPainter.showMessage("", 12758616);
                             }
                         }
-                        else if (spendGold(GameData.skillDataTable[0][selectedItemId % 100][5]))
+                        else if (spendGold(GameData.itemTable[0][selectedItemId % 100][5]))
                         {
-                            if (MathUtil.randomBetween(0, 100) <= GameData.skillDataTable[0][selectedItemId % 100][4])
+                            if (MathUtil.randomBetween(0, 100) <= GameData.itemTable[0][selectedItemId % 100][4])
                             {
                                 GameData.slotItemIds[GameData.reserveSlots[focusIndex]][cursorIndex] = (short)(selectedItemId % 100);
                                 GameData.recalcStats(GameData.reserveSlots[focusIndex]);
                                 ScriptVars.setSkillStats(GameData.reserveSlots[focusIndex]);
-                                GameData.reduceBuff(selectedItemId, 1, GameData.battleBuffs, GameData.battleBuffs.length);
-                                GameData.compactBuffs();
+                                GameData.takeFromBag(selectedItemId, 1, GameData.bagItems, GameData.bagItems.length);
+                                GameData.compactBag();
                                 UiPainter.showMessage("Thay th\u1ebf th\u00e0nh c\u00f4ng", 12758616);
                             }
                             else if (SmsPayCanvas.luckFailed)
                             {
                                 UiPainter.showMessage("Thay th\u1ebf th\u1ea5t b\u1ea1i", 12758616);
-                                GameData.reduceBuff(selectedItemId, 1, GameData.battleBuffs, GameData.battleBuffs.length);
-                                GameData.compactBuffs();
+                                GameData.takeFromBag(selectedItemId, 1, GameData.bagItems, GameData.bagItems.length);
+                                GameData.compactBag();
                             }
                             else
                             {
                                 GameData.slotItemIds[GameData.reserveSlots[focusIndex]][cursorIndex] = -1;
                                 GameData.recalcStats(GameData.reserveSlots[focusIndex]);
                                 ScriptVars.setSkillStats(GameData.reserveSlots[focusIndex]);
-                                GameData.reduceBuff(selectedItemId, 1, GameData.battleBuffs, GameData.battleBuffs.length);
-                                GameData.compactBuffs();
+                                GameData.takeFromBag(selectedItemId, 1, GameData.bagItems, GameData.bagItems.length);
+                                GameData.compactBag();
                                 UiPainter.showMessage("",
                                         12758616);
                             }
@@ -1475,15 +1475,15 @@ public final class GameState {
                                     return;
                                 }
                                 short itemId = visibleItems[(itemCursor - 1) * 5 + cursorIndex][0];
-                                if (spendGold(GameData.skillDataTable[itemId / 100][itemId % 100][5]))
+                                if (spendGold(GameData.itemTable[itemId / 100][itemId % 100][5]))
                                 {
-                                    if (MathUtil.randomBetween(0, 100) <= GameData.skillDataTable[itemId / 100][itemId % 100][4])
+                                    if (MathUtil.randomBetween(0, 100) <= GameData.itemTable[itemId / 100][itemId % 100][4])
                                     {
                                         GameData.slotItemIds[focusIndex][savedCursor + 3 * savedSubCursor] = (short)(itemId % 100);
                                         GameData.recalcStats(focusIndex);
                                         ScriptVars.setSkillStats(focusIndex);
-                                        GameData.reduceBuff(itemId, 1, GameData.battleBuffs, GameData.battleBuffs.length);
-                                        GameData.compactBuffs();
+                                        GameData.takeFromBag(itemId, 1, GameData.bagItems, GameData.bagItems.length);
+                                        GameData.compactBag();
                                         subCursor = 0;
                                         UiPainter.showMessage("", 12758616);
                                         if (focusIndex > 0)
@@ -1494,8 +1494,8 @@ public final class GameState {
                                         returnFromSubMenu(2);
                                         break;
                                     }
-                                    GameData.reduceBuff(itemId, 1, GameData.battleBuffs, GameData.battleBuffs.length);
-                                    GameData.compactBuffs();
+                                    GameData.takeFromBag(itemId, 1, GameData.bagItems, GameData.bagItems.length);
+                                    GameData.compactBag();
                                     subCursor = 0;
                                     rebuildList(listIndex, (byte)0);
                                     UiPainter.showMessage("", 12758616);
@@ -1513,15 +1513,15 @@ public final class GameState {
                                     return;
                                 }
                                 short itemId = visibleItems[(itemCursor - 1) * 5 + cursorIndex][0];
-                                if (spendGold(GameData.skillDataTable[itemId / 100][itemId % 100][5]))
+                                if (spendGold(GameData.itemTable[itemId / 100][itemId % 100][5]))
                                 {
-                                    if (MathUtil.randomBetween(0, 100) <= GameData.skillDataTable[itemId / 100][itemId % 100][4])
+                                    if (MathUtil.randomBetween(0, 100) <= GameData.itemTable[itemId / 100][itemId % 100][4])
                                     {
                                         GameData.slotItemIds[GameData.reserveSlots[focusIndex]][savedCursor + 3 * savedSubCursor] = (short)(itemId % 100);
                                         GameData.recalcStats(GameData.reserveSlots[focusIndex]);
                                         ScriptVars.setSkillStats(GameData.reserveSlots[focusIndex]);
-                                        GameData.reduceBuff(itemId, 1, GameData.battleBuffs, GameData.battleBuffs.length);
-                                        GameData.compactBuffs();
+                                        GameData.takeFromBag(itemId, 1, GameData.bagItems, GameData.bagItems.length);
+                                        GameData.compactBag();
                                         UiPainter.showMessage("Thay th\u1ebf th\u00e0nh c\u00f4ng", 12758616);
                                         if (focusIndex > 0)
                                         {
@@ -1534,8 +1534,8 @@ public final class GameState {
                                     if (SmsPayCanvas.luckFailed)
                                     {
                                         buildStatChanges(GameData.reserveSlots[focusIndex], savedCursor + 3 * savedSubCursor, selectedItemId);
-                                        GameData.reduceBuff(itemId, 1, GameData.battleBuffs, GameData.battleBuffs.length);
-                                        GameData.compactBuffs();
+                                        GameData.takeFromBag(itemId, 1, GameData.bagItems, GameData.bagItems.length);
+                                        GameData.compactBag();
                                         UiPainter.showMessage("Thay th\u1ebf th\u1ea5t b\u1ea1i", 12758616);
                                     }
                                     else
@@ -1544,8 +1544,8 @@ public final class GameState {
                                         GameData.recalcStats(GameData.reserveSlots[focusIndex]);
                                         ScriptVars.setSkillStats(GameData.reserveSlots[focusIndex]);
                                         buildStatChanges(GameData.reserveSlots[focusIndex], savedCursor + 3 * savedSubCursor, selectedItemId);
-                                        GameData.reduceBuff(itemId, 1, GameData.battleBuffs, GameData.battleBuffs.length);
-                                        GameData.compactBuffs();
+                                        GameData.takeFromBag(itemId, 1, GameData.bagItems, GameData.bagItems.length);
+                                        GameData.compactBag();
                                         UiPainter.showMessage("",
                                                 12758616);
                                     }
@@ -1571,8 +1571,8 @@ public final class GameState {
                     if (ItemScreen.submenuOpen)
                     {
                         applyItemStat(focusIndex, selectedItemId, 1);
-                        GameData.reduceBuff(selectedItemId, 1, GameData.battleBuffs, GameData.battleBuffs.length);
-                        GameData.compactBuffs();
+                        GameData.takeFromBag(selectedItemId, 1, GameData.bagItems, GameData.bagItems.length);
+                        GameData.compactBag();
                         UiPainter.showMessage("Nu\u00f4i n\u1ea5ng th\u00e0nh c\u00f4ng", 12758616);
                         ItemScreen.submenuOpen = false;
                         ItemScreen.exitSubmenu(3);
@@ -1586,15 +1586,15 @@ public final class GameState {
                             GameData.heroPromotion[GameData.reserveSlots[focusIndex]]++;
                             if (GameData.heroPromotion[GameData.reserveSlots[focusIndex]] >= 18)
                             {
-                                GameData.skillEffects[GameData.groupMembers[GameData.reserveSlots[focusIndex]][0]][12] = 3;
+                                GameData.skillEffects[GameData.heroSkills[GameData.reserveSlots[focusIndex]][0]][12] = 3;
                             }
                             else if (GameData.heroPromotion[GameData.reserveSlots[focusIndex]] >= 9)
                             {
-                                GameData.skillEffects[GameData.groupMembers[GameData.reserveSlots[focusIndex]][0]][12] = 2;
+                                GameData.skillEffects[GameData.heroSkills[GameData.reserveSlots[focusIndex]][0]][12] = 2;
                             }
                             else
                             {
-                                GameData.skillEffects[GameData.groupMembers[GameData.reserveSlots[focusIndex]][0]][12] = 1;
+                                GameData.skillEffects[GameData.heroSkills[GameData.reserveSlots[focusIndex]][0]][12] = 1;
                             }
                             GameData.recalcStats(GameData.reserveSlots[focusIndex]);
                             UiPainter.showMessage("Ti\u1ebfn giai th\u00e0nh c\u00f4ng", 16776960);
@@ -1839,8 +1839,8 @@ public final class GameState {
             switch (popupType)
             {
                 case 0:
-                    GameData.reduceBuff(selectedItemId, popupCount, GameData.battleBuffs, GameData.battleBuffs.length);
-                    GameData.compactBuffs();
+                    GameData.takeFromBag(selectedItemId, popupCount, GameData.bagItems, GameData.bagItems.length);
+                    GameData.compactBag();
                     rebuildList(listIndex, listArgs[listIndex]);
                     break;
 
@@ -1858,8 +1858,8 @@ public final class GameState {
                         }
                         else
                         {
-                            GameData.addBuff(popupArg, popupCount, GameData.battleBuffs, 100);
-                            GameData.compactBuffs();
+                            GameData.addToBag(popupArg, popupCount, GameData.bagItems, 100);
+                            GameData.compactBag();
                         }
                         UiPainter.showMessage("Mua th\u00e0nh c\u00f4ng", 16776960);
                         break;
@@ -1874,8 +1874,8 @@ public final class GameState {
                     }
                     else
                     {
-                        GameData.reduceBuff(popupArg, popupCount, GameData.battleBuffs, GameData.battleBuffs.length);
-                        GameData.compactBuffs();
+                        GameData.takeFromBag(popupArg, popupCount, GameData.bagItems, GameData.bagItems.length);
+                        GameData.compactBag();
                     }
                     GameData.addCoins(unitPrice * popupCount);
                     rebuildList(listIndex, listArgs[listIndex]);
@@ -1923,10 +1923,10 @@ public final class GameState {
 
     public static int applyItemEffect(int hero, int itemID, int num)
     {
-        int length = GameData.skillDataTable[3][itemID % 100].length;
+        int length = GameData.itemTable[3][itemID % 100].length;
         for (int i = 0; i < length - 2 >> 1; i++)
         {
-            switch (GameData.skillDataTable[3][itemID % 100][2 + (i << 1)])
+            switch (GameData.itemTable[3][itemID % 100][2 + (i << 1)])
             {
                 case 9:
                     if (GameData.currentStats[hero][2] <= 0)
@@ -1935,7 +1935,7 @@ public final class GameState {
                     }
                     if (GameData.currentStats[hero][2] < GameData.finalStats[hero][2])
                     {
-                        GameData.currentStats[hero][2] += GameData.skillDataTable[3][itemID % 100][2 + (i << 1) + 1] * num;
+                        GameData.currentStats[hero][2] += GameData.itemTable[3][itemID % 100][2 + (i << 1) + 1] * num;
                         continue;
                     }
                     if (GameData.currentStats[hero][2] >= GameData.finalStats[hero][2] && SmsPayCanvas.currentState == 8)
@@ -1952,7 +1952,7 @@ public final class GameState {
                     }
                     if (GameData.currentStats[hero][3] < GameData.finalStats[hero][3])
                     {
-                        GameData.currentStats[hero][3] += GameData.skillDataTable[3][itemID % 100][2 + (i << 1) + 1] * num;
+                        GameData.currentStats[hero][3] += GameData.itemTable[3][itemID % 100][2 + (i << 1) + 1] * num;
                         continue;
                     }
                     if (GameData.currentStats[hero][3] >= GameData.finalStats[hero][3] && SmsPayCanvas.currentState == 8)
@@ -1962,19 +1962,19 @@ public final class GameState {
                     return 1;
 
                 case 11:
-                    potionHealthBonus[hero] += GameData.skillDataTable[3][itemID % 100][2 + (i << 1) + 1] * num;
+                    potionHealthBonus[hero] += GameData.itemTable[3][itemID % 100][2 + (i << 1) + 1] * num;
                     continue;
 
                 case 12:
-                    potionManaBonus[hero] += GameData.skillDataTable[3][itemID % 100][2 + (i << 1) + 1] * num;
+                    potionManaBonus[hero] += GameData.itemTable[3][itemID % 100][2 + (i << 1) + 1] * num;
                     continue;
 
                 case 13:
                     if (GameData.currentStats[hero][2] <= 0)
                     {
-                        if (GameData.finalStats[hero][2] > GameData.skillDataTable[3][itemID % 100][2 + (i << 1) + 1])
+                        if (GameData.finalStats[hero][2] > GameData.itemTable[3][itemID % 100][2 + (i << 1) + 1])
                         {
-                            GameData.currentStats[hero][2] += GameData.skillDataTable[3][itemID % 100][2 + (i << 1) + 1] * num;
+                            GameData.currentStats[hero][2] += GameData.itemTable[3][itemID % 100][2 + (i << 1) + 1] * num;
                             continue;
                         }
                         GameData.currentStats[hero][2] = GameData.finalStats[hero][2];
@@ -1983,9 +1983,9 @@ public final class GameState {
                     return 3;
 
                 case 14:
-                    if (GameData.finalStats[hero][3] > GameData.skillDataTable[3][itemID % 100][2 + (i << 1) + 1])
+                    if (GameData.finalStats[hero][3] > GameData.itemTable[3][itemID % 100][2 + (i << 1) + 1])
                     {
-                        GameData.currentStats[hero][3] += GameData.skillDataTable[3][itemID % 100][2 + (i << 1) + 1] * num;
+                        GameData.currentStats[hero][3] += GameData.itemTable[3][itemID % 100][2 + (i << 1) + 1] * num;
                         continue;
                     }
                     break;
@@ -2004,26 +2004,26 @@ public final class GameState {
 
     public static void applyItemStat(int slot, int itemID, int num)
     {
-        switch (GameData.skillDataTable[1][itemID % 100][3])
+        switch (GameData.itemTable[1][itemID % 100][3])
         {
             case 0:
-                healthBonus[GameData.reserveSlots[slot]] += GameData.skillDataTable[1][itemID % 100][4] * num;
+                healthBonus[GameData.reserveSlots[slot]] += GameData.itemTable[1][itemID % 100][4] * num;
                 break;
 
             case 1:
-                manaBonus[GameData.reserveSlots[slot]] += GameData.skillDataTable[1][itemID % 100][4] * num;
+                manaBonus[GameData.reserveSlots[slot]] += GameData.itemTable[1][itemID % 100][4] * num;
                 break;
 
             case 2:
-                attackBonus[GameData.reserveSlots[slot]] += GameData.skillDataTable[1][itemID % 100][4] * num;
+                attackBonus[GameData.reserveSlots[slot]] += GameData.itemTable[1][itemID % 100][4] * num;
                 break;
 
             case 3:
-                defenseBonus[GameData.reserveSlots[slot]] += GameData.skillDataTable[1][itemID % 100][4] * num;
+                defenseBonus[GameData.reserveSlots[slot]] += GameData.itemTable[1][itemID % 100][4] * num;
                 break;
 
             case 4:
-                GameData.addExp(GameData.reserveSlots[slot], GameData.skillDataTable[1][itemID % 100][4] * num);
+                GameData.addExp(GameData.reserveSlots[slot], GameData.itemTable[1][itemID % 100][4] * num);
                 break;
 
             default:
@@ -2035,26 +2035,26 @@ public final class GameState {
 
     private static void applySkillStat(int slot, int itemID, int num)
     {
-        switch (GameData.skillDataTable[2][itemID % 100][4])
+        switch (GameData.itemTable[2][itemID % 100][4])
         {
             case 0:
-                healthBonus[GameData.reserveSlots[slot]] += GameData.skillDataTable[2][itemID % 100][5] * num;
+                healthBonus[GameData.reserveSlots[slot]] += GameData.itemTable[2][itemID % 100][5] * num;
                 break;
 
             case 1:
-                manaBonus[GameData.reserveSlots[slot]] += GameData.skillDataTable[2][itemID % 100][5] * num;
+                manaBonus[GameData.reserveSlots[slot]] += GameData.itemTable[2][itemID % 100][5] * num;
                 break;
 
             case 2:
-                attackBonus[GameData.reserveSlots[slot]] += GameData.skillDataTable[2][itemID % 100][5] * num;
+                attackBonus[GameData.reserveSlots[slot]] += GameData.itemTable[2][itemID % 100][5] * num;
                 break;
 
             case 3:
-                defenseBonus[GameData.reserveSlots[slot]] += GameData.skillDataTable[2][itemID % 100][5] * num;
+                defenseBonus[GameData.reserveSlots[slot]] += GameData.itemTable[2][itemID % 100][5] * num;
                 break;
 
             case 4:
-                GameData.addExp(GameData.reserveSlots[slot], GameData.skillDataTable[2][itemID % 100][5] * num);
+                GameData.addExp(GameData.reserveSlots[slot], GameData.itemTable[2][itemID % 100][5] * num);
                 break;
 
             default:
@@ -2073,7 +2073,7 @@ public final class GameState {
                 case 0:
                     if (subCursor != 2)
                     {
-                        GameData.removeBuff((itemCursor - 1) * 5 + cursorIndex);
+                        GameData.removeOneFromBag((itemCursor - 1) * 5 + cursorIndex);
                         rebuildList(listIndex, (byte)3);
                     }
                     else
@@ -2156,27 +2156,27 @@ public final class GameState {
         UiPainter.drawArrows(g, 77, 90, 80, animationTick >> 3);
         UiPainter.drawText(g, IconSheets.collisionTable[62], 120, 120, 12758616, 0xffffffff, 3);
         UiPainter.drawStatPair(g, 70, 123, GameData.reserveSlots[focusIndex], 100);
-        int n = GameData.skillDataTable[3][selectedItemId % 100].length;
+        int n = GameData.itemTable[3][selectedItemId % 100].length;
         for (int i = 0; i < (n - 2 >> 1); i++)
         {
-            switch (GameData.skillDataTable[3][selectedItemId % 100][2 + (i << 1)])
+            switch (GameData.itemTable[3][selectedItemId % 100][2 + (i << 1)])
             {
                 case 9:
                 case 13:
-                    hp += GameData.skillDataTable[3][selectedItemId % 100][2 + (i << 1) + 1] * (subCursor != 2 ? 1 : popupCount);
+                    hp += GameData.itemTable[3][selectedItemId % 100][2 + (i << 1) + 1] * (subCursor != 2 ? 1 : popupCount);
                     break;
 
                 case 10:
                 case 14:
-                    mp += GameData.skillDataTable[3][selectedItemId % 100][2 + (i << 1) + 1] * (subCursor != 2 ? 1 : popupCount);
+                    mp += GameData.itemTable[3][selectedItemId % 100][2 + (i << 1) + 1] * (subCursor != 2 ? 1 : popupCount);
                     break;
 
                 case 11:
-                    maxHp += GameData.skillDataTable[3][selectedItemId % 100][2 + (i << 1) + 1] * (subCursor != 2 ? 1 : popupCount);
+                    maxHp += GameData.itemTable[3][selectedItemId % 100][2 + (i << 1) + 1] * (subCursor != 2 ? 1 : popupCount);
                     break;
 
                 case 12:
-                    maxMp += GameData.skillDataTable[3][selectedItemId % 100][2 + (i << 1) + 1] * (subCursor != 2 ? 1 : popupCount);
+                    maxMp += GameData.itemTable[3][selectedItemId % 100][2 + (i << 1) + 1] * (subCursor != 2 ? 1 : popupCount);
                     break;
 
                 default:
@@ -2207,11 +2207,11 @@ public final class GameState {
             UiPainter.drawFramedBox(g, 54 + i * 80, 200, 50, 20, 0, 1);
             UiPainter.drawText(g, IconSheets.collisionTable[57 + i], 74 + i * 80, 205, 12758616, 0xffffffff, 20);
         }
-        UiPainter.drawText(g, IconSheets.collisionTable[statLabelIds[GameData.skillDataTable[1][selectedItemId % 100][3]]], 80, 160, 12758616, 0xffffffff, 20);
+        UiPainter.drawText(g, IconSheets.collisionTable[statLabelIds[GameData.itemTable[1][selectedItemId % 100][3]]], 80, 160, 12758616, 0xffffffff, 20);
 
         UiPainter.drawImageRegion(g, IconSheets.cursorImage, 14, 0, 11, 11, 0, 116, 160);
 
-        UiPainter.drawNumber(g, GameData.skillDataTable[1][selectedItemId % 100][4], 136, 162, 2, 20);
+        UiPainter.drawNumber(g, GameData.itemTable[1][selectedItemId % 100][4], 136, 162, 2, 20);
 
         if (subStep == 0)
         {
@@ -2241,13 +2241,13 @@ public final class GameState {
         UiPainter.drawNumber(g, popupCount, 135, 126, 2, 17);
         UiPainter.drawText(g, IconSheets.collisionTable[59], 60, 160, 12758616, 0xffffffff, 20);
         UiPainter.drawText(g, IconSheets.collisionTable[23], 96, 160, 12758616, 0xffffffff, 20);
-        UiPainter.drawNumber(g, GameData.skillDataTable[2][selectedItemId % 100][3] / SmsPayCanvas.priceDivisor * popupCount, 157, 161, 2, 24);
+        UiPainter.drawNumber(g, GameData.itemTable[2][selectedItemId % 100][3] / SmsPayCanvas.priceDivisor * popupCount, 157, 161, 2, 24);
 
-        UiPainter.drawText(g, IconSheets.collisionTable[statLabelIds[GameData.skillDataTable[2][selectedItemId % 100][4]]], 80, 180, 12758616, 0xffffffff, 20);
+        UiPainter.drawText(g, IconSheets.collisionTable[statLabelIds[GameData.itemTable[2][selectedItemId % 100][4]]], 80, 180, 12758616, 0xffffffff, 20);
 
         UiPainter.drawImageRegion(g, IconSheets.cursorImage, 14, 0, 11, 11, 0, 116, 180);
 
-        UiPainter.drawNumber(g, GameData.skillDataTable[2][selectedItemId % 100][5] * popupCount, 136, 181, 2, 20);
+        UiPainter.drawNumber(g, GameData.itemTable[2][selectedItemId % 100][5] * popupCount, 136, 181, 2, 20);
 
         if (subStep == 0)
         {
@@ -2320,15 +2320,15 @@ public final class GameState {
                             return;
 
                         case 51:
-                            if (GameData.skillDataTable[selectedItemId / 100][selectedItemId % 100].length > 4)
+                            if (GameData.itemTable[selectedItemId / 100][selectedItemId % 100].length > 4)
                             {
-                                if (GameData.skillDataTable[selectedItemId / 100][selectedItemId % 100][4] == 4)
+                                if (GameData.itemTable[selectedItemId / 100][selectedItemId % 100][4] == 4)
                                 {
-                                    GameData.addExp(0, GameData.skillDataTable[selectedItemId / 100][selectedItemId % 100][5]);
-                                    GameData.reduceBuff(selectedItemId, 1, GameData.battleBuffs, GameData.battleBuffs.length);
+                                    GameData.addExp(0, GameData.itemTable[selectedItemId / 100][selectedItemId % 100][5]);
+                                    GameData.takeFromBag(selectedItemId, 1, GameData.bagItems, GameData.bagItems.length);
                                     UiPainter.showMessageValue("", 65280,
-                                            GameData.skillDataTable[selectedItemId / 100][selectedItemId % 100][5]);
-                                    GameData.compactBuffs();
+                                            GameData.itemTable[selectedItemId / 100][selectedItemId % 100][5]);
+                                    GameData.compactBag();
                                     rebuildList(listIndex, listArgs[listIndex]);
                                     selectListOpen = false;
                                     break;
@@ -2336,13 +2336,13 @@ public final class GameState {
                                 openDetail(selectedItemId);
                                 break;
                             }
-                            if (GameData.skillDataTable[selectedItemId / 100][selectedItemId % 100][2] == 4)
+                            if (GameData.itemTable[selectedItemId / 100][selectedItemId % 100][2] == 4)
                             {
-                                GameData.addExp(0, GameData.skillDataTable[selectedItemId / 100][selectedItemId % 100][3]);
-                                GameData.reduceBuff(selectedItemId, 1, GameData.battleBuffs, GameData.battleBuffs.length);
+                                GameData.addExp(0, GameData.itemTable[selectedItemId / 100][selectedItemId % 100][3]);
+                                GameData.takeFromBag(selectedItemId, 1, GameData.bagItems, GameData.bagItems.length);
                                 UiPainter.showMessageValue("", 65280,
-                                        GameData.skillDataTable[selectedItemId / 100][selectedItemId % 100][3]);
-                                GameData.compactBuffs();
+                                        GameData.itemTable[selectedItemId / 100][selectedItemId % 100][3]);
+                                GameData.compactBag();
                                 rebuildList(listIndex, listArgs[listIndex]);
                                 selectListOpen = false;
                                 break;
@@ -2594,7 +2594,7 @@ public final class GameState {
                 }
                 else
                 {
-                    UiPainter.drawImageRegion(g, slotBackground, GameData.skillDataTable[itemID / 100][itemID % 100][1] % gridColumns * 20, GameData.skillDataTable[itemID / 100][itemID % 100][1] / gridColumns * 20,
+                    UiPainter.drawImageRegion(g, slotBackground, GameData.itemTable[itemID / 100][itemID % 100][1] % gridColumns * 20, GameData.itemTable[itemID / 100][itemID % 100][1] / gridColumns * 20,
                             20, 20, 0, x1 + 6, y1 + 15);
 
                     if (ScriptVars.menuContext != 3 && ScriptVars.menuContext != 8 && SmsPayCanvas.shopMenuIds[SmsPayCanvas.shopMenuCursor] != 100)
@@ -2612,9 +2612,9 @@ public final class GameState {
     {
         int baseX = 0;
         int baseY = 0;
-        int len = GameData.skillDataTable[kind][itemID].length;
+        int len = GameData.itemTable[kind][itemID].length;
 
-        UiPainter.drawText(g, GameData.skillExtra[kind][itemID], 120, y + 15, 12758616, 0xffffffff, 3);
+        UiPainter.drawText(g, GameData.itemNameGlyphs[kind][itemID], 120, y + 15, 12758616, 0xffffffff, 3);
         baseX += 30;
         baseY += 10;
         for (int j = 0; j < (len - 2 >> 1); j++)
@@ -2624,41 +2624,41 @@ public final class GameState {
                 baseX += 15;
                 baseY += 10;
             }
-            switch (GameData.skillDataTable[kind][itemID][2 + (j << 1)])
+            switch (GameData.itemTable[kind][itemID][2 + (j << 1)])
             {
                 case 4:
                     UiPainter.drawText(g, IconSheets.collisionTable[105], x + 15 + j % 2 * 95, y + 5 + baseX, 12758616, 0xffffffff, 20);
-                    drawIconText(g, GameData.skillDataTable[kind][itemID][2 + (j << 1) + 1], x + 48 + j % 2 * 95 + 20, y + baseX + 4, 1);
+                    drawIconText(g, GameData.itemTable[kind][itemID][2 + (j << 1) + 1], x + 48 + j % 2 * 95 + 20, y + baseX + 4, 1);
                     break;
 
                 case 9:
                     UiPainter.drawText(g, IconSheets.collisionTable[107], x - 10 + baseX, y + 10 + baseY, 12758616, 0xffffffff, 20);
-                    drawIconText(g, GameData.skillDataTable[kind][itemID][2 + (j << 1) + 1], x + 48 + baseX, y + baseY + 9, 1);
+                    drawIconText(g, GameData.itemTable[kind][itemID][2 + (j << 1) + 1], x + 48 + baseX, y + baseY + 9, 1);
                     break;
 
                 case 10:
                     UiPainter.drawText(g, IconSheets.collisionTable[108], x - 10 + baseX, y + 10 + baseY * (len - 2 >> 1), 12758616, 0xffffffff, 20);
-                    drawIconText(g, GameData.skillDataTable[kind][itemID][2 + (j << 1) + 1], x + 48 + baseX, y + 9 + baseY * (len - 2 >> 1) - 1, 1);
+                    drawIconText(g, GameData.itemTable[kind][itemID][2 + (j << 1) + 1], x + 48 + baseX, y + 9 + baseY * (len - 2 >> 1) - 1, 1);
                     break;
 
                 case 11:
                     UiPainter.drawText(g, IconSheets.collisionTable[95], x + 15 + j % 2 * 95, y + 5 + baseX, 12758616, 0xffffffff, 20);
-                    drawIconText(g, GameData.skillDataTable[kind][itemID][2 + (j << 1) + 1], x + 48 + j % 2 * 95 + 20, y + baseX + 4, 1);
+                    drawIconText(g, GameData.itemTable[kind][itemID][2 + (j << 1) + 1], x + 48 + j % 2 * 95 + 20, y + baseX + 4, 1);
                     break;
 
                 case 12:
                     UiPainter.drawText(g, IconSheets.collisionTable[96], x + 15 + j % 2 * 95, y + 5 + baseX, 12758616, 0xffffffff, 20);
-                    drawIconText(g, GameData.skillDataTable[kind][itemID][2 + (j << 1) + 1], x + 48 + j % 2 * 95 + 20, y + baseX + 4, 1);
+                    drawIconText(g, GameData.itemTable[kind][itemID][2 + (j << 1) + 1], x + 48 + j % 2 * 95 + 20, y + baseX + 4, 1);
                     break;
 
                 case 13:
                     UiPainter.drawText(g, IconSheets.collisionTable[107], x - 10 + baseX, y + 10 + baseY, 12758616, 0xffffffff, 20);
-                    drawIconText(g, GameData.skillDataTable[kind][itemID][2 + (j << 1) + 1], x + 48 + baseX, y + baseY + 9, 1);
+                    drawIconText(g, GameData.itemTable[kind][itemID][2 + (j << 1) + 1], x + 48 + baseX, y + baseY + 9, 1);
                     break;
 
                 case 14:
                     UiPainter.drawText(g, IconSheets.collisionTable[108], x - 10 + baseX, y + 10 + baseY * (len - 2 >> 1), 12758616, 0xffffffff, 20);
-                    drawIconText(g, GameData.skillDataTable[kind][itemID][2 + (j << 1) + 1], x + 48 + baseX, y + 9 + baseY * (len - 2 >> 1) - 1, 1);
+                    drawIconText(g, GameData.itemTable[kind][itemID][2 + (j << 1) + 1], x + 48 + baseX, y + 9 + baseY * (len - 2 >> 1) - 1, 1);
                     break;
 
                 default:
@@ -2669,7 +2669,7 @@ public final class GameState {
         if (SmsPayCanvas.codeMenuOpen)
         {
             UiPainter.drawText(g, IconSheets.collisionTable[79], x - 10 + baseX, y + 12 + baseY * ((len - 2 >> 1) + 1) - 5, 12758616, 0xffffffff, 20);
-            short price = GameData.skillDataTable[kind][itemID][0];
+            short price = GameData.itemTable[kind][itemID][0];
             UiPainter.drawNumber(g, ScriptVars.menuContext != 3 && ScriptVars.menuContext != 8 ? SmsPayCanvas.shopMenuIds[SmsPayCanvas.shopMenuCursor] == 101 ? price >> 1 : price : price << 1,
                     x + 15 + 36 + baseX, y + 12 + baseY * ((len - 2 >> 1) + 1) - 4, 2, 0);
         }
@@ -2677,14 +2677,14 @@ public final class GameState {
 
     private static void drawItemDetailRow(Graphics g, int kind, int itemID, int x, int y)
     {
-        UiPainter.drawText(g, GameData.skillExtra[kind][itemID], 120, y, 12758616, 0xffffffff, 3);
-        UiPainter.drawText(g, IconSheets.collisionTable[statLabelIds[GameData.skillDataTable[kind][itemID][3]]], x, y + 15, 12758616, 0xffffffff, 20);
+        UiPainter.drawText(g, GameData.itemNameGlyphs[kind][itemID], 120, y, 12758616, 0xffffffff, 3);
+        UiPainter.drawText(g, IconSheets.collisionTable[statLabelIds[GameData.itemTable[kind][itemID][3]]], x, y + 15, 12758616, 0xffffffff, 20);
         UiPainter.drawText(g, IconSheets.collisionTable[56], x + 50, y + 15, 12758616, 0xffffffff, 20);
-        UiPainter.drawNumber(g, GameData.skillDataTable[kind][itemID][4], x + 100, y + 15 + 2, 2, 0);
+        UiPainter.drawNumber(g, GameData.itemTable[kind][itemID][4], x + 100, y + 15 + 2, 2, 0);
         if (SmsPayCanvas.codeMenuOpen)
         {
             UiPainter.drawText(g, IconSheets.collisionTable[79], x, y + 35, 12758616, 0xffffffff, 20);
-            short price = GameData.skillDataTable[kind][itemID][0];
+            short price = GameData.itemTable[kind][itemID][0];
             UiPainter.drawNumber(g, ScriptVars.menuContext != 3 && ScriptVars.menuContext != 8 ? SmsPayCanvas.shopMenuIds[SmsPayCanvas.shopMenuCursor] == 101 ? price >> 1 : price : price << 1, x + 36 + 10,
                     y + 35, 2, 0);
         }
@@ -2692,14 +2692,14 @@ public final class GameState {
 
     private static void drawItemInfoSkill(Graphics g, int kind, int itemID)
     {
-        UiPainter.drawText(g, GameData.skillExtra[kind][itemID], 120, 210, 12758616, 0xffffffff, 3);
-        UiPainter.drawText(g, IconSheets.collisionTable[statLabelIds[GameData.skillDataTable[kind][itemID][4]]], 60, 225, 12758616, 0xffffffff, 20);
+        UiPainter.drawText(g, GameData.itemNameGlyphs[kind][itemID], 120, 210, 12758616, 0xffffffff, 3);
+        UiPainter.drawText(g, IconSheets.collisionTable[statLabelIds[GameData.itemTable[kind][itemID][4]]], 60, 225, 12758616, 0xffffffff, 20);
         UiPainter.drawText(g, IconSheets.collisionTable[56], 110, 225, 12758616, 0xffffffff, 20);
-        UiPainter.drawNumber(g, GameData.skillDataTable[kind][itemID][5], 150, 227, 2, 0);
+        UiPainter.drawNumber(g, GameData.itemTable[kind][itemID][5], 150, 227, 2, 0);
         if (SmsPayCanvas.codeMenuOpen)
         {
             UiPainter.drawText(g, IconSheets.collisionTable[79], 60, 250, 12758616, 0xffffffff, 20);
-            short price = GameData.skillDataTable[kind][itemID][0];
+            short price = GameData.itemTable[kind][itemID][0];
             UiPainter.drawNumber(g, ScriptVars.menuContext != 3 && ScriptVars.menuContext != 8 ? SmsPayCanvas.shopMenuIds[SmsPayCanvas.shopMenuCursor] == 101 ? price >> 1 : price : price << 1, 106, 250, 2,
                     0);
         }
@@ -2714,21 +2714,21 @@ public final class GameState {
 
     private static void drawItemInfo(Graphics g, int x, int y, int kind, int itemID)
     {
-        UiPainter.drawText(g, GameData.skillExtra[0][GameData.skillDataTable[kind][itemID][2]], 110, y + 13, 12758616, 0xffffffff, 24);
-        UiPainter.drawText(g, IconSheets.collisionTable[36 + GameData.skillDataTable[kind][itemID][3]], 130, y + 13, 12758616, 0xffffffff, 20);
+        UiPainter.drawText(g, GameData.itemNameGlyphs[0][GameData.itemTable[kind][itemID][2]], 110, y + 13, 12758616, 0xffffffff, 24);
+        UiPainter.drawText(g, IconSheets.collisionTable[36 + GameData.itemTable[kind][itemID][3]], 130, y + 13, 12758616, 0xffffffff, 20);
         UiPainter.drawText(g, IconSheets.collisionTable[statLabelIds[getItemField(kind, itemID, 6)]], x + 15, y + 30, 12758616, 0xffffffff, 20);
         UiPainter.drawImageRegion(g, IconSheets.menuImages[2], 77, 0, 7, 10, 0, x + 5 + 48 + 24, y + 30 + 1);
-        if (GameData.skillDataTable[kind][itemID][7] != 0)
+        if (GameData.itemTable[kind][itemID][7] != 0)
         {
-            UiPainter.drawNumber(g, GameData.skillDataTable[kind][itemID][7], x + 5 + 48 + 24 + 30, y + 30 + 1, 2, 24);
+            UiPainter.drawNumber(g, GameData.itemTable[kind][itemID][7], x + 5 + 48 + 24 + 30, y + 30 + 1, 2, 24);
             UiPainter.drawImageRegion(g, IconSheets.menuImages[2], 84, 0, 8, 10, 0, x + 5 + 48 + 24 + 30, y + 30 + 2);
         }
         else
         {
-            UiPainter.drawNumber(g, GameData.skillDataTable[kind][itemID][8], x + 5 + 48 + 24 + 30, y + 30 + 1, 2, 24);
+            UiPainter.drawNumber(g, GameData.itemTable[kind][itemID][8], x + 5 + 48 + 24 + 30, y + 30 + 1, 2, 24);
         }
         UiPainter.drawText(g, IconSheets.collisionTable[55], x + 15, y + 45, 12758616, 0xffffffff, 20);
-        UiPainter.drawNumber(g, GameData.skillDataTable[kind][itemID][4], x + 15 + 48 + 24 + 20, y + 45 + 1, 2, 24);
+        UiPainter.drawNumber(g, GameData.itemTable[kind][itemID][4], x + 15 + 48 + 24 + 20, y + 45 + 1, 2, 24);
         UiPainter.drawImageRegion(g, IconSheets.menuImages[2], 84, 0, 8, 10, 0, x + 15 + 48 + 24 + 20, y + 45 + 1);
         if (equipPickOpen)
         {
@@ -2737,7 +2737,7 @@ public final class GameState {
         if (SmsPayCanvas.codeMenuOpen)
         {
             UiPainter.drawText(g, IconSheets.collisionTable[79], x + 15, y + 60, 12758616, 0xffffffff, 20);
-            short price = GameData.skillDataTable[kind][itemID][0];
+            short price = GameData.itemTable[kind][itemID][0];
             UiPainter.drawNumber(g, ScriptVars.menuContext != 3 && ScriptVars.menuContext != 8 ? SmsPayCanvas.shopMenuIds[SmsPayCanvas.shopMenuCursor] == 101 ? price >> 1 : price : price << 1, x + 15 + 36,
                     y + 60 + 1, 2, 0);
         }
@@ -2763,7 +2763,7 @@ public final class GameState {
             }
             UiPainter.drawNumber(g, statChanges[0][2], x + 36 + 40 + 16, y + 1, 2, 24);
 
-            if (GameData.skillDataTable[0][itemID % 100][7] != 0)
+            if (GameData.itemTable[0][itemID % 100][7] != 0)
             {
                 UiPainter.drawImageRegion(g, IconSheets.menuImages[2], 84, 0, 8, 10, 0, x + 36 + 40 + 16, y + 1);
             }
@@ -2827,12 +2827,12 @@ public final class GameState {
             case 50:
             case 51:
             case 52:
-                for (int j = 0; j < GameData.battleBuffs.length; j++)
+                for (int j = 0; j < GameData.bagItems.length; j++)
                 {
-                    if (GameData.battleBuffs[j][0] > -1 && GameData.battleBuffs[j][0] / 100 == type)
+                    if (GameData.bagItems[j][0] > -1 && GameData.bagItems[j][0] / 100 == type)
                     {
-                        visibleItems[visibleCount] = new short[GameData.battleBuffs[j].length];
-                        System.arraycopy(GameData.battleBuffs[j], 0, visibleItems[visibleCount], 0, GameData.battleBuffs[j].length);
+                        visibleItems[visibleCount] = new short[GameData.bagItems[j].length];
+                        System.arraycopy(GameData.bagItems[j], 0, visibleItems[visibleCount], 0, GameData.bagItems[j].length);
                         visibleCount++;
                     }
                 }
@@ -2924,7 +2924,7 @@ public final class GameState {
 
     private static short[] getItemData(int id)
     {
-        return GameData.skillDataTable[id / 100][id % 100];
+        return GameData.itemTable[id / 100][id % 100];
     }
 
     private static short[] getItemMeta(int id)
@@ -3529,7 +3529,7 @@ public final class GameState {
                                 case 0:
                                 {
                                     short itemId = visibleItems[(itemCursor - 1) * 5 + cursorIndex][0];
-                                    if (GameData.skillDataTable[itemId / 100][itemId % 100][2] != -1)
+                                    if (GameData.itemTable[itemId / 100][itemId % 100][2] != -1)
                                     {
                                         openSelectList(new int[]{26, 28, 53, 54}, visibleItems[(itemCursor - 1) * 5 + cursorIndex][0]);
                                     }
@@ -3808,7 +3808,7 @@ public final class GameState {
 
     private static short getItemField(int kind, int itemID, int column)
     {
-        return GameData.skillDataTable[kind][itemID][column];
+        return GameData.itemTable[kind][itemID][column];
     }
 
     private static boolean spendGold(int basePrice)
@@ -3861,8 +3861,8 @@ public final class GameState {
             case 2:
             {
                 short itemID = visibleItems[(row - 1) * 5 + col][0];
-                popupRows = new short[][]{{31, 52}, {59, 23}, {(short)(GameData.skillDataTable[itemID / 100][itemID % 100][5] / SmsPayCanvas.priceDivisor)}};
-                successChance = GameData.skillDataTable[itemID / 100][itemID % 100][4];
+                popupRows = new short[][]{{31, 52}, {59, 23}, {(short)(GameData.itemTable[itemID / 100][itemID % 100][5] / SmsPayCanvas.priceDivisor)}};
+                successChance = GameData.itemTable[itemID / 100][itemID % 100][4];
                 chanceCost = 0;
                 subStep = 0;
                 return;
@@ -3871,16 +3871,16 @@ public final class GameState {
             case 3:
             {
                 short itemID = visibleItems[(row - 1) * 5 + col][0];
-                popupRows = new short[][]{{32, 52}, {59, 23}, {(short)(GameData.skillDataTable[itemID / 100][itemID % 100][5] / SmsPayCanvas.priceDivisor)}};
-                successChance = GameData.skillDataTable[itemID / 100][itemID % 100][4];
+                popupRows = new short[][]{{32, 52}, {59, 23}, {(short)(GameData.itemTable[itemID / 100][itemID % 100][5] / SmsPayCanvas.priceDivisor)}};
+                successChance = GameData.itemTable[itemID / 100][itemID % 100][4];
                 chanceCost = 0;
                 subStep = 0;
                 return;
             }
 
             case 6:
-                popupRows = new short[][]{{120, 50}, {(short) statLabelIds[GameData.skillDataTable[1][row % 100][3]], 109},
-                        {GameData.skillDataTable[row / 100][row % 100][4]}};
+                popupRows = new short[][]{{120, 50}, {(short) statLabelIds[GameData.itemTable[1][row % 100][3]], 109},
+                        {GameData.itemTable[row / 100][row % 100][4]}};
                 return;
 
             case 8:
@@ -3922,12 +3922,12 @@ public final class GameState {
                 statChanges[i] = null;
             }
         }
-        short newStat = GameData.skillDataTable[0][itemID][6];
+        short newStat = GameData.itemTable[0][itemID][6];
         if (GameData.slotItemIds[hero][groupIndex] == -1)
         {
             if (newStat > 6)
             {
-                short extra = GameData.skillDataTable[0][itemID][7];
+                short extra = GameData.itemTable[0][itemID][7];
                 statChanges[0] = new short[]{newStat, 0, extra};
             }
             else
@@ -3944,11 +3944,11 @@ public final class GameState {
         }
         short oldItem = GameData.slotItemIds[hero][groupIndex];
         short oldStat;
-        if ((oldStat = GameData.skillDataTable[0][oldItem][6]) != newStat)
+        if ((oldStat = GameData.itemTable[0][oldItem][6]) != newStat)
         {
             if (oldStat > 6)
             {
-                short extra = GameData.skillDataTable[0][oldItem][7];
+                short extra = GameData.itemTable[0][oldItem][7];
                 statChanges[1] = new short[]{oldStat, 1, extra};
             }
             else
@@ -3961,7 +3961,7 @@ public final class GameState {
             }
             if (newStat > 6)
             {
-                short extra = GameData.skillDataTable[0][itemID][7];
+                short extra = GameData.itemTable[0][itemID][7];
                 statChanges[0] = new short[]{newStat, 0, extra};
             }
             else
@@ -3975,8 +3975,8 @@ public final class GameState {
         }
         else if (oldStat > 6)
         {
-            short oldExtra = GameData.skillDataTable[0][oldItem][7];
-            short newExtra = GameData.skillDataTable[0][itemID][7];
+            short oldExtra = GameData.itemTable[0][oldItem][7];
+            short newExtra = GameData.itemTable[0][itemID][7];
             if (oldExtra > newExtra)
             {
                 statChanges[0] = new short[]{oldStat, 1, (short)(oldExtra - newExtra)};
@@ -4187,11 +4187,11 @@ public final class GameState {
             {
                 if (subCursor == 0)
                 {
-                    if (spendGold(GameData.skillDataTable[2][selectedItemId % 100][3] * popupCount))
+                    if (spendGold(GameData.itemTable[2][selectedItemId % 100][3] * popupCount))
                     {
                         applySkillStat(focusIndex, selectedItemId, popupCount);
-                        GameData.reduceBuff(selectedItemId, popupCount, GameData.battleBuffs, GameData.battleBuffs.length);
-                        GameData.compactBuffs();
+                        GameData.takeFromBag(selectedItemId, popupCount, GameData.bagItems, GameData.bagItems.length);
+                        GameData.compactBag();
                         rebuildList(listIndex, (byte)2);
                         UiPainter.showMessage("", 12758616);
                     } else

@@ -78,7 +78,7 @@ public final class IconSheets
     {
         buildSprites();
 
-        IconSheets.spriteIndex = MathUtil.sortByRank(IconSheets.spriteIndex);
+        IconSheets.spriteIndex = MathUtil.sortByPosY(IconSheets.spriteIndex);
     }
 
     public static void startWorld()
@@ -110,7 +110,7 @@ public final class IconSheets
             SmsPayCanvas.scene = null;
         }
 
-        GameData.unloadSkillData();
+        GameData.unloadItemTable();
     }
 
     public static void unloadLevel()

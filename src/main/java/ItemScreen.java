@@ -335,7 +335,7 @@ public final class ItemScreen {
                     GameState.applyItemStat(GameState.focusIndex, GameState.selectedItemId, GameState.popupCount);
                     // The grid cell is addressed as (row - 1) * 5 + column. For example, row 3,
                     // column 2 gives cell 12.
-                    GameData.removeBuff((GameState.itemCursor - 1) * 5 + GameState.cursorIndex);
+                    GameData.removeOneFromBag((GameState.itemCursor - 1) * 5 + GameState.cursorIndex);
                     GameState.rebuildList(GameState.listIndex, (byte) 1);
                     UiPainter.showMessage("S\u1eed d\u1ee5ng th\u00e0nh c\u00f4ng", 12758616);
                     GameState.statusOpen = false;

@@ -12,7 +12,7 @@ public final class MathUtil {
      * A selection-style swap sort by ascending rank, done in place on ids and returned as the same
      * array. It sorts in O(n²) and is not stable.
      */
-    public static int[] sortVisibleByRank(int[] ids) {
+    public static int[] sortVisibleByPosY(int[] ids) {
         int len = ids.length;
         for (int i = 0; i < len - 1; i++) {
             // Visible units are ordered among themselves; a hidden unit at position i is skipped
@@ -29,7 +29,7 @@ public final class MathUtil {
         return ids;
     }
 
-    public static int[] sortByRank(int[] ids) {
+    public static int[] sortByPosY(int[] ids) {
         int len = ids.length;
         for (int i = 0; i < len - 1; i++) {
             for (int j = i + 1; j < len; j++) {

@@ -173,9 +173,9 @@ public final class ScriptRunner {
                // runs from this instruction instead.
                if (allConditionsFalse(conditions)) {
                   SmsPayCanvas.currentScene = instructions[i][2];
-                  GameData.cursorX = MathUtil.combineBytes(instructions[i][4 + (conditionCount << 1)], instructions[i][5 + (conditionCount << 1)]);
-                  GameData.cursorY = MathUtil.combineBytes(instructions[i][6 + (conditionCount << 1)], instructions[i][7 + (conditionCount << 1)]);
-                  GameData.cursorFrame = instructions[i][8 + (conditionCount << 1)];
+                  GameData.entryX = MathUtil.combineBytes(instructions[i][4 + (conditionCount << 1)], instructions[i][5 + (conditionCount << 1)]);
+                  GameData.entryY = MathUtil.combineBytes(instructions[i][6 + (conditionCount << 1)], instructions[i][7 + (conditionCount << 1)]);
+                  GameData.entryFacing = instructions[i][8 + (conditionCount << 1)];
                   SmsPayCanvas.startFadeOut(7);
                   stopWaiting();
                   return;
@@ -207,7 +207,7 @@ public final class ScriptRunner {
                // Mode 1 makes waitForEvent ignore events while this script runs.
                scriptMode = 1;
                if (SmsPayCanvas.inFlight) {
-                  GameData.hideHud();
+                  GameData.forceLanding();
                }
 
                SmsPayCanvas.setState(9);
@@ -250,7 +250,7 @@ public final class ScriptRunner {
                scriptMode = instructions[scriptPc][1];
                switch (scriptMode) {
                   case 0:
-                     GameData.closeDialog(false);
+                     GameData.placeParty(false);
                      IconSheets.resetScreen();
                      SmsPayCanvas.setState(10);
                      stopWaiting();
@@ -409,9 +409,9 @@ public final class ScriptRunner {
 
                if (instructions[scriptPc][3] <= SmsPayCanvas.countSlots()) {
                   SmsPayCanvas.currentScene = instructions[scriptPc][2];
-                  GameData.cursorX = MathUtil.combineBytes(instructions[scriptPc][4], instructions[scriptPc][5]);
-                  GameData.cursorY = MathUtil.combineBytes(instructions[scriptPc][6], instructions[scriptPc][7]);
-                  GameData.cursorFrame = instructions[scriptPc][8];
+                  GameData.entryX = MathUtil.combineBytes(instructions[scriptPc][4], instructions[scriptPc][5]);
+                  GameData.entryY = MathUtil.combineBytes(instructions[scriptPc][6], instructions[scriptPc][7]);
+                  GameData.entryFacing = instructions[scriptPc][8];
                   SmsPayCanvas.startFadeOut(7);
                   stopWaiting();
                   return;
@@ -583,7 +583,7 @@ public final class ScriptRunner {
                break;
             case 26:
                if (SmsPayCanvas.inFlight) {
-                  GameData.hideHud();
+                  GameData.forceLanding();
                }
 
                advance();
@@ -763,7 +763,7 @@ public final class ScriptRunner {
                stopWaiting();
                break;
             case 52:
-               GameData.setPartySize(instructions[scriptPc][1]);
+               GameData.setUpgradeLevel(instructions[scriptPc][1]);
                advance();
                break;
             case 54:
@@ -1393,7 +1393,7 @@ public final class ScriptRunner {
             switch (scriptMode) {
                case 0:
                   scriptPc = i;
-                  GameData.closeDialog(flag);
+                  GameData.placeParty(flag);
                   SmsPayCanvas.setState(10);
                   stopWaiting();
                   return;
@@ -1410,7 +1410,7 @@ public final class ScriptRunner {
                      byte flagId = instructions[i][2];
                      if (SmsPayCanvas.checkFlag(flagId)) {
                         if (SmsPayCanvas.inFlight) {
-                           GameData.hideHud();
+                           GameData.forceLanding();
                         }
 
                         // Unlike the header handling in executeScript, the camera stays where it

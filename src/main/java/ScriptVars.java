@@ -97,8 +97,8 @@ public final class ScriptVars {
     public static void setSkillStats(int hero) {
         // The power of each of the hero's skills at its level: attacks take the percentage of
         // the hero's attack (stat 0), heals of its maximum life (stat 2).
-        for (int i = 0; i < GameData.groupMembers[hero].length; ++i) {
-            int skill = GameData.groupMembers[hero][i];
+        for (int i = 0; i < GameData.heroSkills[hero].length; ++i) {
+            int skill = GameData.heroSkills[hero][i];
             skillPower[skill] = GameData.finalStats[hero][GameData.skillEffects[skill][0] > 0 ? 0 : 2] * GameData.getSkillDamage(skill) / 100;
         }
     }
@@ -162,7 +162,7 @@ public final class ScriptVars {
                 // Commands (attack, skill, item), or the actor's skills with their tooltip.
                 for (int i = 0; i < (phase == 0 ? COMMANDS.length : skills.length); ++i) {
                     UiPainter.drawFramedBox(g, 6, 234 + i * 26, 96, 24, 0, i == cursor ? 1 : 5);
-                    UiPainter.drawText(g, phase == 0 ? IconSheets.collisionTable[COMMANDS[i]] : GameData.itemData[skills[i]], 54, 246 + i * 26, i == cursor ? 65280 : 16776960, -1, 3);
+                    UiPainter.drawText(g, phase == 0 ? IconSheets.collisionTable[COMMANDS[i]] : GameData.skillNames[skills[i]], 54, 246 + i * 26, i == cursor ? 65280 : 16776960, -1, 3);
                 }
                 if (phase == 1) {
                     UiPainter.drawFramedBox(g, 10, 4, 220, 54, 0, 1);
@@ -202,11 +202,11 @@ public final class ScriptVars {
                         aim(false);
                     } else if (cursor == 1) {
                         skills = new byte[0];
-                        for (int i = 0; i < GameData.groupMembers[party[actor]].length; ++i) {
-                            if (GameData.skillEffects[GameData.groupMembers[party[actor]][i]][13] == 1) {
+                        for (int i = 0; i < GameData.heroSkills[party[actor]].length; ++i) {
+                            if (GameData.skillEffects[GameData.heroSkills[party[actor]][i]][13] == 1) {
                                 byte[] more = new byte[skills.length + 1];
                                 System.arraycopy(skills, 0, more, 0, skills.length);
-                                more[skills.length] = GameData.groupMembers[party[actor]][i];
+                                more[skills.length] = GameData.heroSkills[party[actor]][i];
                                 skills = more;
                             }
                         }
@@ -361,8 +361,8 @@ public final class ScriptVars {
             }
             if (action == -2) {
                 if (GameState.applyItemEffect(party[u], selectedItem, 1) == 0) {
-                    GameData.reduceBuff(selectedItem, 1, GameData.battleBuffs, 100);
-                    GameData.compactBuffs();
+                    GameData.takeFromBag(selectedItem, 1, GameData.bagItems, 100);
+                    GameData.compactBag();
                 }
             } else if (heal) {
                 GameData.currentStats[party[u]][2] = (short) Math.min(GameData.finalStats[party[u]][2], before + skillPower[action]);

@@ -1369,11 +1369,11 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
                         final int skipped = MathUtil.randomBetween(88, 91);
                         for (int i = 88; i < 92; ++i) {
                             if (skipped != i) {
-                                GameData.addBuff(i, 10, GameData.battleBuffs, 100);
+                                GameData.addToBag(i, 10, GameData.bagItems, 100);
                             }
                         }
                         GameData.addCoins(2000);
-                        GameData.compactBuffs();
+                        GameData.compactBag();
                     }
                     else if (menuItems[cursor] == 6) {
                         getItemCount[menuItems[cursor]] = 0;
@@ -1399,7 +1399,7 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
                         for (int i = 2; i < 7; ++i) {
                             GameData.heroPromotion[i] = 27;
                             GameData.refreshMember(i);
-                            GameData.skillEffects[GameData.groupMembers[i][0]][12] = 3;
+                            GameData.skillEffects[GameData.heroSkills[i][0]][12] = 3;
                         }
                         GameData.addCoins(2000);
                     }
@@ -2193,9 +2193,9 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
             case 10: {
                 if (startGame) {
                     releaseImages();
-                    GameData.cursorX = 0;
-                    GameData.cursorY = 0;
-                    GameData.cursorFrame = 1;
+                    GameData.entryX = 0;
+                    GameData.entryY = 0;
+                    GameData.entryFacing = 1;
                     scriptBattle = false;
                     mapBattle = false;
                     currentScene = 1;
@@ -2555,7 +2555,7 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
     }
 
     private void updateWorld() {
-        IconSheets.spriteIndex = MathUtil.sortVisibleByRank(IconSheets.spriteIndex);
+        IconSheets.spriteIndex = MathUtil.sortVisibleByPosY(IconSheets.spriteIndex);
         ScriptRunner.updateDialog();
         ScriptRunner.updateMove();
         ScriptRunner.updateCamera();
@@ -2853,8 +2853,8 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
         bannerIndex = index;
         bannerGroup = group;
         bannerValue = value;
-        GameData.addBuff(group * 100 + index, value, GameData.battleBuffs, 100);
-        GameData.compactBuffs();
+        GameData.addToBag(group * 100 + index, value, GameData.bagItems, 100);
+        GameData.compactBag();
         bannerGlyphs = IconSheets.collisionTable[80];
         bannerTick = 0;
     }
@@ -2905,8 +2905,8 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
         bannerGroup = group;
         bannerIndex = index;
         bannerValue = value;
-        GameData.addBuff(group * 100 + index, value, GameData.battleBuffs, 100);
-        GameData.compactBuffs();
+        GameData.addToBag(group * 100 + index, value, GameData.bagItems, 100);
+        GameData.compactBag();
         bannerGlyphs = IconSheets.collisionTable[80];
         bannerTick = 0;
     }
@@ -2981,21 +2981,21 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
             }
             case -11: {
                 UiPainter.drawText(g, IconSheets.collisionTable[49], 120, 155, 9350625, -1, 17);
-                UiPainter.drawText(g, GameData.skillExtra[bannerGroup][bannerIndex], 112, 161 + (bannerHeight >> 1), 9350625, -1, 3);
-                UiPainter.drawText(g, "x" + bannerValue, 112 + (GameData.skillExtra[bannerGroup][bannerIndex].length * 12 >> 1), 161 + (bannerHeight >> 1), 6, 9350625);
+                UiPainter.drawText(g, GameData.itemNameGlyphs[bannerGroup][bannerIndex], 112, 161 + (bannerHeight >> 1), 9350625, -1, 3);
+                UiPainter.drawText(g, "x" + bannerValue, 112 + (GameData.itemNameGlyphs[bannerGroup][bannerIndex].length * 12 >> 1), 161 + (bannerHeight >> 1), 6, 9350625);
                 return;
             }
             case -10: {
                 UiPainter.drawText(g, IconSheets.collisionTable[50], 120, 155, 9350625, -1, 17);
-                UiPainter.drawText(g, GameData.skillExtra[bannerGroup][bannerIndex], 80, 170, 9350625, -1, 20);
+                UiPainter.drawText(g, GameData.itemNameGlyphs[bannerGroup][bannerIndex], 80, 170, 9350625, -1, 20);
                 UiPainter.drawText(g, "x" + bannerValue, 170, 168, 24, 9350625);
                 return;
             }
             case -9: {
-                UiPainter.drawText(g, GameData.skillExtra[bannerGroup][GameData.skillDataTable[bannerGroup][bannerIndex][2]], 70, 160, 9350625, -1, 20);
-                UiPainter.drawText(g, "x" + bannerValue, 92 + (IconSheets.collisionTable[49 + GameData.skillDataTable[bannerGroup][bannerIndex][2]].length * 12 >> 1) + 40, 155, 20, 9350625);
+                UiPainter.drawText(g, GameData.itemNameGlyphs[bannerGroup][GameData.itemTable[bannerGroup][bannerIndex][2]], 70, 160, 9350625, -1, 20);
+                UiPainter.drawText(g, "x" + bannerValue, 92 + (IconSheets.collisionTable[49 + GameData.itemTable[bannerGroup][bannerIndex][2]].length * 12 >> 1) + 40, 155, 20, 9350625);
                 UiPainter.drawText(g, IconSheets.collisionTable[8], 80, 175, 9350625, -1, 20);
-                UiPainter.drawText(g, IconSheets.collisionTable[36 + GameData.skillDataTable[bannerGroup][bannerIndex][3]], 160, 175, 9350625, -1, 24);
+                UiPainter.drawText(g, IconSheets.collisionTable[36 + GameData.itemTable[bannerGroup][bannerIndex][3]], 160, 175, 9350625, -1, 24);
                 return;
             }
             case -8:
@@ -3010,8 +3010,8 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
             }
             case -4: {
                 UiPainter.drawText(g, IconSheets.collisionTable[51], 120, 155, 9350625, -1, 17);
-                UiPainter.drawText(g, GameData.skillExtra[bannerGroup][bannerIndex], 112, 161 + (bannerHeight >> 1), 9350625, -1, 3);
-                UiPainter.drawText(g, "x" + bannerValue, 112 + (GameData.skillExtra[bannerGroup][bannerIndex].length * 12 >> 1), 161 + (bannerHeight >> 1), 6, 9350625);
+                UiPainter.drawText(g, GameData.itemNameGlyphs[bannerGroup][bannerIndex], 112, 161 + (bannerHeight >> 1), 9350625, -1, 3);
+                UiPainter.drawText(g, "x" + bannerValue, 112 + (GameData.itemNameGlyphs[bannerGroup][bannerIndex].length * 12 >> 1), 161 + (bannerHeight >> 1), 6, 9350625);
                 return;
             }
             case -3: {
@@ -3172,7 +3172,7 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
             }
             return;
         }
-        IconSheets.spriteIndex = MathUtil.sortVisibleByRank(IconSheets.spriteIndex);
+        IconSheets.spriteIndex = MathUtil.sortVisibleByPosY(IconSheets.spriteIndex);
         if (ScriptRunner.updateDialog() || ScriptRunner.updateMove() || ScriptRunner.updateGroupMove() || ScriptRunner.updateCamera() || ScriptRunner.updateShake() || ScriptRunner.updateSpriteWait() || ScriptRunner.updateEffect() || ScriptRunner.updateTimer()) {
             idleTimer = 3;
             return;
@@ -3270,7 +3270,7 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
             }
             else if (consumeKey(512)) {
                 if (!ScriptRunner.landingLocked) {
-                    GameData.tryRetreat();
+                    GameData.tryLanding();
                 }
             }
             else if (consumeKey(1)) {
@@ -3805,7 +3805,7 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
                     startFadeIn(10);
                 }
                 if (needSave) {
-                    GameData.closeDialog(false);
+                    GameData.placeParty(false);
                 }
                 if (progressBar != null) {
                     progressBar = null;
@@ -4077,9 +4077,9 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
         try {
             final ByteArrayInputStream inputStream = new ByteArrayInputStream(data);
             final DataInputStream dataIn = new DataInputStream(inputStream);
-            GameData.cursorX = dataIn.readShort();
-            GameData.cursorY = dataIn.readShort();
-            GameData.cursorFrame = 1;
+            GameData.entryX = dataIn.readShort();
+            GameData.entryY = dataIn.readShort();
+            GameData.entryFacing = 1;
             currentScene = dataIn.readByte();
             final int slotLength = dataIn.readInt();
             for (int i = 0; i < slotLength; ++i) {
@@ -4135,7 +4135,7 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
             }
             for (int i = 0; i < 100; ++i) {
                 for (int j = 0; j < 19; ++j) {
-                    GameData.battleBuffs[i][j] = dataIn.readShort();
+                    GameData.bagItems[i][j] = dataIn.readShort();
                 }
             }
             for (int i = 0; i < GameData.heroEffects.length; ++i) {
@@ -4252,7 +4252,7 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
             }
             for (int i = 0; i < 100; ++i) {
                 for (int j = 0; j < 19; ++j) {
-                    dataOut.writeShort(GameData.battleBuffs[i][j]);
+                    dataOut.writeShort(GameData.bagItems[i][j]);
                 }
             }
             for (int i = 0; i < GameData.heroEffects.length; ++i) {
@@ -4478,11 +4478,11 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
                     final int skipped = MathUtil.randomBetween(88, 91);
                     for (int j = 88; j < 92; ++j) {
                         if (skipped != j) {
-                            GameData.addBuff(j, 10, GameData.battleBuffs, 100);
+                            GameData.addToBag(j, 10, GameData.bagItems, 100);
                         }
                     }
                     GameData.addCoins(2000);
-                    GameData.compactBuffs();
+                    GameData.compactBag();
                 }
                 else if (menuItems[cursor] == 6) {
                     getItemCount[menuItems[cursor]] = 0;
@@ -4519,7 +4519,7 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
                     for (int i = 2; i < 7; ++i) {
                         GameData.heroPromotion[i] = 27;
                         GameData.refreshMember(i);
-                        GameData.skillEffects[GameData.groupMembers[i][0]][12] = 3;
+                        GameData.skillEffects[GameData.heroSkills[i][0]][12] = 3;
                     }
                     GameData.addCoins(2000);
                 }

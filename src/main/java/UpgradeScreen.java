@@ -194,17 +194,17 @@ public final class UpgradeScreen {
             UiPainter.drawText(g, IconSheets.collisionTable[116], 120, 230, 12758616, -1, 20);
             return;
         }
-        UiPainter.drawText(g, GameData.skillExtra[0][GameData.skillDataTable[0][GameData.slotItemIds[GameState.focusIndex][GameState.cursorIndex]][2]], 140, 230, 12758616, -1, 24);
-        UiPainter.drawText(g, IconSheets.collisionTable[36 + GameData.skillDataTable[0][GameData.slotItemIds[GameState.focusIndex][GameState.cursorIndex]][3]], 170, 230, 12758616, -1, 20);
-        UiPainter.drawText(g, IconSheets.collisionTable[GameState.statLabelIds[GameData.skillDataTable[0][GameData.slotItemIds[GameState.focusIndex][GameState.cursorIndex]][6]]], 30, 245, 12758616, -1, 20);
+        UiPainter.drawText(g, GameData.itemNameGlyphs[0][GameData.itemTable[0][GameData.slotItemIds[GameState.focusIndex][GameState.cursorIndex]][2]], 140, 230, 12758616, -1, 24);
+        UiPainter.drawText(g, IconSheets.collisionTable[36 + GameData.itemTable[0][GameData.slotItemIds[GameState.focusIndex][GameState.cursorIndex]][3]], 170, 230, 12758616, -1, 20);
+        UiPainter.drawText(g, IconSheets.collisionTable[GameState.statLabelIds[GameData.itemTable[0][GameData.slotItemIds[GameState.focusIndex][GameState.cursorIndex]][6]]], 30, 245, 12758616, -1, 20);
         UiPainter.drawText(g, IconSheets.collisionTable[56], 78, 245, 12758616, -1, 20);
         // Field 7 is drawn with a marker image when it is nonzero; otherwise field 8 is shown
         // instead.
-        if (GameData.skillDataTable[0][GameData.slotItemIds[GameState.focusIndex][GameState.cursorIndex]][7] != 0) {
-            UiPainter.drawNumber(g, GameData.skillDataTable[0][GameData.slotItemIds[GameState.focusIndex][GameState.cursorIndex]][7], 132, 246, 2, 24);
+        if (GameData.itemTable[0][GameData.slotItemIds[GameState.focusIndex][GameState.cursorIndex]][7] != 0) {
+            UiPainter.drawNumber(g, GameData.itemTable[0][GameData.slotItemIds[GameState.focusIndex][GameState.cursorIndex]][7], 132, 246, 2, 24);
             UiPainter.drawImageRegion(g, IconSheets.menuImages[2], 84, 0, 8, 70, 0, 132, 246);
         } else {
-            UiPainter.drawNumber(g, GameData.skillDataTable[0][GameData.slotItemIds[GameState.focusIndex][GameState.cursorIndex]][8], 132, 246, 2, 24);
+            UiPainter.drawNumber(g, GameData.itemTable[0][GameData.slotItemIds[GameState.focusIndex][GameState.cursorIndex]][8], 132, 246, 2, 24);
         }
     }
 
@@ -296,137 +296,137 @@ public final class UpgradeScreen {
         // are raised for both members, e.g. level 1 raises skill slot 0 of each to 2.
         switch (lvl) {
             case 0:
-                GameData.skillEffects[GameData.groupMembers[0][0]][13] = 1;
-                GameData.skillEffects[GameData.groupMembers[0][0]][12] = 1;
+                GameData.skillEffects[GameData.heroSkills[0][0]][13] = 1;
+                GameData.skillEffects[GameData.heroSkills[0][0]][12] = 1;
 
-                GameData.skillEffects[GameData.groupMembers[0][1]][13] = 1;
-                GameData.skillEffects[GameData.groupMembers[0][1]][12] = 1;
+                GameData.skillEffects[GameData.heroSkills[0][1]][13] = 1;
+                GameData.skillEffects[GameData.heroSkills[0][1]][12] = 1;
 
-                GameData.skillEffects[GameData.groupMembers[0][2]][13] = 1;
-                GameData.skillEffects[GameData.groupMembers[0][2]][12] = 1;
+                GameData.skillEffects[GameData.heroSkills[0][2]][13] = 1;
+                GameData.skillEffects[GameData.heroSkills[0][2]][12] = 1;
 
-                GameData.skillEffects[GameData.groupMembers[1][0]][13] = 1;
-                GameData.skillEffects[GameData.groupMembers[1][0]][12] = 1;
+                GameData.skillEffects[GameData.heroSkills[1][0]][13] = 1;
+                GameData.skillEffects[GameData.heroSkills[1][0]][12] = 1;
 
-                GameData.skillEffects[GameData.groupMembers[1][1]][13] = 1;
-                GameData.skillEffects[GameData.groupMembers[1][1]][12] = 1;
+                GameData.skillEffects[GameData.heroSkills[1][1]][13] = 1;
+                GameData.skillEffects[GameData.heroSkills[1][1]][12] = 1;
 
-                GameData.skillEffects[GameData.groupMembers[1][2]][13] = 1;
-                GameData.skillEffects[GameData.groupMembers[1][2]][12] = 1;
+                GameData.skillEffects[GameData.heroSkills[1][2]][13] = 1;
+                GameData.skillEffects[GameData.heroSkills[1][2]][12] = 1;
                 break;
             case 1:
-                GameData.skillEffects[GameData.groupMembers[0][0]][13] = 1;
-                GameData.skillEffects[GameData.groupMembers[0][0]][12] = 2;
+                GameData.skillEffects[GameData.heroSkills[0][0]][13] = 1;
+                GameData.skillEffects[GameData.heroSkills[0][0]][12] = 2;
 
-                GameData.skillEffects[GameData.groupMembers[0][1]][13] = 1;
-                GameData.skillEffects[GameData.groupMembers[0][1]][12] = 1;
+                GameData.skillEffects[GameData.heroSkills[0][1]][13] = 1;
+                GameData.skillEffects[GameData.heroSkills[0][1]][12] = 1;
 
-                GameData.skillEffects[GameData.groupMembers[0][2]][13] = 1;
-                GameData.skillEffects[GameData.groupMembers[0][2]][12] = 1;
+                GameData.skillEffects[GameData.heroSkills[0][2]][13] = 1;
+                GameData.skillEffects[GameData.heroSkills[0][2]][12] = 1;
 
-                GameData.skillEffects[GameData.groupMembers[1][0]][13] = 1;
-                GameData.skillEffects[GameData.groupMembers[1][0]][12] = 2;
+                GameData.skillEffects[GameData.heroSkills[1][0]][13] = 1;
+                GameData.skillEffects[GameData.heroSkills[1][0]][12] = 2;
 
-                GameData.skillEffects[GameData.groupMembers[1][1]][13] = 1;
-                GameData.skillEffects[GameData.groupMembers[1][1]][12] = 1;
+                GameData.skillEffects[GameData.heroSkills[1][1]][13] = 1;
+                GameData.skillEffects[GameData.heroSkills[1][1]][12] = 1;
 
-                GameData.skillEffects[GameData.groupMembers[1][2]][13] = 1;
-                GameData.skillEffects[GameData.groupMembers[1][2]][12] = 1;
+                GameData.skillEffects[GameData.heroSkills[1][2]][13] = 1;
+                GameData.skillEffects[GameData.heroSkills[1][2]][12] = 1;
                 break;
             case 2:
-                GameData.skillEffects[GameData.groupMembers[0][0]][13] = 1;
-                GameData.skillEffects[GameData.groupMembers[0][0]][12] = 2;
+                GameData.skillEffects[GameData.heroSkills[0][0]][13] = 1;
+                GameData.skillEffects[GameData.heroSkills[0][0]][12] = 2;
 
-                GameData.skillEffects[GameData.groupMembers[0][1]][13] = 1;
-                GameData.skillEffects[GameData.groupMembers[0][1]][12] = 2;
+                GameData.skillEffects[GameData.heroSkills[0][1]][13] = 1;
+                GameData.skillEffects[GameData.heroSkills[0][1]][12] = 2;
 
-                GameData.skillEffects[GameData.groupMembers[0][2]][13] = 1;
-                GameData.skillEffects[GameData.groupMembers[0][2]][12] = 1;
+                GameData.skillEffects[GameData.heroSkills[0][2]][13] = 1;
+                GameData.skillEffects[GameData.heroSkills[0][2]][12] = 1;
 
-                GameData.skillEffects[GameData.groupMembers[1][0]][13] = 1;
-                GameData.skillEffects[GameData.groupMembers[1][0]][12] = 2;
+                GameData.skillEffects[GameData.heroSkills[1][0]][13] = 1;
+                GameData.skillEffects[GameData.heroSkills[1][0]][12] = 2;
 
-                GameData.skillEffects[GameData.groupMembers[1][1]][13] = 1;
-                GameData.skillEffects[GameData.groupMembers[1][1]][12] = 2;
+                GameData.skillEffects[GameData.heroSkills[1][1]][13] = 1;
+                GameData.skillEffects[GameData.heroSkills[1][1]][12] = 2;
 
-                GameData.skillEffects[GameData.groupMembers[1][2]][13] = 1;
-                GameData.skillEffects[GameData.groupMembers[1][2]][12] = 1;
+                GameData.skillEffects[GameData.heroSkills[1][2]][13] = 1;
+                GameData.skillEffects[GameData.heroSkills[1][2]][12] = 1;
                 break;
             case 3:
-                GameData.skillEffects[GameData.groupMembers[0][0]][13] = 1;
-                GameData.skillEffects[GameData.groupMembers[0][0]][12] = 2;
+                GameData.skillEffects[GameData.heroSkills[0][0]][13] = 1;
+                GameData.skillEffects[GameData.heroSkills[0][0]][12] = 2;
 
-                GameData.skillEffects[GameData.groupMembers[0][1]][13] = 1;
-                GameData.skillEffects[GameData.groupMembers[0][1]][12] = 2;
+                GameData.skillEffects[GameData.heroSkills[0][1]][13] = 1;
+                GameData.skillEffects[GameData.heroSkills[0][1]][12] = 2;
 
-                GameData.skillEffects[GameData.groupMembers[0][2]][13] = 1;
-                GameData.skillEffects[GameData.groupMembers[0][2]][12] = 2;
+                GameData.skillEffects[GameData.heroSkills[0][2]][13] = 1;
+                GameData.skillEffects[GameData.heroSkills[0][2]][12] = 2;
 
-                GameData.skillEffects[GameData.groupMembers[1][0]][13] = 1;
-                GameData.skillEffects[GameData.groupMembers[1][0]][12] = 2;
+                GameData.skillEffects[GameData.heroSkills[1][0]][13] = 1;
+                GameData.skillEffects[GameData.heroSkills[1][0]][12] = 2;
 
-                GameData.skillEffects[GameData.groupMembers[1][1]][13] = 1;
-                GameData.skillEffects[GameData.groupMembers[1][1]][12] = 2;
+                GameData.skillEffects[GameData.heroSkills[1][1]][13] = 1;
+                GameData.skillEffects[GameData.heroSkills[1][1]][12] = 2;
 
-                GameData.skillEffects[GameData.groupMembers[1][2]][13] = 1;
-                GameData.skillEffects[GameData.groupMembers[1][2]][12] = 2;
+                GameData.skillEffects[GameData.heroSkills[1][2]][13] = 1;
+                GameData.skillEffects[GameData.heroSkills[1][2]][12] = 2;
                 break;
             case 4:
-                GameData.skillEffects[GameData.groupMembers[0][0]][13] = 1;
-                GameData.skillEffects[GameData.groupMembers[0][0]][12] = 3;
+                GameData.skillEffects[GameData.heroSkills[0][0]][13] = 1;
+                GameData.skillEffects[GameData.heroSkills[0][0]][12] = 3;
 
-                GameData.skillEffects[GameData.groupMembers[0][1]][13] = 1;
-                GameData.skillEffects[GameData.groupMembers[0][1]][12] = 2;
+                GameData.skillEffects[GameData.heroSkills[0][1]][13] = 1;
+                GameData.skillEffects[GameData.heroSkills[0][1]][12] = 2;
 
-                GameData.skillEffects[GameData.groupMembers[0][2]][13] = 1;
-                GameData.skillEffects[GameData.groupMembers[0][2]][12] = 2;
+                GameData.skillEffects[GameData.heroSkills[0][2]][13] = 1;
+                GameData.skillEffects[GameData.heroSkills[0][2]][12] = 2;
 
-                GameData.skillEffects[GameData.groupMembers[1][0]][13] = 1;
-                GameData.skillEffects[GameData.groupMembers[1][0]][12] = 3;
+                GameData.skillEffects[GameData.heroSkills[1][0]][13] = 1;
+                GameData.skillEffects[GameData.heroSkills[1][0]][12] = 3;
 
-                GameData.skillEffects[GameData.groupMembers[1][1]][13] = 1;
-                GameData.skillEffects[GameData.groupMembers[1][1]][12] = 2;
+                GameData.skillEffects[GameData.heroSkills[1][1]][13] = 1;
+                GameData.skillEffects[GameData.heroSkills[1][1]][12] = 2;
 
-                GameData.skillEffects[GameData.groupMembers[1][2]][13] = 1;
-                GameData.skillEffects[GameData.groupMembers[1][2]][12] = 2;
+                GameData.skillEffects[GameData.heroSkills[1][2]][13] = 1;
+                GameData.skillEffects[GameData.heroSkills[1][2]][12] = 2;
                 break;
             case 5:
-                GameData.skillEffects[GameData.groupMembers[0][0]][13] = 1;
-                GameData.skillEffects[GameData.groupMembers[0][0]][12] = 3;
+                GameData.skillEffects[GameData.heroSkills[0][0]][13] = 1;
+                GameData.skillEffects[GameData.heroSkills[0][0]][12] = 3;
 
-                GameData.skillEffects[GameData.groupMembers[0][1]][13] = 1;
-                GameData.skillEffects[GameData.groupMembers[0][1]][12] = 3;
+                GameData.skillEffects[GameData.heroSkills[0][1]][13] = 1;
+                GameData.skillEffects[GameData.heroSkills[0][1]][12] = 3;
 
-                GameData.skillEffects[GameData.groupMembers[0][2]][13] = 1;
-                GameData.skillEffects[GameData.groupMembers[0][2]][12] = 2;
+                GameData.skillEffects[GameData.heroSkills[0][2]][13] = 1;
+                GameData.skillEffects[GameData.heroSkills[0][2]][12] = 2;
 
-                GameData.skillEffects[GameData.groupMembers[1][0]][13] = 1;
-                GameData.skillEffects[GameData.groupMembers[1][0]][12] = 3;
+                GameData.skillEffects[GameData.heroSkills[1][0]][13] = 1;
+                GameData.skillEffects[GameData.heroSkills[1][0]][12] = 3;
 
-                GameData.skillEffects[GameData.groupMembers[1][1]][13] = 1;
-                GameData.skillEffects[GameData.groupMembers[1][1]][12] = 3;
+                GameData.skillEffects[GameData.heroSkills[1][1]][13] = 1;
+                GameData.skillEffects[GameData.heroSkills[1][1]][12] = 3;
 
-                GameData.skillEffects[GameData.groupMembers[1][2]][13] = 1;
-                GameData.skillEffects[GameData.groupMembers[1][2]][12] = 2;
+                GameData.skillEffects[GameData.heroSkills[1][2]][13] = 1;
+                GameData.skillEffects[GameData.heroSkills[1][2]][12] = 2;
                 break;
             case 6:
-                GameData.skillEffects[GameData.groupMembers[0][0]][13] = 1;
-                GameData.skillEffects[GameData.groupMembers[0][0]][12] = 3;
+                GameData.skillEffects[GameData.heroSkills[0][0]][13] = 1;
+                GameData.skillEffects[GameData.heroSkills[0][0]][12] = 3;
 
-                GameData.skillEffects[GameData.groupMembers[0][1]][13] = 1;
-                GameData.skillEffects[GameData.groupMembers[0][1]][12] = 3;
+                GameData.skillEffects[GameData.heroSkills[0][1]][13] = 1;
+                GameData.skillEffects[GameData.heroSkills[0][1]][12] = 3;
 
-                GameData.skillEffects[GameData.groupMembers[0][2]][13] = 1;
-                GameData.skillEffects[GameData.groupMembers[0][2]][12] = 3;
+                GameData.skillEffects[GameData.heroSkills[0][2]][13] = 1;
+                GameData.skillEffects[GameData.heroSkills[0][2]][12] = 3;
 
-                GameData.skillEffects[GameData.groupMembers[1][0]][13] = 1;
-                GameData.skillEffects[GameData.groupMembers[1][0]][12] = 3;
+                GameData.skillEffects[GameData.heroSkills[1][0]][13] = 1;
+                GameData.skillEffects[GameData.heroSkills[1][0]][12] = 3;
 
-                GameData.skillEffects[GameData.groupMembers[1][1]][13] = 1;
-                GameData.skillEffects[GameData.groupMembers[1][1]][12] = 3;
+                GameData.skillEffects[GameData.heroSkills[1][1]][13] = 1;
+                GameData.skillEffects[GameData.heroSkills[1][1]][12] = 3;
 
-                GameData.skillEffects[GameData.groupMembers[1][2]][13] = 1;
-                GameData.skillEffects[GameData.groupMembers[1][2]][12] = 3;
+                GameData.skillEffects[GameData.heroSkills[1][2]][13] = 1;
+                GameData.skillEffects[GameData.heroSkills[1][2]][12] = 3;
 
                 // At the top level the info popup is turned back off, even when flag is false.
                 showInfo = false;
@@ -444,42 +444,42 @@ public final class UpgradeScreen {
         // and 1; level 6 shows none.
         switch (level) {
             case 1:
-                UiPainter.drawText(g, GameData.itemData[GameData.groupMembers[GameState.focusIndex][0]], 60, 130, 12758616, -1, 20);
-                UiPainter.drawText(g, IconSheets.collisionTable[36 + GameData.skillEffects[GameData.groupMembers[GameState.focusIndex][0]][12]], 130, 130, 12758616, -1, 20);
+                UiPainter.drawText(g, GameData.skillNames[GameData.heroSkills[GameState.focusIndex][0]], 60, 130, 12758616, -1, 20);
+                UiPainter.drawText(g, IconSheets.collisionTable[36 + GameData.skillEffects[GameData.heroSkills[GameState.focusIndex][0]][12]], 130, 130, 12758616, -1, 20);
 
-                UiPainter.drawText(g, GameData.itemData[GameData.groupMembers[GameState.focusIndex][2]], 60, 145, 12758616, -1, 20);
-                UiPainter.drawText(g, IconSheets.collisionTable[36 + GameData.skillEffects[GameData.groupMembers[GameState.focusIndex][2]][12]], 130, 145, 12758616, -1, 20);
+                UiPainter.drawText(g, GameData.skillNames[GameData.heroSkills[GameState.focusIndex][2]], 60, 145, 12758616, -1, 20);
+                UiPainter.drawText(g, IconSheets.collisionTable[36 + GameData.skillEffects[GameData.heroSkills[GameState.focusIndex][2]][12]], 130, 145, 12758616, -1, 20);
                 break;
 
             case 2:
-                UiPainter.drawText(g, GameData.itemData[GameData.groupMembers[GameState.focusIndex][0]], 60, 130, 12758616, -1, 20);
-                UiPainter.drawText(g, IconSheets.collisionTable[36 + GameData.skillEffects[GameData.groupMembers[GameState.focusIndex][0]][12]], 130, 130, 12758616, -1, 20);
+                UiPainter.drawText(g, GameData.skillNames[GameData.heroSkills[GameState.focusIndex][0]], 60, 130, 12758616, -1, 20);
+                UiPainter.drawText(g, IconSheets.collisionTable[36 + GameData.skillEffects[GameData.heroSkills[GameState.focusIndex][0]][12]], 130, 130, 12758616, -1, 20);
 
-                UiPainter.drawText(g, GameData.itemData[GameData.groupMembers[GameState.focusIndex][1]], 60, 145, 12758616, -1, 20);
-                UiPainter.drawText(g, IconSheets.collisionTable[36 + GameData.skillEffects[GameData.groupMembers[GameState.focusIndex][1]][12]], 130, 145, 12758616, -1, 20);
+                UiPainter.drawText(g, GameData.skillNames[GameData.heroSkills[GameState.focusIndex][1]], 60, 145, 12758616, -1, 20);
+                UiPainter.drawText(g, IconSheets.collisionTable[36 + GameData.skillEffects[GameData.heroSkills[GameState.focusIndex][1]][12]], 130, 145, 12758616, -1, 20);
                 break;
 
             case 3:
-                UiPainter.drawText(g, GameData.itemData[GameData.groupMembers[GameState.focusIndex][1]], 60, 130, 12758616, -1, 20);
+                UiPainter.drawText(g, GameData.skillNames[GameData.heroSkills[GameState.focusIndex][1]], 60, 130, 12758616, -1, 20);
                 // The skill level is read from member 0's skill while the name comes from
                 // focusIndex.
-                UiPainter.drawText(g, IconSheets.collisionTable[36 + GameData.skillEffects[GameData.groupMembers[0][1]][12]], 130, 130, 12758616, -1, 20);
+                UiPainter.drawText(g, IconSheets.collisionTable[36 + GameData.skillEffects[GameData.heroSkills[0][1]][12]], 130, 130, 12758616, -1, 20);
 
-                UiPainter.drawText(g, GameData.itemData[GameData.groupMembers[GameState.focusIndex][2]], 60, 145, 12758616, -1, 20);
-                UiPainter.drawText(g, IconSheets.collisionTable[36 + GameData.skillEffects[GameData.groupMembers[0][2]][12]], 130, 145, 12758616, -1, 20);
+                UiPainter.drawText(g, GameData.skillNames[GameData.heroSkills[GameState.focusIndex][2]], 60, 145, 12758616, -1, 20);
+                UiPainter.drawText(g, IconSheets.collisionTable[36 + GameData.skillEffects[GameData.heroSkills[0][2]][12]], 130, 145, 12758616, -1, 20);
                 break;
 
             case 4:
-                UiPainter.drawText(g, GameData.itemData[GameData.groupMembers[GameState.focusIndex][0]], 60, 130, 12758616, -1, 20);
-                UiPainter.drawText(g, IconSheets.collisionTable[36 + GameData.skillEffects[GameData.groupMembers[0][0]][12]], 130, 130, 12758616, -1, 20);
+                UiPainter.drawText(g, GameData.skillNames[GameData.heroSkills[GameState.focusIndex][0]], 60, 130, 12758616, -1, 20);
+                UiPainter.drawText(g, IconSheets.collisionTable[36 + GameData.skillEffects[GameData.heroSkills[0][0]][12]], 130, 130, 12758616, -1, 20);
                 break;
 
             case 5:
-                UiPainter.drawText(g, GameData.itemData[GameData.groupMembers[GameState.focusIndex][2]], 60, 130, 12758616, -1, 20);
-                UiPainter.drawText(g, IconSheets.collisionTable[36 + GameData.skillEffects[GameData.groupMembers[GameState.focusIndex][2]][12]], 130, 130, 12758616, -1, 20);
+                UiPainter.drawText(g, GameData.skillNames[GameData.heroSkills[GameState.focusIndex][2]], 60, 130, 12758616, -1, 20);
+                UiPainter.drawText(g, IconSheets.collisionTable[36 + GameData.skillEffects[GameData.heroSkills[GameState.focusIndex][2]][12]], 130, 130, 12758616, -1, 20);
 
-                UiPainter.drawText(g, GameData.itemData[GameData.groupMembers[GameState.focusIndex][1]], 60, 145, 12758616, -1, 20);
-                UiPainter.drawText(g, IconSheets.collisionTable[36 + GameData.skillEffects[GameData.groupMembers[GameState.focusIndex][1]][12]], 130, 145, 12758616, -1, 20);
+                UiPainter.drawText(g, GameData.skillNames[GameData.heroSkills[GameState.focusIndex][1]], 60, 145, 12758616, -1, 20);
+                UiPainter.drawText(g, IconSheets.collisionTable[36 + GameData.skillEffects[GameData.heroSkills[GameState.focusIndex][1]][12]], 130, 145, 12758616, -1, 20);
                 break;
         }
     }

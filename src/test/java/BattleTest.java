@@ -59,7 +59,7 @@ public class BattleTest {
     }
 
     private static int buffCount(int id) throws Exception {
-        Object buffs = GameData("battleBuffs");
+        Object buffs = GameData("bagItems");
         for (int i = 0; i < Array.getLength(buffs); i++) {
             if (at(Array.get(buffs, i), 0) == id) {
                 return at(Array.get(buffs, i), 1);

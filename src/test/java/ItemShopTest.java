@@ -28,7 +28,7 @@ public class ItemShopTest {
 
     /** How many of the item the bag holds. */
     private static int held(int id) throws Exception {
-        for (short[] row : (short[][]) GameDriver.get("GameData", "battleBuffs")) {
+        for (short[] row : (short[][]) GameDriver.get("GameData", "bagItems")) {
             if (row[0] == id) {
                 return row[1];
             }

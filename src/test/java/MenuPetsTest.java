@@ -52,7 +52,7 @@ public class MenuPetsTest {
         MenuTest.keys(DOWN, RIGHT, RIGHT, FIRE, FIRE);
         assertEquals(9, slots("heroPromotion")[2]);
         assertEquals(500, MenuTest.gs("gold"));
-        byte[][] members = (byte[][]) GameDriver.get("GameData", "groupMembers");
+        byte[][] members = (byte[][]) GameDriver.get("GameData", "heroSkills");
         assertEquals(2, ((short[][]) GameDriver.get("GameData", "skillEffects"))[members[2][0]][12]);
         MenuTest.closeMenu();
     }

@@ -55,9 +55,9 @@ public class MenuTest {
         assertTrue(GameDriver.waitState(10, 3000));
     }
 
-    /** The count of item id in the bag (GameData.battleBuffs), 0 if none. */
+    /** The count of item id in the bag (GameData.bagItems), 0 if none. */
     static int count(int id) throws Exception {
-        for (short[] row : stats("battleBuffs")) {
+        for (short[] row : stats("bagItems")) {
             if (row[0] == id) {
                 return row[1];
             }

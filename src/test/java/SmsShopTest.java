@@ -160,7 +160,7 @@ public class SmsShopTest {
         assertEquals(2, GameDriver.getInt("SmsPayCanvas", "priceDivisor"));
         assertEquals(27, ((byte[]) GameDriver.get("GameData", "heroPromotion"))[2]);
         int gems = 0;
-        for (short[] row : (short[][]) GameDriver.get("GameData", "battleBuffs")) {
+        for (short[] row : (short[][]) GameDriver.get("GameData", "bagItems")) {
             gems += row[0] >= 88 && row[0] <= 91 && row[1] == 10 ? 1 : 0;
         }
         assertEquals(3, gems);
