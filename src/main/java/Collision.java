@@ -18,7 +18,7 @@ public final class Collision {
             if (s == null || s == leader) {
                 continue;
             }
-            if (s.isBoss) {
+            if (s.isZone) {
                 if (inside(leader, s)) {
                     SmsPayCanvas.handleAction(i, 64);
                     return true;
@@ -34,7 +34,7 @@ public final class Collision {
                     ScriptRunner.handleInteract((byte) s.getTriggerIdSpecial());
                     return true;
                 }
-            } else if ((s.isStatic || s.hasTimer) && i != contact && near(leader, s)) {
+            } else if ((s.isStatic || s.isChest) && i != contact && near(leader, s)) {
                 contact = i;
                 SmsPayCanvas.handleAction(i, s.isStatic ? 8 : 32);
                 return false;
@@ -45,8 +45,8 @@ public final class Collision {
 
     /** True if a step of step pixels toward the sprite's facing (typeId 0 up, 1 down, 2 left, 3 right) is blocked. */
     public static boolean blocked(Sprite s, int step) {
-        int dx = s.typeId == 2 ? -step : s.typeId == 3 ? step : 0;
-        int dy = s.typeId == 0 ? -step : s.typeId == 1 ? step : 0;
+        int dx = s.facingDir == 2 ? -step : s.facingDir == 3 ? step : 0;
+        int dy = s.facingDir == 0 ? -step : s.facingDir == 1 ? step : 0;
         if (SmsPayCanvas.inFlight) {
             // in flight only the map's edge stops the leader
             return TileMap.tileAt((s.posX + dx) >> 4, (s.posY + dy) >> 4) == -2;

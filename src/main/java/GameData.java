@@ -196,7 +196,7 @@ public final class GameData {
     /**
      * Loads the skill table first: resetHeroes calls addToBag, and recalcStats reads
      * itemTable[0] for any equipped slot, both through this table. loadSkillTables must also
-     * precede the stat rebuild, because it fills UpgradeScreen.cache, which recalcStats reads for
+     * precede the stat rebuild, because it fills UpgradeScreen.upgradeBonuses, which recalcStats reads for
      * heroes 0 and 1.
      */
     public static void initParty() {
@@ -378,7 +378,7 @@ public final class GameData {
             }
 
             IconSheets.sprites[0].setVisible(true);
-            IconSheets.sprites[0].typeId = entryFacing;
+            IconSheets.sprites[0].facingDir = entryFacing;
         } else {
             for (byte i = 0; i <= frontCount; ++i) {
                 if (draw) {
@@ -394,7 +394,7 @@ public final class GameData {
             }
 
             // The leader's typeId is reset to -1 each time in the multi-member case.
-            IconSheets.sprites[frontSlots[0]].typeId = -1;
+            IconSheets.sprites[frontSlots[0]].facingDir = -1;
         }
 
     }
@@ -581,7 +581,7 @@ public final class GameData {
         savedPosX[0][slot] = IconSheets.sprites[frontSlots[slot]].posX;
         savedPosY[0][slot] = IconSheets.sprites[frontSlots[slot]].posY;
         savedFrameSet[0][slot] = IconSheets.sprites[frontSlots[slot]].frameSet;
-        savedFacing[0][slot] = IconSheets.sprites[frontSlots[slot]].typeId;
+        savedFacing[0][slot] = IconSheets.sprites[frontSlots[slot]].facingDir;
         IconSheets.sprites[frontSlots[slot + 1]].setPosX(savedPosX[3][slot]);
         IconSheets.sprites[frontSlots[slot + 1]].setPosY(savedPosY[3][slot]);
         // The animation restarts only when the frame set really changes, so a follower walking in
@@ -590,7 +590,7 @@ public final class GameData {
             IconSheets.sprites[frontSlots[slot + 1]].resetAnimation(savedFrameSet[3][slot]);
         }
 
-        IconSheets.sprites[frontSlots[slot + 1]].typeId = savedFacing[3][slot];
+        IconSheets.sprites[frontSlots[slot + 1]].facingDir = savedFacing[3][slot];
     }
 
     /**
@@ -603,7 +603,7 @@ public final class GameData {
                 savedPosX[i][j] = IconSheets.sprites[frontSlots[j]].posX;
                 savedPosY[i][j] = IconSheets.sprites[frontSlots[j]].posY;
                 savedFrameSet[i][j] = IconSheets.sprites[frontSlots[j]].frameSet;
-                IconSheets.sprites[frontSlots[j]].typeId = IconSheets.sprites[frontSlots[j]].frameSet;
+                IconSheets.sprites[frontSlots[j]].facingDir = IconSheets.sprites[frontSlots[j]].frameSet;
             }
         }
 
@@ -619,7 +619,7 @@ public final class GameData {
         SmsPayCanvas.inFlight = true;
         int x = IconSheets.sprites[frontSlots[0]].posX / 16;
         int y = IconSheets.sprites[frontSlots[0]].posY / 16;
-        switch (IconSheets.sprites[frontSlots[0]].typeId) {
+        switch (IconSheets.sprites[frontSlots[0]].facingDir) {
             case 0:
                 IconSheets.sprites[0].setPosition(x * 16 + 8, y * 16 + 8 + 4, (byte) 8);
                 break;
@@ -634,7 +634,7 @@ public final class GameData {
                 break;
             default:
                 IconSheets.sprites[0].setPosition(x * 16 + 8, y * 16 + 8 + 4, (byte) 9);
-                IconSheets.sprites[frontSlots[0]].typeId = 1;
+                IconSheets.sprites[frontSlots[0]].facingDir = 1;
         }
 
         for (byte i = 0; i <= frontCount; ++i) {
@@ -660,7 +660,7 @@ public final class GameData {
             int x = IconSheets.sprites[0].posX / 16;
             int y = IconSheets.sprites[0].posY / 16;
             SmsPayCanvas.inFlight = false;
-            switch (IconSheets.sprites[frontSlots[0]].typeId) {
+            switch (IconSheets.sprites[frontSlots[0]].facingDir) {
                 case 0:
                     IconSheets.sprites[0].setPosition(x * 16, y * 16, (byte) 0);
                     IconSheets.sprites[1].setPosition(x * 16, y * 16, (byte) 0);
@@ -680,8 +680,8 @@ public final class GameData {
                 default:
                     IconSheets.sprites[0].setPosition(x * 16, y * 16, (byte) 1);
                     IconSheets.sprites[1].setPosition(x * 16, y * 16, (byte) 1);
-                    IconSheets.sprites[frontSlots[0]].typeId = 1;
-                    IconSheets.sprites[frontSlots[1]].typeId = 1;
+                    IconSheets.sprites[frontSlots[0]].facingDir = 1;
+                    IconSheets.sprites[frontSlots[1]].facingDir = 1;
             }
 
             for (byte i = 0; i <= frontCount; ++i) {
@@ -729,8 +729,8 @@ public final class GameData {
      * Clears typeId to -1 unless the sprite's isKind check passes for kind -1.
      */
     public static void resetActor(Sprite sprite) {
-        if (!sprite.isKind((byte) -1)) {
-            sprite.typeId = -1;
+        if (!sprite.isFacing((byte) -1)) {
+            sprite.facingDir = -1;
         }
 
     }
@@ -758,14 +758,14 @@ public final class GameData {
             }
         }
 
-        // Heroes 0 and 1 add one UpgradeScreen.cache row per upgrade level, taking columns 2, 3, 0
+        // Heroes 0 and 1 add one UpgradeScreen.upgradeBonuses row per upgrade level, taking columns 2, 3, 0
         // and 1 into stats 0, 1, 2 and 3.
         if (hero < 2 && UpgradeScreen.level >= 1) {
             for (int i = 0; i < UpgradeScreen.level; ++i) {
-                finalStats[hero][0] = (short)(finalStats[hero][0] + UpgradeScreen.cache[i][2]);
-                finalStats[hero][1] = (short)(finalStats[hero][1] + UpgradeScreen.cache[i][3]);
-                finalStats[hero][2] = (short)(finalStats[hero][2] + UpgradeScreen.cache[i][0]);
-                finalStats[hero][3] = (short)(finalStats[hero][3] + UpgradeScreen.cache[i][1]);
+                finalStats[hero][0] = (short)(finalStats[hero][0] + UpgradeScreen.upgradeBonuses[i][2]);
+                finalStats[hero][1] = (short)(finalStats[hero][1] + UpgradeScreen.upgradeBonuses[i][3]);
+                finalStats[hero][2] = (short)(finalStats[hero][2] + UpgradeScreen.upgradeBonuses[i][0]);
+                finalStats[hero][3] = (short)(finalStats[hero][3] + UpgradeScreen.upgradeBonuses[i][1]);
             }
         }
 
@@ -1374,17 +1374,17 @@ public final class GameData {
             int row = 0;
             int column = 0;
             DataInputStream stream = new DataInputStream(fileName.getClass().getResourceAsStream("/d/" + fileName + ".hy"));
-            UpgradeScreen.cache = new short[stream.readByte()][];
+            UpgradeScreen.upgradeBonuses = new short[stream.readByte()][];
 
             int i;
             int j;
             int x;
-            for (i = 0; i < UpgradeScreen.cache.length; ++i) {
+            for (i = 0; i < UpgradeScreen.upgradeBonuses.length; ++i) {
                 j = stream.readUnsignedByte();
-                UpgradeScreen.cache[i] = new short[j];
+                UpgradeScreen.upgradeBonuses[i] = new short[j];
 
                 for (x = 0; x < j; ++x) {
-                    UpgradeScreen.cache[i][x] = stream.readShort();
+                    UpgradeScreen.upgradeBonuses[i][x] = stream.readShort();
                 }
             }
 
@@ -1644,16 +1644,16 @@ public final class GameData {
     public static void paintAscend(Graphics graphics) {
         if (showPanel) {
             UiPainter.drawFramedBox(graphics, 40, 90, 162, 105, 0, 1);
-            UiPainter.drawText(graphics, IconSheets.collisionTable[0], 150, 105, 12758616, -1, 24);
-            UiPainter.drawText(graphics, IconSheets.collisionTable[56], 150, 105, 12758616, -1, 20);
-            UiPainter.drawText(graphics, IconSheets.collisionTable[1 + turnCounter - savedTurn], 70, 105, 12758616, -1, 20);
-            UiPainter.drawText(graphics, IconSheets.collisionTable[90], 60, 130, 12758616, -1, 20);
+            UiPainter.drawText(graphics, IconSheets.glyphTexts[0], 150, 105, 12758616, -1, 24);
+            UiPainter.drawText(graphics, IconSheets.glyphTexts[56], 150, 105, 12758616, -1, 20);
+            UiPainter.drawText(graphics, IconSheets.glyphTexts[1 + turnCounter - savedTurn], 70, 105, 12758616, -1, 20);
+            UiPainter.drawText(graphics, IconSheets.glyphTexts[90], 60, 130, 12758616, -1, 20);
             UiPainter.drawNumber(graphics, 200, 160, 132, 2, 24);
-            UiPainter.drawText(graphics, IconSheets.collisionTable[91], 60, 145, 12758616, -1, 20);
+            UiPainter.drawText(graphics, IconSheets.glyphTexts[91], 60, 145, 12758616, -1, 20);
             UiPainter.drawNumber(graphics, 100, 160, 147, 2, 24);
-            UiPainter.drawText(graphics, IconSheets.collisionTable[93], 60, 160, 12758616, -1, 20);
+            UiPainter.drawText(graphics, IconSheets.glyphTexts[93], 60, 160, 12758616, -1, 20);
             UiPainter.drawNumber(graphics, 80, 160, 162, 2, 24);
-            UiPainter.drawText(graphics, IconSheets.collisionTable[94], 60, 175, 12758616, -1, 20);
+            UiPainter.drawText(graphics, IconSheets.glyphTexts[94], 60, 175, 12758616, -1, 20);
             UiPainter.drawNumber(graphics, 50, 160, 177, 2, 24);
 
             for (int i = 0; i < 4; ++i) {

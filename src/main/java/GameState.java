@@ -274,7 +274,7 @@ public final class GameState {
                 break;
 
             default:
-                IconSheets.playSound(IconSheets.clickSound);
+                IconSheets.playSound(IconSheets.musicId);
                 break;
         }
         slotFrame = null;
@@ -422,7 +422,7 @@ public final class GameState {
                 }
                 else
                 {
-                    UiPainter.drawText(g, IconSheets.collisionTable[81], 115, 77 + 28 * i, 12758616, 0xffffffff, 3);
+                    UiPainter.drawText(g, IconSheets.glyphTexts[81], 115, 77 + 28 * i, 12758616, 0xffffffff, 3);
                 }
             }
         }
@@ -457,7 +457,7 @@ public final class GameState {
                 }
                 else
                 {
-                    UiPainter.drawText(g, IconSheets.collisionTable[81], 115, 77 + 28 * (index - first), 12758616, 0xffffffff, 3);
+                    UiPainter.drawText(g, IconSheets.glyphTexts[81], 115, 77 + 28 * (index - first), 12758616, 0xffffffff, 3);
                 }
             }
         }
@@ -491,7 +491,7 @@ public final class GameState {
                 }
                 else
                 {
-                    UiPainter.drawText(g, IconSheets.collisionTable[81], 115, 77 + 28 * (i - first), 12758616, 0xffffffff, 3);
+                    UiPainter.drawText(g, IconSheets.glyphTexts[81], 115, 77 + 28 * (i - first), 12758616, 0xffffffff, 3);
                 }
             }
         }
@@ -551,7 +551,7 @@ public final class GameState {
         }
         if (UpgradeScreen.showInfo)
         {
-            UpgradeScreen.navigatePrevious();
+            UpgradeScreen.stepUnlockInfo();
             return;
         }
         if (statusOpen)
@@ -736,12 +736,12 @@ public final class GameState {
         {
             if (i == 5)
             {
-                UiPainter.drawText(g, IconSheets.collisionTable[fieldIndexes[i - 5]], 120, 155, 12758616, 0xffffffff, 20);
+                UiPainter.drawText(g, IconSheets.glyphTexts[fieldIndexes[i - 5]], 120, 155, 12758616, 0xffffffff, 20);
                 UiPainter.drawNumber(g, GameData.finalStats[slot][5], 158, 155, 2, 20);
             }
             else
             {
-                UiPainter.drawText(g, IconSheets.collisionTable[fieldIndexes[i - 5]], 25 + ((i - 1) % 3 == 0 ? 0 : (i - 1) % 3 == 1 ? 1 : 2) * 65,
+                UiPainter.drawText(g, IconSheets.glyphTexts[fieldIndexes[i - 5]], 25 + ((i - 1) % 3 == 0 ? 0 : (i - 1) % 3 == 1 ? 1 : 2) * 65,
                         170 + (i - 6) / 3 * 14, 12758616, 0xffffffff, 20);
                 drawIconText(g, GameData.finalStats[slot][i], 25 + ((i - 1) % 3 == 0 ? 0 : (i - 1) % 3 == 1 ? 1 : 2) * 65 + 36 + 5,
                         168 + (i - 6) / 3 * 14, 2);
@@ -753,8 +753,8 @@ public final class GameState {
     {
         if (GameData.skillEffects[GameData.heroSkills[slot][0]][13] == 1)
         {
-            UiPainter.drawText(g, IconSheets.collisionTable[1 + slot], 100, 230, 12758616, 0xffffffff, 3);
-            UiPainter.drawText(g, IconSheets.collisionTable[104], 140, 230, 12758616, 0xffffffff, 3);
+            UiPainter.drawText(g, IconSheets.glyphTexts[1 + slot], 100, 230, 12758616, 0xffffffff, 3);
+            UiPainter.drawText(g, IconSheets.glyphTexts[104], 140, 230, 12758616, 0xffffffff, 3);
         }
         int j = 0;
         for (byte i = 0; i < GameData.heroSkills[slot].length; i++)
@@ -770,26 +770,26 @@ public final class GameState {
                 switch (GameData.skillEffects[GameData.heroSkills[slot][i]][0])
                 {
                     case -2:
-                        UiPainter.drawText(g, IconSheets.collisionTable[115], 122, 238 + j * 14, 12758616, 0xffffffff, 20);
+                        UiPainter.drawText(g, IconSheets.glyphTexts[115], 122, 238 + j * 14, 12758616, 0xffffffff, 20);
                         break;
 
                     case -1:
-                        UiPainter.drawText(g, IconSheets.collisionTable[114], 122, 238 + j * 14, 12758616, 0xffffffff, 20);
+                        UiPainter.drawText(g, IconSheets.glyphTexts[114], 122, 238 + j * 14, 12758616, 0xffffffff, 20);
                         break;
 
                     case 1:
-                        UiPainter.drawText(g, IconSheets.collisionTable[112], 122, 238 + j * 14, 12758616, 0xffffffff, 20);
+                        UiPainter.drawText(g, IconSheets.glyphTexts[112], 122, 238 + j * 14, 12758616, 0xffffffff, 20);
                         break;
 
                     case 2:
-                        UiPainter.drawText(g, IconSheets.collisionTable[113], 122, 238 + j * 14, 12758616, 0xffffffff, 20);
+                        UiPainter.drawText(g, IconSheets.glyphTexts[113], 122, 238 + j * 14, 12758616, 0xffffffff, 20);
                         break;
 
                     default:
                         break;
                 }
 
-                UiPainter.drawText(g, IconSheets.collisionTable[36 + GameData.skillEffects[GameData.heroSkills[slot][i]][12]], 180, 238 + j * 14, 12758616, 0xffffffff, 20);
+                UiPainter.drawText(g, IconSheets.glyphTexts[36 + GameData.skillEffects[GameData.heroSkills[slot][i]][12]], 180, 238 + j * 14, 12758616, 0xffffffff, 20);
 
                 j++;
             }
@@ -825,7 +825,7 @@ public final class GameState {
                 for (int i = 0; i < rootMenuIds.length; i++)
                 {
                     UiPainter.fillFrameRect(g, 55, 67 + 35 * i, 140, 24, 11, 0, 0, 0);
-                    UiPainter.drawText(g, IconSheets.collisionTable[rootMenuIds[i]], 115, 77 + 35 * i, 12758616, 0xffffffff, 3);
+                    UiPainter.drawText(g, IconSheets.glyphTexts[rootMenuIds[i]], 115, 77 + 35 * i, 12758616, 0xffffffff, 3);
                 }
                 return;
 
@@ -838,7 +838,7 @@ public final class GameState {
                         if (saveConfirmOpen)
                         {
                             UiPainter.drawFramedBox(g, 40, 130, 160, 60, 0, 1);
-                            UiPainter.drawText(g, IconSheets.collisionTable[messageId], 120, 160, 12758616, 0xffffffff, 3);
+                            UiPainter.drawText(g, IconSheets.glyphTexts[messageId], 120, 160, 12758616, 0xffffffff, 3);
                         }
                         return;
 
@@ -855,7 +855,7 @@ public final class GameState {
                     case 70:
                         UiPainter.drawButtons(g, true, true);
                         UiPainter.drawFramedBox(g, 40, 130, 160, 60, 0, 1);
-                        UiPainter.drawText(g, IconSheets.collisionTable[71], 120, 160, 12758616, 0xffffffff, 3);
+                        UiPainter.drawText(g, IconSheets.glyphTexts[71], 120, 160, 12758616, 0xffffffff, 3);
                         return;
 
                     case 75:
@@ -931,7 +931,7 @@ public final class GameState {
     public static void drawVolumePanel(Graphics g)
     {
         UiPainter.drawFramedBox(g, 50, 130, 140, 60, 0, 1);
-        UiPainter.drawText(g, IconSheets.collisionTable[68], 120, 158, 12758616, 0xffffffff, 33);
+        UiPainter.drawText(g, IconSheets.glyphTexts[68], 120, 158, 12758616, 0xffffffff, 33);
         for (int i = 0; i < 8; i++)
         {
             UiPainter.fillRectangle(g, 80 + i * 10, 161 + (7 - i) * 2, 9, (1 + i) * 2, i < IconSheets.volumeLevel ? 16385879 : 8487610);
@@ -1059,8 +1059,8 @@ public final class GameState {
             return;
         }
         UiPainter.drawFramedBox(g, 60, 130, 120, popupType == 0 ? 60 : 100, 7740214, 1);
-        UiPainter.drawText(g, IconSheets.collisionTable[popupTitleIds[popupType]], 120, 140, 12758616, 0xffffffff, 24);
-        UiPainter.drawText(g, IconSheets.collisionTable[78], 120, 140, 12758616, 0xffffffff, 20);
+        UiPainter.drawText(g, IconSheets.glyphTexts[popupTitleIds[popupType]], 120, 140, 12758616, 0xffffffff, 24);
+        UiPainter.drawText(g, IconSheets.glyphTexts[78], 120, 140, 12758616, 0xffffffff, 20);
         UiPainter.drawNumber(g, popupCount, 120, 160, 2, 17);
         if (popupMax > 1)
         {
@@ -1094,8 +1094,8 @@ public final class GameState {
                 int offset = 0;
                 for (int j = 0; j < dialogRows[i].length; j++)
                 {
-                    UiPainter.drawText(g, IconSheets.collisionTable[dialogRows[i][j]], 90 + offset - (i == 1 ? 1 : 0) * 15, 100 + i * 15, 12758616, 0xffffffff, 20);
-                    offset += IconSheets.collisionTable[dialogRows[i][j]].length * 12;
+                    UiPainter.drawText(g, IconSheets.glyphTexts[dialogRows[i][j]], 90 + offset - (i == 1 ? 1 : 0) * 15, 100 + i * 15, 12758616, 0xffffffff, 20);
+                    offset += IconSheets.glyphTexts[dialogRows[i][j]].length * 12;
                     if (i == dialogRows.length - 2 && j == dialogRows[i].length - 1 && dialogRows[i + 1].length == 1)
                     {
                         UiPainter.drawNumber(g, dialogRows[i + 1][0], 100 + offset - (i == 1 ? 1 : 0) * 20, 100 + i * 15 + 1, 2, 0);
@@ -1106,7 +1106,7 @@ public final class GameState {
             for (int j = 0; j < 2; j++)
             {
                 UiPainter.drawFramedBox(g, 54 + j * 80, 160, 50, 20, 0, 1);
-                UiPainter.drawText(g, IconSheets.collisionTable[57 + j], 74 + j * 80, 165, 12758616, 0xffffffff, 20);
+                UiPainter.drawText(g, IconSheets.glyphTexts[57 + j], 74 + j * 80, 165, 12758616, 0xffffffff, 20);
             }
 
             drawCursorAt(g, 54 + subCursor * 80, 170);
@@ -1115,25 +1115,25 @@ public final class GameState {
         int offset = 0;
         for (int col = 0; col < dialogRows[0].length; col++)
         {
-            UiPainter.drawText(g, IconSheets.collisionTable[dialogRows[0][col]], 90 + offset, 100, 12758616, 0xffffffff, 20);
-            offset += IconSheets.collisionTable[dialogRows[0][col]].length * 12;
+            UiPainter.drawText(g, IconSheets.glyphTexts[dialogRows[0][col]], 90 + offset, 100, 12758616, 0xffffffff, 20);
+            offset += IconSheets.glyphTexts[dialogRows[0][col]].length * 12;
         }
 
         // shift the lower rows when an item is being replaced
         int rowShift = statChanges[1] != null ? 15 : 0;
         drawSlotBonus(g, 70, 115, selectedItemId);
-        UiPainter.drawText(g, IconSheets.collisionTable[55], 70, 130 + rowShift, 12758616, 0xffffffff, 20);
+        UiPainter.drawText(g, IconSheets.glyphTexts[55], 70, 130 + rowShift, 12758616, 0xffffffff, 20);
         UiPainter.drawNumber(g, successChance, 157, 130 + rowShift + 1, 2, 24);
         UiPainter.drawImageRegion(g, IconSheets.menuImages[2], 84, 0, 8, 10, 0, x - 15 + 48 + 24, 130 + rowShift + 1);
-        UiPainter.drawText(g, IconSheets.collisionTable[59], 70, 145 + rowShift, 12758616, 0xffffffff, 20);
-        UiPainter.drawText(g, IconSheets.collisionTable[23], 107, 145 + rowShift, 12758616, 0xffffffff, 20);
+        UiPainter.drawText(g, IconSheets.glyphTexts[59], 70, 145 + rowShift, 12758616, 0xffffffff, 20);
+        UiPainter.drawText(g, IconSheets.glyphTexts[23], 107, 145 + rowShift, 12758616, 0xffffffff, 20);
         UiPainter.drawNumber(g, dialogRows[2][0] + chanceCost, 120, 160 + rowShift + 4 + 1, 2, 3);
         UiPainter.drawArrows(g, 92, 160 + rowShift + 1, 50, animationTick >> 3);
-        UiPainter.drawText(g, IconSheets.collisionTable[135], 75, 175 + rowShift, 12758616, 0xffffffff, 20);
+        UiPainter.drawText(g, IconSheets.glyphTexts[135], 75, 175 + rowShift, 12758616, 0xffffffff, 20);
         for (int i = 0; i < 2; i++)
         {
             UiPainter.drawFramedBox(g, 54 + i * 80, 190 + rowShift, 50, 20, 0, 1);
-            UiPainter.drawText(g, IconSheets.collisionTable[57 + i], 74 + i * 80, 195 + rowShift, 12758616, 0xffffffff, 20);
+            UiPainter.drawText(g, IconSheets.glyphTexts[57 + i], 74 + i * 80, 195 + rowShift, 12758616, 0xffffffff, 20);
         }
 
         drawCursorAt(g, 54 + subCursor * 80, 160 + subStep * 35 + rowShift + 5);
@@ -1911,7 +1911,7 @@ public final class GameState {
             for (int i = 0; i < menuItemCount; i++)
             {
                 UiPainter.drawFramedBox(g, 90, 160 - (menuItemCount * 32 + 30 >> 1) + 20 + 32 * i, 60, 20, 0, 1);
-                UiPainter.drawText(g, IconSheets.collisionTable[menuItems[i]], 120, 160 - (menuItemCount * 32 + 30 >> 1) + 20 + 32 * i + 10, 12758616, 0xffffffff, 3);
+                UiPainter.drawText(g, IconSheets.glyphTexts[menuItems[i]], 120, 160 - (menuItemCount * 32 + 30 >> 1) + 20 + 32 * i + 10, 12758616, 0xffffffff, 3);
             }
             drawCursorAt(g, 80, 160 - (menuItemCount * 32 + 30 >> 1) + 20 + 32 * menuItemIndex + 15);
         }
@@ -2151,10 +2151,10 @@ public final class GameState {
         maxMp = GameData.finalStats[GameData.reserveSlots[focusIndex]][3];
         UiPainter.drawFramedBox(g, 90, 85, 60, 20, 0, 1);
 
-        UiPainter.drawText(g, IconSheets.collisionTable[1 + GameData.reserveSlots[focusIndex]], 120, 95, 12758616, 0xffffffff, 3);
+        UiPainter.drawText(g, IconSheets.glyphTexts[1 + GameData.reserveSlots[focusIndex]], 120, 95, 12758616, 0xffffffff, 3);
 
         UiPainter.drawArrows(g, 77, 90, 80, animationTick >> 3);
-        UiPainter.drawText(g, IconSheets.collisionTable[62], 120, 120, 12758616, 0xffffffff, 3);
+        UiPainter.drawText(g, IconSheets.glyphTexts[62], 120, 120, 12758616, 0xffffffff, 3);
         UiPainter.drawStatPair(g, 70, 123, GameData.reserveSlots[focusIndex], 100);
         int n = GameData.itemTable[3][selectedItemId % 100].length;
         for (int i = 0; i < (n - 2 >> 1); i++)
@@ -2184,7 +2184,7 @@ public final class GameState {
             }
         }
 
-        UiPainter.drawText(g, IconSheets.collisionTable[82], 120, 172, 12758616, 0xffffffff, 3);
+        UiPainter.drawText(g, IconSheets.glyphTexts[82], 120, 172, 12758616, 0xffffffff, 3);
 
         UiPainter.drawStatLine(g, 70, 180, hp, maxHp, 100, 0);
         UiPainter.drawStatLine(g, 70, 180, mp, maxMp, 100, 1);
@@ -2199,15 +2199,15 @@ public final class GameState {
         UiPainter.drawFramedBox(g, 38, 80, 162, 150, 0, 1);
         UiPainter.drawFramedBox(g, 90, 95, 60, 20, 0, 1);
 
-        UiPainter.drawText(g, IconSheets.collisionTable[1 + focusIndex], 120, 105, 12758616, 0xffffffff, 3);
+        UiPainter.drawText(g, IconSheets.glyphTexts[1 + focusIndex], 120, 105, 12758616, 0xffffffff, 3);
 
         UiPainter.drawArrows(g, 77, 100, 80, animationTick >> 3);
         for (int i = 0; i < 2; i++)
         {
             UiPainter.drawFramedBox(g, 54 + i * 80, 200, 50, 20, 0, 1);
-            UiPainter.drawText(g, IconSheets.collisionTable[57 + i], 74 + i * 80, 205, 12758616, 0xffffffff, 20);
+            UiPainter.drawText(g, IconSheets.glyphTexts[57 + i], 74 + i * 80, 205, 12758616, 0xffffffff, 20);
         }
-        UiPainter.drawText(g, IconSheets.collisionTable[statLabelIds[GameData.itemTable[1][selectedItemId % 100][3]]], 80, 160, 12758616, 0xffffffff, 20);
+        UiPainter.drawText(g, IconSheets.glyphTexts[statLabelIds[GameData.itemTable[1][selectedItemId % 100][3]]], 80, 160, 12758616, 0xffffffff, 20);
 
         UiPainter.drawImageRegion(g, IconSheets.cursorImage, 14, 0, 11, 11, 0, 116, 160);
 
@@ -2232,18 +2232,18 @@ public final class GameState {
         }
         UiPainter.drawFramedBox(g, 38, 80, 162, 150, 0, 1);
         UiPainter.drawFramedBox(g, 85, 95, 70, 20, 0, 1);
-        UiPainter.drawText(g, IconSheets.collisionTable[1 + focusIndex], 120, 106, 12758616, 0xffffffff, 3);
+        UiPainter.drawText(g, IconSheets.glyphTexts[1 + focusIndex], 120, 106, 12758616, 0xffffffff, 3);
 
         UiPainter.drawArrows(g, 72, 100, 90, animationTick >> 3);
         UiPainter.drawArrows(g, 72, 125, 90, animationTick >> 3);
         UiPainter.drawFramedBox(g, 85, 120, 70, 20, 0, 1);
-        UiPainter.drawText(g, IconSheets.collisionTable[78], 95, 125, 12758616, 0xffffffff, 20);
+        UiPainter.drawText(g, IconSheets.glyphTexts[78], 95, 125, 12758616, 0xffffffff, 20);
         UiPainter.drawNumber(g, popupCount, 135, 126, 2, 17);
-        UiPainter.drawText(g, IconSheets.collisionTable[59], 60, 160, 12758616, 0xffffffff, 20);
-        UiPainter.drawText(g, IconSheets.collisionTable[23], 96, 160, 12758616, 0xffffffff, 20);
+        UiPainter.drawText(g, IconSheets.glyphTexts[59], 60, 160, 12758616, 0xffffffff, 20);
+        UiPainter.drawText(g, IconSheets.glyphTexts[23], 96, 160, 12758616, 0xffffffff, 20);
         UiPainter.drawNumber(g, GameData.itemTable[2][selectedItemId % 100][3] / SmsPayCanvas.priceDivisor * popupCount, 157, 161, 2, 24);
 
-        UiPainter.drawText(g, IconSheets.collisionTable[statLabelIds[GameData.itemTable[2][selectedItemId % 100][4]]], 80, 180, 12758616, 0xffffffff, 20);
+        UiPainter.drawText(g, IconSheets.glyphTexts[statLabelIds[GameData.itemTable[2][selectedItemId % 100][4]]], 80, 180, 12758616, 0xffffffff, 20);
 
         UiPainter.drawImageRegion(g, IconSheets.cursorImage, 14, 0, 11, 11, 0, 116, 180);
 
@@ -2254,7 +2254,7 @@ public final class GameState {
             for (int i = 0; i < 2; i++)
             {
                 UiPainter.drawFramedBox(g, 54 + i * 80, 200, 50, 20, 0, 1);
-                UiPainter.drawText(g, IconSheets.collisionTable[57 + i], 74 + i * 80, 205, 12758616, 0xffffffff, 20);
+                UiPainter.drawText(g, IconSheets.glyphTexts[57 + i], 74 + i * 80, 205, 12758616, 0xffffffff, 20);
             }
 
             drawCursorAt(g, 95, 110);
@@ -2265,7 +2265,7 @@ public final class GameState {
             for (int j = 0; j < 2; j++)
             {
                 UiPainter.drawFramedBox(g, 54 + j * 80, 200, 50, 20, 0, 1);
-                UiPainter.drawText(g, IconSheets.collisionTable[57 + j], 74 + j * 80, 205, 12758616, 0xffffffff, 20);
+                UiPainter.drawText(g, IconSheets.glyphTexts[57 + j], 74 + j * 80, 205, 12758616, 0xffffffff, 20);
             }
 
             drawCursorAt(g, 95, 135);
@@ -2274,7 +2274,7 @@ public final class GameState {
         for (int k = 0; k < 2; k++)
         {
             UiPainter.drawFramedBox(g, 54 + k * 80, 200, 50, 20, 0, 1);
-            UiPainter.drawText(g, IconSheets.collisionTable[57 + k], 74 + k * 80, 205, 12758616, 0xffffffff, 20);
+            UiPainter.drawText(g, IconSheets.glyphTexts[57 + k], 74 + k * 80, 205, 12758616, 0xffffffff, 20);
         }
 
         drawCursorAt(g, 54 + subCursor * 80, 215);
@@ -2416,14 +2416,14 @@ public final class GameState {
     {
         if (slot >= 2)
         {
-            UiPainter.drawText(g, IconSheets.collisionTable[128], x, y - 13, 12758616, 0xffffffff, 20);
-            UiPainter.drawText(g, IconSheets.collisionTable[129 + GameData.heroPromotion[GameData.reserveSlots[focusIndex]] / 9], x + 5 + 36, y - 13, 12758616, 0xffffffff, 20);
+            UiPainter.drawText(g, IconSheets.glyphTexts[128], x, y - 13, 12758616, 0xffffffff, 20);
+            UiPainter.drawText(g, IconSheets.glyphTexts[129 + GameData.heroPromotion[GameData.reserveSlots[focusIndex]] / 9], x + 5 + 36, y - 13, 12758616, 0xffffffff, 20);
             if (GameData.heroPromotion[GameData.reserveSlots[focusIndex]] < 27)
             {
-                UiPainter.drawText(g, IconSheets.collisionTable[37 + GameData.heroPromotion[GameData.reserveSlots[focusIndex]] % 9], x + 5 + 36 + 24, y - 13, 12758616, 0xffffffff, 20);
+                UiPainter.drawText(g, IconSheets.glyphTexts[37 + GameData.heroPromotion[GameData.reserveSlots[focusIndex]] % 9], x + 5 + 36 + 24, y - 13, 12758616, 0xffffffff, 20);
             }
         }
-        UiPainter.drawText(g, IconSheets.collisionTable[8], x, y, 12758616, 0xffffffff, 20);
+        UiPainter.drawText(g, IconSheets.glyphTexts[8], x, y, 12758616, 0xffffffff, 20);
         drawIconText(g, GameData.getLevel(slot), x + 36, y - 2, 0);
     }
 
@@ -2490,7 +2490,7 @@ public final class GameState {
                 3381759, 0, 0);
         UiPainter.fillFrameRect(g, 76, 145, 90, 20, 17,
                 0, 0, 0);
-        UiPainter.drawText(g, IconSheets.collisionTable[1 + type], 60, 155, 12758616, 0xffffffff, 3);
+        UiPainter.drawText(g, IconSheets.glyphTexts[1 + type], 60, 155, 12758616, 0xffffffff, 3);
     }
 
     public static void drawIconText(Graphics g, int value, int x, int y, int mode)
@@ -2546,18 +2546,18 @@ public final class GameState {
     {
         if (listCount == 1)
         {
-            UiPainter.drawText(g, IconSheets.collisionTable[listIds[0]], 120, 55, 16776960, 1, 3);
+            UiPainter.drawText(g, IconSheets.glyphTexts[listIds[0]], 120, 55, 16776960, 1, 3);
             return;
         }
         for (int i = 0; i < listCount; i++)
         {
             if (i == key)
             {
-                UiPainter.drawText(g, IconSheets.collisionTable[listIds[i]], 30 + columnWidth * i, 55, i == key ? 0xffff00 : 0, 1, 3);
+                UiPainter.drawText(g, IconSheets.glyphTexts[listIds[i]], 30 + columnWidth * i, 55, i == key ? 0xffff00 : 0, 1, 3);
             }
             else
             {
-                UiPainter.drawText(g, IconSheets.collisionTable[listIds[i]], 30 + columnWidth * i, 55, i == key ? 0xffff00 : 0, 2, 3);
+                UiPainter.drawText(g, IconSheets.glyphTexts[listIds[i]], 30 + columnWidth * i, 55, i == key ? 0xffff00 : 0, 2, 3);
             }
         }
     }
@@ -2627,37 +2627,37 @@ public final class GameState {
             switch (GameData.itemTable[kind][itemID][2 + (j << 1)])
             {
                 case 4:
-                    UiPainter.drawText(g, IconSheets.collisionTable[105], x + 15 + j % 2 * 95, y + 5 + baseX, 12758616, 0xffffffff, 20);
+                    UiPainter.drawText(g, IconSheets.glyphTexts[105], x + 15 + j % 2 * 95, y + 5 + baseX, 12758616, 0xffffffff, 20);
                     drawIconText(g, GameData.itemTable[kind][itemID][2 + (j << 1) + 1], x + 48 + j % 2 * 95 + 20, y + baseX + 4, 1);
                     break;
 
                 case 9:
-                    UiPainter.drawText(g, IconSheets.collisionTable[107], x - 10 + baseX, y + 10 + baseY, 12758616, 0xffffffff, 20);
+                    UiPainter.drawText(g, IconSheets.glyphTexts[107], x - 10 + baseX, y + 10 + baseY, 12758616, 0xffffffff, 20);
                     drawIconText(g, GameData.itemTable[kind][itemID][2 + (j << 1) + 1], x + 48 + baseX, y + baseY + 9, 1);
                     break;
 
                 case 10:
-                    UiPainter.drawText(g, IconSheets.collisionTable[108], x - 10 + baseX, y + 10 + baseY * (len - 2 >> 1), 12758616, 0xffffffff, 20);
+                    UiPainter.drawText(g, IconSheets.glyphTexts[108], x - 10 + baseX, y + 10 + baseY * (len - 2 >> 1), 12758616, 0xffffffff, 20);
                     drawIconText(g, GameData.itemTable[kind][itemID][2 + (j << 1) + 1], x + 48 + baseX, y + 9 + baseY * (len - 2 >> 1) - 1, 1);
                     break;
 
                 case 11:
-                    UiPainter.drawText(g, IconSheets.collisionTable[95], x + 15 + j % 2 * 95, y + 5 + baseX, 12758616, 0xffffffff, 20);
+                    UiPainter.drawText(g, IconSheets.glyphTexts[95], x + 15 + j % 2 * 95, y + 5 + baseX, 12758616, 0xffffffff, 20);
                     drawIconText(g, GameData.itemTable[kind][itemID][2 + (j << 1) + 1], x + 48 + j % 2 * 95 + 20, y + baseX + 4, 1);
                     break;
 
                 case 12:
-                    UiPainter.drawText(g, IconSheets.collisionTable[96], x + 15 + j % 2 * 95, y + 5 + baseX, 12758616, 0xffffffff, 20);
+                    UiPainter.drawText(g, IconSheets.glyphTexts[96], x + 15 + j % 2 * 95, y + 5 + baseX, 12758616, 0xffffffff, 20);
                     drawIconText(g, GameData.itemTable[kind][itemID][2 + (j << 1) + 1], x + 48 + j % 2 * 95 + 20, y + baseX + 4, 1);
                     break;
 
                 case 13:
-                    UiPainter.drawText(g, IconSheets.collisionTable[107], x - 10 + baseX, y + 10 + baseY, 12758616, 0xffffffff, 20);
+                    UiPainter.drawText(g, IconSheets.glyphTexts[107], x - 10 + baseX, y + 10 + baseY, 12758616, 0xffffffff, 20);
                     drawIconText(g, GameData.itemTable[kind][itemID][2 + (j << 1) + 1], x + 48 + baseX, y + baseY + 9, 1);
                     break;
 
                 case 14:
-                    UiPainter.drawText(g, IconSheets.collisionTable[108], x - 10 + baseX, y + 10 + baseY * (len - 2 >> 1), 12758616, 0xffffffff, 20);
+                    UiPainter.drawText(g, IconSheets.glyphTexts[108], x - 10 + baseX, y + 10 + baseY * (len - 2 >> 1), 12758616, 0xffffffff, 20);
                     drawIconText(g, GameData.itemTable[kind][itemID][2 + (j << 1) + 1], x + 48 + baseX, y + 9 + baseY * (len - 2 >> 1) - 1, 1);
                     break;
 
@@ -2668,7 +2668,7 @@ public final class GameState {
 
         if (SmsPayCanvas.codeMenuOpen)
         {
-            UiPainter.drawText(g, IconSheets.collisionTable[79], x - 10 + baseX, y + 12 + baseY * ((len - 2 >> 1) + 1) - 5, 12758616, 0xffffffff, 20);
+            UiPainter.drawText(g, IconSheets.glyphTexts[79], x - 10 + baseX, y + 12 + baseY * ((len - 2 >> 1) + 1) - 5, 12758616, 0xffffffff, 20);
             short price = GameData.itemTable[kind][itemID][0];
             UiPainter.drawNumber(g, ScriptVars.menuContext != 3 && ScriptVars.menuContext != 8 ? SmsPayCanvas.shopMenuIds[SmsPayCanvas.shopMenuCursor] == 101 ? price >> 1 : price : price << 1,
                     x + 15 + 36 + baseX, y + 12 + baseY * ((len - 2 >> 1) + 1) - 4, 2, 0);
@@ -2678,12 +2678,12 @@ public final class GameState {
     private static void drawItemDetailRow(Graphics g, int kind, int itemID, int x, int y)
     {
         UiPainter.drawText(g, GameData.itemNameGlyphs[kind][itemID], 120, y, 12758616, 0xffffffff, 3);
-        UiPainter.drawText(g, IconSheets.collisionTable[statLabelIds[GameData.itemTable[kind][itemID][3]]], x, y + 15, 12758616, 0xffffffff, 20);
-        UiPainter.drawText(g, IconSheets.collisionTable[56], x + 50, y + 15, 12758616, 0xffffffff, 20);
+        UiPainter.drawText(g, IconSheets.glyphTexts[statLabelIds[GameData.itemTable[kind][itemID][3]]], x, y + 15, 12758616, 0xffffffff, 20);
+        UiPainter.drawText(g, IconSheets.glyphTexts[56], x + 50, y + 15, 12758616, 0xffffffff, 20);
         UiPainter.drawNumber(g, GameData.itemTable[kind][itemID][4], x + 100, y + 15 + 2, 2, 0);
         if (SmsPayCanvas.codeMenuOpen)
         {
-            UiPainter.drawText(g, IconSheets.collisionTable[79], x, y + 35, 12758616, 0xffffffff, 20);
+            UiPainter.drawText(g, IconSheets.glyphTexts[79], x, y + 35, 12758616, 0xffffffff, 20);
             short price = GameData.itemTable[kind][itemID][0];
             UiPainter.drawNumber(g, ScriptVars.menuContext != 3 && ScriptVars.menuContext != 8 ? SmsPayCanvas.shopMenuIds[SmsPayCanvas.shopMenuCursor] == 101 ? price >> 1 : price : price << 1, x + 36 + 10,
                     y + 35, 2, 0);
@@ -2693,12 +2693,12 @@ public final class GameState {
     private static void drawItemInfoSkill(Graphics g, int kind, int itemID)
     {
         UiPainter.drawText(g, GameData.itemNameGlyphs[kind][itemID], 120, 210, 12758616, 0xffffffff, 3);
-        UiPainter.drawText(g, IconSheets.collisionTable[statLabelIds[GameData.itemTable[kind][itemID][4]]], 60, 225, 12758616, 0xffffffff, 20);
-        UiPainter.drawText(g, IconSheets.collisionTable[56], 110, 225, 12758616, 0xffffffff, 20);
+        UiPainter.drawText(g, IconSheets.glyphTexts[statLabelIds[GameData.itemTable[kind][itemID][4]]], 60, 225, 12758616, 0xffffffff, 20);
+        UiPainter.drawText(g, IconSheets.glyphTexts[56], 110, 225, 12758616, 0xffffffff, 20);
         UiPainter.drawNumber(g, GameData.itemTable[kind][itemID][5], 150, 227, 2, 0);
         if (SmsPayCanvas.codeMenuOpen)
         {
-            UiPainter.drawText(g, IconSheets.collisionTable[79], 60, 250, 12758616, 0xffffffff, 20);
+            UiPainter.drawText(g, IconSheets.glyphTexts[79], 60, 250, 12758616, 0xffffffff, 20);
             short price = GameData.itemTable[kind][itemID][0];
             UiPainter.drawNumber(g, ScriptVars.menuContext != 3 && ScriptVars.menuContext != 8 ? SmsPayCanvas.shopMenuIds[SmsPayCanvas.shopMenuCursor] == 101 ? price >> 1 : price : price << 1, 106, 250, 2,
                     0);
@@ -2707,16 +2707,16 @@ public final class GameState {
 
     private static void drawGoldCard(Graphics g, int x, int y)
     {
-        UiPainter.drawText(g, IconSheets.collisionTable[29], 120, y + 55 - 35, 12758616, 0xffffffff, 3);
-        UiPainter.drawText(g, IconSheets.collisionTable[79], x + 15, y + 40, 12758616, 0xffffffff, 20);
+        UiPainter.drawText(g, IconSheets.glyphTexts[29], 120, y + 55 - 35, 12758616, 0xffffffff, 3);
+        UiPainter.drawText(g, IconSheets.glyphTexts[79], x + 15, y + 40, 12758616, 0xffffffff, 20);
         UiPainter.drawNumber(g, 2, x + 15 + 36, y + 40 + 1, 2, 0);
     }
 
     private static void drawItemInfo(Graphics g, int x, int y, int kind, int itemID)
     {
         UiPainter.drawText(g, GameData.itemNameGlyphs[0][GameData.itemTable[kind][itemID][2]], 110, y + 13, 12758616, 0xffffffff, 24);
-        UiPainter.drawText(g, IconSheets.collisionTable[36 + GameData.itemTable[kind][itemID][3]], 130, y + 13, 12758616, 0xffffffff, 20);
-        UiPainter.drawText(g, IconSheets.collisionTable[statLabelIds[getItemField(kind, itemID, 6)]], x + 15, y + 30, 12758616, 0xffffffff, 20);
+        UiPainter.drawText(g, IconSheets.glyphTexts[36 + GameData.itemTable[kind][itemID][3]], 130, y + 13, 12758616, 0xffffffff, 20);
+        UiPainter.drawText(g, IconSheets.glyphTexts[statLabelIds[getItemField(kind, itemID, 6)]], x + 15, y + 30, 12758616, 0xffffffff, 20);
         UiPainter.drawImageRegion(g, IconSheets.menuImages[2], 77, 0, 7, 10, 0, x + 5 + 48 + 24, y + 30 + 1);
         if (GameData.itemTable[kind][itemID][7] != 0)
         {
@@ -2727,7 +2727,7 @@ public final class GameState {
         {
             UiPainter.drawNumber(g, GameData.itemTable[kind][itemID][8], x + 5 + 48 + 24 + 30, y + 30 + 1, 2, 24);
         }
-        UiPainter.drawText(g, IconSheets.collisionTable[55], x + 15, y + 45, 12758616, 0xffffffff, 20);
+        UiPainter.drawText(g, IconSheets.glyphTexts[55], x + 15, y + 45, 12758616, 0xffffffff, 20);
         UiPainter.drawNumber(g, GameData.itemTable[kind][itemID][4], x + 15 + 48 + 24 + 20, y + 45 + 1, 2, 24);
         UiPainter.drawImageRegion(g, IconSheets.menuImages[2], 84, 0, 8, 10, 0, x + 15 + 48 + 24 + 20, y + 45 + 1);
         if (equipPickOpen)
@@ -2736,7 +2736,7 @@ public final class GameState {
         }
         if (SmsPayCanvas.codeMenuOpen)
         {
-            UiPainter.drawText(g, IconSheets.collisionTable[79], x + 15, y + 60, 12758616, 0xffffffff, 20);
+            UiPainter.drawText(g, IconSheets.glyphTexts[79], x + 15, y + 60, 12758616, 0xffffffff, 20);
             short price = GameData.itemTable[kind][itemID][0];
             UiPainter.drawNumber(g, ScriptVars.menuContext != 3 && ScriptVars.menuContext != 8 ? SmsPayCanvas.shopMenuIds[SmsPayCanvas.shopMenuCursor] == 101 ? price >> 1 : price : price << 1, x + 15 + 36,
                     y + 60 + 1, 2, 0);
@@ -2747,7 +2747,7 @@ public final class GameState {
     {
         if (statChanges[0] != null)
         {
-            UiPainter.drawText(g, IconSheets.collisionTable[statLabelIds[getItemField(0, itemID, 6)]], x, y, 12758616, 0xffffffff, 20);
+            UiPainter.drawText(g, IconSheets.glyphTexts[statLabelIds[getItemField(0, itemID, 6)]], x, y, 12758616, 0xffffffff, 20);
 
             if (statChanges[0][1] == 0)
             {
@@ -2773,11 +2773,11 @@ public final class GameState {
         {
             if (equipPickOpen)
             {
-                UiPainter.drawText(g, IconSheets.collisionTable[statLabelIds[getItemField(0, GameData.slotItemIds[GameData.reserveSlots[focusIndex]][savedCursor], 6)]], x, y + 15, 12758616, 0xffffffff, 20);
+                UiPainter.drawText(g, IconSheets.glyphTexts[statLabelIds[getItemField(0, GameData.slotItemIds[GameData.reserveSlots[focusIndex]][savedCursor], 6)]], x, y + 15, 12758616, 0xffffffff, 20);
             }
             else if (equipSlotOpen)
             {
-                UiPainter.drawText(g, IconSheets.collisionTable[statLabelIds[getItemField(0, GameData.slotItemIds[GameData.reserveSlots[focusIndex]][cursorIndex], 6)]], x, y + 15, 12758616, 0xffffffff, 20);
+                UiPainter.drawText(g, IconSheets.glyphTexts[statLabelIds[getItemField(0, GameData.slotItemIds[GameData.reserveSlots[focusIndex]][cursorIndex], 6)]], x, y + 15, 12758616, 0xffffffff, 20);
             }
             if (statChanges[1][1] == 0)
             {
@@ -3110,7 +3110,7 @@ public final class GameState {
                             if (IconSheets.volumeLevel < 8)
                             {
                                 IconSheets.volumeLevel++;
-                                IconSheets.playSound(IconSheets.clickSound);
+                                IconSheets.playSound(IconSheets.musicId);
                                 return;
                             }
                             break;
@@ -3120,7 +3120,7 @@ public final class GameState {
                             if (IconSheets.volumeLevel > 0)
                             {
                                 IconSheets.volumeLevel--;
-                                IconSheets.playSound(IconSheets.clickSound);
+                                IconSheets.playSound(IconSheets.musicId);
                                 return;
                             }
                             break;
@@ -3245,7 +3245,7 @@ public final class GameState {
         if (SmsPayCanvas.consumeKey(262144))
         {
             close();
-            IconSheets.playSound(IconSheets.clickSound);
+            IconSheets.playSound(IconSheets.musicId);
             return false;
         }
         if (SmsPayCanvas.consumeKey(33024) | SmsPayCanvas.consumeKey(65568) | SmsPayCanvas.consumeKey(131072))
@@ -3658,14 +3658,14 @@ public final class GameState {
                 UiPainter.fillFrameRect(g, 28 + i * 31, 20, 30, 20, 2,
                         12890656, 8461825, 14962177);
 
-                UiPainter.drawText(g, IconSheets.collisionTable[tabIds[i]], 31 + i * 31, 25, 16646081, 0xffffffff, 20);
+                UiPainter.drawText(g, IconSheets.glyphTexts[tabIds[i]], 31 + i * 31, 25, 16646081, 0xffffffff, 20);
             }
             else
             {
                 UiPainter.fillFrameRect(g, 28 + i * 31, 20, 30, 20, 1,
                         2679240, 276549, 0);
 
-                UiPainter.drawText(g, IconSheets.collisionTable[tabIds[i]], 31 + i * 31, 25, 12758616, 0xffffffff, 20);
+                UiPainter.drawText(g, IconSheets.glyphTexts[tabIds[i]], 31 + i * 31, 25, 12758616, 0xffffffff, 20);
             }
         }
     }
@@ -3832,7 +3832,7 @@ public final class GameState {
 
     public static void drawAttackLine(Graphics g, int x, int y, int slotIndex)
     {
-        UiPainter.drawText(g, IconSheets.collisionTable[12], x, y, 12758616, 0xffffffff, 20);
+        UiPainter.drawText(g, IconSheets.glyphTexts[12], x, y, 12758616, 0xffffffff, 20);
         UiPainter.drawImageRegion(g, IconSheets.menuImages[2], 77, 0, 7, 10, 0, (x + 48) + 16, y + 2);
         UiPainter.drawNumber(g, GameData.calcAttribute(GameData.heroLevels[slotIndex], slotIndex, 0), (x + 48) + 16, y + 2, 2, 24);
         UiPainter.drawNumber(g, GameData.finalStats[slotIndex][0] - GameData.calcAttribute(GameData.heroLevels[slotIndex], slotIndex, 0), (x + 48) + 16 + 6, y + 2, 2, 20);
@@ -3840,7 +3840,7 @@ public final class GameState {
 
     public static void drawDefenseLine(Graphics g, int x, int y, int slotIndex)
     {
-        UiPainter.drawText(g, IconSheets.collisionTable[13], x, y, 12758616, 0xffffffff, 20);
+        UiPainter.drawText(g, IconSheets.glyphTexts[13], x, y, 12758616, 0xffffffff, 20);
         UiPainter.drawImageRegion(g, IconSheets.menuImages[2], 77, 0, 7, 10, 0, (x + 48) + 16, y + 2);
         UiPainter.drawNumber(g, GameData.calcAttribute(GameData.heroLevels[slotIndex], slotIndex, 1), (x + 48) + 16, y + 2, 2, 24);
         UiPainter.drawNumber(g, GameData.finalStats[slotIndex][1] - GameData.calcAttribute(GameData.heroLevels[slotIndex], slotIndex, 1), (x + 48) + 16 + 6, y + 2, 2, 20);

@@ -18,21 +18,21 @@ public final class IconSheets
     public static Image cursorImage;
     public static Image logoImage;
     public static Image[] menuImages;
-    public static byte[] collisionBytes;
-    public static short[][] collisionTable;
-    public static Sprite mainSprite;
+    public static byte[] glyphBitmaps;
+    public static short[][] glyphTexts;
+    public static Sprite hudSprite;
     public static short[] spriteIds;
     public static short[][] spritePositions;
     public static byte[][] spriteData;
     public static Sprite[] sprites;
     public static int[] spriteIndex;
     public static int spriteCount;
-    public static Sprite titleSprite;
-    public static Sprite[] menuSprites;
-    public static int menuIndex;
-    public static Sprite footerSprite;
+    public static Sprite bubbleSprite;
+    public static Sprite[] scriptEffects;
+    public static int scriptEffectIndex;
+    public static Sprite floatSprite;
     public static Sprite[] effectSprites;
-    public static byte clickSound;
+    public static byte musicId;
     public static byte volumeLevel;
     public static Player player;
 
@@ -42,12 +42,12 @@ public final class IconSheets
 
         IconSheets.spriteCount = 0;
 
-        IconSheets.menuIndex = 0;
-        IconSheets.menuSprites = new Sprite[1];
+        IconSheets.scriptEffectIndex = 0;
+        IconSheets.scriptEffects = new Sprite[1];
 
         IconSheets.effectSprites = new Sprite[30];
 
-        IconSheets.clickSound = 1;
+        IconSheets.musicId = 1;
         // A volume level of 0 means music is off. At that level startMusic releases the player
         // instead of creating one.
         IconSheets.volumeLevel = 0;
@@ -81,12 +81,12 @@ public final class IconSheets
         IconSheets.spriteIndex = MathUtil.sortByPosY(IconSheets.spriteIndex);
     }
 
-    public static void startWorld()
+    public static void loadTileMap()
     {
         TileMap.load();
     }
 
-    public static void resetScreen()
+    public static void loadSceneScript()
     {
         ScriptRunner.loadEventScript();
     }
@@ -140,14 +140,14 @@ public final class IconSheets
             IconSheets.sprites[i] = null;
         }
 
-        IconSheets.titleSprite = null;
+        IconSheets.bubbleSprite = null;
 
-        for (int i = 0; i < IconSheets.menuSprites.length; i++)
+        for (int i = 0; i < IconSheets.scriptEffects.length; i++)
         {
-            IconSheets.menuSprites[i] = null;
+            IconSheets.scriptEffects[i] = null;
         }
 
-        IconSheets.footerSprite = null;
+        IconSheets.floatSprite = null;
     }
 
     private static void clearLevelData()
@@ -162,27 +162,27 @@ public final class IconSheets
     }
 
     /**
-     * Empties the menu slots but keeps the array, so showMenu can refill it.
+     * Empties the menu slots but keeps the array, so resetOverlaySprites can refill it.
      */
     public static void clearCaches()
     {
         UiPainter.uiImage = null;
 
-        if (IconSheets.footerSprite != null)
+        if (IconSheets.floatSprite != null)
         {
-            IconSheets.footerSprite = null;
+            IconSheets.floatSprite = null;
         }
 
-        if (IconSheets.titleSprite != null)
+        if (IconSheets.bubbleSprite != null)
         {
-            IconSheets.titleSprite = null;
+            IconSheets.bubbleSprite = null;
         }
 
-        if (IconSheets.menuSprites != null)
+        if (IconSheets.scriptEffects != null)
         {
-            for (int i = 0; i < IconSheets.menuSprites.length; i++)
+            for (int i = 0; i < IconSheets.scriptEffects.length; i++)
             {
-                IconSheets.menuSprites[i] = null;
+                IconSheets.scriptEffects[i] = null;
             }
         }
 
@@ -193,35 +193,35 @@ public final class IconSheets
      * Title and footer are loaded once and then reused. Menu slot 0 is reloaded on every call, and
      * the other slots share its image and frame data through copyOf. Everything starts hidden.
      */
-    public static void showMenu()
+    public static void resetOverlaySprites()
     {
-        if (IconSheets.titleSprite == null)
+        if (IconSheets.bubbleSprite == null)
         {
-            IconSheets.titleSprite = loadSprite("300");
+            IconSheets.bubbleSprite = loadSprite("300");
         }
 
-        IconSheets.titleSprite.setVisible(false);
+        IconSheets.bubbleSprite.setVisible(false);
 
-        for (int i = 0; i < IconSheets.menuSprites.length; i++)
+        for (int i = 0; i < IconSheets.scriptEffects.length; i++)
         {
             if (i == 0)
             {
-                IconSheets.menuSprites[i] = loadSprite("301");
+                IconSheets.scriptEffects[i] = loadSprite("301");
             }
             else
             {
-                IconSheets.menuSprites[i] = Sprite.copyOf(IconSheets.menuSprites[0]);
+                IconSheets.scriptEffects[i] = Sprite.copyOf(IconSheets.scriptEffects[0]);
             }
 
-            IconSheets.menuSprites[i].setVisible(false);
+            IconSheets.scriptEffects[i].setVisible(false);
         }
 
-        if (IconSheets.footerSprite == null)
+        if (IconSheets.floatSprite == null)
         {
-            IconSheets.footerSprite = loadSprite("105");
+            IconSheets.floatSprite = loadSprite("105");
         }
 
-        IconSheets.footerSprite.setVisible(false);
+        IconSheets.floatSprite.setVisible(false);
     }
 
     /**
@@ -350,33 +350,33 @@ public final class IconSheets
 
     private static void loadOverlaySprites()
     {
-        if (IconSheets.titleSprite == null)
+        if (IconSheets.bubbleSprite == null)
         {
-            IconSheets.titleSprite = loadSprite("300");
+            IconSheets.bubbleSprite = loadSprite("300");
         }
 
-        IconSheets.titleSprite.setVisible(false);
+        IconSheets.bubbleSprite.setVisible(false);
 
-        for (int i = 0; i < IconSheets.menuSprites.length; i++)
+        for (int i = 0; i < IconSheets.scriptEffects.length; i++)
         {
             if (i == 0)
             {
-                IconSheets.menuSprites[i] = loadSprite("301");
+                IconSheets.scriptEffects[i] = loadSprite("301");
             }
             else
             {
-                IconSheets.menuSprites[i] = Sprite.copyOf(IconSheets.menuSprites[0]);
+                IconSheets.scriptEffects[i] = Sprite.copyOf(IconSheets.scriptEffects[0]);
             }
 
-            IconSheets.menuSprites[i].setVisible(false);
+            IconSheets.scriptEffects[i].setVisible(false);
         }
 
-        if (IconSheets.footerSprite == null)
+        if (IconSheets.floatSprite == null)
         {
-            IconSheets.footerSprite = loadSprite("105");
+            IconSheets.floatSprite = loadSprite("105");
         }
 
-        IconSheets.footerSprite.setVisible(false);
+        IconSheets.floatSprite.setVisible(false);
     }
 
     private static void placeSprite(int outIndex, int recordIndex)
@@ -503,7 +503,7 @@ public final class IconSheets
      * row is a short length followed by that many shorts. Failures are swallowed and leave the
      * arrays partly filled.
      */
-    public static void loadCollisionData()
+    public static void loadGlyphData()
     {
         try
         {
@@ -511,21 +511,21 @@ public final class IconSheets
             DataInputStream dis = new DataInputStream(ZK.getClass().getResourceAsStream("/d/zk.hy"));
 
             int byteCount = dis.readInt();
-            collisionBytes = new byte[byteCount];
+            glyphBitmaps = new byte[byteCount];
             for (int i = 0; i < byteCount; i++)
             {
-                collisionBytes[i] = dis.readByte();
+                glyphBitmaps[i] = dis.readByte();
             }
 
             int collisionCount = dis.readShort();
-            collisionTable = new short[collisionCount][];
+            glyphTexts = new short[collisionCount][];
             for (int i = 0; i < collisionCount; i++)
             {
                 short rowLength = dis.readShort();
-                collisionTable[i] = new short[rowLength];
+                glyphTexts[i] = new short[rowLength];
                 for (int j = 0; j < rowLength; j++)
                 {
-                    collisionTable[i][j] = dis.readShort();
+                    glyphTexts[i][j] = dis.readShort();
                 }
             }
 
@@ -618,7 +618,7 @@ public final class IconSheets
     private static void startMusic(byte index)
     {
         // The id is stored even when music is off, so a later start plays it.
-        IconSheets.clickSound = index;
+        IconSheets.musicId = index;
         if (IconSheets.volumeLevel == 0)
         {
             releaseMusic();
@@ -632,7 +632,7 @@ public final class IconSheets
             try
             {
                 final String midiStr = "/u/"
-                        + IconSheets.clickSound
+                        + IconSheets.musicId
                         + ".mid";
                 InputStream inputStream = midiStr.getClass().getResourceAsStream(midiStr);
                 IconSheets.player = Manager.createPlayer(inputStream, "audio/midi");

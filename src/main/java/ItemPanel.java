@@ -115,11 +115,11 @@ public final class ItemPanel
 				
 				UiPainter.setFullClip(g);
 				UiPainter.drawText(g, GameData.enemyPatterns[GameData.activeEffects[GameState.focusIndex][tab][4]], x + w/2, y + h/5, colorFor(GameData.activeEffects[GameState.focusIndex][tab][1]), -1, 3);
-				UiPainter.drawText(g, IconSheets.collisionTable[statLabelIds[GameData.activeEffects[GameState.focusIndex][tab][7]]], x+w/4, y + h/5*2, colorFor(GameData.activeEffects[GameState.focusIndex][tab][1]), -1, 3);
+				UiPainter.drawText(g, IconSheets.glyphTexts[statLabelIds[GameData.activeEffects[GameState.focusIndex][tab][7]]], x+w/4, y + h/5*2, colorFor(GameData.activeEffects[GameState.focusIndex][tab][1]), -1, 3);
 				UiPainter.drawNumber(g, GameData.activeEffects[GameState.focusIndex][tab][8], x+w/4*2 + 5, y + h/5*2, color, 3);
-				UiPainter.drawText(g, IconSheets.collisionTable[statLabelIds[GameData.activeEffects[GameState.focusIndex][tab][9]]], x+w/4, y + h/5*3, colorFor(GameData.activeEffects[GameState.focusIndex][tab][1]), -1, 3);
+				UiPainter.drawText(g, IconSheets.glyphTexts[statLabelIds[GameData.activeEffects[GameState.focusIndex][tab][9]]], x+w/4, y + h/5*3, colorFor(GameData.activeEffects[GameState.focusIndex][tab][1]), -1, 3);
 				UiPainter.drawNumber(g, GameData.activeEffects[GameState.focusIndex][tab][10], x+w/4*2 + 5, y + h/5*3, color, 3);
-				UiPainter.drawText(g, IconSheets.collisionTable[8], x+w/4, y + h/5*4, colorFor(GameData.activeEffects[GameState.focusIndex][tab][1]), -1, 3);
+				UiPainter.drawText(g, IconSheets.glyphTexts[8], x+w/4, y + h/5*4, colorFor(GameData.activeEffects[GameState.focusIndex][tab][1]), -1, 3);
 				UiPainter.drawNumber(g, GameData.activeEffects[GameState.focusIndex][tab][5], x+w/4*2 + 5, y + h/5*4, color, 3);
 			}
 		}
@@ -133,13 +133,13 @@ public final class ItemPanel
 				UiPainter.drawFramedBox(g, x>120?x-120:x, y, w, h, 0x28E1C8, color);
 				UiPainter.setFullClip(g);
 				UiPainter.drawText(g, GameData.enemyPatterns[GameState.visibleItems[(rowIndex-1)*ItemPanel.columns + columnIndex][6]], (x>120?x-120:x) + w/2, y + h/6, colorFor(GameState.visibleItems[(rowIndex-1)*ItemPanel.columns+columnIndex][3]), -1, 3);
-				UiPainter.drawText(g, IconSheets.collisionTable[statLabelIds[GameState.visibleItems[(rowIndex-1)*ItemPanel.columns + columnIndex][9]]], (x>120?x-120:x) + w/4, y + h/6*2, colorFor(GameState.visibleItems[(rowIndex-1)*ItemPanel.columns+columnIndex][3]), -1, 3);
+				UiPainter.drawText(g, IconSheets.glyphTexts[statLabelIds[GameState.visibleItems[(rowIndex-1)*ItemPanel.columns + columnIndex][9]]], (x>120?x-120:x) + w/4, y + h/6*2, colorFor(GameState.visibleItems[(rowIndex-1)*ItemPanel.columns+columnIndex][3]), -1, 3);
 				UiPainter.drawNumber(g, GameState.visibleItems[(rowIndex-1)*ItemPanel.columns + columnIndex][10], (x>120?x+5-120:x) + w/4*2 + 5, y + h/6*2, color, 3);
-				UiPainter.drawText(g, IconSheets.collisionTable[statLabelIds[GameState.visibleItems[(rowIndex-1)*ItemPanel.columns + columnIndex][11]]], (x>120?x-120:x) + w/4, y + h/6*3, colorFor(GameState.visibleItems[(rowIndex-1)*ItemPanel.columns+columnIndex][3]), -1, 3);
+				UiPainter.drawText(g, IconSheets.glyphTexts[statLabelIds[GameState.visibleItems[(rowIndex-1)*ItemPanel.columns + columnIndex][11]]], (x>120?x-120:x) + w/4, y + h/6*3, colorFor(GameState.visibleItems[(rowIndex-1)*ItemPanel.columns+columnIndex][3]), -1, 3);
 				UiPainter.drawNumber(g, GameState.visibleItems[(rowIndex-1)*ItemPanel.columns + columnIndex][12], (x>120?x+5-120:x) + w/4*2 + 5, y + h/6*3, color, 3);
-				UiPainter.drawText(g, IconSheets.collisionTable[8], (x>120?x-120:x) + w/4, y + h/6*4, colorFor(GameState.visibleItems[(rowIndex-1)*ItemPanel.columns+columnIndex][3]), -1, 3);
+				UiPainter.drawText(g, IconSheets.glyphTexts[8], (x>120?x-120:x) + w/4, y + h/6*4, colorFor(GameState.visibleItems[(rowIndex-1)*ItemPanel.columns+columnIndex][3]), -1, 3);
 				UiPainter.drawNumber(g, GameState.visibleItems[(rowIndex-1)*ItemPanel.columns + columnIndex][7], (x>120?x+5-120:x) + w/4*2 + 5, y + h/6*4, color, 3);
-				UiPainter.drawText(g, IconSheets.collisionTable[79], (x>120?x-120:x) + w/4, y + h/6*5, colorFor(GameState.visibleItems[(rowIndex-1)*ItemPanel.columns+columnIndex][3]), -1, 3);
+				UiPainter.drawText(g, IconSheets.glyphTexts[79], (x>120?x-120:x) + w/4, y + h/6*5, colorFor(GameState.visibleItems[(rowIndex-1)*ItemPanel.columns+columnIndex][3]), -1, 3);
 				// When the selected config value is 101, the value at [5] is shown halved by a
 				// right shift, for example 30 is shown as 15.
 				UiPainter.drawNumber(g, SmsPayCanvas.shopMenuIds[SmsPayCanvas.shopMenuCursor]==101?GameState.visibleItems[(rowIndex-1)*ItemPanel.columns + columnIndex][5]>>1:GameState.visibleItems[(rowIndex-1)*ItemPanel.columns + columnIndex][5], (x>120?x+5-120:x) + w/4*2 + 5, y + h/6*5, color, 3);
@@ -152,11 +152,11 @@ public final class ItemPanel
 				UiPainter.drawFramedBox(g, x>120?x-120:x, y + 40*rowIndex, w, h, 0x28E1C8, color);
 				UiPainter.setFullClip(g);
 				UiPainter.drawText(g, GameData.enemyPatterns[GameData.pendingEffects[GameState.focusIndex][selectedIndex][4]], (x>120?x-120:x) + w/2, y + 40*rowIndex + h/5, colorFor(GameData.pendingEffects[GameState.focusIndex][selectedIndex][1]), -1, 3);
-				UiPainter.drawText(g, IconSheets.collisionTable[statLabelIds[GameData.pendingEffects[GameState.focusIndex][selectedIndex][7]]], (x>120?x-120:x) + w/4, y + 40*rowIndex + h/5*2, colorFor(GameData.pendingEffects[GameState.focusIndex][selectedIndex][1]), -1, 3);
+				UiPainter.drawText(g, IconSheets.glyphTexts[statLabelIds[GameData.pendingEffects[GameState.focusIndex][selectedIndex][7]]], (x>120?x-120:x) + w/4, y + 40*rowIndex + h/5*2, colorFor(GameData.pendingEffects[GameState.focusIndex][selectedIndex][1]), -1, 3);
 				UiPainter.drawNumber(g, GameData.pendingEffects[GameState.focusIndex][selectedIndex][8], (x>120?x+5-120:x) + w/4*2 + 5, y + 40*rowIndex + h/5*2, color, 3);
-				UiPainter.drawText(g, IconSheets.collisionTable[statLabelIds[GameData.pendingEffects[GameState.focusIndex][selectedIndex][9]]], (x>120?x-120:x) + w/4, y + 40*rowIndex + h/5*3, colorFor(GameData.pendingEffects[GameState.focusIndex][selectedIndex][1]), -1, 3);
+				UiPainter.drawText(g, IconSheets.glyphTexts[statLabelIds[GameData.pendingEffects[GameState.focusIndex][selectedIndex][9]]], (x>120?x-120:x) + w/4, y + 40*rowIndex + h/5*3, colorFor(GameData.pendingEffects[GameState.focusIndex][selectedIndex][1]), -1, 3);
 				UiPainter.drawNumber(g, GameData.pendingEffects[GameState.focusIndex][selectedIndex][10], (x>120?x+5-120:x) + w/4*2 + 5, y + 40*rowIndex + h/5*3, color, 3);
-				UiPainter.drawText(g, IconSheets.collisionTable[8], (x>120?x-120:x) + w/4, y + 40*rowIndex + h/5*4, colorFor(GameData.pendingEffects[GameState.focusIndex][selectedIndex][1]), -1, 3);
+				UiPainter.drawText(g, IconSheets.glyphTexts[8], (x>120?x-120:x) + w/4, y + 40*rowIndex + h/5*4, colorFor(GameData.pendingEffects[GameState.focusIndex][selectedIndex][1]), -1, 3);
 				UiPainter.drawNumber(g, GameData.pendingEffects[GameState.focusIndex][selectedIndex][5], (x>120?x+5-120:x) + w/4*2 + 5, y + 40*rowIndex + h/5*4, color, 3);
 			}
 		}
@@ -166,11 +166,11 @@ public final class ItemPanel
 				UiPainter.drawFramedBox(g, x>120?x-120:x, y + 40*rowIndex, w, h, 0x28E1C8, color);
 				UiPainter.setFullClip(g);
 				UiPainter.drawText(g, GameData.enemyPatterns[GameData.heroEffects[tab][selectedIndex][4]], (x>120?x-120:x) + w/2, y + 40*rowIndex + h/5, colorFor(GameData.heroEffects[tab][selectedIndex][1]), -1, 3);
-				UiPainter.drawText(g, IconSheets.collisionTable[statLabelIds[GameData.heroEffects[tab][selectedIndex][7]]], (x>120?x-120:x) + w/4, y + 40*rowIndex + h/5*2, colorFor(GameData.heroEffects[tab][selectedIndex][1]), -1, 3);
+				UiPainter.drawText(g, IconSheets.glyphTexts[statLabelIds[GameData.heroEffects[tab][selectedIndex][7]]], (x>120?x-120:x) + w/4, y + 40*rowIndex + h/5*2, colorFor(GameData.heroEffects[tab][selectedIndex][1]), -1, 3);
 				UiPainter.drawNumber(g, GameData.heroEffects[tab][selectedIndex][8], (x>120?x+5-120:x) + w/4*2 + 5, y + 40*rowIndex + h/5*2, color, 3);
-				UiPainter.drawText(g, IconSheets.collisionTable[statLabelIds[GameData.heroEffects[tab][selectedIndex][9]]], (x>120?x-120:x) + w/4, y + 40*rowIndex + h/5*3, colorFor(GameData.heroEffects[tab][selectedIndex][1]), -1, 3);
+				UiPainter.drawText(g, IconSheets.glyphTexts[statLabelIds[GameData.heroEffects[tab][selectedIndex][9]]], (x>120?x-120:x) + w/4, y + 40*rowIndex + h/5*3, colorFor(GameData.heroEffects[tab][selectedIndex][1]), -1, 3);
 				UiPainter.drawNumber(g, GameData.heroEffects[tab][selectedIndex][10], (x>120?x+5-120:x) + w/4*2 + 5, y + 40*rowIndex + h/5*3, color, 3);
-				UiPainter.drawText(g, IconSheets.collisionTable[8], (x>120?x-120:x) + w/4, y + 40*rowIndex + h/5*4, colorFor(GameData.heroEffects[tab][selectedIndex][1]), -1, 3);
+				UiPainter.drawText(g, IconSheets.glyphTexts[8], (x>120?x-120:x) + w/4, y + 40*rowIndex + h/5*4, colorFor(GameData.heroEffects[tab][selectedIndex][1]), -1, 3);
 				UiPainter.drawNumber(g, GameData.heroEffects[tab][selectedIndex][5], (x>120?x+5-120:x) + w/4*2 + 5, y + 40*rowIndex + h/5*4, color, 3);
 			}
 	}
@@ -577,8 +577,8 @@ public final class ItemPanel
 			int w = 80 + GameData.enemyPatterns[messageNameIndex].length * 12;
 			int x = 120 - w/2;
 			UiPainter.drawBorderBox(g, x, 160, w, 30, 0);
-			UiPainter.drawText(g, IconSheets.collisionTable[1 + messageHero], x + 10, 170, 0xC2AE58, 1, 20);
-			UiPainter.drawText(g, IconSheets.collisionTable[134], x + 10 + 24, 170, 0xC2AE58, 3, 20);
+			UiPainter.drawText(g, IconSheets.glyphTexts[1 + messageHero], x + 10, 170, 0xC2AE58, 1, 20);
+			UiPainter.drawText(g, IconSheets.glyphTexts[134], x + 10 + 24, 170, 0xC2AE58, 3, 20);
 			UiPainter.drawText(g, GameData.enemyPatterns[messageNameIndex], x + 10 + 24 + 36, 170, 0xC2AE58, 2, 20);
 		}
 	}

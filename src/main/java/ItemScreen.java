@@ -129,7 +129,7 @@ public final class ItemScreen {
         UiPainter.drawImageRegion(g, GameState.slotFrame, 47, 24, 11, 22, 8192, 65, 160);
         UiPainter.drawImageRegion(g, GameState.slotFrame, 47, 24, 29, 22, 0, 76, 160);
         // The label index is offset by 3 from the item index passed in.
-        UiPainter.drawText(g, IconSheets.collisionTable[3 + petSlot], 60, 170, 12758616, -1, 3);
+        UiPainter.drawText(g, IconSheets.glyphTexts[3 + petSlot], 60, 170, 12758616, -1, 3);
     }
 
     /**
@@ -171,7 +171,7 @@ public final class ItemScreen {
                 // new row every 14 pixels. For example, stat 8 goes to column 1, row 1, at (125,
                 // 254).
                 for (stat = 5; stat < GameData.finalStats[petIndex].length; ++stat) {
-                    UiPainter.drawText(g, IconSheets.collisionTable[GameState.fieldIndexes[stat - 5]], 25 + (stat - 5) % 2 * 100, 240 + (stat - 5) / 2 * 14, 12758616, -1, 20);
+                    UiPainter.drawText(g, IconSheets.glyphTexts[GameState.fieldIndexes[stat - 5]], 25 + (stat - 5) % 2 * 100, 240 + (stat - 5) / 2 * 14, 12758616, -1, 20);
                     // Stat 5 is drawn as a plain number. The others go through drawIconText,
                     // which is placed 2 pixels higher.
                     if (stat == 5) {
@@ -193,20 +193,20 @@ public final class ItemScreen {
         // equipped.
         if (isEquipped(GameState.focusIndex)) {
             UiPainter.fillFrameRect(g, 114, 155, 40, 20, 14, 0, 0, 0);
-            UiPainter.drawText(g, IconSheets.collisionTable[124], 120, 160, 12758616, -1, 20);
+            UiPainter.drawText(g, IconSheets.glyphTexts[124], 120, 160, 12758616, -1, 20);
             UiPainter.drawImageRegion(g, GameState.chuzhanImage, 0, 0, GameState.chuzhanImage.getWidth(), GameState.chuzhanImage.getHeight(), 0, 40, 95);
         } else {
             UiPainter.fillFrameRect(g, 114, 155, 40, 20, 14, 0, 0, 0);
-            UiPainter.drawText(g, IconSheets.collisionTable[123], 120, 160, 12758616, -1, 20);
+            UiPainter.drawText(g, IconSheets.glyphTexts[123], 120, 160, 12758616, -1, 20);
         }
 
 
         UiPainter.fillFrameRect(g, 152, 155, 40, 20, 14, 0, 0, 0);
-        UiPainter.drawText(g, IconSheets.collisionTable[120], 158, 160, 12758616, -1, 20);
+        UiPainter.drawText(g, IconSheets.glyphTexts[120], 158, 160, 12758616, -1, 20);
 
 
         UiPainter.fillFrameRect(g, 190, 155, 40, 20, 14, 0, 0, 0);
-        UiPainter.drawText(g, IconSheets.collisionTable[30], 196, 160, 12758616, -1, 20);
+        UiPainter.drawText(g, IconSheets.glyphTexts[30], 196, 160, 12758616, -1, 20);
     }
 
     private static void handleAction(final int buttonIndex) {

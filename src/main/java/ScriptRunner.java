@@ -251,7 +251,7 @@ public final class ScriptRunner {
                switch (scriptMode) {
                   case 0:
                      GameData.placeParty(false);
-                     IconSheets.resetScreen();
+                     IconSheets.loadSceneScript();
                      SmsPayCanvas.setState(10);
                      stopWaiting();
                      return;
@@ -302,7 +302,7 @@ public final class ScriptRunner {
                // id leaves the target at (0,0).
                if (instructions[scriptPc].length == 3) {
                   for(byte s = 0; s < IconSheets.spriteCount; ++s) {
-                     if (IconSheets.sprites[s].getCueTime() == instructions[scriptPc][1]) {
+                     if (IconSheets.sprites[s].getCueId() == instructions[scriptPc][1]) {
                         targetX = IconSheets.sprites[s].posX;
                         targetY = IconSheets.sprites[s].posY;
                         break;
@@ -340,7 +340,7 @@ public final class ScriptRunner {
                   scriptMode = 0;
                }
 
-               IconSheets.resetScreen();
+               IconSheets.loadSceneScript();
                SmsPayCanvas.setState(10);
                SmsPayCanvas.resumeAfterDialog = false;
                stopWaiting();
@@ -421,7 +421,7 @@ public final class ScriptRunner {
                break;
             case 9:
                for(int i = 0; i < IconSheets.spriteCount; ++i) {
-                  if (IconSheets.sprites[i].getCueTime() == instructions[scriptPc][1]) {
+                  if (IconSheets.sprites[i].getCueId() == instructions[scriptPc][1]) {
                      if (instructions[scriptPc][2] >= 0) {
                         IconSheets.sprites[i].resetAnimation(instructions[scriptPc][2]);
                      }
@@ -435,7 +435,7 @@ public final class ScriptRunner {
                break;
             case 10:
                for(int i = 0; i < IconSheets.spriteCount; ++i) {
-                  if (IconSheets.sprites[i].getCueTime() == instructions[scriptPc][1]) {
+                  if (IconSheets.sprites[i].getCueId() == instructions[scriptPc][1]) {
                      int destX = MathUtil.combineBytes(instructions[scriptPc][2], instructions[scriptPc][3]);
                      int destY = MathUtil.combineBytes(instructions[scriptPc][4], instructions[scriptPc][5]);
                      if (instructions[scriptPc][6] >= 0) {
@@ -495,7 +495,7 @@ public final class ScriptRunner {
                break;
             case 13:
                for(int i = 0; i < IconSheets.spriteCount; ++i) {
-                  if (IconSheets.sprites[i].getCueTime() == instructions[scriptPc][1]) {
+                  if (IconSheets.sprites[i].getCueId() == instructions[scriptPc][1]) {
                      showBubble(IconSheets.sprites[i], instructions[scriptPc][2], true);
                      stopWaiting();
                      return;
@@ -504,7 +504,7 @@ public final class ScriptRunner {
                break;
             case 15:
                for(int i = 0; i < IconSheets.spriteCount; ++i) {
-                  if (IconSheets.sprites[i].getCueTime() == instructions[scriptPc][1]) {
+                  if (IconSheets.sprites[i].getCueId() == instructions[scriptPc][1]) {
                      IconSheets.sprites[i].setVisible(false);
                      advance();
                      return;
@@ -557,7 +557,7 @@ public final class ScriptRunner {
                   break;
                } else {
                   for(int i = 0; i < IconSheets.spriteCount; ++i) {
-                     if (IconSheets.sprites[i].getCueTime() == instructions[scriptPc][1]) {
+                     if (IconSheets.sprites[i].getCueId() == instructions[scriptPc][1]) {
                         queueEffect(IconSheets.sprites[i].posX, IconSheets.sprites[i].posY, instructions[scriptPc][2]);
                         advance();
                         return;
@@ -885,7 +885,7 @@ public final class ScriptRunner {
                commandArgs[7] = instructions[scriptPc][9];
 
                for(int i = 0; i < IconSheets.spriteCount; ++i) {
-                  if (IconSheets.sprites[i].getCueTime() == commandArgs[1]) {
+                  if (IconSheets.sprites[i].getCueId() == commandArgs[1]) {
                      if (commandArgs[4] >= 0) {
                         IconSheets.sprites[i].resetAnimation((byte)commandArgs[4]);
                      }
@@ -1059,7 +1059,7 @@ public final class ScriptRunner {
                movingObjectCount = 0;
                playerX = IconSheets.sprites[0].posX;
                playerY = IconSheets.sprites[0].posY;
-               playerFacing = IconSheets.sprites[0].typeId;
+               playerFacing = IconSheets.sprites[0].facingDir;
                // Mode 0 shifts Y by an amount set by challengeTries (1000, 600 or 200 for levels 1–3),
                // hides special sprites and waits. An challengeTries of -1 only continues the script.
                // Either way challengeTries goes back to 1, and other modes just continue.
@@ -1203,7 +1203,7 @@ public final class ScriptRunner {
             savedOpcodes = null;
             savedCommandCount = 0;
             savedCount = 0;
-            IconSheets.menuIndex = 0;
+            IconSheets.scriptEffectIndex = 0;
             hasPendingSprites = false;
 
             for(int i = 0; i < savedSlots.length; ++i) {
@@ -1221,7 +1221,7 @@ public final class ScriptRunner {
          switch (instructions[scriptPc][0]) {
             case 63:
                for(int i = 0; i < IconSheets.spriteCount; ++i) {
-                  if (IconSheets.sprites[i].getCueTime() == commandArgs[1]) {
+                  if (IconSheets.sprites[i].getCueId() == commandArgs[1]) {
                      if (commandArgs[6] == 1) {
                         // First frame only (arg 6 is 1): the sprite is placed, shown and its index
                         // recorded in savedSlots. Arg 6 is then cleared, so later frames only
@@ -1245,7 +1245,7 @@ public final class ScriptRunner {
                break;
             case 64:
                for(int i = 0; i < IconSheets.spriteCount; ++i) {
-                  if (IconSheets.sprites[i].getCueTime() == commandArgs[1]) {
+                  if (IconSheets.sprites[i].getCueId() == commandArgs[1]) {
                      int destX = commandArgs[2];
                      int destY = commandArgs[3];
                      if (commandArgs[4] >= 0) {
@@ -1299,7 +1299,7 @@ public final class ScriptRunner {
                         savedCommands[index][0] = 0;
 
                         for(int k = 0; k < IconSheets.spriteCount; ++k) {
-                           if (IconSheets.sprites[k].getCueTime() == savedCommands[index][1]) {
+                           if (IconSheets.sprites[k].getCueId() == savedCommands[index][1]) {
                               IconSheets.sprites[k].resetAnimation((byte)savedCommands[index][7]);
                            }
                         }
@@ -1311,25 +1311,25 @@ public final class ScriptRunner {
             case 65:
                if (commandArgs[1] != 0) {
                   for(int i = 0; i < IconSheets.spriteCount; ++i) {
-                     if (IconSheets.sprites[i].getCueTime() == commandArgs[2]) {
+                     if (IconSheets.sprites[i].getCueId() == commandArgs[2]) {
                         if (commandArgs[5] == 1) {
                            // The recorded slot number doubles as the menuSprites index.
-                           IconSheets.menuSprites[index].setPosition(IconSheets.sprites[i].posX, IconSheets.sprites[i].posY, (byte)commandArgs[3]);
-                           IconSheets.menuSprites[index].setVisible(true);
+                           IconSheets.scriptEffects[index].setPosition(IconSheets.sprites[i].posX, IconSheets.sprites[i].posY, (byte)commandArgs[3]);
+                           IconSheets.scriptEffects[index].setVisible(true);
                            commandArgs[5] = 0;
                         }
                         break;
                      }
                   }
                } else if (commandArgs[5] == 1) {
-                  ++IconSheets.menuIndex;
-                  IconSheets.menuSprites[index].setPosition(commandArgs[2], commandArgs[3], (byte)commandArgs[4]);
-                  IconSheets.menuSprites[index].setVisible(true);
+                  ++IconSheets.scriptEffectIndex;
+                  IconSheets.scriptEffects[index].setPosition(commandArgs[2], commandArgs[3], (byte)commandArgs[4]);
+                  IconSheets.scriptEffects[index].setVisible(true);
                   commandArgs[5] = 0;
                }
 
-               if (IconSheets.menuSprites[index].hasPassedFrames(1)) {
-                  IconSheets.menuSprites[index].setVisible(false);
+               if (IconSheets.scriptEffects[index].hasPassedFrames(1)) {
+                  IconSheets.scriptEffects[index].setVisible(false);
                   commandArgs[0] = 0;
                   savedCommands[index][0] = 0;
                }
@@ -1369,7 +1369,7 @@ public final class ScriptRunner {
                break;
             case 69:
                for(int i = 0; i < IconSheets.spriteCount; ++i) {
-                  if (IconSheets.sprites[i].getCueTime() == commandArgs[1]) {
+                  if (IconSheets.sprites[i].getCueId() == commandArgs[1]) {
                      IconSheets.sprites[i].setVisible(false);
                      break;
                   }
@@ -1505,10 +1505,10 @@ public final class ScriptRunner {
             movingObjects[movingObjectCount][5] = instructions[i][9];
 
             for(int j = 0; j < IconSheets.spriteCount; ++j) {
-               if (IconSheets.sprites[j].getCueTime() == movingObjects[movingObjectCount][0]) {
+               if (IconSheets.sprites[j].getCueId() == movingObjects[movingObjectCount][0]) {
                   // Matching sprites start with the patrol type from the script; updatePatrols flips it
                   // each time the sprite turns.
-                  IconSheets.sprites[j].typeId = (byte)movingObjects[movingObjectCount][3];
+                  IconSheets.sprites[j].facingDir = (byte)movingObjects[movingObjectCount][3];
                }
             }
 
@@ -1697,8 +1697,8 @@ public final class ScriptRunner {
                IconSheets.sprites[i].setVisible(false);
             } else if (IconSheets.sprites[i].isSpecial) {
                for(int j = 0; j < movingObjectCount; ++j) {
-                  if (IconSheets.sprites[i].getCueTime() == movingObjects[j][0]) {
-                     switch (IconSheets.sprites[i].typeId) {
+                  if (IconSheets.sprites[i].getCueId() == movingObjects[j][0]) {
+                     switch (IconSheets.sprites[i].facingDir) {
                         case 0:
                            // Vertical patrol. Type 0 decreases y while it is within range below
                            // the stored y, type 1 increases it while within range above. Past
@@ -1709,7 +1709,7 @@ public final class ScriptRunner {
                               IconSheets.sprites[i].moveY(-movingObjects[j][5]);
                            } else {
                               IconSheets.sprites[i].resetAnimation((byte) 5);
-                              IconSheets.sprites[i].typeId = 1;
+                              IconSheets.sprites[i].facingDir = 1;
                            }
                            break;
                         case 1:
@@ -1717,7 +1717,7 @@ public final class ScriptRunner {
                               IconSheets.sprites[i].moveY(movingObjects[j][5]);
                            } else {
                               IconSheets.sprites[i].resetAnimation((byte) 4);
-                              IconSheets.sprites[i].typeId = 0;
+                              IconSheets.sprites[i].facingDir = 0;
                            }
                            break;
                         case 2:
@@ -1728,7 +1728,7 @@ public final class ScriptRunner {
                               IconSheets.sprites[i].moveX(-movingObjects[j][5]);
                            } else {
                               IconSheets.sprites[i].resetAnimation((byte) 7);
-                              IconSheets.sprites[i].typeId = 3;
+                              IconSheets.sprites[i].facingDir = 3;
                            }
                            break;
                         case 3:
@@ -1736,7 +1736,7 @@ public final class ScriptRunner {
                               IconSheets.sprites[i].moveX(movingObjects[j][5]);
                            } else {
                               IconSheets.sprites[i].resetAnimation((byte) 6);
-                              IconSheets.sprites[i].typeId = 2;
+                              IconSheets.sprites[i].facingDir = 2;
                            }
                      }
                   }
@@ -1751,7 +1751,7 @@ public final class ScriptRunner {
       for(int j = 0; j < IconSheets.spriteCount; ++j) {
          // k is twice the condition count, so with one pair the cue id is at byte 4 and x at bytes
          // 5–6.
-         if (IconSheets.sprites[j].getCueTime() == instructions[i][2 + k]) {
+         if (IconSheets.sprites[j].getCueId() == instructions[i][2 + k]) {
             if (type == 37) {
                IconSheets.sprites[j].setVisible(true);
                IconSheets.sprites[j].setPosition(MathUtil.combineBytes(instructions[i][3 + k], instructions[i][4 + k]), MathUtil.combineBytes(instructions[i][5 + k], instructions[i][6 + k]), instructions[i][7 + k]);
@@ -1765,8 +1765,8 @@ public final class ScriptRunner {
 
    public static void showBubble(Sprite target, byte arrowFrame, boolean closable) {
       // The title sprite is placed 10 left of and 65 above the target's position.
-      IconSheets.titleSprite.setPosition(target.posX - 10, target.posY - 60 - 5, arrowFrame);
-      IconSheets.titleSprite.setVisible(true);
+      IconSheets.bubbleSprite.setPosition(target.posX - 10, target.posY - 60 - 5, arrowFrame);
+      IconSheets.bubbleSprite.setVisible(true);
       pendingDialog = true;
       dialogClosable = closable;
    }
@@ -1774,8 +1774,8 @@ public final class ScriptRunner {
    public static boolean updateDialog() {
       // Closes once the title sprite has played through or stops being visible, then resumes the
       // script. The result is false after closing and for a message that cannot be closed.
-      if (pendingDialog && dialogClosable && (IconSheets.titleSprite.hasPassedFrames(1) || !IconSheets.titleSprite.updateVisibility())) {
-         IconSheets.titleSprite.setVisible(false);
+      if (pendingDialog && dialogClosable && (IconSheets.bubbleSprite.hasPassedFrames(1) || !IconSheets.bubbleSprite.updateVisibility())) {
+         IconSheets.bubbleSprite.setVisible(false);
          advance();
          pendingDialog = false;
          dialogClosable = false;
@@ -1786,7 +1786,7 @@ public final class ScriptRunner {
 
    public static void cancelDialog() {
       if (pendingDialog) {
-         IconSheets.titleSprite.setVisible(false);
+         IconSheets.bubbleSprite.setVisible(false);
          pendingDialog = false;
          dialogClosable = false;
       }
@@ -1794,16 +1794,16 @@ public final class ScriptRunner {
    }
 
    private static void queueEffect(int x, int y, byte frame) {
-      IconSheets.menuSprites[IconSheets.menuIndex].setPosition(x, y, frame);
-      IconSheets.menuSprites[IconSheets.menuIndex].setVisible(true);
+      IconSheets.scriptEffects[IconSheets.scriptEffectIndex].setPosition(x, y, frame);
+      IconSheets.scriptEffects[IconSheets.scriptEffectIndex].setVisible(true);
       pendingEffect = true;
    }
 
    public static boolean updateEffect() {
       // Same close rule for the effect sprite at menuIndex. This never resumes the script, since
       // opcode 21 has already continued it.
-      if (pendingEffect && (IconSheets.menuSprites[IconSheets.menuIndex].hasPassedFrames(1) || !IconSheets.menuSprites[IconSheets.menuIndex].updateVisibility())) {
-         IconSheets.menuSprites[IconSheets.menuIndex].setVisible(false);
+      if (pendingEffect && (IconSheets.scriptEffects[IconSheets.scriptEffectIndex].hasPassedFrames(1) || !IconSheets.scriptEffects[IconSheets.scriptEffectIndex].updateVisibility())) {
+         IconSheets.scriptEffects[IconSheets.scriptEffectIndex].setVisible(false);
          pendingEffect = false;
       }
 

@@ -153,7 +153,7 @@ public final class ScriptVars {
         }
         UiPainter.drawFramedBox(g, 0, 226, 240, 94, 0, 1);
         for (int i = 0; i < party.length; ++i) {
-            UiPainter.drawText(g, IconSheets.collisionTable[GameData.unitIndexes[party[i]]], 180, 64 + i * 70, i == actor ? 65280 : 12758616, -1, 17);
+            UiPainter.drawText(g, IconSheets.glyphTexts[GameData.unitIndexes[party[i]]], 180, 64 + i * 70, i == actor ? 65280 : 12758616, -1, 17);
             UiPainter.drawStatPair(g, 110, 232 + i * 42, party[i], 100);
         }
         switch (phase) {
@@ -162,7 +162,7 @@ public final class ScriptVars {
                 // Commands (attack, skill, item), or the actor's skills with their tooltip.
                 for (int i = 0; i < (phase == 0 ? COMMANDS.length : skills.length); ++i) {
                     UiPainter.drawFramedBox(g, 6, 234 + i * 26, 96, 24, 0, i == cursor ? 1 : 5);
-                    UiPainter.drawText(g, phase == 0 ? IconSheets.collisionTable[COMMANDS[i]] : GameData.skillNames[skills[i]], 54, 246 + i * 26, i == cursor ? 65280 : 16776960, -1, 3);
+                    UiPainter.drawText(g, phase == 0 ? IconSheets.glyphTexts[COMMANDS[i]] : GameData.skillNames[skills[i]], 54, 246 + i * 26, i == cursor ? 65280 : 16776960, -1, 3);
                 }
                 if (phase == 1) {
                     UiPainter.drawFramedBox(g, 10, 4, 220, 54, 0, 1);

@@ -481,7 +481,7 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
             case -5:
                 if (consumeKey(196640)) {
                     if (savedState != -2 && savedState != -4) {
-                        IconSheets.playSound(IconSheets.clickSound);
+                        IconSheets.playSound(IconSheets.musicId);
                     }
                     setState(savedState);
                 }
@@ -819,8 +819,8 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
     }
 
     private static void loadEffectSprite() {
-        IconSheets.mainSprite = IconSheets.loadSprite("303");
-        IconSheets.mainSprite.setVisible(true);
+        IconSheets.hudSprite = IconSheets.loadSprite("303");
+        IconSheets.hudSprite.setVisible(true);
     }
 
     private static void setupPrices() {
@@ -979,7 +979,7 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
             if (codeMenuOpen) {
                 for (int i = 0; i < shopMenuIds.length; ++i) {
                     UiPainter.fillFrameRect(g, 90, 127 + 30 * i, 60, 20, 8, 6681077, (shopMenuCursor == i) ? 7740214 : 2427161, 2867654);
-                    UiPainter.drawText(g, IconSheets.collisionTable[shopMenuIds[i]], 120, 130 + 30 * i + 8, 12758616, -1, 3);
+                    UiPainter.drawText(g, IconSheets.glyphTexts[shopMenuIds[i]], 120, 130 + 30 * i + 8, 12758616, -1, 3);
                 }
                 return;
             }
@@ -1180,13 +1180,13 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
                             case -5: {
                                 ScriptRunner.skipNext();
                                 setState(returnState);
-                                IconSheets.playSound(IconSheets.clickSound);
+                                IconSheets.playSound(IconSheets.musicId);
                                 return;
                             }
                             case -6: {
                                 shopListOpen = true;
                                 setState(returnState);
-                                IconSheets.playSound(IconSheets.clickSound);
+                                IconSheets.playSound(IconSheets.musicId);
                                 return;
                             }
                             case 1: {
@@ -1195,7 +1195,7 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
                             }
                             default: {
                                 setState(returnState);
-                                IconSheets.playSound(IconSheets.clickSound);
+                                IconSheets.playSound(IconSheets.musicId);
                                 return;
                             }
                         }
@@ -1249,7 +1249,7 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
                         }
                         case -2: {
                             startFadeOut(13);
-                            IconSheets.playSound(IconSheets.clickSound);
+                            IconSheets.playSound(IconSheets.musicId);
                             return;
                         }
                         case 1: {
@@ -1260,7 +1260,7 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
                             break;
                     }
                     setState(returnState);
-                    IconSheets.playSound(IconSheets.clickSound);
+                    IconSheets.playSound(IconSheets.musicId);
                     return;
                 }
                 return;
@@ -1275,12 +1275,12 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
                     }
                     case -6: {
                         setState(returnState);
-                        IconSheets.playSound(IconSheets.clickSound);
+                        IconSheets.playSound(IconSheets.musicId);
                         return;
                     }
                     case -2: {
                         startFadeOut(13);
-                        IconSheets.playSound(IconSheets.clickSound);
+                        IconSheets.playSound(IconSheets.musicId);
                         return;
                     }
                     case 1: {
@@ -1291,7 +1291,7 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
                         break;
                 }
                 setState(returnState);
-                IconSheets.playSound(IconSheets.clickSound);
+                IconSheets.playSound(IconSheets.musicId);
             }
             return;
         }
@@ -1318,7 +1318,7 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
             return;
         }
         setState(returnState);
-        IconSheets.playSound(IconSheets.clickSound);
+        IconSheets.playSound(IconSheets.musicId);
     }
 
     private static void addStats(int gain) {
@@ -1472,7 +1472,7 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
             case 7: {
                 codeMenuOpen = true;
                 shopListOpen = true;
-                IconSheets.playSound(IconSheets.clickSound);
+                IconSheets.playSound(IconSheets.musicId);
                 return;
             }
             case 8: {
@@ -1638,7 +1638,7 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
                         break;
                     }
                     case 8: {
-                        IconSheets.loadCollisionData();
+                        IconSheets.loadGlyphData();
                         break;
                     }
                     case 10: {
@@ -1730,12 +1730,12 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
             if (consumeKey(8256)) {
                 if (IconSheets.volumeLevel < 8) {
                     ++IconSheets.volumeLevel;
-                    IconSheets.playSound(IconSheets.clickSound);
+                    IconSheets.playSound(IconSheets.musicId);
                 }
             }
             else if (consumeKey(4112) && IconSheets.volumeLevel > 0) {
                 --IconSheets.volumeLevel;
-                IconSheets.playSound(IconSheets.clickSound);
+                IconSheets.playSound(IconSheets.musicId);
             }
         }
     }
@@ -1946,19 +1946,19 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
         for (int i = 0; i < 2; ++i) {
             UiPainter.fillFrameRect(g, 38 + i * 84, 95, 80, 140, 7, 6681077, (selectedMode == i) ? 9897815 : 3407941, 0);
             if (selectedSave == i) {
-                UiPainter.drawText(g, IconSheets.collisionTable[102], 43 + i * 84, 128, (selectedMode == i) ? 16711680 : 16776960, -1, 0);
+                UiPainter.drawText(g, IconSheets.glyphTexts[102], 43 + i * 84, 128, (selectedMode == i) ? 16711680 : 16776960, -1, 0);
             }
             if (saveSlots[i][3] != -1) {
                 for (int j = 0; j <= 0; ++j) {
-                    UiPainter.drawText(g, IconSheets.collisionTable[GameData.unitIndexes[saveSlots[i][j]]], 38 + i * 84 + 8 + 10, 128 + j * 28, (selectedMode == i) ? 15986167 : 12758616, -1, 0);
-                    UiPainter.drawText(g, IconSheets.collisionTable[8], 38 + i * 84 + 18, 142 + j * 28, (selectedMode == i) ? 15986167 : 12758616, -1, 0);
+                    UiPainter.drawText(g, IconSheets.glyphTexts[GameData.unitIndexes[saveSlots[i][j]]], 38 + i * 84 + 8 + 10, 128 + j * 28, (selectedMode == i) ? 15986167 : 12758616, -1, 0);
+                    UiPainter.drawText(g, IconSheets.glyphTexts[8], 38 + i * 84 + 18, 142 + j * 28, (selectedMode == i) ? 15986167 : 12758616, -1, 0);
                     UiPainter.drawNumber(g, saveSlots[i][saveSlots[i][j] + 4], 38 + i * 84 + 54, 143 + j * 28, 2, 0);
                 }
             }
             else {
-                UiPainter.drawText(g, IconSheets.collisionTable[81], 38 + i * 84 + 40, 168, 15986167, -1, 17);
+                UiPainter.drawText(g, IconSheets.glyphTexts[81], 38 + i * 84 + 40, 168, 15986167, -1, 17);
             }
-            UiPainter.drawText(g, IconSheets.collisionTable[67], 61 + i * 84, 108, 15986167, -1, 0);
+            UiPainter.drawText(g, IconSheets.glyphTexts[67], 61 + i * 84, 108, 15986167, -1, 0);
             UiPainter.drawNumber(g, i + 1, 88 + i * 84, 110, 2, 0);
         }
     }
@@ -2266,11 +2266,11 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
                 return;
             }
             case 18: {
-                IconSheets.startWorld();
+                IconSheets.loadTileMap();
                 return;
             }
             case 19: {
-                IconSheets.resetScreen();
+                IconSheets.loadSceneScript();
                 return;
             }
             case 20: {
@@ -2755,7 +2755,7 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
     }
 
     private static void resumeMusic() {
-        IconSheets.playSound(IconSheets.clickSound);
+        IconSheets.playSound(IconSheets.musicId);
     }
 
     private void drawMain(final Graphics g) {
@@ -2786,7 +2786,7 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
             UiPainter.drawFramedBox(g, 60, 110, 120, 115, 0, 1);
             for (int i = 0; i < shopMenuIds.length; ++i) {
                 UiPainter.fillFrameRect(g, 90, 127 + 30 * i, 60, 20, 6, 6681077, (shopMenuCursor == i) ? 8461825 : 7740214, 2867654);
-                UiPainter.drawText(g, IconSheets.collisionTable[shopMenuIds[i]], 120, 130 + 30 * i + 8, 12758616, -1, 3);
+                UiPainter.drawText(g, IconSheets.glyphTexts[shopMenuIds[i]], 120, 130 + 30 * i + 8, 12758616, -1, 3);
             }
             return;
         }
@@ -2794,8 +2794,8 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
     }
 
     private void drawPlayer(final Graphics g) {
-        if (IconSheets.mainSprite.frameSet == 1 && IconSheets.mainSprite.hasPassedFrames(1)) {
-            IconSheets.mainSprite.resetAnimation((byte)0);
+        if (IconSheets.hudSprite.frameSet == 1 && IconSheets.hudSprite.hasPassedFrames(1)) {
+            IconSheets.hudSprite.resetAnimation((byte)0);
         }
         for (int i = 0; i < 10; ++i) {
             if (floatEffects[i][0] != 0) {
@@ -2806,18 +2806,18 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
                 }
             }
         }
-        if (IconSheets.footerSprite.isShown()) {
-            IconSheets.footerSprite.setPosX(IconSheets.sprites[GameData.frontSlots[0]].posX + 5);
-            IconSheets.footerSprite.setPosY(IconSheets.sprites[GameData.frontSlots[0]].posY - 20);
+        if (IconSheets.floatSprite.isShown()) {
+            IconSheets.floatSprite.setPosX(IconSheets.sprites[GameData.frontSlots[0]].posX + 5);
+            IconSheets.floatSprite.setPosY(IconSheets.sprites[GameData.frontSlots[0]].posY - 20);
         }
-        IconSheets.footerSprite.draw(g);
-        if (IconSheets.footerSprite.isShown() && IconSheets.footerSprite.hasPassedFrames(1)) {
-            IconSheets.footerSprite.setVisible(false);
+        IconSheets.floatSprite.draw(g);
+        if (IconSheets.floatSprite.isShown() && IconSheets.floatSprite.hasPassedFrames(1)) {
+            IconSheets.floatSprite.setVisible(false);
         }
     }
 
     public final void showFloat(final int amount) {
-        IconSheets.footerSprite.setVisible(true);
+        IconSheets.floatSprite.setVisible(true);
         floatEffects[floatIndex][0] = 1;
         floatEffects[floatIndex][1] = 1;
         floatEffects[floatIndex][2] = amount;
@@ -2831,15 +2831,15 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
         bannerArg = arg;
         switch (kind) {
             case -1: {
-                bannerGlyphs = IconSheets.collisionTable[98];
+                bannerGlyphs = IconSheets.glyphTexts[98];
                 break;
             }
             case 0: {
-                bannerGlyphs = IconSheets.collisionTable[99];
+                bannerGlyphs = IconSheets.glyphTexts[99];
                 break;
             }
             default: {
-                bannerGlyphs = IconSheets.collisionTable[83];
+                bannerGlyphs = IconSheets.glyphTexts[83];
                 break;
             }
         }
@@ -2855,7 +2855,7 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
         bannerValue = value;
         GameData.addToBag(group * 100 + index, value, GameData.bagItems, 100);
         GameData.compactBag();
-        bannerGlyphs = IconSheets.collisionTable[80];
+        bannerGlyphs = IconSheets.glyphTexts[80];
         bannerTick = 0;
     }
 
@@ -2867,7 +2867,7 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
         bannerValue = value;
         ItemPanel.addItem(group * 100 + index, extra, value);
         ItemPanel.compactItems();
-        bannerGlyphs = IconSheets.collisionTable[80];
+        bannerGlyphs = IconSheets.glyphTexts[80];
         bannerTick = 0;
     }
 
@@ -2877,10 +2877,10 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
         bannerValue = amount;
         GameData.addCoins(amount);
         if (amount >= 0) {
-            bannerGlyphs = IconSheets.collisionTable[85];
+            bannerGlyphs = IconSheets.glyphTexts[85];
         }
         else {
-            bannerGlyphs = IconSheets.collisionTable[126];
+            bannerGlyphs = IconSheets.glyphTexts[126];
         }
         bannerTick = 0;
     }
@@ -2891,10 +2891,10 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
         bannerValue = amount;
         GameState.gold += amount;
         if (amount >= 0) {
-            bannerGlyphs = IconSheets.collisionTable[125];
+            bannerGlyphs = IconSheets.glyphTexts[125];
         }
         else {
-            bannerGlyphs = IconSheets.collisionTable[133];
+            bannerGlyphs = IconSheets.glyphTexts[133];
         }
         bannerTick = 0;
     }
@@ -2907,7 +2907,7 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
         bannerValue = value;
         GameData.addToBag(group * 100 + index, value, GameData.bagItems, 100);
         GameData.compactBag();
-        bannerGlyphs = IconSheets.collisionTable[80];
+        bannerGlyphs = IconSheets.glyphTexts[80];
         bannerTick = 0;
     }
 
@@ -2927,11 +2927,11 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
         bannerShown = true;
         bannerType = -3;
         bannerIndex = type;
-        final int nameLen = IconSheets.collisionTable[GameData.unitIndexes[arg]].length;
-        final int txtLen = IconSheets.collisionTable[84].length;
+        final int nameLen = IconSheets.glyphTexts[GameData.unitIndexes[arg]].length;
+        final int txtLen = IconSheets.glyphTexts[84].length;
         bannerGlyphs = new short[nameLen + txtLen];
-        System.arraycopy(IconSheets.collisionTable[GameData.unitIndexes[arg]], 0, bannerGlyphs, 0, nameLen);
-        System.arraycopy(IconSheets.collisionTable[84], 0, bannerGlyphs, nameLen, txtLen);
+        System.arraycopy(IconSheets.glyphTexts[GameData.unitIndexes[arg]], 0, bannerGlyphs, 0, nameLen);
+        System.arraycopy(IconSheets.glyphTexts[84], 0, bannerGlyphs, nameLen, txtLen);
         bannerTick = 0;
         if (GameData.skillEffects[type][13] == -1) {
             GameData.skillEffects[type][13] = 0;
@@ -2943,11 +2943,11 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
         bannerType = -2;
         bannerValue = value;
         GameData.addExp(index, value);
-        final int nameLen = IconSheets.collisionTable[GameData.unitIndexes[index]].length;
-        final int txtLen = IconSheets.collisionTable[103].length;
+        final int nameLen = IconSheets.glyphTexts[GameData.unitIndexes[index]].length;
+        final int txtLen = IconSheets.glyphTexts[103].length;
         bannerGlyphs = new short[nameLen + txtLen];
-        System.arraycopy(IconSheets.collisionTable[GameData.unitIndexes[index]], 0, bannerGlyphs, 0, nameLen);
-        System.arraycopy(IconSheets.collisionTable[103], 0, bannerGlyphs, nameLen, txtLen);
+        System.arraycopy(IconSheets.glyphTexts[GameData.unitIndexes[index]], 0, bannerGlyphs, 0, nameLen);
+        System.arraycopy(IconSheets.glyphTexts[103], 0, bannerGlyphs, nameLen, txtLen);
         bannerTick = 0;
     }
 
@@ -2955,7 +2955,7 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
         bannerShown = true;
         bannerType = -6;
         bannerValue = amount;
-        bannerGlyphs = IconSheets.collisionTable[GameData.unitIndexes[index]];
+        bannerGlyphs = IconSheets.glyphTexts[GameData.unitIndexes[index]];
         bannerTick = 0;
     }
 
@@ -2980,22 +2980,22 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
                 return;
             }
             case -11: {
-                UiPainter.drawText(g, IconSheets.collisionTable[49], 120, 155, 9350625, -1, 17);
+                UiPainter.drawText(g, IconSheets.glyphTexts[49], 120, 155, 9350625, -1, 17);
                 UiPainter.drawText(g, GameData.itemNameGlyphs[bannerGroup][bannerIndex], 112, 161 + (bannerHeight >> 1), 9350625, -1, 3);
                 UiPainter.drawText(g, "x" + bannerValue, 112 + (GameData.itemNameGlyphs[bannerGroup][bannerIndex].length * 12 >> 1), 161 + (bannerHeight >> 1), 6, 9350625);
                 return;
             }
             case -10: {
-                UiPainter.drawText(g, IconSheets.collisionTable[50], 120, 155, 9350625, -1, 17);
+                UiPainter.drawText(g, IconSheets.glyphTexts[50], 120, 155, 9350625, -1, 17);
                 UiPainter.drawText(g, GameData.itemNameGlyphs[bannerGroup][bannerIndex], 80, 170, 9350625, -1, 20);
                 UiPainter.drawText(g, "x" + bannerValue, 170, 168, 24, 9350625);
                 return;
             }
             case -9: {
                 UiPainter.drawText(g, GameData.itemNameGlyphs[bannerGroup][GameData.itemTable[bannerGroup][bannerIndex][2]], 70, 160, 9350625, -1, 20);
-                UiPainter.drawText(g, "x" + bannerValue, 92 + (IconSheets.collisionTable[49 + GameData.itemTable[bannerGroup][bannerIndex][2]].length * 12 >> 1) + 40, 155, 20, 9350625);
-                UiPainter.drawText(g, IconSheets.collisionTable[8], 80, 175, 9350625, -1, 20);
-                UiPainter.drawText(g, IconSheets.collisionTable[36 + GameData.itemTable[bannerGroup][bannerIndex][3]], 160, 175, 9350625, -1, 24);
+                UiPainter.drawText(g, "x" + bannerValue, 92 + (IconSheets.glyphTexts[49 + GameData.itemTable[bannerGroup][bannerIndex][2]].length * 12 >> 1) + 40, 155, 20, 9350625);
+                UiPainter.drawText(g, IconSheets.glyphTexts[8], 80, 175, 9350625, -1, 20);
+                UiPainter.drawText(g, IconSheets.glyphTexts[36 + GameData.itemTable[bannerGroup][bannerIndex][3]], 160, 175, 9350625, -1, 24);
                 return;
             }
             case -8:
@@ -3009,7 +3009,7 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
                 return;
             }
             case -4: {
-                UiPainter.drawText(g, IconSheets.collisionTable[51], 120, 155, 9350625, -1, 17);
+                UiPainter.drawText(g, IconSheets.glyphTexts[51], 120, 155, 9350625, -1, 17);
                 UiPainter.drawText(g, GameData.itemNameGlyphs[bannerGroup][bannerIndex], 112, 161 + (bannerHeight >> 1), 9350625, -1, 3);
                 UiPainter.drawText(g, "x" + bannerValue, 112 + (GameData.itemNameGlyphs[bannerGroup][bannerIndex].length * 12 >> 1), 161 + (bannerHeight >> 1), 6, 9350625);
                 return;
@@ -3082,22 +3082,22 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
                 TileMap.setCamera(ScriptRunner.playerX - 120, ScriptRunner.playerY - 160);
             }
             targetActor = actorIndex;
-            selectedItem = IconSheets.sprites[actorIndex].getCueTime();
+            selectedItem = IconSheets.sprites[actorIndex].getCueId();
             return;
         }
         if (pendingAction == 8) {
             targetActor = actorIndex;
-            selectedItem = IconSheets.sprites[actorIndex].getCueTime();
+            selectedItem = IconSheets.sprites[actorIndex].getCueId();
             ScriptRunner.showBubble(IconSheets.sprites[actorIndex], (byte)6, false);
             return;
         }
         if (pendingAction == 32) {
             targetActor = actorIndex;
-            selectedItem = IconSheets.sprites[actorIndex].getTriggerId();
+            selectedItem = IconSheets.sprites[actorIndex].getChestId();
             return;
         }
         if (pendingAction == 64) {
-            ScriptRunner.handleTrigger(IconSheets.sprites[actorIndex].fxIndex);
+            ScriptRunner.handleTrigger(IconSheets.sprites[actorIndex].zoneTriggerId);
             pendingAction = -1;
         }
     }
@@ -3205,7 +3205,7 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
             Collision.update(IconSheets.sprites[GameData.frontSlots[0]]);
             ScriptRunner.updatePatrols();
             if (isKeyHeld(4112)) {
-                IconSheets.sprites[GameData.frontSlots[0]].typeId = 2;
+                IconSheets.sprites[GameData.frontSlots[0]].facingDir = 2;
                 if (IconSheets.sprites[GameData.frontSlots[0]].isFrameSet((byte)10)) {
                     if (!Collision.blocked(IconSheets.sprites[GameData.frontSlots[0]], 16)) {
                         IconSheets.sprites[GameData.frontSlots[0]].moveX(-16);
@@ -3213,13 +3213,13 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
                     TileMap.followTarget(IconSheets.sprites[GameData.frontSlots[0]]);
                 }
                 else {
-                    IconSheets.sprites[GameData.frontSlots[0]].typeId = 2;
+                    IconSheets.sprites[GameData.frontSlots[0]].facingDir = 2;
                     IconSheets.sprites[GameData.frontSlots[0]].resetAnimation((byte)10);
                 }
                 return;
             }
             if (isKeyHeld(8256)) {
-                IconSheets.sprites[GameData.frontSlots[0]].typeId = 3;
+                IconSheets.sprites[GameData.frontSlots[0]].facingDir = 3;
                 if (IconSheets.sprites[GameData.frontSlots[0]].isFrameSet((byte)11)) {
                     if (!Collision.blocked(IconSheets.sprites[GameData.frontSlots[0]], 16)) {
                         IconSheets.sprites[GameData.frontSlots[0]].moveX(16);
@@ -3227,13 +3227,13 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
                     TileMap.followTarget(IconSheets.sprites[GameData.frontSlots[0]]);
                 }
                 else {
-                    IconSheets.sprites[GameData.frontSlots[0]].typeId = 3;
+                    IconSheets.sprites[GameData.frontSlots[0]].facingDir = 3;
                     IconSheets.sprites[GameData.frontSlots[0]].resetAnimation((byte)11);
                 }
                 return;
             }
             if (isKeyHeld(16388)) {
-                IconSheets.sprites[GameData.frontSlots[0]].typeId = 0;
+                IconSheets.sprites[GameData.frontSlots[0]].facingDir = 0;
                 if (IconSheets.sprites[GameData.frontSlots[0]].isFrameSet((byte)8)) {
                     if (!Collision.blocked(IconSheets.sprites[GameData.frontSlots[0]], 16)) {
                         IconSheets.sprites[GameData.frontSlots[0]].moveY(-16);
@@ -3241,13 +3241,13 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
                     TileMap.followTarget(IconSheets.sprites[GameData.frontSlots[0]]);
                 }
                 else {
-                    IconSheets.sprites[GameData.frontSlots[0]].typeId = 0;
+                    IconSheets.sprites[GameData.frontSlots[0]].facingDir = 0;
                     IconSheets.sprites[GameData.frontSlots[0]].resetAnimation((byte)8);
                 }
                 return;
             }
             if (isKeyHeld(33024)) {
-                IconSheets.sprites[GameData.frontSlots[0]].typeId = 1;
+                IconSheets.sprites[GameData.frontSlots[0]].facingDir = 1;
                 if (IconSheets.sprites[GameData.frontSlots[0]].isFrameSet((byte)9)) {
                     if (!Collision.blocked(IconSheets.sprites[GameData.frontSlots[0]], 16)) {
                         IconSheets.sprites[GameData.frontSlots[0]].moveY(16);
@@ -3255,7 +3255,7 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
                     TileMap.followTarget(IconSheets.sprites[GameData.frontSlots[0]]);
                 }
                 else {
-                    IconSheets.sprites[GameData.frontSlots[0]].typeId = 1;
+                    IconSheets.sprites[GameData.frontSlots[0]].facingDir = 1;
                     IconSheets.sprites[GameData.frontSlots[0]].resetAnimation((byte)9);
                 }
                 return;
@@ -3309,28 +3309,28 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
             ScriptRunner.updatePatrols();
             if (keyFlags == 0) {
                 for (int i = 0; i < GameData.frontCount + 1; ++i) {
-                    if (IconSheets.sprites[GameData.frontSlots[i]].isKind((byte)2)) {
+                    if (IconSheets.sprites[GameData.frontSlots[i]].isFacing((byte)2)) {
                         if (IconSheets.sprites[GameData.frontSlots[i]].frameSet != 2) {
                             IconSheets.sprites[GameData.frontSlots[i]].resetAnimation((byte)2);
                         }
                     }
-                    else if (IconSheets.sprites[GameData.frontSlots[i]].isKind((byte)3)) {
+                    else if (IconSheets.sprites[GameData.frontSlots[i]].isFacing((byte)3)) {
                         if (IconSheets.sprites[GameData.frontSlots[i]].frameSet != 3) {
                             IconSheets.sprites[GameData.frontSlots[i]].resetAnimation((byte)3);
                         }
                     }
-                    else if (IconSheets.sprites[GameData.frontSlots[i]].isKind((byte)0)) {
+                    else if (IconSheets.sprites[GameData.frontSlots[i]].isFacing((byte)0)) {
                         if (IconSheets.sprites[GameData.frontSlots[i]].frameSet != 0) {
                             IconSheets.sprites[GameData.frontSlots[i]].resetAnimation((byte)0);
                         }
                     }
-                    else if (IconSheets.sprites[GameData.frontSlots[i]].isKind((byte)1) && IconSheets.sprites[GameData.frontSlots[i]].frameSet != 1) {
+                    else if (IconSheets.sprites[GameData.frontSlots[i]].isFacing((byte)1) && IconSheets.sprites[GameData.frontSlots[i]].frameSet != 1) {
                         IconSheets.sprites[GameData.frontSlots[i]].resetAnimation((byte)1);
                     }
                 }
             }
             if (isKeyHeld(4112)) {
-                if (IconSheets.sprites[GameData.frontSlots[0]].isKind((byte)2) && IconSheets.sprites[GameData.frontSlots[0]].frameSet == 6) {
+                if (IconSheets.sprites[GameData.frontSlots[0]].isFacing((byte)2) && IconSheets.sprites[GameData.frontSlots[0]].frameSet == 6) {
                     GameData.onStep();
                     if (!Collision.blocked(IconSheets.sprites[GameData.frontSlots[0]], 7)) {
                         IconSheets.sprites[GameData.frontSlots[0]].moveX(-7);
@@ -3339,11 +3339,11 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
                 }
                 else {
                     IconSheets.sprites[GameData.frontSlots[0]].resetAnimation((byte)6);
-                    IconSheets.sprites[GameData.frontSlots[0]].typeId = 2;
+                    IconSheets.sprites[GameData.frontSlots[0]].facingDir = 2;
                 }
             }
             else if (isKeyHeld(8256)) {
-                if (IconSheets.sprites[GameData.frontSlots[0]].isKind((byte)3) && IconSheets.sprites[GameData.frontSlots[0]].frameSet == 7) {
+                if (IconSheets.sprites[GameData.frontSlots[0]].isFacing((byte)3) && IconSheets.sprites[GameData.frontSlots[0]].frameSet == 7) {
                     GameData.onStep();
                     if (!Collision.blocked(IconSheets.sprites[GameData.frontSlots[0]], 7)) {
                         IconSheets.sprites[GameData.frontSlots[0]].moveX(7);
@@ -3352,11 +3352,11 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
                 }
                 else {
                     IconSheets.sprites[GameData.frontSlots[0]].resetAnimation((byte)7);
-                    IconSheets.sprites[GameData.frontSlots[0]].typeId = 3;
+                    IconSheets.sprites[GameData.frontSlots[0]].facingDir = 3;
                 }
             }
             else if (isKeyHeld(16388)) {
-                if (IconSheets.sprites[GameData.frontSlots[0]].isKind((byte)0) && IconSheets.sprites[GameData.frontSlots[0]].frameSet == 4) {
+                if (IconSheets.sprites[GameData.frontSlots[0]].isFacing((byte)0) && IconSheets.sprites[GameData.frontSlots[0]].frameSet == 4) {
                     GameData.onStep();
                     if (!Collision.blocked(IconSheets.sprites[GameData.frontSlots[0]], 7)) {
                         IconSheets.sprites[GameData.frontSlots[0]].moveY(-7);
@@ -3365,11 +3365,11 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
                 }
                 else {
                     IconSheets.sprites[GameData.frontSlots[0]].resetAnimation((byte)4);
-                    IconSheets.sprites[GameData.frontSlots[0]].typeId = 0;
+                    IconSheets.sprites[GameData.frontSlots[0]].facingDir = 0;
                 }
             }
             else if (isKeyHeld(33024)) {
-                if (IconSheets.sprites[GameData.frontSlots[0]].isKind((byte)1) && IconSheets.sprites[GameData.frontSlots[0]].frameSet == 5) {
+                if (IconSheets.sprites[GameData.frontSlots[0]].isFacing((byte)1) && IconSheets.sprites[GameData.frontSlots[0]].frameSet == 5) {
                     GameData.onStep();
                     if (!Collision.blocked(IconSheets.sprites[GameData.frontSlots[0]], 7)) {
                         IconSheets.sprites[GameData.frontSlots[0]].moveY(7);
@@ -3378,7 +3378,7 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
                 }
                 else {
                     IconSheets.sprites[GameData.frontSlots[0]].resetAnimation((byte)5);
-                    IconSheets.sprites[GameData.frontSlots[0]].typeId = 1;
+                    IconSheets.sprites[GameData.frontSlots[0]].facingDir = 1;
                 }
             }
             else if (consumeKey(1)) {
@@ -3449,40 +3449,40 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
     }
 
     private void openChest() {
-        if (!isDone(IconSheets.sprites[targetActor].getTriggerId())) {
-            switch (IconSheets.sprites[targetActor].boxLeft) {
+        if (!isDone(IconSheets.sprites[targetActor].getChestId())) {
+            switch (IconSheets.sprites[targetActor].contentGroup) {
                 case 0: {
-                    applyEffect(IconSheets.sprites[targetActor].boxLeft, IconSheets.sprites[targetActor].boxBottom, IconSheets.sprites[targetActor].boxTop, (byte)(-9));
+                    applyEffect(IconSheets.sprites[targetActor].contentGroup, IconSheets.sprites[targetActor].contentIndex, IconSheets.sprites[targetActor].contentValue, (byte)(-9));
                     break;
                 }
                 case 1: {
-                    applyEffect((byte)1, IconSheets.sprites[targetActor].boxBottom, IconSheets.sprites[targetActor].boxTop, (byte)(-10));
+                    applyEffect((byte)1, IconSheets.sprites[targetActor].contentIndex, IconSheets.sprites[targetActor].contentValue, (byte)(-10));
                     break;
                 }
                 case 2: {
-                    applyEffect(IconSheets.sprites[targetActor].boxLeft, IconSheets.sprites[targetActor].boxBottom, IconSheets.sprites[targetActor].boxTop, (byte)(-11));
+                    applyEffect(IconSheets.sprites[targetActor].contentGroup, IconSheets.sprites[targetActor].contentIndex, IconSheets.sprites[targetActor].contentValue, (byte)(-11));
                     break;
                 }
                 case 3: {
-                    applyEffect(IconSheets.sprites[targetActor].boxLeft, IconSheets.sprites[targetActor].boxBottom, IconSheets.sprites[targetActor].boxTop, (byte)(-4));
+                    applyEffect(IconSheets.sprites[targetActor].contentGroup, IconSheets.sprites[targetActor].contentIndex, IconSheets.sprites[targetActor].contentValue, (byte)(-4));
                     break;
                 }
                 case 4: {
-                    gainSpirit(IconSheets.sprites[targetActor].boxTop * 100);
+                    gainSpirit(IconSheets.sprites[targetActor].contentValue * 100);
                     break;
                 }
                 case 5: {
-                    gainGold(IconSheets.sprites[targetActor].boxTop * 100);
+                    gainGold(IconSheets.sprites[targetActor].contentValue * 100);
                     break;
                 }
                 case 6: {
-                    showBannerPair(IconSheets.sprites[targetActor].boxLeft, IconSheets.sprites[targetActor].boxRight, IconSheets.sprites[targetActor].boxBottom, IconSheets.sprites[targetActor].boxTop, (byte)(-12));
+                    showBannerPair(IconSheets.sprites[targetActor].contentGroup, IconSheets.sprites[targetActor].contentExtra, IconSheets.sprites[targetActor].contentIndex, IconSheets.sprites[targetActor].contentValue, (byte)(-12));
                     break;
                 }
                 default:
                     break;
             }
-            markDone(IconSheets.sprites[targetActor].getTriggerId());
+            markDone(IconSheets.sprites[targetActor].getChestId());
             IconSheets.sprites[targetActor].setVisible(false);
             pendingAction = -1;
         }
@@ -3500,7 +3500,7 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
         messageDelay = 0;
         if (messageType > -5 && !scriptBattle) {
             for (int i = 0; i < IconSheets.spriteCount; ++i) {
-                if (IconSheets.sprites[i].isShown() && IconSheets.sprites[i].getCueTime() == type) {
+                if (IconSheets.sprites[i].isShown() && IconSheets.sprites[i].getCueId() == type) {
                     ScriptRunner.showBubble(IconSheets.sprites[i], (extra == 0) ? 6 : extra, false);
                     return;
                 }
@@ -3789,7 +3789,7 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
                 break;
             }
             case 10: {
-                IconSheets.showMenu();
+                IconSheets.resetOverlaySprites();
                 return;
             }
             case 14: {
@@ -3886,7 +3886,7 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
         drawMenuScene(g);
         UiPainter.drawButtons(g, true, true);
         UiPainter.fillFrameRect(g, 40, 130, 160, 60, 6, 6681077, 7740214, 2867654);
-        UiPainter.drawText(g, IconSheets.collisionTable[72], 120, 160, 12758616, -1, 3);
+        UiPainter.drawText(g, IconSheets.glyphTexts[72], 120, 160, 12758616, -1, 3);
     }
 
     private static void updateConfirm() {

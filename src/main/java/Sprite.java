@@ -24,21 +24,21 @@ public final class Sprite
     public boolean fixedPath = false;
     public boolean isStatic = false;
     public boolean isRoot = false;
-    public boolean hasTimer = false;
-    public boolean isBoss = false;
+    public boolean isChest = false;
+    public boolean isZone = false;
     public boolean isTrigger = false;
     public boolean isSpecial = false;
 
     private byte cueId = -127;
     private short triggerId = -127;
 
-    public byte boxLeft = -100;
-    public byte boxTop = -100;
-    public byte boxRight = -100;
-    public byte boxBottom = -100;
+    public byte contentGroup = -100;
+    public byte contentValue = -100;
+    public byte contentExtra = -100;
+    public byte contentIndex = -100;
     public byte hitLeft = -100;
     public byte hitTop = -100;
-    public byte fxIndex = -1;
+    public byte zoneTriggerId = -1;
     public int resetDelay;
     public int resetTicks;
     public byte pauseFlag = 0;
@@ -55,7 +55,7 @@ public final class Sprite
     private byte homeStepY;
     private byte moveCountX;
     private byte moveCountY;
-    public byte typeId = -1;
+    public byte facingDir = -1;
 
     public short boundLeft = 0;
     public short boundTop = -20;
@@ -90,8 +90,8 @@ public final class Sprite
 
     /**
      * config[0] is the frame set and config[1..2] hold the flag bits. Only the first matching
-     * branch (boss, root or static, fixedPath, hasTimer, trigger) reads further bytes. So config
-     * needs 14 bytes for a boss, 8 for root or static, 12 for fixedPath, 13 for hasTimer and 9 for
+     * branch (boss, root or static, fixedPath, isChest, trigger) reads further bytes. So config
+     * needs 14 bytes for a boss, 8 for root or static, 12 for fixedPath, 13 for isChest and 9 for
      * a trigger.
      */
     public final void applyConfig(short[] pos, byte[] config)
@@ -106,12 +106,12 @@ public final class Sprite
         this.fixedPath = (flags & 4) != 0;
         this.isStatic = (flags & 8) != 0;
         this.isRoot = (flags & 0x10) != 0;
-        this.hasTimer = (flags & 0x20) != 0;
-        this.isBoss = (flags & 0x40) != 0;
+        this.isChest = (flags & 0x20) != 0;
+        this.isZone = (flags & 0x40) != 0;
         this.isTrigger = (flags & 0x80) != 0;
         this.isSpecial = (flags & 0x100) != 0;
 
-        if (!this.isBoss)
+        if (!this.isZone)
         {
             this.boundLeft = config[3];
             this.boundTop = config[4];
@@ -119,7 +119,7 @@ public final class Sprite
             this.boundBottom = config[6];
         }
 
-        if (this.isBoss)
+        if (this.isZone)
         {
             this.boundLeft = 0;
             this.boundTop = 0;
@@ -135,7 +135,7 @@ public final class Sprite
             this.rectBottom = (short)MathUtil.combineBytes(config[9], config[10]);
             this.hitLeft = config[11];
             this.hitTop = config[12];
-            this.fxIndex = config[13];
+            this.zoneTriggerId = config[13];
         }
         else if (this.isRoot || this.isStatic)
         {
@@ -159,14 +159,14 @@ public final class Sprite
             this.resetTicks = 0;
             this.resetDelay = 24;
         }
-        else if (this.hasTimer)
+        else if (this.isChest)
         {
             this.triggerId = (short)MathUtil.combineBytes(config[7], config[8]);
 
-            this.boxLeft = config[9];
-            this.boxBottom = config[10];
-            this.boxTop = config[11];
-            this.boxRight = config[12];
+            this.contentGroup = config[9];
+            this.contentIndex = config[10];
+            this.contentValue = config[11];
+            this.contentExtra = config[12];
 
             if (SmsPayCanvas.isDone(this.triggerId))
             {
@@ -255,15 +255,15 @@ public final class Sprite
         return this.posY + this.rectTopEdge;
     }
 
-    public final boolean isKind(byte kind)
+    public final boolean isFacing(byte kind)
     {
-        return this.typeId == kind;
+        return this.facingDir == kind;
     }
 
     /**
      * -127 marks that the sprite has no such value for its flags.
      */
-    public final int getCueTime()
+    public final int getCueId()
     {
         if (this.isRoot || this.isStatic)
         {
@@ -273,9 +273,9 @@ public final class Sprite
         return -127;
     }
 
-    public final short getTriggerId()
+    public final short getChestId()
     {
-        if (this.hasTimer)
+        if (this.isChest)
         {
             return this.triggerId;
         }

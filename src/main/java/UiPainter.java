@@ -99,9 +99,9 @@ public final class UiPainter {
 		}
 
 		// The HUD sprite is repositioned from the camera every frame so it stays fixed on screen.
-		IconSheets.mainSprite.setPosX(TileMap.getCameraX() + 15);
-		IconSheets.mainSprite.setPosY(TileMap.getCameraY() + 30);
-		IconSheets.mainSprite.draw(g);
+		IconSheets.hudSprite.setPosX(TileMap.getCameraX() + 15);
+		IconSheets.hudSprite.setPosY(TileMap.getCameraY() + 30);
+		IconSheets.hudSprite.draw(g);
 		// Modes 2 and 3 draw only when their flag is set. Mode 1 always draws.
 		if ((SmsPayCanvas.screenFadeMode == 1) || ((SmsPayCanvas.screenFadeMode == 2) && flagA)
 				|| ((SmsPayCanvas.screenFadeMode == 3) && flagB)) {
@@ -126,27 +126,27 @@ public final class UiPainter {
 			}
 		}
 		for (int i = 0; i < IconSheets.spriteCount; i++) {
-			if ((IconSheets.sprites[IconSheets.spriteIndex[i]].getCueTime() >= -115)
-					&& (IconSheets.sprites[IconSheets.spriteIndex[i]].getCueTime() <= -110)) {
+			if ((IconSheets.sprites[IconSheets.spriteIndex[i]].getCueId() >= -115)
+					&& (IconSheets.sprites[IconSheets.spriteIndex[i]].getCueId() <= -110)) {
 				IconSheets.sprites[IconSheets.spriteIndex[i]].draw(g);
 			}
-			if (IconSheets.sprites[IconSheets.spriteIndex[i]].getCueTime() == -119) {
+			if (IconSheets.sprites[IconSheets.spriteIndex[i]].getCueId() == -119) {
 				IconSheets.sprites[IconSheets.spriteIndex[i]].draw(g);
 			}
-			if (IconSheets.sprites[IconSheets.spriteIndex[i]].getCueTime() == -121) {
+			if (IconSheets.sprites[IconSheets.spriteIndex[i]].getCueId() == -121) {
 				IconSheets.sprites[IconSheets.spriteIndex[i]].draw(g);
 			}
-			if (IconSheets.sprites[IconSheets.spriteIndex[i]].getCueTime() == -123) {
+			if (IconSheets.sprites[IconSheets.spriteIndex[i]].getCueId() == -123) {
 				IconSheets.sprites[IconSheets.spriteIndex[i]].draw(g);
 			}
 		}
-		IconSheets.titleSprite.draw(g);
-		for (int i = 0; i < IconSheets.menuSprites.length; i++) {
-			IconSheets.menuSprites[i].draw(g);
+		IconSheets.bubbleSprite.draw(g);
+		for (int i = 0; i < IconSheets.scriptEffects.length; i++) {
+			IconSheets.scriptEffects[i].draw(g);
 		}
-		IconSheets.mainSprite.setPosX(TileMap.getCameraX() + 15);
-		IconSheets.mainSprite.setPosY(TileMap.getCameraY() + 30);
-		IconSheets.mainSprite.draw(g);
+		IconSheets.hudSprite.setPosX(TileMap.getCameraX() + 15);
+		IconSheets.hudSprite.setPosY(TileMap.getCameraY() + 30);
+		IconSheets.hudSprite.draw(g);
 		if ((SmsPayCanvas.screenFadeMode == 1) || ((SmsPayCanvas.screenFadeMode == 2) && flagA)
 				|| ((SmsPayCanvas.screenFadeMode == 3) && flagB)) {
 			drawFadeEffect(g, SmsPayCanvas.screenFadeColor, SmsPayCanvas.screenFadeLevel, SmsPayCanvas.screenFadeType);
@@ -202,7 +202,7 @@ public final class UiPainter {
 	}
 
 	public static void drawExpBar(Graphics g, int x, int y, int heroIndex) {
-		drawText(g, IconSheets.collisionTable[11], x, y, 12758616, -1, 20);
+		drawText(g, IconSheets.glyphTexts[11], x, y, 12758616, -1, 20);
 		if (heroIndex < 0) {
 			heroIndex = 0;
 		}
@@ -234,10 +234,10 @@ public final class UiPainter {
 			fillFrameRect(g, 207, 298, 30, 20, 0, 2679240, 276549, 0);
 		}
 		if (left) {
-			drawText(g, IconSheets.collisionTable[25], 6, 303, 12758616, -1, 20);
+			drawText(g, IconSheets.glyphTexts[25], 6, 303, 12758616, -1, 20);
 		}
 		if (right) {
-			drawText(g, IconSheets.collisionTable[26], 235, 303, 12758616, -1, 24);
+			drawText(g, IconSheets.glyphTexts[26], 235, 303, 12758616, -1, 24);
 		}
 	}
 
@@ -602,7 +602,7 @@ public final class UiPainter {
 		if (value > max) {
 			value = max;
 		}
-		drawText(g, IconSheets.collisionTable[9 + row], x, y + 18 * row, 12758616,
+		drawText(g, IconSheets.glyphTexts[9 + row], x, y + 18 * row, 12758616,
 				-1, 0);
 		drawNumber(g, value, x + (width >> 1) + 10, y + 18 * row + 2, 2, 24);
 		drawImageRegion(g, IconSheets.menuImages[2], 70, 0, 7, 10, 0, x + (width >> 1) + 10,
@@ -616,8 +616,8 @@ public final class UiPainter {
 			index = 0;
 		}
 		setFullClip(g);
-		drawText(g, IconSheets.collisionTable[9], x, y + 4, 12758616, -1, 0);
-		drawText(g, IconSheets.collisionTable[10], x, y + 22, 12758616, -1, 0);
+		drawText(g, IconSheets.glyphTexts[9], x, y + 4, 12758616, -1, 0);
+		drawText(g, IconSheets.glyphTexts[10], x, y + 22, 12758616, -1, 0);
 		for (int row = 0; row < 2; row++) {
 			drawHpBar(g, x, y + 18 * row + 13, row, GameData.currentStats[index][2
 					+ row]
@@ -953,7 +953,7 @@ public final class UiPainter {
 		// the next glyph.
 		for (int index = 0; index < length; index++) {
 			// each glyph is a 16x12 bitmap stored in 24 bytes
-			System.arraycopy(IconSheets.collisionBytes, glyphs[index] * 24, bits, 0, 24);
+			System.arraycopy(IconSheets.glyphBitmaps, glyphs[index] * 24, bits, 0, 24);
 			// A bitmapColor of -1 draws in the plain color set above. Any other value is a row
 			// into bandColors, which gives each of the 12 pixel rows its own color.
 			if (bitmapColor == -1) {
@@ -1118,7 +1118,7 @@ public final class UiPainter {
 							// repeatedly.
 							if (combatCounter - lastCombatCount > 1) {
 								lastCombatCount = combatCounter;
-								IconSheets.mainSprite.resetAnimation((byte) 1);
+								IconSheets.hudSprite.resetAnimation((byte) 1);
 							}
 							effectData[i][particle][4] = -1;
 							effectActive[i]++;

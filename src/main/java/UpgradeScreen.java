@@ -3,10 +3,10 @@ import javax.microedition.lcdui.Graphics;
 public final class UpgradeScreen {
 
     /**
-     * Per-level rows read by drawPanel as cache[level - 1][0..3]; it must hold a row for each
+     * Per-level rows read by drawPanel as upgradeBonuses[level - 1][0..3]; it must hold a row for each
      * level from 1 to 6 before the panel is shown.
      */
-    public static short[][] cache = null;
+    public static short[][] upgradeBonuses = null;
 
     /** (x, y, w, h, drawX, drawY); row i*2 for a slot not yet reached, row i*2+1 once reached */
     public static int[][] swordRects = {
@@ -144,7 +144,7 @@ public final class UpgradeScreen {
         // x 115 is drawn plainly.
         UiPainter.drawImageRegion(g, GameState.slotFrame, 47, 24, 29, 22, 8192, 87, 140);
         UiPainter.drawImageRegion(g, GameState.slotFrame, 47, 24, 29, 22, 0, 115, 140);
-        UiPainter.drawText(g, IconSheets.collisionTable[127], 104, 144, 12758616, -1, 20);
+        UiPainter.drawText(g, IconSheets.glyphTexts[127], 104, 144, 12758616, -1, 20);
     }
 
     private static void drawSlots(Graphics g) {
@@ -176,28 +176,28 @@ public final class UpgradeScreen {
     }
 
     public static void drawCost(Graphics g) {
-        UiPainter.drawText(g, IconSheets.collisionTable[122], 130, 220, 12758616, -1, 17);
-        UiPainter.drawText(g, IconSheets.collisionTable[8], 50, 235, 12758616, -1, 20);
+        UiPainter.drawText(g, IconSheets.glyphTexts[122], 130, 220, 12758616, -1, 17);
+        UiPainter.drawText(g, IconSheets.glyphTexts[8], 50, 235, 12758616, -1, 20);
         // texts[36 + level] gives level 1 text 37; level 0 has no entry there and falls back to
         // text 116.
         if (level > 0)
-            UiPainter.drawText(g, IconSheets.collisionTable[36 + level], 98, 235, 12758616, -1, 20);
+            UiPainter.drawText(g, IconSheets.glyphTexts[36 + level], 98, 235, 12758616, -1, 20);
         else
-            UiPainter.drawText(g, IconSheets.collisionTable[116], 92, 235, 12758616, -1, 20);
+            UiPainter.drawText(g, IconSheets.glyphTexts[116], 92, 235, 12758616, -1, 20);
     }
 
     public static void drawDetail(Graphics g, int slot) {
-        UiPainter.drawText(g, IconSheets.collisionTable[35], 30, 230, 12758616, -1, 20);
+        UiPainter.drawText(g, IconSheets.glyphTexts[35], 30, 230, 12758616, -1, 20);
         // Emptiness is tested on row slot, but the item fields below are read from row
         // focusIndex, so both must name the same member for the lines to match.
         if (GameData.slotItemIds[slot][GameState.cursorIndex] == -1) {
-            UiPainter.drawText(g, IconSheets.collisionTable[116], 120, 230, 12758616, -1, 20);
+            UiPainter.drawText(g, IconSheets.glyphTexts[116], 120, 230, 12758616, -1, 20);
             return;
         }
         UiPainter.drawText(g, GameData.itemNameGlyphs[0][GameData.itemTable[0][GameData.slotItemIds[GameState.focusIndex][GameState.cursorIndex]][2]], 140, 230, 12758616, -1, 24);
-        UiPainter.drawText(g, IconSheets.collisionTable[36 + GameData.itemTable[0][GameData.slotItemIds[GameState.focusIndex][GameState.cursorIndex]][3]], 170, 230, 12758616, -1, 20);
-        UiPainter.drawText(g, IconSheets.collisionTable[GameState.statLabelIds[GameData.itemTable[0][GameData.slotItemIds[GameState.focusIndex][GameState.cursorIndex]][6]]], 30, 245, 12758616, -1, 20);
-        UiPainter.drawText(g, IconSheets.collisionTable[56], 78, 245, 12758616, -1, 20);
+        UiPainter.drawText(g, IconSheets.glyphTexts[36 + GameData.itemTable[0][GameData.slotItemIds[GameState.focusIndex][GameState.cursorIndex]][3]], 170, 230, 12758616, -1, 20);
+        UiPainter.drawText(g, IconSheets.glyphTexts[GameState.statLabelIds[GameData.itemTable[0][GameData.slotItemIds[GameState.focusIndex][GameState.cursorIndex]][6]]], 30, 245, 12758616, -1, 20);
+        UiPainter.drawText(g, IconSheets.glyphTexts[56], 78, 245, 12758616, -1, 20);
         // Field 7 is drawn with a marker image when it is nonzero; otherwise field 8 is shown
         // instead.
         if (GameData.itemTable[0][GameData.slotItemIds[GameState.focusIndex][GameState.cursorIndex]][7] != 0) {
@@ -240,7 +240,7 @@ public final class UpgradeScreen {
     }
 
     public static void drawPanel(Graphics g) {
-        // Reads cache[level - 1], so this is only valid once upgradeLevel has raised level to at
+        // Reads upgradeBonuses[level - 1], so this is only valid once upgradeLevel has raised level to at
         // least 1.
         if (!showPanel) return;
         UiPainter.drawFramedBox(g, 40, 90, 162, 105, 0, 1);
@@ -248,21 +248,21 @@ public final class UpgradeScreen {
         // Each pass draws at the same coordinates, so only the values of the last pass remain
         // visible.
         for (int i = 0; i <= GameData.frontCount; ++i) {
-            UiPainter.drawText(g, IconSheets.collisionTable[1 + GameState.focusIndex], 90, 105, 12758616, -1, 24);
-            UiPainter.drawText(g, IconSheets.collisionTable[0], 120, 105, 12758616, -1, 24);
-            UiPainter.drawText(g, IconSheets.collisionTable[56], 120, 105, 12758616, -1, 20);
+            UiPainter.drawText(g, IconSheets.glyphTexts[1 + GameState.focusIndex], 90, 105, 12758616, -1, 24);
+            UiPainter.drawText(g, IconSheets.glyphTexts[0], 120, 105, 12758616, -1, 24);
+            UiPainter.drawText(g, IconSheets.glyphTexts[56], 120, 105, 12758616, -1, 20);
 
-            UiPainter.drawText(g, IconSheets.collisionTable[90], 60, 130, 12758616, -1, 20);
-            UiPainter.drawNumber(g, cache[level - 1][0], 160, 132, 2, 24);
+            UiPainter.drawText(g, IconSheets.glyphTexts[90], 60, 130, 12758616, -1, 20);
+            UiPainter.drawNumber(g, upgradeBonuses[level - 1][0], 160, 132, 2, 24);
 
-            UiPainter.drawText(g, IconSheets.collisionTable[91], 60, 145, 12758616, -1, 20);
-            UiPainter.drawNumber(g, cache[level - 1][1], 160, 147, 2, 24);
+            UiPainter.drawText(g, IconSheets.glyphTexts[91], 60, 145, 12758616, -1, 20);
+            UiPainter.drawNumber(g, upgradeBonuses[level - 1][1], 160, 147, 2, 24);
 
-            UiPainter.drawText(g, IconSheets.collisionTable[93], 60, 160, 12758616, -1, 20);
-            UiPainter.drawNumber(g, cache[level - 1][2], 160, 162, 2, 24);
+            UiPainter.drawText(g, IconSheets.glyphTexts[93], 60, 160, 12758616, -1, 20);
+            UiPainter.drawNumber(g, upgradeBonuses[level - 1][2], 160, 162, 2, 24);
 
-            UiPainter.drawText(g, IconSheets.collisionTable[94], 60, 175, 12758616, -1, 20);
-            UiPainter.drawNumber(g, cache[level - 1][3], 160, 177, 2, 24);
+            UiPainter.drawText(g, IconSheets.glyphTexts[94], 60, 175, 12758616, -1, 20);
+            UiPainter.drawNumber(g, upgradeBonuses[level - 1][3], 160, 177, 2, 24);
         }
 
         // Four markers, 15 pixels apart, one beside each of the four stat rows at y 130 to 175.
@@ -437,54 +437,54 @@ public final class UpgradeScreen {
     public static void drawUnlockInfo(Graphics g) {
         if (!showInfo) return;
         UiPainter.drawFramedBox(g, 40, 90, 162, 90, 0, 1);
-        UiPainter.drawText(g, IconSheets.collisionTable[1 + GameState.focusIndex], 80, 105, 12758616, -1, 17);
-        UiPainter.drawText(g, IconSheets.collisionTable[84], 140, 105, 12758616, -1, 17);
+        UiPainter.drawText(g, IconSheets.glyphTexts[1 + GameState.focusIndex], 80, 105, 12758616, -1, 17);
+        UiPainter.drawText(g, IconSheets.glyphTexts[84], 140, 105, 12758616, -1, 17);
 
         // Shows only the skills whose level rose at this level, e.g. level 2 lists skill slots 0
         // and 1; level 6 shows none.
         switch (level) {
             case 1:
                 UiPainter.drawText(g, GameData.skillNames[GameData.heroSkills[GameState.focusIndex][0]], 60, 130, 12758616, -1, 20);
-                UiPainter.drawText(g, IconSheets.collisionTable[36 + GameData.skillEffects[GameData.heroSkills[GameState.focusIndex][0]][12]], 130, 130, 12758616, -1, 20);
+                UiPainter.drawText(g, IconSheets.glyphTexts[36 + GameData.skillEffects[GameData.heroSkills[GameState.focusIndex][0]][12]], 130, 130, 12758616, -1, 20);
 
                 UiPainter.drawText(g, GameData.skillNames[GameData.heroSkills[GameState.focusIndex][2]], 60, 145, 12758616, -1, 20);
-                UiPainter.drawText(g, IconSheets.collisionTable[36 + GameData.skillEffects[GameData.heroSkills[GameState.focusIndex][2]][12]], 130, 145, 12758616, -1, 20);
+                UiPainter.drawText(g, IconSheets.glyphTexts[36 + GameData.skillEffects[GameData.heroSkills[GameState.focusIndex][2]][12]], 130, 145, 12758616, -1, 20);
                 break;
 
             case 2:
                 UiPainter.drawText(g, GameData.skillNames[GameData.heroSkills[GameState.focusIndex][0]], 60, 130, 12758616, -1, 20);
-                UiPainter.drawText(g, IconSheets.collisionTable[36 + GameData.skillEffects[GameData.heroSkills[GameState.focusIndex][0]][12]], 130, 130, 12758616, -1, 20);
+                UiPainter.drawText(g, IconSheets.glyphTexts[36 + GameData.skillEffects[GameData.heroSkills[GameState.focusIndex][0]][12]], 130, 130, 12758616, -1, 20);
 
                 UiPainter.drawText(g, GameData.skillNames[GameData.heroSkills[GameState.focusIndex][1]], 60, 145, 12758616, -1, 20);
-                UiPainter.drawText(g, IconSheets.collisionTable[36 + GameData.skillEffects[GameData.heroSkills[GameState.focusIndex][1]][12]], 130, 145, 12758616, -1, 20);
+                UiPainter.drawText(g, IconSheets.glyphTexts[36 + GameData.skillEffects[GameData.heroSkills[GameState.focusIndex][1]][12]], 130, 145, 12758616, -1, 20);
                 break;
 
             case 3:
                 UiPainter.drawText(g, GameData.skillNames[GameData.heroSkills[GameState.focusIndex][1]], 60, 130, 12758616, -1, 20);
                 // The skill level is read from member 0's skill while the name comes from
                 // focusIndex.
-                UiPainter.drawText(g, IconSheets.collisionTable[36 + GameData.skillEffects[GameData.heroSkills[0][1]][12]], 130, 130, 12758616, -1, 20);
+                UiPainter.drawText(g, IconSheets.glyphTexts[36 + GameData.skillEffects[GameData.heroSkills[0][1]][12]], 130, 130, 12758616, -1, 20);
 
                 UiPainter.drawText(g, GameData.skillNames[GameData.heroSkills[GameState.focusIndex][2]], 60, 145, 12758616, -1, 20);
-                UiPainter.drawText(g, IconSheets.collisionTable[36 + GameData.skillEffects[GameData.heroSkills[0][2]][12]], 130, 145, 12758616, -1, 20);
+                UiPainter.drawText(g, IconSheets.glyphTexts[36 + GameData.skillEffects[GameData.heroSkills[0][2]][12]], 130, 145, 12758616, -1, 20);
                 break;
 
             case 4:
                 UiPainter.drawText(g, GameData.skillNames[GameData.heroSkills[GameState.focusIndex][0]], 60, 130, 12758616, -1, 20);
-                UiPainter.drawText(g, IconSheets.collisionTable[36 + GameData.skillEffects[GameData.heroSkills[0][0]][12]], 130, 130, 12758616, -1, 20);
+                UiPainter.drawText(g, IconSheets.glyphTexts[36 + GameData.skillEffects[GameData.heroSkills[0][0]][12]], 130, 130, 12758616, -1, 20);
                 break;
 
             case 5:
                 UiPainter.drawText(g, GameData.skillNames[GameData.heroSkills[GameState.focusIndex][2]], 60, 130, 12758616, -1, 20);
-                UiPainter.drawText(g, IconSheets.collisionTable[36 + GameData.skillEffects[GameData.heroSkills[GameState.focusIndex][2]][12]], 130, 130, 12758616, -1, 20);
+                UiPainter.drawText(g, IconSheets.glyphTexts[36 + GameData.skillEffects[GameData.heroSkills[GameState.focusIndex][2]][12]], 130, 130, 12758616, -1, 20);
 
                 UiPainter.drawText(g, GameData.skillNames[GameData.heroSkills[GameState.focusIndex][1]], 60, 145, 12758616, -1, 20);
-                UiPainter.drawText(g, IconSheets.collisionTable[36 + GameData.skillEffects[GameData.heroSkills[GameState.focusIndex][1]][12]], 130, 145, 12758616, -1, 20);
+                UiPainter.drawText(g, IconSheets.glyphTexts[36 + GameData.skillEffects[GameData.heroSkills[GameState.focusIndex][1]][12]], 130, 145, 12758616, -1, 20);
                 break;
         }
     }
 
-    public static void navigatePrevious() {
+    public static void stepUnlockInfo() {
         // Steps through members and reapplies the level state for each one, then closes the popup
         // after the last.
         if (SmsPayCanvas.consumeKey(65568) || SmsPayCanvas.consumeKey(131072) || SmsPayCanvas.consumeKey(262144)) {

@@ -205,7 +205,7 @@ public class MenuTest {
         keys(FIRE, FIRE);
         assertEquals(1, GameDriver.getInt("UpgradeScreen", "level"));
         assertEquals(300, GameDriver.getInt("GameData", "spiritEnergy"));
-        short[][] cache = (short[][]) GameDriver.get("UpgradeScreen", "cache");
+        short[][] cache = (short[][]) GameDriver.get("UpgradeScreen", "upgradeBonuses");
         assertEquals(before[0] + cache[0][2], stats("finalStats")[0][0]);
         assertEquals(before[2] + cache[0][0], stats("finalStats")[0][2]);
         assertTrue((Boolean) GameDriver.get("UpgradeScreen", "showPanel"));

@@ -22,9 +22,9 @@ public class StartupTest {
         }, 10000));
         // the loading bar runs to its end and loads the font, the level tables and the sprite
         assertTrue(GameDriver.waitState(3, 10000));
-        assertNotNull(GameDriver.get("IconSheets", "collisionTable"));
+        assertNotNull(GameDriver.get("IconSheets", "glyphTexts"));
         assertNotNull(GameDriver.get("ScriptVars", "levelBonus"));
-        assertNotNull(GameDriver.get("IconSheets", "mainSprite"));
+        assertNotNull(GameDriver.get("IconSheets", "hudSprite"));
         GameDriver.key(GameDriver.SOFT_RIGHT);
         assertTrue(GameDriver.waitState(4, 5000));
         assertEquals(0, GameDriver.getInt("IconSheets", "volumeLevel"));
