@@ -146,7 +146,7 @@ public final class GameText {
      */
     public static byte lineCount;
     public static short lineWidth;
-    public static byte wrapState;
+    public static byte firstLine;
 
     static {
         wrappedLines = new char[50][];
@@ -159,7 +159,7 @@ public final class GameText {
     public static void setLineWidth(short width) {
         lineCount = 0;
         lineWidth = width;
-        wrapState = 0;
+        firstLine = 0;
     }
 
     // Splits the text into lines that fit lineWidth, appending them to wrappedLines

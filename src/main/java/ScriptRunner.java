@@ -1462,10 +1462,10 @@ public final class ScriptRunner {
       for(int i = 0; i < instructionCount; ++i) {
          if (instructions[i][0] == 76) {
             // Only effect timings 2 and 3 are applied at load, and timing 2 also sets
-            // UiPainter.flagC. Other timings wait until opcode 76 runs.
+            // UiPainter.weather2Active. Other timings wait until opcode 76 runs.
             if (instructions[i][3] == 2) {
                startWeather(instructions[i][1], instructions[i][2], instructions[i][3]);
-               UiPainter.flagC = true;
+               UiPainter.weather2Active = true;
             }
 
             if (instructions[i][3] == 3) {
@@ -1474,11 +1474,11 @@ public final class ScriptRunner {
          } else if (instructions[i][0] == 77) {
             String color;
             // Likewise only screen types 2 and 3 are applied at load, and type 2 also sets
-            // UiPainter.flagA.
+            // UiPainter.fade2Active.
             if (instructions[i][8] == 2) {
                color = MathUtil.toHexColor(instructions[i][3], instructions[i][4], instructions[i][5]);
                configureScreen(MathUtil.combineBytes(instructions[i][1], instructions[i][2]), color, instructions[i][6], instructions[i][7], instructions[i][8]);
-               UiPainter.flagA = true;
+               UiPainter.fade2Active = true;
             }
 
             if (instructions[i][8] == 3) {
@@ -1671,15 +1671,15 @@ public final class ScriptRunner {
 
    public static void configureScreen(int startLevel, String color, int levelStep, int stepMode, int type) {
       SmsPayCanvas.screenFadeMode = (byte)type;
-      // Type 0 clears UiPainter.flagA and flagD. The color string is read as hexadecimal, so
+      // Type 0 clears UiPainter.fade2Active and flagD. The color string is read as hexadecimal, so
       // "FF0000" gives 16711680.
       if (type == 0) {
-         if (UiPainter.flagA) {
-            UiPainter.flagA = false;
+         if (UiPainter.fade2Active) {
+            UiPainter.fade2Active = false;
          }
 
-         if (UiPainter.flagD) {
-            UiPainter.flagD = false;
+         if (UiPainter.weather3Active) {
+            UiPainter.weather3Active = false;
          }
       }
 

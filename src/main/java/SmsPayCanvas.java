@@ -457,7 +457,7 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
             g.setColor(16777215);
             g.setFont(GameText.font);
             for (int i = 0; i < GameText.lineCount; i++) {
-                g.drawChars(GameText.wrappedLines[GameText.wrapState + i], 0, GameText.wrappedLines[GameText.wrapState + i].length, 14,
+                g.drawChars(GameText.wrappedLines[GameText.firstLine + i], 0, GameText.wrappedLines[GameText.firstLine + i].length, 14,
                         220 + i * GameText.lineHeight - textOffset, 20);
             }
         }
@@ -1018,12 +1018,12 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
             switch (purchaseState) {
                 case -3: {
                     drawMessagePair(g, "Mua th\u1ea5t b\u1ea1i!", "");
-                    UiPainter.drawTitleBar(g, "", "Quay l\u1ea1i", 65280);
+                    UiPainter.drawSoftKeyLabels(g, "", "Quay l\u1ea1i", 65280);
                     break;
                 }
                 case -2: {
                     drawMessagePair(g, "Mua th\u00e0nh c\u00f4ng!", "Xin r\u00f3t \u00dd T\u1ed3n ba\u0300n");
-                    UiPainter.drawTitleBar(g, "X\u00e1c \u0111\u1ecbnh", "", 12758616);
+                    UiPainter.drawSoftKeyLabels(g, "X\u00e1c \u0111\u1ecbnh", "", 12758616);
                     break;
                 }
                 case -1: {
@@ -1104,17 +1104,17 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
     private void drawBuy(final Graphics g) {
         if (!isPaidOff()) {
             drawTextList(g);
-            UiPainter.drawTitleBar(g, "Tr\u1ec9a h\u1ea1t", "Quay l\u1ea1i", 16777215);
+            UiPainter.drawSoftKeyLabels(g, "Tr\u1ec9a h\u1ea1t", "Quay l\u1ea1i", 16777215);
             return;
         }
         if (!isBlocked(menuItems[cursor])) {
             drawTextList(g);
-            UiPainter.drawTitleBar(g, "Tr\u1ec9a h\u1ea1t", "Quay l\u1ea1i", 16777215);
+            UiPainter.drawSoftKeyLabels(g, "Tr\u1ec9a h\u1ea1t", "Quay l\u1ea1i", 16777215);
             return;
         }
         UiPainter.drawText(g, "C\u00f4ng n\u0103ng \u0111\u00e3 m\u1edf kh\u1ea3i", 120, 138, 17, 7606918);
         UiPainter.drawText(g, "Mua Kh\u00f4ng c\u1ea7n l\u1eb7p l\u1ea1i", 120, 162, 17, 7606918);
-        UiPainter.drawTitleBar(g, "X\u00e1c \u0111\u1ecbnh", "Quay l\u1ea1i", 16777215);
+        UiPainter.drawSoftKeyLabels(g, "X\u00e1c \u0111\u1ecbnh", "Quay l\u1ea1i", 16777215);
     }
 
     private static int remainingSegments() {
@@ -1700,7 +1700,7 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
         if (showSoundPrompt) {
             UiPainter.fillScreen(g, 0);
             UiPainter.drawText(g, "M\u1edf \u00e2m thanh?", 120, 160, 33, 12758616);
-            UiPainter.drawTitleBar(g, "C\u00f3", "Kh\u00f4ng", 12758616);
+            UiPainter.drawSoftKeyLabels(g, "C\u00f3", "Kh\u00f4ng", 12758616);
             return;
         }
         drawMenuScene(g);
@@ -2115,13 +2115,13 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
             switch (frameCount) {
                 case 2: {
                     IconSheets.stopSound();
-                    if (screenFadeMode == 2 && UiPainter.flagA) {
+                    if (screenFadeMode == 2 && UiPainter.fade2Active) {
                         ScriptRunner.configureScreen(0, "0", 0, 0, 0);
                     }
-                    if (WeatherEffect.state == 2 && UiPainter.flagC) {
+                    if (WeatherEffect.state == 2 && UiPainter.weather2Active) {
                         WeatherEffect.setMode(0, 0, 0);
                     }
-                    UiPainter.flagC = true;
+                    UiPainter.weather2Active = true;
                     return;
                 }
                 case 8: {
@@ -2244,10 +2244,10 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
                 break;
             }
             case 14: {
-                if (screenFadeMode == 2 && UiPainter.flagA) {
+                if (screenFadeMode == 2 && UiPainter.fade2Active) {
                     ScriptRunner.configureScreen(0, "0", 0, 0, 0);
                 }
-                if (WeatherEffect.state == 2 && UiPainter.flagC) {
+                if (WeatherEffect.state == 2 && UiPainter.weather2Active) {
                     WeatherEffect.setMode(0, 0, 0);
                     return;
                 }
@@ -2283,14 +2283,14 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
                 ScriptRunner.applyOptions();
                 UiPainter.initFloating();
                 GameState.reset();
-                if (WeatherEffect.state == 3 && UiPainter.flagD) {
+                if (WeatherEffect.state == 3 && UiPainter.weather3Active) {
                     WeatherEffect.setMode(0, 0, 0);
                 }
-                if (screenFadeMode == 3 && UiPainter.flagB) {
+                if (screenFadeMode == 3 && UiPainter.fade3Active) {
                     ScriptRunner.configureScreen(0, "0", 0, 0, 0);
                 }
-                UiPainter.flagD = true;
-                UiPainter.flagB = true;
+                UiPainter.weather3Active = true;
+                UiPainter.fade3Active = true;
                 IconSheets.playSound(IconSheets.stageMusic(currentScene));
                 pendingAction = -1;
                 if (progressBar != null) {
@@ -4165,10 +4165,10 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
             screenFadeStep = dataIn.readByte();
             screenFadeLevel = dataIn.readByte();
             screenFadeType = dataIn.readByte();
-            UiPainter.flagB = dataIn.readBoolean();
-            UiPainter.flagA = dataIn.readBoolean();
-            UiPainter.flagC = dataIn.readBoolean();
-            UiPainter.flagD = dataIn.readBoolean();
+            UiPainter.fade3Active = dataIn.readBoolean();
+            UiPainter.fade2Active = dataIn.readBoolean();
+            UiPainter.weather2Active = dataIn.readBoolean();
+            UiPainter.weather3Active = dataIn.readBoolean();
             WeatherEffect.wind = dataIn.readByte();
             ScriptRunner.sceneMode = dataIn.readByte();
             UiPainter.floatingMode = dataIn.readByte();
@@ -4282,10 +4282,10 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
             dataOut.writeByte(screenFadeStep);
             dataOut.writeByte(screenFadeLevel);
             dataOut.writeByte(screenFadeType);
-            dataOut.writeBoolean(UiPainter.flagB);
-            dataOut.writeBoolean(UiPainter.flagA);
-            dataOut.writeBoolean(UiPainter.flagC);
-            dataOut.writeBoolean(UiPainter.flagD);
+            dataOut.writeBoolean(UiPainter.fade3Active);
+            dataOut.writeBoolean(UiPainter.fade2Active);
+            dataOut.writeBoolean(UiPainter.weather2Active);
+            dataOut.writeBoolean(UiPainter.weather3Active);
             dataOut.writeByte(WeatherEffect.wind);
             dataOut.writeByte(ScriptRunner.sceneMode);
             dataOut.writeByte(UiPainter.floatingMode);

@@ -6,10 +6,10 @@ import javax.microedition.lcdui.Image;
 public final class UiPainter {
 	public static Image uiImage = null;
 	
-	public static boolean flagA = false;
-	public static boolean flagB = false;
-	public static boolean flagC = false;
-	public static boolean flagD = false;
+	public static boolean fade2Active = false;
+	public static boolean fade3Active = false;
+	public static boolean weather2Active = false;
+	public static boolean weather3Active = false;
 	
 	public static int[][] colorTable = new int[][] {
 			{5622761, 10018801, 11858175, 38588}, 
@@ -103,12 +103,12 @@ public final class UiPainter {
 		IconSheets.hudSprite.setPosY(TileMap.getCameraY() + 30);
 		IconSheets.hudSprite.draw(g);
 		// Modes 2 and 3 draw only when their flag is set. Mode 1 always draws.
-		if ((SmsPayCanvas.screenFadeMode == 1) || ((SmsPayCanvas.screenFadeMode == 2) && flagA)
-				|| ((SmsPayCanvas.screenFadeMode == 3) && flagB)) {
+		if ((SmsPayCanvas.screenFadeMode == 1) || ((SmsPayCanvas.screenFadeMode == 2) && fade2Active)
+				|| ((SmsPayCanvas.screenFadeMode == 3) && fade3Active)) {
 			drawFadeEffect(g, SmsPayCanvas.screenFadeColor, SmsPayCanvas.screenFadeLevel, SmsPayCanvas.screenFadeType);
 		}
-		if ((WeatherEffect.state == 1) || ((WeatherEffect.state == 2) && flagC)
-				|| ((WeatherEffect.state == 3) && flagD)) {
+		if ((WeatherEffect.state == 1) || ((WeatherEffect.state == 2) && weather2Active)
+				|| ((WeatherEffect.state == 3) && weather3Active)) {
 			WeatherEffect.paint(g);
 		}
 		if ((floatingMode == 1)
@@ -147,12 +147,12 @@ public final class UiPainter {
 		IconSheets.hudSprite.setPosX(TileMap.getCameraX() + 15);
 		IconSheets.hudSprite.setPosY(TileMap.getCameraY() + 30);
 		IconSheets.hudSprite.draw(g);
-		if ((SmsPayCanvas.screenFadeMode == 1) || ((SmsPayCanvas.screenFadeMode == 2) && flagA)
-				|| ((SmsPayCanvas.screenFadeMode == 3) && flagB)) {
+		if ((SmsPayCanvas.screenFadeMode == 1) || ((SmsPayCanvas.screenFadeMode == 2) && fade2Active)
+				|| ((SmsPayCanvas.screenFadeMode == 3) && fade3Active)) {
 			drawFadeEffect(g, SmsPayCanvas.screenFadeColor, SmsPayCanvas.screenFadeLevel, SmsPayCanvas.screenFadeType);
 		}
-		if ((WeatherEffect.state == 1) || ((WeatherEffect.state == 2) && flagC)
-				|| ((WeatherEffect.state == 3) && flagD)) {
+		if ((WeatherEffect.state == 1) || ((WeatherEffect.state == 2) && weather2Active)
+				|| ((WeatherEffect.state == 3) && weather3Active)) {
 			WeatherEffect.paint(g);
 		}
 		if ((floatingMode == 1)
@@ -995,7 +995,7 @@ public final class UiPainter {
 		}
 	}
 
-	public static void drawTitleBar(Graphics g, String left, String right,
+	public static void drawSoftKeyLabels(Graphics g, String left, String right,
 			int color) {
 		drawText(g, left, 2, 318, 36, color);
 		drawText(g, right, 238, 318, 40, color);

@@ -29,11 +29,11 @@ public final class WeatherEffect {
 	public static void setMode(int type, int particleCount, int s) {
 		WeatherEffect.state = (byte) s;
 		if (s == 0) {
-			if (UiPainter.flagC) {
-				UiPainter.flagC = false;
+			if (UiPainter.weather2Active) {
+				UiPainter.weather2Active = false;
 			}
-			if (UiPainter.flagD) {
-				UiPainter.flagD = false;
+			if (UiPainter.weather3Active) {
+				UiPainter.weather3Active = false;
 			}
 		}
 		WeatherEffect.mode = type;
