@@ -27,11 +27,11 @@ public final class Collision {
                 continue;
             } else if (s.isTrigger) {
                 if (inside(leader, s)) {
-                    if (s.getTriggerIdSpecial() != -1) {
-                        SmsPayCanvas.setDoneLow(s.getTriggerIdSpecial());
+                    if (s.getTriggerId() != -1) {
+                        SmsPayCanvas.setDoneLow(s.getTriggerId());
                         s.setVisible(false);
                     }
-                    ScriptRunner.handleInteract((byte) s.getTriggerIdSpecial());
+                    ScriptRunner.handleInteract((byte) s.getTriggerId());
                     return true;
                 }
             } else if ((s.isStatic || s.isChest) && i != contact && near(leader, s)) {
@@ -43,7 +43,7 @@ public final class Collision {
         return false;
     }
 
-    /** True if a step of step pixels toward the sprite's facing (typeId 0 up, 1 down, 2 left, 3 right) is blocked. */
+    /** True if a step of step pixels toward the sprite's facing (facingDir 0 up, 1 down, 2 left, 3 right) is blocked. */
     public static boolean blocked(Sprite s, int step) {
         int dx = s.facingDir == 2 ? -step : s.facingDir == 3 ? step : 0;
         int dy = s.facingDir == 0 ? -step : s.facingDir == 1 ? step : 0;

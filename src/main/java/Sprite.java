@@ -283,7 +283,7 @@ public final class Sprite
         return -127;
     }
 
-    public final short getTriggerIdSpecial()
+    public final short getTriggerId()
     {
         if (this.isTrigger)
         {
