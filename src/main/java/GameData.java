@@ -91,7 +91,7 @@ public final class GameData {
     public static int entryX = -1;
     public static int entryY = -1;
     /**
-     * Passed as the frame to setPosition; in battleMode mode placeParty adds 8 to it.
+     * Passed as the frame to setPosition; in flight placeParty adds 8 to it.
      */
     public static byte entryFacing = 1;
     /**
@@ -363,9 +363,9 @@ public final class GameData {
     }
 
     /**
-     * In battleMode mode only sprite 0 is shown, using frame 8 + entryFacing. Otherwise every
+     * In flight only sprite 0 is shown, using frame 8 + entryFacing. Otherwise every
      * front member is stacked on the cursor, each one pixel higher than the last. With draw false,
-     * only visibility and typeId are updated.
+     * only visibility and facingDir are updated.
      */
     public static void placeParty(boolean draw) {
         if (SmsPayCanvas.inFlight) {
@@ -393,7 +393,7 @@ public final class GameData {
                 TileMap.setCamera(entryX - 120, entryY - 160);
             }
 
-            // The leader's typeId is reset to -1 each time in the multi-member case.
+            // The leader's facingDir is reset to -1 each time in the multi-member case.
             IconSheets.sprites[frontSlots[0]].facingDir = -1;
         }
 
@@ -595,7 +595,7 @@ public final class GameData {
 
     /**
      * Writes the current position into all four history rows for every front member, so no stale
-     * samples remain. It also copies each member's frameSet into its typeId.
+     * samples remain. It also copies each member's frameSet into its facingDir.
      */
     public static void saveFormationPositions() {
         for (byte i = 0; i < 4; ++i) {
@@ -642,12 +642,12 @@ public final class GameData {
         }
 
         IconSheets.sprites[0].setVisible(true);
-        // Sprite 1 is hidden, since battleMode mode draws the leader alone.
+        // Sprite 1 is hidden, since flight draws the leader alone.
         IconSheets.sprites[1].setVisible(false);
     }
 
     /**
-     * When Collision refuses the spot, battleMode stays on and a message is shown. Otherwise
+     * When Collision refuses the spot, inFlight stays on and a message is shown. Otherwise
      * sprites 0 and 1 snap to the top-left corner of their tile, posX 45 giving 32, using the
      * facing as the frame, with 1 as the fallback.
      */
@@ -696,7 +696,7 @@ public final class GameData {
     }
 
     /**
-     * Leaves battleMode mode and stacks the sprites on the tile corner under sprite 0, each index
+     * Leaves flight and stacks the sprites on the tile corner under sprite 0, each index
      * one pixel higher, all with frame 1, then resets the trail history.
      */
     public static void forceLanding() {
@@ -726,7 +726,7 @@ public final class GameData {
     }
 
     /**
-     * Clears typeId to -1 unless the sprite's isKind check passes for kind -1.
+     * Clears facingDir to -1 unless the sprite's isFacing check passes for kind -1.
      */
     public static void resetActor(Sprite sprite) {
         if (!sprite.isFacing((byte) -1)) {
@@ -999,7 +999,7 @@ public final class GameData {
                 ++heroLevels[hero];
             }
 
-            // A goldLimit of -1 means no cap; otherwise the level is cut back to it after the
+            // A levelCap of -1 means no cap; otherwise the level is cut back to it after the
             // loop.
             if (ScriptRunner.levelCap != -1 && heroLevels[hero] >= ScriptRunner.levelCap) {
                 heroLevels[hero] = (byte) ScriptRunner.levelCap;
@@ -1024,7 +1024,7 @@ public final class GameData {
 
     /**
      * Repeats levelUpHero's loop on local copies, so nothing changes; it returns how many levels
-     * the amount would give after the goldLimit cap, or 0.
+     * the amount would give after the levelCap cap, or 0.
      */
     public static int previewLevelGain(int hero, int amount) {
         if (heroLevels[hero] >= 99) {
@@ -1045,7 +1045,7 @@ public final class GameData {
     }
 
     /**
-     * Same quadratic form, using row 0 of rateTable, plus a levelBonus row 4 entry chosen by level
+     * Same quadratic form, using row 0 of expCurve, plus a levelBonus row 4 entry chosen by level
      * / 10; level 10 already uses column 1 here, while calcAttribute switches at level 11.
      */
     public static int expForLevel(int level) {
@@ -1255,7 +1255,7 @@ public final class GameData {
     }
 
     /**
-     * Caps the value at 6 and stores it as UpgradeScreen.level, which sets how many cache rows
+     * Caps the value at 6 and stores it as UpgradeScreen.level, which sets how many upgradeBonuses rows
      * recalcStats adds to heroes 0 and 1. Hero 0 is recalculated before applyLevelState runs, and
      * afterwards its pools are refilled.
      */
@@ -1365,7 +1365,7 @@ public final class GameData {
     }
 
     /**
-     * Three sections in a fixed order: upgrade cache rows with unsigned byte lengths, item rows
+     * Three sections in a fixed order: upgradeBonuses rows with unsigned byte lengths, item rows
      * with short lengths, then one effect row per item row. The effect row count is not stored in
      * the file, so the two must stay in step.
      */

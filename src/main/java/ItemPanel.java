@@ -125,7 +125,7 @@ public final class ItemPanel
 		}
 		else if(tabIndex == 2)
 		{
-			// The bound is checked against the length of itemNames, not the length of visibleItems.
+			// The bound is checked against the length of GameData.enemyPatterns, not the length of visibleItems.
 			if((rowIndex-1)*ItemPanel.columns + columnIndex < GameData.enemyPatterns.length)
 			{
 				// Cells right of x = 120 are shifted 120 pixels left, which keeps the card on
@@ -186,7 +186,7 @@ public final class ItemPanel
 		
 		//Compact table by row
 		short [][][] temp = new short [6][40][12];
-		// visibleItems is rebuilt from scratch on every call, so it always mirrors heroEffects[0]
+		// pendingEffects is rebuilt from scratch on every call, so it always mirrors heroEffects[0]
 		// filtered by GameState.focusIndex. Only categories 0 and 1 get filled; any other category leaves
 		// every row at -1.
 		GameData.pendingEffects = new short [2][40][12];
@@ -438,7 +438,7 @@ public final class ItemPanel
 		{
 			for(int i1 = 0; i1 < GameData.heroEffects[tab].length; i1 ++)
 			{
-				// On tab 0 the selection is an index into visibleItems, not heroEffects. So every
+				// On tab 0 the selection is an index into pendingEffects, not heroEffects. So every
 				// tab-0 row with the same template index at [4] has its quantity decreased.
 				if(GameData.pendingEffects[GameState.focusIndex][selectedIndex][4] == GameData.heroEffects[tab][i1][4])
 				{

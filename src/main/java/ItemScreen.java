@@ -29,7 +29,7 @@ public final class ItemScreen {
     }
 
     /**
-     * screenState selects the focus. 0 is the slot row, 1 is the three action buttons, and 2 is
+     * GameState.itemCursor selects the focus. 0 is the slot row, 1 is the three action buttons, and 2 is
      * the six-column grid.
      */
     public static void handleInput(){
@@ -40,7 +40,7 @@ public final class ItemScreen {
                 if (SmsPayCanvas.consumeKey(16388) | SmsPayCanvas.consumeKey(262144)) {
                     GameState.setScreenState(0);
                 } else if (SmsPayCanvas.consumeKey(4112)) {
-                    // slotIndex and selectedItem move together. This keeps selectedItem equal to
+                    // slotIndex and GameState.focusIndex move together. This keeps focusIndex equal to
                     // slotIndex + 2.
                     if (slotIndex > 0) {
                         --slotIndex;
@@ -133,12 +133,12 @@ public final class ItemScreen {
     }
 
     /**
-     * Five frames are always drawn. Only unlocked slots, those below slotCount, get an equipped or
+     * Five frames are always drawn. Only unlocked slots, those below GameData.backCount, get an equipped or
      * unequipped marker.
      */
     private static void drawSlots(final Graphics g, int x, int y) {
         for (int i = 0; i < 5; ++i) {
-            // Each slot advances 20 pixels plus maxSlots. For example, with maxSlots 4, slot 2 sits
+            // Each slot advances 20 pixels plus slotSpacing. For example, with slotSpacing 4, slot 2 sits
             // at x + 48.
             UiPainter.drawImageRegion(g, GameState.slotFrame, 89, 2, 21, 19, 0, x + i * 20 + GameState.slotSpacing * i, y + 7);
             if (i < GameData.backCount) {

@@ -1313,7 +1313,7 @@ public final class ScriptRunner {
                   for(int i = 0; i < IconSheets.spriteCount; ++i) {
                      if (IconSheets.sprites[i].getCueId() == commandArgs[2]) {
                         if (commandArgs[5] == 1) {
-                           // The recorded slot number doubles as the menuSprites index.
+                           // The recorded slot number doubles as the scriptEffects index.
                            IconSheets.scriptEffects[index].setPosition(IconSheets.sprites[i].posX, IconSheets.sprites[i].posY, (byte)commandArgs[3]);
                            IconSheets.scriptEffects[index].setVisible(true);
                            commandArgs[5] = 0;
@@ -1671,7 +1671,7 @@ public final class ScriptRunner {
 
    public static void configureScreen(int startLevel, String color, int levelStep, int stepMode, int type) {
       SmsPayCanvas.screenFadeMode = (byte)type;
-      // Type 0 clears UiPainter.fade2Active and flagD. The color string is read as hexadecimal, so
+      // Type 0 clears UiPainter.fade2Active and weather3Active. The color string is read as hexadecimal, so
       // "FF0000" gives 16711680.
       if (type == 0) {
          if (UiPainter.fade2Active) {
@@ -1800,7 +1800,7 @@ public final class ScriptRunner {
    }
 
    public static boolean updateEffect() {
-      // Same close rule for the effect sprite at menuIndex. This never resumes the script, since
+      // Same close rule for the effect sprite at scriptEffectIndex. This never resumes the script, since
       // opcode 21 has already continued it.
       if (pendingEffect && (IconSheets.scriptEffects[IconSheets.scriptEffectIndex].hasPassedFrames(1) || !IconSheets.scriptEffects[IconSheets.scriptEffectIndex].updateVisibility())) {
          IconSheets.scriptEffects[IconSheets.scriptEffectIndex].setVisible(false);

@@ -1433,8 +1433,8 @@ public final class UiPainter {
 	}
 
 	/**
-	 * The parameters take extraD and extraA. Modes 1 and 2 step extraA toward 0 or 255 by
-	 * extraB on each draw, and never past those limits.
+	 * The parameters take screenFadeColor and screenFadeLevel. Modes 1 and 2 step screenFadeLevel toward 0 or 255 by
+	 * screenFadeStep on each draw, and never past those limits.
 	 */
 	private static void drawFadeEffect(Graphics g, int fadeColor, int fadeLevel, int mode) {
 		switch (mode) {

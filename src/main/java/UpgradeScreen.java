@@ -31,8 +31,8 @@ public final class UpgradeScreen {
     public static int level = 0;
     public static boolean showPanel = false;
     /**
-     * Indexed by level in itemCursor 0 and by slotIndex in itemCursor 1, so it needs six entries to
-     * cover slotIndex 0 to 5 and level 0 to 5.
+     * Indexed by level in itemCursor 0 and by cursorIndex in itemCursor 1, so it needs six entries to
+     * cover cursorIndex 0 to 5 and level 0 to 5.
      */
     public static boolean[] unlocked = new boolean[6];
     public static boolean showInfo = false;
@@ -98,7 +98,7 @@ public final class UpgradeScreen {
                 break;
             }
             case 1: {
-                // Backs out to itemCursor 0 and keeps slotIndex, so the cursor stays where it was on
+                // Backs out to itemCursor 0 and keeps cursorIndex, so the cursor stays where it was on
                 // re-entry.
                 if (SmsPayCanvas.consumeKey(262144) | SmsPayCanvas.consumeKey(16388)) {
                     --GameState.itemCursor;
@@ -118,7 +118,7 @@ public final class UpgradeScreen {
                     return;
                 }
                 if (SmsPayCanvas.consumeKey(8256)) {
-                    // slotIndex stays within 0 to 5, matching the six slots and the six entries of
+                    // cursorIndex stays within 0 to 5, matching the six slots and the six entries of
                     // unlocked.
                     if (GameState.cursorIndex < 5) ++GameState.cursorIndex;
                     return;
@@ -178,7 +178,7 @@ public final class UpgradeScreen {
     public static void drawCost(Graphics g) {
         UiPainter.drawText(g, IconSheets.glyphTexts[122], 130, 220, 12758616, -1, 17);
         UiPainter.drawText(g, IconSheets.glyphTexts[8], 50, 235, 12758616, -1, 20);
-        // texts[36 + level] gives level 1 text 37; level 0 has no entry there and falls back to
+        // glyphTexts[36 + level] gives level 1 text 37; level 0 has no entry there and falls back to
         // text 116.
         if (level > 0)
             UiPainter.drawText(g, IconSheets.glyphTexts[36 + level], 98, 235, 12758616, -1, 20);
