@@ -28,7 +28,7 @@ public final class Collision {
             } else if (s.isTrigger) {
                 if (inside(leader, s)) {
                     if (s.getTriggerId() != -1) {
-                        SmsPayCanvas.setDoneLow(s.getTriggerId());
+                        SmsPayCanvas.setTriggerDone(s.getTriggerId());
                         s.setVisible(false);
                     }
                     ScriptRunner.handleInteract((byte) s.getTriggerId());

@@ -228,10 +228,10 @@ public final class GameData {
             // Sized from SmsPayCanvas.slotCount, so that count must be set before a new game
             // starts.
             SmsPayCanvas.slotValues = new byte[SmsPayCanvas.slotCount];
-            SmsPayCanvas.doneLow = new long[40];
-            SmsPayCanvas.seenSet = new long[40];
-            SmsPayCanvas.ownedSet = new long[40];
-            SmsPayCanvas.favSet = new long[40];
+            SmsPayCanvas.triggerFlags = new long[40];
+            SmsPayCanvas.chestFlags = new long[40];
+            SmsPayCanvas.doneFlags = new long[40];
+            SmsPayCanvas.seenFlags = new long[40];
             // Buff rows must read -1 before resetFrontState, because its resetHeroes calls
             // addToBag, which claims the first row whose column 0 is -1. Slots must read -1 so
             // recalcStats treats every equipment slot as empty.

@@ -269,7 +269,7 @@ public final class ScriptRunner {
                      // that point.
                      if (allConditionsMet(conditions) || conditionCount == 0) {
                         byte flagId = instructions[scriptPc][2];
-                        if (SmsPayCanvas.checkFlag(flagId)) {
+                        if (SmsPayCanvas.isNotDone(flagId)) {
                            TileMap.setCamera(MathUtil.combineBytes(instructions[scriptPc][4 + (conditionCount << 1)], instructions[scriptPc][5 + (conditionCount << 1)]) - 120, MathUtil.combineBytes(instructions[scriptPc][6 + (conditionCount << 1)], instructions[scriptPc][7 + (conditionCount << 1)]) - 160);
                            SmsPayCanvas.setState(9);
                            advance();
@@ -1408,7 +1408,7 @@ public final class ScriptRunner {
 
                   if (allConditionsMet(conditions)) {
                      byte flagId = instructions[i][2];
-                     if (SmsPayCanvas.checkFlag(flagId)) {
+                     if (SmsPayCanvas.isNotDone(flagId)) {
                         if (SmsPayCanvas.inFlight) {
                            GameData.forceLanding();
                         }

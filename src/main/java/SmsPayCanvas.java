@@ -135,10 +135,10 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
     public static long flagBits;
     public static byte slotCount;
     public static byte[] slotValues;
-    public static long[] doneLow;
-    public static long[] seenSet;
-    public static long[] ownedSet;
-    public static long[] favSet;
+    public static long[] triggerFlags;
+    public static long[] chestFlags;
+    public static long[] doneFlags;
+    public static long[] seenFlags;
     public static long extraFlags;
     public static int listPos;
     private static boolean listShown;
@@ -230,10 +230,10 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
         flagBits = 0L;
         slotCount = 100;
         slotValues = new byte[slotCount];
-        doneLow = new long[40];
-        seenSet = new long[40];
-        ownedSet = new long[40];
-        favSet = new long[40];
+        triggerFlags = new long[40];
+        chestFlags = new long[40];
+        doneFlags = new long[40];
+        seenFlags = new long[40];
         extraFlags = 0L;
         listPos = 0;
         listShown = false;
@@ -2626,34 +2626,34 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
 
     public static void setDoneBit(final byte bit) {
         if (bit > -1) {
-            ownedSet[bit / 64] |= 1L << bit % 64;
+            doneFlags[bit / 64] |= 1L << bit % 64;
         }
     }
 
     public static void clearDoneBit(final byte bit) {
         if (bit > -1) {
-            ownedSet[bit / 64] &= ~(1L << bit % 64);
+            doneFlags[bit / 64] &= ~(1L << bit % 64);
         }
     }
 
-    public static boolean checkFlag(final byte bit) {
-        return (ownedSet[bit / 64] & 1L << bit % 64) == 0x0L;
+    public static boolean isNotDone(final byte bit) {
+        return (doneFlags[bit / 64] & 1L << bit % 64) == 0x0L;
     }
 
     public static void setSeenBit(final byte bit) {
         if (bit > -1) {
-            favSet[bit / 64] |= 1L << bit % 64;
+            seenFlags[bit / 64] |= 1L << bit % 64;
         }
     }
 
     public static void clearSeenBit(final byte bit) {
         if (bit > -1) {
-            favSet[bit / 64] &= ~(1L << bit % 64);
+            seenFlags[bit / 64] &= ~(1L << bit % 64);
         }
     }
 
     public static boolean isNotSeen(final byte bit) {
-        return (favSet[bit / 64] & 1L << bit % 64) == 0x0L;
+        return (seenFlags[bit / 64] & 1L << bit % 64) == 0x0L;
     }
 
     public static void setExtraBit(final byte bit) {
@@ -2673,19 +2673,19 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
     }
 
     public static boolean isDone(final short id) {
-        return (seenSet[id / 64] & 1L << id % 64) != 0x0L;
+        return (chestFlags[id / 64] & 1L << id % 64) != 0x0L;
     }
 
     private static void markDone(final short id) {
-        seenSet[id / 64] |= 1L << id % 64;
+        chestFlags[id / 64] |= 1L << id % 64;
     }
 
-    public static boolean isDoneLow(final short id) {
-        return (doneLow[id / 64] & 1L << id % 64) != 0x0L;
+    public static boolean isTriggerDone(final short id) {
+        return (triggerFlags[id / 64] & 1L << id % 64) != 0x0L;
     }
 
-    public static void setDoneLow(final short id) {
-        doneLow[id / 64] |= 1L << id % 64;
+    public static void setTriggerDone(final short id) {
+        triggerFlags[id / 64] |= 1L << id % 64;
     }
 
     public static void showList(final String[] items) {
@@ -4087,12 +4087,12 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
             }
             selectedItem = -1;
             for (int i = 0; i < 40; ++i) {
-                seenSet[i] = dataIn.readLong();
-                ownedSet[i] = dataIn.readLong();
-                favSet[i] = dataIn.readLong();
+                chestFlags[i] = dataIn.readLong();
+                doneFlags[i] = dataIn.readLong();
+                seenFlags[i] = dataIn.readLong();
             }
             for (int i = 0; i < 40; ++i) {
-                doneLow[i] = dataIn.readLong();
+                triggerFlags[i] = dataIn.readLong();
             }
             musicEnabled = dataIn.readBoolean();
             smsEnabled = dataIn.readBoolean();
@@ -4205,12 +4205,12 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
                 dataOut.writeByte(slotValues[i]);
             }
             for (int i = 0; i < 40; ++i) {
-                dataOut.writeLong(seenSet[i]);
-                dataOut.writeLong(ownedSet[i]);
-                dataOut.writeLong(favSet[i]);
+                dataOut.writeLong(chestFlags[i]);
+                dataOut.writeLong(doneFlags[i]);
+                dataOut.writeLong(seenFlags[i]);
             }
             for (int i = 0; i < 40; ++i) {
-                dataOut.writeLong(doneLow[i]);
+                dataOut.writeLong(triggerFlags[i]);
             }
             dataOut.writeBoolean(musicEnabled);
             dataOut.writeBoolean(smsEnabled);

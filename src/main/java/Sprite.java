@@ -176,7 +176,7 @@ public final class Sprite
         else if (this.isTrigger)
         {
             this.triggerId = (short)MathUtil.combineBytes(config[7], config[8]);
-            if (SmsPayCanvas.isDoneLow(this.triggerId) && this.triggerId != -1)
+            if (SmsPayCanvas.isTriggerDone(this.triggerId) && this.triggerId != -1)
             {
                 this.hidden = true;
             }
