@@ -71,19 +71,19 @@ public final class GameData {
      * many stats.
      */
     public static int statCount;
-    public static byte tutorialId = 0;
+    public static byte scriptShopGroup = 0;
     /**
      * 100 rows of 19 columns: column 0 holds the buff id (group * 100 + index) or -1 for a free
      * row, column 1 the stack count, columns from 2 on a copy of the itemTable row.
      */
     public static short[][] bagItems = new short[100][19];
     /**
-     * Filled by loadMapData; each row has its own length, read from the resource.
+     * Filled by loadStockTables; each row has its own length, read from the resource.
      */
-    public static short[][] mapLayerA;
-    public static short[][] mapLayerB;
-    public static short[][] tutorialTargets;
-    public static boolean battleStarted = false;
+    public static short[][] contextStock;
+    public static short[][] shopStock;
+    public static short[][] scriptShopStock;
+    public static boolean scriptShopOpen = false;
     /**
      * placeParty places the formation here and offsets the camera by 120 and 160 so this point
      * lands at screen position (120, 160).
@@ -1507,33 +1507,33 @@ public final class GameData {
     }
 
     /**
-     * Two layers, each with a short row count and short row lengths; tutorialTargets is not read here.
+     * Two stock tables, each with a short row count and short row lengths; scriptShopStock is not read here.
      */
-    public static void loadMapData(String fileName) {
+    public static void loadStockTables(String fileName) {
         try {
             DataInputStream stream = new DataInputStream(fileName.getClass().getResourceAsStream("/d/" + fileName + ".hy"));
-            mapLayerA = new short[stream.readShort()][];
+            contextStock = new short[stream.readShort()][];
 
             int i;
             short length;
             int y;
-            for (i = 0; i < mapLayerA.length; ++i) {
+            for (i = 0; i < contextStock.length; ++i) {
                 length = stream.readShort();
-                mapLayerA[i] = new short[length];
+                contextStock[i] = new short[length];
 
                 for (y = 0; y < length; ++y) {
-                    mapLayerA[i][y] = stream.readShort();
+                    contextStock[i][y] = stream.readShort();
                 }
             }
 
-            mapLayerB = new short[stream.readShort()][];
+            shopStock = new short[stream.readShort()][];
 
-            for (i = 0; i < mapLayerB.length; ++i) {
+            for (i = 0; i < shopStock.length; ++i) {
                 length = stream.readShort();
-                mapLayerB[i] = new short[length];
+                shopStock[i] = new short[length];
 
                 for (y = 0; y < length; ++y) {
-                    mapLayerB[i][y] = stream.readShort();
+                    shopStock[i][y] = stream.readShort();
                 }
             }
 

@@ -2866,7 +2866,7 @@ public final class GameState {
                 {
                     if (matrix[j][0] / 100 == type)
                     {
-                        if (!GameData.battleStarted)
+                        if (!GameData.scriptShopOpen)
                         {
                             if (GameData.getLevel(0) >= 90)
                             {
@@ -2982,7 +2982,7 @@ public final class GameState {
                     case 1:
                         if (SmsPayCanvas.shopMenuIds[SmsPayCanvas.shopMenuCursor] == 100)
                         {
-                            rebuildFilteredList(listIndex, (byte)3, GameData.mapLayerB);
+                            rebuildFilteredList(listIndex, (byte)3, GameData.shopStock);
                             break;
                         }
                         rebuildList(listIndex, (byte)2);
@@ -2991,12 +2991,12 @@ public final class GameState {
                         rebuildList(listIndex, (byte)3);
                         break;
                     case 4:
-                        rebuildFilteredList(listIndex, (byte)3, GameData.mapLayerA);
+                        rebuildFilteredList(listIndex, (byte)3, GameData.contextStock);
                         break;
                     case 5:
                         if (SmsPayCanvas.shopMenuIds[SmsPayCanvas.shopMenuCursor] == 100)
                         {
-                            rebuildFilteredList(listIndex, GameData.tutorialId, GameData.tutorialTargets);
+                            rebuildFilteredList(listIndex, GameData.scriptShopGroup, GameData.scriptShopStock);
                             break;
                         }
                         rebuildList(listIndex, (byte)2);
@@ -3381,7 +3381,7 @@ public final class GameState {
                         listIndex++;
                         if (SmsPayCanvas.shopMenuIds[SmsPayCanvas.shopMenuCursor] == 100)
                         {
-                            rebuildFilteredList(listIndex, listArgs[listIndex], GameData.mapLayerB);
+                            rebuildFilteredList(listIndex, listArgs[listIndex], GameData.shopStock);
                             return;
                         }
                         if (ScriptVars.menuContext != 3 && ScriptVars.menuContext != 8)
@@ -3389,7 +3389,7 @@ public final class GameState {
                             rebuildList(listIndex, listArgs[listIndex]);
                             return;
                         }
-                        rebuildFilteredList(listIndex, listArgs[listIndex], GameData.mapLayerA);
+                        rebuildFilteredList(listIndex, listArgs[listIndex], GameData.contextStock);
                         return;
                     }
                     break;
@@ -3399,7 +3399,7 @@ public final class GameState {
                     listIndex--;
                     if (SmsPayCanvas.shopMenuIds[SmsPayCanvas.shopMenuCursor] == 100)
                     {
-                        rebuildFilteredList(listIndex, listArgs[listIndex], GameData.mapLayerB);
+                        rebuildFilteredList(listIndex, listArgs[listIndex], GameData.shopStock);
                         return;
                     }
                     if (ScriptVars.menuContext != 3 && ScriptVars.menuContext != 8)
@@ -3407,7 +3407,7 @@ public final class GameState {
                         rebuildList(listIndex, listArgs[listIndex]);
                         return;
                     }
-                    rebuildFilteredList(listIndex, listArgs[listIndex], GameData.mapLayerA);
+                    rebuildFilteredList(listIndex, listArgs[listIndex], GameData.contextStock);
                     return;
                 }
                 break;

@@ -988,18 +988,18 @@ public final class ScriptRunner {
             case 73:
                SmsPayCanvas.codeMenuOpen = true;
                SmsPayCanvas.shopMenuCursor = 0;
-               GameData.tutorialId = instructions[scriptPc][1];
-               GameData.battleStarted = true;
-               GameData.tutorialTargets = new short[instructions[scriptPc][2]][2];
+               GameData.scriptShopGroup = instructions[scriptPc][1];
+               GameData.scriptShopOpen = true;
+               GameData.scriptShopStock = new short[instructions[scriptPc][2]][2];
 
                for(int i = 0; i < instructions[scriptPc][2]; ++i) {
-                  // Each target id combines the tutorial id with the listed byte: tutorial 2 with
+                  // Each item id combines the stock group with the listed byte: group 2 with
                   // byte 5 gives 205. The second column starts at -1.
-                  GameData.tutorialTargets[i][0] = (short)(GameData.tutorialId * 100 + instructions[scriptPc][i + 3]);
-                  GameData.tutorialTargets[i][1] = -1;
+                  GameData.scriptShopStock[i][0] = (short)(GameData.scriptShopGroup * 100 + instructions[scriptPc][i + 3]);
+                  GameData.scriptShopStock[i][1] = -1;
                }
 
-               switch (GameData.tutorialId) {
+               switch (GameData.scriptShopGroup) {
                   case 0:
                      GameState.listIds = new int[]{52};
                      GameState.listArgs = new byte[]{instructions[scriptPc][1]};
@@ -1023,7 +1023,7 @@ public final class ScriptRunner {
                advance();
                break;
             case 74:
-               GameData.battleStarted = false;
+               GameData.scriptShopOpen = false;
                advance();
                break;
             case 75:

@@ -1666,7 +1666,7 @@ public final class SmsPayCanvas extends FullCanvas implements Runnable, SmsPay {
                         break;
                     }
                     case 20: {
-                        GameData.loadMapData("t");
+                        GameData.loadStockTables("t");
                         setState(3);
                         break;
                     }
