@@ -73,7 +73,7 @@ public final class GameData {
     public static int statCount;
     public static byte scriptShopGroup = 0;
     /**
-     * 100 rows of 19 columns: column 0 holds the buff id (group * 100 + index) or -1 for a free
+     * 100 rows of 19 columns: column 0 holds the item id (group * 100 + index) or -1 for a free
      * row, column 1 the stack count, columns from 2 on a copy of the itemTable row.
      */
     public static short[][] bagItems = new short[100][19];
@@ -232,7 +232,7 @@ public final class GameData {
             SmsPayCanvas.chestFlags = new long[40];
             SmsPayCanvas.doneFlags = new long[40];
             SmsPayCanvas.seenFlags = new long[40];
-            // Buff rows must read -1 before resetFrontState, because its resetHeroes calls
+            // Bag rows must read -1 before resetFrontState, because its resetHeroes calls
             // addToBag, which claims the first row whose column 0 is -1. Slots must read -1 so
             // recalcStats treats every equipment slot as empty.
             clearBag();
@@ -354,7 +354,7 @@ public final class GameData {
             }
 
             // Id 300 is group 3, index 0 and 304 is group 3, index 4, five of each; both need
-            // itemTable loaded and free buff rows.
+            // itemTable loaded and free bag rows.
             addToBag(300, 5, bagItems, 100);
             addToBag(304, 5, bagItems, 100);
         }

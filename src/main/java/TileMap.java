@@ -252,7 +252,6 @@ public final class TileMap {
 	 * by the same amount.
 	 */
 	private static void drawTiles(int col1, int row1, int col2, int row2) {
-		int colStep = 0, rowStep = 0;
 		int endCol = col2 >= 0 ? col2 : 0;
 		if (col1 < 0) {
 			endCol = endCol - col1;

@@ -261,10 +261,6 @@ public final class UiPainter {
 	public static void drawBorderStyle(Graphics g, int x, int y, int w, int h,
 			int style) {
 		setFullClip(g);
-		int unusedA = 0;
-		int unusedB = 0;
-		int unusedC = 0;
-		int unusedD = 0;
 		switch (style) {
 		case 0:
 			int colorA = 1115399;
@@ -578,7 +574,6 @@ public final class UiPainter {
 		drawImageRegion(g, UiPainter.uiImage, 130, 25, 9, 6, 0, x + 3, y + 2);
 		drawImageRegion(g, UiPainter.uiImage, 130, 25, 9, 6, 16384, x + 3, y + h + 4);
 		drawImageRegion(g, UiPainter.uiImage, 130, 25, 9, 6, 0, x + 3, y + 2);
-		int i = 0;
 		// The thumb travels over h-21 pixels; count is at least 2 here, so there is no division
 		// by zero. With h=100, pos=2 and count=5, the offset is 79*2/4 = 39.
 		int thumbY = (h - 8 - 13) * pos / (count - 1);
