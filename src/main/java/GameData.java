@@ -1024,7 +1024,7 @@ public final class GameData {
 
     /**
      * Repeats levelUpHero's loop on local copies, so nothing changes; it returns how many levels
-     * the amount would give after the levelCap cap, or 0.
+     * the amount would give after the levelCap, or 0.
      */
     public static int previewLevelGain(int hero, int amount) {
         if (heroLevels[hero] >= 99) {
